@@ -1,0 +1,78 @@
+package com.quametro.animation;
+
+/**
+ * Thread that drives an animation at regular intervals
+ */
+public class Animator extends Thread {
+    public GestureImageView view;
+    public boolean running = false;
+    public boolean active = false;
+    public long lastTime = -1L;
+    public Animation animation;
+
+    public Animator( GestureImageView view, String name) {
+        super(name);
+        this.view = view;
+    }
+
+    /**
+     * Resetting lastTime makes the first update measure time from activation rather than from an
+     * earlier animation; notifyAll wakes run() from wait().
+     */
+    public synchronized void activate() {
+        lastTime = System.currentTimeMillis();
+        active = true;
+        notifyAll();
+    }
+
+    public void cancel() {
+        active = false;
+    }
+
+    public synchronized void finish() {
+        running = false;
+        active = false;
+        notifyAll();
+    }
+
+    public void play(Animation animation) {
+        if (active) cancel();
+        this.animation = animation;
+        activate();
+    }
+
+    @Override
+    public void run() {
+        running = true;
+
+        while (running) {
+            while (active && animation != null ) {
+                long curTime = System.currentTimeMillis();
+                active = animation.update( view, curTime-lastTime );
+                view.redraw();
+                lastTime = curTime;
+
+                // Waits up to 32 ms per attempt for the view to draw; an interrupt ends the
+                // animation.
+                while (active) {
+                    try {
+                        if (view.waitForDraw( 32L )) break;
+                    } catch (InterruptedException exc) {
+                        active = false;
+                    }
+                }
+            }
+
+            // Idles until activate() or finish() notifies; finish() clears running so the outer
+            // loop exits.
+            synchronized (this) {
+                if (running) {
+                    try {
+                        wait();
+                    } catch (InterruptedException exc) {
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.quametro.api.domain;
+
+public class Chatin extends BaseResponse {
+	public Chat data;
+}// chatin

@@ -1,0 +1,11 @@
+package com.quametro.api.domain;
+
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+/**
+ * Carries no fields beyond BaseResponse. The annotation pins Jackson to this class.
+ */
+@JsonDeserialize(as = Registration.class)
+public class Registration extends BaseResponse {
+
+}

@@ -1,0 +1,28 @@
+package com.quametro.flurry;
+
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
+import com.quametro.R;
+
+/**
+ * Holds only static helpers around FlurryAgent calls.
+ */
+public class FlurrySessionManager {
+	
+	public static void endSession(Context context)
+	{
+		FlurryAgent.b(context);
+	}
+	
+	public static void initSession(Context context)
+	{
+		FlurryAgent.c(false);
+		FlurryAgent.e(2);
+		FlurryAgent.d(true);
+		// The key comes from the string resource flurry_api_key, set after the three settings
+		// calls above.
+		FlurryAgent.a(context, context.getResources().getString(R.string.flurry_api_key));
+	}
+
+}

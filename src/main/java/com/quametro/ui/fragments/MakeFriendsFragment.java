@@ -1,0 +1,471 @@
+package com.quametro.ui.fragments;
+
+import android.animation.Animator;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Space;
+
+import androidx.fragment.app.Fragment;
+
+import b.t.e.q_2;
+
+import com.quametro.R;
+import com.quametro.connect.Connect;
+import com.quametro.connect.WeLikeUser;
+import com.quametro.jabber.JabberLayer;
+import com.quametro.manager.SubscriptionManager;
+import com.quametro.ui.MakeFriendsActivity;
+import com.quametro.ui.SubscriptionActivity;
+import com.quametro.ui.adapters.CardStackAdapter;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
+
+import e.t.a.a.a_2;
+import e.t.a.a.b_2;
+import e.t.a.a.c_2;
+import e.t.a.a.e_2;
+import e.t.a.a.f_2;
+import e.t.a.a.g_2;
+import e.t.a.a.h_2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Card-swipe screen. It loads batches of user cards and reports each swipe through
+ * SwipeResultTask.
+ */
+public class MakeFriendsFragment extends Fragment implements a_2 {
+    /**
+     * Holds the fragment weakly so a pending search does not keep it alive. Every phase re-checks
+     * that the fragment and activity still exist before touching views.
+     */
+    public static class SearchFriendTask extends AsyncTask<Void, Void, Void> {
+        public WeakReference<MakeFriendsFragment> activityReference;
+        public ArrayList<WeLikeUser> mList;
+
+        public SearchFriendTask(MakeFriendsFragment context){
+            activityReference = new WeakReference<>(context);
+        }
+
+        @Override
+        public void onPreExecute() {
+            MakeFriendsFragment activity = activityReference.get();
+            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing())
+                return;
+            activity.progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            MakeFriendsFragment activity = activityReference.get();
+            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing())
+                return null;
+
+            // When the filter preferences are unset, this searches any gender code 0 and ages 13
+            // to 99.
+            SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(activity.getActivity());
+            int gender_filter = defaultPref.getInt("gender_filter", 0);
+            int minAge = defaultPref.getInt("ageMinValue", 13);
+            int maxAge = defaultPref.getInt("ageMaxValue", 99);
+
+            // nCount sets the batch size (10). unlimitdCard is true only in the first-run
+            // explanation mode.
+            mList = activity.mConnect.findUserProfile(activity.forUserID, activity.nCount, gender_filter, minAge, maxAge, activity.unlimitdCard);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            MakeFriendsFragment activity = activityReference.get();
+            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing())
+                return;
+            activity.progressBar.setVisibility(View.GONE);
+            // Appends the results. reloadData clears the adapter first, so a new batch replaces
+            // the old one.
+            activity.adapter.addUsers(mList);
+        }
+    }
+
+    /**
+     * Sends one swipe result. onCardSwiped maps Right to 1, Left to -1, Top to 2, and Bottom to
+     * -1.
+     */
+    public static class SwipeResultTask extends AsyncTask<Void, Void, Boolean> {
+        public WeakReference<MakeFriendsFragment> activityReference;
+        public String userId;
+        public int liked; /**1 like, -1 unlike, 2 superlike */
+
+        public SwipeResultTask(MakeFriendsFragment context, String userId, int liked){
+            activityReference = new WeakReference<>(context);
+            this.userId = userId;
+            this.liked = liked;
+        }
+
+        @Override
+        public Boolean doInBackground(Void... voids) {
+            MakeFriendsFragment activity = activityReference.get();
+            if (activity == null)
+                return Boolean.FALSE;
+
+            // The result is read as "granted". false means the server refused this swipe.
+            return activity.mConnect.setTinder(userId, liked);
+        }
+
+        @Override
+        public void onPostExecute(Boolean granted) {
+            MakeFriendsFragment activity = activityReference.get();
+            if (activity == null || !activity.isAdded())
+                return;
+
+            if(!granted) {
+                // On a refusal without a subscription, the subscription screen opens, animated for
+                // every value except 2. The card stack then gets the same bottom-direction setting
+                // and B1 call as the reload button.
+                if (activity.showSubscriptionScreen(liked != 2)) {
+                    e_2.b_2 builder = new e_2.b_2();
+                    builder.b(b_2.Bottom);
+                    builder.c(c_2.Normal.a);
+                    builder.d(new DecelerateInterpolator());
+                    e_2 setting = builder.a();
+                    activity.manager.d2(setting);
+                    activity.cardStackView.B1();
+                }
+            }
+        }
+    }
+
+    public Connect mConnect;
+    public CardStackView cardStackView;
+    public CardStackLayoutManager manager;
+    public CardStackAdapter adapter;
+    public ProgressBar progressBar;
+    public LinearLayout bottomMenu;
+
+    public String forUserID;
+    public int nCount = 10;
+    public boolean unlimitdCard = false;
+
+    public SearchFriendTask asyncTask = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mConnect = Connect.getInstance(getActivity());
+
+        Intent intent = getActivity().getIntent();
+
+        if(intent != null) {
+            forUserID = intent.getStringExtra("forUserID");
+        }
+
+        View root = inflater.inflate(R.layout.fragment_makefriends, container, false);
+
+        cardStackView = root.findViewById(R.id.swipeView);
+        progressBar = root.findViewById(R.id.progressBar);
+        bottomMenu = root.findViewById(R.id.bottomMenu);
+        Space space = root.findViewById(R.id.space);
+
+        Button _btnUnlimitd = root.findViewById(R.id.btn_reload);
+        // Without a subscription this only opens the subscription screen and leaves the stack
+        // untouched.
+        _btnUnlimitd.setOnClickListener(v -> {
+            if(showSubscriptionScreen(true))
+                return;
+
+            e_2.b_2 builder = new e_2.b_2();
+            builder.b(b_2.Bottom);
+            builder.c(c_2.Normal.a);
+            builder.d(new DecelerateInterpolator());
+            e_2 setting = builder.a();
+            manager.d2(setting);
+            cardStackView.B1();
+        });
+
+        Button mBtnUnliked = root.findViewById(R.id.btn_unlike);
+        // Fades in the left overlay over 500 ms and then drives the card Left, which onCardSwiped
+        // reports as -1.
+        mBtnUnliked.setOnClickListener(v -> {
+            View view = manager.T1();
+
+            if(view != null) {
+                // Each swipe button does nothing when manager.T1() returns null or the view has no
+                // overlay.
+                view = view.findViewById(R.id.left_overlay);
+                if(view != null)
+                    view.animate().alpha(1.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) { }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            g_2.b_2 builder = new g_2.b_2();
+                            builder.b(b_2.Left);
+                            builder.c(c_2.Normal.a);
+                            builder.d(new AccelerateInterpolator());
+                            g_2 setting = builder.a();
+                            manager.g2(setting);
+                            cardStackView.C1();
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) { }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) { }
+                    }).start();
+            }
+        });
+
+        Button mBtnSuperLiked = root.findViewById(R.id.btn_superlike);
+        // Like the other buttons, but the whole card also shakes while the top overlay fades in.
+        // Top is reported as 2.
+        mBtnSuperLiked.setOnClickListener(v -> {
+            View view = manager.T1();
+            if(view != null) {
+                View iconView = view.findViewById(R.id.top_overlay);
+                if(iconView != null)
+                {
+                    iconView.animate().alpha(1.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) {
+                            Animation shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
+                            view.startAnimation(shakeAnimation);
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            g_2.b_2 builder = new g_2.b_2();
+                            builder.b(b_2.Top);
+                            builder.c(c_2.Normal.a);
+                            builder.d(new AccelerateInterpolator());
+                            g_2 setting = builder.a();
+                            manager.g2(setting);
+                            cardStackView.C1();
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) { }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) { }
+                    }).start();
+                }
+            }
+        });
+
+        Button mBtnLiked = root.findViewById(R.id.btn_like);
+        // Fades in the right overlay and then drives the card Right, which reports 1 or adds a
+        // chat contact.
+        mBtnLiked.setOnClickListener(v -> {
+            View view = manager.T1();
+            if(view != null) {
+                view = view.findViewById(R.id.right_overlay);
+                if(view != null)
+                    view.animate().alpha(1.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
+                        @Override
+                        public void onAnimationStart(Animator animation) { }
+
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            g_2.b_2 builder = new g_2.b_2();
+                            builder.b(b_2.Right);
+                            builder.c(c_2.Normal.a);
+                            builder.d(new AccelerateInterpolator());
+                            g_2 setting = builder.a();
+                            manager.g2(setting);
+                            cardStackView.C1();
+                        }
+
+                        @Override
+                        public void onAnimationCancel(Animator animation) { }
+
+                        @Override
+                        public void onAnimationRepeat(Animator animation) { }
+                    }).start();
+            }
+        });
+
+        // This fragment is the listener passed to the manager, so the onCard* overrides below
+        // receive its events.
+        manager = new CardStackLayoutManager(getActivity(), this);
+        manager.f2(f_2.None);
+        manager.l2(3); //limit
+        manager.k2(8f); //stack space
+        manager.e2(.95f);
+        manager.h2(.3f); /**detect dragging card */
+        manager.b2(20.0f);
+        manager.Y1(true);
+        manager.Z1(true);
+        manager.i2(h_2.AutomaticAndManual);
+        manager.c2(new LinearInterpolator());
+
+        adapter = new CardStackAdapter(getActivity(), forUserID);
+        // Skipping closes the whole host activity.
+        adapter.setSkipListener(() -> getActivity().finish());
+
+        SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        boolean firstTapOnMakeFriends = defaultPref.getBoolean("show_explain_make_friends", false);
+        // First-run explanation mode: the user's own card is added, searching uses unlimitdCard,
+        // and the superlike button and bottom menu stay hidden. onCardSwiped leaves this mode on
+        // the first swipe.
+        if(firstTapOnMakeFriends)
+        {
+            manager.a2(b_2.e);
+            unlimitdCard = true;
+            adapter.addMe();
+            mBtnSuperLiked.setVisibility(View.GONE);
+            space.setVisibility(View.GONE);
+            bottomMenu.setVisibility(View.GONE);
+
+            SharedPreferences.Editor editor  = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+            editor.remove("show_explain_screen");
+            editor.apply();
+        } else {
+            manager.a2(b_2.f);
+            mBtnSuperLiked.setVisibility(View.VISIBLE);
+            space.setVisibility(View.VISIBLE);
+            bottomMenu.setVisibility(View.VISIBLE);
+        }
+
+        cardStackView.setLayoutManager(manager);
+        cardStackView.setAdapter(adapter);
+
+        q_2 itemAnimator = new b.t.e.c_2();
+        com.quametro.R(false);
+
+        cardStackView.setItemAnimator(itemAnimator);
+
+        // The first batch is requested as soon as the view is built. The progress bar shows until
+        // it returns.
+        asyncTask = new SearchFriendTask(this);
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        return root;
+    }
+
+    @Override
+    public void onCardDragging(b_2 direction, float ratio) { }
+
+    @Override
+    public void onCardSwiped(b_2 direction) {
+        Activity activity = getActivity();
+        if(activity == null || activity.isFinishing())
+            return;
+
+        ((MakeFriendsActivity)getActivity()).onUpdateMenu();
+
+        // Swiping the user's own card clears the first-run flag so it does not come back. It also
+        // restores the bottom menu and sends no swipe result. The superlike button stays hidden.
+        if(adapter.isAddedMe())
+        {
+            SharedPreferences.Editor editor  = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+            editor.remove("show_explain_make_friends");
+            editor.apply();
+            adapter.notMe();
+            bottomMenu.setVisibility(View.VISIBLE);
+            return;
+        }
+
+        WeLikeUser user = null;
+        ArrayList<WeLikeUser> users = adapter.getUsers();
+        // If the computed index is outside the list, get throws and the swipe is dropped without
+        // being reported.
+        try {
+            user = users.get(manager.S1() - 1);
+        } catch (RuntimeException e) {
+            return;
+        }
+
+        if(direction.equals(b_2.Right)){
+            //add to jabber me
+            if(((MakeFriendsActivity)getActivity()).needAddFriend)
+            {
+                if(user != null)
+                    JabberLayer.getInstance().addUnknownUser(user.userID, user.userFullName);
+            } else {
+                SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, 1);
+                swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+        if(direction.equals(b_2.Left)){
+            SwipeResultTask swipeResultTask = new SwipeResultTask(this,user.userID, -1);
+            swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        if(direction.equals(b_2.Top)){
+            SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, 2);
+            swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        if(direction.equals(b_2.Bottom)){
+            SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, -1);
+            swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        // Once manager.S1() reaches the item count, the stack is exhausted and a fresh batch is
+        // loaded.
+        if (manager.S1() == adapter.getItemCount()) {
+            paginate();
+        }
+    }
+
+    @Override
+    public void onCardRewound() { }
+
+    @Override
+    public void onCardCanceled() { }
+
+    @Override
+    public void onCardAppeared(View view, int position) { }
+
+    @Override
+    public void onCardDisappeared(View view, int position) { }
+
+    public final void paginate() {
+        reloadData();
+    }
+
+    /**
+     * Clears the cards before fetching, so the stack stays empty until the new batch arrives. Only
+     * the latest task is kept in asyncTask.
+     */
+    public void reloadData() {
+        if (adapter != null) {
+            adapter.clear();
+            asyncTask = new SearchFriendTask(this);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    /**
+     * Returns true whenever there is no active subscription (value of 0 or less), even if starting
+     * the screen threw. Callers treat true as "blocked".
+     */
+    public boolean showSubscriptionScreen(boolean doAnimation) {
+        if (SubscriptionManager.getInstance(getActivity()).getSubscription() <= 0) {
+            try {
+                Intent intent = new Intent(getActivity(), SubscriptionActivity.class);
+                intent.putExtra("doAnimation", doAnimation);
+                startActivity(intent);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,474 @@
+package com.quametro.util.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.quametro.R;
+
+import e.b.a.a.a_2;
+import e.b.a.a.b_2;
+import e.b.a.a.c_2;
+import e.b.a.a.e_2;
+import e.b.a.a.f_2;
+import e.b.a.a.g_2;
+import e.b.a.a.h_2;
+import e.b.a.a.i_2;
+import e.b.a.a.j_2;
+import e.b.a.a.k_2;
+import e.b.a.a.l_2;
+import e.b.a.a.m_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+/**
+ * Handles all the interactions with Play Store (via Billing library), maintains connection to
+ * it through BillingClient and caches temporary states/data if needed
+ */
+
+public class BillingManager implements k_2 {
+    public static final String TAG = "com.quametro.util.billing.BillingManager";
+
+    public final List<j_2> myPurchasesResultList = new ArrayList<>();
+    public List<j_2> billingPurchaseDetailsList = new ArrayList<>();
+    public List<BillingSkuDetails> billingSkuDetailsList = new ArrayList<>();
+
+    public Context context;
+
+    /**
+     * Listener to the updates that happen when purchase flow is in progress.
+     */
+    public BillingUpdatesListener billingUpdatesListener;
+
+    public c_2 myBillingClient;
+    public boolean isServiceConnected;
+    public Set<String> tokensToBeConsumed;
+
+    /**
+     * Creates and starts a connection ot Play Billing Service
+     *
+     * @param context: the application context
+     * @param billingUpdatesListener: a listener to billing updates
+     */
+    public BillingManager(Context context, final BillingUpdatesListener billingUpdatesListener) {
+        this.context = context;
+        Log.d(TAG, "Creating Billing client.");
+        c_2.a_2 b2a = c_2.g(context);
+        b2a.b();
+        b2a.c(this);
+        myBillingClient = b2a.a();
+
+        this.billingUpdatesListener = billingUpdatesListener;
+
+        connectToPlayBillingService();
+    }
+
+    /**
+     * call this to acknowledge non consumable items such as pro upgrade etc
+     *
+     * @param purchase : the purchase object
+     * @param listener : the listener for acknowledge response
+     */
+    public void acknowledgeNonConsumablePurchasesAsync(final j_2 purchase,
+                                                       final b_2 listener) {
+        executeServiceRequest(() -> {
+            a_2.a_3 builder = a_2.b();
+            builder.b(purchase.c());
+            a_2 params = builder.a();
+            myBillingClient.a(params, listener);
+        });
+    }
+
+    /**
+     * this returns true if the device supports subscriptions; otherwise the error is reported
+     * to the listener
+     */
+
+    public final boolean areSubscriptionsSupported() {
+        if (myBillingClient == null) {
+            Log.d(TAG, "Billing client was null and quitting");
+            return false;
+        }
+        g_2 billingResult =
+                myBillingClient.d("subscriptions");
+        if (billingResult.a() != 0) {
+            Log.d(TAG, "areSubscriptionsSupported() got an error response: "
+                    + billingResult.a());
+            billingUpdatesListener.onBillingError(context.getString(R.string.string_err_subscription_not_supported));
+        }
+
+        return billingResult.a() == 0;
+    }
+
+    /**
+     * Starts up pro connection to the Play Store service. This method is automatically invoked when
+     * this class is instantiated
+     */
+
+    public final void connectToPlayBillingService() {
+        Log.d(TAG, "connectToPlayBillingService");
+        if (!myBillingClient.e()) {
+            startServiceConnection(() -> {
+                Log.d(TAG, "Setup successful. Querying inventory.");
+                queryPurchasesAsync();
+            });
+        }
+    }
+
+    /**
+     * call this to terminate billing client processes
+     */
+    public void destroy() {
+        Log.d(TAG, "Destroying the manager.");
+        if (myBillingClient != null && myBillingClient.e()) {
+            myBillingClient.c();
+            myBillingClient = null;
+        }
+    }
+
+    /**
+     * call this to start the service connection and update the items
+     *
+     * @param runnable: the function to execute
+     */
+    public final void executeServiceRequest(Runnable runnable) {
+        if (isServiceConnected) {
+            runnable.run();
+        } else {
+            // If billing service was disconnected, try to reconnect 1 time.
+            startServiceConnection(runnable);
+        }
+    }
+
+    /**
+     * call this method with the sku information to get the j_2 object in response
+     *
+     * @param skuItem: this keyword is of the item you passed to query skuDetails
+     * @return the produced purchase json response. may be of type l_2 or j_2 depending on
+     * what you passed to query sku details for
+     */
+    public j_2 getPurchase(String skuItem) {
+        if (billingPurchaseDetailsList.size() == 0)
+            return null;
+
+        String sku;
+        for (j_2 details : billingPurchaseDetailsList) {
+            sku = details.e();
+            if (sku.equals(skuItem))
+                return details;
+        }
+        return null;
+    }
+
+    /**
+     * call this method with the sku information to get the details in response
+     *
+     * @param skuItem: this keyword is of the item you passed to query skuDetails
+     * @return the produced sku json response. may be of type l_2 or j_2 depending on
+     * what you passed to query sku details for
+     */
+    public l_2 getSkuDetail(String skuItem) {
+        if (billingSkuDetailsList.size() == 0)
+            return null;
+
+        String sku;
+        for (BillingSkuDetails details : billingSkuDetailsList) {
+            sku = details.skuID;
+            if (sku.equals(skuItem))
+                try {
+                    return new l_2(details.originalJson);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+        }
+        return null;
+    }
+
+    /**
+     * call this function to initiate the consumable purchases
+     *
+     * @param purchase : the purchase of the item to be consumed
+     * @param listener : the listener for consume response
+     */
+    public void handleConsumablePurchasesAsync(final j_2 purchase, final i_2 listener) {
+        if (tokensToBeConsumed == null) {
+            tokensToBeConsumed = new HashSet<>();
+        } else if (tokensToBeConsumed.contains(purchase.c())) {
+            Log.d(TAG, "Token was already scheduled to be consumed - skipping...");
+            return;
+        }
+        tokensToBeConsumed.add(purchase.c());
+        // Creating a runnable from the request to use it inside our connection retry policy below
+        executeServiceRequest(() -> {
+            // Consume the purchase async
+            h_2.a_2 params = h_2.b();
+            params.b(purchase.c());
+            h_2 h2 = params.a();
+
+            myBillingClient.b(h2, listener);
+        });
+    }
+
+    /**
+     * records a purchased item in the current purchase results list
+     *
+     * @param purchase : the purchase object
+     */
+    public final void handlePurchase(j_2 purchase) {
+        Log.d(TAG, "Got a purchase: " + purchase);
+        myPurchasesResultList.add(purchase);
+    }
+
+    public void initiatePurchaseFlow(final Activity activity,
+                                     final l_2 skuDetails) {
+        // can use same logic for consumable and non consumable
+        boolean supported = areSubscriptionsSupported();
+        if (supported) {
+            executeServiceRequest(() -> {
+                Log.d(TAG, "Launching in-app purchase flow.");
+                f_2.a_2 flowParams = f_2.e();
+                flowParams.b(skuDetails);
+                f_2 params = flowParams.a();
+
+                myBillingClient.f(activity, params);
+            });
+        }
+    }
+
+    public final void logErrorType(g_2 responseCode) {
+        switch (responseCode.a()) {
+            case -3:
+                Log.d(TAG, "Billing service timeout occurred");
+                billingUpdatesListener.onBillingError("Billing service timeout occurred");
+                break;
+            case -2:
+                Log.d(TAG, "Billing feature is not supported on your device");
+                billingUpdatesListener.onBillingError("Billing feature is not supported on your device");
+                break;
+            case -1:
+                billingUpdatesListener.onBillingError(context.getString(R.string.string_err_service_disconnected));
+                connectToPlayBillingService();
+                break;
+            case 0:
+                Log.d(TAG, "Setup successful!");
+                billingUpdatesListener.onServiceStarted();
+                break;
+            case 1:
+                Log.d(TAG, "User has cancelled Purchase!");
+                billingUpdatesListener.onBillingError("User has cancelled Purchase!");
+                break;
+            case 3:
+            case 5:
+                Log.d(TAG, "Billing unavailable. Make sure your Google Play app is setup correctly");
+                billingUpdatesListener.onBillingError("Billing unavailable. Make sure your Google Play app is setup correctly");
+                break;
+            case 2:
+                billingUpdatesListener.onBillingError(context.getString(R.string.string_err_no_internet));
+                break;
+            case 4:
+                Log.d(TAG, "Product is not available for purchase");
+                billingUpdatesListener.onBillingError("Product is not available for purchase");
+                break;
+            case 6:
+                Log.d(TAG, "fatal error during API action");
+                billingUpdatesListener.onBillingError(context.getString(R.string.string_failed));
+                break;
+            case 7:
+                Log.d(TAG, "Failure to purchase since item is already owned");
+                queryPurchasesAsync();
+                break;
+            case 8:
+                Log.d(TAG, "Failure to consume since item is not owned");
+                billingUpdatesListener.onBillingError("Failure to consume since item is not owned");
+                break;
+            default:
+                Log.d(TAG, "Billing unavailable. Please check your device");
+                billingUpdatesListener.onBillingError("Billing unavailable. Please check your device");
+                break;
+        }
+    }
+
+    /**
+     * Handler to billing updates
+     */
+
+    @Override
+    public void onPurchasesUpdated(g_2 billingResult,
+                                   List<j_2> purchases) {
+
+        Log.d(TAG, "onPurchasesUpdate() responseCode: " + billingResult.a());
+        if (billingResult.a() == 0 && purchases != null) {
+            processPurchases(purchases);
+
+            for (j_2 purchase : purchases) {
+                // 1 = purchased
+                if (purchase.b() == 1)
+                    billingUpdatesListener.onPurchased(purchase);
+            }
+        } else {
+            logErrorType(billingResult);
+        }
+    }
+
+    public final void processPurchases(List<j_2> purchases) {
+
+        if (purchases.size() > 0)
+            Log.d(TAG, "purchase list size: " + purchases.size());
+
+        for (j_2 purchase : purchases) {
+            // 1 = purchased, 2 = pending
+            if (purchase.b() == 1)
+                handlePurchase(purchase);
+            else if (purchase.b() == 2)
+                Log.d(TAG, "Received a pending purchase of SKU: " + purchase.e());
+        }
+
+        storePurchaseResultsLocally(myPurchasesResultList);
+    }
+
+    /**
+     * Call this to query all the required purchases and update accordingly
+     */
+    public final void queryPurchasesAsync() {
+
+        executeServiceRequest(() -> {
+            myPurchasesResultList.clear();
+            j_2.a_2 resp =
+                    myBillingClient.h("inapp");
+
+            List<j_2> jList = new ArrayList<>();
+
+            List<j_2> iapList = resp.a();
+            if (iapList != null && iapList.size() > 0)
+                jList.addAll(iapList);
+
+            if (areSubscriptionsSupported()) {
+                j_2.a_2 subscriptionResult =
+                        myBillingClient.h("subs");
+
+                List<j_2> subList = subscriptionResult.a();
+                if (subList != null && subList.size() > 0)
+                    jList.addAll(subList);
+            }
+            processPurchases(jList);
+        });
+    }
+
+    /**
+     * call this method once you are done with configuring the billing manager and services
+     * also do it only when the billing service is connected
+     */
+
+    public void querySkuDetails(final List<String> items, String type) {
+        final Map<String, l_2> skuDetailsResult = new HashMap<>();
+        //query the items here
+        m_2.a_2 params =
+                m_2.c();
+        params.b(items);
+        params.c(type);
+        querySkuDetailsAsync(skuDetailsResult, params, type, () -> billingUpdatesListener.onPurchaseReady(skuDetailsResult));
+    }
+
+
+    /**
+     * call this to query from google play asynchronously and update the items locally for later reuse
+     *
+     * @param itemType   :  the type of item (iap or subs)
+     * @param listener : the runnable to be passed on completion
+     */
+    public final void querySkuDetailsAsync(final Map<String, l_2> map,
+                                           final m_2.a_2 builder,
+                                           final String itemType,
+                                           final Runnable listener) {
+        executeServiceRequest(() -> myBillingClient.i(builder.a(),
+                (billingResult, skuDetailsList) -> {
+                    if (billingResult.a() != 0) {
+                        Log.d(TAG, "Unsuccessful query for type: "
+                                + itemType + ". Error code: " + billingResult.a());
+                    } else if (skuDetailsList != null
+                            && skuDetailsList.size() > 0) {
+                        for (l_2 details :
+                                skuDetailsList) {
+                            map.put(details.d(), details);
+                        }
+                    }
+
+                    if (map.size() == 0) {
+                        Log.d(TAG, "sku error: " + context.getString(R.string.string_err_no_sku));
+                    } else {
+                        Log.d(TAG, "storing sku list locally");
+                        storeSkuDetailsLocally(map);
+                    }
+
+                    if (listener != null) {
+                        listener.run();
+                    }
+                }));
+    }
+
+    /**
+     * call this to initiate a new connection to the google play
+     *
+     * @param executeOnSuccess : the runnable to e executed on connection completion
+     */
+    public final void startServiceConnection(
+            final Runnable executeOnSuccess) {
+        myBillingClient.j(new e_2() {
+            @Override
+            public void onBillingSetupFinished(g_2 billingResult) {
+                Log.d(TAG, "Setup finished");
+
+                if (billingResult.a() == 0) {
+                    isServiceConnected = true;
+                    if (executeOnSuccess != null) {
+                        executeOnSuccess.run();
+                    }
+                }
+
+                logErrorType(billingResult);
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                isServiceConnected = false;
+            }
+        });
+    }
+
+    /**
+     * This stores the purchase results locally for later reuse
+     *
+     * @param purchaseList: the list of purchases
+     */
+    public final void storePurchaseResultsLocally(List<j_2> purchaseList) {
+        billingPurchaseDetailsList.addAll(purchaseList);
+    }
+
+    /**
+     * This stores the sku detials locally for later reuse
+     *
+     * @param map: the map of sku and response
+     */
+    public final void storeSkuDetailsLocally(final Map<String, l_2> map) {
+        for (String s :
+                map.keySet()) {
+            l_2 details = map.get(s);
+
+            if (details != null) {
+                BillingSkuDetails billingSkuDetails = new BillingSkuDetails();
+                billingSkuDetails.skuID = details.d();
+                details.e().equals("subs");
+                details.b();
+                billingSkuDetails.originalJson = details.a();
+                billingSkuDetailsList.add(billingSkuDetails);
+            }
+        }
+    }
+}

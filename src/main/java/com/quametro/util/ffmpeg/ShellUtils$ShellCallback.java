@@ -1,0 +1,7 @@
+package com.quametro.util.ffmpeg;
+
+public interface ShellUtils$ShellCallback {
+    void processComplete(int exitValue);
+
+    void shellOut(String str);
+}
