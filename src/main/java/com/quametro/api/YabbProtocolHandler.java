@@ -18,7 +18,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.http.FailureHandler;
-import app.net.http.Response;
+import app.http.ResponseBody;
 import app.http.ResponseListener;
 
 /**
@@ -82,7 +82,7 @@ public class YabbProtocolHandler implements ResponseListener, FailureHandler {
 	 * From ResponseListener interface.
 	 */
 	@Override
-	public void onResponse(int requestType, Response response) {
+	public void onResponse(int requestType, ResponseBody response) {
 		// Response types without a mapping are dropped, and YabbApi is never told.
 		Class<?> o = YabbApi.getMapping(response.type);
 		if (o == null)

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.http.ProtocolRequest;
+import app.http.RequestSpec;
 import app.http.RequestDispatcher;
 
 public class InteractorService
@@ -133,7 +133,7 @@ public class InteractorService
 		final String link = data.getDataString();
 
 		new RequestDispatcher(handler, handler)
-				.submit(new ProtocolRequest(tag, link, content, headers));
+				.submit(new RequestSpec(tag, link, content, headers));
 	}
 
 }
