@@ -33,15 +33,14 @@ public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> 
     @Override
     public List<MediaStoreData> loadInBackground() {
         Uri contentUri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String orientationColumn = isVideo ? null : MediaStore.Images.ImageColumns.ORIENTATION;
+        // Images carry an orientation, videos a duration: column 5 is the one that applies.
         String[] projection = {
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.MIME_TYPE,
                 MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.MediaColumns.SIZE,
-                isVideo ? MediaStore.Video.VideoColumns.DURATION : MediaStore.MediaColumns._ID,
-                orientationColumn != null ? orientationColumn : MediaStore.MediaColumns._ID
+                isVideo ? MediaStore.Video.VideoColumns.DURATION : MediaStore.Images.ImageColumns.ORIENTATION
         };
         String selection = null;
         String[] selectionArgs = null;
@@ -59,7 +58,7 @@ public class MediaStoreDataLoader extends AsyncTaskLoader<List<MediaStoreData>> 
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 result.add(new MediaStoreData(id, rowUri(contentUri, id, cursor.getString(1)), cursor.getString(2),
-                        cursor.getLong(3), orientationColumn != null ? cursor.getInt(6) : 0,
+                        cursor.getLong(3), isVideo ? 0 : cursor.getInt(5),
                         cursor.getLong(4), isVideo ? cursor.getLong(5) : 0));
             }
         } finally {

@@ -94,7 +94,7 @@ public class GPUMp4Composer {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(destPath)) {
             long total = Math.max(1, src.length());
             long done = 0;
-            byte[] buffer = new byte[64 * 1024];
+            byte[] buffer = new byte[512 * 1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
