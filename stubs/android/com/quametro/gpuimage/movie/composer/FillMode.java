@@ -2,6 +2,5 @@
 package com.quametro.gpuimage.movie.composer;
 
 public enum FillMode {
-    PRESERVE_ASPECT_FIT,
     PRESERVE_ASPECT_CROP
 }

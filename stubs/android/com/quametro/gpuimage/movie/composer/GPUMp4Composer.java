@@ -25,7 +25,7 @@ public class GPUMp4Composer {
 
     private final String srcPath;
     private final String destPath;
-    private FillMode fillMode = FillMode.PRESERVE_ASPECT_FIT;
+    private FillMode fillMode;
     private GlFilter filter;
     private boolean mute;
     private boolean flipHorizontal;
