@@ -158,7 +158,7 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                         return;
                     }
 
-                    File targetPath = MediaStorage.getInstance().getMediaFolder();
+                    String targetPath = MediaStorage.getInstance().getMediaFolder();
                     Decompress decompress = new Decompress(DocumentPreviewActivity.this, recvArchiveFile, targetPath);
                     decompress.unzip();
 
