@@ -143,7 +143,10 @@ public class Post extends BaseObject {
         return json;
     }
 
-    /** Makes this post a copy of the other one (the users and the group list are shared, not copied). */
+    /**
+     * Takes over the other post's data (as updated on a detail screen). This post keeps its own
+     * group list, so a group row updated from one of its photos stays a group.
+     */
     public void copyDatasFromPost(Post other) {
         postID = other.postID;
         postRefType = other.postRefType;
@@ -168,6 +171,5 @@ public class Post extends BaseObject {
         postSharesCount = other.postSharesCount;
         totalGifts = other.totalGifts;
         noSeeMore = other.noSeeMore;
-        postGroupData = other.postGroupData;
     }
 }
