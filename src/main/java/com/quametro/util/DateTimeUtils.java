@@ -31,9 +31,13 @@ public final class DateTimeUtils {
         return android.text.format.DateFormat.getTimeFormat(context);
     }
 
-    /** "5 minutes ago" and the like for a server time in epoch seconds. */
-    public static CharSequence timeAgo(long seconds) {
-        return DateUtils.getRelativeTimeSpanString(seconds * 1000L, System.currentTimeMillis(),
+    /**
+     * "5 minutes ago" and the like for a server time in epoch seconds (a value too large for
+     * seconds, past the year 5000, is taken as milliseconds).
+     */
+    public static CharSequence timeAgo(long time) {
+        long millis = time < 100000000000L ? time * 1000L : time;
+        return DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS);
     }
 
