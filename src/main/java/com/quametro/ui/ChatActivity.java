@@ -50,7 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jauker.widget.BadgeView;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.MediaStorage;
 import com.quametro.R;
 import com.quametro.api.ApiUtils;
@@ -285,7 +285,7 @@ public class ChatActivity extends ChatBaseActivity {
 
 		// The admin chat has no input area. The fragment is hidden and the message list switches
 		// to admin mode.
-		if (!chatId.trim().equals(C.getAdminChatId())) {
+		if (!chatId.trim().equals(AppHelper.getAdminChatId())) {
 			editMessageFragment = (EditMessageFragment) getSupportFragmentManager().findFragmentById(android.R.id.inputArea);
 			editMessageFragment.setOnSendClickListener(sendButtonClickListener);
 			editMessageFragment.setOnToolClickListener(toolButtonClickListener);
@@ -468,7 +468,7 @@ public class ChatActivity extends ChatBaseActivity {
         menu.clear();
 
         if (!isDeleteMode) {
-            if (!chatId.trim().equals(C.getAdminChatId())) {
+            if (!chatId.trim().equals(AppHelper.getAdminChatId())) {
                 if (ChatProviderManager.isUnknownPerson(getContentResolver(), chatId)) {
                     MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 6, Menu.NONE, R.string.string_add_number), MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 } else  if (!JabberLayer.getInstance().isGroupChat(chatId)) {
@@ -1401,7 +1401,7 @@ public class ChatActivity extends ChatBaseActivity {
 		mf.setDeleteMode(false, null);
 
 		try {
-			if (!chatId.trim().equals(C.getAdminChatId())) {
+			if (!chatId.trim().equals(AppHelper.getAdminChatId())) {
 				editMessageFragment.getView().setVisibility(View.VISIBLE);
 			}
 		} catch (RuntimeException e) {

@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.connect.Comment;
 import com.quametro.connect.Connect;
@@ -278,7 +278,7 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
      * instead.
      */
     public final void savePost() {
-        final String videoName = C.GetUniqueFileName(mPost.postRefType);
+        final String videoName = AppHelper.GetUniqueFileName(mPost.postRefType);
         showProgress(false);
         File fileSave;
 

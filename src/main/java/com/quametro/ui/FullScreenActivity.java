@@ -38,7 +38,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.ivbaranov.mfb.MaterialFavoriteButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
@@ -792,7 +792,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
     }
 
     public final void savePost() {
-        final String fileName = C.GetUniqueFileName(mPost.postRefType);
+        final String fileName = AppHelper.GetUniqueFileName(mPost.postRefType);
         showProgress(false);
 
         // Determine file where photo will be saved

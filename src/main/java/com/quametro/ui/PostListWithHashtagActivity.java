@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
@@ -247,7 +247,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 	}
 
 	public final void savePost(Post aPost) {
-		String photoFileName = C.GetUniqueFileName(aPost.postRefType);
+		String photoFileName = AppHelper.GetUniqueFileName(aPost.postRefType);
 		// The progress dialog is dismissed only in the download-finished callback.
 		mProgressDialog.show();
 		File outputFilePath;

@@ -34,7 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
@@ -1056,7 +1056,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
     public final void savePost(Post aPost){
         Post post = aPost;
-        String filename = C.GetUniqueFileName(post.postRefType);
+        String filename = AppHelper.GetUniqueFileName(post.postRefType);
 
         showProgress(false);
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
@@ -94,7 +94,7 @@ public class QuickReplyActivity extends CommonActionBarActivity {
             username = "+" + userid;
         }
 
-        if (username!=null&&username.trim().startsWith("+" + C.getAdminChatId())) {
+        if (username!=null&&username.trim().startsWith("+" + AppHelper.getAdminChatId())) {
             username = "Yabb";
         }
 
@@ -107,7 +107,7 @@ public class QuickReplyActivity extends CommonActionBarActivity {
             if (first > 0) {
                 String prefix = message.substring(0, first);
 
-                if (prefix!=null&&prefix.startsWith("+" + C.getAdminChatId())) {
+                if (prefix!=null&&prefix.startsWith("+" + AppHelper.getAdminChatId())) {
                     message = "Yabb:" + message.substring(first + 1);
                 }
             }
@@ -132,7 +132,7 @@ public class QuickReplyActivity extends CommonActionBarActivity {
             editMessage.setWhisperEnable(false);
 
             // The admin chat cannot be replied to, so the input is hidden.
-            if (chatid !=null && chatid.equals(C.getAdminChatId())){
+            if (chatid !=null && chatid.equals(AppHelper.getAdminChatId())){
                 editMessage.getView().setVisibility(View.GONE);
             }
         }

@@ -47,7 +47,7 @@ import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.MediaStorage;
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -220,7 +220,7 @@ public class SocialFragment extends CommonFragment {
         initFloatingActionMenu(view);
         // Paired with unregisterReceiver in onDestroyView.
         registerReceiver();
-        C.getInstance().setSocialFragment(this);
+        AppHelper.getInstance().setSocialFragment(this);
         konfettiView = view.findViewById(R.id.viewKonfetti);
 
         mAnimView = (RelativeLayout) view.findViewById(R.id.animView);
@@ -1132,7 +1132,7 @@ public class SocialFragment extends CommonFragment {
      * not mounted it uses the app's internal files folder.
      */
     public final void savePost(final Post aPost) {
-        String filename = C.GetUniqueFileName(aPost.postRefType);
+        String filename = AppHelper.GetUniqueFileName(aPost.postRefType);
 
         showProgress(false);
         final File file;

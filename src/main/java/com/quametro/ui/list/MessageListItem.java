@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.quametro.C;
+import com.quametro.AppHelper;
 import com.quametro.R;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
@@ -450,9 +450,9 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
                     if (mDeleted) {
                         options = new String[] { mContext.getString(R.string.string_delete) };
                     } else if (mIncoming) {
-                        // In the chat whose id equals C.getAdminChatId(), reply and like are
+                        // In the chat whose id equals AppHelper.getAdminChatId(), reply and like are
                         // dropped. Indexes 3 and 4 are then unreachable.
-                        if (mChatId != null && mChatId.equals(C.getAdminChatId())) {
+                        if (mChatId != null && mChatId.equals(AppHelper.getAdminChatId())) {
                             // copy, delete, forward
                             options = new String[] {
                                     mContext.getString(R.string.string_copy),
