@@ -79,8 +79,8 @@ public class Emoji {
             name.append('_').append(Integer.toHexString(tag.codePointAt(i)));
         }
         try {
-            return R.drawable.class.getField(name.toString()).getInt(null);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return Class.forName(R.class.getName() + "$drawable").getField(name.toString()).getInt(null);
+        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
             return 0;
         }
     }
