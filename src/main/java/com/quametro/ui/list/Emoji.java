@@ -13,7 +13,6 @@ import android.text.style.ImageSpan;
 import android.util.LruCache;
 import android.util.TypedValue;
 
-import com.quametro.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +78,7 @@ public class Emoji {
             name.append('_').append(Integer.toHexString(tag.codePointAt(i)));
         }
         try {
-            return Class.forName(R.class.getName() + "$drawable").getField(name.toString()).getInt(null);
+            return Class.forName("com.quametro.R$drawable").getField(name.toString()).getInt(null);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
             return 0;
         }
