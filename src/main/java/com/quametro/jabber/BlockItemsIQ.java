@@ -10,7 +10,7 @@ public class BlockItemsIQ extends IQ {
 
     //Constrcutors
     public BlockItemsIQ(String childElementName) {
-        super(childElementName);
+        super(childElementName, "urn:xmpp:blocking");
     }
 
     /**

@@ -13,6 +13,11 @@ public class ExitPresenceStanza extends Stanza {
     }
 
     @Override
+    public String getElementName() {
+        return "presence";
+    }
+
+    @Override
     public CharSequence toXML(XmlEnvironment enclosingNamespace) {
         // Values are inserted unescaped, so chatId and loginUser must not contain quotes;
         // loginUser becomes the resource.

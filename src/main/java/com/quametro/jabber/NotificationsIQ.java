@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.IQ;
 public class NotificationsIQ extends IQ {
     //Constrcutors
     public NotificationsIQ(String childElementName) {
-        super(childElementName);
+        super(childElementName, "jabber:iq:notifications");
     }
 
     @Override

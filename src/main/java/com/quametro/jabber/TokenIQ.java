@@ -17,7 +17,7 @@ public class TokenIQ extends IQ {
     }
 
     public TokenIQ(String childElementName) {
-        super(childElementName);
+        super(childElementName, "jabber:client");
     }
 
     @Override
