@@ -23,13 +23,15 @@ public class NotificationsResultProvider extends IQProvider<NotificationsIQ> {
     @Override
     public NotificationsIQ parse(XmlPullParser parser, int depth, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException {
         NotificationsIQ notificationsIQ = new NotificationsIQ("notifications");
-        // Everything before the closing query tag is ignored; count is read at that end tag.
+        // count is read from the query start tag the parser is on; an end tag has no attributes.
+        String countValue = parser.getAttributeValue("", "count");
+        // Everything before the closing query tag is ignored; count is stored at that end tag.
         while (true) {
             switch (parser.next()) {
                 case END_ELEMENT:
                     if (parser.getName().equals("query")) {
                         // Throws NumberFormatException when count is absent or not an integer.
-                        int count = Integer.parseInt(parser.getAttributeValue("","count"));
+                        int count = Integer.parseInt(countValue);
                         // Stored before the intent goes out, so receivers read the new count.
                         NotificationManager.getInstance(mContext).setUnreadNotificationCount(count);
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.quametro.UpdateUnreadNotifCount"));

@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.IQ;
 public class TokenIQ extends IQ {
 
     /**
-     * Set by TokenProvider from the current parser text.
+     * Set by TokenProvider from the text of the value element.
      */
     public String token;
 
