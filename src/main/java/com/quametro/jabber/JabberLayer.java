@@ -257,7 +257,8 @@ public class JabberLayer implements
      * The own user id is skipped. The '+' is stripped only from the key used for non-group ids in
      * AvatarsManager; the cache entries and the broadcast keep the jid as given. The nickname is
      * stored with no image first. Image, hash and the update_avatar broadcast follow only when the
-     * stored hash is missing or differs from hash.
+     * stored hash is missing or differs from hash. oldHash is not read (setUserAvatar passes the
+     * contact's full JID there).
      */
     public void fetchUserAvatar(final String jid, String oldHash, String hash) {
 
