@@ -3,7 +3,7 @@ package com.quametro.jabber;
 import android.content.Context;
 import android.content.Intent;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.manager.NotificationManager;
 
@@ -23,16 +23,18 @@ public class NotificationsResultProvider extends IQProvider<NotificationsIQ> {
     @Override
     public NotificationsIQ parse(XmlPullParser parser, int depth, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException {
         NotificationsIQ notificationsIQ = new NotificationsIQ("notifications");
-        // Everything before the closing query tag is ignored; count is read at that end tag.
+        // count is read from the query start tag the parser is on; an end tag has no attributes.
+        String countValue = parser.getAttributeValue("", "count");
+        // Everything before the closing query tag is ignored; count is stored at that end tag.
         while (true) {
             switch (parser.next()) {
                 case END_ELEMENT:
                     if (parser.getName().equals("query")) {
                         // Throws NumberFormatException when count is absent or not an integer.
-                        int count = Integer.parseInt(parser.getAttributeValue("","count"));
+                        int count = Integer.parseInt(countValue);
                         // Stored before the intent goes out, so receivers read the new count.
                         NotificationManager.getInstance(mContext).setUnreadNotificationCount(count);
-                        a_2.b(mContext).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.quametro.UpdateUnreadNotifCount"));
                         return notificationsIQ;
                     }
             }

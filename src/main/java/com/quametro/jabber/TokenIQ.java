@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.IQ;
 public class TokenIQ extends IQ {
 
     /**
-     * Set by TokenProvider from the current parser text.
+     * Set by TokenProvider from the text of the value element.
      */
     public String token;
 
@@ -17,7 +17,7 @@ public class TokenIQ extends IQ {
     }
 
     public TokenIQ(String childElementName) {
-        super(childElementName);
+        super(childElementName, "jabber:client");
     }
 
     @Override
