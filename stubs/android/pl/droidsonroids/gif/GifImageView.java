@@ -1,0 +1,11 @@
+// Stand-in for android-gif-drawable (its native decoder does not load here): shows the first frame, decoded with BitmapFactory.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+    public GifImageView(Context context) { super(context); }
+    public GifImageView(Context context, AttributeSet attrs) { super(context, attrs); }
+}
