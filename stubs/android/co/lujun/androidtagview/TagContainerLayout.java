@@ -31,10 +31,10 @@ public class TagContainerLayout extends ViewGroup {
             final TagView tag = new TagView(getContext(), tags.get(i),
                     i < colors.size() ? colors.get(i) : new int[] {Color.WHITE, Color.GRAY, Color.GRAY});
             tag.setOnClickListener(v -> {
-                if (listener != null) listener.onTagClick(indexOfChild(v), tag.getText2());
+                if (listener != null) listener.onTagClick(indexOfChild(v), tag.text());
             });
             tag.setOnLongClickListener(v -> {
-                if (listener != null) listener.onTagLongClick(indexOfChild(v), tag.getText2());
+                if (listener != null) listener.onTagLongClick(indexOfChild(v), tag.text());
                 return listener != null;
             });
             addView(tag);
@@ -57,7 +57,7 @@ public class TagContainerLayout extends ViewGroup {
 
     public List<String> getSelectedTagViewText() {
         List<String> texts = new ArrayList<>();
-        for (int i : getSelectedTagViewPositions()) texts.add(((TagView) getChildAt(i)).getText2());
+        for (int i : getSelectedTagViewPositions()) texts.add(((TagView) getChildAt(i)).text());
         return texts;
     }
 

@@ -30,7 +30,7 @@ public class TagView extends TextView {
         paint();
     }
 
-    public String getText2() { return getText().toString(); }
+    String text() { return getText().toString(); }
 
     public boolean getIsViewSelected() { return selected; }
 
