@@ -3,6 +3,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -22,9 +23,13 @@ import java.util.Set;
 /** The client behind the stand-in APIs added to the real GoogleApiClient: it connects at once, needing no service. */
 public final class StandInClient implements Api.Client {
     private final GoogleApiClient.ConnectionCallbacks callbacks;
+    private final Handler handler;
     private boolean connected;
 
-    private StandInClient(GoogleApiClient.ConnectionCallbacks callbacks) { this.callbacks = callbacks; }
+    private StandInClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
+        this.callbacks = callbacks;
+        this.handler = new Handler(looper);
+    }
 
     /** A real Api object whose client is a StandInClient. */
     public static <O extends Api.ApiOptions> Api<O> api(String name) {
@@ -33,20 +38,25 @@ public final class StandInClient implements Api.Client {
             public StandInClient buildClient(Context context, Looper looper, ClientSettings settings, O options,
                                              GoogleApiClient.ConnectionCallbacks callbacks,
                                              GoogleApiClient.OnConnectionFailedListener failedListener) {
-                return new StandInClient(callbacks);
+                return new StandInClient(looper, callbacks);
             }
         }, new Api.ClientKey<StandInClient>());
     }
 
-    @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks progress) {
-        connected = true;
-        progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
-        callbacks.onConnected(null);
+    /** The binding succeeds at once; reported on the GoogleApiClient's looper, as a bound service would. */
+    @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks progress) {
+        handler.post(() -> progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
     }
     @Override public void disconnect() { connected = false; }
     @Override public boolean isConnected() { return connected; }
     @Override public boolean isConnecting() { return false; }
-    @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
+    /** The (absent) service is "obtained": the client is connected. */
+    @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+        handler.post(() -> {
+            connected = true;
+            callbacks.onConnected(null);
+        });
+    }
     @Override public boolean requiresSignIn() { return false; }
     @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { callbacks.onSignOutComplete(); }
     @Override public boolean requiresAccount() { return false; }
