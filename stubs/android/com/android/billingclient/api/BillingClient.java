@@ -27,6 +27,9 @@ public class BillingClient {
         public BillingClient build() { return new BillingClient(listener); }
     }
 
+    /** Empty: nothing in the app's code ever adds to it. Only a test (same package, among the tests) may place a purchase here. */
+    static final List<Purchase> owned = new ArrayList<>();
+
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
@@ -46,9 +49,9 @@ public class BillingClient {
 
     public BillingResult isFeatureSupported(String feature) { return new BillingResult(BillingResponseCode.OK); }
 
-    /** Nothing is owned. */
+    /** Nothing is owned (see owned). */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>());
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(owned));
     }
 
     /** No product is known to the stand-in. */
@@ -63,12 +66,22 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.OK);
     }
 
-    /** Nothing is owned, so there is nothing to consume or acknowledge. */
+    /** Only an owned purchase can be consumed; then it is owned no more. */
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener l) {
-        main.post(() -> l.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken()));
+        final Purchase purchase = ownedWithToken(params.getPurchaseToken());
+        if (purchase != null) owned.remove(purchase);
+        main.post(() -> l.onConsumeResponse(new BillingResult(purchase != null ? BillingResponseCode.OK
+                : BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken()));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener l) {
-        main.post(() -> l.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED)));
+        final boolean isOwned = ownedWithToken(params.getPurchaseToken()) != null;
+        main.post(() -> l.onAcknowledgePurchaseResponse(new BillingResult(isOwned ? BillingResponseCode.OK
+                : BillingResponseCode.ITEM_NOT_OWNED)));
+    }
+
+    private static Purchase ownedWithToken(String token) {
+        for (Purchase p : owned) if (p.getPurchaseToken().equals(token)) return p;
+        return null;
     }
 }
