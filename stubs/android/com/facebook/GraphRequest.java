@@ -38,9 +38,10 @@ public class GraphRequest {
             } else {
                 me = new JSONObject();
                 for (String field : fields.split(",")) {
-                    Object value = accessToken.me.opt(field.trim());
+                    String name = field.trim().split("[.{]")[0]; // "picture.type(large)" asks for "picture"
+                    Object value = accessToken.me.opt(name);
                     try {
-                        if (value != null) me.put(field.trim(), value);
+                        if (value != null) me.put(name, value);
                     } catch (JSONException ignored) {
                     }
                 }
