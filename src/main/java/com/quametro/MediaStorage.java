@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
 
-import b.f.e_2;
+import androidx.collection.LruCache;
 
 import com.quametro.ui.UiUtils;
 import com.quametro.util.VersionUtils;
@@ -49,7 +49,7 @@ public class MediaStorage
     public Context mContext;
     public File storageDir;
 
-    public e_2<String, Bitmap> mMemoryCache;
+    public LruCache<String, Bitmap> mMemoryCache;
     public Set<SoftReference<Bitmap>> mReusableBitmaps;
 
     public static MediaStorage instance;
@@ -71,7 +71,7 @@ public class MediaStorage
         storageDir = getStorageDir( context );
 
         mReusableBitmaps = Collections.synchronizedSet( new HashSet<SoftReference<Bitmap>>() );
-        mMemoryCache = new e_2<String, Bitmap>( 10 * 1024 ) {
+        mMemoryCache = new LruCache<String, Bitmap>( 10 * 1024 ) {
             @Override
             public int sizeOf( String key, Bitmap bitmap ) {
                 // Size is counted in whole kilobytes, rounded down, with a floor of 1: a 3000-byte

@@ -16,7 +16,7 @@ import android.os.Handler;
 
 import androidx.multidex.MultiDexApplication;
 
-import b.s.a_2;
+import androidx.multidex.MultiDex;
 
 import com.mob.MobSDK;
 import com.quametro.api.User;
@@ -38,9 +38,9 @@ import com.quametro.util.StringUtils;
 import com.quametro.util.UtilDisplay;
 import com.quametro.util.VersionUtils;
 
-import e.k.c.c_2;
+import com.google.firebase.FirebaseApp;
 
-import n.a.a.e_2;
+import net.gotev.uploadservice.UploadServiceConfig;
 
 import net.gotev.uploadservice.observer.request.GlobalRequestObserver;
 
@@ -67,7 +67,7 @@ public class YabbApplication extends MultiDexApplication {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.l(this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class YabbApplication extends MultiDexApplication {
 
         // Must stay equal to the name passed to createChannel above.
         String notificationChannelID = "MediaUpload Service";
-        e_2.t(this, notificationChannelID, false);
+        UploadServiceConfig.t(this, notificationChannelID, false);
         new GlobalRequestObserver(this, new GlobalUploadObserver());
     }
 
@@ -91,7 +91,7 @@ public class YabbApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         MobSDK.init(getApplicationContext());
-        c_2.m(this);
+        FirebaseApp.m(this);
 
         // ACRA crash reporting is set up only in debuggable builds.
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) !=0) {
@@ -106,7 +106,7 @@ public class YabbApplication extends MultiDexApplication {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.JABBER_LOGIN");
-        b.q.a.a_2.b(this).c(globalBroadcastReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(globalBroadcastReceiver, filter);
 
         getContentResolver().registerContentObserver(ChatContract.Messages.CONTENT_URI, false, newMessageObserver);
 
@@ -127,7 +127,7 @@ public class YabbApplication extends MultiDexApplication {
      * then goes offline and drops the Jabber connection.
      */
     public final void onFinish() {
-        e.c.a.c_2.c(this).b();
+        com.bumptech.glide.Glide.c(this).b();
         (new VCardCacheManager.saveVCardTask(this)).execute();
 
         YabbManager.getInstance().shouldGotoOffline();
@@ -146,7 +146,7 @@ public class YabbApplication extends MultiDexApplication {
      */
     @Override
     public void onTerminate() {
-        b.q.a.a_2.b(this).e(globalBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(globalBroadcastReceiver);
         onFinish();
         if (mActivityCallbacks != null) {
             unregisterActivityLifecycleCallbacks(mActivityCallbacks);

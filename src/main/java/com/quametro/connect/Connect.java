@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import n.a.a.o.a.a_2;
+import net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1068,9 +1068,9 @@ public class Connect {
      */
     public String postPhotos(String title, ArrayList<String> uriList) {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendPost";
-        a_2 multipart;
+        MultipartUploadRequest multipart;
 
-        multipart = (a_2) (new a_2(mContext, request)).k("POST").f(true);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").f(true);
         multipart.i("api_key", mStrApiKey);
         multipart.j("userID", mCurrentUser.userID);
         multipart.j("postTitle", title);
@@ -1172,9 +1172,9 @@ public class Connect {
      */
     public void postVideos(String data, String title, ArrayList<String> uriList, LatLng location) {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendVideo";
-        a_2 multipart;
+        MultipartUploadRequest multipart;
 
-        multipart = (a_2) (new a_2(mContext, request)).k("POST").g(data).f(true);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").g(data).f(true);
         multipart.i("api_key", mStrApiKey);
         multipart.j("userID", mCurrentUser.userID);
         multipart.j("postTitle", title);

@@ -41,12 +41,12 @@ import com.quametro.gpuimage.glfilter.GlValenciaFilter;
 import com.quametro.gpuimage.glfilter.GlWaldenFilter;
 import com.quametro.gpuimage.glfilter.GlXproIIFilter;
 
-import k.a.a.a.a.f.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Maps a numeric position to one of eighteen filter effects, with one factory per filter family.
  */
-public class FilterHelper extends a_2 {
+public class FilterHelper extends GPUImageFilter {
 
 	
 	/**

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
@@ -53,11 +53,11 @@ import com.quametro.util.BitmapUtils;
 import com.quametro.util.UtilDisplay;
 import com.quametro.util.ffmpeg.FfmpegController;
 
-import e.k.a.b.c1.f_2;
-import e.k.a.b.k1.p_2;
-import e.k.a.b.k1.r_2;
-import e.k.a.b.u0;
-import e.k.a.b.x;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +108,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	public boolean isAvatarMode = false;
 	public boolean isVideo = false;
 	public Timer mTimer;
-	public u0 player;
+	public SimpleExoPlayer player;
 	public int mCurrentFilter;
 	
 	public TextView titleView;
@@ -127,7 +127,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				
 		// image
 		filterdImageView = (GPUImageView) findViewById(R.id.gpuimage);
-		filterdImageView.setScaleType(k.a.a.a.a.b_2.e_2.CENTER_INSIDE);
+		filterdImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.ScaleType.CENTER_INSIDE);
 		filterdImageView.setOnTouchListener(this);
 		
 		editComment = (EditText) findViewById(R.id.editComment);
@@ -163,7 +163,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		mProgress.setCanceledOnTouchOutside(false);
 		mProgress.setCancelable(false);
 		
-		b.b.k.a_2 actionBar = this.getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);
@@ -297,9 +297,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		menu.clear();
 		
 		if(isAvatarMode==true) {
-			i_2.g(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} else {
-			i_2.g(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -547,7 +547,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			videoStop();
 			if(isWorkingSticker()==true) {
 				CharSequence[] charArray = { getString(R.string.string_no), getString(R.string.string_yes) };
-				b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(GPUImageEditActivity.this);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GPUImageEditActivity.this);
 				builder.p(R.string.string_message_before_trim);
 				builder.h(charArray, new DialogInterface.OnClickListener() {
 					@Override
@@ -634,7 +634,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				} else {
 					// The previous filter is destroyed before the new one is set, so each filter
 					// change leaves only one filter attached.
-					k.a.a.a.a.f.a_2 oldFilter = (InstaFilter) filterdImageView.getFilter();
+					jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter oldFilter = (InstaFilter) filterdImageView.getFilter();
 					
 					if(oldFilter!=null) {
 						oldFilter.destroy();
@@ -671,7 +671,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
     /**
 	 * FILTER HORIZONTAL ADAPTER
 	 */
-	public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.ThumbViewHolder> {
+	public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.ThumbViewHolder> {
 		public List<GPUThumbCell> horizontalList;
 		public Context context;
 		
@@ -728,7 +728,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		/**
 		 * THUMB VIEW HOLDER CLASS
 		 */
-		public class ThumbViewHolder extends RecyclerView.b0 {
+		public class ThumbViewHolder extends RecyclerView.ViewHolder {
 			public ImageView imageView;
 			public TextView txtview;
 			
@@ -987,7 +987,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						bitmap = activity.addStickers2Image(bitmap);
 					} else {
 						if(activity.mCurrentFilter != 0) {
-							k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(activity);
+							jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(activity);
 							gpuImage.n(FilterHelper.getFilter(activity, activity.mCurrentFilter));
 							bitmap = gpuImage.i(bitmap);
 						}
@@ -1036,7 +1036,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				// never holds originalImage itself.
 				return bitmap.copy(Bitmap.Config.RGB_565, true);
 			} else {
-				k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(this);
+				jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
 				gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
 				
 				return gpuImage.i(bitmap);
@@ -1048,7 +1048,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	}
 	
 	public final Bitmap addStickers2Image(Bitmap bitmap) {
-		k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(this);
+		jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
 		gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
 		
 		Bitmap filteredImage = gpuImage.i(bitmap);
@@ -1156,7 +1156,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	    					// sticker visibility.
 	    					long duration = player.P() / 1000 * 1000;
 						
-							t.a.a.g.b.b_2 entity;
+							team.uptech.motionviews.widget.entity.MotionEntity entity;
 							for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
 								entity = layoutSticker.getEntities().get(index);
 								
@@ -1274,7 +1274,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 								try {
 									long duration = player.P() / 1000 * 1000;
 									
-									t.a.a.g.b.b_2 entity;
+									team.uptech.motionviews.widget.entity.MotionEntity entity;
 									for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
 										entity = layoutSticker.getEntities().get(index);
 										
@@ -1318,11 +1318,11 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void setUpSimpleExoPlayer() {
 		DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-		p_2 bandwidthMeter = new p_2();
-		r_2 dataSourceFactory = new r_2(this, Util.M(this, getString(R.string.app_name)), bandwidthMeter);
-		f_2 extractorsFactory = new f_2();
-		e.k.a.b.h1.p_2 m_videoSource = new e.k.a.b.h1.p_2(mediaUri, dataSourceFactory, extractorsFactory, null, null);
-		player = x.f(GPUImageEditActivity.this, trackSelector);
+		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.M(this, getString(R.string.app_name)), bandwidthMeter);
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+		com.google.android.exoplayer2.source.ExtractorMediaSource m_videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
+		player = ExoPlayerFactory.f(GPUImageEditActivity.this, trackSelector);
 		com.quametro.R(m_videoSource);
 		// repeat all
 		player.X(2);
@@ -1368,9 +1368,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			public void run() {
 				// The model list is copied so the loop is not affected by changes to the shared
 				// list.
-				List<t.a.a.g.b.b_2> entities = new ArrayList<>(GPUStickerModel.entities);
+				List<team.uptech.motionviews.widget.entity.MotionEntity> entities = new ArrayList<>(GPUStickerModel.entities);
 				
-				for(t.a.a.g.b.b_2 entity : entities) {
+				for(team.uptech.motionviews.widget.entity.MotionEntity entity : entities) {
 					layoutSticker.k(entity);
 				}
 				
@@ -1395,9 +1395,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		UtilDisplay.dispatch(new Runnable() {
 			@Override
 			public void run() {
-				List<t.a.a.g.b.b_2> entities = new ArrayList<>(GPUStickerModel.entities);
+				List<team.uptech.motionviews.widget.entity.MotionEntity> entities = new ArrayList<>(GPUStickerModel.entities);
 				
-				t.a.a.g.b.b_2 entity;
+				team.uptech.motionviews.widget.entity.MotionEntity entity;
 				for(int index=0; index < entities.size(); ++index) {
 					entity = entities.get(index);
 					// Every sticker starts hidden; the playback timer and the composer progress

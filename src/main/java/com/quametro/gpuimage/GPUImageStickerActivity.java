@@ -42,7 +42,7 @@ import com.quametro.util.UtilDisplay;
 import java.io.File;
 import java.util.ArrayList;
 
-import t.a.a.g.b.c_2;
+import team.uptech.motionviews.widget.entity.TextEntity;
 
 import team.uptech.motionviews.widget.MotionView;
 
@@ -204,7 +204,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
 
         // Iterates over a copy, so changes to the static list during the loop cannot disturb the
         // iteration.
-        for (t.a.a.g.b.b_2 entity : new ArrayList<>(GPUStickerModel.entities)) {
+        for (team.uptech.motionviews.widget.entity.MotionEntity entity : new ArrayList<>(GPUStickerModel.entities)) {
             entity.v(true);
             motionView.k(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
     public void onDestroy() {
         super.onDestroy();
         if (isVideo) {
-            h.a.a.c.a_2.d("", true);
-            h.a.a.c.b_2.b("");
+            iknow.android.utils.thread.BackgroundExecutor.d("", true);
+            iknow.android.utils.thread.UiThreadExecutor.b("");
         }
     }
 
@@ -236,12 +236,12 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
      * Selection drives the delete button and the pack heads. For video, it also loads the selected
      * sticker's time range onto the bar.
      */
-    public final MotionView.b_2 motionViewCallback = new MotionView.b_2() {
+    public final MotionView.MotionViewCallback motionViewCallback = new MotionView.MotionViewCallback() {
 
         @Override
-        public void onEntitySelected(t.a.a.g.b.b_2 entity) {
+        public void onEntitySelected(team.uptech.motionviews.widget.entity.MotionEntity entity) {
 
-            if (entity instanceof c_2) {
+            if (entity instanceof TextEntity) {
                 motionView.w();
             } else if (entity != null) {
                 mBtnDelete.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
 
 
         @Override
-        public void onEntityDoubleTap(t.a.a.g.b.b_2 entity) {
+        public void onEntityDoubleTap(team.uptech.motionviews.widget.entity.MotionEntity entity) {
 
         }
     };
@@ -285,7 +285,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
      * Row of pack heads. Position 0 is the smiley set, and every other position is offset by one
      * into stickerPacks.
      */
-    public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.StickerHeadHolder> {
+    public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.StickerHeadHolder> {
 
         public Context context;
 
@@ -293,7 +293,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
             this.context = context;
         }
 
-        public class StickerHeadHolder extends RecyclerView.b0 {
+        public class StickerHeadHolder extends RecyclerView.ViewHolder {
 
             public ImageButton stickerHead;
 
@@ -366,7 +366,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
         // Runs as a posted task on the UI thread. The sticker is sized from motionView's width and
         // height at that point.
         motionView.post(() -> {
-            t.a.a.f.b_2 layer = new t.a.a.f.b_2();
+            team.uptech.motionviews.viewmodel.Layer layer = new team.uptech.motionviews.viewmodel.Layer();
             Bitmap bitmap = null;
 
             // position indexes the grid of the pack chosen by selectedSticker, the same mapping
@@ -377,7 +377,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
                 StickerPack stickerPack = stickerPacks.get(selectedSticker - 1);
                 bitmap = StickerManager.getInstance(this).getStickerImage(stickerPack.stickers.get(position), false);
             }
-            t.a.a.g.b.a_2 sticker = new t.a.a.g.b.a_2(layer, bitmap, motionView.getWidth(), motionView.getHeight());
+            team.uptech.motionviews.widget.entity.ImageEntity sticker = new team.uptech.motionviews.widget.entity.ImageEntity(layer, bitmap, motionView.getWidth(), motionView.getHeight());
             motionView.l(sticker);
         });
     }
@@ -570,7 +570,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
 
 
         TrimVideoUtil.backgroundShootVideoThumb(this, selectedVideoUri, videoDuration, (arrayList, segmentSize) -> {
-            h.a.a.c.b_2.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
+            iknow.android.utils.thread.UiThreadExecutor.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
 
         });
 

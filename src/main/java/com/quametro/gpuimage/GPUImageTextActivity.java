@@ -46,11 +46,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import t.a.a.g.b.c_2;
+import team.uptech.motionviews.widget.entity.TextEntity;
 
 import team.uptech.motionviews.widget.MotionView;
 
-public class GPUImageTextActivity extends CommonActionBarActivity implements View.OnClickListener, t.a.a.g.a_2.e_2, SeekBar.OnSeekBarChangeListener {
+public class GPUImageTextActivity extends CommonActionBarActivity implements View.OnClickListener, team.uptech.motionviews.widget.TextEditorDialogFragment.OnTextLayerCallback, SeekBar.OnSeekBarChangeListener {
 
     public boolean isVideo = false;
 
@@ -76,7 +76,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     public LinearLayout layoutControlBar;
     public LinearLayout layoutSizeBar;
 
-    public t.a.a.e.a_2 fontProvider;
+    public team.uptech.motionviews.utils.FontProvider fontProvider;
 
     public MotionView motionView;
 
@@ -102,7 +102,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
         showActionBar(false);
 
-        fontProvider = new t.a.a.e.a_2(this.getResources());
+        fontProvider = new team.uptech.motionviews.utils.FontProvider(this.getResources());
 
         // The thumb strip is padded 6 dp on each side, so the usable range width is the screen
         // width less 12 dp.
@@ -210,8 +210,8 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         motionView.setMotionViewCallback(this.motionViewCallback);
         // Entities saved by an earlier OK are restored. The loop runs over a copy of the shared
         // list.
-        List<t.a.a.g.b.b_2> previousEntities = new ArrayList<>(GPUStickerModel.entities);
-        for (t.a.a.g.b.b_2 entity : previousEntities) {
+        List<team.uptech.motionviews.widget.entity.MotionEntity> previousEntities = new ArrayList<>(GPUStickerModel.entities);
+        for (team.uptech.motionviews.widget.entity.MotionEntity entity : previousEntities) {
             entity.v(true);
             motionView.k(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
@@ -236,8 +236,8 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         super.onDestroy();
 
         if (this.isVideo) {
-            h.a.a.c.a_2.d("", true);
-            h.a.a.c.b_2.b("");
+            iknow.android.utils.thread.BackgroundExecutor.d("", true);
+            iknow.android.utils.thread.UiThreadExecutor.b("");
         }
     }
 
@@ -252,7 +252,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void addNewText() {
-        c_2 newEntity = new c_2(createTextLayer(), motionView.getWidth(), motionView.getHeight(), fontProvider);
+        TextEntity newEntity = new TextEntity(createTextLayer(), motionView.getWidth(), motionView.getHeight(), fontProvider);
         motionView.l(newEntity);
         PointF center = newEntity.a();
         // Halving y moves the new text to the upper half. A centre at y = 500 moves to y = 250.
@@ -284,7 +284,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void setTextEntitySize(float newSize) {
-        c_2 entity = currentTextEntity();
+        TextEntity entity = currentTextEntity();
         if (entity != null) {
             entity.i().n().f(newSize);
             entity.z();
@@ -294,7 +294,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     public final void changeTextEntityFont() {
         List<String> fontList = fontProvider.b();
-        c_2 entity = currentTextEntity();
+        TextEntity entity = currentTextEntity();
         if (entity != null) {
             // selectControl 0 means a font list, and selectSubControl indexes fontProvider.b().
             // selectControl 1 means a style, and selectSubControl is 0..3, the Typeface style
@@ -314,21 +314,21 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void changeTextEntityColor() {
-        c_2 entity = currentTextEntity();
+        TextEntity entity = currentTextEntity();
         if (entity == null) {
             return;
         }
         int color = entity.i().n().a();
 
-        e.h.a.k.b_2 builder = e.h.a.k.b_2.m(this);
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder builder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.m(this);
         builder.k(R.string.string_select_color);
         builder.g(color);
-        builder.l(e.h.a.c_2.c_3.CIRCLE);
+        builder.l(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.CIRCLE);
         builder.c(8);
         builder.j(R.string.string_ok, (dialog, color_, allColors) -> {
             // The selection is read again when the dialog is confirmed, because the user may have
             // changed it while the dialog was open.
-            c_2 e = currentTextEntity();
+            TextEntity e = currentTextEntity();
             if (e != null) {
                 e.i().n().e(color_);
                 e.z();
@@ -340,9 +340,9 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         builder.b().show();
     }
 
-    public final t.a.a.f.c_2 createTextLayer() {
-        t.a.a.f.c_2 layer = new t.a.a.f.c_2();
-        t.a.a.f.a_2 textLayerTextStyle = new t.a.a.f.a_2();
+    public final team.uptech.motionviews.viewmodel.TextLayer createTextLayer() {
+        team.uptech.motionviews.viewmodel.TextLayer layer = new team.uptech.motionviews.viewmodel.TextLayer();
+        team.uptech.motionviews.viewmodel.Font textLayerTextStyle = new team.uptech.motionviews.viewmodel.Font();
         textLayerTextStyle.e(Color.WHITE);
         textLayerTextStyle.f(3.0f / 40);
 
@@ -357,16 +357,16 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
      * Returns null when nothing is selected or the selection is not a text entity. Every caller
      * checks for that.
      */
-    public final c_2 currentTextEntity() {
+    public final TextEntity currentTextEntity() {
         if (motionView != null &&
-                motionView.getSelectedEntity() instanceof c_2) {
-            return (c_2) motionView.getSelectedEntity();
+                motionView.getSelectedEntity() instanceof TextEntity) {
+            return (TextEntity) motionView.getSelectedEntity();
         } else {
             return null;
         }
     }
 
-    public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.TextHeadHolder> {
+    public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.TextHeadHolder> {
 
         public HorizontalAdapter(Context context) {
         }
@@ -424,7 +424,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             });
         }
 
-        public class TextHeadHolder extends RecyclerView.b0 {
+        public class TextHeadHolder extends RecyclerView.ViewHolder {
             public Button btnText;
 
             public TextHeadHolder(View itemView) {
@@ -453,18 +453,18 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         setTextEntitySize(newSize);
     }
 
-    public final MotionView.b_2 motionViewCallback = new MotionView.b_2() {
+    public final MotionView.MotionViewCallback motionViewCallback = new MotionView.MotionViewCallback() {
 
         @Override
-        public void onEntitySelected(@Nullable t.a.a.g.b.b_2 entity) {
-            // Any other non-null entity is cast to c_2 below, so only these two kinds may reach
+        public void onEntitySelected(@Nullable team.uptech.motionviews.widget.entity.MotionEntity entity) {
+            // Any other non-null entity is cast to TextEntity below, so only these two kinds may reach
             // this callback.
-            if (entity instanceof t.a.a.g.b.a_2) {
+            if (entity instanceof team.uptech.motionviews.widget.entity.ImageEntity) {
                 motionView.w();
             }
             else
             if (entity != null) {
-                float newSize = ((c_2) entity).i().n().b();
+                float newSize = ((TextEntity) entity).i().n().b();
                 currentFontSize = convertFloat2Int(newSize);
                 // setProgress fires onProgressChanged when the value differs, which writes
                 // convertInt2Float back to the entity. The size is snapped to the bar's step, so
@@ -510,7 +510,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         }
 
         @Override
-        public void onEntityDoubleTap(@NonNull t.a.a.g.b.b_2 entity) {
+        public void onEntityDoubleTap(@NonNull team.uptech.motionviews.widget.entity.MotionEntity entity) {
             startTextEntityEditing();
         }
     };
@@ -650,7 +650,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         mVideoView.start();
 
         TrimVideoUtil.backgroundShootVideoThumb(this, videoURI, duration, (arrayList, thumbWidth) -> {
-            h.a.a.c.b_2.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
+            iknow.android.utils.thread.UiThreadExecutor.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
         });
     }
 
@@ -797,13 +797,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     public final void startTextEntityEditing() {
         try {
-            c_2 textEntity = currentTextEntity();
+            TextEntity textEntity = currentTextEntity();
             if (textEntity != null) {
                 String text = textEntity.i().o();
                 // show() throws IllegalStateException once the activity state has been saved,
                 // which the delayed call from onCreate can reach. The catch keeps that from ending
                 // the activity.
-                t.a.a.g.a_2.c(text).show(getFragmentManager(), t.a.a.g.a_2.class.getName());
+                team.uptech.motionviews.widget.TextEditorDialogFragment.c(text).show(getFragmentManager(), team.uptech.motionviews.widget.TextEditorDialogFragment.class.getName());
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -812,10 +812,10 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     @Override
     public void textChanged(@NonNull String text) {
-        c_2 textEntity = currentTextEntity();
+        TextEntity textEntity = currentTextEntity();
 
         if (textEntity != null) {
-            t.a.a.f.c_2 textLayer = textEntity.i();
+            team.uptech.motionviews.viewmodel.TextLayer textLayer = textEntity.i();
             // An unchanged string skips the relayout and redraw.
             if (!text.equals(textLayer.o())) {
                 textLayer.q(text);

@@ -2,14 +2,14 @@ package com.quametro.jabber;
 
 import org.jivesoftware.smack.packet.IQ;
 
-import r.e.a.a_2;
+import org.jxmpp.jid.BareJid;
 
 public class BlockIQ extends IQ {
 
-    public a_2 bareJid;
+    public BareJid bareJid;
 
     //Constrcutors
-    public BlockIQ(String childElementName, String childElementNamespace, a_2 bareJid) {
+    public BlockIQ(String childElementName, String childElementNamespace, BareJid bareJid) {
         super(childElementName, childElementNamespace);
         this.bareJid = bareJid;
     }

@@ -3,7 +3,7 @@ package com.quametro.jabber;
 import android.content.Context;
 import android.content.Intent;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.manager.NotificationManager;
 
@@ -32,7 +32,7 @@ public class NotificationsResultProvider extends IQProvider<NotificationsIQ> {
                         int count = Integer.parseInt(parser.getAttributeValue("","count"));
                         // Stored before the intent goes out, so receivers read the new count.
                         NotificationManager.getInstance(mContext).setUnreadNotificationCount(count);
-                        a_2.b(mContext).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                        LocalBroadcastManager.b(mContext).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
                         return notificationsIQ;
                     }
             }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Downloads a GIF into app-private storage under GIF_LIVE, named by its ID, and reports progress,
@@ -61,7 +61,7 @@ public class GifImageDownloader {
                 if (gifFile.exists()) {
                     // A cached file that cannot be decoded is replaced by the downloaded data
                     try {
-                        new b_2(gifFile);
+                        new GifDrawable(gifFile);
                         if (listener != null) {
                             listener.onLoadSuccess(mGifID, mGifComment);
                         }

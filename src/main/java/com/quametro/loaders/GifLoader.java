@@ -12,7 +12,7 @@ import java.util.List;
  * Pages GIF results in two modes, trending and keyword search, each with its own accumulated list,
  * page number and next cursor.
  */
-public class GifLoader extends b.p.b.a_2<List<Gif.GifMedia>> {
+public class GifLoader extends androidx.loader.content.AsyncTaskLoader<List<Gif.GifMedia>> {
     public List<Gif.GifMedia> mTrendingResults;
     public List<Gif.GifMedia> mSearchResults;
     public int mTrendPageNumber;

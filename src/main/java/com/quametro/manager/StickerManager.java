@@ -18,7 +18,7 @@ import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 
-import e.b.a.a.l_2;
+import com.android.billingclient.api.SkuDetails;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,7 +46,7 @@ public class StickerManager {
     public Context mContext;
     public ArrayList<StickerPack> mPacks = new ArrayList<>();
 
-    public void setSkuMap(Map<String, l_2> skuMap) {
+    public void setSkuMap(Map<String, SkuDetails> skuMap) {
     }
 
     public StickerManager(Context context) {

@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.p.b.c_2;
-import b.t.e.n_2;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.quametro.R;
 import com.quametro.pick.utils.MediaStoreData;
@@ -34,11 +34,11 @@ import com.quametro.util.FileUtils;
 import com.quametro.util.TextViewAwesome;
 import com.quametro.util.VersionUtils;
 
-import e.c.a.k_2;
-import e.c.a.p.o.q_2;
-import e.c.a.t.e_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Full-screen pager over the media of one bucket. It returns the picked items to the caller under
  * "data", together with a "needSend" flag.
  */
-public class FullImagePickerActivity extends CommonFragmentActivity implements b.p.a.a_2.a_3<List<MediaStoreData>> {
+public class FullImagePickerActivity extends CommonFragmentActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
     public HorizontalAdapter recyclAdapter;
     public TextView txtSelect;
     public TextViewAwesome viewSelect;
@@ -156,13 +156,13 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
                  0, false);
          recyclerView.setLayoutManager(horizontalLayoutManager);
          recyclerView.setAdapter(recyclAdapter);
-         n_2 snapHelper = new n_2();
+         PagerSnapHelper snapHelper = new PagerSnapHelper();
          snapHelper.b(recyclerView);
 
          // When scrolling stops (state 0), the video in the current view starts and the labels
          // refresh. In any other state, a playing video in that view is stopped. A null view is
          // skipped in both cases.
-         recyclerView.l(new RecyclerView.s_2() {
+         recyclerView.l(new RecyclerView.OnScrollListener() {
              @Override
              public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
              }
@@ -210,12 +210,12 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
                  }
              }
          });
-        b.p.a.a_2.c(this).e(R.id.loader_id_media_store_data, null, this);
+        androidx.loader.app.LoaderManager.c(this).e(R.id.loader_id_media_store_data, null, this);
     }
 
     @NonNull
     @Override
-    public c_2<List<MediaStoreData>> onCreateLoader(int id, @Nullable Bundle args) {
+    public Loader<List<MediaStoreData>> onCreateLoader(int id, @Nullable Bundle args) {
         // Depends on isVideo and bucketName already being set from the intent in onCreate. The Q
         // loader is used whenever VersionUtils.hasQ() is true.
         if (VersionUtils.hasQ()) {
@@ -226,7 +226,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
     }
 
     @Override
-    public void onLoadFinished(@NonNull c_2<List<MediaStoreData>> loader, List<MediaStoreData> models) {
+    public void onLoadFinished(@NonNull Loader<List<MediaStoreData>> loader, List<MediaStoreData> models) {
         // Rows are matched to incoming selections by rowId only, costing models × selectedMedia
         // comparisons. The labels below use selectedMedia's count, which equals the marked count
         // only when every passed item is found.
@@ -249,24 +249,24 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
     }
 
     @Override
-    public void onLoaderReset(@NonNull c_2<List<MediaStoreData>> loader) {
+    public void onLoaderReset(@NonNull Loader<List<MediaStoreData>> loader) {
     }
 
     /**
      * Selection state lives on each MediaStoreData.isSeleted, so getSelected rescans the whole
      * list each time. unsupportedUri holds the paths whose image load failed.
      */
-    public static class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.ViewHolder> {
+    public static class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.ViewHolder> {
         public ArrayList<MediaStoreData> data;
         public ArrayList<String> unsupportedUri;
         public Context context;
-        public k_2<Drawable> requestBuilder;
+        public RequestBuilder<Drawable> requestBuilder;
 
         public HorizontalAdapter(Context context) {
             this.data = new ArrayList<>();
             this.unsupportedUri = new ArrayList<>();
             this.context = context;
-            requestBuilder = e.c.a.c_2.t(context).asDrawable();
+            requestBuilder = com.bumptech.glide.Glide.t(context).asDrawable();
         }
 
         /**
@@ -290,7 +290,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
             return data;
         }
 
-        public static class ViewHolder extends RecyclerView.b0 {
+        public static class ViewHolder extends RecyclerView.ViewHolder {
             public VideoView videoView = null;
             public ImageView recycleImageView = null;
             /**
@@ -358,16 +358,16 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
         public final void showImage(final ViewHolder holder, int position) {
             MediaStoreData MediaStoreData = data.get(position);
             holder.recycleImageView.setVisibility(View.VISIBLE);
-            e.c.a.u.b_2 signature = new e.c.a.u.b_2(MediaStoreData.mimeType,
+            com.bumptech.glide.signature.MediaStoreSignature signature = new com.bumptech.glide.signature.MediaStoreSignature(MediaStoreData.mimeType,
                     MediaStoreData.dateModified, MediaStoreData.orientation);
-            f_2 options = new f_2()
+            RequestOptions options = new RequestOptions()
                     .signature(signature)
                     .skipMemoryCache(false);
             try {
                 requestBuilder.clone().load(MediaStoreData.uri).apply(options)
-                        .listener(new e_2<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(q_2 e, Object model, j_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // The cast holds because load() is given MediaStoreData.uri.
                                 Uri uri = (Uri) model;
                                 if (!unsupportedUri.contains(uri.getPath())) {
@@ -377,7 +377,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements b
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, j_2<Drawable> target, e.c.a.p.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 Uri uri = (Uri) model;
                                 unsupportedUri.remove(uri.getPath()); // remove from unsupported images list
                                 return false;

@@ -22,8 +22,8 @@ import com.quametro.R;
 import com.quametro.pick.utils.BucketEntry;
 import com.quametro.pick.utils.MediaStoreData;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -83,13 +83,13 @@ public class ImageFolderGalleryFragment extends Fragment {
                 viewHolder.folderNameTextView.setText(entry.bucketName);
                 viewHolder.imageCountTextView.setText(String.valueOf(entry.bucketCount));
 
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .override(120, 120)
                         .dontAnimate()
                         .centerCrop();
                 try {
-                    c_2.t(getContext())
+                    Glide.t(getContext())
                             .load(entry.bucketUrl)
                             .apply(options)
                             .into(viewHolder.folderImageView);

@@ -10,10 +10,10 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.e.a_2;
-import b.i.f.b_2;
-import b.i.o.i_2;
-import b.m.a.l_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.quametro.R;
 import com.quametro.pick.utils.MediaStoreData;
@@ -72,7 +72,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
             boolean isVideo = getIntent().getBooleanExtra("isVideo", false);
         }
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -84,7 +84,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
         // Before Android M, storage permission is granted at install, so the fragment can be shown
         // at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (b_2.a(ImageFolderPickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (ContextCompat.a(ImageFolderPickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
             } else {
@@ -121,7 +121,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
         mMenu = menu;
         // Only a cancel item is added here. onResume replaces it once mMenu has been captured.
         MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
-        i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -156,10 +156,10 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
                 // Three selected images with a label of "Selected" give "Selected(3)".
                 String noti = String.format(Locale.getDefault(), "%s(%d)", label, ImageFolderGalleryFragment.mCurrentSelectedImages.size());
                 MenuItem item = mMenu.add(0, 1, 0, noti);
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }else {
                 MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
 
@@ -168,13 +168,13 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
     public final void replaceFragment() {
         // Each call builds a new fragment and replaces whatever is in fragment_container.
         fragment = new ImageFolderGalleryFragment();
-        l_2 transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().a();
         transaction.q(R.id.fragment_container, fragment);
         transaction.h();
     }
 
     public final void requestStoragePermission() {
-        a_2.q(ImageFolderPickerActivity.this,
+        ActivityCompat.q(ImageFolderPickerActivity.this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 0);
     }

@@ -19,8 +19,8 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.p.a.a_2;
-import b.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.quametro.R;
 import com.quametro.manager.ColorManager;
@@ -34,7 +34,7 @@ import com.quametro.util.FileUtils;
 import com.quametro.util.UtilDisplay;
 import com.quametro.util.VersionUtils;
 
-import e.c.a.l_2;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
  * Grid of one bucket's media. Selection is kept in the adapter and matched against
  * ImageFolderGalleryFragment.mCurrentSelectedImages by rowId.
  */
-public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<MediaStoreData>>{
+public class ImageGalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<MediaStoreData>>{
 
     public ThumbnilAdapter thumbnilAdapter;
 
@@ -55,7 +55,7 @@ public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<Media
     public boolean isSocial = false;
     public float colCount;
 
-    public m.b.a.a_2 mMaterialDialog;
+    public me.drakeet.materialdialog.MaterialDialog mMaterialDialog;
 
     public String bucketName;
 
@@ -104,14 +104,14 @@ public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<Media
         }
 
 
-        mMaterialDialog = new m.b.a.a_2(getActivity());
+        mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(getActivity());
         mMaterialDialog.C(true);
 
-        a_2.c(this).e(R.id.loader_id_media_store_data, null, this);
+        LoaderManager.c(this).e(R.id.loader_id_media_store_data, null, this);
     }
 
     @Override
-    public c_2<List<MediaStoreData>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<MediaStoreData>> onCreateLoader(int id, Bundle args) {
         // When VersionUtils.hasQ() is true, the Q loader is used. Both loaders take the same video
         // flag and bucket name.
         if (VersionUtils.hasQ()) {
@@ -136,7 +136,7 @@ public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<Media
         // At width 1080 with paddingTiny 4: (1080 - 4*3) / 4 = 267 pixels.
         int mThumbnailSize = Math.round((usableWidth - paddingTiny*(colCount-1)) / colCount);
 
-        l_2 glide = e.c.a.c_2.v(this);
+        RequestManager glide = com.bumptech.glide.Glide.v(this);
 
         thumbnilAdapter = new ThumbnilAdapter(getActivity(), isVideo, glide,
                 mThumbnailSize, (view1, position) -> {
@@ -325,7 +325,7 @@ public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<Media
     }
 
     @Override
-    public void onLoadFinished(c_2<List<MediaStoreData>> loader, List<MediaStoreData> data) {
+    public void onLoadFinished(Loader<List<MediaStoreData>> loader, List<MediaStoreData> data) {
         // The empty placeholder is only ever shown here, never hidden again.
         if(data.size() == 0){
             imgNoMedia.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class ImageGalleryFragment extends Fragment implements a_2.a_3<List<Media
     }
 
     @Override
-    public void onLoaderReset(c_2<List<MediaStoreData>> loader) {
+    public void onLoaderReset(Loader<List<MediaStoreData>> loader) {
 
     }
 }

@@ -11,8 +11,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.o.i_2;
-import b.m.a.l_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -57,7 +57,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         }
 
         // Custom Action Bar
-        b.b.k.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.y(true);
             supportActionBar.A(true);
@@ -68,7 +68,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
 
         // Without read permission no fragment is created here. It is created only from
         // onRequestPermissionsResult once the grant arrives.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && b.i.f.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
             return;
         }
@@ -104,10 +104,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
                     ImageFolderGalleryFragment.mCurrentSelectedImages.size());
 
             MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-            i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-            i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -153,7 +153,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             mMenu.clear();
             String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
             MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-            i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             // The contains check keeps the static list free of duplicates.
             if (!ImageFolderGalleryFragment.mCurrentSelectedImages.contains(data)) {
@@ -195,10 +195,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             if (list.size() > 0) {
                 String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
                 MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
                 MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (ImageFolderGalleryFragment.mCurrentSelectedImages.contains(data)) {
@@ -215,10 +215,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             if (list.size() > 0) {
                 String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
                 MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
                 MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-                i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             // This keeps the static list in step with the fragment after a bulk change.
@@ -234,13 +234,13 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         // its callbacks reach this activity.
         fragment = new ImageGalleryFragment();
         fragment.setSelectedListener(this);
-        l_2 ft=getSupportFragmentManager().a();
+        FragmentTransaction ft=getSupportFragmentManager().a();
         ft.q(R.id.fragment_container, fragment);
         ft.h();
     }
 
     public final void requestStoragePermission() {
-        b.i.e.a_2.q(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},0);
+        androidx.core.app.ActivityCompat.q(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},0);
     }
 
     /**

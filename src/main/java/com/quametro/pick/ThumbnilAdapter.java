@@ -18,13 +18,13 @@ import com.quametro.pick.utils.RecyclingImageView;
 import com.quametro.util.TextViewAwesome;
 import com.quametro.util.UtilDisplay;
 
-import e.c.a.f_2;
-import e.c.a.k_2;
-import e.c.a.l_2;
-import e.c.a.p.o.q_2;
-import e.c.a.t.e_2;
-import e.c.a.t.j.j_2;
-import e.c.a.u.b_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Grid adapter for media thumbnails. The getPreload* methods supply the items, requests and sizes
  * used for preloading.
  */
-public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreData>, f_2.a_2<MediaStoreData> {
+public class ThumbnilAdapter extends BaseAdapter implements ListPreloader.PreloadSizeProvider<MediaStoreData>, ListPreloader.PreloadModelProvider<MediaStoreData> {
 
     /**
      * The video layout and the image layout each hold one of the two overlays, so either overlay
@@ -83,7 +83,7 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
     public final List<MediaStoreData> data = new ArrayList<>();
 
     public Context mContext;
-    public final k_2<Drawable> requestBuilder;
+    public final RequestBuilder<Drawable> requestBuilder;
     public int thumbSize = 96;
     public int[] actualDimensions;
     public int cellSize;
@@ -94,7 +94,7 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
     public LayoutInflater infalter;
     public ArrayList<String> unsupportedUri = new ArrayList<>();
 
-    public ThumbnilAdapter(Context context, boolean isVideo, l_2 requestManager, int cellSize, OnCircleItemClickListener listener) {
+    public ThumbnilAdapter(Context context, boolean isVideo, RequestManager requestManager, int cellSize, OnCircleItemClickListener listener) {
         super();
         mContext = context;
         this.cellSize = cellSize;
@@ -166,13 +166,13 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
         return Collections.singletonList(this.data.get(position));
     }
 
-    public k_2<?> getPreloadRequestBuilder(MediaStoreData item) {
+    public RequestBuilder<?> getPreloadRequestBuilder(MediaStoreData item) {
         // These options match those built in getView, so preloaded entries share a cache key with
         // the displayed ones. The signature changes when the mime type, modification date or
         // orientation changes, which forces a reload.
-        final b_2 signature = new b_2(item.mimeType, item.dateModified, item.orientation);
-        e.c.a.t.f_2 requestOptions = new e.c.a.t.f_2().signature(signature).placeholder(R.drawable.no_media);
-        final e.c.a.t.f_2 options = requestOptions.override(thumbSize, thumbSize).centerCrop().skipMemoryCache(false);
+        final MediaStoreSignature signature = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().signature(signature).placeholder(R.drawable.no_media);
+        final com.bumptech.glide.request.RequestOptions options = requestOptions.override(thumbSize, thumbSize).centerCrop().skipMemoryCache(false);
         return requestBuilder.clone().load(item.uri).apply(options);
     }
 
@@ -203,21 +203,21 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
             if (isVideo) {
                 rowView = infalter.inflate(R.layout.gridview_child_gallery_item, null);
                 holder = new ViewHolder(rowView, isActionMultiplePick);
-                ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) holder.imgQueue.getLayoutParams();
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.imgQueue.getLayoutParams();
                 // Thumbnails are square cells of cellSize on each side.
                 layoutParams.height = layoutParams.width = cellSize;
 
-                ConstraintLayout.b_2 lay = (ConstraintLayout.b_2) holder.viewSelected.getLayoutParams();
+                ConstraintLayout.LayoutParams lay = (ConstraintLayout.LayoutParams) holder.viewSelected.getLayoutParams();
                 // Only the overlay present in each layout is resized to 30dp.
                 lay.width = UtilDisplay.dp2px(30, mContext);
                 lay.height = UtilDisplay.dp2px(30, mContext);
             } else {
                 rowView = infalter.inflate(R.layout.gallery_item, null);
                 holder = new ViewHolder(rowView, isActionMultiplePick);
-                ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) holder.imgQueue.getLayoutParams();
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.imgQueue.getLayoutParams();
                 layoutParams.height = layoutParams.width = cellSize;
 
-                ConstraintLayout.b_2 lay = (ConstraintLayout.b_2) holder.viewSelected1.getLayoutParams();
+                ConstraintLayout.LayoutParams lay = (ConstraintLayout.LayoutParams) holder.viewSelected1.getLayoutParams();
                 lay.width = UtilDisplay.dp2px(30, mContext);
                 lay.height = UtilDisplay.dp2px(30, mContext);
             }
@@ -230,9 +230,9 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
         MediaStoreData item = data.get(position);
         holder.bind(rowView, position, listener);
 
-        final b_2 signature = new b_2(item.mimeType, item.dateModified, item.orientation);
-        e.c.a.t.f_2 requestOptions = new e.c.a.t.f_2().signature(signature).placeholder(R.drawable.no_media);
-        final e.c.a.t.f_2 options = requestOptions.override(thumbSize, thumbSize).centerCrop().skipMemoryCache(false);
+        final MediaStoreSignature signature = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions().signature(signature).placeholder(R.drawable.no_media);
+        final com.bumptech.glide.request.RequestOptions options = requestOptions.override(thumbSize, thumbSize).centerCrop().skipMemoryCache(false);
 
         if (isVideo) {
             // size is in bytes and duaration in milliseconds. 5,242,880 bytes gives "5.00 MB".
@@ -252,10 +252,10 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
             requestBuilder.clone()
                     .load(item.uri)
                     .apply(options)
-                    .listener(new e_2<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(q_2 e, Object model,
-                                                    j_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                                    Target<Drawable> target, boolean isFirstResource) {
                             // The model is the item's Uri passed to load(). Its path is recorded
                             // so isUnSupported can report it. Returning false leaves the normal
                             // handling of the result to the loader.
@@ -268,7 +268,7 @@ public class ThumbnilAdapter extends BaseAdapter implements f_2.b_2<MediaStoreDa
 
                         @Override
                         public boolean onResourceReady(Drawable resource,
-                                                       Object model, j_2<Drawable> target, e.c.a.p.a_2 dataSource,
+                                                       Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource,
                                                        boolean isFirstResource) {
                             Uri uri = (Uri) model;
                             // A later successful load clears an earlier failure for the same path.

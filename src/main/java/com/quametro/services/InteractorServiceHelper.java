@@ -11,7 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.api.User;
@@ -338,7 +338,7 @@ public class InteractorServiceHelper {
             Intent action = new Intent("com.quametro.ACTION_LOGOUT");
             action.putExtra("keepData", true);
             action.putExtra("msg", reason);
-            a_2.b(context).d(action);
+            LocalBroadcastManager.b(context).d(action);
         } else {
             clearAppData(false);
             SettingManager.getInstance(context).clearInfo();
@@ -353,7 +353,7 @@ public class InteractorServiceHelper {
                 editor.clear();
                 editor.apply();
                 Intent action = new Intent("com.quametro.RESET");
-                a_2.b(context).d(action);
+                LocalBroadcastManager.b(context).d(action);
             });
         }
     }

@@ -3,7 +3,7 @@ package com.quametro.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.util.NotificationChannelService;
 import com.quametro.util.VersionUtils;
@@ -31,7 +31,7 @@ public class MediaSaverService extends IntentService {
         if (mediaName != null) {
             intent.putExtra("media_name", mediaName);
         }
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.b(this).d(intent);
     }
 
     @Override

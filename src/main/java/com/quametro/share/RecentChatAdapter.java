@@ -13,7 +13,7 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.j.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.quametro.R;
 import com.quametro.jabber.JabberLayer;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Rows come from swapCursor, so column 0 is the row position and column 1 is the chat id.
  * checkedIds is keyed by that same position.
  */
-public class RecentChatAdapter extends a_2 {
+public class RecentChatAdapter extends CursorAdapter {
     /**
      * "_id" appears twice on purpose. Column 0 is overwritten with the row index in swapCursor,
      * while column 1 keeps the chat id that the getters read.

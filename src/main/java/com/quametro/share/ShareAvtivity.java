@@ -71,7 +71,7 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
     public RecentChatAdapter mAdapter;
 
     public final void initActionBar() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.B(false);
         actionBar.A(true);
         actionBar.C(false);

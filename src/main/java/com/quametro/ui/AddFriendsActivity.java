@@ -54,8 +54,8 @@ import com.quametro.services.InteractorServiceHelper;
 import com.quametro.ui.adapters.FriendsListAdapter;
 import com.quametro.util.StringUtils;
 
-import e.k.a.c.b.e.g.d_2;
-import e.k.a.c.e.m.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c_2 {
+public class AddFriendsActivity extends CommonActionBarActivity implements GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * These codes must stay distinct from each other and from the codes sent to the default branch
@@ -86,7 +86,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 	public InteractorServiceHelper mServiceHelper;
 
 	// google
-	public f_2 mGoogleApiClient;
+	public GoogleApiClient mGoogleApiClient;
 	public GoogleSignInAccount mGoogleAccount;
 
 	// facebook
@@ -203,7 +203,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 	 * mGoogleAccount must be set before the task starts, because both of its steps read the
 	 * account.
 	 */
-	public final void handleSignInResult(d_2 result) {
+	public final void handleSignInResult(GoogleSignInResult result) {
 		if (result.b()) {
 			mGoogleAccount = result.a();
 			new GoogleImportTask(this).execute();
@@ -271,7 +271,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 					String authToken = data.getExtras().getString("authtoken");
 					break;
 				case RC_SIGN_IN:
-					d_2 result = e.k.a.c.b.e.a_2.h.b(data);
+					GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
 					handleSignInResult(result);
 					break;
 				default:
@@ -298,7 +298,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_myfriends);
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);
@@ -366,18 +366,18 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		mServiceHelper = new InteractorServiceHelper(this);
 
 		// google
-		GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.p);
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
 		builder.b();
 		GoogleSignInOptions gso = builder.a();
 
 		// If building the client throws, mGoogleApiClient stays null. Every Google call in this
 		// class checks for null and skips the step.
 		try {
-			f_2.a_2 apiClientBuilder = new f_2.a_2(this);
+			GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
 			apiClientBuilder.f(this, this);
-			apiClientBuilder.b(e.k.a.c.b.e.a_2.f, gso);
-			apiClientBuilder.a(e.k.a.c.k.b_2.c);
+			apiClientBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
+			apiClientBuilder.a(com.google.android.gms.plus.Plus.c);
 
 			mGoogleApiClient = apiClientBuilder.c();
 		} catch (RuntimeException e) {
@@ -489,7 +489,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 				mGoogleApiClient.d();
 			}
 
-			Intent signInIntent = e.k.a.c.b.e.a_2.h.a(mGoogleApiClient);
+			Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
 			startActivityForResult(signInIntent, RC_SIGN_IN);
 		}
 	}
@@ -765,11 +765,11 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 				Context context = activity.getApplicationContext();
 				String accountEmail = activity.mGoogleAccount.m();
 				try {
-					token = e.k.a.c.b.b_2.d(context, accountEmail, scope);
-				} catch (e.k.a.c.b.d_2 recoverableException) {
+					token = com.google.android.gms.auth.GoogleAuthUtil.d(context, accountEmail, scope);
+				} catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
 					Intent recoveryIntent = recoverableException.a();
 					activity.startActivityForResult(recoveryIntent, REQUEST_CODE_PICK_ACCOUNT);
-				} catch (IOException | e.k.a.c.b.a_2 ignored) {
+				} catch (IOException | com.google.android.gms.auth.GoogleAuthException ignored) {
 				}
 			}
 			return token;

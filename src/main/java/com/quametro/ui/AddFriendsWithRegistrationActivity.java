@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
@@ -41,8 +41,8 @@ import com.quametro.manager.YabbManager;
 import com.quametro.services.InteractorServiceHelper;
 import com.quametro.util.StringUtils;
 
-import e.k.a.c.b.e.g.d_2;
-import e.k.a.c.e.m.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ import org.json.JSONException;
  * the same "com.quametro.IMPORT" broadcast. mRequestSocialType records which import is in flight (2000
  * Google, 2001 Facebook) so the result dialog can name the source.
  */
-public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity implements f_2.c_2 {
+public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity implements GoogleApiClient.OnConnectionFailedListener {
     /**
      * Fetches the Google token off the main thread, then starts the import. It holds the activity
      * only weakly so a pending task does not keep a closed screen alive. Both steps stop early
@@ -81,13 +81,13 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             try {
                 // If either catch below runs, token stays null, and onPostExecute still starts the
                 // Google import with a null token.
-                token = e.k.a.c.b.b_2.d(context, accountName, "oauth2:https://www.googleapis.com/auth/plus.login profile");
-            } catch (e.k.a.c.b.d_2 recoverableException) {
+                token = com.google.android.gms.auth.GoogleAuthUtil.d(context, accountName, "oauth2:https://www.googleapis.com/auth/plus.login profile");
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
                 // The user has to grant access first.
                 Intent recover = recoverableException.a();
                 // Request code 1002 is matched in onActivityResult.
                 activity.startActivityForResult(recover, 1002);
-            } catch (IOException | e.k.a.c.b.a_2 fatalException) {
+            } catch (IOException | com.google.android.gms.auth.GoogleAuthException fatalException) {
                 // token stays null
             }
             return token;
@@ -105,7 +105,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             filter.addAction("com.quametro.IMPORT");
             // The receiver is registered here and removed again in handleRegisterResult, so it is
             // registered only while an import is pending.
-            b.q.a.a_2.b(activity).c(activity.interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(activity.interactionResultReceiver, filter);
             activity.mServiceHelper.importByGoogle(googleId, token);
         }
     }
@@ -163,7 +163,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     /*
      * Google
      * */
-    public f_2 mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     /**
      * Handles one import result. Progress is dismissed and the receiver unregistered before the
@@ -172,7 +172,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      */
     public final void handleRegisterResult(Bundle bundle) {
         dismissProgress();
-        b.q.a.a_2.b(this).e(interactionResultReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(interactionResultReceiver);
 
         if (bundle == null) return;
 
@@ -246,7 +246,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      * On success the account is stored for AsyncTask1 to read on its background thread. Progress
      * stays up until the import result arrives.
      */
-    public final void handleSignInResult(d_2 result) {
+    public final void handleSignInResult(GoogleSignInResult result) {
         if (result.b()) {
             // Signed in successfully, fetch a token in the background.
             mGoogleAccount = result.a();
@@ -271,7 +271,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
                 String token = bundle.getString("authtoken");
             } else if (requestCode == 1003) {
                 // 1003 is the Google sign-in request started in onGoogle.
-                e.k.a.c.b.e.g.d_2 result = e.k.a.c.b.e.a_2.h.b(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
                 handleSignInResult(result);
             } else {
                 // All other codes are passed on, including the Facebook login and share results,
@@ -305,7 +305,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             UserManager.load(this, user);
         }
         mUserLoginType = user.getLoginType();
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(false);
             actionBar.A(true);
@@ -351,7 +351,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
          * Google Begin
          * */
         // Configure Google Sign In
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.p)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
                 .b()
                 .a();
 
@@ -359,10 +359,10 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
         try {
             // If building fails, mGoogleApiClient stays null. onGoogle and the lifecycle methods
             // then skip Google entirely.
-            f_2.a_2 apiBuilder = new f_2.a_2(this);
+            GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
             apiBuilder.f(this, this /* OnConnectionFailedListener */);
-            apiBuilder.b(e.k.a.c.b.e.a_2.f, gso);
-            apiBuilder.a(e.k.a.c.k.b_2.c);
+            apiBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
+            apiBuilder.a(com.google.android.gms.plus.Plus.c);
             mGoogleApiClient = apiBuilder.c();
         } catch (RuntimeException re) {
             re.printStackTrace();
@@ -429,7 +429,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
         MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_next);
-        i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -530,7 +530,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             if (!mGoogleApiClient.n()) {
                 mGoogleApiClient.d();
             }
-            Intent signInIntent = e.k.a.c.b.e.a_2.h.a(mGoogleApiClient);
+            Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
             startActivityForResult(signInIntent, 1003);
 
         }
@@ -640,7 +640,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             mRequestSocialType = 2001;
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            b.q.a.a_2.b(this).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }

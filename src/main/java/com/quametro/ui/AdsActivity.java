@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.g_2;
-import b.m.a.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -78,9 +78,9 @@ public class AdsActivity extends CommonActionBarActivity {
         }
     }
 
-    public static class MyPagerAdapter extends j_2 {
+    public static class MyPagerAdapter extends FragmentPagerAdapter {
 
-        public MyPagerAdapter(g_2 fm, int behavior) {
+        public MyPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
@@ -136,7 +136,7 @@ public class AdsActivity extends CommonActionBarActivity {
 
         setContentView(R.layout.activity_ads);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -189,7 +189,7 @@ public class AdsActivity extends CommonActionBarActivity {
         }
 
         // The stored user is loaded only when READ_SMS is granted.
-        if (b.i.f.b_2.a(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             User user = User.get();
             UserManager.load(this, user);
         }

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quametro.R;
 import com.quametro.api.domain.BadgeItem;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public class BadgePopupActivity extends AppCompatActivity
 {
@@ -44,13 +44,13 @@ public class BadgePopupActivity extends AppCompatActivity
 
 		mTextViewBadge.setText(item.leveltitle);
 
-		f_2 options = new f_2().skipMemoryCache(false).dontAnimate().centerCrop();
+		RequestOptions options = new RequestOptions().skipMemoryCache(false).dontAnimate().centerCrop();
 		try {
 
 			// levelimg is appended straight after the end_xmpp host, so it must begin with a path
 			// separator.
 			String imageUrl = "https://" + getString(R.string.end_xmpp) + item.levelimg;
-			c_2.w(BadgePopupActivity.this)
+			Glide.w(BadgePopupActivity.this)
 					.asBitmap()
 					.load(imageUrl)
 					.apply(options)

@@ -92,7 +92,7 @@ public class BadgesActivity extends CommonActionBarActivity
 
 	public final void initUI()
 	{
-		b.b.k.a_2 actionBar	= getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar	= getSupportActionBar();
 		if (actionBar != null)
 		{
 			actionBar.y(true);
@@ -213,7 +213,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	{
 		// Unregistered here and registered again in onResume, so the list refreshes only while
 		// this screen is in front.
-		b.q.a.a_2.b(this).e(mGetBadgeReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mGetBadgeReceiver);
 
 		super.onPause();
 	}
@@ -222,7 +222,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	public void onResume()
 	{
 		super.onResume();
-		b.q.a.a_2.b(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
 		AsyncTask1 task = new AsyncTask1(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

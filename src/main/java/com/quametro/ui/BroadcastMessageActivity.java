@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.m.a.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -187,7 +187,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 	{
 		// The receiver is registered before the request so the reply cannot be missed. The dialog
 		// also tells the receiver a request is pending.
-		b.q.a.a_2.b(this).c(receiver, new IntentFilter("com.quametro.ADDCHAT"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(receiver, new IntentFilter("com.quametro.ADDCHAT"));
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.string_sending_), true);
 
 		// toArray gives Object[]; copyOf with String[].class turns it into the String[] that
@@ -208,7 +208,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 			m_postToShare = (Post) extras.getSerializable("post-to-share");
 		}
 
-		g_2 mgr = getSupportFragmentManager();
+		FragmentManager mgr = getSupportFragmentManager();
 		// Both fragments are looked up by container id, so the layout must supply them.
 		listFragment = (SelectableIndexFragment) mgr.c(android.R.id.content);
 		listFragment.setOnCheckedChangedListener(checkedChangedListener);
@@ -230,7 +230,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 
 		helper = new InteractorServiceHelper(this);
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null ){
 			actionBar.y(true);
 			actionBar.A(true);
@@ -345,7 +345,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 			if (dialog != null && dialog.isShowing()) {
 				String action = intent.getAction();
 				if( "com.quametro.ADDCHAT".equals(action) == true ) {
-					b.q.a.a_2.b(context).e(this);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.b(context).e(this);
 					String[] chatids;
 					// Accepts either a chatids array or a single chatid. With neither, nothing is
 					// sent.

@@ -70,7 +70,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	 */
 	public final void onClickMuteAll() {
 			if(muteTime > 0) {
-				b.b.k.b_2.a_2 mBuilder = new b.b.k.b_2.a_2(ChatNotifySettingActivity.this);
+				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
 				mBuilder.q(getString(R.string.string_unmute));
 				mBuilder.f(R.drawable.ic_logo);
 				mBuilder.m(android.R.string.yes, (dialog, which) -> {
@@ -107,16 +107,16 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					}
 				});
 
-				b.b.k.b_2 mDialog = mBuilder.a();
+				androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
 				mDialog.show();
 			} else {
 				final View childView = LayoutInflater.from(ChatNotifySettingActivity.this).inflate(R.layout.dialog_group_mute, null);
-				b.b.k.b_2.a_2 mBuilder = new b.b.k.b_2.a_2(ChatNotifySettingActivity.this);
+				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
 				mBuilder.f(R.drawable.ic_logo);
 				mBuilder.r(childView);
 				mBuilder.p(R.string.string_mute_dialog_title);
 
-				final b.b.k.b_2 mDialog = mBuilder.a();
+				final androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
 
 				Button btn8hours = childView.findViewById(R.id.btnEightHour);
 				btn8hours.setOnClickListener(view -> {
@@ -274,7 +274,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
         this.chatId = i.getStringExtra("chatid");
 
 		try {
-			b.b.k.a_2 actionBarA = getSupportActionBar();
+			androidx.appcompat.app.ActionBar actionBarA = getSupportActionBar();
 			if(actionBarA != null) {
 				actionBarA.y(true);
 				actionBarA.A(true);

@@ -93,7 +93,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	
 	public UserListAdapter adapter;
 
-	public m.b.a.a_2 mMaterialDialog;
+	public me.drakeet.materialdialog.MaterialDialog mMaterialDialog;
 
 	public String chatId;
 	public boolean isPrivate;
@@ -429,7 +429,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 			span.setVisibility(View.VISIBLE);
 		}
 		
-		mMaterialDialog = new m.b.a.a_2(this);
+		mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(this);
 		mMaterialDialog.C(true);
 		
 		listParticipants = findViewById(android.R.id.list);
@@ -763,9 +763,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		
 		// The receivers are registered in onStart and unregistered in onStop, and these two lists
 		// must stay matched.
-		b.q.a.a_2.b(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
-		b.q.a.a_2.b(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
-		b.q.a.a_2.b(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
 		
 		setSettingContent();
 	}
@@ -774,9 +774,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	public void onStop() {
 		PostService.unregister();
 		
-		b.q.a.a_2.b(this).e(mAdminReceiver);
-		b.q.a.a_2.b(this).e(mPrivacyReceiver);
-		b.q.a.a_2.b(this).e(mBlockListReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mAdminReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mPrivacyReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mBlockListReceiver);
 		
 		super.onStop();
 	}

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.m.a.l_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -14,8 +14,8 @@ import com.quametro.manager.YabbManager;
 import com.quametro.services.PostService;
 import com.quametro.util.ButtonAwesome;
 
-import e.k.a.e.a.c_2;
-import e.k.a.e.a.d_2;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
  * Previews a video before sending it. The caller learns of a send only through RESULT_OK.
@@ -28,7 +28,7 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_check_send);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -49,15 +49,15 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
             setResult(RESULT_OK);
             this.finish();
         });
-        l_2 trans = getSupportFragmentManager().a();
-        d_2 frag = new d_2();
+        FragmentTransaction trans = getSupportFragmentManager().a();
+        YouTubePlayerSupportFragment frag = new YouTubePlayerSupportFragment();
         trans.b(R.id.fragmentz, frag);
         trans.h();
 
-        frag.d(getString(R.string.google_api_key), new c_2.a_2() {
+        frag.d(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void onInitializationSuccess(c_2.c_3 provider, c_2 player,
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                                                 boolean wasRestored) {
                 // The video id is handed over only on a fresh start, not when wasRestored is true.
                 if (!wasRestored) {
@@ -66,7 +66,7 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
             }
 
             @Override
-            public void onInitializationFailure(c_2.c_3 provider, e.k.a.e.a.b_2 errorReason) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult errorReason) {
             }
         });
     }

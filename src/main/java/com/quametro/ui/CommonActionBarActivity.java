@@ -62,7 +62,7 @@ import com.quametro.util.UtilDisplay;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import m.b.a.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -42,10 +42,10 @@ import com.quametro.util.UtilDisplay;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import org.linphone.PushNotificationUtils;
 
 @SuppressLint("Registered")
 public class CommonFragmentActivity extends FragmentActivity {
-    public m.b.a.a_2 mMaterialDialog;
+    public me.drakeet.materialdialog.MaterialDialog mMaterialDialog;
     public ProgressDialog mProgressDialog;
     public DropdownNotificationHandler mNotificationHandler;
 
@@ -83,7 +83,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FlurrySessionManager.initSession(this);
-		mMaterialDialog = new m.b.a.a_2(this);
+		mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(this);
 		mMaterialDialog.C(true);
 	}
 
@@ -736,7 +736,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPurchaseReady(Map<String, l_2> skuDetailsMap) {
+			public void onPurchaseReady(Map<String, SkuDetails> skuDetailsMap) {
 				isAvailableBuy = true;
 				rechargeAdapter.setSku(skuDetailsMap);
 			}
@@ -748,7 +748,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPurchased(j_2 purchase) {
+			public void onPurchased(Purchase purchase) {
 				 consumeItem(purchase);
 			}
 
@@ -807,7 +807,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 			String ref = productArray.getJSONObject(selectedItem).getString("ref");
 
 
-			l_2 skuDetails = mPurchaseHelper.getSkuDetail(ref);
+			SkuDetails skuDetails = mPurchaseHelper.getSkuDetail(ref);
 
 			if(skuDetails != null) {
 				mPurchaseHelper.initiatePurchaseFlow(this, skuDetails);
@@ -827,7 +827,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 	 * Coins are credited through topUp only after the consume call reports success. Every path
 	 * ends by dismissing the progress dialog that doBuy opened.
 	 */
-	public final void consumeItem(final j_2 purchase){
+	public final void consumeItem(final Purchase purchase){
 
 	    try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, purchaseToken) -> {
@@ -853,11 +853,11 @@ public class CommonFragmentActivity extends FragmentActivity {
 
 
 
-	public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.GiftHolder> {
+	public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.GiftHolder> {
 		public Context context;
         public Post mPost;
 
-		public class GiftHolder extends RecyclerView.b0 {
+		public class GiftHolder extends RecyclerView.ViewHolder {
 			public ImageView giftImage;
 			public TextView txtCoins;
 
@@ -902,7 +902,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 			Point size = UtilDisplay.size(context);
 			// Each gift image is a quarter of the screen width, so about four fit across; 1080 px
 			// gives 270 px.
-			ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(size.x / 4, ViewGroup.LayoutParams.MATCH_PARENT);
+			ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(size.x / 4, ViewGroup.LayoutParams.MATCH_PARENT);
 			holder.giftImage.setLayoutParams(lp);
 
 			JSONObject jobj = null;
@@ -910,12 +910,12 @@ public class CommonFragmentActivity extends FragmentActivity {
 			try {
 				jobj = giftArray.getJSONObject(pos);
 				// Integer.MIN_VALUE keeps the original image size
-				f_2 requestOptions = new f_2()
+				RequestOptions requestOptions = new RequestOptions()
 						.skipMemoryCache(false)
 						.override(Integer.MIN_VALUE).dontAnimate().dontTransform();
 
 				try {
-				    c_2
+				    Glide
 							.t(context)
 							.asDrawable()
 							.clone()
@@ -1023,7 +1023,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 				intent.setAction("UpdatePost");
 				// Receivers of "UpdatePost" must read the post with this same extra key.
 				intent.putExtra("com.quametro.connect.Post", result);
-				b.q.a.a_2.b(activity).d(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).d(intent);
 
 				YabbManager.getInstance().playVibrate(activity);
 			}

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -421,7 +421,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 		
 		xmlData = intent.getStringExtra("xml_data");
 		
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);
@@ -539,7 +539,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isSendMode)
-			i_2.g(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.g(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}

@@ -88,7 +88,7 @@ public class ContactsActivity extends CommonActionBarActivity {
 		
 		setContentView(R.layout.activity_contacts);
 		
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);

@@ -81,7 +81,7 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                 startActivity(newIntent);
             }
             else {
-                b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 builder.f(R.drawable.yabb_logo);
                 builder.q(getString(R.string.string_unable_to_open));
                 builder.i(getString(R.string.string_unable_to_find_app));
@@ -96,7 +96,7 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
             }
         });
 
-        b.b.k.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.y(true);
             supportActionBar.A(true);

@@ -24,8 +24,8 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Locale;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class DonorsActivity extends CommonActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_donors);
 
-		b.b.k.a_2 supportActionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			supportActionBar.y(true);
 			supportActionBar.A(true);
@@ -174,12 +174,12 @@ public class DonorsActivity extends CommonActionBarActivity {
 						&& !currentUser.userAvatarPath.isEmpty()
 						&& !currentUser.userAvatarPath.equals("null")) {
 					try {
-						f_2 options = new f_2()
+						RequestOptions options = new RequestOptions()
 								.skipMemoryCache(false)
 								.override(96,96)
 								.centerCrop()
 								.dontAnimate();
-						c_2.t(mContext).load(currentUser.userAvatarPath).apply(options).into(holder.imgAvatar);
+						Glide.t(mContext).load(currentUser.userAvatarPath).apply(options).into(holder.imgAvatar);
 					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}

@@ -85,7 +85,7 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
         mPost = (Post) getIntent().getSerializableExtra("com.quametro.connect.Post");
 
         mPostDetailsAdapter = new PostDetailsAdapter(this, mComments);
-        mPostDetailsAdapter.setMode(e.f.a.f.a_2.Single);
+        mPostDetailsAdapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
         mPostDetailsAdapter.listener = mPostDetailAdapterListener;
 
         mListViewPostDetail =  findViewById(R.id.listViewPostDetail);

@@ -33,8 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.a_2;
-import b.i.o.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.MenuItemCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
 
@@ -64,10 +64,10 @@ import com.quametro.util.PermissionUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.c.a.t.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -468,19 +468,19 @@ public class EditProfileActivity extends CommonActionBarActivity {
                                     String facebookImgURL = object.getJSONObject("picture").getJSONObject("data").getString("url");
                                     boolean is_silhouette = object.getJSONObject("picture").getJSONObject("data").getBoolean("is_silhouette");
 
-                                    f_2 requestOptions = new f_2()
+                                    RequestOptions requestOptions = new RequestOptions()
                                             .skipMemoryCache(false)
                                             .override(200, 200)
                                             .centerCrop()
                                             .dontAnimate();
 
-                                    c_2.w(EditProfileActivity.this)
+                                    Glide.w(EditProfileActivity.this)
                                             .asBitmap()
                                             .load(facebookImgURL)
                                             .apply(requestOptions)
-                                            .into(new h_2<Bitmap>() {
+                                            .into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onResourceReady(Bitmap resource, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                     avatar.setImageBitmap(resource);
                                                     savedAvatar = Bitmap.createBitmap(resource);
                                                     // A silhouette is shown and kept as the avatar but
@@ -551,7 +551,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_profile);
-        final a_2 actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -726,7 +726,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Cleared each time so repeated preparation never stacks duplicate Save items.
         menu.clear();
-        i_2.g(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.string_save), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.g(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.string_save), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onPrepareOptionsMenu(menu);
     }

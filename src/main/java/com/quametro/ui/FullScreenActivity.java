@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -329,7 +329,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
         }
     }
 
-    public class MyPagerAdapter extends k_2 {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
         public MyPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
         }

@@ -39,8 +39,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.g_2;
-import b.m.a.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quametro.R;
 import com.quametro.api.LocalAccountManager;
@@ -213,7 +213,7 @@ public class MainActivity extends CommonActionBarActivity {
     }
 
     public final void initActionBar() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.B(false);
             actionBar.A(true);
@@ -315,7 +315,7 @@ public class MainActivity extends CommonActionBarActivity {
             MainActivity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) return;
 
-            b.b.k.a_2 actionBar = activity.getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
                 actionBar.J(null);
             }
@@ -407,19 +407,19 @@ public class MainActivity extends CommonActionBarActivity {
         iff.addAction("com.quametro.ACTION_LOGOUT");
         iff.addAction("com.quametro.IMPORT");
         iff.addAction("com.quametro.JABBER_LOGIN");
-        b.q.a.a_2.b(this).c(mMainActionBroadcastReceiver, iff);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mMainActionBroadcastReceiver, iff);
 
         IntentFilter iff1 = new IntentFilter();
         iff1.addAction("com.quametro.UpdateUnreadNotifCount");
-        b.q.a.a_2.b(this).c(mUnreadNotificationCountUpdateReceiver, iff1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mUnreadNotificationCountUpdateReceiver, iff1);
 
         IntentFilter iff2 = new IntentFilter();
         iff2.addAction("com.quametro.UNREAD_MESSAGE_COUNT");
-        b.q.a.a_2.b(this).c(mUnreadMessageReceiver, iff2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mUnreadMessageReceiver, iff2);
 
         IntentFilter iff3 = new IntentFilter();
         iff3.addAction("com.quametro.GETBADGE");
-        b.q.a.a_2.b(this).c(mBadgeReceiver, iff3);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mBadgeReceiver, iff3);
 
         // This is a platform broadcast, so it is registered with registerReceiver and must be
         // matched by unregisterReceiver in onDestroy.
@@ -474,12 +474,12 @@ public class MainActivity extends CommonActionBarActivity {
      * this list breaks those casts at runtime. Contacts has no tab item and is reached only
      * through showInviteContacts and showYabbContacts.
      */
-    public class ViewPagerAdapter extends k_2
+    public class ViewPagerAdapter extends FragmentStatePagerAdapter
     {
         public ArrayList<Fragment> mFragments;
         public ArrayList<String> mTitles;
 
-        public ViewPagerAdapter(g_2 fm, int behavior)
+        public ViewPagerAdapter(FragmentManager fm, int behavior)
         {
             super(fm, behavior);
 
@@ -664,7 +664,7 @@ public class MainActivity extends CommonActionBarActivity {
      * Keeps the Social options menu, the action bar title and the tab selection in step with the
      * visible page, whether the change came from a swipe or a tab tap.
      */
-    public ViewPager.j_2 pageListener = new ViewPager.m_2() {
+    public ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
         public void onPageSelected(int i) {
@@ -1370,11 +1370,11 @@ public class MainActivity extends CommonActionBarActivity {
     {
         PostService.unregister();
         stopService(new Intent(this, InteractorService.class));
-        b.q.a.a_2.b(this).e(mMainActionBroadcastReceiver);
-        b.q.a.a_2.b(this).e(mUnreadNotificationCountUpdateReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mMainActionBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mUnreadNotificationCountUpdateReceiver);
 
-        b.q.a.a_2.b(this).e(mUnreadMessageReceiver);
-        b.q.a.a_2.b(this).e(mBadgeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mUnreadMessageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mBadgeReceiver);
 
         unregisterReceiver(mScreenLockReceiver);
 
@@ -1393,7 +1393,7 @@ public class MainActivity extends CommonActionBarActivity {
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             outState.putInt("tab", actionBar.l());
         }
@@ -1440,7 +1440,7 @@ public class MainActivity extends CommonActionBarActivity {
 
         if (global_contacts_fragment != null) {
 
-            b.b.k.a_2 actionBar = getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             global_contacts_fragment.filterAllButton = actionBar.j().findViewById(R.id.button_invite);
             global_contacts_fragment.filterYabbButton = actionBar.j().findViewById(R.id.button_yabb);
 
@@ -1464,7 +1464,7 @@ public class MainActivity extends CommonActionBarActivity {
      */
     public final void setActionBarTitle(int position, String title) {
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         View customView = null;
         if (null != actionBar) {

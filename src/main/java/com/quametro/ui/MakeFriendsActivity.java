@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.i.o.i_2;
-import b.m.a.g_2;
-import b.m.a.k_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -152,7 +152,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_make_friends);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -235,10 +235,10 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showExplain = settings.getBoolean("show_explain_make_friends", false);
         if (showExplain) {
-            i_2.g(menu.add(0, 1, 0, R.string.string_skip),
+            MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_skip),
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            i_2.g(menu.add(0, 2, 0, R.string.string_done),
+            MenuItemCompat.g(menu.add(0, 2, 0, R.string.string_done),
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
@@ -310,7 +310,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         seekBar.setSelectedMaxValue(ageMaxValue);
         // Every drag change is saved at once, but the list is not reloaded here. Only a gender,
         // view-all or unknown button press in onClick reloads it.
-        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.c_2<Integer>) (bar, minValue, maxValue) -> {
+        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) (bar, minValue, maxValue) -> {
             ageMaxValue = maxValue;
             ageMinValue = minValue;
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -356,10 +356,10 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
 
     // The adapter keeps the caller's list itself, so the page count follows later changes to that
     // list.
-    public static class PageAdapter extends k_2 {
+    public static class PageAdapter extends FragmentStatePagerAdapter {
         public List<Fragment> fragments;
 
-        public PageAdapter(g_2 fm, List<Fragment> frags) {
+        public PageAdapter(FragmentManager fm, List<Fragment> frags) {
             super(fm, 1);
             fragments = frags;
         }

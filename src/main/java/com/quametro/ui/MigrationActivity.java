@@ -208,7 +208,7 @@ public class MigrationActivity extends CommonActionBarActivity {
      * when a password is already registered.
      */
     public final void initUI() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -158,7 +158,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
         }
         receiver = new AddChatReceiver();
         dialog = new ProgressDialog(this);
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -178,7 +178,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
 
         // Item id 1 must match case 1 in onOptionsItemSelected.
         menuItem = menu.add(0, 1, 0, chatId == null ? R.string.string_create : R.string.string_invite);
-        i_2.g(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.g(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.setEnabled(menuItemEnabled);
         return true;
     }
@@ -209,7 +209,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
 
     @Override
     public void onPause() {
-        b.q.a.a_2.b(this).e(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(receiver);
         super.onPause();
     }
 
@@ -221,7 +221,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
         filter.addAction("com.quametro.ADDCHAT");
         filter.addAction("com.quametro.CHATIN");
         filter.addAction("com.quametro.FAILURE");
-        b.q.a.a_2.b(this).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(receiver, filter);
         FirebaseAnalytics tracker = YabbManager.getTracker();
         if (tracker != null){
             tracker.setCurrentScreen(this, "Create Group Chat Screen", null);

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
 
@@ -37,8 +37,8 @@ import com.quametro.ui.adapters.ReceiveGiftAdapter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		}
 		m_strUserID = currentUser.userID;
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);
@@ -224,7 +224,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		// id matched in onOptionsItemSelected.
 		menu.clear();
 		MenuItem item = menu.add(Menu.NONE, Menu.FIRST, 0, R.string.string_edit);
-		i_2.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -251,7 +251,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 	@Override
 	public void onResume() {
 		super.onResume();
-		f_2 options = f_2.bitmapTransform(new k.b.a.a.b_2(25, 5));
+		RequestOptions options = RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 5));
 		// The round avatar comes from the chat layer and is only replaced when a bitmap arrives.
 		// The background is a transformed copy of userAvatarPath.
 		JabberLayer.getInstance().getMyAvatar((avatarId, jid, bitmap) -> {
@@ -263,7 +263,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		{
 			// A RuntimeException from the image load is swallowed so that the rest of onResume
 			// still fills the name and status.
-			c_2.w(this).load(currentUser.userAvatarPath).placeholder(R.drawable.black_semi_transparent).apply(options).into(avatarBack);
+			Glide.w(this).load(currentUser.userAvatarPath).placeholder(R.drawable.black_semi_transparent).apply(options).into(avatarBack);
 		}
 		catch(RuntimeException e)
 		{

@@ -57,7 +57,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
     }
 
     public final void initUI() {
-        final b.b.k.a_2 abar = getSupportActionBar();
+        final androidx.appcompat.app.ActionBar abar = getSupportActionBar();
         if (abar != null) {
             abar.y(true);
             abar.A(true);
@@ -73,7 +73,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
         ListView listView = (ListView) findViewById(R.id.listview_notification);
         listView.setAdapter(mNotificationListAdapter);
-        mNotificationListAdapter.setMode(e.f.a.f.a_2.Single);
+        mNotificationListAdapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
         listView.setOnItemClickListener(mListViewNotificationItemClickListener);
 
         mProgressDialog = new ProgressDialog(this);
@@ -108,7 +108,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
             // Receivers of this action refresh the unread badge after the count is reset.
             Intent intent = new Intent("com.quametro.UpdateUnreadNotifCount");
-            b.q.a.a_2.b(NotificationsActivity.this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(NotificationsActivity.this).d(intent);
         }
 
     }
@@ -149,7 +149,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                 mNotificationListAdapter.notifyDataSetChanged();
             } else {
                 NotificationManager.getInstance(NotificationsActivity.this).setUnreadNotificationCount(0);
-                b.q.a.a_2.b(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
             }
         }
     };
@@ -271,7 +271,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                         // Unknown object types ask the user to upgrade. The button opens the app's
                         // store page through a market: URI.
                         default: {
-                            b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(NotificationsActivity.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NotificationsActivity.this);
 
                             builder.p(R.string.app_name);
 

@@ -446,7 +446,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
 
         // A new range is saved and shown right away but only applied on the next getLocations
         // call.
-        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.c_2<Integer>) (bar, minValue, maxValue) -> {
+        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) (bar, minValue, maxValue) -> {
             ageMaxValue = maxValue;
             ageMinValue = minValue;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PeopleNearbyActivity.this).edit();

@@ -55,8 +55,8 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -148,7 +148,7 @@ public class PersonActivity extends CommonActionBarActivity implements
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_person);
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(true);
             actionBar.A(true);
@@ -806,7 +806,7 @@ public class PersonActivity extends CommonActionBarActivity implements
     public BroadcastReceiver mAddFriendReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            b.q.a.a_2.b(context).e(PersonActivity.this.mAddFriendReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(context).e(PersonActivity.this.mAddFriendReceiver);
 
             if (PersonActivity.this.isFinishing()) return;
 
@@ -1085,22 +1085,22 @@ public class PersonActivity extends CommonActionBarActivity implements
             // A path equal to "null" counts as missing, as with the status.
             try
             {
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .override(200,200)
                         .centerCrop()
                         .dontAnimate();
-                c_2.w(this).load(m_user.userAvatarPath).apply(options).into(m_imgAvatar);
+                Glide.w(this).load(m_user.userAvatarPath).apply(options).into(m_imgAvatar);
             }
             catch (RuntimeException e)
             {
                 e.printStackTrace();
             }
 
-            f_2 requestOptions = f_2.bitmapTransform(new k.b.a.a.b_2(25, 5));
+            RequestOptions requestOptions = RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 5));
             try
             {
-                c_2.w(this).load(m_user.userAvatarPath).apply(requestOptions).into(avatarBack);
+                Glide.w(this).load(m_user.userAvatarPath).apply(requestOptions).into(avatarBack);
             }
             catch (RuntimeException ignored){}
         }
@@ -1434,7 +1434,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             filter.addAction("com.quametro.IMPORT");
             filter.addAction("addfriend_failed");
 
-            b.q.a.a_2.b(this).c(mAddFriendReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mAddFriendReceiver, filter);
 
             JabberLayer.getInstance().addUnknownUser(m_strUserID, m_user.userFullName);
         }

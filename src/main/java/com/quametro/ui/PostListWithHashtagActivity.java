@@ -46,7 +46,7 @@ import java.util.List;
 
 import nl.dionsegijn.konfetti.KonfettiView;
 
-import app.render.c_2;
+import nl.dionsegijn.konfetti.ParticleSystem;
 
 /**
  * Shows the posts for one hashtag, loaded 20 at a time, and handles share, gift, report, save,
@@ -1066,39 +1066,39 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 
 		// Variants 0 and 1 share every setting except their color list.
 		if (animID==0) {
-			c_2 builder = konfettiView.a();
+			ParticleSystem builder = konfettiView.a();
 			builder.a(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
 			builder.g(0.0d, 359.0d);
 			builder.k(1.0f, 8.0f);
 			builder.h(true);
 			builder.l(1000L);
-			builder.b(o.a.a.f.b_2.RECT, o.a.a.f.b_2.CIRCLE);
-			builder.c(new o.a.a.f.c_2(10, 5.0f));
+			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
 			builder.j(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
 			builder.o(300, 3000L);
 		}
 		if (animID==1) {
-			c_2 builder = konfettiView.a();
+			ParticleSystem builder = konfettiView.a();
 			builder.a(Color.WHITE);
 			builder.g(0.0d, 359.0d);
 			builder.k(1.0f, 8.0f);
 			builder.h(true);
 			builder.l(1000L);
-			builder.b(o.a.a.f.b_2.RECT, o.a.a.f.b_2.CIRCLE);
-			builder.c(new o.a.a.f.c_2(10, 5.0f));
+			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
 			builder.j(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
 			builder.o(300, 3000L);
 		}
 
 		if (animID==2) {
-			c_2 builder = konfettiView.a();
+			ParticleSystem builder = konfettiView.a();
 			builder.a(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
 			builder.g(0.0d, 359.0d);
 			builder.k(1.0f, 8.0f);
 			builder.h(true);
 			builder.l(1000L);
-			builder.b(o.a.a.f.b_2.RECT, o.a.a.f.b_2.CIRCLE);
-			builder.c(new o.a.a.f.c_2(10, 5.0f));
+			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
 			// Variant 2 takes one position instead: the view's x plus half its width, and its y
 			// plus a third of its height. Example: x=0, width=1080, y=0, height=1920 gives 540,
 			// 640.

@@ -120,7 +120,7 @@ public class ReceiveGiftActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_gift);
 
-        b.b.k.a_2 bar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.y(true);
             bar.A(true);

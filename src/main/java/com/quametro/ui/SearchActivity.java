@@ -12,8 +12,8 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.g_2;
-import b.m.a.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -30,12 +30,12 @@ public class SearchActivity extends CommonActionBarActivity {
      * Fragments and titles are kept in parallel lists, and addFragment appends to both so index i
      * names one page. Callers cast by index: 0 is SearchTagFragment, 1 is SearchPeopleFragment.
      */
-    public static class ViewPagerAdapter extends k_2 {
+    public static class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
         public ArrayList<Fragment> mFragments = new ArrayList<>();
         public ArrayList<String> mTitles = new ArrayList<>();
 
-        public ViewPagerAdapter(g_2 fm, int behavior) {
+        public ViewPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
@@ -68,7 +68,7 @@ public class SearchActivity extends CommonActionBarActivity {
     public ViewPagerAdapter mViewPagerAdapter;
     public int m_CurrentTab;
     public ViewPager mViewPager;
-    public ViewPager.j_2 pageListener = new ViewPager.m_2() {
+    public ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             // m_CurrentTab records the visible page, and the text handlers branch on it.
@@ -88,7 +88,7 @@ public class SearchActivity extends CommonActionBarActivity {
      * Runs before initViewPager so m_editText exists before the page listener can fire.
      */
     public final void initActionBar() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.B(false);
             actionBar.A(true);
@@ -175,19 +175,19 @@ public class SearchActivity extends CommonActionBarActivity {
         // Needs mViewPager and its adapter already set. The tab labels come from getPageTitle.
         mTabLayout.setupWithViewPager(mViewPager);
         // Tab changes are handled by pageListener on the pager, so these callbacks do nothing.
-        mTabLayout.c(new TabLayout.d_2() {
+        mTabLayout.c(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabUnselected(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

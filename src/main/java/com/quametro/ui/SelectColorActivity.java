@@ -22,7 +22,7 @@ import com.quametro.manager.YabbManager;
 
 public class SelectColorActivity extends CommonActionBarActivity {
 
-    public b.b.k.a_2 actionBar;
+    public androidx.appcompat.app.ActionBar actionBar;
     public GridView gridView;
     public ColorItemAdapter adapter;
 

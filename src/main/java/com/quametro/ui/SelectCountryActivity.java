@@ -62,7 +62,7 @@ public class SelectCountryActivity extends CommonActionBarActivity {
 
     public final void initActionBar() {
 
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.y(true);
             ab.A(true);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.k.b_2;
-import b.i.o.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
 
@@ -22,7 +22,7 @@ import com.quametro.manager.ColorManager;
 import com.quametro.manager.PassionManager;
 import com.quametro.manager.YabbManager;
 
-import d.a.a.c_2;
+import co.lujun.androidtagview.TagView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         
         setContentView(R.layout.activity_select_passion);
         
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.y(true);
             ab.A(true);
@@ -68,7 +68,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         txtSelectedCount = findViewById(R.id.txtSelectedCount);
 
         mTagContainerLayout = findViewById(R.id.tagcontainerLayout);
-        mTagContainerLayout.setOnTagClickListener(new c_2.c_3() {
+        mTagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
 
             @Override
             public void onTagClick(int position, String text) {
@@ -253,7 +253,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clearing first keeps Done from being added again on each preparation.
         menu.clear();
-        i_2.g(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.g(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -263,10 +263,10 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         ((TextView)dv.findViewById(R.id.txtTitle)).setText(R.string.string_set_passion_warning_title);
         ((TextView)dv.findViewById(R.id.txtMessage)).setText(R.string.string_set_passion_warning_message);
 
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.r(dv);
         builder.d(true);
-        final b_2 dlg = builder.a();
+        final AlertDialog dlg = builder.a();
 
         Button btnConfirm = dv.findViewById(R.id.btnOK);
         btnConfirm.setOnClickListener(v -> {

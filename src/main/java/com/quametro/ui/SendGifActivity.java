@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -43,7 +43,7 @@ public class SendGifActivity extends CommonActionBarActivity {
 		setContentView(R.layout.activity_sendgif);
 
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null){
 			actionBar.y(true);
 			actionBar.A(true);
@@ -175,12 +175,12 @@ public class SendGifActivity extends CommonActionBarActivity {
 	    
 	    // The thumbnail is taken from whatever drawable the preview currently holds, so that
 	    // drawable must be of this type.
-	    s.a.a.b_2 drawable = (s.a.a.b_2) imageView.getDrawable(); 
+	    pl.droidsonroids.gif.GifDrawable drawable = (pl.droidsonroids.gif.GifDrawable) imageView.getDrawable(); 
 		
  	    Intent autoGifIntent = new Intent();
  	    autoGifIntent.setAction("com.quametro.AUTO_GIF_PLAY");
  	    autoGifIntent.putExtra("gifID", mediaObj.gifID);
- 	    b.q.a.a_2.b(this).d(autoGifIntent);
+ 	    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(autoGifIntent);
  	    
 		Intent resultIntent = new Intent();
 	    resultIntent.putExtra("gifID", mediaObj.gifID);
@@ -205,7 +205,7 @@ public class SendGifActivity extends CommonActionBarActivity {
 		menu.clear();
 
 		MenuItem menuItemSend = menu.add(0, 1, 0, R.string.string_send);
-		i_2.g(menuItemSend, 2);
+		MenuItemCompat.g(menuItemSend, 2);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -29,7 +29,7 @@ public class SettingsActivity extends CommonActionBarActivity {
 	    // state was already saved.
 	    getFragmentManager().beginTransaction().replace(android .R.id.content, screen).commitAllowingStateLoss();
 
-	    b.b.k.a_2 actionBar = getSupportActionBar();
+	    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null){
 			actionBar.y(true);
 			actionBar.A(true);

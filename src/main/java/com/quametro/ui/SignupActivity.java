@@ -51,8 +51,8 @@ import com.quametro.util.UtilDisplay;
 
 import cz.msebera.android.httpclient.Header;
 
-import e.k.a.c.b.e.g.d_2;
-import e.k.a.c.e.m.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * clears it and dismisses the progress.
  */
 public class SignupActivity extends CommonActionBarActivity implements
-        f_2.c_2
+        GoogleApiClient.OnConnectionFailedListener
 {
     public InteractorServiceHelper mServiceHelper;
 
@@ -96,14 +96,14 @@ public class SignupActivity extends CommonActionBarActivity implements
             if (activity == null || activity.isFinishing()) return null;
             String token = null;
             try {
-                token = e.k.a.c.b.b_2.d(activity,
+                token = com.google.android.gms.auth.GoogleAuthUtil.d(activity,
                         activity.mGoogleAccount.m(),
                         "oauth2:profile https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me");
-            } catch (e.k.a.c.b.d_2 userRecoverableAuthException) {
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableAuthException) {
                 // After this the token stays null, so onPostExecute ends the progress; the outcome
                 // of the started screen comes back under request code 9001.
                 activity.startActivityForResult(userRecoverableAuthException.a(), 9001);
-            } catch (IOException | e.k.a.c.b.a_2 exception) {
+            } catch (IOException | com.google.android.gms.auth.GoogleAuthException exception) {
             }
 
             return token;
@@ -181,7 +181,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                     // registration call, so the result can reach handleRegisterResult.
                     IntentFilter localIntentFilter = YabbApi
                             .createRegisterEventIntentFilter();
-                    b.q.a.a_2.b(activity).c(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(
                             activity.interactionResultReceiver,
                             localIntentFilter);
                     PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(activity);
@@ -276,7 +276,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         }
     }
 
-    public f_2 mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
     public GoogleSignInAccount mGoogleAccount;
 
     /**
@@ -346,7 +346,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         mInProgress = false;
         dismissProgress();
         try {
-            b.q.a.a_2.b(this).e(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(
                     interactionResultReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
@@ -374,7 +374,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 ChatMigrationManager.getInstance(this).downloadChatDatabase(id, pass,
                         success -> {
                             if (success) {
-                                b.q.a.a_2.b(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
                             }
                         }
                 );
@@ -470,7 +470,7 @@ public class SignupActivity extends CommonActionBarActivity implements
      * On success AsyncTask1 fetches the token and profile; on failure a toast is shown and the
      * flow ends.
      */
-    public final void handleSignInResult(d_2 result) {
+    public final void handleSignInResult(GoogleSignInResult result) {
         if (mGoogleApiClient.n()) {
             if (result.b()) {
                 mInProgress = true;
@@ -576,7 +576,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 UtilDisplay.dispatch(this::startMainActivity);
                 UtilDisplay.dispatch(this::startProfileActivity);
             } else if (requestCode == 1003) {
-                handleSignInResult(e.k.a.c.b.e.a_2.h.b(data));
+                handleSignInResult(com.google.android.gms.auth.api.Auth.h.b(data));
             } else if (requestCode == 1004) {
                 // Email sign-up (14) already has an email, so after phone verification it goes
                 // straight on.
@@ -656,7 +656,7 @@ public class SignupActivity extends CommonActionBarActivity implements
 
         mServiceHelper = new InteractorServiceHelper(this);
 
-        GoogleSignInOptions.a_2 optionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.p);
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
         optionsBuilder.b();
         GoogleSignInOptions options = optionsBuilder.a();
 
@@ -664,10 +664,10 @@ public class SignupActivity extends CommonActionBarActivity implements
         // except handleSignInResult, which is reached only through code 1003, and signupByGoogle
         // starts that only with a non-null client.
         try {
-            f_2.a_2 builder = new f_2.a_2(this);
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.f(this, this);
-            builder.b(e.k.a.c.b.e.a_2.f, options);
-            builder.a(e.k.a.c.k.b_2.c);
+            builder.b(com.google.android.gms.auth.api.Auth.f, options);
+            builder.a(com.google.android.gms.plus.Plus.c);
 
             mGoogleApiClient = builder.c();
         } catch (RuntimeException e) {
@@ -914,7 +914,7 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void registerByFacebookProfile() {
         IntentFilter localIntentFilter = YabbApi.createRegisterEventIntentFilter();
-        b.q.a.a_2.b(this).c(interactionResultReceiver, localIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(interactionResultReceiver, localIntentFilter);
         PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(this);
         mServiceHelper.registerByFacebookId(mSocialProfile.getId(),
                 mSocialProfile.getToken(),
@@ -1154,7 +1154,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 mGoogleApiClient.d();
             }
             // The Google result comes back under code 1003.
-            startActivityForResult(e.k.a.c.b.e.a_2.h.a(mGoogleApiClient), 1003);
+            startActivityForResult(com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient), 1003);
         }
     }
 

@@ -35,10 +35,10 @@ import com.quametro.ui.widget.DismissablePopupWindow;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -114,7 +114,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onPause();
         // Registered in onResume and unregistered here, so status broadcasts that arrive while
         // paused are not received.
-        b.q.a.a_2.b(this).e(this.mStickerPackPurchasedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.mStickerPackPurchasedReceiver);
     }
 
     /**
@@ -122,7 +122,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
      * acknowledgement fails. A result of 0 requests the server status update; any other value only
      * closes the progress.
      */
-    private void consumeItem_2(final j_2/*Purchase*/ purchase) {
+    private void consumeItem_2(final Purchase/*Purchase*/ purchase) {
         StickerManager.getInstance(this).setPurchasedFlagForStickerPack(mStickerPack, true);
         try {
             mPurchaseHelper.acknowledgeNonConsumablePurchasesAsync(purchase, billingResult -> {
@@ -145,7 +145,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-        b.q.a.a_2.b(this).c(this.mStickerPackPurchasedReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(this.mStickerPackPurchasedReceiver, filter);
 
         // google analytics
         FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
@@ -195,7 +195,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         // The progress is shown first. If no product details have loaded yet, no purchase flow
         // starts and the progress stays until a billing callback dismisses it.
         showProgress(false);
-        final l_2 product = mPurchaseHelper.getSkuDetail(stickerPack.skuId);
+        final SkuDetails product = mPurchaseHelper.getSkuDetail(stickerPack.skuId);
         if (product != null) {
             mPurchaseHelper.initiatePurchaseFlow(this, product);
         }
@@ -243,14 +243,14 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
 
 
                 @Override
-                public void onPurchased(j_2/*Purchase*/ purchase) {
+                public void onPurchased(Purchase/*Purchase*/ purchase) {
                     consumeItem_2(purchase);
                 }
 
                 @Override
-                public void onPurchaseReady(Map<String, l_2> productDetails) {
-                    l_2 product = mPurchaseHelper.getSkuDetail(mStickerPack.skuId);
-                    j_2/*Purchase*/ purchase = mPurchaseHelper.getPurchase(mStickerPack.skuId);
+                public void onPurchaseReady(Map<String, SkuDetails> productDetails) {
+                    SkuDetails product = mPurchaseHelper.getSkuDetail(mStickerPack.skuId);
+                    Purchase/*Purchase*/ purchase = mPurchaseHelper.getPurchase(mStickerPack.skuId);
                     // An existing purchase only sets the local flag. The price and button update
                     // only when product details exist.
                     if (purchase != null) {
@@ -268,7 +268,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
     }
 
     public final void initUI() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null){
             actionBar.y(true);
             actionBar.A(true);
@@ -306,7 +306,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         stickerDetail.setText(mStickerPack.description);
 
         // Keeps the memory cache and shows the preview without animation or transformation.
-        f_2 options = new f_2()
+        RequestOptions options = new RequestOptions()
                 .skipMemoryCache(false)
                 .dontAnimate()
                 .dontTransform();
@@ -314,7 +314,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         try {
             // The URL is sticker_url + "/" + packId + "/image.jpg", for example ".../42/image.jpg"
             // for pack "42". If loading throws, the preview is left empty.
-            c_2.w(this).load(getResources().getString(R.string.sticker_url) + "/" + mStickerPack.packId + "/image.jpg").apply(options).into(stickerPreview);
+            Glide.w(this).load(getResources().getString(R.string.sticker_url) + "/" + mStickerPack.packId + "/image.jpg").apply(options).into(stickerPreview);
         }
         catch (RuntimeException ignored){
 

@@ -29,8 +29,8 @@ import com.quametro.ui.fragments.StickerPackListFragment;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.Purchase;
-import e.b.a.a.SkuDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,8 +34,8 @@ import com.quametro.util.UtilDisplay;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.Purchase;
-import e.b.a.a.SkuDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m.b.a.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -126,7 +126,7 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
     public final boolean isPossibleToDeleteEveryOne(List<String> messageIds) {
         // Every found message needs sender id "0", an age of at most two hours and a status other than 9.
         for (String messageId : messageIds) {
-            n.b.a.a.b_2 query = n.b.a.a.b_2.Y(getContentResolver());
+            n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y(getContentResolver());
             query.V(ChatContract.Messages.CONTENT_URI);
             query.U("userid", "timestamp", "status");
             query.Z("messageid=? AND type!=-1", messageId);

@@ -52,11 +52,11 @@ public class ViewAvatarActivity extends CommonActionBarActivity {
         // Source priority: an animated gif, then avatar_path, then a bitmap extra, then a lookup
         // by user_id. A gifID of "0" counts as having no gif.
         if (StringUtils.isNotEmpty(originalGifID) && !originalGifID.equals("0") && StringUtils.isNotEmpty(gifUrl)) {
-            s.a.a.b_2 drawable = null;
+            pl.droidsonroids.gif.GifDrawable drawable = null;
             try {
                 // A locally available drawable is used directly. The download starts only when
                 // this yields null, including after an IOException.
-                drawable = (s.a.a.b_2) AnimatedMessage.getDrawable(this, originalGifID);
+                drawable = (pl.droidsonroids.gif.GifDrawable) AnimatedMessage.getDrawable(this, originalGifID);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,7 @@ import com.quametro.services.PostService;
 import com.quametro.util.Base64Utils;
 import com.quametro.util.PermissionUtils;
 
-import e.k.a.c.i.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +78,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 	public EditText mEditSearch;
 
-	public c_2 mGoogleMap;
+	public GoogleMap mGoogleMap;
 
 	public ImageView marker;
 
@@ -151,7 +151,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			}
 		}
 
-		final b.b.k.a_2 actionBar = getSupportActionBar();
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.y(true);
 			actionBar.A(true);
@@ -204,8 +204,8 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		if (mapFragment != null) {
 			mapFragment.e(googleMap -> {
-				if (b.i.f.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
-						!= PackageManager.PERMISSION_GRANTED && b.i.f.b_2.a(this,
+				if (androidx.core.content.ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+						!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.a(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return;
@@ -218,7 +218,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 					if (isSendMode) {
 						mGoogleMap.g(true);
 						if (myPosition != null) {
-							mGoogleMap.e(e.k.a.c.i.b_2.a(myPosition, 15));
+							mGoogleMap.e(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
 						}
 					} else {
 						// Only reached when the map callback returns a map and a fine or coarse
@@ -239,7 +239,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 							MarkerOptions markerOptions = new MarkerOptions();
 							markerOptions.B(myPosition);
 							mGoogleMap.a(markerOptions);
-							mGoogleMap.b(e.k.a.c.i.b_2.a(myPosition, 15));
+							mGoogleMap.b(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
 							marker.setVisibility(View.GONE);
 							mGoogleMap.d().a(false);
 							listviewSearchItems.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		myPosition = new LatLng(lat, lng);
 
 		if (mGoogleMap != null) {
-			mGoogleMap.e(e.k.a.c.i.b_2.a(myPosition, 15));
+			mGoogleMap.e(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
 		}
 		listviewSearchItems.setVisibility(View.VISIBLE);
 

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -75,10 +75,10 @@ import com.quametro.util.BitmapUtils;
 import com.quametro.util.DateTimeUtils;
 import com.quametro.util.UtilDisplay;
 
-import e.k.a.b.c1.f_2;
-import e.k.a.b.k1.p_2;
-import e.k.a.b.u0;
-import e.k.a.b.x;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,7 +125,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
     public GPUPlayerView gpuPlayerView;
     public MovieWrapperView movieWrapperView;
-    public u0 player;
+    public SimpleExoPlayer player;
 
     public TimerTask progressTask = new TimerTask() {
         @Override
@@ -327,7 +327,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         }
 
 
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
             actionBar.y(true);
             actionBar.A(true);
@@ -384,7 +384,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final String  mid = messageid;
         if ( mid != null ) {
 
-            final n.b.a.a.b_2 query = n.b.a.a.b_2.Y( cv );
+            final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y( cv );
             query.V( ChatContract.Messages.CONTENT_URI );
             query.U( "userid", "timestamp" );
             query.Z( "messageid=? AND type!=-1", messageid );
@@ -885,9 +885,9 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             shouldShareItemEnabled = true;
 
         if(mGifID != null && !mGifID.equals("")){
-            s.a.a.b_2 gifDrawable = null;
+            pl.droidsonroids.gif.GifDrawable gifDrawable = null;
             try{
-                gifDrawable = (s.a.a.b_2) AnimatedMessage.getDrawable(ViewMediaActivity.this, mGifID);
+                gifDrawable = (pl.droidsonroids.gif.GifDrawable) AnimatedMessage.getDrawable(ViewMediaActivity.this, mGifID);
             }
             catch ( IOException ex){
                 ex.printStackTrace();
@@ -930,7 +930,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final IntentFilter filter = new IntentFilter( "com.quametro.MEDIA_SAVED" );
         // This comes before gotoNewMedia, so a MEDIA_SAVED broadcast for a download requested
         // there finds mediaSavedReceiver in place. It is released again in onStop.
-        b.q.a.a_2.b( this ).c( mediaSavedReceiver, filter );
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b( this ).c( mediaSavedReceiver, filter );
         gotoNewMedia();
     }
 
@@ -949,7 +949,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             ChatProviderManager.setMarkPhotoWink(getContentResolver(),messageid,photoData);
         }
 
-        b.q.a.a_2.b( this ).e(mediaSavedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b( this ).e(mediaSavedReceiver);
         if ( task != null && !task.getStatus().equals( AsyncTask.Status.FINISHED ) )
             task.cancel( true );
 
@@ -1002,7 +1002,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             // A received wink gets no share item. Id 1 must match case 1 in onOptionsItemSelected.
             shareItem = menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.string_share))
                     .setIcon(R.drawable.ic_action_share_light);
-            i_2.g( shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
+            MenuItemCompat.g( shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
 
             shareItem.setVisible(false);
             if(shouldShareItemEnabled)
@@ -1192,7 +1192,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
     public final boolean isPossibleToDeleteEveryOne() {
         List<String> rs;
-        final n.b.a.a.b_2 query = n.b.a.a.b_2.Y( getContentResolver() );
+        final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y( getContentResolver() );
         query.V( ChatContract.Messages.CONTENT_URI );
         query.U( "userid", "timestamp", "status" );
         query.Z( "messageid=? AND type!=-1", messageid );
@@ -1581,17 +1581,17 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         // 1. Create a default TrackSelector
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
-        p_2 bandwidthMeter = new p_2();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         String userAgent = Util.M( this, getString( R.string.app_name ) );
-        e.k.a.b.k1.r_2 dataSourceFactory = new e.k.a.b.k1.r_2( this, userAgent,
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory( this, userAgent,
                 bandwidthMeter );
         // Produces Extractor instances for parsing the media data.
-        f_2 extractorsFactory = new f_2();
-        e.k.a.b.h1.p_2 videoSource = new e.k.a.b.h1.p_2( uri, dataSourceFactory, extractorsFactory, null, null );
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource( uri, dataSourceFactory, extractorsFactory, null, null );
 
         // 2. Create the player
-        player = x.f( this, trackSelector );
+        player = ExoPlayerFactory.f( this, trackSelector );
         com.quametro.R( videoSource );
         player.X( 2 );
     }

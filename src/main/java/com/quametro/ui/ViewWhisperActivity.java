@@ -27,12 +27,12 @@ import com.quametro.manager.YabbManager;
 import com.quametro.providers.ChatProviderManager;
 import com.quametro.providers.TimeBombManager;
 
-import e.c.a.c_2;
-import e.c.a.p.p.g_2;
-import e.c.a.p.p.j_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.c.a.t.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.util.Timer;
@@ -187,16 +187,16 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
         }
 
         if(messageType == 1) {
-            f_2 options = new f_2().skipMemoryCache(false).dontTransform().dontAnimate();
-            j_2.a_2 builder = new j_2.a_2();
+            RequestOptions options = new RequestOptions().skipMemoryCache(false).dontTransform().dontAnimate();
+            LazyHeaders.Builder builder = new LazyHeaders.Builder();
             builder.b("Authorization", JabberLayer.getAuthHeader());
-            j_2 requestHeaders = builder.c();
-            final g_2 glideUrl = new g_2(mediaUrl, requestHeaders);
+            LazyHeaders requestHeaders = builder.c();
+            final GlideUrl glideUrl = new GlideUrl(mediaUrl, requestHeaders);
 
             try {
-                c_2.w(this).asBitmap().load(glideUrl).apply(options).into(new h_2<Bitmap>() {
+                Glide.w(this).asBitmap().load(glideUrl).apply(options).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         whisperImage = bitmap;
                         onLoadFinished(mediaUrl);
                     }

@@ -20,14 +20,14 @@ import com.quametro.manager.YabbManager;
 import com.quametro.ui.views.VideoEnabledWebChromeClient;
 import com.quametro.ui.views.VideoEnabledWebView;
 
-import b.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 import im.delight.android.webview.AdvancedWebView;
 
 /**
  * In-app browser. The action bar holds an editable address field, and the chrome client swaps the
  * page for a fullscreen video layout when a video asks for it.
  */
-public class WebViewActivity extends CommonActionBarActivity implements AdvancedWebView.d_2 {
+public class WebViewActivity extends CommonActionBarActivity implements AdvancedWebView.Listener {
 
     /**
      * Intent extra holding the start URL. initData reads it through getExtras(), so the extras
@@ -39,7 +39,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
     public EditText mEditTextLink;
     public String mWebUrl;
     public ProgressBar mProgressBar;
-    public a_2 actionBar;
+    public ActionBar actionBar;
     public VideoEnabledWebChromeClient webChromeClient;
 
     public final void initData() {

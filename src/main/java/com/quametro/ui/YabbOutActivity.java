@@ -41,8 +41,8 @@ import com.quametro.util.PhoneNumberIsoUtils;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yabbout);
 
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.y(true);
             ab.A(true);
@@ -400,7 +400,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
      * The store purchase is consumed first. Only on response code 0 is it reported to the server
      * through topUp.
      */
-    private void consumeItem(j_2 purchase) {
+    private void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (responseCode, purchases) -> {
                 if (responseCode.a() == 0) {
@@ -418,7 +418,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
                                     // errorcode -1 means the server refused the top-up; its
                                     // "error" text is shown and the balance is left untouched.
                                     if (errorCode == -1) {
-                                        b.b.k.b_2.a_2 alertDialogBuilder = new b.b.k.b_2.a_2(YabbOutActivity.this);
+                                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(YabbOutActivity.this);
                                         alertDialogBuilder.f(R.drawable.ic_logo);
                                         alertDialogBuilder.q(getString(R.string.app_name));
                                         alertDialogBuilder.i(response.getString("error"));
@@ -488,13 +488,13 @@ public class YabbOutActivity extends CommonActionBarActivity {
             }
 
             @Override
-            public void onPurchaseReady(Map<String, l_2> skuDetails) {
+            public void onPurchaseReady(Map<String, SkuDetails> skuDetails) {
                 // Buying is allowed only after the store has returned product details.
                 isAvailableBuy = true;
             }
 
             @Override
-            public void onPurchased(j_2 purchase) {
+            public void onPurchased(Purchase purchase) {
                 consumeItem(purchase);
             }
 
@@ -517,7 +517,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
         showProgress(false);
         try {
             String sku = productArray.getJSONObject(selectedItem).getString("ref");
-            l_2 skuDetail = mPurchaseHelper.getSkuDetail(sku);
+            SkuDetails skuDetail = mPurchaseHelper.getSkuDetail(sku);
             if (skuDetail != null) {
                 mPurchaseHelper.initiatePurchaseFlow(YabbOutActivity.this, skuDetail);
             }

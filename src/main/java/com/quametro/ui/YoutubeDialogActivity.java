@@ -21,15 +21,15 @@ import com.quametro.manager.ColorManager;
 import com.quametro.manager.DropdownNotificationHandler;
 import com.quametro.manager.YabbManager;
 
-import e.k.a.e.a.b_2;
-import e.k.a.e.a.c_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 
 /**
  * Shows a YouTube player in a borderless window pinned to the top. It spans the full screen width
  * at content height and does not dim what lies behind.
  */
 public class YoutubeDialogActivity extends YouTubeBaseActivity implements
-        c_2.a_2 {
+        YouTubePlayer.OnInitializedListener {
 
     /**
      * Static, so a later initialization loads whichever "video_id" was stored last.
@@ -37,7 +37,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     public static String VIDEO_ID;
     public DropdownNotificationHandler mNotificationHandler;
 
-    public c_2.c_3 getYouTubePlayerProvider() {
+    public YouTubePlayer.Provider getYouTubePlayerProvider() {
         return (YouTubePlayerView) findViewById(R.id.youtube_view);
     }
 
@@ -109,10 +109,10 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     }
 
     @Override
-    public void onInitializationSuccess(c_2.c_3 provider,
-                                        c_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                                        YouTubePlayer player, boolean wasRestored) {
 
-        player.c(c_2.b_2.DEFAULT);
+        player.c(YouTubePlayer.PlayerStyle.DEFAULT);
 
         // VIDEO_ID is passed only to a player that was not restored.
         if (!wasRestored) {
@@ -122,8 +122,8 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     }
 
     @Override
-    public void onInitializationFailure(c_2.c_3 provider,
-                                        b_2 errorReason) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                        YouTubeInitializationResult errorReason) {
         if (errorReason.i()) {
             // Recoverable error: show the error dialog, initialization is retried in onActivityResult
             errorReason.f(this, 1).show();

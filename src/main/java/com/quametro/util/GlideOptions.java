@@ -3,22 +3,22 @@ package com.quametro.util;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import e.c.a.h_2;
-import e.c.a.p.g_2;
-import e.c.a.p.m_2;
-import e.c.a.p.o.j_2;
-import e.c.a.p.q.d.l_2;
-import e.c.a.t.a_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override calls the superclass method and casts the result to GlideOptions, so chained calls
  * keep this type. The cast throws ClassCastException if the superclass returns an object of any
  * other type.
  */
-public final class GlideOptions extends f_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
-    public GlideOptions apply(a_2<?> options) {
+    public GlideOptions apply(BaseRequestOptions<?> options) {
         return (GlideOptions) super.apply(options);
     }
 
@@ -38,7 +38,7 @@ public final class GlideOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions diskCacheStrategy(j_2 strategy) {
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
@@ -53,7 +53,7 @@ public final class GlideOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions downsample(l_2 strategy) {
+    public GlideOptions downsample(DownsampleStrategy strategy) {
         return (GlideOptions) super.downsample(strategy);
     }
 
@@ -80,18 +80,18 @@ public final class GlideOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions priority(h_2 priority) {
+    public GlideOptions priority(Priority priority) {
         return (GlideOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideOptions set(e.c.a.p.h_2<Y> option, Y value) {
+    public <Y> GlideOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
         // Y ties the value's type to the option's type parameter at compile time.
         return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public GlideOptions signature(g_2 key) {
+    public GlideOptions signature(Key key) {
         return (GlideOptions) super.signature(key);
     }
 
@@ -106,7 +106,7 @@ public final class GlideOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideOptions transform(m_2<Bitmap> transformation) {
+    public GlideOptions transform(Transformation<Bitmap> transformation) {
         return (GlideOptions) super.transform(transformation);
     }
 

@@ -5,29 +5,29 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import e.c.a.c_2;
-import e.c.a.h_2;
-import e.c.a.k_2;
-import e.c.a.l_2;
-import e.c.a.p.g_2;
-import e.c.a.p.m_2;
-import e.c.a.p.o.j_2;
-import e.c.a.t.a_2;
-import e.c.a.t.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Overrides narrow the return type to GlideRequest<TranscodeType> so chained calls keep it.
  * Because of erasure, the casts check only for GlideRequest, not TranscodeType.
  */
 @SuppressWarnings("unused")
-public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements Cloneable {
-    public GlideRequest(c_2 glide, l_2 requestManager, Class<TranscodeType> transcodeClass, Context context) {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    public GlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         // Arguments pass straight to the superclass; GlideRequests.as creates the instances.
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideRequest<TranscodeType> addListener(e_2<TranscodeType> listener) {
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
         // addListener, thumbnail and the three load overloads return this instead of the
         // superclass result, so they need no cast.
         super.addListener(listener);
@@ -35,7 +35,7 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> apply(a_2<?> options) {
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> options) {
         return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
@@ -55,7 +55,7 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> diskCacheStrategy(j_2 strategy) {
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
         return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
@@ -70,12 +70,12 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> downsample(e.c.a.p.q.d.l_2 strategy) {
+    public GlideRequest<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
         return (GlideRequest<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public GlideRequest<TranscodeType> listener(e_2<TranscodeType> listener) {
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
         return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
@@ -127,18 +127,18 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> priority(h_2 priority) {
+    public GlideRequest<TranscodeType> priority(Priority priority) {
         return (GlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequest<TranscodeType> set(e.c.a.p.h_2<Y> option, Y value) {
+    public <Y> GlideRequest<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
         // Y ties the value's type to the option's type parameter at compile time.
         return (GlideRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> signature(g_2 key) {
+    public GlideRequest<TranscodeType> signature(Key key) {
         return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
@@ -159,7 +159,7 @@ public class GlideRequest<TranscodeType> extends k_2<TranscodeType> implements C
     }
 
     @Override
-    public GlideRequest<TranscodeType> transform(m_2<Bitmap> transformation) {
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
         return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 

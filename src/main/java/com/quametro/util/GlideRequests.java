@@ -4,19 +4,19 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import e.c.a.c_2;
-import e.c.a.l_2;
-import e.c.a.q.h_2;
-import e.c.a.q.m_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager whose requests and options are always narrowed to GlideRequest and GlideOptions.
  */
 @SuppressWarnings("unused")
-public class GlideRequests extends l_2 {
+public class GlideRequests extends RequestManager {
 
-    public GlideRequests(c_2 glide, h_2 lifecycle, m_2 treeNode, Context context) {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
@@ -44,7 +44,7 @@ public class GlideRequests extends l_2 {
     }
 
     @Override
-    public void setRequestOptions(f_2 toSet) {
+    public void setRequestOptions(RequestOptions toSet) {
         // Options that are not already GlideOptions are copied into a new GlideOptions, so the
         // stored options are always GlideOptions.
         if (toSet instanceof GlideOptions) {

@@ -1,9 +1,9 @@
 package com.quametro.util;
 
-import e.c.a.r.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-public final class YabbGlideModule extends a_2 {
+public final class YabbGlideModule extends AppGlideModule {
 }

@@ -2,8 +2,8 @@ package com.quametro.pick.utils;
 
 import android.widget.AbsListView;
 
-import e.c.a.f_2;
-import e.c.a.l_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestManager;
 
 /**
  * 照片墙滑动加载图片
@@ -12,10 +12,10 @@ public final class GridViewPreloader<T> implements AbsListView.OnScrollListener 
 
   public final GridViewScrollListener gridViewScrollListener;
 
-  public GridViewPreloader(l_2 requestManager, f_2.a_2<T> preloadModelProvider,
-      f_2.b_2<T> preloadDimensionProvider, int maxPreload) {
+  public GridViewPreloader(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> preloadModelProvider,
+      ListPreloader.PreloadSizeProvider<T> preloadDimensionProvider, int maxPreload) {
     gridViewScrollListener = new GridViewScrollListener(
-        new f_2<>(requestManager, preloadModelProvider, preloadDimensionProvider, maxPreload));
+        new ListPreloader<>(requestManager, preloadModelProvider, preloadDimensionProvider, maxPreload));
   }
 
   /**

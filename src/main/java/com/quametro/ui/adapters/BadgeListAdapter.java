@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.quametro.R;
 import com.quametro.api.domain.BadgeItem;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -75,12 +75,12 @@ public class BadgeListAdapter extends ArrayAdapter<BadgeItem> {
 		}
 
 
-		final f_2 options =
-				new f_2().skipMemoryCache(false).override(140, 140).centerCrop().dontAnimate();
+		final RequestOptions options =
+				new RequestOptions().skipMemoryCache(false).override(140, 140).centerCrop().dontAnimate();
 		// A RuntimeException from the image request is ignored, so the row still shows its text
 		// without an image.
 		try {
-			c_2.t(getContext()).load("https://"+getContext().getString(R.string.end_xmpp) + i.levelimg).apply(options).into(
+			Glide.t(getContext()).load("https://"+getContext().getString(R.string.end_xmpp) + i.levelimg).apply(options).into(
 					holder.badgeImageView);
 		} catch (RuntimeException ignored) {
 		}

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import com.quametro.R;
 import com.quametro.api.domain.BadgeItem;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -75,12 +75,12 @@ public class BadgeThumbAdapter extends BaseAdapter{
 		// Only load images for cells that are on screen or just below it
 		if (position >= mGridView.getFirstVisiblePosition() && position <= (mGridView.getLastVisiblePosition() + 1)){
 
-			final f_2 options =
-					new f_2().skipMemoryCache(false).override(w, w).centerCrop().dontAnimate();
+			final RequestOptions options =
+					new RequestOptions().skipMemoryCache(false).override(w, w).centerCrop().dontAnimate();
 			// A RuntimeException from the image request is ignored, so the cell stays without an
 			// image.
 			try {
-				c_2.t(mContext).load("https://" + mContext.getString(R.string.end_xmpp) + data.levelimg).apply(options).into(
+				Glide.t(mContext).load("https://" + mContext.getString(R.string.end_xmpp) + data.levelimg).apply(options).into(
 						(ImageView) imageView);
 			} catch (RuntimeException ignored) {
 

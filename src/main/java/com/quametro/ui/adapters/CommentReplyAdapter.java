@@ -32,11 +32,11 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.c.a.t.k.b_2;
-import e.f.a.c.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * Adapter for reply comments shown as swipeable rows. generateView inflates a row and attaches its
  * holder, and fillValues rebinds that row for a position.
  */
-public class CommentReplyAdapter extends a_2 {
+public class CommentReplyAdapter extends BaseSwipeAdapter {
 
     public ArrayList<Comment> mComments;
     public Context mContext;
@@ -122,7 +122,7 @@ public class CommentReplyAdapter extends a_2 {
             if (!userAvatarPath.contains("http://") && !userAvatarPath.contains("https://"))
                 userAvatarPath = "https://" + userAvatarPath;
 
-            f_2 options = new f_2().placeholder(R.drawable.empty_avatar)
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.empty_avatar)
                     .skipMemoryCache(false)
                     .override(60, 60)
                     .centerCrop()
@@ -131,7 +131,7 @@ public class CommentReplyAdapter extends a_2 {
             // A RuntimeException from the load is swallowed, and the row keeps empty_avatar.
             try {
 
-                c_2.t(mContext).load(userAvatarPath).apply(options).into(holder.profileImageView);
+                Glide.t(mContext).load(userAvatarPath).apply(options).into(holder.profileImageView);
 
             } catch (RuntimeException ignored) {}
         }
@@ -177,20 +177,20 @@ public class CommentReplyAdapter extends a_2 {
                 if (!commentImageURL.contains("https://") && !commentImageURL.contains("http://"))
                     commentImageURL = "https://" + commentImageURL;
 
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                                               .skipMemoryCache(false)
                                               .dontAnimate()
                                               .dontTransform();
 
                 try {
 
-                    c_2.t(mContext)
+                    Glide.t(mContext)
                                 .asDrawable()
                                 .load(commentImageURL)
                                 .apply(options)
-                                .into(new h_2<Drawable>() {
+                                .into(new SimpleTarget<Drawable>() {
                                     @Override
-                                    public void onResourceReady(Drawable resource, b_2<? super Drawable> transition) {
+                                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 
                                         holder.commentItem.setComment(resource, type, 0);
                                         // mMediaClickListener casts this tag back to an int

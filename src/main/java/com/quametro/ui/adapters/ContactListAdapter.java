@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 
-import b.j.a.a_2;
-import b.p.b.c_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
 
 import com.quametro.R;
 import com.quametro.manager.AvatarsManager;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Turns each incoming cursor into a filtered, re-sorted MatrixCursor with an optional self row,
  * and builds fast-scroll sections from it.
  */
-public class ContactListAdapter extends a_2 implements SectionIndexer {
+public class ContactListAdapter extends CursorAdapter implements SectionIndexer {
 
     /**
      * The getters below read these columns by index 0 to 7, and swapCursor writes rows in this
@@ -95,7 +95,7 @@ public class ContactListAdapter extends a_2 implements SectionIndexer {
         context.getContentResolver();
         this.itemFactory = itemFactory;
 
-        defaultAvatarDrawable = b.i.f.b_2.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
     }
 
     public final void onNewView(Cursor cursor, ContactListItem contactListItem) { }
@@ -192,7 +192,7 @@ public class ContactListAdapter extends a_2 implements SectionIndexer {
         return view;
     }
 
-    public c_2<Cursor> createLoader(int id, Bundle args) {
+    public Loader<Cursor> createLoader(int id, Bundle args) {
 
         String selection = baseWhereClause;
         if (!TextUtils.isEmpty(mSelection)) {
@@ -204,7 +204,7 @@ public class ContactListAdapter extends a_2 implements SectionIndexer {
             selection += " AND " + QueryHelper.getFriendByNameOrPhone(mSearchText.toString().replaceAll("'", "''"));
         }
 
-        return new b.p.b.b_2(mContext, uri, PROJECTION, selection, null,
+        return new androidx.loader.content.CursorLoader(mContext, uri, PROJECTION, selection, null,
                 "display_name COLLATE LOCALIZED ASC");
     }
 

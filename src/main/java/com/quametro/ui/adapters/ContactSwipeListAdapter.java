@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 
-import b.p.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.quametro.R;
 import com.quametro.manager.AvatarsManager;
@@ -86,7 +86,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
         mContext = context;
         context.getContentResolver();
         this.itemFactory = factory;
-        defaultAvatarDrawable = b.i.f.b_2.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
      * the clause is "friend = 1  AND online = 1 AND " followed by the name-or-phone clause for
      * "o''b". Single quotes are doubled before insertion.
      */
-    public c_2<Cursor> createLoader(int arg0, Bundle args) {
+    public Loader<Cursor> createLoader(int arg0, Bundle args) {
         String whereClause = baseWhereClause;
         if (!TextUtils.isEmpty(mSelection)) {
             whereClause = whereClause + " AND " + mSelection;
@@ -156,7 +156,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
         }
         // The provider orders rows by localized display name, but swapCursor replaces that order
         // with the TempUser sort.
-        return new b.p.b.b_2(mContext, uri, PROJECTION, whereClause, null, contactOrdering);
+        return new androidx.loader.content.CursorLoader(mContext, uri, PROJECTION, whereClause, null, contactOrdering);
     }
 
     public final int getBlock(Cursor cursor) {

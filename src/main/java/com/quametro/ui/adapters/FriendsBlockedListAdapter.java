@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import b.j.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.quametro.R;
 import com.quametro.manager.AvatarsManager;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Cursor adapter over friends with blocked = 1. Each row has an unblock button. Rows are re-sorted
  * by TempUser in swapCursor.
  */
-public class FriendsBlockedListAdapter extends a_2 implements SectionIndexer {
+public class FriendsBlockedListAdapter extends CursorAdapter implements SectionIndexer {
 
     public FriendsBlockedListener mListener;
     public Context mContext;
@@ -60,7 +60,7 @@ public class FriendsBlockedListAdapter extends a_2 implements SectionIndexer {
         super(context, null, 0);
         mContext = context;
         context.getContentResolver();
-        defaultAvatarDrawable = b.i.f.b_2.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import b.j.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.quametro.R;
 import com.quametro.manager.AvatarsManager;
@@ -36,13 +36,13 @@ import java.util.Locale;
  * Shows the friends cursor re-sorted by last name, with a fast-scroll section index built from the
  * sorted rows. Each row's manage button reports that row's phone to the listener.
  */
-public class FriendsHiddenListAdapter extends a_2 implements SectionIndexer {
+public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIndexer {
 
     public FriendsHiddenListAdapter(Context context) {
         super(context, null, 0);
         mContext = context;
         mContext.getContentResolver();
-        defaultAvatarDrawable = b.i.f.b_2.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

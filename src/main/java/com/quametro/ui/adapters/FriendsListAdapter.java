@@ -15,8 +15,8 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class FriendsListAdapter extends ArrayAdapter<WeLikeUser> {
         if (TextUtils.isEmpty(item.userAvatarPath)) {
             image.setImageResource(defaultBitmapResourceId);
         } else {
-            f_2 options = new f_2()
+            RequestOptions options = new RequestOptions()
                     .placeholder(defaultBitmapResourceId)
                     .skipMemoryCache(false)
                     .override(96, 96)
@@ -61,7 +61,7 @@ public class FriendsListAdapter extends ArrayAdapter<WeLikeUser> {
             // A RuntimeException from starting the load is swallowed, so name and info are still
             // bound.
             try {
-                c_2.t(getContext())
+                Glide.t(getContext())
                         .load(item.userAvatarPath)
                         .apply(options)
                         .into(image);

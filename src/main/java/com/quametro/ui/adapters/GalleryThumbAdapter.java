@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import com.quametro.R;
 import com.quametro.connect.Post;
 
-import e.c.a.c_2;
-import e.c.a.k_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
 public class GalleryThumbAdapter extends BaseAdapter {
 
     public Context mContext;
-    public k_2<Drawable> preloadRequest;
+    public RequestBuilder<Drawable> preloadRequest;
     public GridView mGridView;
     public List<Post> mArrData;
 
@@ -34,7 +34,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
         mContext = context;
         mGridView = gridView;
         mArrData = null;
-        preloadRequest = c_2.t(context).asDrawable();
+        preloadRequest = Glide.t(context).asDrawable();
     }
 
     public void setData(List<Post> arrData) {
@@ -106,7 +106,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
 
         Post post = mArrData.get(position);
 
-        f_2 requestOptions = new f_2()
+        RequestOptions requestOptions = new RequestOptions()
                 .skipMemoryCache(false)
                 .override(wh, wh)
                 .centerCrop()

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import b.i.f.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.quametro.R;
 import com.quametro.api.SyncableContact;
@@ -48,7 +48,7 @@ public class InviteListAdapter extends ArrayAdapter<SyncableContact> implements 
         mContext = context;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        defaultAvatarDrawable = b_2.f(context,R.drawable.empty_avatar);
+        defaultAvatarDrawable = ContextCompat.f(context,R.drawable.empty_avatar);
     }
 
     public Drawable defaultAvatarDrawable;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Shows media messages as a grid grouped into month sections. The column indices read below follow
@@ -151,11 +151,11 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
                     // For media_name "gif_123.gif", splitting on "_" gives "123.gif" and splitting
                     // on "." gives the key "123".
                     String animatedKey = mediaName.split("_")[1].split("\\.")[0];
-                    b_2 drawable = null;
+                    GifDrawable drawable = null;
                     try {
                         // On IOException the drawable stays null and the image view is not
                         // updated.
-                        drawable = (b_2) AnimatedMessage.getDrawable(getContext(), animatedKey);
+                        drawable = (GifDrawable) AnimatedMessage.getDrawable(getContext(), animatedKey);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -283,7 +283,7 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
      * One holder type serves both the item and the section layout. Views that a layout lacks stay
      * null.
      */
-    public static class ViewHolder extends RecyclerView.b0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;
         public ImageView videoIconView;
         public ImageView youtubeIconView;

@@ -302,7 +302,7 @@ public class MessageLinksAdapter extends SectionCursorRecyclerViewAdapter<Messag
         }
     }
 
-    public static class ViewHolder extends RecyclerView.b0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView linkTextView;
         public TextView titleTextView;
         public TextView messageTextView;

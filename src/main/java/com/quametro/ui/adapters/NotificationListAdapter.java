@@ -25,9 +25,9 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
-import e.f.a.c.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * Notification rows open only with a right swipe. isEnabled is always false, so taps reach only
  * the avatar, the hide and more buttons and the spans in the text.
  */
-public class NotificationListAdapter extends a_2 {
+public class NotificationListAdapter extends BaseSwipeAdapter {
     public Context mContext;
     public ArrayList<Notification> mNotificationList;
     public final LayoutInflater mInflater;
@@ -93,7 +93,7 @@ public class NotificationListAdapter extends a_2 {
         if (StringUtils.isNotEmpty(notification.objectImage)) {
             String avatarUrl = !notification.objectImage.contains("http://") && !notification.objectImage.contains("https://")
                     ? "https://" + notification.objectImage : notification.objectImage;
-            f_2 options = new f_2()
+            RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.empty_avatar)
                     .skipMemoryCache(false)
                     .override(120, 120)
@@ -102,7 +102,7 @@ public class NotificationListAdapter extends a_2 {
 
             // Any RuntimeException from the load is swallowed so the rest of the row still binds.
             try {
-                c_2.t(mContext).load(avatarUrl).apply(options).into(viewHolder.notifImageView);
+                Glide.t(mContext).load(avatarUrl).apply(options).into(viewHolder.notifImageView);
             } catch (RuntimeException e) {
             }
         }

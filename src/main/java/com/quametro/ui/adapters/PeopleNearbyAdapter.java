@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.i.f.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.quametro.R;
 import com.quametro.ui.PersonActivity;
@@ -21,8 +21,8 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
         infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Loaded once and used both as the placeholder and for people with no avatar.
-        defaultAvatarDrawable = b_2.f(mContext, R.drawable.empty_avatar);
+        defaultAvatarDrawable = ContextCompat.f(mContext, R.drawable.empty_avatar);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
                 picUrl = "https://" + picUrl;
             }
 
-            f_2 options = new f_2()
+            RequestOptions options = new RequestOptions()
                     .placeholder(defaultAvatarDrawable)
                     .skipMemoryCache(false)
                     .override(60, 60)
@@ -99,7 +99,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
                     .centerCrop();
 
             try {
-                c_2.t(mContext).load(picUrl).apply(options).into(viewholder.avatar);
+                Glide.t(mContext).load(picUrl).apply(options).into(viewholder.avatar);
             } catch (RuntimeException e) {
             }
 

@@ -45,10 +45,10 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.f.a.c.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -57,14 +57,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Adapter for the comments under a post. Each row is a swipe layout holding one top-level comment.
  * Replies loaded for a comment are cached in replyMaps under that comment's ID. Tag and user
  * clicks from the comment text go to the listener.
  */
-public class PostDetailsAdapter extends a_2 implements TagClick {
+public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
 
     public final LayoutInflater mInflater;
     public List<Comment> mComments;
@@ -301,9 +301,9 @@ public class PostDetailsAdapter extends a_2 implements TagClick {
 
             // A RuntimeException from starting the load is ignored, so the row still binds and
             // keeps the placeholder.
-            f_2 requestOptions = (f_2) new f_2().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
+            RequestOptions requestOptions = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
             try {
-                c_2.t(mContext).load(url).apply(requestOptions).into(holder.profileImageView);
+                Glide.t(mContext).load(url).apply(requestOptions).into(holder.profileImageView);
             } catch (RuntimeException e) {
             }
         }
@@ -337,7 +337,7 @@ public class PostDetailsAdapter extends a_2 implements TagClick {
                 try {
                     // An IOException leaves drawable null, which takes the download branch below,
                     // the same as a null result.
-                    drawable = (b_2) AnimatedMessage.getDrawable(mContext, stringGifId);
+                    drawable = (GifDrawable) AnimatedMessage.getDrawable(mContext, stringGifId);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -414,11 +414,11 @@ public class PostDetailsAdapter extends a_2 implements TagClick {
                     if (!commentThumb.contains("https://") && !commentThumb.contains("http://")) {
                         commentThumb = "https://" + commentThumb;
                     }
-                    f_2 requestOptions = new f_2().skipMemoryCache(false).dontAnimate().dontTransform();
+                    RequestOptions requestOptions = new RequestOptions().skipMemoryCache(false).dontAnimate().dontTransform();
                     try {
-                        c_2.t(mContext).asDrawable().load(commentThumb).apply(requestOptions).into(new h_2<Drawable>() {
+                        Glide.t(mContext).asDrawable().load(commentThumb).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(Drawable resource, e.c.a.t.k.b_2<? super Drawable> transition) {
+                            public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
 
                                 holder.commentItem.setComment(resource, refType, 0);
                                 holder.commentItem.setCommentTag(position);
@@ -541,9 +541,9 @@ public class PostDetailsAdapter extends a_2 implements TagClick {
                         }
 
 
-                        f_2 requestOptions2 = (f_2) new f_2().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
+                        RequestOptions requestOptions2 = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
                         try {
-                            c_2.t(mContext).load(url2).apply(requestOptions2).into(holder.firstreplyImageView);
+                            Glide.t(mContext).load(url2).apply(requestOptions2).into(holder.firstreplyImageView);
                         } catch (RuntimeException e) {
                         }
                     }

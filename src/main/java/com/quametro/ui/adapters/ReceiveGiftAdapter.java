@@ -15,8 +15,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.quametro.R;
 import com.quametro.util.ButtonAwesome;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -155,7 +155,7 @@ public class ReceiveGiftAdapter extends BaseAdapter {
             params.height = desiredWidth;
             v.setLayoutParams(params);
 
-            ConstraintLayout.b_2 imageParams = new ConstraintLayout.b_2(desiredWidth, desiredWidth);
+            ConstraintLayout.LayoutParams imageParams = new ConstraintLayout.LayoutParams(desiredWidth, desiredWidth);
             holder.imgGift.setLayoutParams(imageParams);
         } else {
             holder = (GiftHolder) v.getTag();
@@ -166,14 +166,14 @@ public class ReceiveGiftAdapter extends BaseAdapter {
             JSONObject objInfo = getGiftInfo(objData.getString("pid"));
 
             if (objInfo != null) {
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .override(200, 200)
                         .centerCrop()
                         .dontAnimate();
 
                 try {
-                    c_2.t(mContext).asDrawable().clone().load(imageUrl(objInfo.getString("thumb"))).apply(options).into(holder.imgGift);
+                    Glide.t(mContext).asDrawable().clone().load(imageUrl(objInfo.getString("thumb"))).apply(options).into(holder.imgGift);
                 } catch (RuntimeException e) {
                 }
             }

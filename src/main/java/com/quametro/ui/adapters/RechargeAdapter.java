@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.quametro.R;
 import com.quametro.util.UtilDisplay;
 
-import e.b.a.a.l_2;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public class RechargeAdapter extends BaseAdapter {
     public JSONArray mArrData;
     public GridView mGridView;
     public int selectedItem = 0;
-    public Map<String, l_2> skuDetailsMap;
+    public Map<String, SkuDetails> skuDetailsMap;
 
     public RechargeAdapter(Context context, GridView gv) {
         mContext = context;
@@ -49,7 +49,7 @@ public class RechargeAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setSku(Map<String, l_2> skuDetails) {
+    public void setSku(Map<String, SkuDetails> skuDetails) {
         this.skuDetailsMap = skuDetails;
         notifyDataSetChanged();
     }
@@ -119,7 +119,7 @@ public class RechargeAdapter extends BaseAdapter {
 
             holder.txtCoins.setText(coins[1]);
             // "?" is shown until a map is set that has an entry for this ref.
-            l_2 skuDetails = skuDetailsMap == null ? null : skuDetailsMap.get(pid);
+            SkuDetails skuDetails = skuDetailsMap == null ? null : skuDetailsMap.get(pid);
             if (skuDetails == null)
                 holder.txtPrice.setText("?");
             else

@@ -20,8 +20,8 @@ import java.util.TreeMap;
  * header's list position to its section object, so list positions are cursor rows plus headers, in
  * ascending key order.
  */
-public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.b0>
-        extends RecyclerView.f_2<VH> {
+public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
+        extends RecyclerView.Adapter<VH> {
 
     public Context mContext;
     public RecyclerView mRecyclerView;
@@ -51,7 +51,7 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.b
     /**
      * Reports taps and long presses on the child under the touch point to a ClickListener.
      */
-    public static class RecyclerTouchListener implements RecyclerView.r_2 {
+    public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         public ClickListener clicklistener;
         public GestureDetector gestureDetector;
 
@@ -148,7 +148,7 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.b
         // Make sure the header spans the entire grid.
         final GridLayoutManager layoutManager =
                 (GridLayoutManager) mRecyclerView.getLayoutManager();
-        layoutManager.i3(new GridLayoutManager.c_2() {
+        layoutManager.i3(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return isSection(position) ? layoutManager.a3() : 1;

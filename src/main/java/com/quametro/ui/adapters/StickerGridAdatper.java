@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import com.quametro.R;
 import com.quametro.api.domain.Sticker;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ public class StickerGridAdatper extends ArrayAdapter<Sticker> {
 
         Sticker sticker = mStickers.get(position);
 
-        f_2 options = new f_2()
+        RequestOptions options = new RequestOptions()
                 .skipMemoryCache(false)
                 .dontAnimate()
                 .dontTransform();
@@ -124,7 +124,7 @@ public class StickerGridAdatper extends ArrayAdapter<Sticker> {
         try {
 
             // Example: pack 12, sticker 3 loads "<sticker_url>/12/12_3.png".
-            c_2
+            Glide
                     .t(mContext)
                     .load(mContext.getResources().getString(R.string.sticker_url) + "/" + sticker.stickerPackId + "/" + sticker.stickerPackId + "_" + sticker.stickerId + ".png")
                     .apply(options)

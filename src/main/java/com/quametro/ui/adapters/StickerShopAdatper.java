@@ -15,8 +15,8 @@ import com.quametro.api.domain.StickerPack;
 import com.quametro.manager.ColorManager;
 import com.quametro.manager.StickerManager;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -78,14 +78,14 @@ public class StickerShopAdatper extends ArrayAdapter<StickerPack> {
 
         final StickerPack pack = mPacks.get(position);
 
-        f_2 options = new f_2()
+        RequestOptions options = new RequestOptions()
                 .skipMemoryCache(false)
                 .dontAnimate()
                 .dontTransform();
 
 
         try {
-            c_2
+            Glide
                     .t(getContext())
                     .load(mContext.getResources().getString(R.string.sticker_url) + "/" + pack.packId + "/thumb_shop.png")
                     .apply(options)

@@ -11,9 +11,9 @@ import com.quametro.R;
 import com.quametro.connect.Post;
 import com.quametro.ui.views.PostListItem;
 
-import e.c.a.c_2;
-import e.c.a.f_2;
-import e.c.a.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,18 +24,18 @@ import java.util.List;
  * and sizes used for image preloading.
  */
 public class TimelineAdapter extends ArrayAdapter<Post> implements
-        f_2.b_2<Post>, f_2.a_2<Post> {
+        ListPreloader.PreloadSizeProvider<Post>, ListPreloader.PreloadModelProvider<Post> {
 
     public final LayoutInflater mInflater;
     public PostListItem.PostItemListener mPostItemListener;
 
-    public k_2<Drawable> preloadRequest;
+    public RequestBuilder<Drawable> preloadRequest;
 
     public TimelineAdapter(Context context, ArrayList<Post> users) {
         super(context, 0, users);
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        preloadRequest = c_2.t(context).asDrawable();
+        preloadRequest = Glide.t(context).asDrawable();
     }
 
     /**
@@ -97,8 +97,8 @@ public class TimelineAdapter extends ArrayAdapter<Post> implements
     }
 
     @Override
-    public k_2<?> getPreloadRequestBuilder(Post item) {
-        e.c.a.t.f_2 options = new e.c.a.t.f_2()
+    public RequestBuilder<?> getPreloadRequestBuilder(Post item) {
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .skipMemoryCache(false)
                 .dontAnimate()
                 .dontTransform();

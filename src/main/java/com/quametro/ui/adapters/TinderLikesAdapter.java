@@ -14,14 +14,14 @@ import com.quametro.R;
 import com.quametro.connect.WeLikeUser;
 import com.quametro.manager.SubscriptionManager;
 
-import e.c.a.Glide;
-import e.c.a.t.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import k.b.a.a.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * Shows likers in a grid-like list; non-subscribers see at most 10, and an activity badge is drawn

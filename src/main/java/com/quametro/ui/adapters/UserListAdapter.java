@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 
-import b.i.f.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quametro.R;
 import com.quametro.api.ApiUtils;

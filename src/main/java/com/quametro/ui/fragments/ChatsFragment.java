@@ -32,8 +32,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.p.a.a_2;
-import b.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -70,7 +70,7 @@ import java.util.TimerTask;
  * onLoadFinished hands the cursor to the adapter.
  */
 public class ChatsFragment extends CommonFragment implements
-		a_2.a_3<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 	public SwipeMenuListView chatsList;
 	public ChatListAdapter mAdapter;	
 	public EditText mEditSearch;
@@ -106,11 +106,11 @@ public class ChatsFragment extends CommonFragment implements
 				
 				break;
 			case "com.quametro.JABBER_LOGIN":
-				a_2.c(ChatsFragment.this).g(0, null,
+				LoaderManager.c(ChatsFragment.this).g(0, null,
 						ChatsFragment.this);
 				break;
 			case "com.quametro.DOWNLOAD_CHATHISTORY":
-				a_2.c(ChatsFragment.this).g(0, null,
+				LoaderManager.c(ChatsFragment.this).g(0, null,
 						ChatsFragment.this);
 				break;
 			}
@@ -125,7 +125,7 @@ public class ChatsFragment extends CommonFragment implements
 			if (!isAdded())
 				return;
 
-			a_2.c(ChatsFragment.this).g(0, null,
+			LoaderManager.c(ChatsFragment.this).g(0, null,
 					ChatsFragment.this);
 
 		}
@@ -220,7 +220,7 @@ public class ChatsFragment extends CommonFragment implements
 					FcmNotificationService.updateBadge(getActivity());
 					ChatProviderManager.removeChat(
 							getActivity().getContentResolver(), s1, 0L, 1);
-					a_2.c(this).g(0, null, this);
+					LoaderManager.c(this).g(0, null, this);
 
 				});
 				mMaterialDialog.E(view);
@@ -260,7 +260,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Unlike case 0, this passes the row's lastTime and 2 rather than 0L and 1.
 			ChatProviderManager.removeChat(
 					activity.getContentResolver(), chatId, lastTime, 2);
-			a_2.c(this).g(0, null,
+			LoaderManager.c(this).g(0, null,
 					this);
 			break;
 		default:
@@ -276,7 +276,7 @@ public class ChatsFragment extends CommonFragment implements
 		if (getActivity() == null)
 			return;
 		Intent intent = new Intent("pre_select_invite_tab");
-		b.q.a.a_2.b(getActivity())
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getActivity())
 				.d(intent);
 	}
 
@@ -297,7 +297,7 @@ public class ChatsFragment extends CommonFragment implements
 	}
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return mAdapter.createLoader(getContext());
 	}
 
@@ -337,10 +337,10 @@ public class ChatsFragment extends CommonFragment implements
 		chatsList.setOnItemLongClickListener(mChatItemLongCliskListener);
 
 		// Must run after mAdapter is created, because onCreateLoader calls mAdapter.createLoader.
-		a_2.c(ChatsFragment.this).e(0, null,
+		LoaderManager.c(ChatsFragment.this).e(0, null,
 				ChatsFragment.this);
 
-		b.b.k.a_2 actionBar = activity.getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 			
 			// These buttons sit in the action bar's view. The handlers refer to buttons assigned
@@ -385,7 +385,7 @@ public class ChatsFragment extends CommonFragment implements
 					}
 					// Leaves edit mode before the reload, so the list is shown without checkboxes.
 					btnDoneChat.performClick();
-					a_2.c(ChatsFragment.this).g(0, null,
+					LoaderManager.c(ChatsFragment.this).g(0, null,
 							ChatsFragment.this);
 				};
 				new AlertDialog.Builder(activity)
@@ -422,7 +422,7 @@ public class ChatsFragment extends CommonFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		try{
 			// Drops the adapter's cursor so it holds no reference to the released data.
 			mAdapter.swapCursor(null);
@@ -472,14 +472,14 @@ public class ChatsFragment extends CommonFragment implements
 
 		super.onResume();
 
-		b.b.k.a_2 supportActionBar = ((AppCompatActivity) getActivity())
+		androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) getActivity())
 				.getSupportActionBar();
 		if (supportActionBar != null) {
 			supportActionBar.E(4.0F);
 		
 		}
 
-		a_2.c(this).g(0, null,
+		LoaderManager.c(this).g(0, null,
 				this);
 
 		FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
@@ -501,21 +501,21 @@ public class ChatsFragment extends CommonFragment implements
 					messageCountObserver);
 			activity.getContentResolver().registerContentObserver(
 					ChatContract.Friends.CONTENT_URI, false, friendsObserver);
-			b.q.a.a_2.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
 					.c(avatarChangeListener,
 							new IntentFilter("update_avatar"));
-			b.q.a.a_2.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
 					.c(messageChangeListener,
 							new IntentFilter("message_deleted"));
 
-			b.q.a.a_2.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
 					.c(mChatMigrationFinishReceiver,
 							new IntentFilter("com.quametro.DOWNLOAD_CHATHISTORY"));
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.quametro.IMPORT");
 			intentFilter.addAction("com.quametro.JABBER_LOGIN");
-			b.q.a.a_2.b(activity).c(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(
 					mBroadCastReceiver,
 					intentFilter);
 			
@@ -565,13 +565,13 @@ public class ChatsFragment extends CommonFragment implements
 					messageCountObserver);
 			activity.getContentResolver().unregisterContentObserver(
 					friendsObserver);
-			b.q.a.a_2.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
 					mBroadCastReceiver);
-			b.q.a.a_2.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
 					avatarChangeListener);
-			b.q.a.a_2.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
 					messageChangeListener);
-			b.q.a.a_2.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
 					mChatMigrationFinishReceiver);
 		}
 
@@ -639,7 +639,7 @@ public class ChatsFragment extends CommonFragment implements
 			// The filter is stored in the adapter before the reload, so the loader built from
 			// mAdapter uses the new text.
 			mAdapter.setSearchText(text);
-			a_2.c(ChatsFragment.this).g(0, null,
+			LoaderManager.c(ChatsFragment.this).g(0, null,
 					ChatsFragment.this);
 		}
 
@@ -681,7 +681,7 @@ public class ChatsFragment extends CommonFragment implements
 
 						try {
 							if (currCount > incomingMessageCount)
-								a_2.c(ChatsFragment.this).g(0, null,
+								LoaderManager.c(ChatsFragment.this).g(0, null,
 										ChatsFragment.this);
 
 							incomingMessageCount = currCount;
@@ -740,7 +740,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Reloads only once onCreateView has set the adapter.
 			if (chatsList.getAdapter() != null)
 				try {
-					a_2.c(ChatsFragment.this).g(0, null,
+					LoaderManager.c(ChatsFragment.this).g(0, null,
 							ChatsFragment.this);
 
 				} catch (Exception e) {
@@ -846,7 +846,7 @@ public class ChatsFragment extends CommonFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 		try {
 			// The name update starts before the cursor goes to the adapter; exceptions from either

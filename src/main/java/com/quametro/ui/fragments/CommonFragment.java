@@ -45,16 +45,16 @@ import com.quametro.util.UtilDisplay;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
-import e.c.a.c_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import m.b.a.a_2;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ public class CommonFragment extends Fragment {
 
     public ProgressDialog mProgressDialog;
     public BillingManager mPurchaseHelper = null;
-    public a_2 mMaterialDialog;
+    public MaterialDialog mMaterialDialog;
     public RechargeAdapter rechargeAdapter;
     public HorizontalAdapter giftAdataper;
 
@@ -152,7 +152,7 @@ public class CommonFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("UpdatePost");
                 intent.putExtra("com.quametro.connect.Post", result);
-                b.q.a.a_2.b(fragment.getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(fragment.getActivity()).d(intent);
 
                 YabbManager.getInstance().playVibrate(fragment.getActivity());
             }
@@ -163,8 +163,8 @@ public class CommonFragment extends Fragment {
      * An inner class, so it reads the fragment's current giftArray and popupSelectGift.
      * Reassigning giftArray takes effect on the next notifyDataSetChanged.
      */
-    public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.GiftHolder>     {
-        public class GiftHolder extends RecyclerView.b0 {
+    public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.GiftHolder>     {
+        public class GiftHolder extends RecyclerView.ViewHolder {
 
             public ImageView giftImage;
             public TextView txtCoins;
@@ -198,7 +198,7 @@ public class CommonFragment extends Fragment {
             Point point = UtilDisplay.size(context);
             // Each gift image is a quarter of the screen width, for example 270 px on a 1080 px
             // screen, so about four are visible at once.
-            ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2((point.x / 4), ViewGroup.LayoutParams.MATCH_PARENT);
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams((point.x / 4), ViewGroup.LayoutParams.MATCH_PARENT);
             holder.giftImage.setLayoutParams(layoutParams);
 
             // Stays null when the row's JSON cannot be read. The click handler below ignores taps
@@ -209,12 +209,12 @@ public class CommonFragment extends Fragment {
 
                 object = giftArray.getJSONObject(i);
 
-                e.c.a.t.f_2 options = new e.c.a.t.f_2()
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                         .skipMemoryCache(false).override(Integer.MIN_VALUE).dontAnimate().dontTransform();
 
                 // A failed image load is swallowed here so the coin label below is still set.
                 try {
-                    c_2.t(context).asDrawable().clone().load(imageUrl(object.getString("thumb"))).apply(options).into(holder.giftImage);
+                    Glide.t(context).asDrawable().clone().load(imageUrl(object.getString("thumb"))).apply(options).into(holder.giftImage);
                 } catch (RuntimeException ignored) {
                 }
                 holder.txtCoins.setText(String.format("%s coins", object.getString("coins")));
@@ -669,7 +669,7 @@ public class CommonFragment extends Fragment {
      * The progress dialog is closed on every path. The balance label refreshes only when the
      * top-up returns a result.
      */
-    private void consumeItem(final j_2 purchase) {
+    private void consumeItem(final Purchase purchase) {
 
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (result, token) -> {
@@ -711,7 +711,7 @@ public class CommonFragment extends Fragment {
         try {
             JSONObject item = productArray.getJSONObject(rechargeAdapter.getSelectedItem());
             // Each product's "ref" field is the SKU looked up in the details from onPurchaseReady.
-            l_2 skuDetails = mPurchaseHelper.getSkuDetail(item.getString("ref"));
+            SkuDetails skuDetails = mPurchaseHelper.getSkuDetail(item.getString("ref"));
 
             if (skuDetails != null) {
                 mPurchaseHelper.initiatePurchaseFlow(getActivity(), skuDetails);
@@ -1005,12 +1005,12 @@ public class CommonFragment extends Fragment {
             }
 
             @Override
-            public void onPurchased(j_2 purchase) {
+            public void onPurchased(Purchase purchase) {
                 consumeItem(purchase);
             }
 
             @Override
-            public void onPurchaseReady(final Map<String, l_2> detailItems) {
+            public void onPurchaseReady(final Map<String, SkuDetails> detailItems) {
                 isAvailableBuy = true;
                 rechargeAdapter.setSku(detailItems);
             }
@@ -1092,7 +1092,7 @@ public class CommonFragment extends Fragment {
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
         // Created here because noAvailableProduct relies on it.
-        mMaterialDialog = new a_2(getActivity());
+        mMaterialDialog = new MaterialDialog(getActivity());
         mMaterialDialog.C(true);
     }
 

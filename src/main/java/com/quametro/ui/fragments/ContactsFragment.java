@@ -43,8 +43,8 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.p.a.a_2;
-import b.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
@@ -104,7 +104,7 @@ import com.quametro.util.PermissionUtils;
 import com.quametro.util.StringUtils;
 import com.quametro.util.UtilDisplay;
 
-import e.k.a.c.k.b_2;
+import com.google.android.gms.plus.Plus;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -116,7 +116,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>, e.k.a.c.e.m.f_2.c_2 {
+public class ContactsFragment extends CommonFragment implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     public IndexSwipeListView mFriendListView;
     public IndexableListView mInviteListView;
@@ -169,7 +169,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
 
 
     //for google (begin)
-    public e.k.a.c.e.m.f_2 mGoogleApiClient;
+    public com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient;
     public GoogleSignInAccount mGoogleAccount;
     //for google (end)
     public ArrayList<SyncableContact> mContactList;
@@ -199,13 +199,13 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
             }
             try {
                 final String SCOPES = "oauth2:https://www.googleapis.com/auth/plus.login profile";
-                authToken = e.k.a.c.b.b_2.d(activity.getContext(), b_2.d.a(activity.mGoogleApiClient), SCOPES);
+                authToken = com.google.android.gms.auth.GoogleAuthUtil.d(activity.getContext(), Plus.d.a(activity.mGoogleApiClient), SCOPES);
 
-            } catch (e.k.a.c.b.d_2 e) {
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
                 // the user has to grant access first; the result comes back as request 1002
                 Intent recoveryIntent = e.a();
                 activity.startActivityForResult(recoveryIntent, 1002);
-            } catch (IOException | e.k.a.c.b.a_2 authEx) {
+            } catch (IOException | com.google.android.gms.auth.GoogleAuthException authEx) {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -226,7 +226,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
                 filter.addAction("com.quametro.IMPORT");
                 // The receiver for "com.quametro.IMPORT" is set up before the import begins, so the
                 // result broadcast has a listener. handleRegisterResult removes it again.
-                b.q.a.a_2.b(activity.getActivity()).c(activity.interactionResultReceiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity.getActivity()).c(activity.interactionResultReceiver, filter);
                 // handleSignInResult assigns mGoogleAccount before it starts this task.
                 String email = activity.mGoogleAccount.q();
                 activity.mServiceHelper.importByGoogle(email, authToken);
@@ -404,7 +404,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         setHasOptionsMenu(true);
 
         mFriendsAdapter.setSelection(mSelection);
-        a_2.c(ContactsFragment.this).e(0, null, ContactsFragment.this);
+        LoaderManager.c(ContactsFragment.this).e(0, null, ContactsFragment.this);
 
         mButtonQRCode.setOnClickListener(v -> {
             onQRCode();
@@ -440,7 +440,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         if (!mShowOnlyYabbContacts) {
             CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
             if (activity != null) {
-                b.q.a.a_2.b(activity).c(mPreSelectInviteTabReceiver,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mPreSelectInviteTabReceiver,
                         new IntentFilter("pre_select_invite_tab"));
             }
         }
@@ -539,14 +539,14 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
 
         // If building the client throws, mGoogleApiClient stays null, and every method that uses
         // it checks for null first.
-        GoogleSignInOptions.a_2 gsoBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.p);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
         gsoBuilder.b();
         GoogleSignInOptions gso = gsoBuilder.a();
         try {
-            e.k.a.c.e.m.f_2.a_2 builder = new e.k.a.c.e.m.f_2.a_2(getActivity());
+            com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
             builder.f(getActivity(), this);
-            builder.b(e.k.a.c.b.e.a_2.f, gso);
-            builder.a(b_2.c);
+            builder.b(com.google.android.gms.auth.api.Auth.f, gso);
+            builder.a(Plus.c);
             mGoogleApiClient = builder.c();
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -665,12 +665,12 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return mFriendsAdapter.createLoader(id, args);
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         mFriendsAdapter.swapCursor(data);
 
@@ -682,7 +682,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         TextView tvIndicator = null;
 
         if (activity != null) {
-            b.b.k.a_2 actionBar = activity.getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             // The action bar or its custom view may be missing. In that case tvIndicator stays
             // null and the title count is not updated.
             if (actionBar != null && actionBar.j() != null) {
@@ -722,7 +722,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mFriendsAdapter.swapCursor(null);
     }
 
@@ -742,7 +742,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         if (activity != null) {
             activity.getContentResolver().unregisterContentObserver(friendsObserver);
             activity.getContentResolver().unregisterContentObserver(friendsAvatarObserver);
-            b.q.a.a_2.b(activity).e(mBlockListReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(mBlockListReceiver);
         }
     }
 
@@ -755,10 +755,10 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            b.q.a.a_2.b(activity).c(mInviteContactReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mInviteContactReceiver,
                     new IntentFilter("invite_contact"));
 
-            b.b.k.a_2 actionBar = activity.getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.E(4.0F);
             }
@@ -793,7 +793,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             // This pairs with the invite receiver registration in onResume.
-            b.q.a.a_2.b(activity).e(mInviteContactReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(mInviteContactReceiver);
         }
         if (mGoogleApiClient != null && mGoogleApiClient.n()) {
             if (activity != null) {
@@ -816,7 +816,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
             activity.getContentResolver().registerContentObserver(ChatContract.Friends.CONTENT_URI,
                     false, friendsObserver);
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            b.q.a.a_2.b(activity).c(mBlockListReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mBlockListReceiver,
                     new IntentFilter("updated_blocklist"));
         }
 
@@ -949,7 +949,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
             // and refilters the invite list.
             mSearchText = s;
             mFriendsAdapter.setSearchText(mSearchText);
-            a_2.c(getActivity()).g(0, null, ContactsFragment.this);
+            LoaderManager.c(getActivity()).g(0, null, ContactsFragment.this);
             setInviteData();
         }
 
@@ -1070,7 +1070,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
                 onTabButtonSelected(true);
                 CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
                 if (activity != null) {
-                    b.b.k.a_2 actionBar = activity.getSupportActionBar();
+                    androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
                         actionBar.H(2);
                     }
@@ -1283,7 +1283,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
             if (!mGoogleApiClient.n()) {
                 mGoogleApiClient.d();
             }
-            Intent signInIntent = e.k.a.c.b.e.a_2.h.a(mGoogleApiClient);
+            Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
             // The result returns as request 1003 and is handled by handleSignInResult.
             startActivityForResult(signInIntent, 1003);
         }
@@ -1333,12 +1333,12 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
             if (requestCode == 1002) {
                 data.getExtras().getString("authtoken");
             } else if (requestCode == 1003) {
-                e.k.a.c.b.e.g.d_2 result = e.k.a.c.b.e.a_2.h.b(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
                 handleSignInResult(result);
             } else if (requestCode == 1001) {
                 // Request 1001 comes from the add-friend search screen, and a success reloads the
                 // friend list.
-                a_2.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
+                LoaderManager.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
             } else if (requestCode == 1000) {
                 // Request 1000 comes from the group chat setup screen. Its result extras are
                 // passed on to MultiChatActivity.
@@ -1362,7 +1362,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
      * The account must be stored before the token task starts, because that task reads it in
      * onPostExecute.
      */
-    public final void handleSignInResult(e.k.a.c.b.e.g.d_2 result) {
+    public final void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
         if (result.b()) {
             mGoogleAccount = result.a();
             new GoogleTokenTask(ContactsFragment.this).execute();
@@ -1381,7 +1381,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            b.q.a.a_2.b(activity).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }
@@ -1394,7 +1394,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         mProgressBar.setVisibility(View.GONE);
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
-            b.q.a.a_2.b(activity).e(interactionResultReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(interactionResultReceiver);
             String error = null;
             if (result != null) {
                 error = result.getString("error");
@@ -1500,7 +1500,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
         if (!isAdded())
             return;
 
-        a_2.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
+        LoaderManager.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
     }
 
     public void showInviteContacts() {

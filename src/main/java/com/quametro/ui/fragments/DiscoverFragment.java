@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jauker.widget.BadgeView;
@@ -151,7 +151,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
 
         // The host must be an AppCompatActivity, or the cast throws.
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        a_2 supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.E(4f);
         }
@@ -220,7 +220,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         // The action bar must contain a view with R.id.button_discover, or btn is null and
         // setOnClickListener throws.
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        a_2 supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
             ImageButton btn = supportActionBar.j().findViewById(R.id.button_discover);
             btn.setOnClickListener(this);

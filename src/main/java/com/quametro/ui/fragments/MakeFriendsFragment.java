@@ -22,7 +22,7 @@ import android.widget.Space;
 
 import androidx.fragment.app.Fragment;
 
-import b.t.e.q_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -35,13 +35,13 @@ import com.quametro.ui.adapters.CardStackAdapter;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import e.t.a.a.a_2;
-import e.t.a.a.b_2;
-import e.t.a.a.c_2;
-import e.t.a.a.e_2;
-import e.t.a.a.f_2;
-import e.t.a.a.g_2;
-import e.t.a.a.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.Duration;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * Card-swipe screen. It loads batches of user cards and reports each swipe through
  * SwipeResultTask.
  */
-public class MakeFriendsFragment extends Fragment implements a_2 {
+public class MakeFriendsFragment extends Fragment implements CardStackListener {
     /**
      * Holds the fragment weakly so a pending search does not keep it alive. Every phase re-checks
      * that the fragment and activity still exist before touching views.
@@ -138,11 +138,11 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
                 // every value except 2. The card stack then gets the same bottom-direction setting
                 // and B1 call as the reload button.
                 if (activity.showSubscriptionScreen(liked != 2)) {
-                    e_2.b_2 builder = new e_2.b_2();
-                    builder.b(b_2.Bottom);
-                    builder.c(c_2.Normal.a);
+                    RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
+                    builder.b(Direction.Bottom);
+                    builder.c(Duration.Normal.a);
                     builder.d(new DecelerateInterpolator());
-                    e_2 setting = builder.a();
+                    RewindAnimationSetting setting = builder.a();
                     activity.manager.d2(setting);
                     activity.cardStackView.B1();
                 }
@@ -187,11 +187,11 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
             if(showSubscriptionScreen(true))
                 return;
 
-            e_2.b_2 builder = new e_2.b_2();
-            builder.b(b_2.Bottom);
-            builder.c(c_2.Normal.a);
+            RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
+            builder.b(Direction.Bottom);
+            builder.c(Duration.Normal.a);
             builder.d(new DecelerateInterpolator());
-            e_2 setting = builder.a();
+            RewindAnimationSetting setting = builder.a();
             manager.d2(setting);
             cardStackView.B1();
         });
@@ -213,11 +213,11 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Left);
-                            builder.c(c_2.Normal.a);
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.b(Direction.Left);
+                            builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
+                            SwipeAnimationSetting setting = builder.a();
                             manager.g2(setting);
                             cardStackView.C1();
                         }
@@ -249,11 +249,11 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Top);
-                            builder.c(c_2.Normal.a);
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.b(Direction.Top);
+                            builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
+                            SwipeAnimationSetting setting = builder.a();
                             manager.g2(setting);
                             cardStackView.C1();
                         }
@@ -282,11 +282,11 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Right);
-                            builder.c(c_2.Normal.a);
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.b(Direction.Right);
+                            builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
+                            SwipeAnimationSetting setting = builder.a();
                             manager.g2(setting);
                             cardStackView.C1();
                         }
@@ -303,7 +303,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // This fragment is the listener passed to the manager, so the onCard* overrides below
         // receive its events.
         manager = new CardStackLayoutManager(getActivity(), this);
-        manager.f2(f_2.None);
+        manager.f2(StackFrom.None);
         manager.l2(3); //limit
         manager.k2(8f); //stack space
         manager.e2(.95f);
@@ -311,7 +311,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         manager.b2(20.0f);
         manager.Y1(true);
         manager.Z1(true);
-        manager.i2(h_2.AutomaticAndManual);
+        manager.i2(SwipeableMethod.AutomaticAndManual);
         manager.c2(new LinearInterpolator());
 
         adapter = new CardStackAdapter(getActivity(), forUserID);
@@ -325,7 +325,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // the first swipe.
         if(firstTapOnMakeFriends)
         {
-            manager.a2(b_2.e);
+            manager.a2(Direction.e);
             unlimitdCard = true;
             adapter.addMe();
             mBtnSuperLiked.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
             editor.remove("show_explain_screen");
             editor.apply();
         } else {
-            manager.a2(b_2.f);
+            manager.a2(Direction.f);
             mBtnSuperLiked.setVisibility(View.VISIBLE);
             space.setVisibility(View.VISIBLE);
             bottomMenu.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         cardStackView.setLayoutManager(manager);
         cardStackView.setAdapter(adapter);
 
-        q_2 itemAnimator = new b.t.e.c_2();
+        SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
         com.quametro.R(false);
 
         cardStackView.setItemAnimator(itemAnimator);
@@ -359,10 +359,10 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
     }
 
     @Override
-    public void onCardDragging(b_2 direction, float ratio) { }
+    public void onCardDragging(Direction direction, float ratio) { }
 
     @Override
-    public void onCardSwiped(b_2 direction) {
+    public void onCardSwiped(Direction direction) {
         Activity activity = getActivity();
         if(activity == null || activity.isFinishing())
             return;
@@ -391,7 +391,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
             return;
         }
 
-        if(direction.equals(b_2.Right)){
+        if(direction.equals(Direction.Right)){
             //add to jabber me
             if(((MakeFriendsActivity)getActivity()).needAddFriend)
             {
@@ -402,16 +402,16 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
                 swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        if(direction.equals(b_2.Left)){
+        if(direction.equals(Direction.Left)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this,user.userID, -1);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        if(direction.equals(b_2.Top)){
+        if(direction.equals(Direction.Top)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, 2);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        if(direction.equals(b_2.Bottom)){
+        if(direction.equals(Direction.Bottom)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, -1);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

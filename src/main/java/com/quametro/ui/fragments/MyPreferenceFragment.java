@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import b.b.k.NightModeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.quametro.R;
 import com.quametro.manager.ColorManager;
@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Locale;
 
-import m.b.a.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 /**
  * Settings screen. Binds the switches from R.xml.settings to their stored values and runs the
@@ -153,7 +153,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         CustomSwitchPreference prefDarkTheme = (CustomSwitchPreference) findPreference("enable-dark-theme");
         prefDarkTheme.setOnPreferenceClickListener(preference -> {
             // 2 = night mode on, 1 = night mode off
-            NightModeHelper.setDefaultMode(prefDarkTheme.isChecked() ? 2 : 1);
+            AppCompatDelegate.setDefaultMode(prefDarkTheme.isChecked() ? 2 : 1);
             return true;
         });
 

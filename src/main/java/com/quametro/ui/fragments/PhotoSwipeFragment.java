@@ -11,9 +11,9 @@ import androidx.fragment.app.Fragment;
 import com.quametro.R;
 import com.quametro.animation.GestureImageView;
 
-import e.c.a.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import e.c.a.t.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public class PhotoSwipeFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class PhotoSwipeFragment extends Fragment {
 
             // Load errors are dropped, and the view is left without an image.
             try {
-                ImageLoader.with(this)
+                Glide.with(this)
                         .load(photoUrl)
                         .apply(requestOptions)
                         .into(imgPhoto);

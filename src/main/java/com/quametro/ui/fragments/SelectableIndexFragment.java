@@ -17,8 +17,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import b.p.a.a_2;
-import b.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.quametro.R;
 import com.quametro.manager.AvatarsManager;
@@ -37,7 +37,7 @@ import java.util.List;
  * Contact picker with multiple-choice rows, a search box that reloads the list, an optional cap on
  * checked rows and optional ids to pre-check once the rows arrive.
  */
-public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
+public class SelectableIndexFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
   /**
@@ -156,7 +156,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
           // The adapter gets the text before the load with id 0 is requested, because
           // onCreateLoader passes the id on to the adapter.
           adapter.setSearchText(s);
-          a_2.c(getActivity()).g(0, null, SelectableIndexFragment.this);
+          LoaderManager.c(getActivity()).g(0, null, SelectableIndexFragment.this);
         }
       };
 
@@ -224,7 +224,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
   }
 
   @Override
-  public c_2<Cursor> onCreateLoader(int i, Bundle bundle)
+  public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
   {
     return adapter.createLoader(i, bundle);
   }
@@ -273,7 +273,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
   }
 
   @Override
-  public void onLoaderReset(c_2<Cursor> cursorLoader)
+  public void onLoaderReset(Loader<Cursor> cursorLoader)
   {
     adapter.swapCursor(null);
   }
@@ -283,7 +283,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
   {
     super.onStart();
     // Id 0 is also used by the search watcher, so both paths share one loader.
-    a_2.c(this).g(0, null, this);
+    LoaderManager.c(this).g(0, null, this);
   }
 
   /**
@@ -291,7 +291,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
    */
   public void setInitiallyChecked(long[] ids)
   {
-    initiallyCheckedIds = e.k.b.a.a.a_2.b(ids.length);
+    initiallyCheckedIds = com.google.common.collect.Lists.b(ids.length);
 
     for (long id : ids) {
       initiallyCheckedIds.add(id);
@@ -314,7 +314,7 @@ public class SelectableIndexFragment extends Fragment implements a_2.a_3<Cursor>
   }
 
   @Override
-  public void onLoadFinished(c_2<Cursor> cursorLoader, Cursor cursor)
+  public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor)
   {
     // The cursor is swapped in first so getItemIdAtPosition reads the new rows when the initial
     // checks are applied.

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.api.domain.StickerPack;
@@ -28,8 +28,8 @@ import com.quametro.ui.StickerShopActivity;
 import com.quametro.ui.adapters.StickerShopAdatper;
 import com.quametro.util.billing.BillingManager;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class StickerPackListFragment extends CommonFragment
 	/**
 	 * Finds the pack whose skuId matches e(). If none matches, only the progress is closed.
 	 */
-	public void consumeItem(j_2 consumePurchase)
+	public void consumeItem(Purchase consumePurchase)
 	{
 		BillingManager purchaseHelper = ((StickerShopActivity)getActivity()).getPurchaseHelper();
 
@@ -270,7 +270,7 @@ public class StickerPackListFragment extends CommonFragment
 					else
 					{
 						 BillingManager purchaseHelper = ((StickerShopActivity)getActivity()).getPurchaseHelper();
-						 j_2 purchase = purchaseHelper.getPurchase(pack.skuId);
+						 Purchase purchase = purchaseHelper.getPurchase(pack.skuId);
 					     if(purchase != null)
 					     {
 					    	 mInteractorServiceHelper.updateStickerPackStatus(pack, 
@@ -294,7 +294,7 @@ public class StickerPackListFragment extends CommonFragment
 		showProgress(false);
 		
 		BillingManager purchaseHelper = ((StickerShopActivity)getActivity()).getPurchaseHelper();
-		l_2 skuDetails = purchaseHelper.getSkuDetail(pack.skuId);
+		SkuDetails skuDetails = purchaseHelper.getSkuDetail(pack.skuId);
 		if(skuDetails != null)
 		{
 			purchaseHelper.initiatePurchaseFlow(getActivity(), skuDetails);
@@ -351,7 +351,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 		// Unregisters the receiver registered in onResume under the same type check, so the pair
 		// stays balanced.
-		a_2.b(getActivity()).e(mStickerPackPurchasedReceiver);
+		LocalBroadcastManager.b(getActivity()).e(mStickerPackPurchasedReceiver);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-			a_2.b(getActivity()).c(mStickerPackPurchasedReceiver, filter);
+			LocalBroadcastManager.b(getActivity()).c(mStickerPackPurchasedReceiver, filter);
 		}
 	}
 

@@ -2,8 +2,8 @@ package com.quametro.ui.fragments;
 
 import android.widget.AbsListView;
 
-import e.c.a.f_2;
-import e.c.a.l_2;
+import com.bumptech.glide.ListPreloader;
+import com.bumptech.glide.RequestManager;
 
 /**
  * 预加载器的包装类
@@ -17,9 +17,9 @@ public final class TimelinePreloader<T> implements AbsListView.OnScrollListener 
 
   public final TimelineScrollListener listViewScrollListener;
 
-  public TimelinePreloader(l_2 requestManager, f_2.a_2<T> preloadModelProvider,
-      f_2.b_2<T> preloadDimensionProvider, int maxPreload) {
-    f_2<T> preloader = new f_2<>(requestManager, preloadModelProvider, preloadDimensionProvider, maxPreload);
+  public TimelinePreloader(RequestManager requestManager, ListPreloader.PreloadModelProvider<T> preloadModelProvider,
+      ListPreloader.PreloadSizeProvider<T> preloadDimensionProvider, int maxPreload) {
+    ListPreloader<T> preloader = new ListPreloader<>(requestManager, preloadModelProvider, preloadDimensionProvider, maxPreload);
     this.listViewScrollListener = new TimelineScrollListener(preloader);
   }
 

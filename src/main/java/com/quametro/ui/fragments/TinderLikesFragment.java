@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.t.e.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -77,7 +77,7 @@ public class TinderLikesFragment extends Fragment {
             } catch (RuntimeException e) {
             }
         });
-        recyclerView.l(new RecyclerView.s_2() {
+        recyclerView.l(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -99,7 +99,7 @@ public class TinderLikesFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
         if (subscription > 0) {
-            new f_2(simpleItemTouchCallback).j(recyclerView);
+            new ItemTouchHelper(simpleItemTouchCallback).j(recyclerView);
         }
         return view;
     }
@@ -202,15 +202,15 @@ public class TinderLikesFragment extends Fragment {
     }
 
     // 上下左右四个方向均可滑动（15 = UP | DOWN | LEFT | RIGHT）
-    public f_2.i_2 simpleItemTouchCallback =
-            new f_2.i_2(0, 15) {
+    public ItemTouchHelper.SimpleCallback simpleItemTouchCallback =
+            new ItemTouchHelper.SimpleCallback(0, 15) {
                 @Override
-                public boolean onMove(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return true;
                 }
 
                 @Override
-                public void onSwiped(final RecyclerView.b0 viewHolder, int direction) {
+                public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
                     // The card leaves the adapter before the request is sent, whatever the
                     // request's result.
                     String userID = adapter.removeLiker(viewHolder.getAdapterPosition());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -28,8 +28,8 @@ import com.quametro.ui.CommonActionBarActivity;
 import com.quametro.ui.adapters.TimelineAdapter;
 import com.quametro.ui.views.PostListItem;
 
-import e.c.a.c_2;
-import e.c.a.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * ID_LSTVIEW_FRIEND. This object is its own refresh and scroll listener and loads posts 10 per
  * page through TimelineLoader.
  */
-public class ViewSocialFriend implements SwipeRefreshLayout.j_2, AbsListView.OnScrollListener {
+public class ViewSocialFriend implements SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
 
     public int mPage;
     public boolean mLoading;
@@ -71,7 +71,7 @@ public class ViewSocialFriend implements SwipeRefreshLayout.j_2, AbsListView.OnS
         mListViewTimeline = (ListView) mSwipeRefreshLayout.findViewById(R.id.ID_LSTVIEW_FRIEND);
         mListViewTimeline.setAdapter(mTimelineAdapter);
         // 图片优化
-        l_2 glide = c_2.w(activity);
+        RequestManager glide = Glide.w(activity);
         TimelinePreloader<Post> preloader = new TimelinePreloader<>(glide, mTimelineAdapter,
                 mTimelineAdapter, 10);
         // The list has a single scroll listener. The preloader handles image preloading and then
@@ -293,7 +293,7 @@ public class ViewSocialFriend implements SwipeRefreshLayout.j_2, AbsListView.OnS
                 intent.putExtra(Post.class.getCanonicalName(), post);
                 // Sends an intent with action RemovePost, with the post stored under Post's
                 // canonical class name.
-                a_2.b(viewSocialFriend.mActivity).d(intent);
+                LocalBroadcastManager.b(viewSocialFriend.mActivity).d(intent);
             }
         }
     }

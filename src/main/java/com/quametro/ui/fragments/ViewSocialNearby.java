@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -18,7 +18,7 @@ import com.quametro.ui.CommonActionBarActivity;
 import com.quametro.ui.adapters.TimelineAdapter;
 import com.quametro.ui.views.PostListItem;
 
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
  * Shows the nearby timeline as a paged list. Pull-to-refresh reloads page 1, and scrolling to the
  * bottom loads the next page. mLoading keeps at most one request in flight.
  */
-public class ViewSocialNearby implements SwipeRefreshLayout.j_2, AbsListView.OnScrollListener {
+public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
     public ListView mListViewTimeline;
     public ArrayList<Post> mPosts = new ArrayList<Post>();
     public TimelineAdapter mTimelineAdapter;
@@ -54,7 +54,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.j_2, AbsListView.OnS
 
         mListViewTimeline = (ListView) mSwipeRefreshLayout.findViewById(R.id.ID_LSTVIEW_NEARBY);
         mListViewTimeline.setAdapter(mTimelineAdapter);
-        TimelinePreloader preloader = new TimelinePreloader<>(c_2.w(pActivity), mTimelineAdapter, mTimelineAdapter, 10);
+        TimelinePreloader preloader = new TimelinePreloader<>(Glide.w(pActivity), mTimelineAdapter, mTimelineAdapter, 10);
         // The preloader takes over the list's scroll listener, so this keeps onScroll below
         // running for load-more.
         preloader.setParentScrollListener(this);
@@ -201,7 +201,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.j_2, AbsListView.OnS
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", post);
-                a_2.b(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.b(activity.mActivity).d(intentRemovePost);
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.felipecsl.asymmetricgridview.library.model.AsymmetricItem;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
@@ -29,9 +29,9 @@ import com.quametro.ui.ProfileActivityWeLike;
 import com.quametro.ui.views.PostListItem;
 import com.quametro.util.UtilDisplay;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
-import e.g.a.a.d.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -42,7 +42,7 @@ import java.util.List;
  * Shows popular posts as a three-column mosaic. Some tiles span two columns and two rows. Paging
  * and refresh work as in the nearby list, with pages of 20.
  */
-public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.OnScrollListener {
+public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
     public AsymmetricGridView mListViewTimeline;
     public MosaicAdapter mTimelineAdapter;
     public SwipeRefreshLayout mSwipeRefreshLayout;
@@ -89,7 +89,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
         mListViewTimeline.setRequestedColumnCount(3);
         mListViewTimeline.a();
         mListViewTimeline.setRequestedHorizontalSpacing(UtilDisplay.dp2px(1.0f, mActivity));
-        mListViewTimeline.setAdapter(new b_2(mActivity, mListViewTimeline, mTimelineAdapter));
+        mListViewTimeline.setAdapter(new AsymmetricGridViewAdapter(mActivity, mListViewTimeline, mTimelineAdapter));
         mListViewTimeline.setOnScrollListener(this);
 
         mListenerLoadFinished = new TimelineLoaderPopular.LoadFinishedListener() {
@@ -242,7 +242,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", (Serializable) post);
-                a_2.b(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.b(activity.mActivity).d(intentRemovePost);
             }
         }
     }
@@ -311,7 +311,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
             }
             final MosaicItem item = getItem(position);
 
-            f_2 requestOptions = new f_2()
+            RequestOptions requestOptions = new RequestOptions()
                     .skipMemoryCache(false)
                     .override(Integer.MIN_VALUE)
                     .centerCrop()
@@ -331,7 +331,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
                 // Types 0 and 2 load the thumbnail path. Other types use webImage when it names a
                 // .png or .jpg file, otherwise postImagePath.
                 if (item.postRefType == 0 || item.postRefType == 2) {
-                    c_2.t(mContext)
+                    Glide.t(mContext)
                             .asDrawable()
                             .load(item.postThumbPath)
                             .apply(requestOptions)
@@ -340,7 +340,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
                 } else {
                     boolWebImage = item.webImage.contains(".png") || item.webImage.contains(".jpg");
 
-                    c_2.t(mContext)
+                    Glide.t(mContext)
                             .asDrawable()
                             .load((boolWebImage) ? item.webImage : item.postImagePath)
                             .apply(requestOptions)

@@ -26,7 +26,7 @@ import com.quametro.ui.widget.AspectRatioImageView;
 import com.quametro.util.FileUtils;
 import com.quametro.util.UtilDisplay;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * A chat bubble row holding either text or one media item. onFinishInflate binds the child views,
@@ -63,7 +63,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
      * to null, so image taps then go straight to clickListener.
      */
     public String gifID = null;
-    public b_2 gifDrawable = null;
+    public GifDrawable gifDrawable = null;
     public boolean gifAnimating = false;
 
     public TagSelectingTextview mTagTextView = new TagSelectingTextview();
@@ -140,7 +140,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * Still bitmaps keep the 3:4 ratio. Any other drawable is cast to b_2 and shown as its frame 0
+     * Still bitmaps keep the 3:4 ratio. Any other drawable is cast to GifDrawable and shown as its frame 0
      * until tapped. width and height are the source size, used to scale the height to the card
      * width.
      */
@@ -156,7 +156,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
             image.setImageDrawable(comment);
         } else {
 
-            gifDrawable = (b_2) comment;
+            gifDrawable = (GifDrawable) comment;
             this.gifID = gifID;
 
             if(gifDrawable != null) {
@@ -227,8 +227,8 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * Swaps the still frame for the b_2 drawable itself and hides the play icon. Does nothing
-     * until setComment has supplied a b_2.
+     * Swaps the still frame for the GifDrawable drawable itself and hides the play icon. Does nothing
+     * until setComment has supplied a GifDrawable.
      */
     public void startAnimating() {
         if (gifDrawable != null) {
@@ -474,7 +474,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
         message.setMinWidth(min);
         message.setMaxWidth(max);
 
-        // 3:4 is the default. Only setComment with a b_2 drawable turns it off.
+        // 3:4 is the default. Only setComment with a GifDrawable drawable turns it off.
         image.set34Ratio(true);
 
         setOrientation(LinearLayout.VERTICAL);

@@ -75,7 +75,7 @@ import java.util.TimerTask;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 import static java.lang.Math.floor;
 
@@ -102,7 +102,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     public String mMsgKey = null;
     public String mUserId = null;
     public String mGifID = null;
-    public b_2 mGifDrawable = null;
+    public GifDrawable mGifDrawable = null;
     public boolean mGifAnimating = false;
     public MessageListItemListener mListener;
     public Button btnReadMore;
@@ -1505,7 +1505,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * A BitmapDrawable is shown as a still image. Any other drawable is cast to b_2 and kept for
+     * A BitmapDrawable is shown as a still image. Any other drawable is cast to GifDrawable and kept for
      * playback on click.
      */
     public void setGifMessage(Drawable draw, String gifId, String comment, int width, int height) {
@@ -1559,7 +1559,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             animImage.setImageDrawable(imageDrawable);
         } else {
             // mGifID is set only on this path, which is what lets onClick start and stop playback.
-            mGifDrawable = (b_2) draw;
+            mGifDrawable = (GifDrawable) draw;
             mGifID = gifId;
             if (mGifDrawable != null) {
                 mGifDrawable.k(3);

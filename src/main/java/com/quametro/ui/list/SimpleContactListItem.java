@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 
@@ -50,7 +50,7 @@ public class SimpleContactListItem extends ContactListItem {
             // The id is sent as a long under "contact_id" in an "invite_contact" intent, so
             // receivers must read a long.
             intent.putExtra("contact_id", data.longValue());
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.b(context).d(intent);
 		});
 	}
 

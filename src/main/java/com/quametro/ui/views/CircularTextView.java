@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import b.b.q.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class CircularTextView extends x {
+public class CircularTextView extends AppCompatTextView {
 	
 	public int solidColor;
 	public float strokeWidth;

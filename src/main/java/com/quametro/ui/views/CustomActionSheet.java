@@ -14,9 +14,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.quametro.R;
 import com.quametro.util.UtilDisplay;
 
-import e.k.a.d.q.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public class CustomActionSheet extends a_2 {
+public class CustomActionSheet extends BottomSheetDialog {
 	
 	public interface ActionSheetListener {
 		public void onCancel(CustomActionSheet actionSheet);
@@ -52,7 +52,7 @@ public class CustomActionSheet extends a_2 {
 					behavior.n0(3);
 					behavior.j0(0);
 					// for BottomSheet drag direction
-					behavior.c0(new BottomSheetBehavior.f_2() {
+					behavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
 						
 						@Override
 						public void onStateChanged(View bottomSheet, int newState) {

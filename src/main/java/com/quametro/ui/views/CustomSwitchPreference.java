@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.i.g.l.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.quametro.R;
 import com.quametro.manager.ColorManager;
@@ -53,8 +53,8 @@ public class CustomSwitchPreference extends SwitchPreference {
 			int[][] state = new int[][] { new int[] {-android.R.attr.state_checked }, new int[] { android.R.attr.state_checked } };
 			int[] thumbColors = new int[] { -0x131314, isDarkTheme?-7884557:ColorManager.getInstance().getSelectedToolbarColor() };
 			int[] trackColors = new int[] { -0x434344, isDarkTheme?0x4c87b0f3:ColorManager.getInstance().getToolBackColor() };
-			a_2.o(a_2.r(mSwitch.getThumbDrawable()), new ColorStateList(state, thumbColors));
-			a_2.o(a_2.r(mSwitch.getTrackDrawable()), new ColorStateList(state, trackColors));
+			DrawableCompat.o(DrawableCompat.r(mSwitch.getThumbDrawable()), new ColorStateList(state, thumbColors));
+			DrawableCompat.o(DrawableCompat.r(mSwitch.getTrackDrawable()), new ColorStateList(state, trackColors));
 		}
 	}
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.quametro.R;
 import com.quametro.connect.Post;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -190,7 +190,7 @@ public class PostItemGridView extends LinearLayout {
             return;
         }
 
-        f_2 requestOptions = new f_2().skipMemoryCache(false).dontAnimate().dontTransform();
+        RequestOptions requestOptions = new RequestOptions().skipMemoryCache(false).dontAnimate().dontTransform();
         final Post postFirstItem = mPosts.get(0);
         // The full-width path needs both dimensions positive, which also keeps the division below
         // away from zero.
@@ -213,7 +213,7 @@ public class PostItemGridView extends LinearLayout {
             // A failed load is printed and otherwise ignored, so the rest of the layout still
             // updates.
             try {
-                c_2.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSinglePost);
+                Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSinglePost);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -241,53 +241,53 @@ public class PostItemGridView extends LinearLayout {
             if (mPosts.size() == 2) {
                 // Each cell's failure is swallowed on its own so the other loads still run.
                 try {
-                    c_2.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    c_2.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
             } else if (mPosts.size() == 3) {
                 try {
-                    c_2.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    c_2.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postThirdItem = mPosts.get(2);
                 try {
-                    c_2.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
+                    Glide.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
                 } catch (RuntimeException e) {
                 }
             } else if (mPosts.size() >= 4) {
                 try {
-                    c_2.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    c_2.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postThirdItem = mPosts.get(2);
                 try {
-                    c_2.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSecondItem);
+                    Glide.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSecondItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postFourthItem = mPosts.get(3);
                 try {
-                    c_2.u(this).load(postFourthItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
+                    Glide.u(this).load(postFourthItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
                 } catch (RuntimeException e) {
                 }
             }

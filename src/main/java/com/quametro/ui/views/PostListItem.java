@@ -56,11 +56,11 @@ import com.quametro.util.UtilDisplay;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.k_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.c.a.t.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
     public long lastPressTime;
     public boolean mHasDoubleClicked = false;
 
-    public k_2<Drawable> requestWithDrawable;
+    public RequestBuilder<Drawable> requestWithDrawable;
 
 
     public interface PostItemListener {
@@ -130,7 +130,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
         m_context = context;
         // Built once per item, and each avatar load in reloadView starts from a clone of it.
-        requestWithDrawable = c_2.t(m_context).asDrawable();
+        requestWithDrawable = Glide.t(m_context).asDrawable();
     }
 
     private SpannableStringBuilder getSharedSpanString() {
@@ -692,7 +692,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 userAvatarPath = "https://" + userAvatarPath;
             }
 
-            f_2 options = (f_2) new f_2()
+            RequestOptions options = (RequestOptions) new RequestOptions()
                     .placeholder(com.quametro.R.drawable.empty_avatar)
                     .skipMemoryCache(false)
                     .centerCrop()
@@ -735,18 +735,18 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 // otherwise postImagePath is loaded.
                 boolean isThumb = m_post.webImage.contains(".png") || m_post.webImage.contains(".jpg") ? true : false;
 
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .dontAnimate()
                         .dontTransform();
 
                 try {
-                    c_2.u(this).asBitmap()
+                    Glide.u(this).asBitmap()
                             .load(isThumb ? m_post.webImage : m_post.postImagePath)
                             .apply(options)
-                            .into(new h_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap resource, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                                     Display display = wm.getDefaultDisplay();
                                     Point size = new Point();

@@ -10,8 +10,8 @@ import com.quametro.R;
 import com.quametro.connect.Post;
 import com.quametro.util.StringUtils;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 // Post-list in chat
 public class PostListItemForChat extends RelativeLayout {
@@ -54,16 +54,16 @@ public class PostListItemForChat extends RelativeLayout {
                 avatarUrl = "https://" + avatarUrl;
             }
             int imageDimension = 60;
-            f_2 requestOptions = new f_2().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(imageDimension, imageDimension).dontAnimate().centerCrop();
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(imageDimension, imageDimension).dontAnimate().centerCrop();
             try {
-                c_2.t(getContext()).load(avatarUrl).apply(requestOptions).into(mAvatarImageView);
+                Glide.t(getContext()).load(avatarUrl).apply(requestOptions).into(mAvatarImageView);
             } catch (RuntimeException e) {
             }
         }
 
-        f_2 requestOptions = new f_2().skipMemoryCache(false).dontAnimate().dontTransform();
+        RequestOptions requestOptions = new RequestOptions().skipMemoryCache(false).dontAnimate().dontTransform();
         try {
-            c_2.t(getContext()).load(mPost.postImagePath).apply(requestOptions).into(mPostImageView);
+            Glide.t(getContext()).load(mPost.postImagePath).apply(requestOptions).into(mPostImageView);
         } catch (RuntimeException e) {
         }
 

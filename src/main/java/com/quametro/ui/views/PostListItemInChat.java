@@ -27,8 +27,8 @@ import com.quametro.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -255,14 +255,14 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                 postAuthorImagePath = "https://" + postAuthorImagePath;
             }
             // The avatar is decoded at 96x96 and center-cropped into the circle view.
-            f_2 options = (f_2) new f_2()
+            RequestOptions options = (RequestOptions) new RequestOptions()
                 .placeholder(R.drawable.empty_avatar)
                 .skipMemoryCache(false)
                 .override(96, 96)
                 .dontAnimate()
                 .centerCrop();
             try {
-                c_2.t(getContext()).load(postAuthorImagePath).apply(options).into(m_imageViewUser);
+                Glide.t(getContext()).load(postAuthorImagePath).apply(options).into(m_imageViewUser);
             } catch (RuntimeException e) {
             }
         }
@@ -278,12 +278,12 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
         // Ref types 0 and 2 load postImagePath into the post image, and type 1 fills the web
         // preview. Other values leave the image views untouched.
         if(m_post.postRefType == 0 || m_post.postRefType == 2) {
-            f_2 options = new f_2()
+            RequestOptions options = new RequestOptions()
                     .skipMemoryCache(false)
                     .dontAnimate()
                     .dontTransform();
             try {
-                c_2.t(getContext()).load(m_post.postImagePath).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
+                Glide.t(getContext()).load(m_post.postImagePath).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
             } catch (RuntimeException e) {
             }
         } else if(m_post.postRefType == 1 && m_txtViewWebTitle != null) {
@@ -303,12 +303,12 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
             }
 
             if (m_post.webImage != null && m_post.webImage.length() > 0) {
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .dontAnimate()
                         .dontTransform();
                 try {
-                    c_2.t(getContext()).load(m_post.webImage).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
+                    Glide.t(getContext()).load(m_post.webImage).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
                 } catch (RuntimeException e) {
                 }
                 findViewById(R.id.imageViewPostImage).setVisibility(View.VISIBLE);

@@ -22,8 +22,8 @@ import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.t.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -210,14 +210,14 @@ public class RequestListItem extends RelativeLayout implements View.OnClickListe
 				&&!mUser.avatar.equals("null")
 				&&mUser.avatar.length()>0
 				) {
-			f_2 options = (f_2) new f_2()
+			RequestOptions options = (RequestOptions) new RequestOptions()
 					.placeholder(R.drawable.empty_avatar)
 					.skipMemoryCache(false)
 					.override(96, 96)
 					.dontAnimate()
 					.centerCrop();
 			try {
-				c_2.t(getContext())
+				Glide.t(getContext())
 						.load(mUser.avatar)
 						.apply(options)
 						.into(imgViewUserAvatar);

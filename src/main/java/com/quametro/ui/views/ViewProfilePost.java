@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -17,7 +17,7 @@ import com.quametro.ui.ProfileActivityWeLike;
 import com.quametro.ui.adapters.TimelineAdapter;
 import com.quametro.ui.fragments.TimelinePreloader;
 
-import e.c.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ViewProfilePost {
         mTimelineAdapter.setPostItemListener(listener);
         lstView.setAdapter(mTimelineAdapter);
         
-        TimelinePreloader preloader = new TimelinePreloader<>(c_2.t(context), mTimelineAdapter, mTimelineAdapter, 10);
+        TimelinePreloader preloader = new TimelinePreloader<>(Glide.t(context), mTimelineAdapter, mTimelineAdapter, 10);
         preloader.setParentScrollListener((ProfileActivityWeLike)context);
         lstView.setOnScrollListener(preloader);
     }
@@ -228,7 +228,7 @@ public class ViewProfilePost {
 			intent.setAction("RemovePost");
 			intent.putExtra("com.quametro.connect.Post", post);
 
-			a_2.b(activity.mContext).d(intent);
+			LocalBroadcastManager.b(activity.mContext).d(intent);
  		 }
       }
     }

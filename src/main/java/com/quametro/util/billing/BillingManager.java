@@ -6,18 +6,18 @@ import android.util.Log;
 
 import com.quametro.R;
 
-import e.b.a.a.a_2;
-import e.b.a.a.b_2;
-import e.b.a.a.c_2;
-import e.b.a.a.e_2;
-import e.b.a.a.f_2;
-import e.b.a.a.g_2;
-import e.b.a.a.h_2;
-import e.b.a.a.i_2;
-import e.b.a.a.j_2;
-import e.b.a.a.k_2;
-import e.b.a.a.l_2;
-import e.b.a.a.m_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,11 +33,11 @@ import org.json.JSONException;
  * it through BillingClient and caches temporary states/data if needed
  */
 
-public class BillingManager implements k_2 {
+public class BillingManager implements PurchasesUpdatedListener {
     public static final String TAG = "com.quametro.util.billing.BillingManager";
 
-    public final List<j_2> myPurchasesResultList = new ArrayList<>();
-    public List<j_2> billingPurchaseDetailsList = new ArrayList<>();
+    public final List<Purchase> myPurchasesResultList = new ArrayList<>();
+    public List<Purchase> billingPurchaseDetailsList = new ArrayList<>();
     public List<BillingSkuDetails> billingSkuDetailsList = new ArrayList<>();
 
     public Context context;
@@ -47,7 +47,7 @@ public class BillingManager implements k_2 {
      */
     public BillingUpdatesListener billingUpdatesListener;
 
-    public c_2 myBillingClient;
+    public BillingClient myBillingClient;
     public boolean isServiceConnected;
     public Set<String> tokensToBeConsumed;
 
@@ -60,7 +60,7 @@ public class BillingManager implements k_2 {
     public BillingManager(Context context, final BillingUpdatesListener billingUpdatesListener) {
         this.context = context;
         Log.d(TAG, "Creating Billing client.");
-        c_2.a_2 b2a = c_2.g(context);
+        BillingClient.Builder b2a = BillingClient.g(context);
         b2a.b();
         b2a.c(this);
         myBillingClient = b2a.a();
@@ -76,12 +76,12 @@ public class BillingManager implements k_2 {
      * @param purchase : the purchase object
      * @param listener : the listener for acknowledge response
      */
-    public void acknowledgeNonConsumablePurchasesAsync(final j_2 purchase,
-                                                       final b_2 listener) {
+    public void acknowledgeNonConsumablePurchasesAsync(final Purchase purchase,
+                                                       final AcknowledgePurchaseResponseListener listener) {
         executeServiceRequest(() -> {
-            a_2.a_3 builder = a_2.b();
+            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
             builder.b(purchase.c());
-            a_2 params = builder.a();
+            AcknowledgePurchaseParams params = builder.a();
             myBillingClient.a(params, listener);
         });
     }
@@ -96,7 +96,7 @@ public class BillingManager implements k_2 {
             Log.d(TAG, "Billing client was null and quitting");
             return false;
         }
-        g_2 billingResult =
+        BillingResult billingResult =
                 myBillingClient.d("subscriptions");
         if (billingResult.a() != 0) {
             Log.d(TAG, "areSubscriptionsSupported() got an error response: "
@@ -148,18 +148,18 @@ public class BillingManager implements k_2 {
     }
 
     /**
-     * call this method with the sku information to get the j_2 object in response
+     * call this method with the sku information to get the Purchase object in response
      *
      * @param skuItem: this keyword is of the item you passed to query skuDetails
-     * @return the produced purchase json response. may be of type l_2 or j_2 depending on
+     * @return the produced purchase json response. may be of type SkuDetails or Purchase depending on
      * what you passed to query sku details for
      */
-    public j_2 getPurchase(String skuItem) {
+    public Purchase getPurchase(String skuItem) {
         if (billingPurchaseDetailsList.size() == 0)
             return null;
 
         String sku;
-        for (j_2 details : billingPurchaseDetailsList) {
+        for (Purchase details : billingPurchaseDetailsList) {
             sku = details.e();
             if (sku.equals(skuItem))
                 return details;
@@ -171,10 +171,10 @@ public class BillingManager implements k_2 {
      * call this method with the sku information to get the details in response
      *
      * @param skuItem: this keyword is of the item you passed to query skuDetails
-     * @return the produced sku json response. may be of type l_2 or j_2 depending on
+     * @return the produced sku json response. may be of type SkuDetails or Purchase depending on
      * what you passed to query sku details for
      */
-    public l_2 getSkuDetail(String skuItem) {
+    public SkuDetails getSkuDetail(String skuItem) {
         if (billingSkuDetailsList.size() == 0)
             return null;
 
@@ -183,7 +183,7 @@ public class BillingManager implements k_2 {
             sku = details.skuID;
             if (sku.equals(skuItem))
                 try {
-                    return new l_2(details.originalJson);
+                    return new SkuDetails(details.originalJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -197,7 +197,7 @@ public class BillingManager implements k_2 {
      * @param purchase : the purchase of the item to be consumed
      * @param listener : the listener for consume response
      */
-    public void handleConsumablePurchasesAsync(final j_2 purchase, final i_2 listener) {
+    public void handleConsumablePurchasesAsync(final Purchase purchase, final ConsumeResponseListener listener) {
         if (tokensToBeConsumed == null) {
             tokensToBeConsumed = new HashSet<>();
         } else if (tokensToBeConsumed.contains(purchase.c())) {
@@ -208,9 +208,9 @@ public class BillingManager implements k_2 {
         // Creating a runnable from the request to use it inside our connection retry policy below
         executeServiceRequest(() -> {
             // Consume the purchase async
-            h_2.a_2 params = h_2.b();
+            ConsumeParams.Builder params = ConsumeParams.b();
             params.b(purchase.c());
-            h_2 h2 = params.a();
+            ConsumeParams h2 = params.a();
 
             myBillingClient.b(h2, listener);
         });
@@ -221,28 +221,28 @@ public class BillingManager implements k_2 {
      *
      * @param purchase : the purchase object
      */
-    public final void handlePurchase(j_2 purchase) {
+    public final void handlePurchase(Purchase purchase) {
         Log.d(TAG, "Got a purchase: " + purchase);
         myPurchasesResultList.add(purchase);
     }
 
     public void initiatePurchaseFlow(final Activity activity,
-                                     final l_2 skuDetails) {
+                                     final SkuDetails skuDetails) {
         // can use same logic for consumable and non consumable
         boolean supported = areSubscriptionsSupported();
         if (supported) {
             executeServiceRequest(() -> {
                 Log.d(TAG, "Launching in-app purchase flow.");
-                f_2.a_2 flowParams = f_2.e();
+                BillingFlowParams.Builder flowParams = BillingFlowParams.e();
                 flowParams.b(skuDetails);
-                f_2 params = flowParams.a();
+                BillingFlowParams params = flowParams.a();
 
                 myBillingClient.f(activity, params);
             });
         }
     }
 
-    public final void logErrorType(g_2 responseCode) {
+    public final void logErrorType(BillingResult responseCode) {
         switch (responseCode.a()) {
             case -3:
                 Log.d(TAG, "Billing service timeout occurred");
@@ -300,14 +300,14 @@ public class BillingManager implements k_2 {
      */
 
     @Override
-    public void onPurchasesUpdated(g_2 billingResult,
-                                   List<j_2> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult,
+                                   List<Purchase> purchases) {
 
         Log.d(TAG, "onPurchasesUpdate() responseCode: " + billingResult.a());
         if (billingResult.a() == 0 && purchases != null) {
             processPurchases(purchases);
 
-            for (j_2 purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 // 1 = purchased
                 if (purchase.b() == 1)
                     billingUpdatesListener.onPurchased(purchase);
@@ -317,12 +317,12 @@ public class BillingManager implements k_2 {
         }
     }
 
-    public final void processPurchases(List<j_2> purchases) {
+    public final void processPurchases(List<Purchase> purchases) {
 
         if (purchases.size() > 0)
             Log.d(TAG, "purchase list size: " + purchases.size());
 
-        for (j_2 purchase : purchases) {
+        for (Purchase purchase : purchases) {
             // 1 = purchased, 2 = pending
             if (purchase.b() == 1)
                 handlePurchase(purchase);
@@ -340,20 +340,20 @@ public class BillingManager implements k_2 {
 
         executeServiceRequest(() -> {
             myPurchasesResultList.clear();
-            j_2.a_2 resp =
+            Purchase.PurchasesResult resp =
                     myBillingClient.h("inapp");
 
-            List<j_2> jList = new ArrayList<>();
+            List<Purchase> jList = new ArrayList<>();
 
-            List<j_2> iapList = resp.a();
+            List<Purchase> iapList = resp.a();
             if (iapList != null && iapList.size() > 0)
                 jList.addAll(iapList);
 
             if (areSubscriptionsSupported()) {
-                j_2.a_2 subscriptionResult =
+                Purchase.PurchasesResult subscriptionResult =
                         myBillingClient.h("subs");
 
-                List<j_2> subList = subscriptionResult.a();
+                List<Purchase> subList = subscriptionResult.a();
                 if (subList != null && subList.size() > 0)
                     jList.addAll(subList);
             }
@@ -367,10 +367,10 @@ public class BillingManager implements k_2 {
      */
 
     public void querySkuDetails(final List<String> items, String type) {
-        final Map<String, l_2> skuDetailsResult = new HashMap<>();
+        final Map<String, SkuDetails> skuDetailsResult = new HashMap<>();
         //query the items here
-        m_2.a_2 params =
-                m_2.c();
+        SkuDetailsParams.Builder params =
+                SkuDetailsParams.c();
         params.b(items);
         params.c(type);
         querySkuDetailsAsync(skuDetailsResult, params, type, () -> billingUpdatesListener.onPurchaseReady(skuDetailsResult));
@@ -383,8 +383,8 @@ public class BillingManager implements k_2 {
      * @param itemType   :  the type of item (iap or subs)
      * @param listener : the runnable to be passed on completion
      */
-    public final void querySkuDetailsAsync(final Map<String, l_2> map,
-                                           final m_2.a_2 builder,
+    public final void querySkuDetailsAsync(final Map<String, SkuDetails> map,
+                                           final SkuDetailsParams.Builder builder,
                                            final String itemType,
                                            final Runnable listener) {
         executeServiceRequest(() -> myBillingClient.i(builder.a(),
@@ -394,7 +394,7 @@ public class BillingManager implements k_2 {
                                 + itemType + ". Error code: " + billingResult.a());
                     } else if (skuDetailsList != null
                             && skuDetailsList.size() > 0) {
-                        for (l_2 details :
+                        for (SkuDetails details :
                                 skuDetailsList) {
                             map.put(details.d(), details);
                         }
@@ -420,9 +420,9 @@ public class BillingManager implements k_2 {
      */
     public final void startServiceConnection(
             final Runnable executeOnSuccess) {
-        myBillingClient.j(new e_2() {
+        myBillingClient.j(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(g_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d(TAG, "Setup finished");
 
                 if (billingResult.a() == 0) {
@@ -447,7 +447,7 @@ public class BillingManager implements k_2 {
      *
      * @param purchaseList: the list of purchases
      */
-    public final void storePurchaseResultsLocally(List<j_2> purchaseList) {
+    public final void storePurchaseResultsLocally(List<Purchase> purchaseList) {
         billingPurchaseDetailsList.addAll(purchaseList);
     }
 
@@ -456,10 +456,10 @@ public class BillingManager implements k_2 {
      *
      * @param map: the map of sku and response
      */
-    public final void storeSkuDetailsLocally(final Map<String, l_2> map) {
+    public final void storeSkuDetailsLocally(final Map<String, SkuDetails> map) {
         for (String s :
                 map.keySet()) {
-            l_2 details = map.get(s);
+            SkuDetails details = map.get(s);
 
             if (details != null) {
                 BillingSkuDetails billingSkuDetails = new BillingSkuDetails();

@@ -1,7 +1,7 @@
 package com.quametro.util.billing;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.Map;
 
@@ -15,14 +15,14 @@ public interface BillingUpdatesListener {
      *
      * @param purchase the purchase information for which the service was made
      */
-    void onPurchased(j_2 purchase);
+    void onPurchased(Purchase purchase);
 
     /**
      * call this method once you are done with configuring the billing manager and services
      * also do it only when the billing service is connected
      */
 
-    void onPurchaseReady(Map<String, l_2> skuDetailsMap
+    void onPurchaseReady(Map<String, SkuDetails> skuDetailsMap
     );
 
     /**
