@@ -97,7 +97,7 @@ public class MediaStorage
 
         File folder = new File( storageDir + "/yabb_temp_file" );
         try {
-            FileUtils.b( folder );
+            FileUtils.deleteDirectory( folder );
         }
         catch( IOException e )
         {

@@ -67,7 +67,7 @@ public class YabbApplication extends MultiDexApplication {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDex.l(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -91,7 +91,7 @@ public class YabbApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         MobSDK.init(getApplicationContext());
-        FirebaseApp.m(this);
+        FirebaseApp.initializeApp(this);
 
         // ACRA crash reporting is set up only in debuggable builds.
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) !=0) {
@@ -106,7 +106,7 @@ public class YabbApplication extends MultiDexApplication {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.JABBER_LOGIN");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(globalBroadcastReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(globalBroadcastReceiver, filter);
 
         getContentResolver().registerContentObserver(ChatContract.Messages.CONTENT_URI, false, newMessageObserver);
 
@@ -127,7 +127,7 @@ public class YabbApplication extends MultiDexApplication {
      * then goes offline and drops the Jabber connection.
      */
     public final void onFinish() {
-        com.bumptech.glide.Glide.c(this).b();
+        com.bumptech.glide.Glide.get(this).b();
         (new VCardCacheManager.saveVCardTask(this)).execute();
 
         YabbManager.getInstance().shouldGotoOffline();
@@ -146,7 +146,7 @@ public class YabbApplication extends MultiDexApplication {
      */
     @Override
     public void onTerminate() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(globalBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(globalBroadcastReceiver);
         onFinish();
         if (mActivityCallbacks != null) {
             unregisterActivityLifecycleCallbacks(mActivityCallbacks);

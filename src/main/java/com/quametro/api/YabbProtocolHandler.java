@@ -75,7 +75,7 @@ public class YabbProtocolHandler implements ResponseListener, FailureHandler {
 		Intent in = new Intent("com.quametro.FAILURE");
 		in.putExtra("cause", message);
 		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
-		bm.d(in);
+		bm.sendBroadcast(in);
 	} // broadcastFailure
 
 	/**

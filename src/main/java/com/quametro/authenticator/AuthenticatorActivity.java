@@ -369,7 +369,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
         }
 
         mMaterialDialog = new MaterialDialog(this);
-        mMaterialDialog.setCancelable(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
         Account existingAccount = LocalAccountManager.getExistingAccount(this);
         user = User.get();
@@ -428,7 +428,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
                                 requestHint();
                                 startSmsRetrieverClient();
                             });
-            mMaterialDialog.setCustomView(view);
+            mMaterialDialog.setView(view);
             mMaterialDialog.show();
         }
     }

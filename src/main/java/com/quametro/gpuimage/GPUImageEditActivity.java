@@ -165,10 +165,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		
 		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			titleView = (TextView) actionBar.j().findViewById(R.id.txtTitle);
+			titleView = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
 		}
 		
 		
@@ -250,7 +250,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		super.onPause();
 		
 		if(isVideo==true) {
-			player.W(false);
+			player.setPlayWhenReady(false);
 			btnVideoPlay.setVisibility(View.VISIBLE);
 		}
 	}
@@ -316,7 +316,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 
 			layoutFilterBar.setVisibility(layoutFilterBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			if(isVideo==true) {
-				player.W(false);
+				player.setPlayWhenReady(false);
 				btnVideoPlay.setVisibility(View.VISIBLE);
 				
 				layoutVideoBottomBar.setVisibility(layoutVideoBottomBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -549,7 +549,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				CharSequence[] charArray = { getString(R.string.string_no), getString(R.string.string_yes) };
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GPUImageEditActivity.this);
 				builder.p(R.string.string_message_before_trim);
-				builder.h(charArray, new DialogInterface.OnClickListener() {
+				builder.setItems(charArray, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Choices are ordered no, yes; only index 1 clears every sticker and
@@ -569,7 +569,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						}
 					}
 				});
-				builder.s();
+				builder.show();
 			} else {
 				trim();
 			}
@@ -1080,7 +1080,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void sendVideo() {
 		videoStop();
-		player.n(0L);
+		player.seekTo(0L);
 		btnVideoPlay.setVisibility(View.GONE);
 		
 		// A random UUID names each output so repeated sends never share a temp file.
@@ -1149,12 +1149,12 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	    					mProgress.show();
 	    					// Seeks the preview to the composer's position so the overlay is
 	    					// captured with the stickers that belong to that moment.
-	    					player.n((long) position);
+	    					player.seekTo((long) position);
 	    					
 	    					// Integer division truncates the duration to whole thousands, e.g.
 	    					// 12345 becomes 12000, and only positions inside that range change
 	    					// sticker visibility.
-	    					long duration = player.P() / 1000 * 1000;
+	    					long duration = player.getDuration() / 1000 * 1000;
 						
 							team.uptech.motionviews.widget.entity.MotionEntity entity;
 							for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
@@ -1256,7 +1256,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void videoPlay() {
 		if(isVideo==true) {
-			player.W(true);
+			player.setPlayWhenReady(true);
 			btnVideoPlay.setVisibility(View.GONE);
 			
 			// With stickers on screen a timer re-evaluates every sticker's time range every 100 ms
@@ -1272,7 +1272,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						UtilDisplay.dispatch(new Runnable() {
 							public void run() {
 								try {
-									long duration = player.P() / 1000 * 1000;
+									long duration = player.getDuration() / 1000 * 1000;
 									
 									team.uptech.motionviews.widget.entity.MotionEntity entity;
 									for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
@@ -1305,7 +1305,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void videoStop() {
 		if(isVideo==true) {
-			player.W(false);
+			player.setPlayWhenReady(false);
 			btnVideoPlay.setVisibility(View.VISIBLE);
 			
 			// Cancelling and purging the timer stops sticker updates while playback is stopped.
@@ -1319,14 +1319,14 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	public final void setUpSimpleExoPlayer() {
 		DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.M(this, getString(R.string.app_name)), bandwidthMeter);
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 		com.google.android.exoplayer2.source.ExtractorMediaSource m_videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
 		player = ExoPlayerFactory.f(GPUImageEditActivity.this, trackSelector);
 		com.quametro.R(m_videoSource);
 		// repeat all
-		player.X(2);
-		player.W(false);
+		player.setVideoScalingMode(2);
+		player.setPlayWhenReady(false);
 	}
 	
 	/**
@@ -1355,8 +1355,8 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		movieWrapperView.removeAllViews();
 		gpuPlayerView = null;
 
-		player.o();
-		player.T();
+		player.stop();
+		player.release();
 		// After this the player is null, so setUpSimpleExoPlayer must run again before any
 		// playback call.
 		player = null;

@@ -116,7 +116,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
          // limit is hit, so a rejected tap leaves it unchanged. Labels are refreshed only in the
          // final branch.
          viewSelect.setOnClickListener(view -> {
-             int position = horizontalLayoutManager.a2();
+             int position = horizontalLayoutManager.findFirstVisibleItemPosition();
              ArrayList<MediaStoreData> data = recyclAdapter.getData();
              /*change state*/
              data.get(position).isSeleted = !data.get(position).isSeleted;
@@ -157,12 +157,12 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
          recyclerView.setLayoutManager(horizontalLayoutManager);
          recyclerView.setAdapter(recyclAdapter);
          PagerSnapHelper snapHelper = new PagerSnapHelper();
-         snapHelper.b(recyclerView);
+         snapHelper.attachToRecyclerView(recyclerView);
 
          // When scrolling stops (state 0), the video in the current view starts and the labels
          // refresh. In any other state, a playing video in that view is stopped. A null view is
          // skipped in both cases.
-         recyclerView.l(new RecyclerView.OnScrollListener() {
+         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
              @Override
              public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
              }
@@ -173,7 +173,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
 
                  // currentPos is updated on every state change, so onBindViewHolder starts video
                  // only for the last recorded position.
-                 currentPos = horizontalLayoutManager.a2();
+                 currentPos = horizontalLayoutManager.findFirstVisibleItemPosition();
 
                  ArrayList<MediaStoreData> data = recyclAdapter.getData();
                  List<MediaStoreData> selected = recyclAdapter.getSelected();
@@ -182,7 +182,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
                  if (newState == 0) {
                      if (isVideo) {
                          MediaStoreData mediaStoreData = data.get(currentPos);
-                         View view = horizontalLayoutManager.D(currentPos);
+                         View view = horizontalLayoutManager.findViewByPosition(currentPos);
                          if (view != null) {
                              ImageView recycleImageView = view.findViewById(R.id.recycleImageView);
                              // The image is hidden so the started video is visible in its place.
@@ -200,7 +200,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
                              selected.size() == 0 ? getString(R.string.string_select) : selected.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), selected.size()));
 
                  } else if (isVideo) {
-                     View view = horizontalLayoutManager.D(currentPos);
+                     View view = horizontalLayoutManager.findViewByPosition(currentPos);
                      if (view != null) {
                          VideoView videoView = view.findViewById(R.id.videoView);
                          if (videoView.isPlaying()) {
@@ -210,7 +210,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
                  }
              }
          });
-        androidx.loader.app.LoaderManager.c(this).e(R.id.loader_id_media_store_data, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).e(R.id.loader_id_media_store_data, null, this);
     }
 
     @NonNull
@@ -241,7 +241,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
             }
         }
         recyclAdapter.addAll(models);
-        recyclerView.k1(currentPos);
+        recyclerView.scrollToPosition(currentPos);
         // Assumes models is non-empty and currentPos is within its range.
         viewSelect.setText(models.get(currentPos).isSeleted ? R.string.fa_check_circle : R.string.fa_circle_thin);
         txtSelect.setText(String.format(Locale.getDefault(), "%s(%d)",
@@ -266,7 +266,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
             this.data = new ArrayList<>();
             this.unsupportedUri = new ArrayList<>();
             this.context = context;
-            requestBuilder = com.bumptech.glide.Glide.t(context).asDrawable();
+            requestBuilder = com.bumptech.glide.Glide.with(context).asDrawable();
         }
 
         /**

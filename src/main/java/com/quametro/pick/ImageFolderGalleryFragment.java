@@ -89,7 +89,7 @@ public class ImageFolderGalleryFragment extends Fragment {
                         .dontAnimate()
                         .centerCrop();
                 try {
-                    Glide.t(getContext())
+                    Glide.with(getContext())
                             .load(entry.bucketUrl)
                             .apply(options)
                             .into(viewHolder.folderImageView);

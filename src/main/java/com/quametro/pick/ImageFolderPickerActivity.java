@@ -74,17 +74,17 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            TextView txtTitle = (TextView) actionBar.j().findViewById(R.id.txtTitle);
+            TextView txtTitle = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
             txtTitle.setText(R.string.string_albums);
         }
 
         // Before Android M, storage permission is granted at install, so the fragment can be shown
         // at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.a(ImageFolderPickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(ImageFolderPickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
             } else {
@@ -121,7 +121,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
         mMenu = menu;
         // Only a cancel item is added here. onResume replaces it once mMenu has been captured.
         MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
-        MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -156,10 +156,10 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
                 // Three selected images with a label of "Selected" give "Selected(3)".
                 String noti = String.format(Locale.getDefault(), "%s(%d)", label, ImageFolderGalleryFragment.mCurrentSelectedImages.size());
                 MenuItem item = mMenu.add(0, 1, 0, noti);
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }else {
                 MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
 
@@ -168,13 +168,13 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
     public final void replaceFragment() {
         // Each call builds a new fragment and replaces whatever is in fragment_container.
         fragment = new ImageFolderGalleryFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.q(R.id.fragment_container, fragment);
-        transaction.h();
+        transaction.commit();
     }
 
     public final void requestStoragePermission() {
-        ActivityCompat.q(ImageFolderPickerActivity.this,
+        ActivityCompat.requestPermissions(ImageFolderPickerActivity.this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 0);
     }

@@ -105,9 +105,9 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 
 
         mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(getActivity());
-        mMaterialDialog.C(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
-        LoaderManager.c(this).e(R.id.loader_id_media_store_data, null, this);
+        LoaderManager.getInstance(this).e(R.id.loader_id_media_store_data, null, this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
         // At width 1080 with paddingTiny 4: (1080 - 4*3) / 4 = 267 pixels.
         int mThumbnailSize = Math.round((usableWidth - paddingTiny*(colCount-1)) / colCount);
 
-        RequestManager glide = com.bumptech.glide.Glide.v(this);
+        RequestManager glide = com.bumptech.glide.Glide.with(this);
 
         thumbnilAdapter = new ThumbnilAdapter(getActivity(), isVideo, glide,
                 mThumbnailSize, (view1, position) -> {
@@ -310,14 +310,14 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
             // The preferences are already saved with apply(). A RuntimeException from z() is
             // swallowed so the click does not crash.
             try {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
             } catch (RuntimeException ignored) {
             }
 
         });
 
-        mMaterialDialog.E(view);
-        mMaterialDialog.F();
+        mMaterialDialog.setView(view);
+        mMaterialDialog.show();
     }
 
     public void setSelectedListener(ImageGallerySelectedListener selectedListener) {

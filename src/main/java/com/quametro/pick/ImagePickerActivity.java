@@ -59,16 +59,16 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         // Custom Action Bar
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.y(true);
-            supportActionBar.A(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
             supportActionBar.w(R.layout.actionbar_custom);
-            TextView txtTitle = supportActionBar.j().findViewById(R.id.txtTitle);
+            TextView txtTitle = supportActionBar.getCustomView().findViewById(R.id.txtTitle);
             txtTitle.setText(bucketName);
         }
 
         // Without read permission no fragment is created here. It is created only from
         // onRequestPermissionsResult once the grant arrives.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
             return;
         }
@@ -104,10 +104,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
                     ImageFolderGalleryFragment.mCurrentSelectedImages.size());
 
             MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -153,7 +153,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             mMenu.clear();
             String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
             MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-            MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             // The contains check keeps the static list free of duplicates.
             if (!ImageFolderGalleryFragment.mCurrentSelectedImages.contains(data)) {
@@ -195,10 +195,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             if (list.size() > 0) {
                 String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
                 MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
                 MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (ImageFolderGalleryFragment.mCurrentSelectedImages.contains(data)) {
@@ -215,10 +215,10 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
             if (list.size() > 0) {
                 String capTitle = String.format(Locale.getDefault(), "%s(%d)", list.size() == 1 ? getString(R.string.string_next) : getString(R.string.string_send), list.size());
                 MenuItem item = mMenu.add(Menu.NONE, 1, Menu.NONE, capTitle);
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
                 MenuItem item = mMenu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.string_cancel));
-                MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             // This keeps the static list in step with the fragment after a bulk change.
@@ -234,13 +234,13 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         // its callbacks reach this activity.
         fragment = new ImageGalleryFragment();
         fragment.setSelectedListener(this);
-        FragmentTransaction ft=getSupportFragmentManager().a();
+        FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
         ft.q(R.id.fragment_container, fragment);
-        ft.h();
+        ft.commit();
     }
 
     public final void requestStoragePermission() {
-        androidx.core.app.ActivityCompat.q(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},0);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},0);
     }
 
     /**

@@ -72,12 +72,12 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
 
     public final void initActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.B(false);
-        actionBar.A(true);
-        actionBar.C(false);
-        actionBar.D(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
         actionBar.w(R.layout.layout_searchbar);
-        m_editText = (EditText) actionBar.j().findViewById(R.id.search_bar);
+        m_editText = (EditText) actionBar.getCustomView().findViewById(R.id.search_bar);
         m_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -114,7 +114,7 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
             return false;
         });
 
-        Button btnCancel = (Button) actionBar.j().findViewById(R.id.btn_cancel);
+        Button btnCancel = (Button) actionBar.getCustomView().findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(v -> {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
@@ -208,7 +208,7 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
         }
         btnSend.setOnClickListener(this);
 
-        listFragment = (SelectableContactsFragment) getSupportFragmentManager().c(android.R.id.content);
+        listFragment = (SelectableContactsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         // At most 100 contacts can be ticked in the fragment.
         listFragment.setSelectLimit(100);
         listFragment.setOnCheckedChangedListener(checkedStateChangedListener);

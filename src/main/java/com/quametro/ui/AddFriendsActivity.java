@@ -300,11 +300,11 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
 
-			View topCustomActionBar = actionBar.j();
+			View topCustomActionBar = actionBar.getCustomView();
 			TextView txtTitle = (TextView) topCustomActionBar.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_title_add_myfriends).toUpperCase());
 			topCustomActionBar.findViewById(R.id.span).setVisibility(View.VISIBLE);
@@ -367,19 +367,19 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 
 		// google
 		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-		builder.b();
-		GoogleSignInOptions gso = builder.a();
+		builder.requestEmail();
+		GoogleSignInOptions gso = builder.build();
 
 		// If building the client throws, mGoogleApiClient stays null. Every Google call in this
 		// class checks for null and skips the step.
 		try {
 			GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
-			apiClientBuilder.f(this, this);
+			apiClientBuilder.enableAutoManage(this, this);
 			apiClientBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
 			apiClientBuilder.a(com.google.android.gms.plus.Plus.c);
 
-			mGoogleApiClient = apiClientBuilder.c();
+			mGoogleApiClient = apiClientBuilder.build();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -392,9 +392,9 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 	public void onDestroy() {
 		super.onDestroy();
 		// Listeners are removed and the client disconnected only while it is connected.
-		if (mGoogleApiClient != null && mGoogleApiClient.n()) {
-			mGoogleApiClient.r(this);
-			mGoogleApiClient.e();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.stopAutoManage(this);
+			mGoogleApiClient.disconnect();
 		}
 	}
 
@@ -485,8 +485,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 			showProgress(false);
 			// The client is reconnected if needed before the sign-in intent is built. The result
 			// comes back through RC_SIGN_IN.
-			if (!mGoogleApiClient.n()) {
-				mGoogleApiClient.d();
+			if (!mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.connect();
 			}
 
 			Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
@@ -523,8 +523,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		super.onResume();
 		// onPhone and onEmail open other screens that may add a phone or email. The entry points
 		// are rechecked here when this screen returns.
-		if (mGoogleApiClient != null && !mGoogleApiClient.n()) {
-			mGoogleApiClient.d();
+		if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.connect();
 		}
 
 		User currentUser = User.get();
@@ -567,15 +567,15 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		// The client connects on every start and disconnects in onStop, so it is connected only
 		// while the screen is visible.
 		if (mGoogleApiClient != null) {
-			mGoogleApiClient.d();
+			mGoogleApiClient.connect();
 		}
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		if (mGoogleApiClient != null && mGoogleApiClient.n()) {
-			mGoogleApiClient.e();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.disconnect();
 		}
 		super.onStop();
 	}
@@ -763,7 +763,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 
 			if (activity != null && !activity.isFinishing()) {
 				Context context = activity.getApplicationContext();
-				String accountEmail = activity.mGoogleAccount.m();
+				String accountEmail = activity.mGoogleAccount.getEmail();
 				try {
 					token = com.google.android.gms.auth.GoogleAuthUtil.d(context, accountEmail, scope);
 				} catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
@@ -782,8 +782,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				// The type is set before the receiver is registered, and the receiver before the
 				// import starts, so handleRegisterResult picks the Google text.
 				activity.mRequestSocialType = 2000;
-				String email = activity.mGoogleAccount.m();
-				String userID = activity.mGoogleAccount.q();
+				String email = activity.mGoogleAccount.getEmail();
+				String userID = activity.mGoogleAccount.getId();
 
 				IntentFilter fullFilters = new IntentFilter();
 				fullFilters.addAction("com.quametro.IMPORT");

@@ -77,7 +77,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             if (activity == null || activity.isFinishing()) return token;
 
             Context context = activity.getApplicationContext();
-            String accountName = activity.mGoogleAccount.m();
+            String accountName = activity.mGoogleAccount.getEmail();
             try {
                 // If either catch below runs, token stays null, and onPostExecute still starts the
                 // Google import with a null token.
@@ -100,12 +100,12 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
 
             // Google import
             activity.mRequestSocialType = 2000;
-            String googleId = activity.mGoogleAccount.q();
+            String googleId = activity.mGoogleAccount.getId();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
             // The receiver is registered here and removed again in handleRegisterResult, so it is
             // registered only while an import is pending.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(activity.interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(activity.interactionResultReceiver, filter);
             activity.mServiceHelper.importByGoogle(googleId, token);
         }
     }
@@ -172,7 +172,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      */
     public final void handleRegisterResult(Bundle bundle) {
         dismissProgress();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(interactionResultReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(interactionResultReceiver);
 
         if (bundle == null) return;
 
@@ -307,10 +307,10 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
         mUserLoginType = user.getLoginType();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            View view = actionBar.j();
+            View view = actionBar.getCustomView();
             TextView titleTxt = (TextView) view.findViewById(R.id.txtTitle);
             titleTxt.setText(getString(R.string.string_title_add_myfriends).toUpperCase());
         }
@@ -360,10 +360,10 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             // If building fails, mGoogleApiClient stays null. onGoogle and the lifecycle methods
             // then skip Google entirely.
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
-            apiBuilder.f(this, this /* OnConnectionFailedListener */);
+            apiBuilder.enableAutoManage(this, this /* OnConnectionFailedListener */);
             apiBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
             apiBuilder.a(com.google.android.gms.plus.Plus.c);
-            mGoogleApiClient = apiBuilder.c();
+            mGoogleApiClient = apiBuilder.build();
         } catch (RuntimeException re) {
             re.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
         MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_next);
-        MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -439,9 +439,9 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     public void onDestroy() {
         super.onDestroy();
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.n()) {
-                mGoogleApiClient.r(this);
-                mGoogleApiClient.e();
+            if (mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.stopAutoManage(this);
+                mGoogleApiClient.disconnect();
             }
         }
     }
@@ -527,8 +527,8 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
         // Without a client nothing happens, and no progress is shown.
         if (mGoogleApiClient != null) {
             showProgress(false);
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
             Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
             startActivityForResult(signInIntent, 1003);
@@ -574,8 +574,8 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     public void onResume() {
         super.onResume();
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
 
@@ -606,15 +606,15 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
 
     @Override
     public void onStart() {
-        if (mGoogleApiClient != null) mGoogleApiClient.d();
+        if (mGoogleApiClient != null) mGoogleApiClient.connect();
         super.onStart();
     }
 
     @Override
     public void onStop() {
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.n()) {
-                mGoogleApiClient.e();
+            if (mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.disconnect();
             }
         }
         super.onStop();
@@ -640,7 +640,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             mRequestSocialType = 2001;
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }

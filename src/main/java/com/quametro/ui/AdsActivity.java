@@ -138,11 +138,11 @@ public class AdsActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
 
-            View view = actionBar.j();
+            View view = actionBar.getCustomView();
             TextView titleTxt = view.findViewById(R.id.txtTitle);
             titleTxt.setText(getString(R.string.string_help).toUpperCase());
             Space space = view.findViewById(R.id.span);
@@ -189,7 +189,7 @@ public class AdsActivity extends CommonActionBarActivity {
         }
 
         // The stored user is loaded only when READ_SMS is granted.
-        if (androidx.core.content.ContextCompat.a(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             User user = User.get();
             UserManager.load(this, user);
         }

@@ -50,7 +50,7 @@ public class BadgePopupActivity extends AppCompatActivity
 			// levelimg is appended straight after the end_xmpp host, so it must begin with a path
 			// separator.
 			String imageUrl = "https://" + getString(R.string.end_xmpp) + item.levelimg;
-			Glide.w(BadgePopupActivity.this)
+			Glide.with(BadgePopupActivity.this)
 					.asBitmap()
 					.load(imageUrl)
 					.apply(options)

@@ -95,11 +95,11 @@ public class BadgesActivity extends CommonActionBarActivity
 		androidx.appcompat.app.ActionBar actionBar	= getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
 
-			View customNav 		= actionBar.j();
+			View customNav 		= actionBar.getCustomView();
 			TextView txtTitle 	= customNav.findViewById(R.id.txtTitle);
 
 			txtTitle.setText(getString(R.string.string_badges).toUpperCase());
@@ -213,7 +213,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	{
 		// Unregistered here and registered again in onResume, so the list refreshes only while
 		// this screen is in front.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mGetBadgeReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mGetBadgeReceiver);
 
 		super.onPause();
 	}
@@ -222,7 +222,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	public void onResume()
 	{
 		super.onResume();
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
 		AsyncTask1 task = new AsyncTask1(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

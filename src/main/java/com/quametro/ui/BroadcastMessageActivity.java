@@ -187,7 +187,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 	{
 		// The receiver is registered before the request so the reply cannot be missed. The dialog
 		// also tells the receiver a request is pending.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(receiver, new IntentFilter("com.quametro.ADDCHAT"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(receiver, new IntentFilter("com.quametro.ADDCHAT"));
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.string_sending_), true);
 
 		// toArray gives Object[]; copyOf with String[].class turns it into the String[] that
@@ -210,10 +210,10 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 
 		FragmentManager mgr = getSupportFragmentManager();
 		// Both fragments are looked up by container id, so the layout must supply them.
-		listFragment = (SelectableIndexFragment) mgr.c(android.R.id.content);
+		listFragment = (SelectableIndexFragment) mgr.findFragmentById(android.R.id.content);
 		listFragment.setOnCheckedChangedListener(checkedChangedListener);
 
-		editMessageFragment = (EditMessageFragment) mgr.c(android.R.id.inputArea);
+		editMessageFragment = (EditMessageFragment) mgr.findFragmentById(android.R.id.inputArea);
 		editMessageFragment.setOnSendClickListener(sendListener);
 		editMessageFragment.setSendButtonEnabled(true);
 		editMessageFragment.setPictureSelectionVisible(false);
@@ -232,10 +232,10 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null ){
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			View customNav = actionBar.j();
+			View customNav = actionBar.getCustomView();
 
 			TextView titleView = customNav.findViewById(R.id.txtTitle);
 			titleView.setText(getString(R.string.string_broadcast_message).toUpperCase());
@@ -345,7 +345,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 			if (dialog != null && dialog.isShowing()) {
 				String action = intent.getAction();
 				if( "com.quametro.ADDCHAT".equals(action) == true ) {
-					androidx.localbroadcastmanager.content.LocalBroadcastManager.b(context).e(this);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).e(this);
 					String[] chatids;
 					// Accepts either a chatids array or a single chatid. With neither, nothing is
 					// sent.

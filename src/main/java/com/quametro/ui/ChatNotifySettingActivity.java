@@ -73,7 +73,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
 				mBuilder.q(getString(R.string.string_unmute));
 				mBuilder.f(R.drawable.ic_logo);
-				mBuilder.m(android.R.string.yes, (dialog, which) -> {
+				mBuilder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 					// Level 0 and time 0 clear the stored mute for this chat.
 					ChatProviderManager.setChatMuteSetting(getContentResolver(), chatId,
 							0, 0);
@@ -99,7 +99,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					}
 				});
 
-				mBuilder.j(android.R.string.cancel, (dialog, id) -> {
+				mBuilder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
 					try {
 						dialog.dismiss();
 					} catch (RuntimeException re) {
@@ -107,16 +107,16 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					}
 				});
 
-				androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
+				androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
 				mDialog.show();
 			} else {
 				final View childView = LayoutInflater.from(ChatNotifySettingActivity.this).inflate(R.layout.dialog_group_mute, null);
 				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
 				mBuilder.f(R.drawable.ic_logo);
-				mBuilder.r(childView);
+				mBuilder.setView(childView);
 				mBuilder.p(R.string.string_mute_dialog_title);
 
-				final androidx.appcompat.app.AlertDialog mDialog = mBuilder.a();
+				final androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
 
 				Button btn8hours = childView.findViewById(R.id.btnEightHour);
 				btn8hours.setOnClickListener(view -> {
@@ -276,11 +276,11 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 		try {
 			androidx.appcompat.app.ActionBar actionBarA = getSupportActionBar();
 			if(actionBarA != null) {
-				actionBarA.y(true);
-				actionBarA.A(true);
+				actionBarA.setDisplayHomeAsUpEnabled(true);
+				actionBarA.setDisplayShowCustomEnabled(true);
 
 				actionBarA.w(R.layout.actionbar_custom);
-				View viewActionBar = actionBarA.j();
+				View viewActionBar = actionBarA.getCustomView();
 				TextView titleView = viewActionBar.findViewById(R.id.txtTitle);
 				titleView.setText(getString(R.string.string_notifications).toUpperCase());
 

@@ -276,18 +276,18 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
                 Button btnCancel = (Button) customView.findViewById(R.id.btnNotNow);
                 btnCancel.setText(R.string.string_cancel);
 
-                btnCancel.setOnClickListener(view -> mMaterialDialog.z());
+                btnCancel.setOnClickListener(view -> mMaterialDialog.dismiss());
 
                 Button btnOk = (Button)customView.findViewById(R.id.btnContinue);
                 btnOk.setText(R.string.string_block);
                 btnOk.setTextColor(getResources().getColor(R.color.actionbar_red));
                 btnOk.setOnClickListener(view -> {
-                    mMaterialDialog.z();
+                    mMaterialDialog.dismiss();
                     JabberLayer.getInstance().blockUser(chatId);
                 });
 
-                mMaterialDialog.E(customView);
-                mMaterialDialog.F();
+                mMaterialDialog.setView(customView);
+                mMaterialDialog.show();
             }
 		}
 	};
@@ -430,7 +430,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		}
 		
 		mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(this);
-		mMaterialDialog.C(true);
+		mMaterialDialog.setCanceledOnTouchOutside(true);
 		
 		listParticipants = findViewById(android.R.id.list);
 		updateListHeader();
@@ -763,9 +763,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		
 		// The receivers are registered in onStart and unregistered in onStop, and these two lists
 		// must stay matched.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
 		
 		setSettingContent();
 	}
@@ -774,9 +774,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	public void onStop() {
 		PostService.unregister();
 		
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mAdminReceiver);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mPrivacyReceiver);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mBlockListReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mAdminReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mPrivacyReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mBlockListReceiver);
 		
 		super.onStop();
 	}

@@ -30,11 +30,11 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             actionBar.w(R.layout.actionbar_custom);
-            View viewActionBar = actionBar.j();
+            View viewActionBar = actionBar.getCustomView();
             TextView titleView = viewActionBar.findViewById(R.id.txtTitle);
             titleView.setText(getString(R.string.string_send_youtube_video).toUpperCase());
         }
@@ -49,10 +49,10 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
             setResult(RESULT_OK);
             this.finish();
         });
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         YouTubePlayerSupportFragment frag = new YouTubePlayerSupportFragment();
         trans.b(R.id.fragmentz, frag);
-        trans.h();
+        trans.commit();
 
         frag.d(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
 

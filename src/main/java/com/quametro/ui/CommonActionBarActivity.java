@@ -275,7 +275,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
 
         // init material dialog
         mMaterialDialog = new MaterialDialog(this);
-        mMaterialDialog.setCancelable(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
         // facebook callback manager
         callbackManager = CallbackManager.Factory.create();
@@ -617,7 +617,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
             loadData(reloadproduct);
         });
 
-        mMaterialDialog.setCustomView(alertView);
+        mMaterialDialog.setView(alertView);
         mMaterialDialog.show();
     }
 

@@ -84,7 +84,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		FlurrySessionManager.initSession(this);
 		mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(this);
-		mMaterialDialog.C(true);
+		mMaterialDialog.setCanceledOnTouchOutside(true);
 	}
 
 
@@ -693,19 +693,19 @@ public class CommonFragmentActivity extends FragmentActivity {
 
 		Button btnNotNow = (Button) dialogView.findViewById(R.id.btnNotNow);
 		btnNotNow.setText(R.string.string_cancel);
-		btnNotNow.setOnClickListener(v -> mMaterialDialog.z());
+		btnNotNow.setOnClickListener(v -> mMaterialDialog.dismiss());
 
 		Button btnContinue = (Button) dialogView
 				.findViewById(R.id.btnContinue);
 		btnContinue.setText(R.string.string_retry);
 		// Retry reruns the same load with the same flag.
 		btnContinue.setOnClickListener(v -> {
-            mMaterialDialog.z();
+            mMaterialDialog.dismiss();
             loadData(needProductDetail);
         });
 
-		mMaterialDialog.E(dialogView);
-		mMaterialDialog.F();
+		mMaterialDialog.setView(dialogView);
+		mMaterialDialog.show();
 	}
 
 	/**
@@ -916,7 +916,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 
 				try {
 				    Glide
-							.t(context)
+							.with(context)
 							.asDrawable()
 							.clone()
 							.load(imageUrl(jobj.getString("thumb"))).apply(requestOptions)
@@ -1023,7 +1023,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 				intent.setAction("UpdatePost");
 				// Receivers of "UpdatePost" must read the post with this same extra key.
 				intent.putExtra("com.quametro.connect.Post", result);
-				androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).d(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).d(intent);
 
 				YabbManager.getInstance().playVibrate(activity);
 			}

@@ -423,11 +423,11 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 		
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
 			
-			View view = actionBar.j();
+			View view = actionBar.getCustomView();
 	    	TextView textview = (TextView) view.findViewById(R.id.txtTitle);
 	    	textview.setText(getString(R.string.string_preview).toUpperCase());
 	    	

@@ -90,11 +90,11 @@ public class ContactsActivity extends CommonActionBarActivity {
 		
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
 			
-			View view = actionBar.j();
+			View view = actionBar.getCustomView();
 	    	titleView = (TextView) view.findViewById(R.id.txtTitle);
 	    	titleView.setText(getString(R.string.string_contacts).toUpperCase());
 	    	

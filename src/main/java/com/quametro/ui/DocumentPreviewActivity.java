@@ -85,23 +85,23 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                 builder.f(R.drawable.yabb_logo);
                 builder.q(getString(R.string.string_unable_to_open));
                 builder.i(getString(R.string.string_unable_to_find_app));
-                builder.d(true);
+                builder.setCancelable(true);
                 builder.n(getResources().getString(R.string.string_ok), (dialog, which) -> {
                     try {
                         dialog.dismiss();
                     }
                     catch (RuntimeException ignored) {}
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
 
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.y(true);
-            supportActionBar.A(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
             supportActionBar.w(R.layout.actionbar_custom);//set your own
-            View v = supportActionBar.j();
+            View v = supportActionBar.getCustomView();
             TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
             txtTitle.setText(fileName);
             Space theSpacer = (Space) v.findViewById(R.id.span);

@@ -46,10 +46,10 @@ public class DonorsActivity extends CommonActionBarActivity {
 
 		androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.y(true);
-			supportActionBar.A(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setDisplayShowCustomEnabled(true);
 			supportActionBar.w(R.layout.actionbar_custom);//set your own
-			View v = supportActionBar.j();
+			View v = supportActionBar.getCustomView();
 			TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_donors).toUpperCase());
 			Space theSpacer = (Space) v.findViewById(R.id.span);
@@ -179,7 +179,7 @@ public class DonorsActivity extends CommonActionBarActivity {
 								.override(96,96)
 								.centerCrop()
 								.dontAnimate();
-						Glide.t(mContext).load(currentUser.userAvatarPath).apply(options).into(holder.imgAvatar);
+						Glide.with(mContext).load(currentUser.userAvatarPath).apply(options).into(holder.imgAvatar);
 					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}

@@ -62,8 +62,8 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             // Set up the custom title view
 
             actionBar.setCustomView(R.layout.actionbar_custom);

@@ -474,7 +474,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
                                             .centerCrop()
                                             .dontAnimate();
 
-                                    Glide.w(EditProfileActivity.this)
+                                    Glide.with(EditProfileActivity.this)
                                             .asBitmap()
                                             .load(facebookImgURL)
                                             .apply(requestOptions)
@@ -553,10 +553,10 @@ public class EditProfileActivity extends CommonActionBarActivity {
         setContentView(R.layout.activity_edit_profile);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            View customView = actionBar.j();
+            View customView = actionBar.getCustomView();
             TextView title = customView.findViewById(R.id.txtTitle);
             title.setText(getString(R.string.string_edit_profile).toUpperCase());
         }

@@ -122,11 +122,11 @@ public class FriendsManageActivity extends CommonActionBarActivity implements Re
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.y(true);
-            bar.A(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(true);
 
             bar.w(R.layout.actionbar_custom);
-            View view = bar.j();
+            View view = bar.getCustomView();
 
             TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
             if (isFriendRequests) {

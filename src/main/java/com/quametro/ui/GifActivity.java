@@ -90,16 +90,16 @@ public class GifActivity extends CommonActionBarActivity implements LoaderManage
     public final void initActionBar() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.B(false);
-            bar.A(true);
+            bar.setDisplayShowHomeEnabled(false);
+            bar.setDisplayShowCustomEnabled(true);
 
-            bar.C(false);
-            bar.D(false);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setDisplayUseLogoEnabled(false);
 
 
             bar.w(R.layout.layout_gifsearchbar);
 
-            View view = bar.j();
+            View view = bar.getCustomView();
 
             m_editText = view.findViewById(R.id.search_bar);
             m_editText.addTextChangedListener(new TextWatcher() {

@@ -209,7 +209,7 @@ public class GroupChatSettingActivity extends CommonActionBarActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.z(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+            bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
             bar.K(getString(R.string.string_new_group).toUpperCase());
         }
         setContentView(R.layout.activity_group_setting);

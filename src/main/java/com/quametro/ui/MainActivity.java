@@ -152,7 +152,7 @@ public class MainActivity extends CommonActionBarActivity {
             editor.remove("show_first_instagram_dialog");
             editor.remove("show_next_instagram_dialog");
             editor.apply();
-            mMaterialDialog.z();
+            mMaterialDialog.dismiss();
         });
         btnLater.setText(R.string.string_no);
 
@@ -163,7 +163,7 @@ public class MainActivity extends CommonActionBarActivity {
             editor.putBoolean("show_first_instagram_dialog", false);
             editor.putBoolean("show_next_instagram_dialog", true);
             editor.apply();
-            mMaterialDialog.z();
+            mMaterialDialog.dismiss();
         });
 
         Button btnYes = view.findViewById(R.id.btnContinue);
@@ -171,7 +171,7 @@ public class MainActivity extends CommonActionBarActivity {
         // Dismiss first so the dialog is gone before the authorization flow takes over the screen.
         // The result comes back through onActivityResult with request 6353.
         btnYes.setOnClickListener(v -> {
-            mMaterialDialog.z();
+            mMaterialDialog.dismiss();
 
             User user = User.get();
             if (!user.isRegistered()) {
@@ -208,17 +208,17 @@ public class MainActivity extends CommonActionBarActivity {
             }
         });
 
-        mMaterialDialog.E(view);
-        mMaterialDialog.F();
+        mMaterialDialog.setView(view);
+        mMaterialDialog.show();
     }
 
     public final void initActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.B(false);
-            actionBar.A(true);
-            actionBar.C(false);
-            actionBar.D(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
             actionBar.w(R.layout.layout_actionbar);
         }
     }
@@ -317,7 +317,7 @@ public class MainActivity extends CommonActionBarActivity {
 
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.J(null);
+                actionBar.setSubtitle(null);
             }
 
             WeLikeUser currentUser = Connect.getInstance(activity).getCurrentUser();
@@ -407,19 +407,19 @@ public class MainActivity extends CommonActionBarActivity {
         iff.addAction("com.quametro.ACTION_LOGOUT");
         iff.addAction("com.quametro.IMPORT");
         iff.addAction("com.quametro.JABBER_LOGIN");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mMainActionBroadcastReceiver, iff);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mMainActionBroadcastReceiver, iff);
 
         IntentFilter iff1 = new IntentFilter();
         iff1.addAction("com.quametro.UpdateUnreadNotifCount");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mUnreadNotificationCountUpdateReceiver, iff1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mUnreadNotificationCountUpdateReceiver, iff1);
 
         IntentFilter iff2 = new IntentFilter();
         iff2.addAction("com.quametro.UNREAD_MESSAGE_COUNT");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mUnreadMessageReceiver, iff2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mUnreadMessageReceiver, iff2);
 
         IntentFilter iff3 = new IntentFilter();
         iff3.addAction("com.quametro.GETBADGE");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mBadgeReceiver, iff3);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mBadgeReceiver, iff3);
 
         // This is a platform broadcast, so it is registered with registerReceiver and must be
         // matched by unregisterReceiver in onDestroy.
@@ -1370,11 +1370,11 @@ public class MainActivity extends CommonActionBarActivity {
     {
         PostService.unregister();
         stopService(new Intent(this, InteractorService.class));
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mMainActionBroadcastReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mUnreadNotificationCountUpdateReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mMainActionBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mUnreadNotificationCountUpdateReceiver);
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mUnreadMessageReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(mBadgeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mUnreadMessageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mBadgeReceiver);
 
         unregisterReceiver(mScreenLockReceiver);
 
@@ -1395,7 +1395,7 @@ public class MainActivity extends CommonActionBarActivity {
         super.onSaveInstanceState(outState);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            outState.putInt("tab", actionBar.l());
+            outState.putInt("tab", actionBar.getSelectedNavigationIndex());
         }
     }
 
@@ -1441,8 +1441,8 @@ public class MainActivity extends CommonActionBarActivity {
         if (global_contacts_fragment != null) {
 
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-            global_contacts_fragment.filterAllButton = actionBar.j().findViewById(R.id.button_invite);
-            global_contacts_fragment.filterYabbButton = actionBar.j().findViewById(R.id.button_yabb);
+            global_contacts_fragment.filterAllButton = actionBar.getCustomView().findViewById(R.id.button_invite);
+            global_contacts_fragment.filterYabbButton = actionBar.getCustomView().findViewById(R.id.button_yabb);
 
             global_contacts_fragment.filterAllButton.setOnClickListener(v -> {
                 global_contacts_fragment.onTabButtonSelected(true);
@@ -1468,7 +1468,7 @@ public class MainActivity extends CommonActionBarActivity {
 
         View customView = null;
         if (null != actionBar) {
-            customView = actionBar.j();
+            customView = actionBar.getCustomView();
         }
 
         if (null == customView) return;

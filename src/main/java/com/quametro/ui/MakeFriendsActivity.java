@@ -154,11 +154,11 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.F(R.drawable.ic_filter);
             actionBar.w(R.layout.actionbar_custom);
-            View view = actionBar.j();
+            View view = actionBar.getCustomView();
             TextView title = view.findViewById(R.id.txtTitle);
             title.setText(getString(R.string.string_make_friends).toUpperCase());
             title.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         txt_range.setText(ageMinValue + " ~ " + ageMaxValue);
 
         RangeSeekBar<Integer> seekBar = layout.findViewById(R.id.ageseekbar);
-        seekBar.n(13, 99);
+        seekBar.setRangeValues(13, 99);
         seekBar.setSelectedMinValue(ageMinValue);
         seekBar.setSelectedMaxValue(ageMaxValue);
         // Every drag change is saved at once, but the list is not reloaded here. Only a gender,

@@ -210,12 +210,12 @@ public class MigrationActivity extends CommonActionBarActivity {
     public final void initUI() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             // custom action bar layout with its own title view
             actionBar.w(R.layout.actionbar_custom);
-            View customView = actionBar.j();
+            View customView = actionBar.getCustomView();
             TextView titleView = (TextView) customView.findViewById(R.id.txtTitle);
             titleView.setText(getString(R.string.string_migration).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);

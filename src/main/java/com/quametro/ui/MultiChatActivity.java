@@ -137,7 +137,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_chat);
-        listFragment = (SelectableIndexFragment) getSupportFragmentManager().c(android.R.id.content);
+        listFragment = (SelectableIndexFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (listFragment != null) {
             // At most 100 friends can be checked.
             listFragment.setSelectLimit(100);
@@ -160,12 +160,12 @@ public class MultiChatActivity extends CommonActionBarActivity {
         dialog = new ProgressDialog(this);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             // custom action bar layout with title and subtitle views
             actionBar.w(R.layout.actionbar_custom);
-            View customView = actionBar.j();
+            View customView = actionBar.getCustomView();
             TextView titleView = (TextView) customView.findViewById(R.id.txtTitle);
             titleView.setText(chatId == null ? getString(R.string.string_new_chat).toUpperCase() : getString(R.string.string_invite_friends).toUpperCase());
             titleSubView = (TextView) customView.findViewById(R.id.txtSubTitle);
@@ -178,7 +178,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
 
         // Item id 1 must match case 1 in onOptionsItemSelected.
         menuItem = menu.add(0, 1, 0, chatId == null ? R.string.string_create : R.string.string_invite);
-        MenuItemCompat.g(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.setEnabled(menuItemEnabled);
         return true;
     }
@@ -209,7 +209,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
 
     @Override
     public void onPause() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(receiver);
         super.onPause();
     }
 
@@ -221,7 +221,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
         filter.addAction("com.quametro.ADDCHAT");
         filter.addAction("com.quametro.CHATIN");
         filter.addAction("com.quametro.FAILURE");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(receiver, filter);
         FirebaseAnalytics tracker = YabbManager.getTracker();
         if (tracker != null){
             tracker.setCurrentScreen(this, "Create Group Chat Screen", null);

@@ -99,10 +99,10 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			TextView titleTextView = (TextView) actionBar.j().findViewById(R.id.txtTitle);
+			TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
 			titleTextView.setText(getString(R.string.string_my_profile).toUpperCase());
 		}
 
@@ -224,7 +224,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		// id matched in onOptionsItemSelected.
 		menu.clear();
 		MenuItem item = menu.add(Menu.NONE, Menu.FIRST, 0, R.string.string_edit);
-		MenuItemCompat.g(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -263,7 +263,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		{
 			// A RuntimeException from the image load is swallowed so that the rest of onResume
 			// still fills the name and status.
-			Glide.w(this).load(currentUser.userAvatarPath).placeholder(R.drawable.black_semi_transparent).apply(options).into(avatarBack);
+			Glide.with(this).load(currentUser.userAvatarPath).placeholder(R.drawable.black_semi_transparent).apply(options).into(avatarBack);
 		}
 		catch(RuntimeException e)
 		{

@@ -49,12 +49,12 @@ public class MyQRCodeActivity extends CommonActionBarActivity {
     public final void initUI() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
             // The title and span views are looked up inside the view returned by j(), not in the
             // activity layout.
-            View view = actionBar.j();
+            View view = actionBar.getCustomView();
             TextView textView = view.findViewById(R.id.txtTitle);
             textView.setText(getString(R.string.string_my_qr_code).toUpperCase());
             Space span = view.findViewById(R.id.span);

@@ -59,10 +59,10 @@ public class NotificationsActivity extends CommonActionBarActivity {
     public final void initUI() {
         final androidx.appcompat.app.ActionBar abar = getSupportActionBar();
         if (abar != null) {
-            abar.y(true);
-            abar.A(true);
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setDisplayShowCustomEnabled(true);
             abar.w(R.layout.actionbar_custom);
-            View customView = abar.j();
+            View customView = abar.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle))
                     .setText(getString(R.string.string_notifications).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
             // Receivers of this action refresh the unread badge after the count is reset.
             Intent intent = new Intent("com.quametro.UpdateUnreadNotifCount");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(NotificationsActivity.this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).d(intent);
         }
 
     }
@@ -149,7 +149,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                 mNotificationListAdapter.notifyDataSetChanged();
             } else {
                 NotificationManager.getInstance(NotificationsActivity.this).setUnreadNotificationCount(0);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
             }
         }
     };
@@ -273,7 +273,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                         default: {
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NotificationsActivity.this);
 
-                            builder.p(R.string.app_name);
+                            builder.setTitle(R.string.app_name);
 
                             builder.i(getString(R.string.string_please_upgrade_to_get_support_of_this_kind_));
                             builder.n(getString(R.string.string_upgrade),
@@ -293,7 +293,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                                         }
                                     });
 
-                            builder.s();
+                            builder.show();
                             break;
                         }
                     }

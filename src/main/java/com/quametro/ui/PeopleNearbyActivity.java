@@ -88,10 +88,10 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         int color = ColorManager.getInstance().getColorIndex();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            ((TextView) actionBar.j().findViewById(R.id.txtTitle)).setText(getString(R.string.string_people_nearby).toUpperCase());
+            ((TextView) actionBar.getCustomView().findViewById(R.id.txtTitle)).setText(getString(R.string.string_people_nearby).toUpperCase());
         }
 
         View view = findViewById(R.id.people_nearby_view);
@@ -262,14 +262,14 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.GET_LOCATION");
-        LocalBroadcastManager.b(this).c(interactionResultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, filter);
     }
 
     @Override
     public void onStop() {
         // Unregistered in onStop, so results broadcast while the screen is stopped are not
         // received.
-        LocalBroadcastManager.b(this).e(interactionResultReceiver);
+        LocalBroadcastManager.getInstance(this).e(interactionResultReceiver);
         super.onStop();
     }
 
@@ -440,7 +440,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         txt_range.setText(String.format(Locale.getDefault(), "%d ~ %d", ageMinValue, ageMaxValue));
 
         RangeSeekBar<Integer> seekBar = (RangeSeekBar<Integer>) layout.findViewById(R.id.ageseekbar);
-        seekBar.n(13, 99);
+        seekBar.setRangeValues(13, 99);
         seekBar.setSelectedMinValue(ageMinValue);
         seekBar.setSelectedMaxValue(ageMaxValue);
 

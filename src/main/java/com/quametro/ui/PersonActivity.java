@@ -150,13 +150,13 @@ public class PersonActivity extends CommonActionBarActivity implements
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             actionBar.w(R.layout.actionbar_custom);
 
 
-            View v = actionBar.j();
+            View v = actionBar.getCustomView();
             final TextView tv = v.findViewById(R.id.txtTitle);
             tv.setText(getString(R.string.string_profile).toUpperCase());
 
@@ -806,7 +806,7 @@ public class PersonActivity extends CommonActionBarActivity implements
     public BroadcastReceiver mAddFriendReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(context).e(PersonActivity.this.mAddFriendReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).e(PersonActivity.this.mAddFriendReceiver);
 
             if (PersonActivity.this.isFinishing()) return;
 
@@ -1090,7 +1090,7 @@ public class PersonActivity extends CommonActionBarActivity implements
                         .override(200,200)
                         .centerCrop()
                         .dontAnimate();
-                Glide.w(this).load(m_user.userAvatarPath).apply(options).into(m_imgAvatar);
+                Glide.with(this).load(m_user.userAvatarPath).apply(options).into(m_imgAvatar);
             }
             catch (RuntimeException e)
             {
@@ -1100,7 +1100,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             RequestOptions requestOptions = RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(25, 5));
             try
             {
-                Glide.w(this).load(m_user.userAvatarPath).apply(requestOptions).into(avatarBack);
+                Glide.with(this).load(m_user.userAvatarPath).apply(requestOptions).into(avatarBack);
             }
             catch (RuntimeException ignored){}
         }
@@ -1434,7 +1434,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             filter.addAction("com.quametro.IMPORT");
             filter.addAction("addfriend_failed");
 
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(mAddFriendReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mAddFriendReceiver, filter);
 
             JabberLayer.getInstance().addUnknownUser(m_strUserID, m_user.userFullName);
         }

@@ -1066,44 +1066,44 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 
 		// Variants 0 and 1 share every setting except their color list.
 		if (animID==0) {
-			ParticleSystem builder = konfettiView.a();
-			builder.a(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
-			builder.g(0.0d, 359.0d);
-			builder.k(1.0f, 8.0f);
-			builder.h(true);
-			builder.l(1000L);
-			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
-			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
-			builder.j(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
-			builder.o(300, 3000L);
+			ParticleSystem builder = konfettiView.build();
+			builder.addColors(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
+			builder.setDirection(0.0d, 359.0d);
+			builder.setSpeed(1.0f, 8.0f);
+			builder.setFadeOutEnabled(true);
+			builder.setTimeToLive(1000L);
+			builder.addShapes(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.addSizes(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
+			builder.setPosition(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
+			builder.streamFor(300, 3000L);
 		}
 		if (animID==1) {
-			ParticleSystem builder = konfettiView.a();
-			builder.a(Color.WHITE);
-			builder.g(0.0d, 359.0d);
-			builder.k(1.0f, 8.0f);
-			builder.h(true);
-			builder.l(1000L);
-			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
-			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
-			builder.j(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
-			builder.o(300, 3000L);
+			ParticleSystem builder = konfettiView.build();
+			builder.addColors(Color.WHITE);
+			builder.setDirection(0.0d, 359.0d);
+			builder.setSpeed(1.0f, 8.0f);
+			builder.setFadeOutEnabled(true);
+			builder.setTimeToLive(1000L);
+			builder.addShapes(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.addSizes(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
+			builder.setPosition(-50.0f, ((float) konfettiView.getWidth()) + 50.0f, -50.0f, -50.0f);
+			builder.streamFor(300, 3000L);
 		}
 
 		if (animID==2) {
-			ParticleSystem builder = konfettiView.a();
-			builder.a(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
-			builder.g(0.0d, 359.0d);
-			builder.k(1.0f, 8.0f);
-			builder.h(true);
-			builder.l(1000L);
-			builder.b(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
-			builder.c(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
+			ParticleSystem builder = konfettiView.build();
+			builder.addColors(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
+			builder.setDirection(0.0d, 359.0d);
+			builder.setSpeed(1.0f, 8.0f);
+			builder.setFadeOutEnabled(true);
+			builder.setTimeToLive(1000L);
+			builder.addShapes(nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE);
+			builder.addSizes(new nl.dionsegijn.konfetti.models.Size(10, 5.0f));
 			// Variant 2 takes one position instead: the view's x plus half its width, and its y
 			// plus a third of its height. Example: x=0, width=1080, y=0, height=1920 gives 540,
 			// 640.
-			builder.i((float) konfettiView.getX() + ((float) konfettiView.getWidth()) / 2.0f, ((float) konfettiView.getY()) + (((float) konfettiView.getHeight()) / 3.0f));
-			builder.d(200);
+			builder.setPosition((float) konfettiView.getX() + ((float) konfettiView.getWidth()) / 2.0f, ((float) konfettiView.getY()) + (((float) konfettiView.getHeight()) / 3.0f));
+			builder.burst(200);
 		}
 
 		// Runs after the confetti for every id, whichever variant was chosen.

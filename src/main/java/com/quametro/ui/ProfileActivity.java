@@ -406,7 +406,7 @@ public class ProfileActivity extends CommonActionBarActivity {
         mMaterialDialog = new MaterialDialog(this);
 
         // Set cancelable
-        mMaterialDialog.setCancelable(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -161,11 +161,11 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
         ActionBar actionBar = getSupportActionBar();
         TextView txtTitle = null;
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
 
-            View v = actionBar.j();
+            View v = actionBar.getCustomView();
             txtTitle = (TextView) v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_profile).toUpperCase());
 
@@ -565,7 +565,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             mHeaderView = LayoutInflater.from(this).inflate(R.layout.list_item_profile_welike, null, false);
             try {
                 if (viewState == VIEW_GRID) {
-                    m_thumbGridView.d(mHeaderView);
+                    m_thumbGridView.addHeaderView(mHeaderView);
                 } else if (viewState == VIEW_LIKE) {
                     m_likeListView.addHeaderView(mHeaderView);
                 } else {
@@ -686,7 +686,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             // header from it. updateIcons must run first so the new tab's frame is visible.
             viewState = VIEW_GRID;
             updateIcons();
-            m_thumbGridView.h(mHeaderView);
+            m_thumbGridView.removeHeaderView(mHeaderView);
             m_postListView.removeHeaderView(mHeaderView);
             m_likeListView.removeHeaderView(mHeaderView);
             // Nulling mHeaderView makes updateHeaderView inflate a fresh header. That re-binds
@@ -716,7 +716,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
             viewState = VIEW_LIST;
             updateIcons();
-            m_thumbGridView.h(mHeaderView);
+            m_thumbGridView.removeHeaderView(mHeaderView);
             m_postListView.removeHeaderView(mHeaderView);
             m_likeListView.removeHeaderView(mHeaderView);
             mHeaderView = null;
@@ -740,7 +740,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
             viewState = VIEW_LIKE;
             updateIcons();
-            m_thumbGridView.h(mHeaderView);
+            m_thumbGridView.removeHeaderView(mHeaderView);
             m_postListView.removeHeaderView(mHeaderView);
             m_likeListView.removeHeaderView(mHeaderView);
             mHeaderView = null;
@@ -1561,12 +1561,12 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
         // The streams start along a line just above the top edge, reaching 50px past each side of
         // the view. They emit 300 particles a second for 3000 ms.
         if (isBlast_1000) {
-            ParticleSystem particleSystem = konfettiView.a();
+            ParticleSystem particleSystem = konfettiView.build();
             particleSystem.addColors(0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF00FF, 0xFF00FFFF);
             particleSystem.setDirection(0.0, 359.0);
-            particleSystem.k(1f, 8f);
-            particleSystem.h(true);
-            particleSystem.l(1000L);
+            particleSystem.setSpeed(1f, 8f);
+            particleSystem.setFadeOutEnabled(true);
+            particleSystem.setTimeToLive(1000L);
             particleSystem.addShapes(Shape.RECT, Shape.CIRCLE);
             particleSystem.addSizes(new Size(10, 5f));
             particleSystem.setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f);
@@ -1574,12 +1574,12 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
         }
 
         if (isBlast_5000) {
-            ParticleSystem particleSystem = konfettiView.a();
+            ParticleSystem particleSystem = konfettiView.build();
             particleSystem.addColors(0xFFFFFFFF);
             particleSystem.setDirection(0.0, 359.0);
-            particleSystem.k(1f, 8f);
-            particleSystem.h(true);
-            particleSystem.l(1000L);
+            particleSystem.setSpeed(1f, 8f);
+            particleSystem.setFadeOutEnabled(true);
+            particleSystem.setTimeToLive(1000L);
             particleSystem.addShapes(Shape.RECT, Shape.CIRCLE);
             particleSystem.addSizes(new Size(10, 5f));
             particleSystem.setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f);
@@ -1587,15 +1587,15 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
         }
 
         if (isBlast_10000) {
-            ParticleSystem particleSystem = konfettiView.a();
+            ParticleSystem particleSystem = konfettiView.build();
             particleSystem.addColors(0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF00FF, 0xFF00FFFF);
             particleSystem.setDirection(0.0, 359.0);
-            particleSystem.k(1f, 8f);
-            particleSystem.h(true);
-            particleSystem.l(1000L);
+            particleSystem.setSpeed(1f, 8f);
+            particleSystem.setFadeOutEnabled(true);
+            particleSystem.setTimeToLive(1000L);
             particleSystem.addShapes(Shape.RECT, Shape.CIRCLE);
             particleSystem.addSizes(new Size(10, 5f));
-            particleSystem.i(konfettiView.getX() + konfettiView.getWidth() / 2f, konfettiView.getY() + konfettiView.getHeight() / 3f);
+            particleSystem.setPosition(konfettiView.getX() + konfettiView.getWidth() / 2f, konfettiView.getY() + konfettiView.getHeight() / 3f);
             particleSystem.burst(200);
         }
 

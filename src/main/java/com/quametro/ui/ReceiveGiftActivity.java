@@ -122,10 +122,10 @@ public class ReceiveGiftActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.y(true);
-            bar.A(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(true);
             bar.w(R.layout.actionbar_custom);
-            View v = bar.j();
+            View v = bar.getCustomView();
             TextView txtTitle = v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_gifts_received).toUpperCase());
             View view = v.findViewById(R.id.span);

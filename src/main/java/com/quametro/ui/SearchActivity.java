@@ -90,13 +90,13 @@ public class SearchActivity extends CommonActionBarActivity {
     public final void initActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.B(false);
-            actionBar.A(true);
-            actionBar.C(false);
-            actionBar.D(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
             actionBar.w(R.layout.layout_searchbar);
 
-            View viewActionbar = actionBar.j();
+            View viewActionbar = actionBar.getCustomView();
             m_editText = viewActionbar.findViewById(R.id.search_bar);
             m_editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -175,7 +175,7 @@ public class SearchActivity extends CommonActionBarActivity {
         // Needs mViewPager and its adapter already set. The tab labels come from getPageTitle.
         mTabLayout.setupWithViewPager(mViewPager);
         // Tab changes are handled by pageListener on the pager, so these callbacks do nothing.
-        mTabLayout.c(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 

@@ -97,7 +97,7 @@ public class SelectColorActivity extends CommonActionBarActivity {
                 // A click previews the color on the action bar, root view and status bar. It is
                 // stored only when the user leaves through home or back.
                 selected = position;
-                actionBar.v(new ColorDrawable(ColorManager.getInstance().getToolbarColor(selected)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(ColorManager.getInstance().getToolbarColor(selected)));
                 mRootView.setBackgroundColor(ColorManager.getInstance().getBackgroundColor(selected));
                 getWindow().setStatusBarColor(ColorManager.getInstance().getToolbarColor(selected));
                 // Rebinding the adapter redraws the selection marks
@@ -150,10 +150,10 @@ public class SelectColorActivity extends CommonActionBarActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            View v = actionBar.j();
+            View v = actionBar.getCustomView();
             TextView txtTitle = v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_interface_color).toUpperCase());
             View view = v.findViewById(R.id.span);

@@ -64,10 +64,10 @@ public class SelectCountryActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.w(R.layout.actionbar_custom);
-            final View customNav = ab.j();
+            final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_select_country).toUpperCase());
             ((Space) customNav.findViewById(R.id.span)).setVisibility(View.VISIBLE);
         }

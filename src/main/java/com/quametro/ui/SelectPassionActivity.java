@@ -52,10 +52,10 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.w(R.layout.actionbar_custom);
-            final View customNav = ab.j();
+            final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_passions).toUpperCase());
         }
 
@@ -264,9 +264,9 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         ((TextView)dv.findViewById(R.id.txtMessage)).setText(R.string.string_set_passion_warning_message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(dv);
-        builder.d(true);
-        final AlertDialog dlg = builder.a();
+        builder.setView(dv);
+        builder.setCancelable(true);
+        final AlertDialog dlg = builder.create();
 
         Button btnConfirm = dv.findViewById(R.id.btnOK);
         btnConfirm.setOnClickListener(v -> {

@@ -45,10 +45,10 @@ public class SendGifActivity extends CommonActionBarActivity {
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null){
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			View custom_actionbar_view = actionBar.j();
+			View custom_actionbar_view = actionBar.getCustomView();
 			((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
 					.setText(getString(R.string.string_add_comment_photo).toUpperCase());
 		}
@@ -180,7 +180,7 @@ public class SendGifActivity extends CommonActionBarActivity {
  	    Intent autoGifIntent = new Intent();
  	    autoGifIntent.setAction("com.quametro.AUTO_GIF_PLAY");
  	    autoGifIntent.putExtra("gifID", mediaObj.gifID);
- 	    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(autoGifIntent);
+ 	    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(autoGifIntent);
  	    
 		Intent resultIntent = new Intent();
 	    resultIntent.putExtra("gifID", mediaObj.gifID);
@@ -205,7 +205,7 @@ public class SendGifActivity extends CommonActionBarActivity {
 		menu.clear();
 
 		MenuItem menuItemSend = menu.add(0, 1, 0, R.string.string_send);
-		MenuItemCompat.g(menuItemSend, 2);
+		MenuItemCompat.setShowAsAction(menuItemSend, 2);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

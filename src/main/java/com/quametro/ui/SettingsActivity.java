@@ -31,10 +31,10 @@ public class SettingsActivity extends CommonActionBarActivity {
 
 	    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null){
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			View custom_actionbar_view = actionBar.j();
+			View custom_actionbar_view = actionBar.getCustomView();
 			((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
 					.setText(getString(R.string.string_settings).toUpperCase());
 

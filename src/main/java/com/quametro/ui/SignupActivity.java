@@ -97,7 +97,7 @@ public class SignupActivity extends CommonActionBarActivity implements
             String token = null;
             try {
                 token = com.google.android.gms.auth.GoogleAuthUtil.d(activity,
-                        activity.mGoogleAccount.m(),
+                        activity.mGoogleAccount.getEmail(),
                         "oauth2:profile https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me");
             } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableAuthException) {
                 // After this the token stays null, so onPostExecute ends the progress; the outcome
@@ -181,7 +181,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                     // registration call, so the result can reach handleRegisterResult.
                     IntentFilter localIntentFilter = YabbApi
                             .createRegisterEventIntentFilter();
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(
                             activity.interactionResultReceiver,
                             localIntentFilter);
                     PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(activity);
@@ -346,7 +346,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         mInProgress = false;
         dismissProgress();
         try {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(
                     interactionResultReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
@@ -374,7 +374,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 ChatMigrationManager.getInstance(this).downloadChatDatabase(id, pass,
                         success -> {
                             if (success) {
-                                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
                             }
                         }
                 );
@@ -471,12 +471,12 @@ public class SignupActivity extends CommonActionBarActivity implements
      * flow ends.
      */
     public final void handleSignInResult(GoogleSignInResult result) {
-        if (mGoogleApiClient.n()) {
+        if (mGoogleApiClient.isConnected()) {
             if (result.b()) {
                 mInProgress = true;
                 showProgress(false);
                 mGoogleAccount = result.a();
-                SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.m());
+                SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
                 new AsyncTask1(this).execute();
             } else {
                 mInProgress = false;
@@ -657,19 +657,19 @@ public class SignupActivity extends CommonActionBarActivity implements
         mServiceHelper = new InteractorServiceHelper(this);
 
         GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        optionsBuilder.b();
-        GoogleSignInOptions options = optionsBuilder.a();
+        optionsBuilder.requestEmail();
+        GoogleSignInOptions options = optionsBuilder.build();
 
         // If building the client throws, mGoogleApiClient stays null. Every use checks for null
         // except handleSignInResult, which is reached only through code 1003, and signupByGoogle
         // starts that only with a non-null client.
         try {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.f(this, this);
+            builder.enableAutoManage(this, this);
             builder.b(com.google.android.gms.auth.api.Auth.f, options);
             builder.a(com.google.android.gms.plus.Plus.c);
 
-            mGoogleApiClient = builder.c();
+            mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -681,9 +681,9 @@ public class SignupActivity extends CommonActionBarActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.n()) {
-                mGoogleApiClient.r(this);
-                mGoogleApiClient.e();
+            if (mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.stopAutoManage(this);
+                mGoogleApiClient.disconnect();
             }
         }
     }
@@ -728,8 +728,8 @@ public class SignupActivity extends CommonActionBarActivity implements
     @Override
     public void onResume() {
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
 
@@ -757,19 +757,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByEmail();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2003);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -788,19 +788,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByFacebook();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2001);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -819,19 +819,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByGoogle();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2002);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -850,19 +850,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByPassword();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2004);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -881,27 +881,27 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByPhone();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2000);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
     @Override
     public void onStart() {
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
 
@@ -914,7 +914,7 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void registerByFacebookProfile() {
         IntentFilter localIntentFilter = YabbApi.createRegisterEventIntentFilter();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(interactionResultReceiver, localIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, localIntentFilter);
         PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(this);
         mServiceHelper.registerByFacebookId(mSocialProfile.getId(),
                 mSocialProfile.getToken(),
@@ -1150,8 +1150,8 @@ public class SignupActivity extends CommonActionBarActivity implements
         mUser.setLoginType(13);
 
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
             // The Google result comes back under code 1003.
             startActivityForResult(com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient), 1003);

@@ -114,7 +114,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onPause();
         // Registered in onResume and unregistered here, so status broadcasts that arrive while
         // paused are not received.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.mStickerPackPurchasedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.mStickerPackPurchasedReceiver);
     }
 
     /**
@@ -145,7 +145,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).c(this.mStickerPackPurchasedReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(this.mStickerPackPurchasedReceiver, filter);
 
         // google analytics
         FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
@@ -270,10 +270,10 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
     public final void initUI() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null){
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            View custom_actionbar_view = actionBar.j();
+            View custom_actionbar_view = actionBar.getCustomView();
             ((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
                     .setText(mStickerPack.name);
 
@@ -314,7 +314,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         try {
             // The URL is sticker_url + "/" + packId + "/image.jpg", for example ".../42/image.jpg"
             // for pack "42". If loading throws, the preview is left empty.
-            Glide.w(this).load(getResources().getString(R.string.sticker_url) + "/" + mStickerPack.packId + "/image.jpg").apply(options).into(stickerPreview);
+            Glide.with(this).load(getResources().getString(R.string.sticker_url) + "/" + mStickerPack.packId + "/image.jpg").apply(options).into(stickerPreview);
         }
         catch (RuntimeException ignored){
 

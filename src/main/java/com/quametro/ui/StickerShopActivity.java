@@ -159,12 +159,12 @@ public class StickerShopActivity extends CommonActionBarActivity {
 	public final void initUI() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) { 
-			ab.y(true); 
-			ab.A(true);
+			ab.setDisplayHomeAsUpEnabled(true); 
+			ab.setDisplayShowCustomEnabled(true);
 			ab.w(R.layout.actionbar_custom);
-			ab.E(0.0f);				
+			ab.setElevation(0.0f);				
 			
-			View customView = ab.j();
+			View customView = ab.getCustomView();
 			TextView txtTitle = customView.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_sticker_gallery).toUpperCase());
 			Space span = customView.findViewById(R.id.span);

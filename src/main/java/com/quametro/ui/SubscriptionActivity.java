@@ -137,7 +137,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 		txtLink.setText(Html.fromHtml(strNote));
 		
 		mMaterialDialog = new MaterialDialog(this);
-		mMaterialDialog.C(true);
+		mMaterialDialog.setCanceledOnTouchOutside(true);
 		
 		// Starts on the 6 month row. selectedSubscription starts at 0, so this call never reaches
 		// buy(), and buy() would do nothing yet anyway.
@@ -465,19 +465,19 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			Button btnNot = alertLayout.findViewById(R.id.btnNotNow);
 			btnNot.setText(R.string.string_cancel);
 			btnNot.setOnClickListener(view -> {
-				mMaterialDialog.z();
+				mMaterialDialog.dismiss();
 				finish();
 			});
 			
 			Button btnContinue = alertLayout.findViewById(R.id.btnContinue);
 			btnContinue.setText(R.string.string_retry);
 			btnContinue.setOnClickListener(view -> {
-				mMaterialDialog.z();
+				mMaterialDialog.dismiss();
 				loadData();
 			});
 			
-			mMaterialDialog.E(alertLayout);
-			mMaterialDialog.F();
+			mMaterialDialog.setView(alertLayout);
+			mMaterialDialog.show();
 		} catch (RuntimeException re) {
 		}
 	}

@@ -64,8 +64,8 @@ public class VideoPlayerActivity extends CommonActionBarActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_custom);
             View customView = actionBar.getCustomView();
             TextView textView = customView.findViewById(R.id.txtTitle);

@@ -77,8 +77,8 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
     public final void initActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_custom);
             View customView = actionBar.getCustomView();
             titleView = customView.findViewById(R.id.txtTitle);
@@ -126,11 +126,11 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
     public final boolean isPossibleToDeleteEveryOne(List<String> messageIds) {
         // Every found message needs sender id "0", an age of at most two hours and a status other than 9.
         for (String messageId : messageIds) {
-            n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y(getContentResolver());
-            query.V(ChatContract.Messages.CONTENT_URI);
-            query.U("userid", "timestamp", "status");
-            query.Z("messageid=? AND type!=-1", messageId);
-            List<List<String>> result = query.p();
+            n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.fromResolver(getContentResolver());
+            query.setUri(ChatContract.Messages.CONTENT_URI);
+            query.setProjection("userid", "timestamp", "status");
+            query.where("messageid=? AND type!=-1", messageId);
+            List<List<String>> result = query.queryRows();
 
             if (result != null && result.size() > 0) {
                 List<String> row = result.get(0);

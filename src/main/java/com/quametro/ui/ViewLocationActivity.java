@@ -153,10 +153,10 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.w(R.layout.actionbar_custom);
-			View v = actionBar.j();
+			View v = actionBar.getCustomView();
 			titleView = v.findViewById(R.id.txtTitle);
 
 			if (isSendMode) {
@@ -204,8 +204,8 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		if (mapFragment != null) {
 			mapFragment.e(googleMap -> {
-				if (androidx.core.content.ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
-						!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.a(this,
+				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+						!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return;

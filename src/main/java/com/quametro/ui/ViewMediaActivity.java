@@ -243,17 +243,17 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         mMedia.setVisibility( View.GONE );
         // Requires player to be set. playVideo runs only after setUpSimpleExoPlayer, and the play
         // button appears only after a load.
-        player.W( true );
+        player.setPlayWhenReady( true );
     }
 
     public final void pauseVideo(){
         // Only acts while the player exists. onPause and touches on the video may come before any
         // player exists.
-        if( player != null && player.m() ){
+        if( player != null && player.getPlayWhenReady() ){
             btnVideoPlay.setVisibility( View.VISIBLE );
             mMedia.setVisibility( View.VISIBLE );
             movieWrapperView.setVisibility( View.GONE );
-            player.W( false );
+            player.setPlayWhenReady( false );
         }
     }
 
@@ -329,10 +329,10 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.w(R.layout.actionbar_custom);
-            View actionBarView = actionBar.j();
+            View actionBarView = actionBar.getCustomView();
             titleView = actionBarView.findViewById(R.id.txtTitle);
             titleSubView = actionBarView.findViewById(R.id.txtSubTitle);
             titleSubView.setVisibility( View.VISIBLE );
@@ -384,11 +384,11 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final String  mid = messageid;
         if ( mid != null ) {
 
-            final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y( cv );
-            query.V( ChatContract.Messages.CONTENT_URI );
-            query.U( "userid", "timestamp" );
-            query.Z( "messageid=? AND type!=-1", messageid );
-            final List<List<String>> rss = query.p();
+            final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.fromResolver( cv );
+            query.setUri( ChatContract.Messages.CONTENT_URI );
+            query.setProjection( "userid", "timestamp" );
+            query.where( "messageid=? AND type!=-1", messageid );
+            final List<List<String>> rss = query.queryRows();
 
             if (rss != null && rss.size() > 0) {
                 final List<String> rs = rss.get(0);
@@ -930,7 +930,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final IntentFilter filter = new IntentFilter( "com.quametro.MEDIA_SAVED" );
         // This comes before gotoNewMedia, so a MEDIA_SAVED broadcast for a download requested
         // there finds mediaSavedReceiver in place. It is released again in onStop.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b( this ).c( mediaSavedReceiver, filter );
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).c( mediaSavedReceiver, filter );
         gotoNewMedia();
     }
 
@@ -949,7 +949,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             ChatProviderManager.setMarkPhotoWink(getContentResolver(),messageid,photoData);
         }
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b( this ).e(mediaSavedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).e(mediaSavedReceiver);
         if ( task != null && !task.getStatus().equals( AsyncTask.Status.FINISHED ) )
             task.cancel( true );
 
@@ -1002,7 +1002,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             // A received wink gets no share item. Id 1 must match case 1 in onOptionsItemSelected.
             shareItem = menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.string_share))
                     .setIcon(R.drawable.ic_action_share_light);
-            MenuItemCompat.g( shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
+            MenuItemCompat.setShowAsAction( shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
 
             shareItem.setVisible(false);
             if(shouldShareItemEnabled)
@@ -1192,11 +1192,11 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
     public final boolean isPossibleToDeleteEveryOne() {
         List<String> rs;
-        final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.Y( getContentResolver() );
-        query.V( ChatContract.Messages.CONTENT_URI );
-        query.U( "userid", "timestamp", "status" );
-        query.Z( "messageid=? AND type!=-1", messageid );
-        final List<List<String>> rss = query.p();
+        final n.b.a.db.ContentQuery query = n.b.a.db.ContentQuery.fromResolver( getContentResolver() );
+        query.setUri( ChatContract.Messages.CONTENT_URI );
+        query.setProjection( "userid", "timestamp", "status" );
+        query.where( "messageid=? AND type!=-1", messageid );
+        final List<List<String>> rss = query.queryRows();
         if(rss != null && rss.size() > 0 ) {
             rs = rss.get(0);
             if(null != rs && rs.size() > 2) {
@@ -1583,7 +1583,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        String userAgent = Util.M( this, getString( R.string.app_name ) );
+        String userAgent = Util.getUserAgent( this, getString( R.string.app_name ) );
         com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory( this, userAgent,
                 bandwidthMeter );
         // Produces Extractor instances for parsing the media data.
@@ -1593,7 +1593,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         // 2. Create the player
         player = ExoPlayerFactory.f( this, trackSelector );
         com.quametro.R( videoSource );
-        player.X( 2 );
+        player.setVideoScalingMode( 2 );
     }
 
     public final void releasePlayer() {
@@ -1605,8 +1605,8 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         }
 
         if ( player != null ) {
-            player.o();
-            player.T();
+            player.stop();
+            player.release();
             player = null;
         }
     }

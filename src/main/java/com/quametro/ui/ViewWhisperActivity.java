@@ -190,11 +190,11 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
             RequestOptions options = new RequestOptions().skipMemoryCache(false).dontTransform().dontAnimate();
             LazyHeaders.Builder builder = new LazyHeaders.Builder();
             builder.b("Authorization", JabberLayer.getAuthHeader());
-            LazyHeaders requestHeaders = builder.c();
+            LazyHeaders requestHeaders = builder.build();
             final GlideUrl glideUrl = new GlideUrl(mediaUrl, requestHeaders);
 
             try {
-                Glide.w(this).asBitmap().load(glideUrl).apply(options).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this).asBitmap().load(glideUrl).apply(options).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         whisperImage = bitmap;

@@ -49,9 +49,9 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
     public final void initUI() {
         this.actionBar = getSupportActionBar();
         if (actionBar != null) {
-            this.actionBar.z(28);
+            this.actionBar.setDisplayOptions(28);
             this.actionBar.w(R.layout.actionbar_webview);
-            mEditTextLink = (EditText) this.actionBar.j().findViewById(R.id.edittext_link);
+            mEditTextLink = (EditText) this.actionBar.getCustomView().findViewById(R.id.edittext_link);
             mEditTextLink.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
@@ -100,7 +100,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
                 //noinspection all
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 if (WebViewActivity.this.actionBar != null)
-                    WebViewActivity.this.actionBar.o();
+                    WebViewActivity.this.actionBar.hide();
             } else {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -109,7 +109,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
                 //noinspection all
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 if (WebViewActivity.this.actionBar != null)
-                    WebViewActivity.this.actionBar.M();
+                    WebViewActivity.this.actionBar.show();
             }
         });
     }

@@ -111,10 +111,10 @@ public class YabbOutActivity extends CommonActionBarActivity {
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.w(R.layout.actionbar_custom);
-            View customView = ab.j();
+            View customView = ab.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle)).setText(getString(R.string.string_yabbout).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);
         }
@@ -280,17 +280,17 @@ public class YabbOutActivity extends CommonActionBarActivity {
             Button btnNotNow = (Button) dialogView.findViewById(R.id.btnNotNow);
             btnNotNow.setText(R.string.string_cancel);
             btnNotNow.setOnClickListener(v -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 finish();
             });
             Button btnContinue = (Button) dialogView.findViewById(R.id.btnContinue);
             btnContinue.setText(R.string.string_retry);
             btnContinue.setOnClickListener(v -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 loadData();
             });
-            mMaterialDialog.E(dialogView);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(dialogView);
+            mMaterialDialog.show();
         } catch (RuntimeException e) {
         }
     }
@@ -420,10 +420,10 @@ public class YabbOutActivity extends CommonActionBarActivity {
                                     if (errorCode == -1) {
                                         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(YabbOutActivity.this);
                                         alertDialogBuilder.f(R.drawable.ic_logo);
-                                        alertDialogBuilder.q(getString(R.string.app_name));
+                                        alertDialogBuilder.setTitle(getString(R.string.app_name));
                                         alertDialogBuilder.i(response.getString("error"));
-                                        alertDialogBuilder.m(android.R.string.ok, null);
-                                        alertDialogBuilder.a().show();
+                                        alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+                                        alertDialogBuilder.create().show();
                                         return;
                                     }
                                 } catch (JSONException e) {

@@ -36,7 +36,7 @@ public class FileProvider7 {
         try {
             // The authority is the package name plus ".fileprovider". If the call throws a
             // RuntimeException, it is printed and null is returned.
-            fileUri = FileProvider.e(context, context.getPackageName() + ".fileprovider", file);
+            fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }

@@ -80,7 +80,7 @@ public class BadgeListAdapter extends ArrayAdapter<BadgeItem> {
 		// A RuntimeException from the image request is ignored, so the row still shows its text
 		// without an image.
 		try {
-			Glide.t(getContext()).load("https://"+getContext().getString(R.string.end_xmpp) + i.levelimg).apply(options).into(
+			Glide.with(getContext()).load("https://"+getContext().getString(R.string.end_xmpp) + i.levelimg).apply(options).into(
 					holder.badgeImageView);
 		} catch (RuntimeException ignored) {
 		}

@@ -80,7 +80,7 @@ public class BadgeThumbAdapter extends BaseAdapter{
 			// A RuntimeException from the image request is ignored, so the cell stays without an
 			// image.
 			try {
-				Glide.t(mContext).load("https://" + mContext.getString(R.string.end_xmpp) + data.levelimg).apply(options).into(
+				Glide.with(mContext).load("https://" + mContext.getString(R.string.end_xmpp) + data.levelimg).apply(options).into(
 						(ImageView) imageView);
 			} catch (RuntimeException ignored) {
 

@@ -131,7 +131,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
             // A RuntimeException from the load is swallowed, and the row keeps empty_avatar.
             try {
 
-                Glide.t(mContext).load(userAvatarPath).apply(options).into(holder.profileImageView);
+                Glide.with(mContext).load(userAvatarPath).apply(options).into(holder.profileImageView);
 
             } catch (RuntimeException ignored) {}
         }
@@ -184,7 +184,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
                 try {
 
-                    Glide.t(mContext)
+                    Glide.with(mContext)
                                 .asDrawable()
                                 .load(commentImageURL)
                                 .apply(options)
@@ -271,7 +271,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         holder.profileNameTextView.setText(contactName);
 
         // set like state
-        holder.buttonLike.i(comment.isLiked, false);
+        holder.buttonLike.setFavorite(comment.isLiked, false);
 
         // set total like
         int total = comment.totalLikes;
@@ -290,7 +290,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
             // comment.isLiked is not changed here. AsyncTask1 reads it to choose between removing
             // and setting the like, and changes it only after a successful call.
-            holder.buttonLike.i(!comment.isLiked, !comment.isLiked);
+            holder.buttonLike.setFavorite(!comment.isLiked, !comment.isLiked);
             new AsyncTask1(this, holder, comment).execute();
         });
 
@@ -472,7 +472,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
             // Runs whether or not the call succeeded, passing the stored state and count back to
             // the row.
-            holder.buttonLike.i(comment.isLiked, false);
+            holder.buttonLike.setFavorite(comment.isLiked, false);
 
             int total = comment.totalLikes;
             if (total > 0) {

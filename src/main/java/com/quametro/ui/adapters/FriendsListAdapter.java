@@ -61,7 +61,7 @@ public class FriendsListAdapter extends ArrayAdapter<WeLikeUser> {
             // A RuntimeException from starting the load is swallowed, so name and info are still
             // bound.
             try {
-                Glide.t(getContext())
+                Glide.with(getContext())
                         .load(item.userAvatarPath)
                         .apply(options)
                         .into(image);

@@ -34,7 +34,7 @@ public class GalleryThumbAdapter extends BaseAdapter {
         mContext = context;
         mGridView = gridView;
         mArrData = null;
-        preloadRequest = Glide.t(context).asDrawable();
+        preloadRequest = Glide.with(context).asDrawable();
     }
 
     public void setData(List<Post> arrData) {

@@ -102,7 +102,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
 
             // Any RuntimeException from the load is swallowed so the rest of the row still binds.
             try {
-                Glide.t(mContext).load(avatarUrl).apply(options).into(viewHolder.notifImageView);
+                Glide.with(mContext).load(avatarUrl).apply(options).into(viewHolder.notifImageView);
             } catch (RuntimeException e) {
             }
         }

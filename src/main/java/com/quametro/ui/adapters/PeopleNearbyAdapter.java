@@ -99,7 +99,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
                     .centerCrop();
 
             try {
-                Glide.t(mContext).load(picUrl).apply(options).into(viewholder.avatar);
+                Glide.with(mContext).load(picUrl).apply(options).into(viewholder.avatar);
             } catch (RuntimeException e) {
             }
 

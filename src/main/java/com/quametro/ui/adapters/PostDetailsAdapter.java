@@ -303,7 +303,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
             // keeps the placeholder.
             RequestOptions requestOptions = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
             try {
-                Glide.t(mContext).load(url).apply(requestOptions).into(holder.profileImageView);
+                Glide.with(mContext).load(url).apply(requestOptions).into(holder.profileImageView);
             } catch (RuntimeException e) {
             }
         }
@@ -416,7 +416,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                     }
                     RequestOptions requestOptions = new RequestOptions().skipMemoryCache(false).dontAnimate().dontTransform();
                     try {
-                        Glide.t(mContext).asDrawable().load(commentThumb).apply(requestOptions).into(new SimpleTarget<Drawable>() {
+                        Glide.with(mContext).asDrawable().load(commentThumb).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
 
@@ -480,9 +480,9 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         int totalLike = currentComment.totalLikes;
         if (totalLike > 0) {
             holder.likeCountTextView.setText(String.valueOf(totalLike));
-            holder.buttonLike.i(currentComment.isLiked, false);
+            holder.buttonLike.setFavorite(currentComment.isLiked, false);
         } else {
-            holder.buttonLike.i(false, false);
+            holder.buttonLike.setFavorite(false, false);
             holder.likeCountTextView.setText("");
         }
 
@@ -494,7 +494,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         // isLiked and totalLikes change only in AsyncTask1, after the server call succeeds.
         // AsyncTask1 then resets the button from isLiked.
         holder.buttonLike.setOnClickListener(v -> {
-            holder.buttonLike.i(!currentComment.isLiked, !currentComment.isLiked);
+            holder.buttonLike.setFavorite(!currentComment.isLiked, !currentComment.isLiked);
             new AsyncTask1(this, holder, currentComment).execute();
         });
 
@@ -543,7 +543,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
 
                         RequestOptions requestOptions2 = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
                         try {
-                            Glide.t(mContext).load(url2).apply(requestOptions2).into(holder.firstreplyImageView);
+                            Glide.with(mContext).load(url2).apply(requestOptions2).into(holder.firstreplyImageView);
                         } catch (RuntimeException e) {
                         }
                     }
@@ -807,7 +807,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                     }
                 }
             }
-            holder.buttonLike.i(comment.isLiked, false);
+            holder.buttonLike.setFavorite(comment.isLiked, false);
 
             int totalLike = comment.totalLikes;
             // As in fillValues, a count of zero or below shows empty text.

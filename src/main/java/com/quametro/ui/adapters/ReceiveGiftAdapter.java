@@ -173,7 +173,7 @@ public class ReceiveGiftAdapter extends BaseAdapter {
                         .dontAnimate();
 
                 try {
-                    Glide.t(mContext).asDrawable().clone().load(imageUrl(objInfo.getString("thumb"))).apply(options).into(holder.imgGift);
+                    Glide.with(mContext).asDrawable().clone().load(imageUrl(objInfo.getString("thumb"))).apply(options).into(holder.imgGift);
                 } catch (RuntimeException e) {
                 }
             }

@@ -67,9 +67,9 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.V
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recycleView.S(e.getX(), e.getY());
+                    View child = recycleView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clicklistener != null) {
-                        clicklistener.onLongClick(child, recycleView.f0(child));
+                        clicklistener.onLongClick(child, recycleView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -77,9 +77,9 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.V
 
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-            View child = rv.S(e.getX(), e.getY());
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (child != null && clicklistener != null && gestureDetector.onTouchEvent(e)) {
-                clicklistener.onClick(child, rv.f0(child));
+                clicklistener.onClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
@@ -148,10 +148,10 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.V
         // Make sure the header spans the entire grid.
         final GridLayoutManager layoutManager =
                 (GridLayoutManager) mRecyclerView.getLayoutManager();
-        layoutManager.i3(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return isSection(position) ? layoutManager.a3() : 1;
+                return isSection(position) ? layoutManager.getSpanCount() : 1;
             }
         });
     }

@@ -125,7 +125,7 @@ public class StickerGridAdatper extends ArrayAdapter<Sticker> {
 
             // Example: pack 12, sticker 3 loads "<sticker_url>/12/12_3.png".
             Glide
-                    .t(mContext)
+                    .with(mContext)
                     .load(mContext.getResources().getString(R.string.sticker_url) + "/" + sticker.stickerPackId + "/" + sticker.stickerPackId + "_" + sticker.stickerId + ".png")
                     .apply(options)
                     .into(holder.imageViewSticker);

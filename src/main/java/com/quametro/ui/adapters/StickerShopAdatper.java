@@ -86,7 +86,7 @@ public class StickerShopAdatper extends ArrayAdapter<StickerPack> {
 
         try {
             Glide
-                    .t(getContext())
+                    .with(getContext())
                     .load(mContext.getResources().getString(R.string.sticker_url) + "/" + pack.packId + "/thumb_shop.png")
                     .apply(options)
                     .into(holder.imageViewSticker);

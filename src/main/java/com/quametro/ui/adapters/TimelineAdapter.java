@@ -35,7 +35,7 @@ public class TimelineAdapter extends ArrayAdapter<Post> implements
         super(context, 0, users);
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        preloadRequest = Glide.t(context).asDrawable();
+        preloadRequest = Glide.with(context).asDrawable();
     }
 
     /**

@@ -106,11 +106,11 @@ public class ChatsFragment extends CommonFragment implements
 				
 				break;
 			case "com.quametro.JABBER_LOGIN":
-				LoaderManager.c(ChatsFragment.this).g(0, null,
+				LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 						ChatsFragment.this);
 				break;
 			case "com.quametro.DOWNLOAD_CHATHISTORY":
-				LoaderManager.c(ChatsFragment.this).g(0, null,
+				LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 						ChatsFragment.this);
 				break;
 			}
@@ -125,7 +125,7 @@ public class ChatsFragment extends CommonFragment implements
 			if (!isAdded())
 				return;
 
-			LoaderManager.c(ChatsFragment.this).g(0, null,
+			LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 					ChatsFragment.this);
 
 		}
@@ -202,7 +202,7 @@ public class ChatsFragment extends CommonFragment implements
 				txtMessage.setText(R.string.string_do_you_want_remove_chat);
 				Button btnNotNow = (Button)view.findViewById(R.id.btnNotNow);
 				btnNotNow.setText(R.string.string_cancel);
-				btnNotNow.setOnClickListener(v->{mMaterialDialog.z();});
+				btnNotNow.setOnClickListener(v->{mMaterialDialog.dismiss();});
 				Button btnContinue = (Button)view.findViewById(R.id.btnContinue);
 				btnContinue.setText(R.string.string_delete);
 				btnContinue.setTextColor(getResources().getColor(R.color.actionbar_red));
@@ -210,7 +210,7 @@ public class ChatsFragment extends CommonFragment implements
 				// below cannot capture it; s1 is a final copy.
 				String s1 = chatId;
 				btnContinue.setOnClickListener(v->{
-					mMaterialDialog.z();
+					mMaterialDialog.dismiss();
 					InteractorServiceHelper serviceHelper = new InteractorServiceHelper(getActivity());
 					// Order matters: messages are marked read before the badge is recomputed, so
 					// the badge no longer counts this chat, and the chat is removed before the
@@ -220,11 +220,11 @@ public class ChatsFragment extends CommonFragment implements
 					FcmNotificationService.updateBadge(getActivity());
 					ChatProviderManager.removeChat(
 							getActivity().getContentResolver(), s1, 0L, 1);
-					LoaderManager.c(this).g(0, null, this);
+					LoaderManager.getInstance(this).g(0, null, this);
 
 				});
-				mMaterialDialog.E(view);
-				mMaterialDialog.F();
+				mMaterialDialog.setView(view);
+				mMaterialDialog.show();
 			}catch(RuntimeException ex){
 			}
 			
@@ -260,7 +260,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Unlike case 0, this passes the row's lastTime and 2 rather than 0L and 1.
 			ChatProviderManager.removeChat(
 					activity.getContentResolver(), chatId, lastTime, 2);
-			LoaderManager.c(this).g(0, null,
+			LoaderManager.getInstance(this).g(0, null,
 					this);
 			break;
 		default:
@@ -276,7 +276,7 @@ public class ChatsFragment extends CommonFragment implements
 		if (getActivity() == null)
 			return;
 		Intent intent = new Intent("pre_select_invite_tab");
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.b(getActivity())
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
 				.d(intent);
 	}
 
@@ -337,7 +337,7 @@ public class ChatsFragment extends CommonFragment implements
 		chatsList.setOnItemLongClickListener(mChatItemLongCliskListener);
 
 		// Must run after mAdapter is created, because onCreateLoader calls mAdapter.createLoader.
-		LoaderManager.c(ChatsFragment.this).e(0, null,
+		LoaderManager.getInstance(ChatsFragment.this).e(0, null,
 				ChatsFragment.this);
 
 		androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -346,7 +346,7 @@ public class ChatsFragment extends CommonFragment implements
 			// These buttons sit in the action bar's view. The handlers refer to buttons assigned
 			// further down, which are set by the time a click arrives. If the action bar is null,
 			// all of them stay null.
-			btnEditChat = (Button) actionBar.j().findViewById(R.id.btnEditChat);
+			btnEditChat = (Button) actionBar.getCustomView().findViewById(R.id.btnEditChat);
 			btnEditChat.setOnClickListener((e)->{
 				btnEditChat.setVisibility(View.GONE);
 				btnDeleteChat.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class ChatsFragment extends CommonFragment implements
 				editMode = true;
 				mAdapter.setEditMode(true);
 			});
-			btnDeleteChat = (Button) actionBar.j().findViewById(R.id.btnDeleteChat);
+			btnDeleteChat = (Button) actionBar.getCustomView().findViewById(R.id.btnDeleteChat);
 			btnDeleteChat.setOnClickListener((e)->{
 				List<Boolean>list = mAdapter.getCheckedList();
 				boolean isChecked = false;
@@ -385,7 +385,7 @@ public class ChatsFragment extends CommonFragment implements
 					}
 					// Leaves edit mode before the reload, so the list is shown without checkboxes.
 					btnDoneChat.performClick();
-					LoaderManager.c(ChatsFragment.this).g(0, null,
+					LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 							ChatsFragment.this);
 				};
 				new AlertDialog.Builder(activity)
@@ -398,7 +398,7 @@ public class ChatsFragment extends CommonFragment implements
 						R.string.string_yes, listener)
 				.show();
 			});
-			btnDoneChat = (Button) actionBar.j().findViewById(R.id.btnDoneChat);
+			btnDoneChat = (Button) actionBar.getCustomView().findViewById(R.id.btnDoneChat);
 			btnDoneChat.setOnClickListener((e)->{
 				btnEditChat.setVisibility(View.VISIBLE);
 				btnDeleteChat.setVisibility(View.GONE);
@@ -408,12 +408,12 @@ public class ChatsFragment extends CommonFragment implements
 				editMode = false;
 				mAdapter.setEditMode(false);
 			});
-			progressWaiting = (ProgressBar) actionBar.j().findViewById(R.id.progressBar2);
-			btnNewChat = (ImageButton) actionBar.j().findViewById(R.id.button_chat);
+			progressWaiting = (ProgressBar) actionBar.getCustomView().findViewById(R.id.progressBar2);
+			btnNewChat = (ImageButton) actionBar.getCustomView().findViewById(R.id.button_chat);
 			btnNewChat.setOnClickListener((e) -> ((MainActivity)activity).showYabbContacts());
 			
 			progressWaiting.setVisibility(View.GONE);
-			btnInvite = (ImageButton) actionBar.j().findViewById(R.id.button_goto_invite);
+			btnInvite = (ImageButton) actionBar.getCustomView().findViewById(R.id.button_goto_invite);
 			btnInvite.setOnClickListener((e) -> ((MainActivity)activity).showInviteContacts());
 		}
 		
@@ -475,11 +475,11 @@ public class ChatsFragment extends CommonFragment implements
 		androidx.appcompat.app.ActionBar supportActionBar = ((AppCompatActivity) getActivity())
 				.getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.E(4.0F);
+			supportActionBar.setElevation(4.0F);
 		
 		}
 
-		LoaderManager.c(this).g(0, null,
+		LoaderManager.getInstance(this).g(0, null,
 				this);
 
 		FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
@@ -501,21 +501,21 @@ public class ChatsFragment extends CommonFragment implements
 					messageCountObserver);
 			activity.getContentResolver().registerContentObserver(
 					ChatContract.Friends.CONTENT_URI, false, friendsObserver);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
 					.c(avatarChangeListener,
 							new IntentFilter("update_avatar"));
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
 					.c(messageChangeListener,
 							new IntentFilter("message_deleted"));
 
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity)
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
 					.c(mChatMigrationFinishReceiver,
 							new IntentFilter("com.quametro.DOWNLOAD_CHATHISTORY"));
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.quametro.IMPORT");
 			intentFilter.addAction("com.quametro.JABBER_LOGIN");
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(
 					mBroadCastReceiver,
 					intentFilter);
 			
@@ -565,13 +565,13 @@ public class ChatsFragment extends CommonFragment implements
 					messageCountObserver);
 			activity.getContentResolver().unregisterContentObserver(
 					friendsObserver);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
 					mBroadCastReceiver);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
 					avatarChangeListener);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
 					messageChangeListener);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
 					mChatMigrationFinishReceiver);
 		}
 
@@ -639,7 +639,7 @@ public class ChatsFragment extends CommonFragment implements
 			// The filter is stored in the adapter before the reload, so the loader built from
 			// mAdapter uses the new text.
 			mAdapter.setSearchText(text);
-			LoaderManager.c(ChatsFragment.this).g(0, null,
+			LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 					ChatsFragment.this);
 		}
 
@@ -681,7 +681,7 @@ public class ChatsFragment extends CommonFragment implements
 
 						try {
 							if (currCount > incomingMessageCount)
-								LoaderManager.c(ChatsFragment.this).g(0, null,
+								LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 										ChatsFragment.this);
 
 							incomingMessageCount = currCount;
@@ -740,7 +740,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Reloads only once onCreateView has set the adapter.
 			if (chatsList.getAdapter() != null)
 				try {
-					LoaderManager.c(ChatsFragment.this).g(0, null,
+					LoaderManager.getInstance(ChatsFragment.this).g(0, null,
 							ChatsFragment.this);
 
 				} catch (Exception e) {

@@ -152,7 +152,7 @@ public class CommonFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("UpdatePost");
                 intent.putExtra("com.quametro.connect.Post", result);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(fragment.getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(fragment.getActivity()).d(intent);
 
                 YabbManager.getInstance().playVibrate(fragment.getActivity());
             }
@@ -214,7 +214,7 @@ public class CommonFragment extends Fragment {
 
                 // A failed image load is swallowed here so the coin label below is still set.
                 try {
-                    Glide.t(context).asDrawable().clone().load(imageUrl(object.getString("thumb"))).apply(options).into(holder.giftImage);
+                    Glide.with(context).asDrawable().clone().load(imageUrl(object.getString("thumb"))).apply(options).into(holder.giftImage);
                 } catch (RuntimeException ignored) {
                 }
                 holder.txtCoins.setText(String.format("%s coins", object.getString("coins")));
@@ -939,17 +939,17 @@ public class CommonFragment extends Fragment {
 
         Button btnRetry = view.findViewById(R.id.btnNotNow);
         btnRetry.setText(R.string.string_cancel);
-        btnRetry.setOnClickListener(v -> mMaterialDialog.z());
+        btnRetry.setOnClickListener(v -> mMaterialDialog.dismiss());
 
         Button btnFinished = view.findViewById(R.id.btnContinue);
         btnFinished.setText(R.string.string_retry);
         btnFinished.setOnClickListener(v -> {
-            mMaterialDialog.z();
+            mMaterialDialog.dismiss();
             loadData(isRecharge);
         });
 
-        mMaterialDialog.E(view);
-        mMaterialDialog.F();
+        mMaterialDialog.setView(view);
+        mMaterialDialog.show();
     }
 
     public final void removeAnimationImage(final RelativeLayout parent, final View aniImage) {
@@ -1093,7 +1093,7 @@ public class CommonFragment extends Fragment {
         shareDialog = new ShareDialog(this);
         // Created here because noAvailableProduct relies on it.
         mMaterialDialog = new MaterialDialog(getActivity());
-        mMaterialDialog.C(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
     }
 
     @Override

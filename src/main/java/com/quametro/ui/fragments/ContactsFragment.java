@@ -226,9 +226,9 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 filter.addAction("com.quametro.IMPORT");
                 // The receiver for "com.quametro.IMPORT" is set up before the import begins, so the
                 // result broadcast has a listener. handleRegisterResult removes it again.
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity.getActivity()).c(activity.interactionResultReceiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity.getActivity()).c(activity.interactionResultReceiver, filter);
                 // handleSignInResult assigns mGoogleAccount before it starts this task.
-                String email = activity.mGoogleAccount.q();
+                String email = activity.mGoogleAccount.getId();
                 activity.mServiceHelper.importByGoogle(email, authToken);
             }
         }
@@ -310,7 +310,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 e.printStackTrace();
             }
 
-            YabbManager.getTracker().a("shoutout_chat", null);
+            YabbManager.getTracker().logEvent("shoutout_chat", null);
         });
         btn = mHeaderView.findViewById(R.id.button_group_chat);
         if (YabbManager.getInstance().isDarkMode(getActivity())) {
@@ -334,7 +334,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            YabbManager.getTracker().a("group_chat", null);
+            YabbManager.getTracker().logEvent("group_chat", null);
 
         });
     }
@@ -404,7 +404,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         setHasOptionsMenu(true);
 
         mFriendsAdapter.setSelection(mSelection);
-        LoaderManager.c(ContactsFragment.this).e(0, null, ContactsFragment.this);
+        LoaderManager.getInstance(ContactsFragment.this).e(0, null, ContactsFragment.this);
 
         mButtonQRCode.setOnClickListener(v -> {
             onQRCode();
@@ -440,7 +440,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         if (!mShowOnlyYabbContacts) {
             CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
             if (activity != null) {
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mPreSelectInviteTabReceiver,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mPreSelectInviteTabReceiver,
                         new IntentFilter("pre_select_invite_tab"));
             }
         }
@@ -540,14 +540,14 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         // If building the client throws, mGoogleApiClient stays null, and every method that uses
         // it checks for null first.
         GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        gsoBuilder.b();
-        GoogleSignInOptions gso = gsoBuilder.a();
+        gsoBuilder.requestEmail();
+        GoogleSignInOptions gso = gsoBuilder.build();
         try {
             com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
-            builder.f(getActivity(), this);
+            builder.enableAutoManage(getActivity(), this);
             builder.b(com.google.android.gms.auth.api.Auth.f, gso);
             builder.a(Plus.c);
-            mGoogleApiClient = builder.c();
+            mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -685,8 +685,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             // The action bar or its custom view may be missing. In that case tvIndicator stays
             // null and the title count is not updated.
-            if (actionBar != null && actionBar.j() != null) {
-                RelativeLayout rl = actionBar.j().findViewById(R.id.actionbar_contact);
+            if (actionBar != null && actionBar.getCustomView() != null) {
+                RelativeLayout rl = actionBar.getCustomView().findViewById(R.id.actionbar_contact);
                 tvIndicator = rl.findViewById(R.id.title_contacts);
             }
         }
@@ -734,33 +734,33 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
     @Override
     public void onStop() {
         super.onStop();
-        if (mGoogleApiClient != null && mGoogleApiClient.n()) {
-            mGoogleApiClient.e();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
         Activity activity = (CommonActionBarActivity) getActivity();
 
         if (activity != null) {
             activity.getContentResolver().unregisterContentObserver(friendsObserver);
             activity.getContentResolver().unregisterContentObserver(friendsAvatarObserver);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(mBlockListReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(mBlockListReceiver);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (mGoogleApiClient != null && !mGoogleApiClient.n()) {
-            mGoogleApiClient.d();
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.connect();
         }
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mInviteContactReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mInviteContactReceiver,
                     new IntentFilter("invite_contact"));
 
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.E(4.0F);
+                actionBar.setElevation(4.0F);
             }
         }
         if (preSelectInviteTab) {
@@ -779,11 +779,11 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
     public void onDestroy() {
         super.onDestroy();
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
-        if (mGoogleApiClient != null && mGoogleApiClient.n()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             if (activity != null) {
-                mGoogleApiClient.r(activity);
+                mGoogleApiClient.stopAutoManage(activity);
             }
-            mGoogleApiClient.e();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -793,13 +793,13 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             // This pairs with the invite receiver registration in onResume.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(mInviteContactReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(mInviteContactReceiver);
         }
-        if (mGoogleApiClient != null && mGoogleApiClient.n()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             if (activity != null) {
-                mGoogleApiClient.r(getActivity());
+                mGoogleApiClient.stopAutoManage(getActivity());
             }
-            mGoogleApiClient.e();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -807,7 +807,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
     public void onStart() {
         super.onStart();
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.d();
+            mGoogleApiClient.connect();
         }
         Activity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
@@ -816,7 +816,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             activity.getContentResolver().registerContentObserver(ChatContract.Friends.CONTENT_URI,
                     false, friendsObserver);
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(mBlockListReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mBlockListReceiver,
                     new IntentFilter("updated_blocklist"));
         }
 
@@ -949,7 +949,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             // and refilters the invite list.
             mSearchText = s;
             mFriendsAdapter.setSearchText(mSearchText);
-            LoaderManager.c(getActivity()).g(0, null, ContactsFragment.this);
+            LoaderManager.getInstance(getActivity()).g(0, null, ContactsFragment.this);
             setInviteData();
         }
 
@@ -1072,7 +1072,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 if (activity != null) {
                     androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.H(2);
+                        actionBar.setSelectedNavigationItem(2);
                     }
                 }
             } catch (Exception ignored) {
@@ -1280,8 +1280,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
     public final void onGoogle() {
         if (mGoogleApiClient != null) {
             mProgressBar.setVisibility(View.VISIBLE);
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
             Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
             // The result returns as request 1003 and is handled by handleSignInResult.
@@ -1338,7 +1338,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             } else if (requestCode == 1001) {
                 // Request 1001 comes from the add-friend search screen, and a success reloads the
                 // friend list.
-                LoaderManager.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
+                LoaderManager.getInstance(ContactsFragment.this).g(0, null, ContactsFragment.this);
             } else if (requestCode == 1000) {
                 // Request 1000 comes from the group chat setup screen. Its result extras are
                 // passed on to MultiChatActivity.
@@ -1381,7 +1381,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }
@@ -1394,7 +1394,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         mProgressBar.setVisibility(View.GONE);
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(activity).e(interactionResultReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(interactionResultReceiver);
             String error = null;
             if (result != null) {
                 error = result.getString("error");
@@ -1500,7 +1500,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         if (!isAdded())
             return;
 
-        LoaderManager.c(ContactsFragment.this).g(0, null, ContactsFragment.this);
+        LoaderManager.getInstance(ContactsFragment.this).g(0, null, ContactsFragment.this);
     }
 
     public void showInviteContacts() {

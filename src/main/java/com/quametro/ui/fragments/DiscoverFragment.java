@@ -153,7 +153,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.E(4f);
+            supportActionBar.setElevation(4f);
         }
 
         // Re-applied on every resume, so a dark-mode change made on another screen shows up on
@@ -222,7 +222,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            ImageButton btn = supportActionBar.j().findViewById(R.id.button_discover);
+            ImageButton btn = supportActionBar.getCustomView().findViewById(R.id.button_discover);
             btn.setOnClickListener(this);
         }
 
@@ -332,7 +332,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         // The analytics call runs even when the settings screen could not be started.
         FirebaseAnalytics tracker = YabbManager.getTracker();
         if(tracker != null)
-            tracker.a("settings", null);
+            tracker.logEvent("settings", null);
     }
 
     public final void startStickerActivity() {

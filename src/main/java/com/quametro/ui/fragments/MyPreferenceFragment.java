@@ -93,7 +93,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.settings);
 
         mMaterialDialog = new MaterialDialog(getActivity());
-        mMaterialDialog.setCancelable(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
         Preference pref = findPreference("change_color");
         // The colour picker is only wired in light mode. In dark mode, tapping "change_color" does
@@ -153,7 +153,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         CustomSwitchPreference prefDarkTheme = (CustomSwitchPreference) findPreference("enable-dark-theme");
         prefDarkTheme.setOnPreferenceClickListener(preference -> {
             // 2 = night mode on, 1 = night mode off
-            AppCompatDelegate.setDefaultMode(prefDarkTheme.isChecked() ? 2 : 1);
+            AppCompatDelegate.setDefaultNightMode(prefDarkTheme.isChecked() ? 2 : 1);
             return true;
         });
 
@@ -570,7 +570,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             }
         });
 
-        mMaterialDialog.setCustomView(promptView);
+        mMaterialDialog.setView(promptView);
         mMaterialDialog.show();
     }
 }

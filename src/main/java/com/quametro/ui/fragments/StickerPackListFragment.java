@@ -351,7 +351,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 		// Unregisters the receiver registered in onResume under the same type check, so the pair
 		// stays balanced.
-		LocalBroadcastManager.b(getActivity()).e(mStickerPackPurchasedReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).e(mStickerPackPurchasedReceiver);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-			LocalBroadcastManager.b(getActivity()).c(mStickerPackPurchasedReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity()).c(mStickerPackPurchasedReceiver, filter);
 		}
 	}
 

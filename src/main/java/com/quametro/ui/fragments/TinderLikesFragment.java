@@ -77,7 +77,7 @@ public class TinderLikesFragment extends Fragment {
             } catch (RuntimeException e) {
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -85,11 +85,11 @@ public class TinderLikesFragment extends Fragment {
                 // For unsubscribed users, once b2() of the layout manager returns 9 the
                 // subscription screen opens and recyclerView.k1(0) is called.
                 if (subscription <= 0 && linearLayoutManager != null
-                        && linearLayoutManager.b2() == 9) {
+                        && linearLayoutManager.findLastVisibleItemPosition() == 9) {
                     showSubscriptionScreen();
-                    recyclerView.k1(0);
+                    recyclerView.scrollToPosition(0);
                 } else if (mLoadMore && !mLoading && linearLayoutManager != null
-                        && linearLayoutManager.b2() == adapter.count() - 1) {
+                        && linearLayoutManager.findLastVisibleItemPosition() == adapter.count() - 1) {
                     // Set before the task starts, so further scroll events at the last item don't
                     // start a second page load.
                     mLoading = true;
@@ -99,7 +99,7 @@ public class TinderLikesFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
         if (subscription > 0) {
-            new ItemTouchHelper(simpleItemTouchCallback).j(recyclerView);
+            new ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(recyclerView);
         }
         return view;
     }

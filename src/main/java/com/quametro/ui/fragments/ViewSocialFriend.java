@@ -71,7 +71,7 @@ public class ViewSocialFriend implements SwipeRefreshLayout.OnRefreshListener, A
         mListViewTimeline = (ListView) mSwipeRefreshLayout.findViewById(R.id.ID_LSTVIEW_FRIEND);
         mListViewTimeline.setAdapter(mTimelineAdapter);
         // 图片优化
-        RequestManager glide = Glide.w(activity);
+        RequestManager glide = Glide.with(activity);
         TimelinePreloader<Post> preloader = new TimelinePreloader<>(glide, mTimelineAdapter,
                 mTimelineAdapter, 10);
         // The list has a single scroll listener. The preloader handles image preloading and then
@@ -293,7 +293,7 @@ public class ViewSocialFriend implements SwipeRefreshLayout.OnRefreshListener, A
                 intent.putExtra(Post.class.getCanonicalName(), post);
                 // Sends an intent with action RemovePost, with the post stored under Post's
                 // canonical class name.
-                LocalBroadcastManager.b(viewSocialFriend.mActivity).d(intent);
+                LocalBroadcastManager.getInstance(viewSocialFriend.mActivity).d(intent);
             }
         }
     }

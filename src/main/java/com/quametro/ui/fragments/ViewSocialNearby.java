@@ -54,7 +54,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, A
 
         mListViewTimeline = (ListView) mSwipeRefreshLayout.findViewById(R.id.ID_LSTVIEW_NEARBY);
         mListViewTimeline.setAdapter(mTimelineAdapter);
-        TimelinePreloader preloader = new TimelinePreloader<>(Glide.w(pActivity), mTimelineAdapter, mTimelineAdapter, 10);
+        TimelinePreloader preloader = new TimelinePreloader<>(Glide.with(pActivity), mTimelineAdapter, mTimelineAdapter, 10);
         // The preloader takes over the list's scroll listener, so this keeps onScroll below
         // running for load-more.
         preloader.setParentScrollListener(this);
@@ -201,7 +201,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, A
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", post);
-                LocalBroadcastManager.b(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.getInstance(activity.mActivity).d(intentRemovePost);
             }
         }
     }

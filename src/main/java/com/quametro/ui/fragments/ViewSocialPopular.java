@@ -242,7 +242,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", (Serializable) post);
-                LocalBroadcastManager.b(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.getInstance(activity.mActivity).d(intentRemovePost);
             }
         }
     }
@@ -331,7 +331,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
                 // Types 0 and 2 load the thumbnail path. Other types use webImage when it names a
                 // .png or .jpg file, otherwise postImagePath.
                 if (item.postRefType == 0 || item.postRefType == 2) {
-                    Glide.t(mContext)
+                    Glide.with(mContext)
                             .asDrawable()
                             .load(item.postThumbPath)
                             .apply(requestOptions)
@@ -340,7 +340,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
                 } else {
                     boolWebImage = item.webImage.contains(".png") || item.webImage.contains(".jpg");
 
-                    Glide.t(mContext)
+                    Glide.with(mContext)
                             .asDrawable()
                             .load((boolWebImage) ? item.webImage : item.postImagePath)
                             .apply(requestOptions)

@@ -47,12 +47,12 @@ public class CustomActionSheet extends BottomSheetDialog {
 					// one.
 					bottomSheet.setBackground(null);
 
-					final BottomSheetBehavior behavior = BottomSheetBehavior.V(bottomSheet);
+					final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 					// 3 = expanded
-					behavior.n0(3);
-					behavior.j0(0);
+					behavior.setState(3);
+					behavior.setPeekHeight(0);
 					// for BottomSheet drag direction
-					behavior.c0(new BottomSheetBehavior.BottomSheetCallback() {
+					behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 						
 						@Override
 						public void onStateChanged(View bottomSheet, int newState) {
@@ -60,7 +60,7 @@ public class CustomActionSheet extends BottomSheetDialog {
 							if(newState == 1) {
 								// The state is forced back whenever a drag starts, so the sheet
 								// stays expanded.
-								behavior.n0(3);
+								behavior.setState(3);
 							}
 						}
 						

@@ -213,7 +213,7 @@ public class PostItemGridView extends LinearLayout {
             // A failed load is printed and otherwise ignored, so the rest of the layout still
             // updates.
             try {
-                Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSinglePost);
+                Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSinglePost);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -241,53 +241,53 @@ public class PostItemGridView extends LinearLayout {
             if (mPosts.size() == 2) {
                 // Each cell's failure is swallowed on its own so the other loads still run.
                 try {
-                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.with(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
             } else if (mPosts.size() == 3) {
                 try {
-                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.with(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postThirdItem = mPosts.get(2);
                 try {
-                    Glide.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
+                    Glide.with(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
                 } catch (RuntimeException e) {
                 }
             } else if (mPosts.size() >= 4) {
                 try {
-                    Glide.u(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                    Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postSecondItem = mPosts.get(1);
                 try {
-                    Glide.u(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
+                    Glide.with(this).load(postSecondItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewThirdItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postThirdItem = mPosts.get(2);
                 try {
-                    Glide.u(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSecondItem);
+                    Glide.with(this).load(postThirdItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewSecondItem);
                 } catch (RuntimeException e) {
                 }
 
                 Post postFourthItem = mPosts.get(3);
                 try {
-                    Glide.u(this).load(postFourthItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
+                    Glide.with(this).load(postFourthItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFourthItem);
                 } catch (RuntimeException e) {
                 }
             }

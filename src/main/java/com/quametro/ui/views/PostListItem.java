@@ -130,7 +130,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
         m_context = context;
         // Built once per item, and each avatar load in reloadView starts from a clone of it.
-        requestWithDrawable = Glide.t(m_context).asDrawable();
+        requestWithDrawable = Glide.with(m_context).asDrawable();
     }
 
     private SpannableStringBuilder getSharedSpanString() {
@@ -547,14 +547,14 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 SocialCountsHolder socialCountsHolder = SocialCountsHolder.getInstance();
                 if (post.likedThisPost) {
                     if (index == 0)
-                        activity.m_btnLike.i(false, false);
+                        activity.m_btnLike.setFavorite(false, false);
                     post.likedThisPost = false;
                     post.postLikesCount--;
                     if (index == 0)
                         socialCountsHolder.setLikedCount(post.postID, post.postLikesCount, false);
                 } else {
                     if (index == 0)
-                        activity.m_btnLike.i(true, false);
+                        activity.m_btnLike.setFavorite(true, false);
                     post.likedThisPost = true;
                     post.postLikesCount++;
                     if (index == 0)
@@ -592,10 +592,10 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         if (socialCountsHolder.runPendingLocalUpdate() && socialCountsHolder.getLikedCount(m_post.postID) >= 0) {
             if (socialCountsHolder.likedPost(m_post.postID)) {
                 m_post.likedThisPost = true;
-                m_btnLike.i(true, false);
+                m_btnLike.setFavorite(true, false);
             } else {
                 m_post.likedThisPost = false;
-                m_btnLike.i(false, false);
+                m_btnLike.setFavorite(false, false);
             }
         } else if (!socialCountsHolder.runPendingLocalUpdate() && socialCountsHolder.getLikedCount(m_post.postID) >= 0) {
             if (m_post.likedThisPost) {
@@ -741,7 +741,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                         .dontTransform();
 
                 try {
-                    Glide.u(this).asBitmap()
+                    Glide.with(this).asBitmap()
                             .load(isThumb ? m_post.webImage : m_post.postImagePath)
                             .apply(options)
                             .into(new SimpleTarget<Bitmap>() {

@@ -56,14 +56,14 @@ public class PostListItemForChat extends RelativeLayout {
             int imageDimension = 60;
             RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(imageDimension, imageDimension).dontAnimate().centerCrop();
             try {
-                Glide.t(getContext()).load(avatarUrl).apply(requestOptions).into(mAvatarImageView);
+                Glide.with(getContext()).load(avatarUrl).apply(requestOptions).into(mAvatarImageView);
             } catch (RuntimeException e) {
             }
         }
 
         RequestOptions requestOptions = new RequestOptions().skipMemoryCache(false).dontAnimate().dontTransform();
         try {
-            Glide.t(getContext()).load(mPost.postImagePath).apply(requestOptions).into(mPostImageView);
+            Glide.with(getContext()).load(mPost.postImagePath).apply(requestOptions).into(mPostImageView);
         } catch (RuntimeException e) {
         }
 

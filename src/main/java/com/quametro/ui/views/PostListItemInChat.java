@@ -262,7 +262,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                 .dontAnimate()
                 .centerCrop();
             try {
-                Glide.t(getContext()).load(postAuthorImagePath).apply(options).into(m_imageViewUser);
+                Glide.with(getContext()).load(postAuthorImagePath).apply(options).into(m_imageViewUser);
             } catch (RuntimeException e) {
             }
         }
@@ -283,7 +283,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                     .dontAnimate()
                     .dontTransform();
             try {
-                Glide.t(getContext()).load(m_post.postImagePath).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
+                Glide.with(getContext()).load(m_post.postImagePath).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
             } catch (RuntimeException e) {
             }
         } else if(m_post.postRefType == 1 && m_txtViewWebTitle != null) {
@@ -308,7 +308,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                         .dontAnimate()
                         .dontTransform();
                 try {
-                    Glide.t(getContext()).load(m_post.webImage).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
+                    Glide.with(getContext()).load(m_post.webImage).apply(options).into((ImageView) findViewById(R.id.imageViewPostImage));
                 } catch (RuntimeException e) {
                 }
                 findViewById(R.id.imageViewPostImage).setVisibility(View.VISIBLE);

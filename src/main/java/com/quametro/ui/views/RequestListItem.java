@@ -217,7 +217,7 @@ public class RequestListItem extends RelativeLayout implements View.OnClickListe
 					.dontAnimate()
 					.centerCrop();
 			try {
-				Glide.t(getContext())
+				Glide.with(getContext())
 						.load(mUser.avatar)
 						.apply(options)
 						.into(imgViewUserAvatar);

@@ -51,7 +51,7 @@ public class ViewProfileLike {
         
         lstView.setAdapter(mTimelineAdapter);
                
-        TimelinePreloader preloader = new TimelinePreloader<>(Glide.t(context), mTimelineAdapter, mTimelineAdapter, 10);
+        TimelinePreloader preloader = new TimelinePreloader<>(Glide.with(context), mTimelineAdapter, mTimelineAdapter, 10);
         preloader.setParentScrollListener((ProfileActivityWeLike)context);
         lstView.setOnScrollListener(preloader);
     }
@@ -232,7 +232,7 @@ public class ViewProfileLike {
 			intent.setAction("RemovePost");
 			intent.putExtra("com.quametro.connect.Post", post);
 
-			LocalBroadcastManager.b(activity.mContext).d(intent);
+			LocalBroadcastManager.getInstance(activity.mContext).d(intent);
  		 }
       }
     }

@@ -49,7 +49,7 @@ public class ViewProfilePost {
         mTimelineAdapter.setPostItemListener(listener);
         lstView.setAdapter(mTimelineAdapter);
         
-        TimelinePreloader preloader = new TimelinePreloader<>(Glide.t(context), mTimelineAdapter, mTimelineAdapter, 10);
+        TimelinePreloader preloader = new TimelinePreloader<>(Glide.with(context), mTimelineAdapter, mTimelineAdapter, 10);
         preloader.setParentScrollListener((ProfileActivityWeLike)context);
         lstView.setOnScrollListener(preloader);
     }
@@ -228,7 +228,7 @@ public class ViewProfilePost {
 			intent.setAction("RemovePost");
 			intent.putExtra("com.quametro.connect.Post", post);
 
-			LocalBroadcastManager.b(activity.mContext).d(intent);
+			LocalBroadcastManager.getInstance(activity.mContext).d(intent);
  		 }
       }
     }
