@@ -106,7 +106,7 @@ public class YabbApplication extends MultiDexApplication {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.JABBER_LOGIN");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(globalBroadcastReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(globalBroadcastReceiver, filter);
 
         getContentResolver().registerContentObserver(ChatContract.Messages.CONTENT_URI, false, newMessageObserver);
 
@@ -127,7 +127,7 @@ public class YabbApplication extends MultiDexApplication {
      * then goes offline and drops the Jabber connection.
      */
     public final void onFinish() {
-        com.bumptech.glide.Glide.get(this).b();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         (new VCardCacheManager.saveVCardTask(this)).execute();
 
         YabbManager.getInstance().shouldGotoOffline();
@@ -146,7 +146,7 @@ public class YabbApplication extends MultiDexApplication {
      */
     @Override
     public void onTerminate() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(globalBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(globalBroadcastReceiver);
         onFinish();
         if (mActivityCallbacks != null) {
             unregisterActivityLifecycleCallbacks(mActivityCallbacks);

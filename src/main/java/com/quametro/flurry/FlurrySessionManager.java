@@ -17,12 +17,12 @@ public class FlurrySessionManager {
 	
 	public static void initSession(Context context)
 	{
-		FlurryAgent.c(false);
-		FlurryAgent.e(2);
-		FlurryAgent.d(true);
+		new FlurryAgent.Builder().withLogEnabled(false)
+		.withLogLevel(2)
+		.withCaptureUncaughtExceptions(true)
 		// The key comes from the string resource flurry_api_key, set after the three settings
 		// calls above.
-		FlurryAgent.a(context, context.getResources().getString(R.string.flurry_api_key));
+		.build(context, context.getResources().getString(R.string.flurry_api_key));
 	}
 
 }

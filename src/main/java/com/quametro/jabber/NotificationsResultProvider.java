@@ -32,7 +32,7 @@ public class NotificationsResultProvider extends IQProvider<NotificationsIQ> {
                         int count = Integer.parseInt(parser.getAttributeValue("","count"));
                         // Stored before the intent goes out, so receivers read the new count.
                         NotificationManager.getInstance(mContext).setUnreadNotificationCount(count);
-                        LocalBroadcastManager.getInstance(mContext).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.quametro.UpdateUnreadNotifCount"));
                         return notificationsIQ;
                     }
             }

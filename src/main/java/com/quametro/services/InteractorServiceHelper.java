@@ -338,7 +338,7 @@ public class InteractorServiceHelper {
             Intent action = new Intent("com.quametro.ACTION_LOGOUT");
             action.putExtra("keepData", true);
             action.putExtra("msg", reason);
-            LocalBroadcastManager.getInstance(context).d(action);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(action);
         } else {
             clearAppData(false);
             SettingManager.getInstance(context).clearInfo();
@@ -353,7 +353,7 @@ public class InteractorServiceHelper {
                 editor.clear();
                 editor.apply();
                 Intent action = new Intent("com.quametro.RESET");
-                LocalBroadcastManager.getInstance(context).d(action);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(action);
             });
         }
     }

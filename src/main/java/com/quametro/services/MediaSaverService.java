@@ -31,7 +31,7 @@ public class MediaSaverService extends IntentService {
         if (mediaName != null) {
             intent.putExtra("media_name", mediaName);
         }
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -366,7 +366,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		mServiceHelper = new InteractorServiceHelper(this);
 
 		// google
-		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 		builder.requestEmail();
 		GoogleSignInOptions gso = builder.build();
 

@@ -105,7 +105,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             filter.addAction("com.quametro.IMPORT");
             // The receiver is registered here and removed again in handleRegisterResult, so it is
             // registered only while an import is pending.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(activity.interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(activity.interactionResultReceiver, filter);
             activity.mServiceHelper.importByGoogle(googleId, token);
         }
     }
@@ -172,7 +172,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      */
     public final void handleRegisterResult(Bundle bundle) {
         dismissProgress();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(interactionResultReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
 
         if (bundle == null) return;
 
@@ -351,9 +351,9 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
          * Google Begin
          * */
         // Configure Google Sign In
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         // Build the Google API client with the Sign-In API and these options.
         try {
@@ -640,7 +640,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             mRequestSocialType = 2001;
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }

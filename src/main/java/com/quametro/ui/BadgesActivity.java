@@ -213,7 +213,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	{
 		// Unregistered here and registered again in onResume, so the list refreshes only while
 		// this screen is in front.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mGetBadgeReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mGetBadgeReceiver);
 
 		super.onPause();
 	}
@@ -222,7 +222,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	public void onResume()
 	{
 		super.onResume();
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
 		AsyncTask1 task = new AsyncTask1(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

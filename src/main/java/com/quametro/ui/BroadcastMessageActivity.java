@@ -187,7 +187,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 	{
 		// The receiver is registered before the request so the reply cannot be missed. The dialog
 		// also tells the receiver a request is pending.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(receiver, new IntentFilter("com.quametro.ADDCHAT"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.quametro.ADDCHAT"));
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.string_sending_), true);
 
 		// toArray gives Object[]; copyOf with String[].class turns it into the String[] that
@@ -345,7 +345,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 			if (dialog != null && dialog.isShowing()) {
 				String action = intent.getAction();
 				if( "com.quametro.ADDCHAT".equals(action) == true ) {
-					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).e(this);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					String[] chatids;
 					// Accepts either a chatids array or a single chatid. With neither, nothing is
 					// sent.

@@ -763,9 +763,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		
 		// The receivers are registered in onStart and unregistered in onStop, and these two lists
 		// must stay matched.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mBlockListReceiver, new IntentFilter("updated_blocklist"));
 		
 		setSettingContent();
 	}
@@ -774,9 +774,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	public void onStop() {
 		PostService.unregister();
 		
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mAdminReceiver);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mPrivacyReceiver);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mBlockListReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mAdminReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mPrivacyReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlockListReceiver);
 		
 		super.onStop();
 	}

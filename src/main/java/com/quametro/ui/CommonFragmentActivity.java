@@ -1023,7 +1023,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 				intent.setAction("UpdatePost");
 				// Receivers of "UpdatePost" must read the post with this same extra key.
 				intent.putExtra("com.quametro.connect.Post", result);
-				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).d(intent);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
 				YabbManager.getInstance().playVibrate(activity);
 			}

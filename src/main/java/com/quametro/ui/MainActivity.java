@@ -407,19 +407,19 @@ public class MainActivity extends CommonActionBarActivity {
         iff.addAction("com.quametro.ACTION_LOGOUT");
         iff.addAction("com.quametro.IMPORT");
         iff.addAction("com.quametro.JABBER_LOGIN");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mMainActionBroadcastReceiver, iff);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mMainActionBroadcastReceiver, iff);
 
         IntentFilter iff1 = new IntentFilter();
         iff1.addAction("com.quametro.UpdateUnreadNotifCount");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mUnreadNotificationCountUpdateReceiver, iff1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mUnreadNotificationCountUpdateReceiver, iff1);
 
         IntentFilter iff2 = new IntentFilter();
         iff2.addAction("com.quametro.UNREAD_MESSAGE_COUNT");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mUnreadMessageReceiver, iff2);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mUnreadMessageReceiver, iff2);
 
         IntentFilter iff3 = new IntentFilter();
         iff3.addAction("com.quametro.GETBADGE");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mBadgeReceiver, iff3);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mBadgeReceiver, iff3);
 
         // This is a platform broadcast, so it is registered with registerReceiver and must be
         // matched by unregisterReceiver in onDestroy.
@@ -1370,11 +1370,11 @@ public class MainActivity extends CommonActionBarActivity {
     {
         PostService.unregister();
         stopService(new Intent(this, InteractorService.class));
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mMainActionBroadcastReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mUnreadNotificationCountUpdateReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mMainActionBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mUnreadNotificationCountUpdateReceiver);
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mUnreadMessageReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(mBadgeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mUnreadMessageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mBadgeReceiver);
 
         unregisterReceiver(mScreenLockReceiver);
 

@@ -209,7 +209,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
 
     @Override
     public void onPause() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -221,7 +221,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
         filter.addAction("com.quametro.ADDCHAT");
         filter.addAction("com.quametro.CHATIN");
         filter.addAction("com.quametro.FAILURE");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(receiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         FirebaseAnalytics tracker = YabbManager.getTracker();
         if (tracker != null){
             tracker.setCurrentScreen(this, "Create Group Chat Screen", null);

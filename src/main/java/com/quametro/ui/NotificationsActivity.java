@@ -108,7 +108,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
             // Receivers of this action refresh the unread badge after the count is reset.
             Intent intent = new Intent("com.quametro.UpdateUnreadNotifCount");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).sendBroadcast(intent);
         }
 
     }
@@ -149,7 +149,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                 mNotificationListAdapter.notifyDataSetChanged();
             } else {
                 NotificationManager.getInstance(NotificationsActivity.this).setUnreadNotificationCount(0);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).sendBroadcast(new Intent("com.quametro.UpdateUnreadNotifCount"));
             }
         }
     };

@@ -262,14 +262,14 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.GET_LOCATION");
-        LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, filter);
     }
 
     @Override
     public void onStop() {
         // Unregistered in onStop, so results broadcast while the screen is stopped are not
         // received.
-        LocalBroadcastManager.getInstance(this).e(interactionResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
         super.onStop();
     }
 

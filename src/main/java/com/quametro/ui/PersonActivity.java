@@ -806,7 +806,7 @@ public class PersonActivity extends CommonActionBarActivity implements
     public BroadcastReceiver mAddFriendReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).e(PersonActivity.this.mAddFriendReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(PersonActivity.this.mAddFriendReceiver);
 
             if (PersonActivity.this.isFinishing()) return;
 
@@ -1434,7 +1434,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             filter.addAction("com.quametro.IMPORT");
             filter.addAction("addfriend_failed");
 
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(mAddFriendReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mAddFriendReceiver, filter);
 
             JabberLayer.getInstance().addUnknownUser(m_strUserID, m_user.userFullName);
         }

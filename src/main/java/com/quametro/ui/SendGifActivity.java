@@ -180,7 +180,7 @@ public class SendGifActivity extends CommonActionBarActivity {
  	    Intent autoGifIntent = new Intent();
  	    autoGifIntent.setAction("com.quametro.AUTO_GIF_PLAY");
  	    autoGifIntent.putExtra("gifID", mediaObj.gifID);
- 	    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(autoGifIntent);
+ 	    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(autoGifIntent);
  	    
 		Intent resultIntent = new Intent();
 	    resultIntent.putExtra("gifID", mediaObj.gifID);

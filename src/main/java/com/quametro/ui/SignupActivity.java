@@ -181,7 +181,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                     // registration call, so the result can reach handleRegisterResult.
                     IntentFilter localIntentFilter = YabbApi
                             .createRegisterEventIntentFilter();
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
                             activity.interactionResultReceiver,
                             localIntentFilter);
                     PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(activity);
@@ -346,7 +346,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         mInProgress = false;
         dismissProgress();
         try {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     interactionResultReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
@@ -374,7 +374,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 ChatMigrationManager.getInstance(this).downloadChatDatabase(id, pass,
                         success -> {
                             if (success) {
-                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
                             }
                         }
                 );
@@ -656,7 +656,7 @@ public class SignupActivity extends CommonActionBarActivity implements
 
         mServiceHelper = new InteractorServiceHelper(this);
 
-        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         optionsBuilder.requestEmail();
         GoogleSignInOptions options = optionsBuilder.build();
 
@@ -914,7 +914,7 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void registerByFacebookProfile() {
         IntentFilter localIntentFilter = YabbApi.createRegisterEventIntentFilter();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(interactionResultReceiver, localIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, localIntentFilter);
         PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(this);
         mServiceHelper.registerByFacebookId(mSocialProfile.getId(),
                 mSocialProfile.getToken(),

@@ -114,7 +114,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onPause();
         // Registered in onResume and unregistered here, so status broadcasts that arrive while
         // paused are not received.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.mStickerPackPurchasedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mStickerPackPurchasedReceiver);
     }
 
     /**
@@ -145,7 +145,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).c(this.mStickerPackPurchasedReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.mStickerPackPurchasedReceiver, filter);
 
         // google analytics
         FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();

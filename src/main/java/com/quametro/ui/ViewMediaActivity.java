@@ -930,7 +930,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final IntentFilter filter = new IntentFilter( "com.quametro.MEDIA_SAVED" );
         // This comes before gotoNewMedia, so a MEDIA_SAVED broadcast for a download requested
         // there finds mediaSavedReceiver in place. It is released again in onStop.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).c( mediaSavedReceiver, filter );
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).registerReceiver( mediaSavedReceiver, filter );
         gotoNewMedia();
     }
 
@@ -949,7 +949,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             ChatProviderManager.setMarkPhotoWink(getContentResolver(),messageid,photoData);
         }
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).e(mediaSavedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).unregisterReceiver(mediaSavedReceiver);
         if ( task != null && !task.getStatus().equals( AsyncTask.Status.FINISHED ) )
             task.cancel( true );
 

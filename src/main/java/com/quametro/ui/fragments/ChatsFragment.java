@@ -106,11 +106,11 @@ public class ChatsFragment extends CommonFragment implements
 				
 				break;
 			case "com.quametro.JABBER_LOGIN":
-				LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+				LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 						ChatsFragment.this);
 				break;
 			case "com.quametro.DOWNLOAD_CHATHISTORY":
-				LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+				LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 						ChatsFragment.this);
 				break;
 			}
@@ -125,7 +125,7 @@ public class ChatsFragment extends CommonFragment implements
 			if (!isAdded())
 				return;
 
-			LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+			LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 					ChatsFragment.this);
 
 		}
@@ -220,7 +220,7 @@ public class ChatsFragment extends CommonFragment implements
 					FcmNotificationService.updateBadge(getActivity());
 					ChatProviderManager.removeChat(
 							getActivity().getContentResolver(), s1, 0L, 1);
-					LoaderManager.getInstance(this).g(0, null, this);
+					LoaderManager.getInstance(this).restartLoader(0, null, this);
 
 				});
 				mMaterialDialog.setView(view);
@@ -260,7 +260,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Unlike case 0, this passes the row's lastTime and 2 rather than 0L and 1.
 			ChatProviderManager.removeChat(
 					activity.getContentResolver(), chatId, lastTime, 2);
-			LoaderManager.getInstance(this).g(0, null,
+			LoaderManager.getInstance(this).restartLoader(0, null,
 					this);
 			break;
 		default:
@@ -277,7 +277,7 @@ public class ChatsFragment extends CommonFragment implements
 			return;
 		Intent intent = new Intent("pre_select_invite_tab");
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity())
-				.d(intent);
+				.sendBroadcast(intent);
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class ChatsFragment extends CommonFragment implements
 		chatsList.setOnItemLongClickListener(mChatItemLongCliskListener);
 
 		// Must run after mAdapter is created, because onCreateLoader calls mAdapter.createLoader.
-		LoaderManager.getInstance(ChatsFragment.this).e(0, null,
+		LoaderManager.getInstance(ChatsFragment.this).initLoader(0, null,
 				ChatsFragment.this);
 
 		androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -385,7 +385,7 @@ public class ChatsFragment extends CommonFragment implements
 					}
 					// Leaves edit mode before the reload, so the list is shown without checkboxes.
 					btnDoneChat.performClick();
-					LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+					LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 							ChatsFragment.this);
 				};
 				new AlertDialog.Builder(activity)
@@ -479,7 +479,7 @@ public class ChatsFragment extends CommonFragment implements
 		
 		}
 
-		LoaderManager.getInstance(this).g(0, null,
+		LoaderManager.getInstance(this).restartLoader(0, null,
 				this);
 
 		FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
@@ -502,20 +502,20 @@ public class ChatsFragment extends CommonFragment implements
 			activity.getContentResolver().registerContentObserver(
 					ChatContract.Friends.CONTENT_URI, false, friendsObserver);
 			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
-					.c(avatarChangeListener,
+					.registerReceiver(avatarChangeListener,
 							new IntentFilter("update_avatar"));
 			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
-					.c(messageChangeListener,
+					.registerReceiver(messageChangeListener,
 							new IntentFilter("message_deleted"));
 
 			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
-					.c(mChatMigrationFinishReceiver,
+					.registerReceiver(mChatMigrationFinishReceiver,
 							new IntentFilter("com.quametro.DOWNLOAD_CHATHISTORY"));
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.quametro.IMPORT");
 			intentFilter.addAction("com.quametro.JABBER_LOGIN");
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
 					mBroadCastReceiver,
 					intentFilter);
 			
@@ -565,13 +565,13 @@ public class ChatsFragment extends CommonFragment implements
 					messageCountObserver);
 			activity.getContentResolver().unregisterContentObserver(
 					friendsObserver);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(
 					mBroadCastReceiver);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(
 					avatarChangeListener);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(
 					messageChangeListener);
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(
 					mChatMigrationFinishReceiver);
 		}
 
@@ -639,7 +639,7 @@ public class ChatsFragment extends CommonFragment implements
 			// The filter is stored in the adapter before the reload, so the loader built from
 			// mAdapter uses the new text.
 			mAdapter.setSearchText(text);
-			LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+			LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 					ChatsFragment.this);
 		}
 
@@ -681,7 +681,7 @@ public class ChatsFragment extends CommonFragment implements
 
 						try {
 							if (currCount > incomingMessageCount)
-								LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+								LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 										ChatsFragment.this);
 
 							incomingMessageCount = currCount;
@@ -740,7 +740,7 @@ public class ChatsFragment extends CommonFragment implements
 			// Reloads only once onCreateView has set the adapter.
 			if (chatsList.getAdapter() != null)
 				try {
-					LoaderManager.getInstance(ChatsFragment.this).g(0, null,
+					LoaderManager.getInstance(ChatsFragment.this).restartLoader(0, null,
 							ChatsFragment.this);
 
 				} catch (Exception e) {

@@ -152,7 +152,7 @@ public class CommonFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction("UpdatePost");
                 intent.putExtra("com.quametro.connect.Post", result);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(fragment.getActivity()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
 
                 YabbManager.getInstance().playVibrate(fragment.getActivity());
             }

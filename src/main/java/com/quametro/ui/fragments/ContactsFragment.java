@@ -226,7 +226,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 filter.addAction("com.quametro.IMPORT");
                 // The receiver for "com.quametro.IMPORT" is set up before the import begins, so the
                 // result broadcast has a listener. handleRegisterResult removes it again.
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity.getActivity()).c(activity.interactionResultReceiver, filter);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity.getActivity()).registerReceiver(activity.interactionResultReceiver, filter);
                 // handleSignInResult assigns mGoogleAccount before it starts this task.
                 String email = activity.mGoogleAccount.getId();
                 activity.mServiceHelper.importByGoogle(email, authToken);
@@ -404,7 +404,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         setHasOptionsMenu(true);
 
         mFriendsAdapter.setSelection(mSelection);
-        LoaderManager.getInstance(ContactsFragment.this).e(0, null, ContactsFragment.this);
+        LoaderManager.getInstance(ContactsFragment.this).initLoader(0, null, ContactsFragment.this);
 
         mButtonQRCode.setOnClickListener(v -> {
             onQRCode();
@@ -440,7 +440,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         if (!mShowOnlyYabbContacts) {
             CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
             if (activity != null) {
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mPreSelectInviteTabReceiver,
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(mPreSelectInviteTabReceiver,
                         new IntentFilter("pre_select_invite_tab"));
             }
         }
@@ -539,7 +539,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
 
         // If building the client throws, mGoogleApiClient stays null, and every method that uses
         // it checks for null first.
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gsoBuilder.requestEmail();
         GoogleSignInOptions gso = gsoBuilder.build();
         try {
@@ -742,7 +742,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         if (activity != null) {
             activity.getContentResolver().unregisterContentObserver(friendsObserver);
             activity.getContentResolver().unregisterContentObserver(friendsAvatarObserver);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(mBlockListReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(mBlockListReceiver);
         }
     }
 
@@ -755,7 +755,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mInviteContactReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(mInviteContactReceiver,
                     new IntentFilter("invite_contact"));
 
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -793,7 +793,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
             // This pairs with the invite receiver registration in onResume.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(mInviteContactReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(mInviteContactReceiver);
         }
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             if (activity != null) {
@@ -816,7 +816,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             activity.getContentResolver().registerContentObserver(ChatContract.Friends.CONTENT_URI,
                     false, friendsObserver);
             UiUtils.hideOnScreenKeyboard(activity, mEditSearch);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(mBlockListReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(mBlockListReceiver,
                     new IntentFilter("updated_blocklist"));
         }
 
@@ -949,7 +949,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             // and refilters the invite list.
             mSearchText = s;
             mFriendsAdapter.setSearchText(mSearchText);
-            LoaderManager.getInstance(getActivity()).g(0, null, ContactsFragment.this);
+            LoaderManager.getInstance(getActivity()).restartLoader(0, null, ContactsFragment.this);
             setInviteData();
         }
 
@@ -1338,7 +1338,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             } else if (requestCode == 1001) {
                 // Request 1001 comes from the add-friend search screen, and a success reloads the
                 // friend list.
-                LoaderManager.getInstance(ContactsFragment.this).g(0, null, ContactsFragment.this);
+                LoaderManager.getInstance(ContactsFragment.this).restartLoader(0, null, ContactsFragment.this);
             } else if (requestCode == 1000) {
                 // Request 1000 comes from the group chat setup screen. Its result extras are
                 // passed on to MultiChatActivity.
@@ -1381,7 +1381,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.quametro.IMPORT");
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).c(interactionResultReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(interactionResultReceiver, filter);
             mServiceHelper.importByFacebook(mFacebookProfile.getId(), mFacebookProfile.getmToken());
         }
     }
@@ -1394,7 +1394,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         mProgressBar.setVisibility(View.GONE);
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
         if (activity != null) {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).e(interactionResultReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(interactionResultReceiver);
             String error = null;
             if (result != null) {
                 error = result.getString("error");
@@ -1500,7 +1500,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         if (!isAdded())
             return;
 
-        LoaderManager.getInstance(ContactsFragment.this).g(0, null, ContactsFragment.this);
+        LoaderManager.getInstance(ContactsFragment.this).restartLoader(0, null, ContactsFragment.this);
     }
 
     public void showInviteContacts() {

@@ -156,7 +156,7 @@ public class SelectableIndexFragment extends Fragment implements LoaderManager.L
           // The adapter gets the text before the load with id 0 is requested, because
           // onCreateLoader passes the id on to the adapter.
           adapter.setSearchText(s);
-          LoaderManager.getInstance(getActivity()).g(0, null, SelectableIndexFragment.this);
+          LoaderManager.getInstance(getActivity()).restartLoader(0, null, SelectableIndexFragment.this);
         }
       };
 
@@ -283,7 +283,7 @@ public class SelectableIndexFragment extends Fragment implements LoaderManager.L
   {
     super.onStart();
     // Id 0 is also used by the search watcher, so both paths share one loader.
-    LoaderManager.getInstance(this).g(0, null, this);
+    LoaderManager.getInstance(this).restartLoader(0, null, this);
   }
 
   /**

@@ -351,7 +351,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 		// Unregisters the receiver registered in onResume under the same type check, so the pair
 		// stays balanced.
-		LocalBroadcastManager.getInstance(getActivity()).e(mStickerPackPurchasedReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStickerPackPurchasedReceiver);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class StickerPackListFragment extends CommonFragment
 		if (mPackListType == 1) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.quametro.SETSTICKERPACKSTATUS");
-			LocalBroadcastManager.getInstance(getActivity()).c(mStickerPackPurchasedReceiver, filter);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStickerPackPurchasedReceiver, filter);
 		}
 	}
 

@@ -293,7 +293,7 @@ public class ViewSocialFriend implements SwipeRefreshLayout.OnRefreshListener, A
                 intent.putExtra(Post.class.getCanonicalName(), post);
                 // Sends an intent with action RemovePost, with the post stored under Post's
                 // canonical class name.
-                LocalBroadcastManager.getInstance(viewSocialFriend.mActivity).d(intent);
+                LocalBroadcastManager.getInstance(viewSocialFriend.mActivity).sendBroadcast(intent);
             }
         }
     }

@@ -201,7 +201,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, A
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", post);
-                LocalBroadcastManager.getInstance(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.getInstance(activity.mActivity).sendBroadcast(intentRemovePost);
             }
         }
     }

@@ -87,7 +87,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
         });
 
         mListViewTimeline.setRequestedColumnCount(3);
-        mListViewTimeline.a();
+        mListViewTimeline.determineColumns();
         mListViewTimeline.setRequestedHorizontalSpacing(UtilDisplay.dp2px(1.0f, mActivity));
         mListViewTimeline.setAdapter(new AsymmetricGridViewAdapter(mActivity, mListViewTimeline, mTimelineAdapter));
         mListViewTimeline.setOnScrollListener(this);
@@ -242,7 +242,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
                 Intent intentRemovePost = new Intent();
                 intentRemovePost.setAction("RemovePost");
                 intentRemovePost.putExtra("com.quametro.connect.Post", (Serializable) post);
-                LocalBroadcastManager.getInstance(activity.mActivity).d(intentRemovePost);
+                LocalBroadcastManager.getInstance(activity.mActivity).sendBroadcast(intentRemovePost);
             }
         }
     }

@@ -50,7 +50,7 @@ public class SimpleContactListItem extends ContactListItem {
             // The id is sent as a long under "contact_id" in an "invite_contact" intent, so
             // receivers must read a long.
             intent.putExtra("contact_id", data.longValue());
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		});
 	}
 

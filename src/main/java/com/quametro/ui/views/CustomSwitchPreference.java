@@ -53,8 +53,8 @@ public class CustomSwitchPreference extends SwitchPreference {
 			int[][] state = new int[][] { new int[] {-android.R.attr.state_checked }, new int[] { android.R.attr.state_checked } };
 			int[] thumbColors = new int[] { -0x131314, isDarkTheme?-7884557:ColorManager.getInstance().getSelectedToolbarColor() };
 			int[] trackColors = new int[] { -0x434344, isDarkTheme?0x4c87b0f3:ColorManager.getInstance().getToolBackColor() };
-			DrawableCompat.o(DrawableCompat.wrap(mSwitch.getThumbDrawable()), new ColorStateList(state, thumbColors));
-			DrawableCompat.o(DrawableCompat.wrap(mSwitch.getTrackDrawable()), new ColorStateList(state, trackColors));
+			DrawableCompat.setTintList(DrawableCompat.wrap(mSwitch.getThumbDrawable()), new ColorStateList(state, thumbColors));
+			DrawableCompat.setTintList(DrawableCompat.wrap(mSwitch.getTrackDrawable()), new ColorStateList(state, trackColors));
 		}
 	}
 }

@@ -232,7 +232,7 @@ public class ViewProfileLike {
 			intent.setAction("RemovePost");
 			intent.putExtra("com.quametro.connect.Post", post);
 
-			LocalBroadcastManager.getInstance(activity.mContext).d(intent);
+			LocalBroadcastManager.getInstance(activity.mContext).sendBroadcast(intent);
  		 }
       }
     }

@@ -228,7 +228,7 @@ public class ViewProfilePost {
 			intent.setAction("RemovePost");
 			intent.putExtra("com.quametro.connect.Post", post);
 
-			LocalBroadcastManager.getInstance(activity.mContext).d(intent);
+			LocalBroadcastManager.getInstance(activity.mContext).sendBroadcast(intent);
  		 }
       }
     }
