@@ -17,7 +17,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.api.User;
@@ -37,7 +37,7 @@ import com.quametro.util.NotificationChannelService;
 import com.quametro.util.StringUtils;
 import com.quametro.util.VersionUtils;
 
-import lib.common.collect.helper.maps.MapFactory;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,7 +65,7 @@ public class FcmNotificationService extends IntentService {
      * Maps the "sound" push value to a raw resource. Unknown or missing names give no entry, so
      * selectSound returns null.
      */
-    public static final Map<String, Integer> SOUNDS = MapFactory.newHashMap();
+    public static final Map<String, Integer> SOUNDS = Maps.newHashMap();
     static {
         new AtomicInteger(0);
         SOUNDS.put("friend", R.raw.sound_friend);
@@ -77,7 +77,7 @@ public class FcmNotificationService extends IntentService {
      * replaces the older. Keys not listed fall back to 5, the same id as "ping". Id 8 opens the
      * call screen, 9 takes the gift path and 7 gets the feed title.
      */
-    public static final Map<String, Integer> COLLAPSE = MapFactory.newHashMap();
+    public static final Map<String, Integer> COLLAPSE = Maps.newHashMap();
 
     static {
         COLLAPSE.put("ping", 5);
@@ -520,7 +520,7 @@ public class FcmNotificationService extends IntentService {
         Intent intent = new Intent();
         intent.putExtras(bundle);
         intent.setAction("com.quametro.RELOAD_NEWMESSAGE");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final Uri selectSound(String soundName) {

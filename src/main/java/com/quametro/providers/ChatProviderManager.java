@@ -165,7 +165,7 @@ public class ChatProviderManager {
         // message's chatid is itself empty.
         if (waitingChat == null) waitingChat = "";
 
-        Map<String, Integer> chatUnreadMap = lib.kit.base.util.collect.MapFactory.newMap();
+        Map<String, Integer> chatUnreadMap = com.google.common.collect.Maps.newHashMap();
 
         for (ConversationMessage m : messages) {
             if (m.message == null) m.message = "";

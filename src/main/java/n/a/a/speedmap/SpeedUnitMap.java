@@ -1,19 +1,19 @@
 package n.a.a.speedmap;
 
-import common.transfer.core.model.Speed;
+import net.gotev.uploadservice.data.UploadRate;
 
 /**
- * Maps each Speed.Unit ordinal to case numbers 1 to 3; unlisted units stay 0.
+ * Maps each UploadRate.UploadRateUnit ordinal to case numbers 1 to 3; unlisted units stay 0.
  */
 public final class SpeedUnitMap {
 
     // case index of each speed unit, looked up by the unit's ordinal
-    public static final int[] UNIT_INDEX = new int[Speed.Unit.values().length];
+    public static final int[] UNIT_INDEX = new int[UploadRate.UploadRateUnit.values().length];
 
     static {
-        UNIT_INDEX[Speed.Unit.BitPerSecond.ordinal()] = 1;
-        UNIT_INDEX[Speed.Unit.KilobitPerSecond.ordinal()] = 2;
-        UNIT_INDEX[Speed.Unit.MegabitPerSecond.ordinal()] = 3;
+        UNIT_INDEX[UploadRate.UploadRateUnit.BitPerSecond.ordinal()] = 1;
+        UNIT_INDEX[UploadRate.UploadRateUnit.KilobitPerSecond.ordinal()] = 2;
+        UNIT_INDEX[UploadRate.UploadRateUnit.MegabitPerSecond.ordinal()] = 3;
     }
 
 }
