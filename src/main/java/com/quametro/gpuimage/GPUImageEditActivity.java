@@ -57,7 +57,6 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1321,9 +1320,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-		com.google.android.exoplayer2.source.ExtractorMediaSource m_videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(mediaUri, dataSourceFactory, extractorsFactory, null, null);
-		player = ExoPlayerFactory.f(GPUImageEditActivity.this, trackSelector);
-		com.quametro.R(m_videoSource);
+		com.google.android.exoplayer2.source.ProgressiveMediaSource m_videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaUri);
+		player = new SimpleExoPlayer.Builder(GPUImageEditActivity.this).setTrackSelector(trackSelector).build();
+		player.prepare(m_videoSource);
 		// repeat all
 		player.setVideoScalingMode(2);
 		player.setPlayWhenReady(false);

@@ -21,10 +21,9 @@ import androidx.appcompat.app.ActionBar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -204,8 +203,8 @@ public class VideoPlayerActivity extends CommonActionBarActivity {
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // The source is built from the URL once. Changing mVideoUrl later has no effect on this
         // player.
-        ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(mVideoUrl), dataSourceFactory, extractorsFactory, null, null);
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(mVideoUrl));
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         player.prepare(videoSource);
         player.addVideoListener(new VideoListener() {
             @Override

@@ -78,7 +78,6 @@ import com.quametro.util.UtilDisplay;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1588,11 +1587,11 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
                 bandwidthMeter );
         // Produces Extractor instances for parsing the media data.
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource( uri, dataSourceFactory, extractorsFactory, null, null );
+        com.google.android.exoplayer2.source.ProgressiveMediaSource videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory( dataSourceFactory, extractorsFactory ).createMediaSource( uri );
 
         // 2. Create the player
-        player = ExoPlayerFactory.f( this, trackSelector );
-        com.quametro.R( videoSource );
+        player = new SimpleExoPlayer.Builder( this ).setTrackSelector( trackSelector ).build();
+        player.prepare( videoSource );
         player.setVideoScalingMode( 2 );
     }
 

@@ -346,7 +346,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         cardStackView.setAdapter(adapter);
 
         SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
-        com.quametro.R(false);
+        itemAnimator.setSupportsChangeAnimations(false);
 
         cardStackView.setItemAnimator(itemAnimator);
 
