@@ -83,7 +83,7 @@ public class YabbApplication extends MultiDexApplication {
 
         // Must stay equal to the name passed to createChannel above.
         String notificationChannelID = "MediaUpload Service";
-        UploadServiceConfig.t(this, notificationChannelID, false);
+        UploadServiceConfig.initialize(this, notificationChannelID, false);
         new GlobalRequestObserver(this, new GlobalUploadObserver());
     }
 

@@ -1071,9 +1071,9 @@ public class Connect {
         MultipartUploadRequest multipart;
 
         multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").f(true);
-        multipart.i("api_key", mStrApiKey);
-        multipart.j("userID", mCurrentUser.userID);
-        multipart.j("postTitle", title);
+        multipart.addHeader("api_key", mStrApiKey);
+        multipart.addParameter("userID", mCurrentUser.userID);
+        multipart.addParameter("postTitle", title);
 
         // Parts are numbered postImage1, postImage2, and so on. The counter only advances after a
         // file was added, so for three paths where the second cannot be opened the parts are
@@ -1081,14 +1081,14 @@ public class Connect {
         int i = 1;
         for (String str : uriList) {
             try {
-                multipart.l(str, "postImage" + i, "image.jpg");
+                multipart.addFileToUpload(str, "postImage" + i, "image.jpg");
                 i++;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        return multipart.h();
+        return multipart.startUpload();
     }
 
     /**
@@ -1175,25 +1175,25 @@ public class Connect {
         MultipartUploadRequest multipart;
 
         multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").g(data).f(true);
-        multipart.i("api_key", mStrApiKey);
-        multipart.j("userID", mCurrentUser.userID);
-        multipart.j("postTitle", title);
+        multipart.addHeader("api_key", mStrApiKey);
+        multipart.addParameter("userID", mCurrentUser.userID);
+        multipart.addParameter("postTitle", title);
         if (location != null) {
-            multipart.j("postLong", String.valueOf(location.b));
-            multipart.j("postLat", String.valueOf(location.a));
+            multipart.addParameter("postLong", String.valueOf(location.b));
+            multipart.addParameter("postLat", String.valueOf(location.a));
         }
 
         // Every file goes under the same part name, postImage, and keeps its own file name. A path
         // that cannot be opened is left out and the rest are still sent.
         for (String str : uriList) {
             try {
-                multipart.l(str, "postImage", new File(str).getName());
+                multipart.addFileToUpload(str, "postImage", new File(str).getName());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        multipart.h();
+        multipart.startUpload();
     }
 
     /**

@@ -12,7 +12,7 @@ public class FlurrySessionManager {
 	
 	public static void endSession(Context context)
 	{
-		FlurryAgent.b(context);
+		FlurryAgent.onEndSession(context);
 	}
 	
 	public static void initSession(Context context)

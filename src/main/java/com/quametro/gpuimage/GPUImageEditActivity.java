@@ -166,7 +166,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		if(actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			titleView = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
 		}
 		
@@ -296,9 +296,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		menu.clear();
 		
 		if(isAvatarMode==true) {
-			MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} else {
-			MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -547,7 +547,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			if(isWorkingSticker()==true) {
 				CharSequence[] charArray = { getString(R.string.string_no), getString(R.string.string_yes) };
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GPUImageEditActivity.this);
-				builder.p(R.string.string_message_before_trim);
+				builder.setTitle(R.string.string_message_before_trim);
 				builder.setItems(charArray, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -987,8 +987,8 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 					} else {
 						if(activity.mCurrentFilter != 0) {
 							jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(activity);
-							gpuImage.n(FilterHelper.getFilter(activity, activity.mCurrentFilter));
-							bitmap = gpuImage.i(bitmap);
+							gpuImage.setFilter(FilterHelper.getFilter(activity, activity.mCurrentFilter));
+							bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
 						}
 					}
 					return bitmap;
@@ -1036,9 +1036,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				return bitmap.copy(Bitmap.Config.RGB_565, true);
 			} else {
 				jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
-				gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
+				gpuImage.setFilter(FilterHelper.getFilter(this, mCurrentFilter));
 				
-				return gpuImage.i(bitmap);
+				return gpuImage.getBitmapWithFilterApplied(bitmap);
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -1048,9 +1048,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final Bitmap addStickers2Image(Bitmap bitmap) {
 		jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
-		gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
+		gpuImage.setFilter(FilterHelper.getFilter(this, mCurrentFilter));
 		
-		Bitmap filteredImage = gpuImage.i(bitmap);
+		Bitmap filteredImage = gpuImage.getBitmapWithFilterApplied(bitmap);
 		
 		if(stickerImage!=null) {
 			int w = Math.min(stickerImage.getWidth(), filteredImage.getWidth());
@@ -1161,10 +1161,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 								
 								// show each sticker only inside its own time range
 								if(position >= 0 && position <= duration) {
-									if(position >= entity.j() && position <= entity.g()) {
-										entity.v(true);
+									if(position >= entity.getStartPosition() && position <= entity.getEndPosition()) {
+										entity.setVisible(true);
 									} else {
-										entity.v(false);
+										entity.setVisible(false);
 									}
 								}
 								
@@ -1278,10 +1278,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 										entity = layoutSticker.getEntities().get(index);
 										
 										if(player.getCurrentPosition() >= 0 && player.getCurrentPosition() <= duration) {
-											if(player.getCurrentPosition() >= entity.j() && player.getCurrentPosition() <= entity.g()) {
-												entity.v(true);
+											if(player.getCurrentPosition() >= entity.getStartPosition() && player.getCurrentPosition() <= entity.getEndPosition()) {
+												entity.setVisible(true);
 											} else {
-												entity.v(false);
+												entity.setVisible(false);
 											}
 										}
 										
@@ -1370,10 +1370,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				List<team.uptech.motionviews.widget.entity.MotionEntity> entities = new ArrayList<>(GPUStickerModel.entities);
 				
 				for(team.uptech.motionviews.widget.entity.MotionEntity entity : entities) {
-					layoutSticker.k(entity);
+					layoutSticker.addEntity(entity);
 				}
 				
-				layoutSticker.w();
+				layoutSticker.unselectEntity();
 				
 				// The previous overlay capture is recycled before a new one replaces it.
 				if(stickerImage!=null) {
@@ -1401,10 +1401,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 					entity = entities.get(index);
 					// Every sticker starts hidden; the playback timer and the composer progress
 					// decide when it appears.
-					entity.v(false);
-					layoutSticker.k(entity);
+					entity.setVisible(false);
+					layoutSticker.addEntity(entity);
 				}
-				layoutSticker.w();
+				layoutSticker.unselectEntity();
 				
 				if(stickerImage!=null) {
 					stickerImage.recycle();

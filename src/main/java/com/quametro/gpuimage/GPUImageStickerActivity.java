@@ -205,11 +205,11 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
         // Iterates over a copy, so changes to the static list during the loop cannot disturb the
         // iteration.
         for (team.uptech.motionviews.widget.entity.MotionEntity entity : new ArrayList<>(GPUStickerModel.entities)) {
-            entity.v(true);
-            motionView.k(entity);
+            entity.setVisible(true);
+            motionView.addEntity(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
         }
-        motionView.w();
+        motionView.unselectEntity();
 
     }
 
@@ -217,8 +217,8 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
     public void onDestroy() {
         super.onDestroy();
         if (isVideo) {
-            iknow.android.utils.thread.BackgroundExecutor.d("", true);
-            iknow.android.utils.thread.UiThreadExecutor.b("");
+            iknow.android.utils.thread.BackgroundExecutor.cancelAll("", true);
+            iknow.android.utils.thread.UiThreadExecutor.cancelAll("");
         }
     }
 
@@ -242,7 +242,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
         public void onEntitySelected(team.uptech.motionviews.widget.entity.MotionEntity entity) {
 
             if (entity instanceof TextEntity) {
-                motionView.w();
+                motionView.unselectEntity();
             } else if (entity != null) {
                 mBtnDelete.setVisibility(View.VISIBLE);
                 motionView.u();
@@ -378,7 +378,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
                 bitmap = StickerManager.getInstance(this).getStickerImage(stickerPack.stickers.get(position), false);
             }
             team.uptech.motionviews.widget.entity.ImageEntity sticker = new team.uptech.motionviews.widget.entity.ImageEntity(layer, bitmap, motionView.getWidth(), motionView.getHeight());
-            motionView.l(sticker);
+            motionView.addEntityAndPosition(sticker);
         });
     }
 
@@ -386,7 +386,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
     public void onClick(View v) {
         // Cancel leaves GPUStickerModel.entities as it was.
         if (mBtnClose == v) {
-            motionView.w();
+            motionView.unselectEntity();
             Intent returnIntent = new Intent();
             // The flag is echoed back so the caller knows which flow returned.
             returnIntent.putExtra("RESULT_IS_VIDEO", isVideo);
@@ -394,7 +394,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
             finish();
         }
         if (mBtnDelete == v) {
-            motionView.n();
+            motionView.deletedSelectedEntity();
             mBtnDelete.setVisibility(View.GONE);
             layoutStickerHeads.setVisibility(View.VISIBLE);
         }
@@ -570,7 +570,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
 
 
         TrimVideoUtil.backgroundShootVideoThumb(this, selectedVideoUri, videoDuration, (arrayList, segmentSize) -> {
-            iknow.android.utils.thread.UiThreadExecutor.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
+            iknow.android.utils.thread.UiThreadExecutor.runTask("", () -> videoThumbAdapter.addAll(arrayList), 0L);
 
         });
 

@@ -213,10 +213,10 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         List<team.uptech.motionviews.widget.entity.MotionEntity> previousEntities = new ArrayList<>(GPUStickerModel.entities);
         for (team.uptech.motionviews.widget.entity.MotionEntity entity : previousEntities) {
             entity.v(true);
-            motionView.k(entity);
+            motionView.addEntity(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
         }
-        motionView.w();
+        motionView.unselectEntity();
 
         // motionView has zero width and height until its first layout pass, and addNewText sizes
         // the entity from them. So the first text is added after a delay rather than here.
@@ -236,8 +236,8 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         super.onDestroy();
 
         if (this.isVideo) {
-            iknow.android.utils.thread.BackgroundExecutor.d("", true);
-            iknow.android.utils.thread.UiThreadExecutor.b("");
+            iknow.android.utils.thread.BackgroundExecutor.cancelAll("", true);
+            iknow.android.utils.thread.UiThreadExecutor.cancelAll("");
         }
     }
 
@@ -253,11 +253,11 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     public final void addNewText() {
         TextEntity newEntity = new TextEntity(createTextLayer(), motionView.getWidth(), motionView.getHeight(), fontProvider);
-        motionView.l(newEntity);
-        PointF center = newEntity.a();
+        motionView.addEntityAndPosition(newEntity);
+        PointF center = newEntity.absoluteCenter();
         // Halving y moves the new text to the upper half. A centre at y = 500 moves to y = 250.
         center.y = center.y * 0.5f;
-        newEntity.n(center);
+        newEntity.moveCenterTo(center);
         motionView.invalidate();
         startTextEntityEditing();
     }
@@ -293,10 +293,10 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void changeTextEntityFont() {
-        List<String> fontList = fontProvider.b();
+        List<String> fontList = fontProvider.getFontNames();
         TextEntity entity = currentTextEntity();
         if (entity != null) {
-            // selectControl 0 means a font list, and selectSubControl indexes fontProvider.b().
+            // selectControl 0 means a font list, and selectSubControl indexes fontProvider.getFontNames().
             // selectControl 1 means a style, and selectSubControl is 0..3, the Typeface style
             // passed to the adapter items.
             if (this.selectControl == 0) {
@@ -320,36 +320,36 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         }
         int color = entity.i().n().a();
 
-        com.flask.colorpicker.builder.ColorPickerDialogBuilder builder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.m(this);
-        builder.k(R.string.string_select_color);
-        builder.g(color);
-        builder.l(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.CIRCLE);
-        builder.c(8);
-        builder.j(R.string.string_ok, (dialog, color_, allColors) -> {
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder builder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(this);
+        builder.setTitle(R.string.string_select_color);
+        builder.initialColor(color);
+        builder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.CIRCLE);
+        builder.density(8);
+        builder.setPositiveButton(R.string.string_ok, (dialog, color_, allColors) -> {
             // The selection is read again when the dialog is confirmed, because the user may have
             // changed it while the dialog was open.
             TextEntity e = currentTextEntity();
             if (e != null) {
-                e.i().n().e(color_);
-                e.z();
+                e.getLayer().n().e(color_);
+                e.updateEntity();
                 motionView.invalidate();
             }
         });
-        builder.i(R.string.string_cancel, (dialog, color_) -> {
+        builder.setNegativeButton(R.string.string_cancel, (dialog, color_) -> {
         });
-        builder.b().show();
+        builder.build().show();
     }
 
     public final team.uptech.motionviews.viewmodel.TextLayer createTextLayer() {
         team.uptech.motionviews.viewmodel.TextLayer layer = new team.uptech.motionviews.viewmodel.TextLayer();
         team.uptech.motionviews.viewmodel.Font textLayerTextStyle = new team.uptech.motionviews.viewmodel.Font();
-        textLayerTextStyle.e(Color.WHITE);
-        textLayerTextStyle.f(3.0f / 40);
+        textLayerTextStyle.setColor(Color.WHITE);
+        textLayerTextStyle.setSize(3.0f / 40);
 
-        String fontName = fontProvider.a();
-        textLayerTextStyle.h(fontName);
+        String fontName = fontProvider.getDefaultFontName();
+        textLayerTextStyle.setTypeface(fontName);
 
-        layer.p(textLayerTextStyle);
+        layer.setFont(textLayerTextStyle);
         return layer;
     }
 
@@ -376,7 +376,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             // In style mode the four items are Typeface styles 0..3: normal, bold, italic and bold
             // italic.
             if (selectControl == 0) {
-                List<String> fontList = fontProvider.b();
+                List<String> fontList = fontProvider.getFontNames();
                 return fontList.size();
             }
             return 4;
@@ -405,13 +405,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             }
 
             if (selectControl == 0) {
-                List<String> fontList = fontProvider.b();
-                Typeface typeface = fontProvider.c(fontList.get(position));
+                List<String> fontList = fontProvider.getFontNames();
+                Typeface typeface = fontProvider.getTypeface(fontList.get(position));
                 holder.btnText.setTypeface(typeface, 0);
             }
             if (selectControl == 1) {
                 // the position is used as the typeface style
-                Typeface typeface = fontProvider.c(fontProvider.a());
+                Typeface typeface = fontProvider.getTypeface(fontProvider.getDefaultFontName());
                 // Position 0..3 is passed as the Typeface style constant.
                 holder.btnText.setTypeface(typeface, position);
             }
@@ -460,7 +460,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             // Any other non-null entity is cast to TextEntity below, so only these two kinds may reach
             // this callback.
             if (entity instanceof team.uptech.motionviews.widget.entity.ImageEntity) {
-                motionView.w();
+                motionView.unselectEntity();
             }
             else
             if (entity != null) {
@@ -650,7 +650,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         mVideoView.start();
 
         TrimVideoUtil.backgroundShootVideoThumb(this, videoURI, duration, (arrayList, thumbWidth) -> {
-            iknow.android.utils.thread.UiThreadExecutor.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
+            iknow.android.utils.thread.UiThreadExecutor.runTask("", () -> videoThumbAdapter.addAll(arrayList), 0L);
         });
     }
 
@@ -714,7 +714,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     @Override
     public void onClick(View v) {
         if (mBtnClose == v) {
-            motionView.w();
+            motionView.unselectEntity();
 
             Intent replyIntent = new Intent();
             // The caller gets the media type back even on cancel.
@@ -775,9 +775,9 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             layoutSizeBar.setVisibility(View.GONE);
 
             // The reset fires onProgressChanged when the value differs, which resizes the entity
-            // still selected at this point, before motionView.n() runs.
+            // still selected at this point, before motionView.deletedSelectedEntity() runs.
             seekBar.setProgress(8);
-            motionView.n();
+            motionView.deletedSelectedEntity();
             mBtnDelete.setVisibility(View.GONE);
         }
 
@@ -799,11 +799,11 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         try {
             TextEntity textEntity = currentTextEntity();
             if (textEntity != null) {
-                String text = textEntity.i().o();
+                String text = textEntity.getLayer().o();
                 // show() throws IllegalStateException once the activity state has been saved,
                 // which the delayed call from onCreate can reach. The catch keeps that from ending
                 // the activity.
-                team.uptech.motionviews.widget.TextEditorDialogFragment.c(text).show(getFragmentManager(), team.uptech.motionviews.widget.TextEditorDialogFragment.class.getName());
+                team.uptech.motionviews.widget.TextEditorDialogFragment.getInstance(text).show(getFragmentManager(), team.uptech.motionviews.widget.TextEditorDialogFragment.class.getName());
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -815,11 +815,11 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         TextEntity textEntity = currentTextEntity();
 
         if (textEntity != null) {
-            team.uptech.motionviews.viewmodel.TextLayer textLayer = textEntity.i();
+            team.uptech.motionviews.viewmodel.TextLayer textLayer = textEntity.getLayer();
             // An unchanged string skips the relayout and redraw.
-            if (!text.equals(textLayer.o())) {
-                textLayer.q(text);
-                textEntity.z();
+            if (!text.equals(textLayer.getText())) {
+                textLayer.setText(text);
+                textEntity.updateEntity();
                 motionView.invalidate();
             }
         }

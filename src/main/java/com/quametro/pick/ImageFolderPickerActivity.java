@@ -76,7 +76,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             TextView txtTitle = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
             txtTitle.setText(R.string.string_albums);
         }
@@ -169,7 +169,7 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
         // Each call builds a new fragment and replaces whatever is in fragment_container.
         fragment = new ImageFolderGalleryFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.q(R.id.fragment_container, fragment);
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.commit();
     }
 

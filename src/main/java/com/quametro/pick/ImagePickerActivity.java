@@ -61,7 +61,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowCustomEnabled(true);
-            supportActionBar.w(R.layout.actionbar_custom);
+            supportActionBar.setCustomView(R.layout.actionbar_custom);
             TextView txtTitle = supportActionBar.getCustomView().findViewById(R.id.txtTitle);
             txtTitle.setText(bucketName);
         }
@@ -235,7 +235,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         fragment = new ImageGalleryFragment();
         fragment.setSelectedListener(this);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-        ft.q(R.id.fragment_container, fragment);
+        ft.replace(R.id.fragment_container, fragment);
         ft.commit();
     }
 

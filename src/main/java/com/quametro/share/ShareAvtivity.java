@@ -76,7 +76,7 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
-        actionBar.w(R.layout.layout_searchbar);
+        actionBar.setCustomView(R.layout.layout_searchbar);
         m_editText = (EditText) actionBar.getCustomView().findViewById(R.id.search_bar);
         m_editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -204,8 +204,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 	 * account.
 	 */
 	public final void handleSignInResult(GoogleSignInResult result) {
-		if (result.b()) {
-			mGoogleAccount = result.a();
+		if (result.isSuccess()) {
+			mGoogleAccount = result.getSignInAccount();
 			new GoogleImportTask(this).execute();
 		} else {
 			dismissProgress();
@@ -302,7 +302,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 
 			View topCustomActionBar = actionBar.getCustomView();
 			TextView txtTitle = (TextView) topCustomActionBar.findViewById(R.id.txtTitle);
@@ -376,8 +376,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 			GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
 			apiClientBuilder.enableAutoManage(this, this);
-			apiClientBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
-			apiClientBuilder.a(com.google.android.gms.plus.Plus.c);
+			apiClientBuilder.addApi(com.google.android.gms.auth.api.Auth.f, gso);
+			apiClientBuilder.addApi(com.google.android.gms.plus.Plus.c);
 
 			mGoogleApiClient = apiClientBuilder.build();
 		} catch (RuntimeException e) {
@@ -765,9 +765,9 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				Context context = activity.getApplicationContext();
 				String accountEmail = activity.mGoogleAccount.getEmail();
 				try {
-					token = com.google.android.gms.auth.GoogleAuthUtil.d(context, accountEmail, scope);
+					token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, accountEmail, scope);
 				} catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
-					Intent recoveryIntent = recoverableException.a();
+					Intent recoveryIntent = recoverableException.getIntent();
 					activity.startActivityForResult(recoveryIntent, REQUEST_CODE_PICK_ACCOUNT);
 				} catch (IOException | com.google.android.gms.auth.GoogleAuthException ignored) {
 				}

@@ -81,10 +81,10 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             try {
                 // If either catch below runs, token stays null, and onPostExecute still starts the
                 // Google import with a null token.
-                token = com.google.android.gms.auth.GoogleAuthUtil.d(context, accountName, "oauth2:https://www.googleapis.com/auth/plus.login profile");
+                token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, accountName, "oauth2:https://www.googleapis.com/auth/plus.login profile");
             } catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
                 // The user has to grant access first.
-                Intent recover = recoverableException.a();
+                Intent recover = recoverableException.getIntent();
                 // Request code 1002 is matched in onActivityResult.
                 activity.startActivityForResult(recover, 1002);
             } catch (IOException | com.google.android.gms.auth.GoogleAuthException fatalException) {
@@ -247,9 +247,9 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      * stays up until the import result arrives.
      */
     public final void handleSignInResult(GoogleSignInResult result) {
-        if (result.b()) {
+        if (result.isSuccess()) {
             // Signed in successfully, fetch a token in the background.
-            mGoogleAccount = result.a();
+            mGoogleAccount = result.getSignInAccount();
 
             AsyncTask1 task = new AsyncTask1(this);
             task.execute();
@@ -309,7 +309,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View view = actionBar.getCustomView();
             TextView titleTxt = (TextView) view.findViewById(R.id.txtTitle);
             titleTxt.setText(getString(R.string.string_title_add_myfriends).toUpperCase());
@@ -361,8 +361,8 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             // then skip Google entirely.
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
             apiBuilder.enableAutoManage(this, this /* OnConnectionFailedListener */);
-            apiBuilder.b(com.google.android.gms.auth.api.Auth.f, gso);
-            apiBuilder.a(com.google.android.gms.plus.Plus.c);
+            apiBuilder.addApi(com.google.android.gms.auth.api.Auth.f, gso);
+            apiBuilder.addApi(com.google.android.gms.plus.Plus.c);
             mGoogleApiClient = apiBuilder.build();
         } catch (RuntimeException re) {
             re.printStackTrace();

@@ -140,7 +140,7 @@ public class AdsActivity extends CommonActionBarActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
 
             View view = actionBar.getCustomView();
             TextView titleTxt = view.findViewById(R.id.txtTitle);

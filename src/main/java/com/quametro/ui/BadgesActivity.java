@@ -97,7 +97,7 @@ public class BadgesActivity extends CommonActionBarActivity
 		{
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 
 			View customNav 		= actionBar.getCustomView();
 			TextView txtTitle 	= customNav.findViewById(R.id.txtTitle);

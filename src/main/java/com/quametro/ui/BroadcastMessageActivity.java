@@ -234,7 +234,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 		if( actionBar != null ){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			View customNav = actionBar.getCustomView();
 
 			TextView titleView = customNav.findViewById(R.id.txtTitle);

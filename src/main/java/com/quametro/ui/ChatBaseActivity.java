@@ -90,7 +90,7 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
                     JabberLayer.getInstance().unblockUser(chatId);
                 });
 
-            mMaterialDialog.setCustomView(customView);
+            mMaterialDialog.setView(customView);
             mMaterialDialog.show();
         }
 

@@ -71,8 +71,8 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	public final void onClickMuteAll() {
 			if(muteTime > 0) {
 				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
-				mBuilder.q(getString(R.string.string_unmute));
-				mBuilder.f(R.drawable.ic_logo);
+				mBuilder.setTitle(getString(R.string.string_unmute));
+				mBuilder.setIcon(R.drawable.ic_logo);
 				mBuilder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 					// Level 0 and time 0 clear the stored mute for this chat.
 					ChatProviderManager.setChatMuteSetting(getContentResolver(), chatId,
@@ -112,9 +112,9 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 			} else {
 				final View childView = LayoutInflater.from(ChatNotifySettingActivity.this).inflate(R.layout.dialog_group_mute, null);
 				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
-				mBuilder.f(R.drawable.ic_logo);
+				mBuilder.setIcon(R.drawable.ic_logo);
 				mBuilder.setView(childView);
-				mBuilder.p(R.string.string_mute_dialog_title);
+				mBuilder.setTitle(R.string.string_mute_dialog_title);
 
 				final androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
 
@@ -279,7 +279,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 				actionBarA.setDisplayHomeAsUpEnabled(true);
 				actionBarA.setDisplayShowCustomEnabled(true);
 
-				actionBarA.w(R.layout.actionbar_custom);
+				actionBarA.setCustomView(R.layout.actionbar_custom);
 				View viewActionBar = actionBarA.getCustomView();
 				TextView titleView = viewActionBar.findViewById(R.id.txtTitle);
 				titleView.setText(getString(R.string.string_notifications).toUpperCase());

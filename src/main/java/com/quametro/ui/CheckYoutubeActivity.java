@@ -33,7 +33,7 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View viewActionBar = actionBar.getCustomView();
             TextView titleView = viewActionBar.findViewById(R.id.txtTitle);
             titleView.setText(getString(R.string.string_send_youtube_video).toUpperCase());
@@ -51,17 +51,17 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
         });
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         YouTubePlayerSupportFragment frag = new YouTubePlayerSupportFragment();
-        trans.b(R.id.fragmentz, frag);
+        trans.add(R.id.fragmentz, frag);
         trans.commit();
 
-        frag.d(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
+        frag.initialize(getString(R.string.google_api_key), new YouTubePlayer.OnInitializedListener() {
 
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
                                                 boolean wasRestored) {
                 // The video id is handed over only on a fresh start, not when wasRestored is true.
                 if (!wasRestored) {
-                    player.b(videoId);
+                    player.cueVideo(videoId);
                 }
             }
 

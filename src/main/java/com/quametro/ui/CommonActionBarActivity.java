@@ -698,7 +698,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, outToken) -> {
                 if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
-                    GiftManager.getInstance(this).topUp(purchase.e(), purchase.a(), purchase.d(), jsonObject -> {
+                    GiftManager.getInstance(this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), jsonObject -> {
                         dismissProgress();
                         if (jsonObject != null) {
                             // The balance label is refreshed only when the top-up reply is not

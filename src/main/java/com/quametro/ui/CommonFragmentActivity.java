@@ -833,7 +833,7 @@ public class CommonFragmentActivity extends FragmentActivity {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, purchaseToken) -> {
                 // response code 0 means success
                 if(billingResult.a() == 0) {
-                    GiftManager.getInstance(this).topUp(purchase.e(), purchase.a(), purchase.d(), jsonObject -> {
+                    GiftManager.getInstance(this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), jsonObject -> {
                         dismissProgress();
                         if(jsonObject != null) {
                             // txtBalance is whichever popup last set it, the recharge page or the

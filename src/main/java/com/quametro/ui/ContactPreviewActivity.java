@@ -425,7 +425,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			
 			View view = actionBar.getCustomView();
 	    	TextView textview = (TextView) view.findViewById(R.id.txtTitle);
@@ -539,7 +539,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isSendMode)
-			MenuItemCompat.g(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}

@@ -92,7 +92,7 @@ public class ContactsActivity extends CommonActionBarActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			
 			View view = actionBar.getCustomView();
 	    	titleView = (TextView) view.findViewById(R.id.txtTitle);

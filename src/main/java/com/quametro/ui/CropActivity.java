@@ -133,11 +133,11 @@ public class CropActivity extends CommonActionBarActivity implements View.OnClic
         if (mBtnClose == v) {
             finish();
         } else if (mBtnRotateLeft == v) {
-            cropImageView.p(-90);
+            cropImageView.rotateImage(-90);
         } else if (mBtnRatio == v) {
             popupAspectRatioSelector();
         } else if (mBtnRotateRight == v) {
-            cropImageView.p(90);
+            cropImageView.rotateImage(90);
         } else if (mBtnCrop == v) {
             crop();
         }
@@ -157,28 +157,28 @@ public class CropActivity extends CommonActionBarActivity implements View.OnClic
                 public void onOtherButtonClick(CustomActionSheet actionSheet, int index) {
                     switch (index) {
                         case 0:
-                            cropImageView.e();
+                            cropImageView.clearAspectRatio();
                             break;
                         case 1:
-                            cropImageView.r(1, 1);
+                            cropImageView.setAspectRatio(1, 1);
                             break;
                         case 2:
-                            cropImageView.r(2, 3);
+                            cropImageView.setAspectRatio(2, 3);
                             break;
                         case 3:
-                            cropImageView.r(3, 5);
+                            cropImageView.setAspectRatio(3, 5);
                             break;
                         case 4:
-                            cropImageView.r(3, 4);
+                            cropImageView.setAspectRatio(3, 4);
                             break;
                         case 5:
-                            cropImageView.r(4, 5);
+                            cropImageView.setAspectRatio(4, 5);
                             break;
                         case 6:
-                            cropImageView.r(5, 7);
+                            cropImageView.setAspectRatio(5, 7);
                             break;
                         case 7:
-                            cropImageView.r(16, 9);
+                            cropImageView.setAspectRatio(16, 9);
                             break;
                     }
 

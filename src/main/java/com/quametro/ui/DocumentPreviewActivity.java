@@ -82,11 +82,11 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
             }
             else {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                builder.f(R.drawable.yabb_logo);
-                builder.q(getString(R.string.string_unable_to_open));
-                builder.i(getString(R.string.string_unable_to_find_app));
+                builder.setIcon(R.drawable.yabb_logo);
+                builder.setTitle(getString(R.string.string_unable_to_open));
+                builder.setMessage(getString(R.string.string_unable_to_find_app));
                 builder.setCancelable(true);
-                builder.n(getResources().getString(R.string.string_ok), (dialog, which) -> {
+                builder.setPositiveButton(getResources().getString(R.string.string_ok), (dialog, which) -> {
                     try {
                         dialog.dismiss();
                     }
@@ -100,7 +100,7 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowCustomEnabled(true);
-            supportActionBar.w(R.layout.actionbar_custom);//set your own
+            supportActionBar.setCustomView(R.layout.actionbar_custom);//set your own
             View v = supportActionBar.getCustomView();
             TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
             txtTitle.setText(fileName);

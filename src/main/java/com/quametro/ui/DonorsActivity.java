@@ -48,7 +48,7 @@ public class DonorsActivity extends CommonActionBarActivity {
 		if (supportActionBar != null) {
 			supportActionBar.setDisplayHomeAsUpEnabled(true);
 			supportActionBar.setDisplayShowCustomEnabled(true);
-			supportActionBar.w(R.layout.actionbar_custom);//set your own
+			supportActionBar.setCustomView(R.layout.actionbar_custom);//set your own
 			View v = supportActionBar.getCustomView();
 			TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_donors).toUpperCase());

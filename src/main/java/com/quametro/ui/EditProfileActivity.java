@@ -343,7 +343,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
                     else
                         colorArray.add(new int[] { Color.WHITE, Color.GRAY, Color.DKGRAY, Color.GRAY });
                 }
-                mTagContainerLayout.v(strArray, colorArray);
+                mTagContainerLayout.setTags(strArray, colorArray);
             }else{
                 // Every other request code is handed to callbackManager for the login flow.
                 callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -555,7 +555,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View customView = actionBar.getCustomView();
             TextView title = customView.findViewById(R.id.txtTitle);
             title.setText(getString(R.string.string_edit_profile).toUpperCase());
@@ -691,7 +691,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
                 else
                     colorArray.add(new int[] { Color.WHITE, Color.GRAY, Color.GRAY, Color.WHITE });
             }
-            mTagContainerLayout.v(strArray, colorArray);
+            mTagContainerLayout.setTags(strArray, colorArray);
         });
 
         // Runs last, so the text watchers and both counters exist before the fields are filled.
@@ -726,7 +726,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Cleared each time so repeated preparation never stacks duplicate Save items.
         menu.clear();
-        MenuItemCompat.g(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.string_save), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, R.string.string_save), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onPrepareOptionsMenu(menu);
     }

@@ -125,7 +125,7 @@ public class FriendsManageActivity extends CommonActionBarActivity implements Re
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setDisplayShowCustomEnabled(true);
 
-            bar.w(R.layout.actionbar_custom);
+            bar.setCustomView(R.layout.actionbar_custom);
             View view = bar.getCustomView();
 
             TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);

@@ -97,7 +97,7 @@ public class GifActivity extends CommonActionBarActivity implements LoaderManage
             bar.setDisplayUseLogoEnabled(false);
 
 
-            bar.w(R.layout.layout_gifsearchbar);
+            bar.setCustomView(R.layout.layout_gifsearchbar);
 
             View view = bar.getCustomView();
 

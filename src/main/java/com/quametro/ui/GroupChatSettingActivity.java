@@ -210,7 +210,7 @@ public class GroupChatSettingActivity extends CommonActionBarActivity {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-            bar.K(getString(R.string.string_new_group).toUpperCase());
+            bar.setTitle(getString(R.string.string_new_group).toUpperCase());
         }
         setContentView(R.layout.activity_group_setting);
 

@@ -219,7 +219,7 @@ public class MainActivity extends CommonActionBarActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.w(R.layout.layout_actionbar);
+            actionBar.setCustomView(R.layout.layout_actionbar);
         }
     }
 

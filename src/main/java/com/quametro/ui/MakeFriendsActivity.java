@@ -156,8 +156,8 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.F(R.drawable.ic_filter);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_filter);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View view = actionBar.getCustomView();
             TextView title = view.findViewById(R.id.txtTitle);
             title.setText(getString(R.string.string_make_friends).toUpperCase());
@@ -235,10 +235,10 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showExplain = settings.getBoolean("show_explain_make_friends", false);
         if (showExplain) {
-            MenuItemCompat.g(menu.add(0, 1, 0, R.string.string_skip),
+            MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.string_skip),
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            MenuItemCompat.g(menu.add(0, 2, 0, R.string.string_done),
+            MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, R.string.string_done),
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 

@@ -214,7 +214,7 @@ public class MigrationActivity extends CommonActionBarActivity {
             actionBar.setDisplayShowCustomEnabled(true);
 
             // custom action bar layout with its own title view
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View customView = actionBar.getCustomView();
             TextView titleView = (TextView) customView.findViewById(R.id.txtTitle);
             titleView.setText(getString(R.string.string_migration).toUpperCase());

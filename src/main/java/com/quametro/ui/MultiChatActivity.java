@@ -164,7 +164,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
             actionBar.setDisplayShowCustomEnabled(true);
 
             // custom action bar layout with title and subtitle views
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View customView = actionBar.getCustomView();
             TextView titleView = (TextView) customView.findViewById(R.id.txtTitle);
             titleView.setText(chatId == null ? getString(R.string.string_new_chat).toUpperCase() : getString(R.string.string_invite_friends).toUpperCase());

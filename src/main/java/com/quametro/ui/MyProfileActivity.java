@@ -101,7 +101,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
 			titleTextView.setText(getString(R.string.string_my_profile).toUpperCase());
 		}
@@ -406,7 +406,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 						colors.add(new int[] { Color.WHITE, Color.GRAY, Color.GRAY, Color.WHITE });
 					}
 				}
-				mTagContainerLayout.v(texts, colors);
+				mTagContainerLayout.setTags(texts, colors);
 			});
 		}
 	}

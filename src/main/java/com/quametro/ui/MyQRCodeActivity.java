@@ -51,7 +51,7 @@ public class MyQRCodeActivity extends CommonActionBarActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             // The title and span views are looked up inside the view returned by j(), not in the
             // activity layout.
             View view = actionBar.getCustomView();

@@ -61,7 +61,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
         if (abar != null) {
             abar.setDisplayHomeAsUpEnabled(true);
             abar.setDisplayShowCustomEnabled(true);
-            abar.w(R.layout.actionbar_custom);
+            abar.setCustomView(R.layout.actionbar_custom);
             View customView = abar.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle))
                     .setText(getString(R.string.string_notifications).toUpperCase());
@@ -275,8 +275,8 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
                             builder.setTitle(R.string.app_name);
 
-                            builder.i(getString(R.string.string_please_upgrade_to_get_support_of_this_kind_));
-                            builder.n(getString(R.string.string_upgrade),
+                            builder.setMessage(getString(R.string.string_please_upgrade_to_get_support_of_this_kind_));
+                            builder.setPositiveButton(getString(R.string.string_upgrade),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int position) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -285,7 +285,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                                         }
                                     });
 
-                            builder.k(getString(R.string.string_cancel),
+                            builder.setNegativeButton(getString(R.string.string_cancel),
                                     new DialogInterface.OnClickListener() {
                                         // Left empty so that the button only closes the dialog.
                                         public void onClick(DialogInterface dialog, final int position) {

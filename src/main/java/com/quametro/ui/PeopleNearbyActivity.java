@@ -90,7 +90,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             ((TextView) actionBar.getCustomView().findViewById(R.id.txtTitle)).setText(getString(R.string.string_people_nearby).toUpperCase());
         }
 

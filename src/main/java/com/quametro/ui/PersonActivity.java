@@ -153,7 +153,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
 
 
             View v = actionBar.getCustomView();
@@ -1256,7 +1256,7 @@ public class PersonActivity extends CommonActionBarActivity implements
                 }
             }
 
-            mTagContainerLayout.v(titles, colors);
+            mTagContainerLayout.setTags(titles, colors);
         });
     }
 

@@ -163,7 +163,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
 
             View v = actionBar.getCustomView();
             txtTitle = (TextView) v.findViewById(R.id.txtTitle);

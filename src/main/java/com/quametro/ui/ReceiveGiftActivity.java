@@ -124,7 +124,7 @@ public class ReceiveGiftActivity extends CommonActionBarActivity {
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setDisplayShowCustomEnabled(true);
-            bar.w(R.layout.actionbar_custom);
+            bar.setCustomView(R.layout.actionbar_custom);
             View v = bar.getCustomView();
             TextView txtTitle = v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_gifts_received).toUpperCase());

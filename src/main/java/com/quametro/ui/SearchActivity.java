@@ -94,7 +94,7 @@ public class SearchActivity extends CommonActionBarActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.w(R.layout.layout_searchbar);
+            actionBar.setCustomView(R.layout.layout_searchbar);
 
             View viewActionbar = actionBar.getCustomView();
             m_editText = viewActionbar.findViewById(R.id.search_bar);

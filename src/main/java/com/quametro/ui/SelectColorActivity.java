@@ -152,7 +152,7 @@ public class SelectColorActivity extends CommonActionBarActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View v = actionBar.getCustomView();
             TextView txtTitle = v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_interface_color).toUpperCase());

@@ -66,7 +66,7 @@ public class SelectCountryActivity extends CommonActionBarActivity {
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowCustomEnabled(true);
-            ab.w(R.layout.actionbar_custom);
+            ab.setCustomView(R.layout.actionbar_custom);
             final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_select_country).toUpperCase());
             ((Space) customNav.findViewById(R.id.span)).setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowCustomEnabled(true);
-            ab.w(R.layout.actionbar_custom);
+            ab.setCustomView(R.layout.actionbar_custom);
             final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_passions).toUpperCase());
         }
@@ -72,13 +72,13 @@ public class SelectPassionActivity extends CommonActionBarActivity {
 
             @Override
             public void onTagClick(int position, String text) {
-                mTagContainerLayout.w(position);
+                mTagContainerLayout.toggleSelectTagView(position);
                 final List<Integer> positions = mTagContainerLayout.getSelectedTagViewPositions();
 
                 // The label stops at five. When more than five are selected, the same call is
                 // repeated for this position and the label is left unchanged.
                 if (positions.size() > 5) {
-                    mTagContainerLayout.w(position);
+                    mTagContainerLayout.toggleSelectTagView(position);
                 } else {
                     txtSelectedCount.setText(String.format(Locale.getDefault(), "(%d/5)", positions.size()));
                 }
@@ -148,10 +148,10 @@ public class SelectPassionActivity extends CommonActionBarActivity {
 
                         }
                         
-                        mTagContainerLayout.v(arrPassions, colorArr);
+                        mTagContainerLayout.setTags(arrPassions, colorArr);
                         
                         for(Integer position : selectedPositions) {
-                            mTagContainerLayout.u(position);
+                            mTagContainerLayout.selectTagView(position);
                         }
                         
                         // The count comes from the stored passions, not from the positions
@@ -253,7 +253,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clearing first keeps Done from being added again on each preparation.
         menu.clear();
-        MenuItemCompat.g(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -47,7 +47,7 @@ public class SendGifActivity extends CommonActionBarActivity {
 		if (actionBar!=null){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			View custom_actionbar_view = actionBar.getCustomView();
 			((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
 					.setText(getString(R.string.string_add_comment_photo).toUpperCase());
@@ -184,7 +184,7 @@ public class SendGifActivity extends CommonActionBarActivity {
  	    
 		Intent resultIntent = new Intent();
 	    resultIntent.putExtra("gifID", mediaObj.gifID);
-		resultIntent.putExtra("thumb", drawable.c());
+		resultIntent.putExtra("thumb", drawable.getCurrentFrame());
 		resultIntent.putExtra("fileSize", fileSize);
 		resultIntent.putExtra("gifUrl", gifUrl);
 		resultIntent.putExtra("mediaURL", mediaURL);

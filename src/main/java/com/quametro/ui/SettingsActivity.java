@@ -33,7 +33,7 @@ public class SettingsActivity extends CommonActionBarActivity {
 		if (actionBar!=null){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			View custom_actionbar_view = actionBar.getCustomView();
 			((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
 					.setText(getString(R.string.string_settings).toUpperCase());

@@ -96,13 +96,13 @@ public class SignupActivity extends CommonActionBarActivity implements
             if (activity == null || activity.isFinishing()) return null;
             String token = null;
             try {
-                token = com.google.android.gms.auth.GoogleAuthUtil.d(activity,
+                token = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity,
                         activity.mGoogleAccount.getEmail(),
                         "oauth2:profile https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me");
             } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableAuthException) {
                 // After this the token stays null, so onPostExecute ends the progress; the outcome
                 // of the started screen comes back under request code 9001.
-                activity.startActivityForResult(userRecoverableAuthException.a(), 9001);
+                activity.startActivityForResult(userRecoverableAuthException.getIntent(), 9001);
             } catch (IOException | com.google.android.gms.auth.GoogleAuthException exception) {
             }
 
@@ -472,10 +472,10 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void handleSignInResult(GoogleSignInResult result) {
         if (mGoogleApiClient.isConnected()) {
-            if (result.b()) {
+            if (result.isSuccess()) {
                 mInProgress = true;
                 showProgress(false);
-                mGoogleAccount = result.a();
+                mGoogleAccount = result.getSignInAccount();
                 SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
                 new AsyncTask1(this).execute();
             } else {
@@ -666,8 +666,8 @@ public class SignupActivity extends CommonActionBarActivity implements
         try {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.enableAutoManage(this, this);
-            builder.b(com.google.android.gms.auth.api.Auth.f, options);
-            builder.a(com.google.android.gms.plus.Plus.c);
+            builder.addApi(com.google.android.gms.auth.api.Auth.f, options);
+            builder.addApi(com.google.android.gms.plus.Plus.c);
 
             mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {

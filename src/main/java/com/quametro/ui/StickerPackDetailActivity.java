@@ -257,7 +257,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
                         StickerManager.getInstance(StickerPackDetailActivity.this).setPurchasedFlagForStickerPack(mStickerPack, true);
                     }
                     if (product != null) {
-                        mStickerPack.priceStr = product.b();
+                        mStickerPack.priceStr = product.getPrice();
                         updateDownloadButtonState();
                     }
                 }
@@ -272,7 +272,7 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         if (actionBar!=null){
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View custom_actionbar_view = actionBar.getCustomView();
             ((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
                     .setText(mStickerPack.name);

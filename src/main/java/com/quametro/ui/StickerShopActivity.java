@@ -109,7 +109,7 @@ public class StickerShopActivity extends CommonActionBarActivity {
 					SkuDetails skuDetails = mPurchaseHelper.getSkuDetail(stickerPack.skuId);
 					Purchase purchase = mPurchaseHelper.getPurchase(stickerPack.skuId);
 					if(skuDetails!=null) {						
-						stickerPack.priceStr = skuDetails.b();
+						stickerPack.priceStr = skuDetails.getPrice();
 					}
 					if(purchase!=null){
 						StickerManager.getInstance(StickerShopActivity.this).setPurchasedFlagForStickerPack(stickerPack, true);
@@ -161,7 +161,7 @@ public class StickerShopActivity extends CommonActionBarActivity {
 		if (ab != null) { 
 			ab.setDisplayHomeAsUpEnabled(true); 
 			ab.setDisplayShowCustomEnabled(true);
-			ab.w(R.layout.actionbar_custom);
+			ab.setCustomView(R.layout.actionbar_custom);
 			ab.setElevation(0.0f);				
 			
 			View customView = ab.getCustomView();

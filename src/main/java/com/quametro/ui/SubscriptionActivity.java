@@ -246,7 +246,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 		try {
 			mPurchaseHelper.acknowledgeNonConsumablePurchasesAsync(purchase, billingResult -> {
 				if (billingResult.a() == 0) {
-					SubscriptionManager.getInstance(SubscriptionActivity.this).topUp(purchase.e(), purchase.a(), purchase.d(), result -> {
+					SubscriptionManager.getInstance(SubscriptionActivity.this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), result -> {
 						//Success
 						dismissProgress();
 						finish();
@@ -343,16 +343,16 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 				SkuDetails sku1M = detailMap.get(strRef);
 				if (sku1M != null) {
 					// Integer division by 1000000 drops the fraction: 4990000 gives 4.
-					ass1 = sku1M.c() / 1000000;
+					ass1 = sku1M.getPriceAmountMicros() / 1000000;
 					
 					// Keeps the text of b() before the first occurrence of ass1's digits. "X4.99"
 					// split on "4" gives "X". If b() starts with those digits the result is "",
 					// and if they are absent the whole string is kept.
-					String currency = sku1M.b().split(String.valueOf(ass1))[0];
+					String currency = sku1M.getPrice().split(String.valueOf(ass1))[0];
 					
 					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, ass1);
 					txt1PriceMonth.setText(strInfo);
-					txt1Price.setText(sku1M.b());
+					txt1Price.setText(sku1M.getPrice());
 				}
 			}
 			
@@ -360,9 +360,9 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			if (!TextUtils.isEmpty(strRef) && strRef.contains("6")) {
 				SkuDetails sku6M = detailMap.get(strRef);
 				if (sku6M != null) {
-					long ass6 = sku6M.c() / 1000000;
+					long ass6 = sku6M.getPriceAmountMicros() / 1000000;
 					
-					String currency = sku6M.b().split(String.valueOf(ass6))[0];
+					String currency = sku6M.getPrice().split(String.valueOf(ass6))[0];
 					
 					// Monthly figure, truncated: 30 / 6 = 5.
 					ass6 = ass6 / 6;
@@ -374,7 +374,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 					int discount = (int) ((1.0f - (float) ass6 / (float) ass1) * 100);
 					strInfo = String.format(Locale.getDefault(), "%s %d%s", getString(R.string.string_save).toUpperCase(), discount, "%");
 					txt6Save.setText(strInfo);
-					txt6Price.setText(sku6M.b());
+					txt6Price.setText(sku6M.getPrice());
 				}
 			}
 			
@@ -382,9 +382,9 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			if (!TextUtils.isEmpty(strRef) && strRef.contains("12")) {
 				SkuDetails sku12M = detailMap.get(strRef);
 				if (sku12M != null) {
-					long ass12 = sku12M.c() / 1000000;
+					long ass12 = sku12M.getPriceAmountMicros() / 1000000;
 					
-					String currency = sku12M.b().split(String.valueOf(ass12))[0];
+					String currency = sku12M.getPrice().split(String.valueOf(ass12))[0];
 					
 					// 120 / 12 = 10. Both the total and this division truncate.
 					ass12 = ass12 / 12;
@@ -394,7 +394,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 					int discount = (int) ((1.0f - (float) ass12 / (float) ass1) * 100);
 					strInfo = String.format(Locale.getDefault(), "%s %d%s", getString(R.string.string_save).toUpperCase(), discount, "%");
 					txt12Save.setText(strInfo);
-					txt12Price.setText(sku12M.b());
+					txt12Price.setText(sku12M.getPrice());
 				}
 			}
 		} catch (JSONException error) {

@@ -116,7 +116,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 						addMarkers();
 					} else {
 						if (mGoogleMap != null) {
-							mGoogleMap.c();
+							mGoogleMap.clear();
 						}
 					}
 					setBottomListViewContent();
@@ -155,7 +155,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			View v = actionBar.getCustomView();
 			titleView = v.findViewById(R.id.txtTitle);
 
@@ -203,7 +203,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.map_fragment);
 
 		if (mapFragment != null) {
-			mapFragment.e(googleMap -> {
+			mapFragment.getMapAsync(googleMap -> {
 				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -213,12 +213,12 @@ public class ViewLocationActivity extends CommonActionBarActivity
 				if (googleMap != null) {
 					mGoogleMap = googleMap;
 					// normal map type
-					mGoogleMap.f(1);
+					mGoogleMap.setMapType(1);
 
 					if (isSendMode) {
-						mGoogleMap.g(true);
+						mGoogleMap.setMyLocationEnabled(true);
 						if (myPosition != null) {
-							mGoogleMap.e(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
+							mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 						}
 					} else {
 						// Only reached when the map callback returns a map and a fine or coarse
@@ -237,11 +237,11 @@ public class ViewLocationActivity extends CommonActionBarActivity
 							}
 							this.myPosition = new LatLng(Float.parseFloat(split[0]), Float.parseFloat(split[1]));
 							MarkerOptions markerOptions = new MarkerOptions();
-							markerOptions.B(myPosition);
-							mGoogleMap.a(markerOptions);
-							mGoogleMap.b(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
+							markerOptions.position(myPosition);
+							mGoogleMap.addMarker(markerOptions);
+							mGoogleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 							marker.setVisibility(View.GONE);
-							mGoogleMap.d().a(false);
+							mGoogleMap.getUiSettings().a(false);
 							listviewSearchItems.setVisibility(View.GONE);
 						}
 					}
@@ -463,7 +463,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		myPosition = new LatLng(lat, lng);
 
 		if (mGoogleMap != null) {
-			mGoogleMap.e(com.google.android.gms.maps.CameraUpdateFactory.a(myPosition, 15));
+			mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 		}
 		listviewSearchItems.setVisibility(View.VISIBLE);
 
@@ -558,7 +558,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		if (mGoogleMap == null)
 			return;
 
-		mGoogleMap.c();
+		mGoogleMap.clear();
 		MarkerOptions availableOP1;
 
 		for (int i = 0; i < locations.size(); i++) {
@@ -569,9 +569,9 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			String name = locations.get(i).name;
 			String vicinity = locations.get(i).vicinity;
 
-			availableOP1.B(new LatLng(lat1, lng1));
-			availableOP1.C(name + " : " + vicinity);
-			mGoogleMap.a(availableOP1);
+			availableOP1.position(new LatLng(lat1, lng1));
+			availableOP1.title(name + " : " + vicinity);
+			mGoogleMap.addMarker(availableOP1);
 		}
 	}
 

@@ -330,7 +330,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         if ( actionBar != null ) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.w(R.layout.actionbar_custom);
+            actionBar.setCustomView(R.layout.actionbar_custom);
             View actionBarView = actionBar.getCustomView();
             titleView = actionBarView.findViewById(R.id.txtTitle);
             titleSubView = actionBarView.findViewById(R.id.txtSubTitle);

@@ -189,7 +189,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
         if(messageType == 1) {
             RequestOptions options = new RequestOptions().skipMemoryCache(false).dontTransform().dontAnimate();
             LazyHeaders.Builder builder = new LazyHeaders.Builder();
-            builder.b("Authorization", JabberLayer.getAuthHeader());
+            builder.addHeader("Authorization", JabberLayer.getAuthHeader());
             LazyHeaders requestHeaders = builder.build();
             final GlideUrl glideUrl = new GlideUrl(mediaUrl, requestHeaders);
 

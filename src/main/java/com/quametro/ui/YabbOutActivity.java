@@ -113,7 +113,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowCustomEnabled(true);
-            ab.w(R.layout.actionbar_custom);
+            ab.setCustomView(R.layout.actionbar_custom);
             View customView = ab.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle)).setText(getString(R.string.string_yabbout).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);
@@ -404,8 +404,8 @@ public class YabbOutActivity extends CommonActionBarActivity {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (responseCode, purchases) -> {
                 if (responseCode.a() == 0) {
-                    CreditManager.getInstance(YabbOutActivity.this).topUp(purchase.e(),
-                            purchase.a(), purchase.d(), response -> {
+                    CreditManager.getInstance(YabbOutActivity.this).topUp(purchase.getSku(),
+                            purchase.getOriginalJson(), purchase.getSignature(), response -> {
                                 // Manage consume response
                                 dismissProgress();
                                 // dismissProgress has already run, so a null top-up response just
@@ -419,9 +419,9 @@ public class YabbOutActivity extends CommonActionBarActivity {
                                     // "error" text is shown and the balance is left untouched.
                                     if (errorCode == -1) {
                                         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(YabbOutActivity.this);
-                                        alertDialogBuilder.f(R.drawable.ic_logo);
+                                        alertDialogBuilder.setIcon(R.drawable.ic_logo);
                                         alertDialogBuilder.setTitle(getString(R.string.app_name));
-                                        alertDialogBuilder.i(response.getString("error"));
+                                        alertDialogBuilder.setMessage(response.getString("error"));
                                         alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
                                         alertDialogBuilder.create().show();
                                         return;

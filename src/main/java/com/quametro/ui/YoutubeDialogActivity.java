@@ -112,11 +112,11 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     public void onInitializationSuccess(YouTubePlayer.Provider provider,
                                         YouTubePlayer player, boolean wasRestored) {
 
-        player.c(YouTubePlayer.PlayerStyle.DEFAULT);
+        player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 
         // VIDEO_ID is passed only to a player that was not restored.
         if (!wasRestored) {
-            player.a(VIDEO_ID);
+            player.loadVideo(VIDEO_ID);
         }
 
     }
@@ -124,9 +124,9 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider,
                                         YouTubeInitializationResult errorReason) {
-        if (errorReason.i()) {
+        if (errorReason.isUserRecoverableError()) {
             // Recoverable error: show the error dialog, initialization is retried in onActivityResult
-            errorReason.f(this, 1).show();
+            errorReason.getErrorDialog(this, 1).show();
         } else {
             String errorMessage = errorReason.toString();
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();

@@ -144,7 +144,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
             if (listener != null) {
 
                 listener.onHideButtonClicked(comment);
-                swipeLayout.o(true);
+                swipeLayout.close(true);
             }
         });
 

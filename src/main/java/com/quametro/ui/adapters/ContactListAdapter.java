@@ -95,7 +95,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
         context.getContentResolver();
         this.itemFactory = itemFactory;
 
-        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.empty_avatar);
     }
 
     public final void onNewView(Cursor cursor, ContactListItem contactListItem) { }

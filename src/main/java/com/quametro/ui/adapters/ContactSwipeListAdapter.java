@@ -86,7 +86,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
         mContext = context;
         context.getContentResolver();
         this.itemFactory = factory;
-        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.empty_avatar);
     }
 
     @Override

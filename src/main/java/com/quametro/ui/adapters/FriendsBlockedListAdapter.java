@@ -60,7 +60,7 @@ public class FriendsBlockedListAdapter extends CursorAdapter implements SectionI
         super(context, null, 0);
         mContext = context;
         context.getContentResolver();
-        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.empty_avatar);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

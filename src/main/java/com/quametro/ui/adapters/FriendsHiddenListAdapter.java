@@ -42,7 +42,7 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
         super(context, null, 0);
         mContext = context;
         mContext.getContentResolver();
-        defaultAvatarDrawable = androidx.core.content.ContextCompat.f(context, R.drawable.empty_avatar);
+        defaultAvatarDrawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.empty_avatar);
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

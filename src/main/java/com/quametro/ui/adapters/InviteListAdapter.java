@@ -48,7 +48,7 @@ public class InviteListAdapter extends ArrayAdapter<SyncableContact> implements 
         mContext = context;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        defaultAvatarDrawable = ContextCompat.f(context,R.drawable.empty_avatar);
+        defaultAvatarDrawable = ContextCompat.getDrawable(context,R.drawable.empty_avatar);
     }
 
     public Drawable defaultAvatarDrawable;

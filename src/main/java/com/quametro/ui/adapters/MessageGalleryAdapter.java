@@ -161,7 +161,7 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
                     }
 
                     if(drawable != null){
-                        Bitmap bitmap = drawable.j(0);
+                        Bitmap bitmap = drawable.seekToFrameAndGet(0);
                         Drawable newDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
                         viewHolder.imageView.setImageDrawable(newDrawable);
                     }

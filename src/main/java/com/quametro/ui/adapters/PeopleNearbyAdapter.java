@@ -42,7 +42,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
         infalter = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Loaded once and used both as the placeholder and for people with no avatar.
-        defaultAvatarDrawable = ContextCompat.f(mContext, R.drawable.empty_avatar);
+        defaultAvatarDrawable = ContextCompat.getDrawable(mContext, R.drawable.empty_avatar);
     }
 
     @Override

@@ -314,7 +314,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
             if (listener != null) {
                 Comment comment = mComments.get(position);
                 listener.onHideButtonClicked(comment);
-                swipeLayout.o(true);
+                swipeLayout.close(true);
             }
 
         });

@@ -123,7 +123,7 @@ public class RechargeAdapter extends BaseAdapter {
             if (skuDetails == null)
                 holder.txtPrice.setText("?");
             else
-                holder.txtPrice.setText(skuDetails.b());
+                holder.txtPrice.setText(skuDetails.getPrice());
         } catch (JSONException e) {
             e.printStackTrace();
         }

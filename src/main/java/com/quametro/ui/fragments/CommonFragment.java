@@ -676,7 +676,7 @@ public class CommonFragment extends Fragment {
 
                 // 0 is the billing "OK" response code
                 if (result.a() == 0) {
-                    GiftManager.getInstance(getActivity()).topUp(purchase.e(), purchase.a(), purchase.d(), s -> {
+                    GiftManager.getInstance(getActivity()).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), s -> {
 
                         dismissProgress();
 

@@ -199,11 +199,11 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             }
             try {
                 final String SCOPES = "oauth2:https://www.googleapis.com/auth/plus.login profile";
-                authToken = com.google.android.gms.auth.GoogleAuthUtil.d(activity.getContext(), Plus.d.a(activity.mGoogleApiClient), SCOPES);
+                authToken = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity.getContext(), Plus.d.a(activity.mGoogleApiClient), SCOPES);
 
             } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
                 // the user has to grant access first; the result comes back as request 1002
-                Intent recoveryIntent = e.a();
+                Intent recoveryIntent = e.getIntent();
                 activity.startActivityForResult(recoveryIntent, 1002);
             } catch (IOException | com.google.android.gms.auth.GoogleAuthException authEx) {
             } catch (IllegalStateException e) {
@@ -1363,8 +1363,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
      * onPostExecute.
      */
     public final void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
-        if (result.b()) {
-            mGoogleAccount = result.a();
+        if (result.isSuccess()) {
+            mGoogleAccount = result.getSignInAccount();
             new GoogleTokenTask(ContactsFragment.this).execute();
         } else {
             mProgressBar.setVisibility(View.GONE);

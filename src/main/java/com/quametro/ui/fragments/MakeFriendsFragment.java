@@ -192,18 +192,18 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
             builder.c(Duration.Normal.a);
             builder.d(new DecelerateInterpolator());
             RewindAnimationSetting setting = builder.a();
-            manager.d2(setting);
-            cardStackView.B1();
+            manager.setRewindAnimationSetting(setting);
+            cardStackView.rewind();
         });
 
         Button mBtnUnliked = root.findViewById(R.id.btn_unlike);
         // Fades in the left overlay over 500 ms and then drives the card Left, which onCardSwiped
         // reports as -1.
         mBtnUnliked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
 
             if(view != null) {
-                // Each swipe button does nothing when manager.T1() returns null or the view has no
+                // Each swipe button does nothing when manager.getTopView() returns null or the view has no
                 // overlay.
                 view = view.findViewById(R.id.left_overlay);
                 if(view != null)
@@ -218,8 +218,8 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                             builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
                             SwipeAnimationSetting setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -235,7 +235,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // Like the other buttons, but the whole card also shakes while the top overlay fades in.
         // Top is reported as 2.
         mBtnSuperLiked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
             if(view != null) {
                 View iconView = view.findViewById(R.id.top_overlay);
                 if(iconView != null)
@@ -254,8 +254,8 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                             builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
                             SwipeAnimationSetting setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -272,7 +272,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // Fades in the right overlay and then drives the card Right, which reports 1 or adds a
         // chat contact.
         mBtnLiked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
             if(view != null) {
                 view = view.findViewById(R.id.right_overlay);
                 if(view != null)
@@ -287,8 +287,8 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                             builder.c(Duration.Normal.a);
                             builder.d(new AccelerateInterpolator());
                             SwipeAnimationSetting setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -303,16 +303,16 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // This fragment is the listener passed to the manager, so the onCard* overrides below
         // receive its events.
         manager = new CardStackLayoutManager(getActivity(), this);
-        manager.f2(StackFrom.None);
-        manager.l2(3); //limit
-        manager.k2(8f); //stack space
-        manager.e2(.95f);
-        manager.h2(.3f); /**detect dragging card */
-        manager.b2(20.0f);
-        manager.Y1(true);
-        manager.Z1(true);
-        manager.i2(SwipeableMethod.AutomaticAndManual);
-        manager.c2(new LinearInterpolator());
+        manager.setStackFrom(StackFrom.None);
+        manager.setVisibleCount(3); //limit
+        manager.setTranslationInterval(8f); //stack space
+        manager.setScaleInterval(.95f);
+        manager.setSwipeThreshold(.3f); /**detect dragging card */
+        manager.setMaxDegree(20.0f);
+        manager.setCanScrollHorizontal(true);
+        manager.setCanScrollVertical(true);
+        manager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
+        manager.setOverlayInterpolator(new LinearInterpolator());
 
         adapter = new CardStackAdapter(getActivity(), forUserID);
         // Skipping closes the whole host activity.
@@ -325,7 +325,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // the first swipe.
         if(firstTapOnMakeFriends)
         {
-            manager.a2(Direction.e);
+            manager.setDirections(Direction.e);
             unlimitdCard = true;
             adapter.addMe();
             mBtnSuperLiked.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
             editor.remove("show_explain_screen");
             editor.apply();
         } else {
-            manager.a2(Direction.f);
+            manager.setDirections(Direction.f);
             mBtnSuperLiked.setVisibility(View.VISIBLE);
             space.setVisibility(View.VISIBLE);
             bottomMenu.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // If the computed index is outside the list, get throws and the swipe is dropped without
         // being reported.
         try {
-            user = users.get(manager.S1() - 1);
+            user = users.get(manager.getTopPosition() - 1);
         } catch (RuntimeException e) {
             return;
         }
@@ -416,9 +416,9 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        // Once manager.S1() reaches the item count, the stack is exhausted and a fresh batch is
+        // Once manager.getTopPosition() reaches the item count, the stack is exhausted and a fresh batch is
         // loaded.
-        if (manager.S1() == adapter.getItemCount()) {
+        if (manager.getTopPosition() == adapter.getItemCount()) {
             paginate();
         }
     }

@@ -778,7 +778,7 @@ public class SocialFragment extends CommonFragment {
             if (status != null && status.equals("completed")) {
                 UploadInfo uploadInfo = intent.getParcelableExtra("uploadInfo");
                 if (uploadInfo != null) {
-                    YabbManager.getInstance().removeUploadTask(uploadInfo.e());
+                    YabbManager.getInstance().removeUploadTask(uploadInfo.getUploadId());
                 }
                 mViewFriend.updatePostingView();
                 mViewFriend.loadFriendFeed();
@@ -787,14 +787,14 @@ public class SocialFragment extends CommonFragment {
             if (status != null && status.equals("progress")) {
                 UploadInfo uploadInfo = intent.getParcelableExtra("uploadInfo");
                 if (uploadInfo != null) {
-                    mViewFriend.updatePostingProgress(uploadInfo.c());
+                    mViewFriend.updatePostingProgress(uploadInfo.getProgressPercent());
                 }
             }
 
             if (status != null && status.equals("error")) {
                 UploadInfo uploadInfo = intent.getParcelableExtra("uploadInfo");
                 if (uploadInfo != null) {
-                    YabbManager.getInstance().removeUploadTask(uploadInfo.e());
+                    YabbManager.getInstance().removeUploadTask(uploadInfo.getUploadId());
                 }
                 mViewFriend.updatePostingView();
             }

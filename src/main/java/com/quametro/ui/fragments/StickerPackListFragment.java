@@ -123,7 +123,7 @@ public class StickerPackListFragment extends CommonFragment
 		StickerPack consumeStickerPack = null;
 		for(StickerPack stickerPack : mStickerPacks)
 		{
-			if(stickerPack.skuId.equals(consumePurchase.e()))
+			if(stickerPack.skuId.equals(consumePurchase.getSku()))
 			{
 				consumeStickerPack = stickerPack;
 				break;
@@ -150,7 +150,7 @@ public class StickerPackListFragment extends CommonFragment
                     if (result.a() == 0)
 					{
                     	mInteractorServiceHelper.updateStickerPackStatus(_consumeStickerPack, 
-														    			consumePurchase.a(), consumePurchase.d());
+														    			consumePurchase.getOriginalJson(), consumePurchase.getSignature());
                     }
                     else
 					{
@@ -274,7 +274,7 @@ public class StickerPackListFragment extends CommonFragment
 					     if(purchase != null)
 					     {
 					    	 mInteractorServiceHelper.updateStickerPackStatus(pack, 
-					    			 												purchase.a(), purchase.d());
+					    			 												purchase.getOriginalJson(), purchase.getSignature());
 					     }
 					}
 				}

@@ -83,7 +83,7 @@ public class TinderLikesFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // For unsubscribed users, once b2() of the layout manager returns 9 the
-                // subscription screen opens and recyclerView.k1(0) is called.
+                // subscription screen opens and recyclerView.scrollToPosition(0) is called.
                 if (subscription <= 0 && linearLayoutManager != null
                         && linearLayoutManager.findLastVisibleItemPosition() == 9) {
                     showSubscriptionScreen();

@@ -163,16 +163,16 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
 
                 image.set34Ratio(false);
 
-                gifDrawable.k(3);
+                gifDrawable.setLoopCount(3);
 
                 // Callback state 2 returns the row to its still frame and notifies the listener
                 // through stopAnimating.
-                gifDrawable.a(state -> {
+                gifDrawable.addAnimationListener(state -> {
                     if(state == 2)
                         stopAnimating();
                 });
 
-                Bitmap bM = gifDrawable.j(0);
+                Bitmap bM = gifDrawable.seekToFrameAndGet(0);
                 image.setImageDrawable(new BitmapDrawable(getResources(), bM));
                 float ratio = 1.0f;
                 if(bM != null) {
@@ -232,7 +232,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
      */
     public void startAnimating() {
         if (gifDrawable != null) {
-            gifDrawable.h();
+            gifDrawable.reset();
             image.setImageDrawable(gifDrawable);
             iconVideoPlay.setVisibility(View.GONE);
             gifAnimating = true;
@@ -245,7 +245,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
      */
     public void stopAnimating() {
         if (gifDrawable != null) {
-            Bitmap bm = gifDrawable.j(0);
+            Bitmap bm = gifDrawable.seekToFrameAndGet(0);
             image.setImageDrawable(new BitmapDrawable(getResources(), bm));
             iconVideoPlay.setVisibility(View.VISIBLE);
             gifAnimating = false;

@@ -1562,9 +1562,9 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             mGifDrawable = (GifDrawable) draw;
             mGifID = gifId;
             if (mGifDrawable != null) {
-                mGifDrawable.k(3);
+                mGifDrawable.setLoopCount(3);
                 // The callback stops playback when it reports state 2.
-                mGifDrawable.a(state -> {
+                mGifDrawable.addAnimationListener(state -> {
                     if (state == 2) {
                         stopAnimating();
                     }
@@ -1572,7 +1572,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
                 // The bitmap from j(0) is shown until the first click, and is also used to size
                 // the view.
-                Bitmap prevFrameBitmap = mGifDrawable.j(0);
+                Bitmap prevFrameBitmap = mGifDrawable.seekToFrameAndGet(0);
                 if (prevFrameBitmap != null) {
                     int resizedHeight = (maxWidth * prevFrameBitmap.getHeight()) / prevFrameBitmap.getWidth();
                     RelativeLayout.LayoutParams imageLayoutParams =
@@ -1753,7 +1753,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
      */
     public void startAnimating() {
         if (mGifDrawable != null) {
-            mGifDrawable.h();
+            mGifDrawable.reset();
             animImage.setImageDrawable(mGifDrawable);
             iconVideoPlay.setVisibility(GONE);
             mGifAnimating = true;
@@ -1766,7 +1766,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
      */
     public void stopAnimating() {
         if (mGifDrawable != null) {
-            Bitmap prevFrameBitmap = mGifDrawable.j(0);
+            Bitmap prevFrameBitmap = mGifDrawable.seekToFrameAndGet(0);
             animImage.setImageDrawable(new BitmapDrawable(getResources(), prevFrameBitmap));
             iconVideoPlay.setVisibility(VISIBLE);
             mGifAnimating = false;

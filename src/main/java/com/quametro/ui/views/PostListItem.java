@@ -367,7 +367,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         m_btnLike.setOnClickListener(v -> {
             // m_post.likedThisPost is left unchanged here. AsyncTask1 reads it to choose between
             // like and unlike, and flips it only after the request succeeds.
-            m_btnLike.i(!m_post.likedThisPost, !m_post.likedThisPost);
+            m_btnLike.setFavorite(!m_post.likedThisPost, !m_post.likedThisPost);
 
             new AsyncTask1(PostListItem.this).execute();
         });
@@ -495,7 +495,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
             // Update new UI
             ((Activity) m_context).runOnUiThread(() -> {
                 try {
-                    m_btnLike.i(!post.likedThisPost, !post.likedThisPost);
+                    m_btnLike.setFavorite(!post.likedThisPost, !post.likedThisPost);
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
                 }
@@ -584,7 +584,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
     public final void reloadView() {
 
         SocialCountsHolder socialCountsHolder = SocialCountsHolder.getInstance();
-        m_btnLike.i(m_post.likedThisPost, false);
+        m_btnLike.setFavorite(m_post.likedThisPost, false);
 
         // A negative count from SocialCountsHolder is treated as "no entry". With a pending local
         // update, the holder's liked state overrides the post. Without one, the post's values seed

@@ -60,10 +60,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     public BillingManager(Context context, final BillingUpdatesListener billingUpdatesListener) {
         this.context = context;
         Log.d(TAG, "Creating Billing client.");
-        BillingClient.Builder b2a = BillingClient.g(context);
-        b2a.b();
-        b2a.c(this);
-        myBillingClient = b2a.a();
+        BillingClient.Builder b2a = BillingClient.newBuilder(context);
+        b2a.enablePendingPurchases();
+        b2a.setListener(this);
+        myBillingClient = b2a.build();
 
         this.billingUpdatesListener = billingUpdatesListener;
 
@@ -79,10 +79,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void acknowledgeNonConsumablePurchasesAsync(final Purchase purchase,
                                                        final AcknowledgePurchaseResponseListener listener) {
         executeServiceRequest(() -> {
-            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-            builder.b(purchase.c());
+            AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+            builder.b(purchase.getPurchaseToken());
             AcknowledgePurchaseParams params = builder.a();
-            myBillingClient.a(params, listener);
+            myBillingClient.acknowledgePurchase(params, listener);
         });
     }
 
@@ -97,14 +97,14 @@ public class BillingManager implements PurchasesUpdatedListener {
             return false;
         }
         BillingResult billingResult =
-                myBillingClient.d("subscriptions");
-        if (billingResult.a() != 0) {
+                myBillingClient.isFeatureSupported("subscriptions");
+        if (billingResult.getResponseCode() != 0) {
             Log.d(TAG, "areSubscriptionsSupported() got an error response: "
-                    + billingResult.a());
+                    + billingResult.getResponseCode());
             billingUpdatesListener.onBillingError(context.getString(R.string.string_err_subscription_not_supported));
         }
 
-        return billingResult.a() == 0;
+        return billingResult.getResponseCode() == 0;
     }
 
     /**
@@ -114,7 +114,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public final void connectToPlayBillingService() {
         Log.d(TAG, "connectToPlayBillingService");
-        if (!myBillingClient.e()) {
+        if (!myBillingClient.isReady()) {
             startServiceConnection(() -> {
                 Log.d(TAG, "Setup successful. Querying inventory.");
                 queryPurchasesAsync();
@@ -127,8 +127,8 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     public void destroy() {
         Log.d(TAG, "Destroying the manager.");
-        if (myBillingClient != null && myBillingClient.e()) {
-            myBillingClient.c();
+        if (myBillingClient != null && myBillingClient.isReady()) {
+            myBillingClient.endConnection();
             myBillingClient = null;
         }
     }
@@ -160,7 +160,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         String sku;
         for (Purchase details : billingPurchaseDetailsList) {
-            sku = details.e();
+            sku = details.getType();
             if (sku.equals(skuItem))
                 return details;
         }
@@ -200,19 +200,19 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void handleConsumablePurchasesAsync(final Purchase purchase, final ConsumeResponseListener listener) {
         if (tokensToBeConsumed == null) {
             tokensToBeConsumed = new HashSet<>();
-        } else if (tokensToBeConsumed.contains(purchase.c())) {
+        } else if (tokensToBeConsumed.contains(purchase.getPurchaseToken())) {
             Log.d(TAG, "Token was already scheduled to be consumed - skipping...");
             return;
         }
-        tokensToBeConsumed.add(purchase.c());
+        tokensToBeConsumed.add(purchase.getPurchaseToken());
         // Creating a runnable from the request to use it inside our connection retry policy below
         executeServiceRequest(() -> {
             // Consume the purchase async
-            ConsumeParams.Builder params = ConsumeParams.b();
-            params.b(purchase.c());
+            ConsumeParams.Builder params = ConsumeParams.newBuilder();
+            params.b(purchase.getPurchaseToken());
             ConsumeParams h2 = params.a();
 
-            myBillingClient.b(h2, listener);
+            myBillingClient.consumeAsync(h2, listener);
         });
     }
 
@@ -233,17 +233,17 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (supported) {
             executeServiceRequest(() -> {
                 Log.d(TAG, "Launching in-app purchase flow.");
-                BillingFlowParams.Builder flowParams = BillingFlowParams.e();
-                flowParams.b(skuDetails);
-                BillingFlowParams params = flowParams.a();
+                BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+                flowParams.setSkuDetails(skuDetails);
+                BillingFlowParams params = flowParams.build();
 
-                myBillingClient.f(activity, params);
+                myBillingClient.launchBillingFlow(activity, params);
             });
         }
     }
 
     public final void logErrorType(BillingResult responseCode) {
-        switch (responseCode.a()) {
+        switch (responseCode.getResponseCode()) {
             case -3:
                 Log.d(TAG, "Billing service timeout occurred");
                 billingUpdatesListener.onBillingError("Billing service timeout occurred");
@@ -303,13 +303,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult billingResult,
                                    List<Purchase> purchases) {
 
-        Log.d(TAG, "onPurchasesUpdate() responseCode: " + billingResult.a());
-        if (billingResult.a() == 0 && purchases != null) {
+        Log.d(TAG, "onPurchasesUpdate() responseCode: " + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             processPurchases(purchases);
 
             for (Purchase purchase : purchases) {
                 // 1 = purchased
-                if (purchase.b() == 1)
+                if (purchase.getPurchaseState() == 1)
                     billingUpdatesListener.onPurchased(purchase);
             }
         } else {
@@ -324,10 +324,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         for (Purchase purchase : purchases) {
             // 1 = purchased, 2 = pending
-            if (purchase.b() == 1)
+            if (purchase.getPurchaseState() == 1)
                 handlePurchase(purchase);
-            else if (purchase.b() == 2)
-                Log.d(TAG, "Received a pending purchase of SKU: " + purchase.e());
+            else if (purchase.getPurchaseState() == 2)
+                Log.d(TAG, "Received a pending purchase of SKU: " + purchase.getSku());
         }
 
         storePurchaseResultsLocally(myPurchasesResultList);
@@ -341,19 +341,19 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(() -> {
             myPurchasesResultList.clear();
             Purchase.PurchasesResult resp =
-                    myBillingClient.h("inapp");
+                    myBillingClient.queryPurchases("inapp");
 
             List<Purchase> jList = new ArrayList<>();
 
-            List<Purchase> iapList = resp.a();
+            List<Purchase> iapList = resp.getPurchasesList();
             if (iapList != null && iapList.size() > 0)
                 jList.addAll(iapList);
 
             if (areSubscriptionsSupported()) {
                 Purchase.PurchasesResult subscriptionResult =
-                        myBillingClient.h("subs");
+                        myBillingClient.queryPurchases("subs");
 
-                List<Purchase> subList = subscriptionResult.a();
+                List<Purchase> subList = subscriptionResult.getPurchasesList();
                 if (subList != null && subList.size() > 0)
                     jList.addAll(subList);
             }
@@ -370,7 +370,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         final Map<String, SkuDetails> skuDetailsResult = new HashMap<>();
         //query the items here
         SkuDetailsParams.Builder params =
-                SkuDetailsParams.c();
+                SkuDetailsParams.newBuilder();
         params.b(items);
         params.c(type);
         querySkuDetailsAsync(skuDetailsResult, params, type, () -> billingUpdatesListener.onPurchaseReady(skuDetailsResult));
@@ -387,16 +387,16 @@ public class BillingManager implements PurchasesUpdatedListener {
                                            final SkuDetailsParams.Builder builder,
                                            final String itemType,
                                            final Runnable listener) {
-        executeServiceRequest(() -> myBillingClient.i(builder.a(),
+        executeServiceRequest(() -> myBillingClient.querySkuDetailsAsync(builder.a(),
                 (billingResult, skuDetailsList) -> {
-                    if (billingResult.a() != 0) {
+                    if (billingResult.getResponseCode() != 0) {
                         Log.d(TAG, "Unsuccessful query for type: "
-                                + itemType + ". Error code: " + billingResult.a());
+                                + itemType + ". Error code: " + billingResult.getResponseCode());
                     } else if (skuDetailsList != null
                             && skuDetailsList.size() > 0) {
                         for (SkuDetails details :
                                 skuDetailsList) {
-                            map.put(details.d(), details);
+                            map.put(details.getSku(), details);
                         }
                     }
 
@@ -420,12 +420,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     public final void startServiceConnection(
             final Runnable executeOnSuccess) {
-        myBillingClient.j(new BillingClientStateListener() {
+        myBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d(TAG, "Setup finished");
 
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     isServiceConnected = true;
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
@@ -463,10 +463,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             if (details != null) {
                 BillingSkuDetails billingSkuDetails = new BillingSkuDetails();
-                billingSkuDetails.skuID = details.d();
-                details.e().equals("subs");
-                details.b();
-                billingSkuDetails.originalJson = details.a();
+                billingSkuDetails.skuID = details.getSku();
+                details.getType().equals("subs");
+                details.getPrice();
+                billingSkuDetails.originalJson = details.getOriginalJson();
                 billingSkuDetailsList.add(billingSkuDetails);
             }
         }
