@@ -1070,7 +1070,7 @@ public class Connect {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendPost";
         MultipartUploadRequest multipart;
 
-        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").f(true);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setAutoDeleteFilesAfterSuccessfulUpload(true);
         multipart.addHeader("api_key", mStrApiKey);
         multipart.addParameter("userID", mCurrentUser.userID);
         multipart.addParameter("postTitle", title);
@@ -1132,8 +1132,8 @@ public class Connect {
                 ContentType.create("text/plain", MIME.UTF8_CHARSET));
         builder.addTextBody("userID", mCurrentUser.userID);
         if (location != null) {
-            builder.addTextBody("postLong", String.valueOf(location.b));
-            builder.addTextBody("postLat", String.valueOf(location.a));
+            builder.addTextBody("postLong", String.valueOf(location.longitude));
+            builder.addTextBody("postLat", String.valueOf(location.latitude));
         }
         HttpPost httpPost = new HttpPost(mStrUrl + "sendVideo");
         httpPost.addHeader("api_key", mStrApiKey);
@@ -1174,13 +1174,13 @@ public class Connect {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendVideo";
         MultipartUploadRequest multipart;
 
-        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).k("POST").g(data).f(true);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setUploadID(data).setAutoDeleteFilesAfterSuccessfulUpload(true);
         multipart.addHeader("api_key", mStrApiKey);
         multipart.addParameter("userID", mCurrentUser.userID);
         multipart.addParameter("postTitle", title);
         if (location != null) {
-            multipart.addParameter("postLong", String.valueOf(location.b));
-            multipart.addParameter("postLat", String.valueOf(location.a));
+            multipart.addParameter("postLong", String.valueOf(location.longitude));
+            multipart.addParameter("postLat", String.valueOf(location.latitude));
         }
 
         // Every file goes under the same part name, postImage, and keeps its own file name. A path

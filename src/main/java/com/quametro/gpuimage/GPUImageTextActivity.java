@@ -212,7 +212,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         // list.
         List<team.uptech.motionviews.widget.entity.MotionEntity> previousEntities = new ArrayList<>(GPUStickerModel.entities);
         for (team.uptech.motionviews.widget.entity.MotionEntity entity : previousEntities) {
-            entity.v(true);
+            entity.setVisible(true);
             motionView.addEntity(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
         }
@@ -286,8 +286,8 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     public final void setTextEntitySize(float newSize) {
         TextEntity entity = currentTextEntity();
         if (entity != null) {
-            entity.i().n().f(newSize);
-            entity.z();
+            entity.getLayer().getFont().setSize(newSize);
+            entity.updateEntity();
             motionView.invalidate();
         }
     }
@@ -302,13 +302,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             if (this.selectControl == 0) {
                 int i = this.selectSubControl;
                 String name = fontList.get(i);
-                entity.i().n().h(name);
+                entity.getLayer().getFont().setTypeface(name);
             }
             if (this.selectControl == 1) {
                 int i = this.selectSubControl;
-                entity.i().n().g(i);
+                entity.getLayer().getFont().setStyle(i);
             }
-            entity.z();
+            entity.updateEntity();
             motionView.invalidate();
         }
     }
@@ -318,7 +318,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         if (entity == null) {
             return;
         }
-        int color = entity.i().n().a();
+        int color = entity.getLayer().getFont().getColor();
 
         com.flask.colorpicker.builder.ColorPickerDialogBuilder builder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(this);
         builder.setTitle(R.string.string_select_color);
@@ -330,7 +330,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             // changed it while the dialog was open.
             TextEntity e = currentTextEntity();
             if (e != null) {
-                e.getLayer().n().e(color_);
+                e.getLayer().getFont().setColor(color_);
                 e.updateEntity();
                 motionView.invalidate();
             }
@@ -464,7 +464,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             }
             else
             if (entity != null) {
-                float newSize = ((TextEntity) entity).i().n().b();
+                float newSize = ((TextEntity) entity).getLayer().getFont().getSize();
                 currentFontSize = convertFloat2Int(newSize);
                 // setProgress fires onProgressChanged when the value differs, which writes
                 // convertInt2Float back to the entity. The size is snapped to the bar's step, so
@@ -799,7 +799,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         try {
             TextEntity textEntity = currentTextEntity();
             if (textEntity != null) {
-                String text = textEntity.getLayer().o();
+                String text = textEntity.getLayer().getText();
                 // show() throws IllegalStateException once the activity state has been saved,
                 // which the delayed call from onCreate can reach. The catch keeps that from ending
                 // the activity.

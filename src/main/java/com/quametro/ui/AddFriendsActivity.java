@@ -271,7 +271,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 					String authToken = data.getExtras().getString("authtoken");
 					break;
 				case RC_SIGN_IN:
-					GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
+					GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 					handleSignInResult(result);
 					break;
 				default:
@@ -376,8 +376,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 			GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
 			apiClientBuilder.enableAutoManage(this, this);
-			apiClientBuilder.addApi(com.google.android.gms.auth.api.Auth.f, gso);
-			apiClientBuilder.addApi(com.google.android.gms.plus.Plus.c);
+			apiClientBuilder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+			apiClientBuilder.addApi(com.google.android.gms.plus.Plus.API);
 
 			mGoogleApiClient = apiClientBuilder.build();
 		} catch (RuntimeException e) {
@@ -489,7 +489,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				mGoogleApiClient.connect();
 			}
 
-			Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
+			Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 			startActivityForResult(signInIntent, RC_SIGN_IN);
 		}
 	}

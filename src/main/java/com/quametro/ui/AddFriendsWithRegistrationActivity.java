@@ -271,7 +271,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
                 String token = bundle.getString("authtoken");
             } else if (requestCode == 1003) {
                 // 1003 is the Google sign-in request started in onGoogle.
-                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             } else {
                 // All other codes are passed on, including the Facebook login and share results,
@@ -361,8 +361,8 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             // then skip Google entirely.
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
             apiBuilder.enableAutoManage(this, this /* OnConnectionFailedListener */);
-            apiBuilder.addApi(com.google.android.gms.auth.api.Auth.f, gso);
-            apiBuilder.addApi(com.google.android.gms.plus.Plus.c);
+            apiBuilder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+            apiBuilder.addApi(com.google.android.gms.plus.Plus.API);
             mGoogleApiClient = apiBuilder.build();
         } catch (RuntimeException re) {
             re.printStackTrace();
@@ -530,7 +530,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             if (!mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.connect();
             }
-            Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
+            Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             startActivityForResult(signInIntent, 1003);
 
         }

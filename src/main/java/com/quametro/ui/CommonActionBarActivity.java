@@ -697,7 +697,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
     public final void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, outToken) -> {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     GiftManager.getInstance(this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), jsonObject -> {
                         dismissProgress();
                         if (jsonObject != null) {

@@ -832,7 +832,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 	    try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, purchaseToken) -> {
                 // response code 0 means success
-                if(billingResult.a() == 0) {
+                if(billingResult.getResponseCode() == 0) {
                     GiftManager.getInstance(this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), jsonObject -> {
                         dismissProgress();
                         if(jsonObject != null) {

@@ -385,12 +385,12 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
 
     public final double getDistance(LatLng loc1, LatLng loc2) {
         Location A = new Location("A");
-        A.setLatitude(loc1.a);
-        A.setLongitude(loc1.b);
+        A.setLatitude(loc1.latitude);
+        A.setLongitude(loc1.longitude);
 
         Location B = new Location("B");
-        B.setLatitude(loc2.a);
-        B.setLongitude(loc2.b);
+        B.setLatitude(loc2.latitude);
+        B.setLongitude(loc2.longitude);
 
         return A.distanceTo(B);
     }

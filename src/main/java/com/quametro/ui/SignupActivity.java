@@ -576,7 +576,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 UtilDisplay.dispatch(this::startMainActivity);
                 UtilDisplay.dispatch(this::startProfileActivity);
             } else if (requestCode == 1003) {
-                handleSignInResult(com.google.android.gms.auth.api.Auth.h.b(data));
+                handleSignInResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data));
             } else if (requestCode == 1004) {
                 // Email sign-up (14) already has an email, so after phone verification it goes
                 // straight on.
@@ -666,8 +666,8 @@ public class SignupActivity extends CommonActionBarActivity implements
         try {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             builder.enableAutoManage(this, this);
-            builder.addApi(com.google.android.gms.auth.api.Auth.f, options);
-            builder.addApi(com.google.android.gms.plus.Plus.c);
+            builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, options);
+            builder.addApi(com.google.android.gms.plus.Plus.API);
 
             mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {
@@ -1154,7 +1154,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 mGoogleApiClient.connect();
             }
             // The Google result comes back under code 1003.
-            startActivityForResult(com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient), 1003);
+            startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 1003);
         }
     }
 

@@ -126,8 +126,8 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         StickerManager.getInstance(this).setPurchasedFlagForStickerPack(mStickerPack, true);
         try {
             mPurchaseHelper.acknowledgeNonConsumablePurchasesAsync(purchase, billingResult -> {
-                if (billingResult.a() == 0) {
-                    mInteractorServiceHelper.updateStickerPackStatus(mStickerPack, purchase.a(), purchase.d());
+                if (billingResult.getResponseCode() == 0) {
+                    mInteractorServiceHelper.updateStickerPackStatus(mStickerPack, purchase.getOriginalJson(), purchase.getSignature());
                 } else {
                     dismissProgress();
                 }

@@ -245,7 +245,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 	public final void consumeItem(final Purchase purchase) {
 		try {
 			mPurchaseHelper.acknowledgeNonConsumablePurchasesAsync(purchase, billingResult -> {
-				if (billingResult.a() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					SubscriptionManager.getInstance(SubscriptionActivity.this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), result -> {
 						//Success
 						dismissProgress();

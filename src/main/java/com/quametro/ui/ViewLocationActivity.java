@@ -106,7 +106,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			// matches the order built in setBottomListViewContent.
 			if (i == 0) {
 				if (myPosition != null) {
-					new sendLocationInfo(ViewLocationActivity.this, (float) myPosition.a, (float) myPosition.b, null, null, null).execute();
+					new sendLocationInfo(ViewLocationActivity.this, (float) myPosition.latitude, (float) myPosition.longitude, null, null, null).execute();
 				}
 			} else if (i == 1) {
 				if (locations.size() > 0) {
@@ -241,7 +241,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 							mGoogleMap.addMarker(markerOptions);
 							mGoogleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 							marker.setVisibility(View.GONE);
-							mGoogleMap.getUiSettings().a(false);
+							mGoogleMap.getUiSettings().setAllGesturesEnabled(false);
 							listviewSearchItems.setVisibility(View.GONE);
 						}
 					}
@@ -490,9 +490,9 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			}
 			url = new StringBuilder("https://maps.googleapis.com/maps/api/place/search/json?");
 			url.append("location=");
-			url.append(myPosition.a);
+			url.append(myPosition.latitude);
 			url.append(",");
-			url.append(myPosition.b);
+			url.append(myPosition.longitude);
 			url.append("&radius=1000");
 			url.append("&sensor=true");
 		} else {

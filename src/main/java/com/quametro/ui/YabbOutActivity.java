@@ -403,7 +403,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
     private void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (responseCode, purchases) -> {
-                if (responseCode.a() == 0) {
+                if (responseCode.getResponseCode() == 0) {
                     CreditManager.getInstance(YabbOutActivity.this).topUp(purchase.getSku(),
                             purchase.getOriginalJson(), purchase.getSignature(), response -> {
                                 // Manage consume response

@@ -146,8 +146,8 @@ public class StringUtils {
 
         LatLng myLocation = LocationService.getInstance().getMyLocation();
         if (myLocation != null) {
-            double myLatitude = myLocation.a;
-            double myLongitude = myLocation.b;
+            double myLatitude = myLocation.latitude;
+            double myLongitude = myLocation.longitude;
             Location location1 = new Location("A");
             location1.setLatitude(myLatitude);
             location1.setLongitude(myLongitude);

@@ -675,7 +675,7 @@ public class CommonFragment extends Fragment {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (result, token) -> {
 
                 // 0 is the billing "OK" response code
-                if (result.a() == 0) {
+                if (result.getResponseCode() == 0) {
                     GiftManager.getInstance(getActivity()).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), s -> {
 
                         dismissProgress();

@@ -199,7 +199,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             }
             try {
                 final String SCOPES = "oauth2:https://www.googleapis.com/auth/plus.login profile";
-                authToken = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity.getContext(), Plus.d.a(activity.mGoogleApiClient), SCOPES);
+                authToken = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity.getContext(), Plus.AccountApi.getAccountName(activity.mGoogleApiClient), SCOPES);
 
             } catch (com.google.android.gms.auth.UserRecoverableAuthException e) {
                 // the user has to grant access first; the result comes back as request 1002
@@ -545,8 +545,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         try {
             com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
             builder.enableAutoManage(getActivity(), this);
-            builder.b(com.google.android.gms.auth.api.Auth.f, gso);
-            builder.a(Plus.c);
+            builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+            builder.addApi(Plus.API);
             mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -1283,7 +1283,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             if (!mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.connect();
             }
-            Intent signInIntent = com.google.android.gms.auth.api.Auth.h.a(mGoogleApiClient);
+            Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             // The result returns as request 1003 and is handled by handleSignInResult.
             startActivityForResult(signInIntent, 1003);
         }
@@ -1333,7 +1333,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             if (requestCode == 1002) {
                 data.getExtras().getString("authtoken");
             } else if (requestCode == 1003) {
-                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.h.b(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             } else if (requestCode == 1001) {
                 // Request 1001 comes from the add-friend search screen, and a success reloads the

@@ -139,12 +139,12 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                 // and B1 call as the reload button.
                 if (activity.showSubscriptionScreen(liked != 2)) {
                     RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
-                    builder.b(Direction.Bottom);
-                    builder.c(Duration.Normal.a);
-                    builder.d(new DecelerateInterpolator());
-                    RewindAnimationSetting setting = builder.a();
-                    activity.manager.d2(setting);
-                    activity.cardStackView.B1();
+                    builder.setDirection(Direction.Bottom);
+                    builder.setDuration(Duration.Normal.duration);
+                    builder.setInterpolator(new DecelerateInterpolator());
+                    RewindAnimationSetting setting = builder.build();
+                    activity.manager.setRewindAnimationSetting(setting);
+                    activity.cardStackView.rewind();
                 }
             }
         }
@@ -188,10 +188,10 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                 return;
 
             RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
-            builder.b(Direction.Bottom);
-            builder.c(Duration.Normal.a);
-            builder.d(new DecelerateInterpolator());
-            RewindAnimationSetting setting = builder.a();
+            builder.setDirection(Direction.Bottom);
+            builder.setDuration(Duration.Normal.duration);
+            builder.setInterpolator(new DecelerateInterpolator());
+            RewindAnimationSetting setting = builder.build();
             manager.setRewindAnimationSetting(setting);
             cardStackView.rewind();
         });
@@ -214,10 +214,10 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
-                            builder.b(Direction.Left);
-                            builder.c(Duration.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            SwipeAnimationSetting setting = builder.a();
+                            builder.setDirection(Direction.Left);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
                             manager.setSwipeAnimationSetting(setting);
                             cardStackView.swipe();
                         }
@@ -250,10 +250,10 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
-                            builder.b(Direction.Top);
-                            builder.c(Duration.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            SwipeAnimationSetting setting = builder.a();
+                            builder.setDirection(Direction.Top);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
                             manager.setSwipeAnimationSetting(setting);
                             cardStackView.swipe();
                         }
@@ -283,10 +283,10 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
-                            builder.b(Direction.Right);
-                            builder.c(Duration.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            SwipeAnimationSetting setting = builder.a();
+                            builder.setDirection(Direction.Right);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
                             manager.setSwipeAnimationSetting(setting);
                             cardStackView.swipe();
                         }
@@ -325,7 +325,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
         // the first swipe.
         if(firstTapOnMakeFriends)
         {
-            manager.setDirections(Direction.e);
+            manager.setDirections(Direction.FREEDOM);
             unlimitdCard = true;
             adapter.addMe();
             mBtnSuperLiked.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
             editor.remove("show_explain_screen");
             editor.apply();
         } else {
-            manager.setDirections(Direction.f);
+            manager.setDirections(Direction.HORIZONTAL);
             mBtnSuperLiked.setVisibility(View.VISIBLE);
             space.setVisibility(View.VISIBLE);
             bottomMenu.setVisibility(View.VISIBLE);

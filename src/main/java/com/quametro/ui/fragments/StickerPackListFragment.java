@@ -147,7 +147,7 @@ public class StickerPackListFragment extends CommonFragment
 				{
                     // Only a zero result code goes on to the status update; any other code just
                     // closes the progress.
-                    if (result.a() == 0)
+                    if (result.getResponseCode() == 0)
 					{
                     	mInteractorServiceHelper.updateStickerPackStatus(_consumeStickerPack, 
 														    			consumePurchase.getOriginalJson(), consumePurchase.getSignature());

@@ -562,7 +562,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 }
             } else {
                 if (index == 0)
-                    activity.m_btnLike.i(post.likedThisPost, false);
+                    activity.m_btnLike.setFavorite(post.likedThisPost, false);
             }
 
             if (index == 0) {
@@ -1038,7 +1038,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
             // Runs whether or not the request succeeded, so after a failure the button goes back
             // to the unchanged m_post state.
-            activity.m_btnLike.i(activity.m_post.likedThisPost, false);
+            activity.m_btnLike.setFavorite(activity.m_post.likedThisPost, false);
 
             String postLikeCountString = activity.m_post.postLikesCount + " ";
             if (activity.m_post.postLikesCount < 2)

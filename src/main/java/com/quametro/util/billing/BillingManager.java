@@ -80,8 +80,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                        final AcknowledgePurchaseResponseListener listener) {
         executeServiceRequest(() -> {
             AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-            builder.b(purchase.getPurchaseToken());
-            AcknowledgePurchaseParams params = builder.a();
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams params = builder.build();
             myBillingClient.acknowledgePurchase(params, listener);
         });
     }
@@ -209,8 +209,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(() -> {
             // Consume the purchase async
             ConsumeParams.Builder params = ConsumeParams.newBuilder();
-            params.b(purchase.getPurchaseToken());
-            ConsumeParams h2 = params.a();
+            params.setPurchaseToken(purchase.getPurchaseToken());
+            ConsumeParams h2 = params.build();
 
             myBillingClient.consumeAsync(h2, listener);
         });
@@ -371,8 +371,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         //query the items here
         SkuDetailsParams.Builder params =
                 SkuDetailsParams.newBuilder();
-        params.b(items);
-        params.c(type);
+        params.setSkusList(items);
+        params.setType(type);
         querySkuDetailsAsync(skuDetailsResult, params, type, () -> billingUpdatesListener.onPurchaseReady(skuDetailsResult));
     }
 
@@ -387,7 +387,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                            final SkuDetailsParams.Builder builder,
                                            final String itemType,
                                            final Runnable listener) {
-        executeServiceRequest(() -> myBillingClient.querySkuDetailsAsync(builder.a(),
+        executeServiceRequest(() -> myBillingClient.querySkuDetailsAsync(builder.build(),
                 (billingResult, skuDetailsList) -> {
                     if (billingResult.getResponseCode() != 0) {
                         Log.d(TAG, "Unsuccessful query for type: "
