@@ -210,7 +210,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
                  }
              }
          });
-        androidx.loader.app.LoaderManager.getInstance(this).e(R.id.loader_id_media_store_data, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(R.id.loader_id_media_store_data, null, this);
     }
 
     @NonNull

@@ -107,7 +107,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
         mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(getActivity());
         mMaterialDialog.setCanceledOnTouchOutside(true);
 
-        LoaderManager.getInstance(this).e(R.id.loader_id_media_store_data, null, this);
+        LoaderManager.getInstance(this).initLoader(R.id.loader_id_media_store_data, null, this);
     }
 
     @Override

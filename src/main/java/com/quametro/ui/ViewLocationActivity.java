@@ -200,7 +200,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		new Geocoder(this, Locale.getDefault());
 		LocationService.getInstance().setLocationCompleteListener(this);
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.map_fragment);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 
 		if (mapFragment != null) {
 			mapFragment.getMapAsync(googleMap -> {

@@ -50,7 +50,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
         this.actionBar = getSupportActionBar();
         if (actionBar != null) {
             this.actionBar.setDisplayOptions(28);
-            this.actionBar.w(R.layout.actionbar_webview);
+            this.actionBar.setCustomView(R.layout.actionbar_webview);
             mEditTextLink = (EditText) this.actionBar.getCustomView().findViewById(R.id.edittext_link);
             mEditTextLink.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE

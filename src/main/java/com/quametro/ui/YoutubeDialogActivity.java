@@ -47,7 +47,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
         // returns, player initialization is tried again.
         if (requestCode == 1) {
 
-            getYouTubePlayerProvider().d(getString(R.string.google_api_key), this);
+            getYouTubePlayerProvider().initialize(getString(R.string.google_api_key), this);
 
         }
 
@@ -101,7 +101,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
 
         VIDEO_ID = getIntent().getExtras().getString("video_id");
 
-        ((YouTubePlayerView) findViewById(R.id.youtube_view)).d(getString(R.string.google_api_key), this);
+        ((YouTubePlayerView) findViewById(R.id.youtube_view)).initialize(getString(R.string.google_api_key), this);
 
         ImageButton mButton = (ImageButton) findViewById(R.id.youtube_dismiss);
         mButton.setOnClickListener(v -> finish());
