@@ -160,7 +160,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         String sku;
         for (Purchase details : billingPurchaseDetailsList) {
-            sku = details.getType();
+            sku = details.getSku();
             if (sku.equals(skuItem))
                 return details;
         }
