@@ -64,7 +64,7 @@ import com.quametro.ui.views.StickerGalleryPageFragment;
 import com.quametro.util.ButtonAwesome;
 import com.quametro.util.PermissionUtils;
 
-import e.n.a.a.VoiceMemoDrawable;
+import com.race604.drawable.wave.WaveDrawable;
 
 import java.io.File;
 import java.io.IOException;
@@ -706,14 +706,14 @@ public class EditMessageFragment extends CommonFragment {
 
         btnVoiceMemo.setOnTouchListener((view, motionEvent) -> {
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                VoiceMemoDrawable voiceMemoDrawable = new VoiceMemoDrawable(getActivity().getResources().getDrawable(R.drawable.voice_message_selected));
+                WaveDrawable voiceMemoDrawable = new WaveDrawable(getActivity().getResources().getDrawable(R.drawable.voice_message_selected));
                 btnVoiceMemo.setImageDrawable(voiceMemoDrawable);
-                voiceMemoDrawable.g(20);
-                voiceMemoDrawable.h(200);
+                voiceMemoDrawable.setWaveAmplitude(20);
+                voiceMemoDrawable.setWaveLength(200);
                 // Drawable levels run from 0 to 10000.
                 voiceMemoDrawable.setLevel(6000);
-                voiceMemoDrawable.i(10);
-                voiceMemoDrawable.e(false);
+                voiceMemoDrawable.setWaveSpeed(10);
+                voiceMemoDrawable.setIndeterminate(false);
 
                 onRecordStarted();
             } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
