@@ -307,7 +307,7 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
             int videoId = videoGroup.getCheckedRadioButtonId();
             if(videoId == R.id.radioVideo1) prefs2.edit().putInt("video_resolution", 2000).apply();
             if(videoId == R.id.radioVideo2) prefs2.edit().putInt("video_resolution", 4000).apply();
-            // The preferences are already saved with apply(). A RuntimeException from z() is
+            // The preferences are already saved with apply(). A RuntimeException from dismiss() is
             // swallowed so the click does not crash.
             try {
                 mMaterialDialog.dismiss();

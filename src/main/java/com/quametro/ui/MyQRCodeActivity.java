@@ -52,7 +52,7 @@ public class MyQRCodeActivity extends CommonActionBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_custom);
-            // The title and span views are looked up inside the view returned by j(), not in the
+            // The title and span views are looked up inside the view returned by getCustomView(), not in the
             // activity layout.
             View view = actionBar.getCustomView();
             TextView textView = view.findViewById(R.id.txtTitle);

@@ -345,8 +345,8 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 					// Integer division by 1000000 drops the fraction: 4990000 gives 4.
 					ass1 = sku1M.getPriceAmountMicros() / 1000000;
 					
-					// Keeps the text of b() before the first occurrence of ass1's digits. "X4.99"
-					// split on "4" gives "X". If b() starts with those digits the result is "",
+					// Keeps the text of getPrice() before the first occurrence of ass1's digits. "X4.99"
+					// split on "4" gives "X". If getPrice() starts with those digits the result is "",
 					// and if they are absent the whole string is kept.
 					String currency = sku1M.getPrice().split(String.valueOf(ass1))[0];
 					

@@ -114,7 +114,7 @@ public class StickerPackListFragment extends CommonFragment
 	};
 
 	/**
-	 * Finds the pack whose skuId matches e(). If none matches, only the progress is closed.
+	 * Finds the pack whose skuId matches getSku(). If none matches, only the progress is closed.
 	 */
 	public void consumeItem(Purchase consumePurchase)
 	{

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Two-column grid of users who liked the current user, loaded 20 per page. Without a subscription,
- * taps and scrolling past b2() == 9 open the subscription screen, and swiping is not attached.
+ * taps and scrolling past findLastVisibleItemPosition() == 9 open the subscription screen, and swiping is not attached.
  */
 public class TinderLikesFragment extends Fragment {
 
@@ -82,7 +82,7 @@ public class TinderLikesFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                // For unsubscribed users, once b2() of the layout manager returns 9 the
+                // For unsubscribed users, once findLastVisibleItemPosition() of the layout manager returns 9 the
                 // subscription screen opens and recyclerView.scrollToPosition(0) is called.
                 if (subscription <= 0 && linearLayoutManager != null
                         && linearLayoutManager.findLastVisibleItemPosition() == 9) {

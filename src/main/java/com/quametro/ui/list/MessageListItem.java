@@ -1570,7 +1570,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
                     }
                 });
 
-                // The bitmap from j(0) is shown until the first click, and is also used to size
+                // The bitmap from seekToFrameAndGet(0) is shown until the first click, and is also used to size
                 // the view.
                 Bitmap prevFrameBitmap = mGifDrawable.seekToFrameAndGet(0);
                 if (prevFrameBitmap != null) {
@@ -1761,7 +1761,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * Puts the bitmap from j(0) back in place of the running drawable, shows the play icon again
+     * Puts the bitmap from seekToFrameAndGet(0) back in place of the running drawable, shows the play icon again
      * and notifies the listener.
      */
     public void stopAnimating() {
