@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import n.a.a.o.a.a_2;
+import net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1068,12 +1068,12 @@ public class Connect {
      */
     public String postPhotos(String title, ArrayList<String> uriList) {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendPost";
-        a_2 multipart;
+        MultipartUploadRequest multipart;
 
-        multipart = (a_2) (new a_2(mContext, request)).k("POST").f(true);
-        multipart.i("api_key", mStrApiKey);
-        multipart.j("userID", mCurrentUser.userID);
-        multipart.j("postTitle", title);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setAutoDeleteFilesAfterSuccessfulUpload(true);
+        multipart.addHeader("api_key", mStrApiKey);
+        multipart.addParameter("userID", mCurrentUser.userID);
+        multipart.addParameter("postTitle", title);
 
         // Parts are numbered postImage1, postImage2, and so on. The counter only advances after a
         // file was added, so for three paths where the second cannot be opened the parts are
@@ -1081,14 +1081,14 @@ public class Connect {
         int i = 1;
         for (String str : uriList) {
             try {
-                multipart.l(str, "postImage" + i, "image.jpg");
+                multipart.addFileToUpload(str, "postImage" + i, "image.jpg");
                 i++;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        return multipart.h();
+        return multipart.startUpload();
     }
 
     /**
@@ -1132,8 +1132,8 @@ public class Connect {
                 ContentType.create("text/plain", MIME.UTF8_CHARSET));
         builder.addTextBody("userID", mCurrentUser.userID);
         if (location != null) {
-            builder.addTextBody("postLong", String.valueOf(location.b));
-            builder.addTextBody("postLat", String.valueOf(location.a));
+            builder.addTextBody("postLong", String.valueOf(location.longitude));
+            builder.addTextBody("postLat", String.valueOf(location.latitude));
         }
         HttpPost httpPost = new HttpPost(mStrUrl + "sendVideo");
         httpPost.addHeader("api_key", mStrApiKey);
@@ -1172,28 +1172,28 @@ public class Connect {
      */
     public void postVideos(String data, String title, ArrayList<String> uriList, LatLng location) {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendVideo";
-        a_2 multipart;
+        MultipartUploadRequest multipart;
 
-        multipart = (a_2) (new a_2(mContext, request)).k("POST").g(data).f(true);
-        multipart.i("api_key", mStrApiKey);
-        multipart.j("userID", mCurrentUser.userID);
-        multipart.j("postTitle", title);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setUploadID(data).setAutoDeleteFilesAfterSuccessfulUpload(true);
+        multipart.addHeader("api_key", mStrApiKey);
+        multipart.addParameter("userID", mCurrentUser.userID);
+        multipart.addParameter("postTitle", title);
         if (location != null) {
-            multipart.j("postLong", String.valueOf(location.b));
-            multipart.j("postLat", String.valueOf(location.a));
+            multipart.addParameter("postLong", String.valueOf(location.longitude));
+            multipart.addParameter("postLat", String.valueOf(location.latitude));
         }
 
         // Every file goes under the same part name, postImage, and keeps its own file name. A path
         // that cannot be opened is left out and the rest are still sent.
         for (String str : uriList) {
             try {
-                multipart.l(str, "postImage", new File(str).getName());
+                multipart.addFileToUpload(str, "postImage", new File(str).getName());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        multipart.h();
+        multipart.startUpload();
     }
 
     /**

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
@@ -53,11 +53,10 @@ import com.quametro.util.BitmapUtils;
 import com.quametro.util.UtilDisplay;
 import com.quametro.util.ffmpeg.FfmpegController;
 
-import e.k.a.b.c1.f_2;
-import e.k.a.b.k1.p_2;
-import e.k.a.b.k1.r_2;
-import e.k.a.b.u0;
-import e.k.a.b.x;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +107,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	public boolean isAvatarMode = false;
 	public boolean isVideo = false;
 	public Timer mTimer;
-	public u0 player;
+	public SimpleExoPlayer player;
 	public int mCurrentFilter;
 	
 	public TextView titleView;
@@ -127,7 +126,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				
 		// image
 		filterdImageView = (GPUImageView) findViewById(R.id.gpuimage);
-		filterdImageView.setScaleType(k.a.a.a.a.b_2.e_2.CENTER_INSIDE);
+		filterdImageView.setScaleType(jp.co.cyberagent.android.gpuimage.GPUImage.ScaleType.CENTER_INSIDE);
 		filterdImageView.setOnTouchListener(this);
 		
 		editComment = (EditText) findViewById(R.id.editComment);
@@ -163,12 +162,12 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		mProgress.setCanceledOnTouchOutside(false);
 		mProgress.setCancelable(false);
 		
-		b.b.k.a_2 actionBar = this.getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
-			titleView = (TextView) actionBar.j().findViewById(R.id.txtTitle);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
+			titleView = (TextView) actionBar.getCustomView().findViewById(R.id.txtTitle);
 		}
 		
 		
@@ -250,7 +249,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		super.onPause();
 		
 		if(isVideo==true) {
-			player.W(false);
+			player.setPlayWhenReady(false);
 			btnVideoPlay.setVisibility(View.VISIBLE);
 		}
 	}
@@ -297,9 +296,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		menu.clear();
 		
 		if(isAvatarMode==true) {
-			i_2.g(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} else {
-			i_2.g(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -316,7 +315,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 
 			layoutFilterBar.setVisibility(layoutFilterBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			if(isVideo==true) {
-				player.W(false);
+				player.setPlayWhenReady(false);
 				btnVideoPlay.setVisibility(View.VISIBLE);
 				
 				layoutVideoBottomBar.setVisibility(layoutVideoBottomBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -547,9 +546,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			videoStop();
 			if(isWorkingSticker()==true) {
 				CharSequence[] charArray = { getString(R.string.string_no), getString(R.string.string_yes) };
-				b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(GPUImageEditActivity.this);
-				builder.p(R.string.string_message_before_trim);
-				builder.h(charArray, new DialogInterface.OnClickListener() {
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(GPUImageEditActivity.this);
+				builder.setTitle(R.string.string_message_before_trim);
+				builder.setItems(charArray, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Choices are ordered no, yes; only index 1 clears every sticker and
@@ -569,7 +568,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						}
 					}
 				});
-				builder.s();
+				builder.show();
 			} else {
 				trim();
 			}
@@ -634,7 +633,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				} else {
 					// The previous filter is destroyed before the new one is set, so each filter
 					// change leaves only one filter attached.
-					k.a.a.a.a.f.a_2 oldFilter = (InstaFilter) filterdImageView.getFilter();
+					jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter oldFilter = (InstaFilter) filterdImageView.getFilter();
 					
 					if(oldFilter!=null) {
 						oldFilter.destroy();
@@ -671,7 +670,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
     /**
 	 * FILTER HORIZONTAL ADAPTER
 	 */
-	public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.ThumbViewHolder> {
+	public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.ThumbViewHolder> {
 		public List<GPUThumbCell> horizontalList;
 		public Context context;
 		
@@ -728,7 +727,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		/**
 		 * THUMB VIEW HOLDER CLASS
 		 */
-		public class ThumbViewHolder extends RecyclerView.b0 {
+		public class ThumbViewHolder extends RecyclerView.ViewHolder {
 			public ImageView imageView;
 			public TextView txtview;
 			
@@ -987,9 +986,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						bitmap = activity.addStickers2Image(bitmap);
 					} else {
 						if(activity.mCurrentFilter != 0) {
-							k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(activity);
-							gpuImage.n(FilterHelper.getFilter(activity, activity.mCurrentFilter));
-							bitmap = gpuImage.i(bitmap);
+							jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(activity);
+							gpuImage.setFilter(FilterHelper.getFilter(activity, activity.mCurrentFilter));
+							bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
 						}
 					}
 					return bitmap;
@@ -1036,10 +1035,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				// never holds originalImage itself.
 				return bitmap.copy(Bitmap.Config.RGB_565, true);
 			} else {
-				k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(this);
-				gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
+				jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
+				gpuImage.setFilter(FilterHelper.getFilter(this, mCurrentFilter));
 				
-				return gpuImage.i(bitmap);
+				return gpuImage.getBitmapWithFilterApplied(bitmap);
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -1048,10 +1047,10 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	}
 	
 	public final Bitmap addStickers2Image(Bitmap bitmap) {
-		k.a.a.a.a.b_2 gpuImage = new k.a.a.a.a.b_2(this);
-		gpuImage.n(FilterHelper.getFilter(this, mCurrentFilter));
+		jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
+		gpuImage.setFilter(FilterHelper.getFilter(this, mCurrentFilter));
 		
-		Bitmap filteredImage = gpuImage.i(bitmap);
+		Bitmap filteredImage = gpuImage.getBitmapWithFilterApplied(bitmap);
 		
 		if(stickerImage!=null) {
 			int w = Math.min(stickerImage.getWidth(), filteredImage.getWidth());
@@ -1080,7 +1079,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void sendVideo() {
 		videoStop();
-		player.n(0L);
+		player.seekTo(0L);
 		btnVideoPlay.setVisibility(View.GONE);
 		
 		// A random UUID names each output so repeated sends never share a temp file.
@@ -1149,23 +1148,23 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	    					mProgress.show();
 	    					// Seeks the preview to the composer's position so the overlay is
 	    					// captured with the stickers that belong to that moment.
-	    					player.n((long) position);
+	    					player.seekTo((long) position);
 	    					
 	    					// Integer division truncates the duration to whole thousands, e.g.
 	    					// 12345 becomes 12000, and only positions inside that range change
 	    					// sticker visibility.
-	    					long duration = player.P() / 1000 * 1000;
+	    					long duration = player.getDuration() / 1000 * 1000;
 						
-							t.a.a.g.b.b_2 entity;
+							team.uptech.motionviews.widget.entity.MotionEntity entity;
 							for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
 								entity = layoutSticker.getEntities().get(index);
 								
 								// show each sticker only inside its own time range
 								if(position >= 0 && position <= duration) {
-									if(position >= entity.j() && position <= entity.g()) {
-										entity.v(true);
+									if(position >= entity.getStartPosition() && position <= entity.getEndPosition()) {
+										entity.setVisible(true);
 									} else {
-										entity.v(false);
+										entity.setVisible(false);
 									}
 								}
 								
@@ -1256,7 +1255,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void videoPlay() {
 		if(isVideo==true) {
-			player.W(true);
+			player.setPlayWhenReady(true);
 			btnVideoPlay.setVisibility(View.GONE);
 			
 			// With stickers on screen a timer re-evaluates every sticker's time range every 100 ms
@@ -1272,17 +1271,17 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						UtilDisplay.dispatch(new Runnable() {
 							public void run() {
 								try {
-									long duration = player.P() / 1000 * 1000;
+									long duration = player.getDuration() / 1000 * 1000;
 									
-									t.a.a.g.b.b_2 entity;
+									team.uptech.motionviews.widget.entity.MotionEntity entity;
 									for(int index=0; index < layoutSticker.getEntities().size(); ++index) {
 										entity = layoutSticker.getEntities().get(index);
 										
 										if(player.getCurrentPosition() >= 0 && player.getCurrentPosition() <= duration) {
-											if(player.getCurrentPosition() >= entity.j() && player.getCurrentPosition() <= entity.g()) {
-												entity.v(true);
+											if(player.getCurrentPosition() >= entity.getStartPosition() && player.getCurrentPosition() <= entity.getEndPosition()) {
+												entity.setVisible(true);
 											} else {
-												entity.v(false);
+												entity.setVisible(false);
 											}
 										}
 										
@@ -1305,7 +1304,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void videoStop() {
 		if(isVideo==true) {
-			player.W(false);
+			player.setPlayWhenReady(false);
 			btnVideoPlay.setVisibility(View.VISIBLE);
 			
 			// Cancelling and purging the timer stops sticker updates while playback is stopped.
@@ -1318,15 +1317,15 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 	
 	public final void setUpSimpleExoPlayer() {
 		DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-		p_2 bandwidthMeter = new p_2();
-		r_2 dataSourceFactory = new r_2(this, Util.M(this, getString(R.string.app_name)), bandwidthMeter);
-		f_2 extractorsFactory = new f_2();
-		e.k.a.b.h1.p_2 m_videoSource = new e.k.a.b.h1.p_2(mediaUri, dataSourceFactory, extractorsFactory, null, null);
-		player = x.f(GPUImageEditActivity.this, trackSelector);
-		com.quametro.R(m_videoSource);
+		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+		com.google.android.exoplayer2.source.ProgressiveMediaSource m_videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaUri);
+		player = new SimpleExoPlayer.Builder(GPUImageEditActivity.this).setTrackSelector(trackSelector).build();
+		player.prepare(m_videoSource);
 		// repeat all
-		player.X(2);
-		player.W(false);
+		player.setVideoScalingMode(2);
+		player.setPlayWhenReady(false);
 	}
 	
 	/**
@@ -1355,8 +1354,8 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		movieWrapperView.removeAllViews();
 		gpuPlayerView = null;
 
-		player.o();
-		player.T();
+		player.stop();
+		player.release();
 		// After this the player is null, so setUpSimpleExoPlayer must run again before any
 		// playback call.
 		player = null;
@@ -1368,13 +1367,13 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			public void run() {
 				// The model list is copied so the loop is not affected by changes to the shared
 				// list.
-				List<t.a.a.g.b.b_2> entities = new ArrayList<>(GPUStickerModel.entities);
+				List<team.uptech.motionviews.widget.entity.MotionEntity> entities = new ArrayList<>(GPUStickerModel.entities);
 				
-				for(t.a.a.g.b.b_2 entity : entities) {
-					layoutSticker.k(entity);
+				for(team.uptech.motionviews.widget.entity.MotionEntity entity : entities) {
+					layoutSticker.addEntity(entity);
 				}
 				
-				layoutSticker.w();
+				layoutSticker.unselectEntity();
 				
 				// The previous overlay capture is recycled before a new one replaces it.
 				if(stickerImage!=null) {
@@ -1395,17 +1394,17 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		UtilDisplay.dispatch(new Runnable() {
 			@Override
 			public void run() {
-				List<t.a.a.g.b.b_2> entities = new ArrayList<>(GPUStickerModel.entities);
+				List<team.uptech.motionviews.widget.entity.MotionEntity> entities = new ArrayList<>(GPUStickerModel.entities);
 				
-				t.a.a.g.b.b_2 entity;
+				team.uptech.motionviews.widget.entity.MotionEntity entity;
 				for(int index=0; index < entities.size(); ++index) {
 					entity = entities.get(index);
 					// Every sticker starts hidden; the playback timer and the composer progress
 					// decide when it appears.
-					entity.v(false);
-					layoutSticker.k(entity);
+					entity.setVisible(false);
+					layoutSticker.addEntity(entity);
 				}
-				layoutSticker.w();
+				layoutSticker.unselectEntity();
 				
 				if(stickerImage!=null) {
 					stickerImage.recycle();

@@ -46,11 +46,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import t.a.a.g.b.c_2;
+import team.uptech.motionviews.widget.entity.TextEntity;
 
 import team.uptech.motionviews.widget.MotionView;
 
-public class GPUImageTextActivity extends CommonActionBarActivity implements View.OnClickListener, t.a.a.g.a_2.e_2, SeekBar.OnSeekBarChangeListener {
+public class GPUImageTextActivity extends CommonActionBarActivity implements View.OnClickListener, team.uptech.motionviews.widget.TextEditorDialogFragment.OnTextLayerCallback, SeekBar.OnSeekBarChangeListener {
 
     public boolean isVideo = false;
 
@@ -76,7 +76,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     public LinearLayout layoutControlBar;
     public LinearLayout layoutSizeBar;
 
-    public t.a.a.e.a_2 fontProvider;
+    public team.uptech.motionviews.utils.FontProvider fontProvider;
 
     public MotionView motionView;
 
@@ -102,7 +102,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
         showActionBar(false);
 
-        fontProvider = new t.a.a.e.a_2(this.getResources());
+        fontProvider = new team.uptech.motionviews.utils.FontProvider(this.getResources());
 
         // The thumb strip is padded 6 dp on each side, so the usable range width is the screen
         // width less 12 dp.
@@ -210,13 +210,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         motionView.setMotionViewCallback(this.motionViewCallback);
         // Entities saved by an earlier OK are restored. The loop runs over a copy of the shared
         // list.
-        List<t.a.a.g.b.b_2> previousEntities = new ArrayList<>(GPUStickerModel.entities);
-        for (t.a.a.g.b.b_2 entity : previousEntities) {
-            entity.v(true);
-            motionView.k(entity);
+        List<team.uptech.motionviews.widget.entity.MotionEntity> previousEntities = new ArrayList<>(GPUStickerModel.entities);
+        for (team.uptech.motionviews.widget.entity.MotionEntity entity : previousEntities) {
+            entity.setVisible(true);
+            motionView.addEntity(entity);
             mBtnDelete.setVisibility(View.VISIBLE);
         }
-        motionView.w();
+        motionView.unselectEntity();
 
         // motionView has zero width and height until its first layout pass, and addNewText sizes
         // the entity from them. So the first text is added after a delay rather than here.
@@ -236,8 +236,8 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         super.onDestroy();
 
         if (this.isVideo) {
-            h.a.a.c.a_2.d("", true);
-            h.a.a.c.b_2.b("");
+            iknow.android.utils.thread.BackgroundExecutor.cancelAll("", true);
+            iknow.android.utils.thread.UiThreadExecutor.cancelAll("");
         }
     }
 
@@ -252,12 +252,12 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void addNewText() {
-        c_2 newEntity = new c_2(createTextLayer(), motionView.getWidth(), motionView.getHeight(), fontProvider);
-        motionView.l(newEntity);
-        PointF center = newEntity.a();
+        TextEntity newEntity = new TextEntity(createTextLayer(), motionView.getWidth(), motionView.getHeight(), fontProvider);
+        motionView.addEntityAndPosition(newEntity);
+        PointF center = newEntity.absoluteCenter();
         // Halving y moves the new text to the upper half. A centre at y = 500 moves to y = 250.
         center.y = center.y * 0.5f;
-        newEntity.n(center);
+        newEntity.moveCenterTo(center);
         motionView.invalidate();
         startTextEntityEditing();
     }
@@ -284,72 +284,72 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     }
 
     public final void setTextEntitySize(float newSize) {
-        c_2 entity = currentTextEntity();
+        TextEntity entity = currentTextEntity();
         if (entity != null) {
-            entity.i().n().f(newSize);
-            entity.z();
+            entity.getLayer().getFont().setSize(newSize);
+            entity.updateEntity();
             motionView.invalidate();
         }
     }
 
     public final void changeTextEntityFont() {
-        List<String> fontList = fontProvider.b();
-        c_2 entity = currentTextEntity();
+        List<String> fontList = fontProvider.getFontNames();
+        TextEntity entity = currentTextEntity();
         if (entity != null) {
-            // selectControl 0 means a font list, and selectSubControl indexes fontProvider.b().
+            // selectControl 0 means a font list, and selectSubControl indexes fontProvider.getFontNames().
             // selectControl 1 means a style, and selectSubControl is 0..3, the Typeface style
             // passed to the adapter items.
             if (this.selectControl == 0) {
                 int i = this.selectSubControl;
                 String name = fontList.get(i);
-                entity.i().n().h(name);
+                entity.getLayer().getFont().setTypeface(name);
             }
             if (this.selectControl == 1) {
                 int i = this.selectSubControl;
-                entity.i().n().g(i);
+                entity.getLayer().getFont().setStyle(i);
             }
-            entity.z();
+            entity.updateEntity();
             motionView.invalidate();
         }
     }
 
     public final void changeTextEntityColor() {
-        c_2 entity = currentTextEntity();
+        TextEntity entity = currentTextEntity();
         if (entity == null) {
             return;
         }
-        int color = entity.i().n().a();
+        int color = entity.getLayer().getFont().getColor();
 
-        e.h.a.k.b_2 builder = e.h.a.k.b_2.m(this);
-        builder.k(R.string.string_select_color);
-        builder.g(color);
-        builder.l(e.h.a.c_2.c_3.CIRCLE);
-        builder.c(8);
-        builder.j(R.string.string_ok, (dialog, color_, allColors) -> {
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder builder = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(this);
+        builder.setTitle(R.string.string_select_color);
+        builder.initialColor(color);
+        builder.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.CIRCLE);
+        builder.density(8);
+        builder.setPositiveButton(R.string.string_ok, (dialog, color_, allColors) -> {
             // The selection is read again when the dialog is confirmed, because the user may have
             // changed it while the dialog was open.
-            c_2 e = currentTextEntity();
+            TextEntity e = currentTextEntity();
             if (e != null) {
-                e.i().n().e(color_);
-                e.z();
+                e.getLayer().getFont().setColor(color_);
+                e.updateEntity();
                 motionView.invalidate();
             }
         });
-        builder.i(R.string.string_cancel, (dialog, color_) -> {
+        builder.setNegativeButton(R.string.string_cancel, (dialog, color_) -> {
         });
-        builder.b().show();
+        builder.build().show();
     }
 
-    public final t.a.a.f.c_2 createTextLayer() {
-        t.a.a.f.c_2 layer = new t.a.a.f.c_2();
-        t.a.a.f.a_2 textLayerTextStyle = new t.a.a.f.a_2();
-        textLayerTextStyle.e(Color.WHITE);
-        textLayerTextStyle.f(3.0f / 40);
+    public final team.uptech.motionviews.viewmodel.TextLayer createTextLayer() {
+        team.uptech.motionviews.viewmodel.TextLayer layer = new team.uptech.motionviews.viewmodel.TextLayer();
+        team.uptech.motionviews.viewmodel.Font textLayerTextStyle = new team.uptech.motionviews.viewmodel.Font();
+        textLayerTextStyle.setColor(Color.WHITE);
+        textLayerTextStyle.setSize(3.0f / 40);
 
-        String fontName = fontProvider.a();
-        textLayerTextStyle.h(fontName);
+        String fontName = fontProvider.getDefaultFontName();
+        textLayerTextStyle.setTypeface(fontName);
 
-        layer.p(textLayerTextStyle);
+        layer.setFont(textLayerTextStyle);
         return layer;
     }
 
@@ -357,16 +357,16 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
      * Returns null when nothing is selected or the selection is not a text entity. Every caller
      * checks for that.
      */
-    public final c_2 currentTextEntity() {
+    public final TextEntity currentTextEntity() {
         if (motionView != null &&
-                motionView.getSelectedEntity() instanceof c_2) {
-            return (c_2) motionView.getSelectedEntity();
+                motionView.getSelectedEntity() instanceof TextEntity) {
+            return (TextEntity) motionView.getSelectedEntity();
         } else {
             return null;
         }
     }
 
-    public class HorizontalAdapter extends RecyclerView.f_2<HorizontalAdapter.TextHeadHolder> {
+    public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.TextHeadHolder> {
 
         public HorizontalAdapter(Context context) {
         }
@@ -376,7 +376,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             // In style mode the four items are Typeface styles 0..3: normal, bold, italic and bold
             // italic.
             if (selectControl == 0) {
-                List<String> fontList = fontProvider.b();
+                List<String> fontList = fontProvider.getFontNames();
                 return fontList.size();
             }
             return 4;
@@ -405,13 +405,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             }
 
             if (selectControl == 0) {
-                List<String> fontList = fontProvider.b();
-                Typeface typeface = fontProvider.c(fontList.get(position));
+                List<String> fontList = fontProvider.getFontNames();
+                Typeface typeface = fontProvider.getTypeface(fontList.get(position));
                 holder.btnText.setTypeface(typeface, 0);
             }
             if (selectControl == 1) {
                 // the position is used as the typeface style
-                Typeface typeface = fontProvider.c(fontProvider.a());
+                Typeface typeface = fontProvider.getTypeface(fontProvider.getDefaultFontName());
                 // Position 0..3 is passed as the Typeface style constant.
                 holder.btnText.setTypeface(typeface, position);
             }
@@ -424,7 +424,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             });
         }
 
-        public class TextHeadHolder extends RecyclerView.b0 {
+        public class TextHeadHolder extends RecyclerView.ViewHolder {
             public Button btnText;
 
             public TextHeadHolder(View itemView) {
@@ -453,18 +453,18 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         setTextEntitySize(newSize);
     }
 
-    public final MotionView.b_2 motionViewCallback = new MotionView.b_2() {
+    public final MotionView.MotionViewCallback motionViewCallback = new MotionView.MotionViewCallback() {
 
         @Override
-        public void onEntitySelected(@Nullable t.a.a.g.b.b_2 entity) {
-            // Any other non-null entity is cast to c_2 below, so only these two kinds may reach
+        public void onEntitySelected(@Nullable team.uptech.motionviews.widget.entity.MotionEntity entity) {
+            // Any other non-null entity is cast to TextEntity below, so only these two kinds may reach
             // this callback.
-            if (entity instanceof t.a.a.g.b.a_2) {
-                motionView.w();
+            if (entity instanceof team.uptech.motionviews.widget.entity.ImageEntity) {
+                motionView.unselectEntity();
             }
             else
             if (entity != null) {
-                float newSize = ((c_2) entity).i().n().b();
+                float newSize = ((TextEntity) entity).getLayer().getFont().getSize();
                 currentFontSize = convertFloat2Int(newSize);
                 // setProgress fires onProgressChanged when the value differs, which writes
                 // convertInt2Float back to the entity. The size is snapped to the bar's step, so
@@ -510,7 +510,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         }
 
         @Override
-        public void onEntityDoubleTap(@NonNull t.a.a.g.b.b_2 entity) {
+        public void onEntityDoubleTap(@NonNull team.uptech.motionviews.widget.entity.MotionEntity entity) {
             startTextEntityEditing();
         }
     };
@@ -650,7 +650,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         mVideoView.start();
 
         TrimVideoUtil.backgroundShootVideoThumb(this, videoURI, duration, (arrayList, thumbWidth) -> {
-            h.a.a.c.b_2.e("", () -> videoThumbAdapter.addAll(arrayList), 0L);
+            iknow.android.utils.thread.UiThreadExecutor.runTask("", () -> videoThumbAdapter.addAll(arrayList), 0L);
         });
     }
 
@@ -714,7 +714,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
     @Override
     public void onClick(View v) {
         if (mBtnClose == v) {
-            motionView.w();
+            motionView.unselectEntity();
 
             Intent replyIntent = new Intent();
             // The caller gets the media type back even on cancel.
@@ -775,9 +775,9 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             layoutSizeBar.setVisibility(View.GONE);
 
             // The reset fires onProgressChanged when the value differs, which resizes the entity
-            // still selected at this point, before motionView.n() runs.
+            // still selected at this point, before motionView.deletedSelectedEntity() runs.
             seekBar.setProgress(8);
-            motionView.n();
+            motionView.deletedSelectedEntity();
             mBtnDelete.setVisibility(View.GONE);
         }
 
@@ -797,13 +797,13 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     public final void startTextEntityEditing() {
         try {
-            c_2 textEntity = currentTextEntity();
+            TextEntity textEntity = currentTextEntity();
             if (textEntity != null) {
-                String text = textEntity.i().o();
+                String text = textEntity.getLayer().getText();
                 // show() throws IllegalStateException once the activity state has been saved,
                 // which the delayed call from onCreate can reach. The catch keeps that from ending
                 // the activity.
-                t.a.a.g.a_2.c(text).show(getFragmentManager(), t.a.a.g.a_2.class.getName());
+                team.uptech.motionviews.widget.TextEditorDialogFragment.getInstance(text).show(getFragmentManager(), team.uptech.motionviews.widget.TextEditorDialogFragment.class.getName());
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -812,14 +812,14 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
     @Override
     public void textChanged(@NonNull String text) {
-        c_2 textEntity = currentTextEntity();
+        TextEntity textEntity = currentTextEntity();
 
         if (textEntity != null) {
-            t.a.a.f.c_2 textLayer = textEntity.i();
+            team.uptech.motionviews.viewmodel.TextLayer textLayer = textEntity.getLayer();
             // An unchanged string skips the relayout and redraw.
-            if (!text.equals(textLayer.o())) {
-                textLayer.q(text);
-                textEntity.z();
+            if (!text.equals(textLayer.getText())) {
+                textLayer.setText(text);
+                textEntity.updateEntity();
                 motionView.invalidate();
             }
         }

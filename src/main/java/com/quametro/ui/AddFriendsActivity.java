@@ -54,8 +54,8 @@ import com.quametro.services.InteractorServiceHelper;
 import com.quametro.ui.adapters.FriendsListAdapter;
 import com.quametro.util.StringUtils;
 
-import e.k.a.c.b.e.g.d_2;
-import e.k.a.c.e.m.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c_2 {
+public class AddFriendsActivity extends CommonActionBarActivity implements GoogleApiClient.OnConnectionFailedListener {
 
 	/**
 	 * These codes must stay distinct from each other and from the codes sent to the default branch
@@ -86,7 +86,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 	public InteractorServiceHelper mServiceHelper;
 
 	// google
-	public f_2 mGoogleApiClient;
+	public GoogleApiClient mGoogleApiClient;
 	public GoogleSignInAccount mGoogleAccount;
 
 	// facebook
@@ -203,9 +203,9 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 	 * mGoogleAccount must be set before the task starts, because both of its steps read the
 	 * account.
 	 */
-	public final void handleSignInResult(d_2 result) {
-		if (result.b()) {
-			mGoogleAccount = result.a();
+	public final void handleSignInResult(GoogleSignInResult result) {
+		if (result.isSuccess()) {
+			mGoogleAccount = result.getSignInAccount();
 			new GoogleImportTask(this).execute();
 		} else {
 			dismissProgress();
@@ -271,7 +271,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 					String authToken = data.getExtras().getString("authtoken");
 					break;
 				case RC_SIGN_IN:
-					d_2 result = e.k.a.c.b.e.a_2.h.b(data);
+					GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 					handleSignInResult(result);
 					break;
 				default:
@@ -298,13 +298,13 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_myfriends);
 
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 
-			View topCustomActionBar = actionBar.j();
+			View topCustomActionBar = actionBar.getCustomView();
 			TextView txtTitle = (TextView) topCustomActionBar.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_title_add_myfriends).toUpperCase());
 			topCustomActionBar.findViewById(R.id.span).setVisibility(View.VISIBLE);
@@ -366,20 +366,20 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		mServiceHelper = new InteractorServiceHelper(this);
 
 		// google
-		GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2(GoogleSignInOptions.p);
-		builder.b();
-		GoogleSignInOptions gso = builder.a();
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		builder.requestEmail();
+		GoogleSignInOptions gso = builder.build();
 
 		// If building the client throws, mGoogleApiClient stays null. Every Google call in this
 		// class checks for null and skips the step.
 		try {
-			f_2.a_2 apiClientBuilder = new f_2.a_2(this);
+			GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
-			apiClientBuilder.f(this, this);
-			apiClientBuilder.b(e.k.a.c.b.e.a_2.f, gso);
-			apiClientBuilder.a(e.k.a.c.k.b_2.c);
+			apiClientBuilder.enableAutoManage(this, this);
+			apiClientBuilder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+			apiClientBuilder.addApi(com.google.android.gms.plus.Plus.API);
 
-			mGoogleApiClient = apiClientBuilder.c();
+			mGoogleApiClient = apiClientBuilder.build();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -392,9 +392,9 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 	public void onDestroy() {
 		super.onDestroy();
 		// Listeners are removed and the client disconnected only while it is connected.
-		if (mGoogleApiClient != null && mGoogleApiClient.n()) {
-			mGoogleApiClient.r(this);
-			mGoogleApiClient.e();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.stopAutoManage(this);
+			mGoogleApiClient.disconnect();
 		}
 	}
 
@@ -485,11 +485,11 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 			showProgress(false);
 			// The client is reconnected if needed before the sign-in intent is built. The result
 			// comes back through RC_SIGN_IN.
-			if (!mGoogleApiClient.n()) {
-				mGoogleApiClient.d();
+			if (!mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.connect();
 			}
 
-			Intent signInIntent = e.k.a.c.b.e.a_2.h.a(mGoogleApiClient);
+			Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 			startActivityForResult(signInIntent, RC_SIGN_IN);
 		}
 	}
@@ -523,8 +523,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		super.onResume();
 		// onPhone and onEmail open other screens that may add a phone or email. The entry points
 		// are rechecked here when this screen returns.
-		if (mGoogleApiClient != null && !mGoogleApiClient.n()) {
-			mGoogleApiClient.d();
+		if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.connect();
 		}
 
 		User currentUser = User.get();
@@ -567,15 +567,15 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 		// The client connects on every start and disconnects in onStop, so it is connected only
 		// while the screen is visible.
 		if (mGoogleApiClient != null) {
-			mGoogleApiClient.d();
+			mGoogleApiClient.connect();
 		}
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		if (mGoogleApiClient != null && mGoogleApiClient.n()) {
-			mGoogleApiClient.e();
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.disconnect();
 		}
 		super.onStop();
 	}
@@ -763,13 +763,13 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 
 			if (activity != null && !activity.isFinishing()) {
 				Context context = activity.getApplicationContext();
-				String accountEmail = activity.mGoogleAccount.m();
+				String accountEmail = activity.mGoogleAccount.getEmail();
 				try {
-					token = e.k.a.c.b.b_2.d(context, accountEmail, scope);
-				} catch (e.k.a.c.b.d_2 recoverableException) {
-					Intent recoveryIntent = recoverableException.a();
+					token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, accountEmail, scope);
+				} catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
+					Intent recoveryIntent = recoverableException.getIntent();
 					activity.startActivityForResult(recoveryIntent, REQUEST_CODE_PICK_ACCOUNT);
-				} catch (IOException | e.k.a.c.b.a_2 ignored) {
+				} catch (IOException | com.google.android.gms.auth.GoogleAuthException ignored) {
 				}
 			}
 			return token;
@@ -782,8 +782,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements f_2.c
 				// The type is set before the receiver is registered, and the receiver before the
 				// import starts, so handleRegisterResult picks the Google text.
 				activity.mRequestSocialType = 2000;
-				String email = activity.mGoogleAccount.m();
-				String userID = activity.mGoogleAccount.q();
+				String email = activity.mGoogleAccount.getEmail();
+				String userID = activity.mGoogleAccount.getId();
 
 				IntentFilter fullFilters = new IntentFilter();
 				fullFilters.addAction("com.quametro.IMPORT");

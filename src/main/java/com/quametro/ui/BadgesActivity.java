@@ -92,14 +92,14 @@ public class BadgesActivity extends CommonActionBarActivity
 
 	public final void initUI()
 	{
-		b.b.k.a_2 actionBar	= getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar	= getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 
-			View customNav 		= actionBar.j();
+			View customNav 		= actionBar.getCustomView();
 			TextView txtTitle 	= customNav.findViewById(R.id.txtTitle);
 
 			txtTitle.setText(getString(R.string.string_badges).toUpperCase());
@@ -213,7 +213,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	{
 		// Unregistered here and registered again in onResume, so the list refreshes only while
 		// this screen is in front.
-		b.q.a.a_2.b(this).e(mGetBadgeReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mGetBadgeReceiver);
 
 		super.onPause();
 	}
@@ -222,7 +222,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	public void onResume()
 	{
 		super.onResume();
-		b.q.a.a_2.b(this).c(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
 		AsyncTask1 task = new AsyncTask1(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

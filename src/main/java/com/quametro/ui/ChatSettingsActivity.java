@@ -93,7 +93,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	
 	public UserListAdapter adapter;
 
-	public m.b.a.a_2 mMaterialDialog;
+	public me.drakeet.materialdialog.MaterialDialog mMaterialDialog;
 
 	public String chatId;
 	public boolean isPrivate;
@@ -276,18 +276,18 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
                 Button btnCancel = (Button) customView.findViewById(R.id.btnNotNow);
                 btnCancel.setText(R.string.string_cancel);
 
-                btnCancel.setOnClickListener(view -> mMaterialDialog.z());
+                btnCancel.setOnClickListener(view -> mMaterialDialog.dismiss());
 
                 Button btnOk = (Button)customView.findViewById(R.id.btnContinue);
                 btnOk.setText(R.string.string_block);
                 btnOk.setTextColor(getResources().getColor(R.color.actionbar_red));
                 btnOk.setOnClickListener(view -> {
-                    mMaterialDialog.z();
+                    mMaterialDialog.dismiss();
                     JabberLayer.getInstance().blockUser(chatId);
                 });
 
-                mMaterialDialog.E(customView);
-                mMaterialDialog.F();
+                mMaterialDialog.setView(customView);
+                mMaterialDialog.show();
             }
 		}
 	};
@@ -429,8 +429,8 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 			span.setVisibility(View.VISIBLE);
 		}
 		
-		mMaterialDialog = new m.b.a.a_2(this);
-		mMaterialDialog.C(true);
+		mMaterialDialog = new me.drakeet.materialdialog.MaterialDialog(this);
+		mMaterialDialog.setCanceledOnTouchOutside(true);
 		
 		listParticipants = findViewById(android.R.id.list);
 		updateListHeader();
@@ -763,9 +763,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		
 		// The receivers are registered in onStart and unregistered in onStop, and these two lists
 		// must stay matched.
-		b.q.a.a_2.b(this).c(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
-		b.q.a.a_2.b(this).c(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
-		b.q.a.a_2.b(this).c(mBlockListReceiver, new IntentFilter("updated_blocklist"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mBlockListReceiver, new IntentFilter("updated_blocklist"));
 		
 		setSettingContent();
 	}
@@ -774,9 +774,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 	public void onStop() {
 		PostService.unregister();
 		
-		b.q.a.a_2.b(this).e(mAdminReceiver);
-		b.q.a.a_2.b(this).e(mPrivacyReceiver);
-		b.q.a.a_2.b(this).e(mBlockListReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mAdminReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mPrivacyReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlockListReceiver);
 		
 		super.onStop();
 	}

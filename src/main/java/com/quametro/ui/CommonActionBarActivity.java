@@ -62,7 +62,7 @@ import com.quametro.util.UtilDisplay;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import m.b.a.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -275,7 +275,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
 
         // init material dialog
         mMaterialDialog = new MaterialDialog(this);
-        mMaterialDialog.setCancelable(true);
+        mMaterialDialog.setCanceledOnTouchOutside(true);
 
         // facebook callback manager
         callbackManager = CallbackManager.Factory.create();
@@ -617,7 +617,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
             loadData(reloadproduct);
         });
 
-        mMaterialDialog.setCustomView(alertView);
+        mMaterialDialog.setView(alertView);
         mMaterialDialog.show();
     }
 
@@ -697,8 +697,8 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
     public final void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, outToken) -> {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
-                    GiftManager.getInstance(this).topUp(purchase.e(), purchase.a(), purchase.d(), jsonObject -> {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    GiftManager.getInstance(this).topUp(purchase.getSku(), purchase.getOriginalJson(), purchase.getSignature(), jsonObject -> {
                         dismissProgress();
                         if (jsonObject != null) {
                             // The balance label is refreshed only when the top-up reply is not

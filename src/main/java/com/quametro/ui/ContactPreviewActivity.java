@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import b.i.o.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quametro.R;
@@ -421,13 +421,13 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 		
 		xmlData = intent.getStringExtra("xml_data");
 		
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			
-			View view = actionBar.j();
+			View view = actionBar.getCustomView();
 	    	TextView textview = (TextView) view.findViewById(R.id.txtTitle);
 	    	textview.setText(getString(R.string.string_preview).toUpperCase());
 	    	
@@ -539,7 +539,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isSendMode)
-			i_2.g(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}

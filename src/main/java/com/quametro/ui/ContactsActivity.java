@@ -88,13 +88,13 @@ public class ContactsActivity extends CommonActionBarActivity {
 		
 		setContentView(R.layout.activity_contacts);
 		
-		b.b.k.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
 			
-			View view = actionBar.j();
+			View view = actionBar.getCustomView();
 	    	titleView = (TextView) view.findViewById(R.id.txtTitle);
 	    	titleView.setText(getString(R.string.string_contacts).toUpperCase());
 	    	

@@ -81,27 +81,27 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                 startActivity(newIntent);
             }
             else {
-                b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(this);
-                builder.f(R.drawable.yabb_logo);
-                builder.q(getString(R.string.string_unable_to_open));
-                builder.i(getString(R.string.string_unable_to_find_app));
-                builder.d(true);
-                builder.n(getResources().getString(R.string.string_ok), (dialog, which) -> {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.yabb_logo);
+                builder.setTitle(getString(R.string.string_unable_to_open));
+                builder.setMessage(getString(R.string.string_unable_to_find_app));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getResources().getString(R.string.string_ok), (dialog, which) -> {
                     try {
                         dialog.dismiss();
                     }
                     catch (RuntimeException ignored) {}
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
 
-        b.b.k.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.y(true);
-            supportActionBar.A(true);
-            supportActionBar.w(R.layout.actionbar_custom);//set your own
-            View v = supportActionBar.j();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_custom);//set your own
+            View v = supportActionBar.getCustomView();
             TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
             txtTitle.setText(fileName);
             Space theSpacer = (Space) v.findViewById(R.id.span);

@@ -208,14 +208,14 @@ public class MigrationActivity extends CommonActionBarActivity {
      * when a password is already registered.
      */
     public final void initUI() {
-        b.b.k.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             // custom action bar layout with its own title view
-            actionBar.w(R.layout.actionbar_custom);
-            View customView = actionBar.j();
+            actionBar.setCustomView(R.layout.actionbar_custom);
+            View customView = actionBar.getCustomView();
             TextView titleView = (TextView) customView.findViewById(R.id.txtTitle);
             titleView.setText(getString(R.string.string_migration).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);

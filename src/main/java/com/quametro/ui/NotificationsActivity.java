@@ -57,12 +57,12 @@ public class NotificationsActivity extends CommonActionBarActivity {
     }
 
     public final void initUI() {
-        final b.b.k.a_2 abar = getSupportActionBar();
+        final androidx.appcompat.app.ActionBar abar = getSupportActionBar();
         if (abar != null) {
-            abar.y(true);
-            abar.A(true);
-            abar.w(R.layout.actionbar_custom);
-            View customView = abar.j();
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setDisplayShowCustomEnabled(true);
+            abar.setCustomView(R.layout.actionbar_custom);
+            View customView = abar.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle))
                     .setText(getString(R.string.string_notifications).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
         ListView listView = (ListView) findViewById(R.id.listview_notification);
         listView.setAdapter(mNotificationListAdapter);
-        mNotificationListAdapter.setMode(e.f.a.f.a_2.Single);
+        mNotificationListAdapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
         listView.setOnItemClickListener(mListViewNotificationItemClickListener);
 
         mProgressDialog = new ProgressDialog(this);
@@ -108,7 +108,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
 
             // Receivers of this action refresh the unread badge after the count is reset.
             Intent intent = new Intent("com.quametro.UpdateUnreadNotifCount");
-            b.q.a.a_2.b(NotificationsActivity.this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).sendBroadcast(intent);
         }
 
     }
@@ -149,7 +149,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                 mNotificationListAdapter.notifyDataSetChanged();
             } else {
                 NotificationManager.getInstance(NotificationsActivity.this).setUnreadNotificationCount(0);
-                b.q.a.a_2.b(NotificationsActivity.this).d(new Intent("com.quametro.UpdateUnreadNotifCount"));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(NotificationsActivity.this).sendBroadcast(new Intent("com.quametro.UpdateUnreadNotifCount"));
             }
         }
     };
@@ -271,12 +271,12 @@ public class NotificationsActivity extends CommonActionBarActivity {
                         // Unknown object types ask the user to upgrade. The button opens the app's
                         // store page through a market: URI.
                         default: {
-                            b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(NotificationsActivity.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NotificationsActivity.this);
 
-                            builder.p(R.string.app_name);
+                            builder.setTitle(R.string.app_name);
 
-                            builder.i(getString(R.string.string_please_upgrade_to_get_support_of_this_kind_));
-                            builder.n(getString(R.string.string_upgrade),
+                            builder.setMessage(getString(R.string.string_please_upgrade_to_get_support_of_this_kind_));
+                            builder.setPositiveButton(getString(R.string.string_upgrade),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, final int position) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -285,7 +285,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                                         }
                                     });
 
-                            builder.k(getString(R.string.string_cancel),
+                            builder.setNegativeButton(getString(R.string.string_cancel),
                                     new DialogInterface.OnClickListener() {
                                         // Left empty so that the button only closes the dialog.
                                         public void onClick(DialogInterface dialog, final int position) {
@@ -293,7 +293,7 @@ public class NotificationsActivity extends CommonActionBarActivity {
                                         }
                                     });
 
-                            builder.s();
+                            builder.show();
                             break;
                         }
                     }

@@ -88,10 +88,10 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         int color = ColorManager.getInstance().getColorIndex();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
-            actionBar.w(R.layout.actionbar_custom);
-            ((TextView) actionBar.j().findViewById(R.id.txtTitle)).setText(getString(R.string.string_people_nearby).toUpperCase());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.actionbar_custom);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.txtTitle)).setText(getString(R.string.string_people_nearby).toUpperCase());
         }
 
         View view = findViewById(R.id.people_nearby_view);
@@ -262,14 +262,14 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.quametro.GET_LOCATION");
-        LocalBroadcastManager.b(this).c(interactionResultReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, filter);
     }
 
     @Override
     public void onStop() {
         // Unregistered in onStop, so results broadcast while the screen is stopped are not
         // received.
-        LocalBroadcastManager.b(this).e(interactionResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
         super.onStop();
     }
 
@@ -385,12 +385,12 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
 
     public final double getDistance(LatLng loc1, LatLng loc2) {
         Location A = new Location("A");
-        A.setLatitude(loc1.a);
-        A.setLongitude(loc1.b);
+        A.setLatitude(loc1.latitude);
+        A.setLongitude(loc1.longitude);
 
         Location B = new Location("B");
-        B.setLatitude(loc2.a);
-        B.setLongitude(loc2.b);
+        B.setLatitude(loc2.latitude);
+        B.setLongitude(loc2.longitude);
 
         return A.distanceTo(B);
     }
@@ -440,13 +440,13 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         txt_range.setText(String.format(Locale.getDefault(), "%d ~ %d", ageMinValue, ageMaxValue));
 
         RangeSeekBar<Integer> seekBar = (RangeSeekBar<Integer>) layout.findViewById(R.id.ageseekbar);
-        seekBar.n(13, 99);
+        seekBar.setRangeValues(13, 99);
         seekBar.setSelectedMinValue(ageMinValue);
         seekBar.setSelectedMaxValue(ageMaxValue);
 
         // A new range is saved and shown right away but only applied on the next getLocations
         // call.
-        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.c_2<Integer>) (bar, minValue, maxValue) -> {
+        seekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) (bar, minValue, maxValue) -> {
             ageMaxValue = maxValue;
             ageMinValue = minValue;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(PeopleNearbyActivity.this).edit();

@@ -120,12 +120,12 @@ public class ReceiveGiftActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_gift);
 
-        b.b.k.a_2 bar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.y(true);
-            bar.A(true);
-            bar.w(R.layout.actionbar_custom);
-            View v = bar.j();
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(true);
+            bar.setCustomView(R.layout.actionbar_custom);
+            View v = bar.getCustomView();
             TextView txtTitle = v.findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.string_gifts_received).toUpperCase());
             View view = v.findViewById(R.id.span);

@@ -62,12 +62,12 @@ public class SelectCountryActivity extends CommonActionBarActivity {
 
     public final void initActionBar() {
 
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
-            ab.w(R.layout.actionbar_custom);
-            final View customNav = ab.j();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(R.layout.actionbar_custom);
+            final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_select_country).toUpperCase());
             ((Space) customNav.findViewById(R.id.span)).setVisibility(View.VISIBLE);
         }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.k.b_2;
-import b.i.o.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
 
 import co.lujun.androidtagview.TagContainerLayout;
 
@@ -22,7 +22,7 @@ import com.quametro.manager.ColorManager;
 import com.quametro.manager.PassionManager;
 import com.quametro.manager.YabbManager;
 
-import d.a.a.c_2;
+import co.lujun.androidtagview.TagView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +50,12 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         
         setContentView(R.layout.activity_select_passion);
         
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
-            ab.w(R.layout.actionbar_custom);
-            final View customNav = ab.j();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(R.layout.actionbar_custom);
+            final View customNav = ab.getCustomView();
             ((TextView) customNav.findViewById(R.id.txtTitle)).setText(getString(R.string.string_passions).toUpperCase());
         }
 
@@ -68,17 +68,17 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         txtSelectedCount = findViewById(R.id.txtSelectedCount);
 
         mTagContainerLayout = findViewById(R.id.tagcontainerLayout);
-        mTagContainerLayout.setOnTagClickListener(new c_2.c_3() {
+        mTagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
 
             @Override
             public void onTagClick(int position, String text) {
-                mTagContainerLayout.w(position);
+                mTagContainerLayout.toggleSelectTagView(position);
                 final List<Integer> positions = mTagContainerLayout.getSelectedTagViewPositions();
 
                 // The label stops at five. When more than five are selected, the same call is
                 // repeated for this position and the label is left unchanged.
                 if (positions.size() > 5) {
-                    mTagContainerLayout.w(position);
+                    mTagContainerLayout.toggleSelectTagView(position);
                 } else {
                     txtSelectedCount.setText(String.format(Locale.getDefault(), "(%d/5)", positions.size()));
                 }
@@ -148,10 +148,10 @@ public class SelectPassionActivity extends CommonActionBarActivity {
 
                         }
                         
-                        mTagContainerLayout.v(arrPassions, colorArr);
+                        mTagContainerLayout.setTags(arrPassions, colorArr);
                         
                         for(Integer position : selectedPositions) {
-                            mTagContainerLayout.u(position);
+                            mTagContainerLayout.selectTagView(position);
                         }
                         
                         // The count comes from the stored passions, not from the positions
@@ -253,7 +253,7 @@ public class SelectPassionActivity extends CommonActionBarActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clearing first keeps Done from being added again on each preparation.
         menu.clear();
-        i_2.g(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, Menu.NONE, R.string.string_done), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -263,10 +263,10 @@ public class SelectPassionActivity extends CommonActionBarActivity {
         ((TextView)dv.findViewById(R.id.txtTitle)).setText(R.string.string_set_passion_warning_title);
         ((TextView)dv.findViewById(R.id.txtMessage)).setText(R.string.string_set_passion_warning_message);
 
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.r(dv);
-        builder.d(true);
-        final b_2 dlg = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dv);
+        builder.setCancelable(true);
+        final AlertDialog dlg = builder.create();
 
         Button btnConfirm = dv.findViewById(R.id.btnOK);
         btnConfirm.setOnClickListener(v -> {

@@ -29,12 +29,12 @@ public class SettingsActivity extends CommonActionBarActivity {
 	    // state was already saved.
 	    getFragmentManager().beginTransaction().replace(android .R.id.content, screen).commitAllowingStateLoss();
 
-	    b.b.k.a_2 actionBar = getSupportActionBar();
+	    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null){
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
-			View custom_actionbar_view = actionBar.j();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
+			View custom_actionbar_view = actionBar.getCustomView();
 			((TextView) custom_actionbar_view.findViewById(R.id.txtTitle))
 					.setText(getString(R.string.string_settings).toUpperCase());
 

@@ -51,8 +51,8 @@ import com.quametro.util.UtilDisplay;
 
 import cz.msebera.android.httpclient.Header;
 
-import e.k.a.c.b.e.g.d_2;
-import e.k.a.c.e.m.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * clears it and dismisses the progress.
  */
 public class SignupActivity extends CommonActionBarActivity implements
-        f_2.c_2
+        GoogleApiClient.OnConnectionFailedListener
 {
     public InteractorServiceHelper mServiceHelper;
 
@@ -96,14 +96,14 @@ public class SignupActivity extends CommonActionBarActivity implements
             if (activity == null || activity.isFinishing()) return null;
             String token = null;
             try {
-                token = e.k.a.c.b.b_2.d(activity,
-                        activity.mGoogleAccount.m(),
+                token = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity,
+                        activity.mGoogleAccount.getEmail(),
                         "oauth2:profile https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me");
-            } catch (e.k.a.c.b.d_2 userRecoverableAuthException) {
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableAuthException) {
                 // After this the token stays null, so onPostExecute ends the progress; the outcome
                 // of the started screen comes back under request code 9001.
-                activity.startActivityForResult(userRecoverableAuthException.a(), 9001);
-            } catch (IOException | e.k.a.c.b.a_2 exception) {
+                activity.startActivityForResult(userRecoverableAuthException.getIntent(), 9001);
+            } catch (IOException | com.google.android.gms.auth.GoogleAuthException exception) {
             }
 
             return token;
@@ -181,7 +181,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                     // registration call, so the result can reach handleRegisterResult.
                     IntentFilter localIntentFilter = YabbApi
                             .createRegisterEventIntentFilter();
-                    b.q.a.a_2.b(activity).c(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
                             activity.interactionResultReceiver,
                             localIntentFilter);
                     PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(activity);
@@ -276,7 +276,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         }
     }
 
-    public f_2 mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
     public GoogleSignInAccount mGoogleAccount;
 
     /**
@@ -346,7 +346,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         mInProgress = false;
         dismissProgress();
         try {
-            b.q.a.a_2.b(this).e(
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     interactionResultReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
@@ -374,7 +374,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 ChatMigrationManager.getInstance(this).downloadChatDatabase(id, pass,
                         success -> {
                             if (success) {
-                                b.q.a.a_2.b(this).d(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quametro.DOWNLOAD_CHATHISTORY"));
                             }
                         }
                 );
@@ -470,13 +470,13 @@ public class SignupActivity extends CommonActionBarActivity implements
      * On success AsyncTask1 fetches the token and profile; on failure a toast is shown and the
      * flow ends.
      */
-    public final void handleSignInResult(d_2 result) {
-        if (mGoogleApiClient.n()) {
-            if (result.b()) {
+    public final void handleSignInResult(GoogleSignInResult result) {
+        if (mGoogleApiClient.isConnected()) {
+            if (result.isSuccess()) {
                 mInProgress = true;
                 showProgress(false);
-                mGoogleAccount = result.a();
-                SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.m());
+                mGoogleAccount = result.getSignInAccount();
+                SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
                 new AsyncTask1(this).execute();
             } else {
                 mInProgress = false;
@@ -576,7 +576,7 @@ public class SignupActivity extends CommonActionBarActivity implements
                 UtilDisplay.dispatch(this::startMainActivity);
                 UtilDisplay.dispatch(this::startProfileActivity);
             } else if (requestCode == 1003) {
-                handleSignInResult(e.k.a.c.b.e.a_2.h.b(data));
+                handleSignInResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data));
             } else if (requestCode == 1004) {
                 // Email sign-up (14) already has an email, so after phone verification it goes
                 // straight on.
@@ -656,20 +656,20 @@ public class SignupActivity extends CommonActionBarActivity implements
 
         mServiceHelper = new InteractorServiceHelper(this);
 
-        GoogleSignInOptions.a_2 optionsBuilder = new GoogleSignInOptions.a_2(GoogleSignInOptions.p);
-        optionsBuilder.b();
-        GoogleSignInOptions options = optionsBuilder.a();
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        optionsBuilder.requestEmail();
+        GoogleSignInOptions options = optionsBuilder.build();
 
         // If building the client throws, mGoogleApiClient stays null. Every use checks for null
         // except handleSignInResult, which is reached only through code 1003, and signupByGoogle
         // starts that only with a non-null client.
         try {
-            f_2.a_2 builder = new f_2.a_2(this);
-            builder.f(this, this);
-            builder.b(e.k.a.c.b.e.a_2.f, options);
-            builder.a(e.k.a.c.k.b_2.c);
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            builder.enableAutoManage(this, this);
+            builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, options);
+            builder.addApi(com.google.android.gms.plus.Plus.API);
 
-            mGoogleApiClient = builder.c();
+            mGoogleApiClient = builder.build();
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -681,9 +681,9 @@ public class SignupActivity extends CommonActionBarActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.n()) {
-                mGoogleApiClient.r(this);
-                mGoogleApiClient.e();
+            if (mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.stopAutoManage(this);
+                mGoogleApiClient.disconnect();
             }
         }
     }
@@ -728,8 +728,8 @@ public class SignupActivity extends CommonActionBarActivity implements
     @Override
     public void onResume() {
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
 
@@ -757,19 +757,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByEmail();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2003);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -788,19 +788,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByFacebook();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2001);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -819,19 +819,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByGoogle();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2002);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -850,19 +850,19 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByPassword();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2004);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
@@ -881,27 +881,27 @@ public class SignupActivity extends CommonActionBarActivity implements
 
             Button btnNotNow = view.findViewById(R.id.btnNotNow);
             btnNotNow.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 signupByPhone();
             });
 
             Button btnContinue = view.findViewById(R.id.btnContinue);
             btnContinue.setOnClickListener(view1 -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 PermissionUtils.requestStartupPermissions(this,
                         2000);
             });
 
-            mMaterialDialog.E(view);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(view);
+            mMaterialDialog.show();
         }
     }
 
     @Override
     public void onStart() {
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
         }
 
@@ -914,7 +914,7 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void registerByFacebookProfile() {
         IntentFilter localIntentFilter = YabbApi.createRegisterEventIntentFilter();
-        b.q.a.a_2.b(this).c(interactionResultReceiver, localIntentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, localIntentFilter);
         PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(this);
         mServiceHelper.registerByFacebookId(mSocialProfile.getId(),
                 mSocialProfile.getToken(),
@@ -1150,11 +1150,11 @@ public class SignupActivity extends CommonActionBarActivity implements
         mUser.setLoginType(13);
 
         if (mGoogleApiClient != null) {
-            if (!mGoogleApiClient.n()) {
-                mGoogleApiClient.d();
+            if (!mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
             }
             // The Google result comes back under code 1003.
-            startActivityForResult(e.k.a.c.b.e.a_2.h.a(mGoogleApiClient), 1003);
+            startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 1003);
         }
     }
 

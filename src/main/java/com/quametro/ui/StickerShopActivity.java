@@ -29,8 +29,8 @@ import com.quametro.ui.fragments.StickerPackListFragment;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.Purchase;
-import e.b.a.a.SkuDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class StickerShopActivity extends CommonActionBarActivity {
 					SkuDetails skuDetails = mPurchaseHelper.getSkuDetail(stickerPack.skuId);
 					Purchase purchase = mPurchaseHelper.getPurchase(stickerPack.skuId);
 					if(skuDetails!=null) {						
-						stickerPack.priceStr = skuDetails.b();
+						stickerPack.priceStr = skuDetails.getPrice();
 					}
 					if(purchase!=null){
 						StickerManager.getInstance(StickerShopActivity.this).setPurchasedFlagForStickerPack(stickerPack, true);
@@ -159,12 +159,12 @@ public class StickerShopActivity extends CommonActionBarActivity {
 	public final void initUI() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) { 
-			ab.y(true); 
-			ab.A(true);
-			ab.w(R.layout.actionbar_custom);
-			ab.E(0.0f);				
+			ab.setDisplayHomeAsUpEnabled(true); 
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setCustomView(R.layout.actionbar_custom);
+			ab.setElevation(0.0f);				
 			
-			View customView = ab.j();
+			View customView = ab.getCustomView();
 			TextView txtTitle = customView.findViewById(R.id.txtTitle);
 			txtTitle.setText(getString(R.string.string_sticker_gallery).toUpperCase());
 			Space span = customView.findViewById(R.id.span);

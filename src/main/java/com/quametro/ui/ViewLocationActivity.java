@@ -48,7 +48,7 @@ import com.quametro.services.PostService;
 import com.quametro.util.Base64Utils;
 import com.quametro.util.PermissionUtils;
 
-import e.k.a.c.i.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +78,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 	public EditText mEditSearch;
 
-	public c_2 mGoogleMap;
+	public GoogleMap mGoogleMap;
 
 	public ImageView marker;
 
@@ -106,7 +106,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			// matches the order built in setBottomListViewContent.
 			if (i == 0) {
 				if (myPosition != null) {
-					new sendLocationInfo(ViewLocationActivity.this, (float) myPosition.a, (float) myPosition.b, null, null, null).execute();
+					new sendLocationInfo(ViewLocationActivity.this, (float) myPosition.latitude, (float) myPosition.longitude, null, null, null).execute();
 				}
 			} else if (i == 1) {
 				if (locations.size() > 0) {
@@ -116,7 +116,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 						addMarkers();
 					} else {
 						if (mGoogleMap != null) {
-							mGoogleMap.c();
+							mGoogleMap.clear();
 						}
 					}
 					setBottomListViewContent();
@@ -151,12 +151,12 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			}
 		}
 
-		final b.b.k.a_2 actionBar = getSupportActionBar();
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(true);
-			actionBar.A(true);
-			actionBar.w(R.layout.actionbar_custom);
-			View v = actionBar.j();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.actionbar_custom);
+			View v = actionBar.getCustomView();
 			titleView = v.findViewById(R.id.txtTitle);
 
 			if (isSendMode) {
@@ -200,12 +200,12 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		new Geocoder(this, Locale.getDefault());
 		LocationService.getInstance().setLocationCompleteListener(this);
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.map_fragment);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 
 		if (mapFragment != null) {
-			mapFragment.e(googleMap -> {
-				if (b.i.f.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
-						!= PackageManager.PERMISSION_GRANTED && b.i.f.b_2.a(this,
+			mapFragment.getMapAsync(googleMap -> {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+						!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return;
@@ -213,12 +213,12 @@ public class ViewLocationActivity extends CommonActionBarActivity
 				if (googleMap != null) {
 					mGoogleMap = googleMap;
 					// normal map type
-					mGoogleMap.f(1);
+					mGoogleMap.setMapType(1);
 
 					if (isSendMode) {
-						mGoogleMap.g(true);
+						mGoogleMap.setMyLocationEnabled(true);
 						if (myPosition != null) {
-							mGoogleMap.e(e.k.a.c.i.b_2.a(myPosition, 15));
+							mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 						}
 					} else {
 						// Only reached when the map callback returns a map and a fine or coarse
@@ -237,11 +237,11 @@ public class ViewLocationActivity extends CommonActionBarActivity
 							}
 							this.myPosition = new LatLng(Float.parseFloat(split[0]), Float.parseFloat(split[1]));
 							MarkerOptions markerOptions = new MarkerOptions();
-							markerOptions.B(myPosition);
-							mGoogleMap.a(markerOptions);
-							mGoogleMap.b(e.k.a.c.i.b_2.a(myPosition, 15));
+							markerOptions.position(myPosition);
+							mGoogleMap.addMarker(markerOptions);
+							mGoogleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 							marker.setVisibility(View.GONE);
-							mGoogleMap.d().a(false);
+							mGoogleMap.getUiSettings().setAllGesturesEnabled(false);
 							listviewSearchItems.setVisibility(View.GONE);
 						}
 					}
@@ -463,7 +463,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		myPosition = new LatLng(lat, lng);
 
 		if (mGoogleMap != null) {
-			mGoogleMap.e(e.k.a.c.i.b_2.a(myPosition, 15));
+			mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(myPosition, 15));
 		}
 		listviewSearchItems.setVisibility(View.VISIBLE);
 
@@ -490,9 +490,9 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			}
 			url = new StringBuilder("https://maps.googleapis.com/maps/api/place/search/json?");
 			url.append("location=");
-			url.append(myPosition.a);
+			url.append(myPosition.latitude);
 			url.append(",");
-			url.append(myPosition.b);
+			url.append(myPosition.longitude);
 			url.append("&radius=1000");
 			url.append("&sensor=true");
 		} else {
@@ -558,7 +558,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		if (mGoogleMap == null)
 			return;
 
-		mGoogleMap.c();
+		mGoogleMap.clear();
 		MarkerOptions availableOP1;
 
 		for (int i = 0; i < locations.size(); i++) {
@@ -569,9 +569,9 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			String name = locations.get(i).name;
 			String vicinity = locations.get(i).vicinity;
 
-			availableOP1.B(new LatLng(lat1, lng1));
-			availableOP1.C(name + " : " + vicinity);
-			mGoogleMap.a(availableOP1);
+			availableOP1.position(new LatLng(lat1, lng1));
+			availableOP1.title(name + " : " + vicinity);
+			mGoogleMap.addMarker(availableOP1);
 		}
 	}
 

@@ -20,14 +20,14 @@ import com.quametro.manager.YabbManager;
 import com.quametro.ui.views.VideoEnabledWebChromeClient;
 import com.quametro.ui.views.VideoEnabledWebView;
 
-import b.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 import im.delight.android.webview.AdvancedWebView;
 
 /**
  * In-app browser. The action bar holds an editable address field, and the chrome client swaps the
  * page for a fullscreen video layout when a video asks for it.
  */
-public class WebViewActivity extends CommonActionBarActivity implements AdvancedWebView.d_2 {
+public class WebViewActivity extends CommonActionBarActivity implements AdvancedWebView.Listener {
 
     /**
      * Intent extra holding the start URL. initData reads it through getExtras(), so the extras
@@ -39,7 +39,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
     public EditText mEditTextLink;
     public String mWebUrl;
     public ProgressBar mProgressBar;
-    public a_2 actionBar;
+    public ActionBar actionBar;
     public VideoEnabledWebChromeClient webChromeClient;
 
     public final void initData() {
@@ -49,9 +49,9 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
     public final void initUI() {
         this.actionBar = getSupportActionBar();
         if (actionBar != null) {
-            this.actionBar.z(28);
-            this.actionBar.w(R.layout.actionbar_webview);
-            mEditTextLink = (EditText) this.actionBar.j().findViewById(R.id.edittext_link);
+            this.actionBar.setDisplayOptions(28);
+            this.actionBar.setCustomView(R.layout.actionbar_webview);
+            mEditTextLink = (EditText) this.actionBar.getCustomView().findViewById(R.id.edittext_link);
             mEditTextLink.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
@@ -100,7 +100,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
                 //noinspection all
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 if (WebViewActivity.this.actionBar != null)
-                    WebViewActivity.this.actionBar.o();
+                    WebViewActivity.this.actionBar.hide();
             } else {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -109,7 +109,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
                 //noinspection all
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 if (WebViewActivity.this.actionBar != null)
-                    WebViewActivity.this.actionBar.M();
+                    WebViewActivity.this.actionBar.show();
             }
         });
     }

@@ -41,8 +41,8 @@ import com.quametro.util.PhoneNumberIsoUtils;
 import com.quametro.util.billing.BillingManager;
 import com.quametro.util.billing.BillingUpdatesListener;
 
-import e.b.a.a.j_2;
-import e.b.a.a.l_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,12 +109,12 @@ public class YabbOutActivity extends CommonActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yabbout);
 
-        b.b.k.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(true);
-            ab.A(true);
-            ab.w(R.layout.actionbar_custom);
-            View customView = ab.j();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setCustomView(R.layout.actionbar_custom);
+            View customView = ab.getCustomView();
             ((TextView) customView.findViewById(R.id.txtTitle)).setText(getString(R.string.string_yabbout).toUpperCase());
             ((Space) customView.findViewById(R.id.span)).setVisibility(View.VISIBLE);
         }
@@ -280,17 +280,17 @@ public class YabbOutActivity extends CommonActionBarActivity {
             Button btnNotNow = (Button) dialogView.findViewById(R.id.btnNotNow);
             btnNotNow.setText(R.string.string_cancel);
             btnNotNow.setOnClickListener(v -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 finish();
             });
             Button btnContinue = (Button) dialogView.findViewById(R.id.btnContinue);
             btnContinue.setText(R.string.string_retry);
             btnContinue.setOnClickListener(v -> {
-                mMaterialDialog.z();
+                mMaterialDialog.dismiss();
                 loadData();
             });
-            mMaterialDialog.E(dialogView);
-            mMaterialDialog.F();
+            mMaterialDialog.setView(dialogView);
+            mMaterialDialog.show();
         } catch (RuntimeException e) {
         }
     }
@@ -400,12 +400,12 @@ public class YabbOutActivity extends CommonActionBarActivity {
      * The store purchase is consumed first. Only on response code 0 is it reported to the server
      * through topUp.
      */
-    private void consumeItem(j_2 purchase) {
+    private void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (responseCode, purchases) -> {
-                if (responseCode.a() == 0) {
-                    CreditManager.getInstance(YabbOutActivity.this).topUp(purchase.e(),
-                            purchase.a(), purchase.d(), response -> {
+                if (responseCode.getResponseCode() == 0) {
+                    CreditManager.getInstance(YabbOutActivity.this).topUp(purchase.getSku(),
+                            purchase.getOriginalJson(), purchase.getSignature(), response -> {
                                 // Manage consume response
                                 dismissProgress();
                                 // dismissProgress has already run, so a null top-up response just
@@ -418,12 +418,12 @@ public class YabbOutActivity extends CommonActionBarActivity {
                                     // errorcode -1 means the server refused the top-up; its
                                     // "error" text is shown and the balance is left untouched.
                                     if (errorCode == -1) {
-                                        b.b.k.b_2.a_2 alertDialogBuilder = new b.b.k.b_2.a_2(YabbOutActivity.this);
-                                        alertDialogBuilder.f(R.drawable.ic_logo);
-                                        alertDialogBuilder.q(getString(R.string.app_name));
-                                        alertDialogBuilder.i(response.getString("error"));
-                                        alertDialogBuilder.m(android.R.string.ok, null);
-                                        alertDialogBuilder.a().show();
+                                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(YabbOutActivity.this);
+                                        alertDialogBuilder.setIcon(R.drawable.ic_logo);
+                                        alertDialogBuilder.setTitle(getString(R.string.app_name));
+                                        alertDialogBuilder.setMessage(response.getString("error"));
+                                        alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+                                        alertDialogBuilder.create().show();
                                         return;
                                     }
                                 } catch (JSONException e) {
@@ -488,13 +488,13 @@ public class YabbOutActivity extends CommonActionBarActivity {
             }
 
             @Override
-            public void onPurchaseReady(Map<String, l_2> skuDetails) {
+            public void onPurchaseReady(Map<String, SkuDetails> skuDetails) {
                 // Buying is allowed only after the store has returned product details.
                 isAvailableBuy = true;
             }
 
             @Override
-            public void onPurchased(j_2 purchase) {
+            public void onPurchased(Purchase purchase) {
                 consumeItem(purchase);
             }
 
@@ -517,7 +517,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
         showProgress(false);
         try {
             String sku = productArray.getJSONObject(selectedItem).getString("ref");
-            l_2 skuDetail = mPurchaseHelper.getSkuDetail(sku);
+            SkuDetails skuDetail = mPurchaseHelper.getSkuDetail(sku);
             if (skuDetail != null) {
                 mPurchaseHelper.initiatePurchaseFlow(YabbOutActivity.this, skuDetail);
             }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jauker.widget.BadgeView;
@@ -151,9 +151,9 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
 
         // The host must be an AppCompatActivity, or the cast throws.
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        a_2 supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.E(4f);
+            supportActionBar.setElevation(4f);
         }
 
         // Re-applied on every resume, so a dark-mode change made on another screen shows up on
@@ -220,9 +220,9 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         // The action bar must contain a view with R.id.button_discover, or btn is null and
         // setOnClickListener throws.
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        a_2 supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            ImageButton btn = supportActionBar.j().findViewById(R.id.button_discover);
+            ImageButton btn = supportActionBar.getCustomView().findViewById(R.id.button_discover);
             btn.setOnClickListener(this);
         }
 
@@ -332,7 +332,7 @@ public class DiscoverFragment extends CommonFragment implements View.OnClickList
         // The analytics call runs even when the settings screen could not be started.
         FirebaseAnalytics tracker = YabbManager.getTracker();
         if(tracker != null)
-            tracker.a("settings", null);
+            tracker.logEvent("settings", null);
     }
 
     public final void startStickerActivity() {

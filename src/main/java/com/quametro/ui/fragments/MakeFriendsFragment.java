@@ -22,7 +22,7 @@ import android.widget.Space;
 
 import androidx.fragment.app.Fragment;
 
-import b.t.e.q_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.quametro.R;
 import com.quametro.connect.Connect;
@@ -35,13 +35,13 @@ import com.quametro.ui.adapters.CardStackAdapter;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import e.t.a.a.a_2;
-import e.t.a.a.b_2;
-import e.t.a.a.c_2;
-import e.t.a.a.e_2;
-import e.t.a.a.f_2;
-import e.t.a.a.g_2;
-import e.t.a.a.h_2;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
+import com.yuyakaido.android.cardstackview.Duration;
+import com.yuyakaido.android.cardstackview.RewindAnimationSetting;
+import com.yuyakaido.android.cardstackview.StackFrom;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
+import com.yuyakaido.android.cardstackview.SwipeableMethod;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * Card-swipe screen. It loads batches of user cards and reports each swipe through
  * SwipeResultTask.
  */
-public class MakeFriendsFragment extends Fragment implements a_2 {
+public class MakeFriendsFragment extends Fragment implements CardStackListener {
     /**
      * Holds the fragment weakly so a pending search does not keep it alive. Every phase re-checks
      * that the fragment and activity still exist before touching views.
@@ -138,13 +138,13 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
                 // every value except 2. The card stack then gets the same bottom-direction setting
                 // and B1 call as the reload button.
                 if (activity.showSubscriptionScreen(liked != 2)) {
-                    e_2.b_2 builder = new e_2.b_2();
-                    builder.b(b_2.Bottom);
-                    builder.c(c_2.Normal.a);
-                    builder.d(new DecelerateInterpolator());
-                    e_2 setting = builder.a();
-                    activity.manager.d2(setting);
-                    activity.cardStackView.B1();
+                    RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
+                    builder.setDirection(Direction.Bottom);
+                    builder.setDuration(Duration.Normal.duration);
+                    builder.setInterpolator(new DecelerateInterpolator());
+                    RewindAnimationSetting setting = builder.build();
+                    activity.manager.setRewindAnimationSetting(setting);
+                    activity.cardStackView.rewind();
                 }
             }
         }
@@ -187,23 +187,23 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
             if(showSubscriptionScreen(true))
                 return;
 
-            e_2.b_2 builder = new e_2.b_2();
-            builder.b(b_2.Bottom);
-            builder.c(c_2.Normal.a);
-            builder.d(new DecelerateInterpolator());
-            e_2 setting = builder.a();
-            manager.d2(setting);
-            cardStackView.B1();
+            RewindAnimationSetting.Builder builder = new RewindAnimationSetting.Builder();
+            builder.setDirection(Direction.Bottom);
+            builder.setDuration(Duration.Normal.duration);
+            builder.setInterpolator(new DecelerateInterpolator());
+            RewindAnimationSetting setting = builder.build();
+            manager.setRewindAnimationSetting(setting);
+            cardStackView.rewind();
         });
 
         Button mBtnUnliked = root.findViewById(R.id.btn_unlike);
         // Fades in the left overlay over 500 ms and then drives the card Left, which onCardSwiped
         // reports as -1.
         mBtnUnliked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
 
             if(view != null) {
-                // Each swipe button does nothing when manager.T1() returns null or the view has no
+                // Each swipe button does nothing when manager.getTopView() returns null or the view has no
                 // overlay.
                 view = view.findViewById(R.id.left_overlay);
                 if(view != null)
@@ -213,13 +213,13 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Left);
-                            builder.c(c_2.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.setDirection(Direction.Left);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -235,7 +235,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // Like the other buttons, but the whole card also shakes while the top overlay fades in.
         // Top is reported as 2.
         mBtnSuperLiked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
             if(view != null) {
                 View iconView = view.findViewById(R.id.top_overlay);
                 if(iconView != null)
@@ -249,13 +249,13 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Top);
-                            builder.c(c_2.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.setDirection(Direction.Top);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -272,7 +272,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // Fades in the right overlay and then drives the card Right, which reports 1 or adds a
         // chat contact.
         mBtnLiked.setOnClickListener(v -> {
-            View view = manager.T1();
+            View view = manager.getTopView();
             if(view != null) {
                 view = view.findViewById(R.id.right_overlay);
                 if(view != null)
@@ -282,13 +282,13 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            g_2.b_2 builder = new g_2.b_2();
-                            builder.b(b_2.Right);
-                            builder.c(c_2.Normal.a);
-                            builder.d(new AccelerateInterpolator());
-                            g_2 setting = builder.a();
-                            manager.g2(setting);
-                            cardStackView.C1();
+                            SwipeAnimationSetting.Builder builder = new SwipeAnimationSetting.Builder();
+                            builder.setDirection(Direction.Right);
+                            builder.setDuration(Duration.Normal.duration);
+                            builder.setInterpolator(new AccelerateInterpolator());
+                            SwipeAnimationSetting setting = builder.build();
+                            manager.setSwipeAnimationSetting(setting);
+                            cardStackView.swipe();
                         }
 
                         @Override
@@ -303,16 +303,16 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // This fragment is the listener passed to the manager, so the onCard* overrides below
         // receive its events.
         manager = new CardStackLayoutManager(getActivity(), this);
-        manager.f2(f_2.None);
-        manager.l2(3); //limit
-        manager.k2(8f); //stack space
-        manager.e2(.95f);
-        manager.h2(.3f); /**detect dragging card */
-        manager.b2(20.0f);
-        manager.Y1(true);
-        manager.Z1(true);
-        manager.i2(h_2.AutomaticAndManual);
-        manager.c2(new LinearInterpolator());
+        manager.setStackFrom(StackFrom.None);
+        manager.setVisibleCount(3); //limit
+        manager.setTranslationInterval(8f); //stack space
+        manager.setScaleInterval(.95f);
+        manager.setSwipeThreshold(.3f); /**detect dragging card */
+        manager.setMaxDegree(20.0f);
+        manager.setCanScrollHorizontal(true);
+        manager.setCanScrollVertical(true);
+        manager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual);
+        manager.setOverlayInterpolator(new LinearInterpolator());
 
         adapter = new CardStackAdapter(getActivity(), forUserID);
         // Skipping closes the whole host activity.
@@ -325,7 +325,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // the first swipe.
         if(firstTapOnMakeFriends)
         {
-            manager.a2(b_2.e);
+            manager.setDirections(Direction.FREEDOM);
             unlimitdCard = true;
             adapter.addMe();
             mBtnSuperLiked.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
             editor.remove("show_explain_screen");
             editor.apply();
         } else {
-            manager.a2(b_2.f);
+            manager.setDirections(Direction.HORIZONTAL);
             mBtnSuperLiked.setVisibility(View.VISIBLE);
             space.setVisibility(View.VISIBLE);
             bottomMenu.setVisibility(View.VISIBLE);
@@ -345,8 +345,8 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         cardStackView.setLayoutManager(manager);
         cardStackView.setAdapter(adapter);
 
-        q_2 itemAnimator = new b.t.e.c_2();
-        com.quametro.R(false);
+        SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
         cardStackView.setItemAnimator(itemAnimator);
 
@@ -359,10 +359,10 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
     }
 
     @Override
-    public void onCardDragging(b_2 direction, float ratio) { }
+    public void onCardDragging(Direction direction, float ratio) { }
 
     @Override
-    public void onCardSwiped(b_2 direction) {
+    public void onCardSwiped(Direction direction) {
         Activity activity = getActivity();
         if(activity == null || activity.isFinishing())
             return;
@@ -386,12 +386,12 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
         // If the computed index is outside the list, get throws and the swipe is dropped without
         // being reported.
         try {
-            user = users.get(manager.S1() - 1);
+            user = users.get(manager.getTopPosition() - 1);
         } catch (RuntimeException e) {
             return;
         }
 
-        if(direction.equals(b_2.Right)){
+        if(direction.equals(Direction.Right)){
             //add to jabber me
             if(((MakeFriendsActivity)getActivity()).needAddFriend)
             {
@@ -402,23 +402,23 @@ public class MakeFriendsFragment extends Fragment implements a_2 {
                 swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        if(direction.equals(b_2.Left)){
+        if(direction.equals(Direction.Left)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this,user.userID, -1);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        if(direction.equals(b_2.Top)){
+        if(direction.equals(Direction.Top)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, 2);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        if(direction.equals(b_2.Bottom)){
+        if(direction.equals(Direction.Bottom)){
             SwipeResultTask swipeResultTask = new SwipeResultTask(this, user.userID, -1);
             swipeResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        // Once manager.S1() reaches the item count, the stack is exhausted and a fresh batch is
+        // Once manager.getTopPosition() reaches the item count, the stack is exhausted and a fresh batch is
         // loaded.
-        if (manager.S1() == adapter.getItemCount()) {
+        if (manager.getTopPosition() == adapter.getItemCount()) {
             paginate();
         }
     }

@@ -75,7 +75,7 @@ import java.util.TimerTask;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import s.a.a.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 import static java.lang.Math.floor;
 
@@ -102,7 +102,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     public String mMsgKey = null;
     public String mUserId = null;
     public String mGifID = null;
-    public b_2 mGifDrawable = null;
+    public GifDrawable mGifDrawable = null;
     public boolean mGifAnimating = false;
     public MessageListItemListener mListener;
     public Button btnReadMore;
@@ -1505,7 +1505,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * A BitmapDrawable is shown as a still image. Any other drawable is cast to b_2 and kept for
+     * A BitmapDrawable is shown as a still image. Any other drawable is cast to GifDrawable and kept for
      * playback on click.
      */
     public void setGifMessage(Drawable draw, String gifId, String comment, int width, int height) {
@@ -1559,20 +1559,20 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             animImage.setImageDrawable(imageDrawable);
         } else {
             // mGifID is set only on this path, which is what lets onClick start and stop playback.
-            mGifDrawable = (b_2) draw;
+            mGifDrawable = (GifDrawable) draw;
             mGifID = gifId;
             if (mGifDrawable != null) {
-                mGifDrawable.k(3);
+                mGifDrawable.setLoopCount(3);
                 // The callback stops playback when it reports state 2.
-                mGifDrawable.a(state -> {
+                mGifDrawable.addAnimationListener(state -> {
                     if (state == 2) {
                         stopAnimating();
                     }
                 });
 
-                // The bitmap from j(0) is shown until the first click, and is also used to size
+                // The bitmap from seekToFrameAndGet(0) is shown until the first click, and is also used to size
                 // the view.
-                Bitmap prevFrameBitmap = mGifDrawable.j(0);
+                Bitmap prevFrameBitmap = mGifDrawable.seekToFrameAndGet(0);
                 if (prevFrameBitmap != null) {
                     int resizedHeight = (maxWidth * prevFrameBitmap.getHeight()) / prevFrameBitmap.getWidth();
                     RelativeLayout.LayoutParams imageLayoutParams =
@@ -1753,7 +1753,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
      */
     public void startAnimating() {
         if (mGifDrawable != null) {
-            mGifDrawable.h();
+            mGifDrawable.reset();
             animImage.setImageDrawable(mGifDrawable);
             iconVideoPlay.setVisibility(GONE);
             mGifAnimating = true;
@@ -1761,12 +1761,12 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
     }
 
     /**
-     * Puts the bitmap from j(0) back in place of the running drawable, shows the play icon again
+     * Puts the bitmap from seekToFrameAndGet(0) back in place of the running drawable, shows the play icon again
      * and notifies the listener.
      */
     public void stopAnimating() {
         if (mGifDrawable != null) {
-            Bitmap prevFrameBitmap = mGifDrawable.j(0);
+            Bitmap prevFrameBitmap = mGifDrawable.seekToFrameAndGet(0);
             animImage.setImageDrawable(new BitmapDrawable(getResources(), prevFrameBitmap));
             iconVideoPlay.setVisibility(VISIBLE);
             mGifAnimating = false;

@@ -56,11 +56,11 @@ import com.quametro.util.UtilDisplay;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.c.a.c_2;
-import e.c.a.k_2;
-import e.c.a.t.f_2;
-import e.c.a.t.j.h_2;
-import e.c.a.t.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
     public long lastPressTime;
     public boolean mHasDoubleClicked = false;
 
-    public k_2<Drawable> requestWithDrawable;
+    public RequestBuilder<Drawable> requestWithDrawable;
 
 
     public interface PostItemListener {
@@ -130,7 +130,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
         m_context = context;
         // Built once per item, and each avatar load in reloadView starts from a clone of it.
-        requestWithDrawable = c_2.t(m_context).asDrawable();
+        requestWithDrawable = Glide.with(m_context).asDrawable();
     }
 
     private SpannableStringBuilder getSharedSpanString() {
@@ -367,7 +367,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         m_btnLike.setOnClickListener(v -> {
             // m_post.likedThisPost is left unchanged here. AsyncTask1 reads it to choose between
             // like and unlike, and flips it only after the request succeeds.
-            m_btnLike.i(!m_post.likedThisPost, !m_post.likedThisPost);
+            m_btnLike.setFavorite(!m_post.likedThisPost, !m_post.likedThisPost);
 
             new AsyncTask1(PostListItem.this).execute();
         });
@@ -495,7 +495,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
             // Update new UI
             ((Activity) m_context).runOnUiThread(() -> {
                 try {
-                    m_btnLike.i(!post.likedThisPost, !post.likedThisPost);
+                    m_btnLike.setFavorite(!post.likedThisPost, !post.likedThisPost);
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
                 }
@@ -547,14 +547,14 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 SocialCountsHolder socialCountsHolder = SocialCountsHolder.getInstance();
                 if (post.likedThisPost) {
                     if (index == 0)
-                        activity.m_btnLike.i(false, false);
+                        activity.m_btnLike.setFavorite(false, false);
                     post.likedThisPost = false;
                     post.postLikesCount--;
                     if (index == 0)
                         socialCountsHolder.setLikedCount(post.postID, post.postLikesCount, false);
                 } else {
                     if (index == 0)
-                        activity.m_btnLike.i(true, false);
+                        activity.m_btnLike.setFavorite(true, false);
                     post.likedThisPost = true;
                     post.postLikesCount++;
                     if (index == 0)
@@ -562,7 +562,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 }
             } else {
                 if (index == 0)
-                    activity.m_btnLike.i(post.likedThisPost, false);
+                    activity.m_btnLike.setFavorite(post.likedThisPost, false);
             }
 
             if (index == 0) {
@@ -584,7 +584,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
     public final void reloadView() {
 
         SocialCountsHolder socialCountsHolder = SocialCountsHolder.getInstance();
-        m_btnLike.i(m_post.likedThisPost, false);
+        m_btnLike.setFavorite(m_post.likedThisPost, false);
 
         // A negative count from SocialCountsHolder is treated as "no entry". With a pending local
         // update, the holder's liked state overrides the post. Without one, the post's values seed
@@ -592,10 +592,10 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         if (socialCountsHolder.runPendingLocalUpdate() && socialCountsHolder.getLikedCount(m_post.postID) >= 0) {
             if (socialCountsHolder.likedPost(m_post.postID)) {
                 m_post.likedThisPost = true;
-                m_btnLike.i(true, false);
+                m_btnLike.setFavorite(true, false);
             } else {
                 m_post.likedThisPost = false;
-                m_btnLike.i(false, false);
+                m_btnLike.setFavorite(false, false);
             }
         } else if (!socialCountsHolder.runPendingLocalUpdate() && socialCountsHolder.getLikedCount(m_post.postID) >= 0) {
             if (m_post.likedThisPost) {
@@ -692,7 +692,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 userAvatarPath = "https://" + userAvatarPath;
             }
 
-            f_2 options = (f_2) new f_2()
+            RequestOptions options = (RequestOptions) new RequestOptions()
                     .placeholder(com.quametro.R.drawable.empty_avatar)
                     .skipMemoryCache(false)
                     .centerCrop()
@@ -735,18 +735,18 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 // otherwise postImagePath is loaded.
                 boolean isThumb = m_post.webImage.contains(".png") || m_post.webImage.contains(".jpg") ? true : false;
 
-                f_2 options = new f_2()
+                RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
                         .dontAnimate()
                         .dontTransform();
 
                 try {
-                    c_2.u(this).asBitmap()
+                    Glide.with(this).asBitmap()
                             .load(isThumb ? m_post.webImage : m_post.postImagePath)
                             .apply(options)
-                            .into(new h_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap resource, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                                     Display display = wm.getDefaultDisplay();
                                     Point size = new Point();
@@ -1038,7 +1038,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
             // Runs whether or not the request succeeded, so after a failure the button goes back
             // to the unchanged m_post state.
-            activity.m_btnLike.i(activity.m_post.likedThisPost, false);
+            activity.m_btnLike.setFavorite(activity.m_post.likedThisPost, false);
 
             String postLikeCountString = activity.m_post.postLikesCount + " ";
             if (activity.m_post.postLikesCount < 2)
