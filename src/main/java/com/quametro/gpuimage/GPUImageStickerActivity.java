@@ -245,7 +245,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
                 motionView.unselectEntity();
             } else if (entity != null) {
                 mBtnDelete.setVisibility(View.VISIBLE);
-                motionView.u();
+                motionView.moveSelectedToFront();
                 layoutStickerHeads.setVisibility(View.GONE);
 
                 if (isVideo) {

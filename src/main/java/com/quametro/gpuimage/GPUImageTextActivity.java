@@ -473,7 +473,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
                 mBtnDelete.setVisibility(View.VISIBLE);
 
-                motionView.u();
+                motionView.moveSelectedToFront();
 
                 if (isVideo) {
                     mRangeSeekBarView.setVisibility(View.VISIBLE);

@@ -59,6 +59,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.linphone.PushNotificationUtils;
+import me.drakeet.materialdialog.MaterialDialog;
 
 public abstract class ChatBaseActivity extends CommonActionBarActivity
 {

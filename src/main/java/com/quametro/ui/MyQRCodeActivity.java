@@ -32,6 +32,7 @@ import com.quametro.util.StringUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.lang.ref.WeakReference;
+import com.quametro.util.UtilDisplay;
 
 /**
  * Shows the user's own QR code together with their name and avatar. The QR image is built off the
@@ -172,10 +173,10 @@ public class MyQRCodeActivity extends CommonActionBarActivity {
             if (activity != null && !activity.isFinishing()) {
                 BitMatrix result;
                 Bitmap bitmap;
-                // The dimension resource is passed through a_2.a before encoding, and the same
+                // The dimension resource is passed through UtilDisplay.dp2px before encoding, and the same
                 // value is used for both width and height.
                 int dimension = (int) activity.getResources().getDimension(R.dimen.qrcode_size);
-                dimension = e.s.a.a.a.a.a_2.a(activity, dimension);
+                dimension = UtilDisplay.dp2px(dimension, activity);
                 try {
                     result = new MultiFormatWriter().encode(mContent, BarcodeFormat.QR_CODE, dimension, dimension, null);
                 } catch (WriterException e) {
