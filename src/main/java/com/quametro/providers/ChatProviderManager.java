@@ -1254,7 +1254,7 @@ public class ChatProviderManager {
             q.setUri(ChatContract.Messages.CONTENT_URI);
             q.setProjection("media_width", "media_height");
             q.where("messageid=?", key);
-            return q.firstRowInts();
+            return q.queryIntPairs();
         } catch (Exception e) {
             e.printStackTrace();
         }

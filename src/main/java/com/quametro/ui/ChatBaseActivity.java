@@ -516,9 +516,9 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
         new Thread(() -> {
             String[] allPhones = getChatIds();
             List<String> phones = Arrays.asList(allPhones);
-            // All ids are packed into one key, and that chat is registered before any message is
+            // All ids are passed together, and that chat is registered before any message is
             // written.
-            String mainPhone = ApiUtils.packPhones(phones);
+            String[] mainPhone = ApiUtils.packPhones(phones);
 
             InteractorServiceHelper api = new InteractorServiceHelper(this);
             api.addchat(mainPhone);
@@ -674,7 +674,7 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
     public void uploadMedia(Intent serv) {
         String[] chatids = getChatIds();
         List<String> phones = Arrays.asList(chatids);
-        String mainPhoneNumber = ApiUtils.packPhones(phones);
+        String[] mainPhoneNumber = ApiUtils.packPhones(phones);
 
         InteractorServiceHelper api = new InteractorServiceHelper(this);
         api.addchat(mainPhoneNumber);

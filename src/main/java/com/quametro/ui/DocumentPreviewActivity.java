@@ -158,13 +158,13 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                         return;
                     }
 
-                    File targetPath = MediaStorage.getInstance().getMediaFolder();
+                    String targetPath = MediaStorage.getInstance().getMediaFolder();
                     Decompress decompress = new Decompress(DocumentPreviewActivity.this, recvArchiveFile, targetPath);
                     decompress.unzip();
 
                     //rename params
                     String params = String.format("%s,%s", fileName, zipfileName);
-                    ChatProviderManager.setMediaName(getContentResolver(), params, messageId);
+                    ChatProviderManager.setMediaName(getContentResolver(), messageId, params);
 
                     fileUrl = MediaStorage.getInstance().getMediaPath(zipfileName);
                     showPreview();

@@ -562,9 +562,9 @@ public class MainActivity extends CommonActionBarActivity {
 
                     Intent newIntent = new Intent(this, NotificationsActivity.class);
                     startActivity(newIntent);
-                    GiftManager.getInstance(this).updateBalance(new GiftManager.OnUpdatedListener() {
+                    GiftManager.getInstance(this).updateBalance(new GiftManager.OnResponseListener() {
                         @Override
-                        public void onUpdated(GiftManager.BalanceItem balance) {
+                        public void onResponse(org.json.JSONObject balance) {
 
                         }
                     });

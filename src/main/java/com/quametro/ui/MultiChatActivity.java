@@ -121,7 +121,7 @@ public class MultiChatActivity extends CommonActionBarActivity {
         // Disabled until the receiver gets a reply, so a second tap cannot send twice.
         menuItem.setEnabled(false);
         List<String> friendsPhones = listFragment.getCheckedFriendsPhones();
-        String phones = ApiUtils.packPhones(friendsPhones);
+        String[] phones = ApiUtils.packPhones(friendsPhones);
         InteractorServiceHelper serviceHelper = new InteractorServiceHelper(this);
         serviceHelper.startGroupChat(phones, isPublic, subject, icon);
     }

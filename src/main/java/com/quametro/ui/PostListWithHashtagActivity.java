@@ -110,7 +110,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 
 		mListenerDownload = new DownloadTask.OnSaveFinishedListener() {
 			@Override
-			public void onSaveFinished(boolean result) {
+			public void onFinished(boolean result) {
 				if (result) {
 					UiUtils.longToast(PostListWithHashtagActivity.this,
 							getResources().getString(

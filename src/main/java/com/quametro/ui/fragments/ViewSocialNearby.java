@@ -62,7 +62,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.j_2, AbsListView.OnS
 
         mListenerLoadFinished = new TimelineLoaderNearby.LoadFinishedListener() {
             @Override
-            public void loaderFinished(List<Post> pPosts) {
+            public void OnLoadFinished(List<Post> pPosts) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 mLoading = false;
 
@@ -137,7 +137,7 @@ public class ViewSocialNearby implements SwipeRefreshLayout.j_2, AbsListView.OnS
         // yet.
         if (firstVisibleItem + visibleItemCount >= totalItemCount && visibleItemCount != 0) {
             // onScroll fires repeatedly while at the bottom. mLoading stops duplicate page
-            // requests until loaderFinished clears it.
+            // requests until OnLoadFinished clears it.
             if (mLoadMore && !mLoading) {
                 mLoading = true;
 

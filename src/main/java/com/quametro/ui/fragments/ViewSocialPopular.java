@@ -94,7 +94,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.j_2, AbsListView.On
 
         mListenerLoadFinished = new TimelineLoaderPopular.LoadFinishedListener() {
             @Override
-            public void loaderFinished(List<Post> pPosts) {
+            public void OnLoadFinished(List<Post> pPosts) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 mLoading = false;
 
