@@ -653,7 +653,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
                 } else {
                     user.setMyPhone(register.getPhone());
                     UserManager.save(AuthenticatorActivity.this, user);
-                    setResult(RESULT_OK);
+                    AuthenticatorActivity.this.setResult(RESULT_OK);
                     finish();
                 }
             }

@@ -142,7 +142,7 @@ public class AuthenticatorEmailActivity extends CommonActionBarActivity
 	            if (errorCode != -1) {
 					user.setEmail(register.getEmail());
 					UserManager.save(AuthenticatorEmailActivity.this, user);
-					setResult(Activity.RESULT_OK);
+					AuthenticatorEmailActivity.this.setResult(Activity.RESULT_OK);
 					finish();
 	            }
 				else{

@@ -829,7 +829,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
 
     public final void postStreamToSocial(String post){
         Connect connect = Connect.getInstance(this);
-        User user = connect.getCurrentUser();
+        com.quametro.connect.WeLikeUser user = connect.getCurrentUser();
         if(user == null)
             return;
 

@@ -520,7 +520,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
      * A purchase needs a billing client, a completed SKU query (isAvailableBuy is set in
      * onPurchaseReady) and the product list. Otherwise the tap is ignored.
      */
-    public final void doBuy() {
+    private void doBuy() {
         if (mPurchaseHelper == null || !isAvailableBuy || productArray == null)
             return;
 
@@ -623,7 +623,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
 
     ///////////// buy product
 
-    public final void requestPurchase() {
+    private void requestPurchase() {
         // Billing is set up only when PushNotificationUtils.isAvailable returns true. Each call
         // creates a new BillingManager and replaces the field.
         if (!PushNotificationUtils.isAvailable(this))
@@ -665,7 +665,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
      * Does nothing until productArray holds entries. Entries without a "ref" are logged and left
      * out of the query.
      */
-    public final void getProductItems() {
+    private void getProductItems() {
         if (productArray == null || productArray.length() == 0)
             return;
 
@@ -694,7 +694,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
      * Coins are credited on the server only after the purchase is consumed. The progress dialog is
      * dismissed on every path, including failure.
      */
-    public final void consumeItem(Purchase purchase) {
+    private void consumeItem(Purchase purchase) {
         try {
             mPurchaseHelper.handleConsumablePurchasesAsync(purchase, (billingResult, outToken) -> {
                 if (billingResult.a() == BillingClient.BillingResponseCode.OK) {

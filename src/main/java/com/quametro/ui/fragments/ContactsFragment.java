@@ -876,7 +876,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
                 CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
                 long friendId = cursor.getLong(cursor.getColumnIndex("_id"));
                 if (!mShowOnlyYabbContacts) {
-                    Map<String, User> cachedUsers = ContactsCacheManager.loadCacheInfo(activity, false);
+                    Map<String, com.quametro.connect.WeLikeUser> cachedUsers = ContactsCacheManager.loadCacheInfo(activity, false);
 
                     String phone = cursor.getString(cursor.getColumnIndex("userid"));
                     Intent intent = new Intent(getActivity(), PersonActivity.class);
@@ -884,7 +884,7 @@ public class ContactsFragment extends CommonFragment implements a_2.a_3<Cursor>,
                     // Cached users are keyed with a leading "+". A userid of "491701234567" is
                     // looked up as "+491701234567".
                     if (cachedUsers.size() > 0 && cachedUsers.containsKey("+" + phone)) {
-                        User to_user = cachedUsers.get("+" + phone);
+                        com.quametro.connect.WeLikeUser to_user = cachedUsers.get("+" + phone);
                         intent.putExtra("user", to_user);
                     }
                     startActivity(intent);

@@ -336,6 +336,11 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
 
     }
 
+    public void setCommentTag(int position) {
+        message.setTag(position);
+        image.setTag(position);
+    }
+
     public void setComment(String comment) {
         initElementVisibility();
         messageWrapper.setVisibility(VISIBLE);
