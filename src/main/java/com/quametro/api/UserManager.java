@@ -80,6 +80,7 @@ public class UserManager {
             user.setMyPhone(myphone);
             user.setGgid(ggid);
             user.setFbid(fbid);
+            user.setLoginType(prefs.getInt("logintype", 0));
 
         }
     }

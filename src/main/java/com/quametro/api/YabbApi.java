@@ -277,7 +277,7 @@ public class YabbApi {
       b.putString("bday", act.data.bday);
       b.putSerializable("hidden", act.data.hidden);
       b.putSerializable("badges", act.data.badges);
-      b.putInt("mute", act.data.mute);
+      b.putLong("mute", act.data.mute);
       b.putInt("nosound", act.data.nosound);
       b.putInt("nosoundgroup", act.data.nosoundgroup);
       b.putInt("novibro", act.data.novibro);
@@ -293,8 +293,8 @@ public class YabbApi {
       b.putInt("sex", act.data.sex);
       b.putInt("noprivate", act.data.noprivate);
       b.putInt("coins", act.data.coins);
-      b.putString("pinbalance", act.data.pinbalance);
-      b.putInt("ig_status", act.data.ig_status);
+      b.putFloat("pinbalance", Float.parseFloat(act.data.pinbalance));
+      b.putBoolean("ig_status", act.data.ig_status > 0);
       b.putString("ig_token", act.data.ig_token);
       b.putInt("tinder", act.data.tinder);
       b.putString("email", act.data.email);

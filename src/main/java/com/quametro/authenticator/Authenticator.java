@@ -28,7 +28,7 @@ public class Authenticator extends AbstractAccountAuthenticator
         // new account later.
         final Intent intent = new Intent(this.context, AuthenticatorActivity.class);
         intent.setAction("com.quametro.CREATE_ACCOUNT");
-        intent.putExtra("accountManagerResponse", response);
+        intent.putExtra("accountAuthenticatorResponse", response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("intent", intent);
         return bundle;
