@@ -656,7 +656,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             Intent intent = new Intent(ProfileActivityWeLike.this, FollowersActivity.class);
             intent.putExtra("userID", m_strUserID);
             intent.putExtra("userName", userName);
-            intent.putExtra("userCount", m_user.userFriendsCount);
+            intent.putExtra("userCount", m_user.userFollowersCount);
             startActivity(intent);
             return false;
         });
@@ -668,7 +668,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             Intent intent = new Intent(ProfileActivityWeLike.this, FollowingActivity.class);
             intent.putExtra("userID", m_strUserID);
             intent.putExtra("userName", userName);
-            intent.putExtra("userCount", m_user.userFriendsCount);
+            intent.putExtra("userCount", m_user.userFollowingCount);
             startActivity(intent);
             return false;
         });
