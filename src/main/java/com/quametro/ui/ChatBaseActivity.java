@@ -516,7 +516,7 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
         new Thread(() -> {
             String[] allPhones = getChatIds();
             List<String> phones = Arrays.asList(allPhones);
-            // All ids are passed together, and that chat is registered before any message is
+            // All ids go to addchat together, and that chat is registered before any message is
             // written.
             String[] mainPhone = ApiUtils.packPhones(phones);
 
