@@ -62,7 +62,6 @@ import org.linphone.PushNotificationUtils;
 
 public abstract class ChatBaseActivity extends CommonActionBarActivity
 {
-	public MaterialDialog mMaterialDialog;
 	public boolean isSendPossible = true;
 	public EditMessageFragment editMessageFragment;
 
