@@ -924,7 +924,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                     if(mediaForSend.size() > 16)
                         break;
                 }
-            }else if (type != null && type.startsWith("image/") && imageUris != null && imageUris.size() > 0) {
+            }else if (type != null && imageUris != null && imageUris.size() > 0) {
 
                 addFileSource(imageUris.get(0));
             }

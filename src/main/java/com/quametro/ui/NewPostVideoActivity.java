@@ -480,7 +480,7 @@ public class NewPostVideoActivity extends AppCompatActivity {
             PermissionUtils.requestPermissions(this, 2, Manifest.permission.CAMERA);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+            intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
             startActivityForResult(Intent.createChooser(intent, getString(R.string.string_select_file)), 1002);
         }
     }

@@ -220,7 +220,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
                     if (filePath != null) {
                         // The returned local path replaces the stored URL for this message.
                         ChatProviderManager.setMediaUrl(
-                                ChatActivity.currentChatActivity.getContentResolver(), messageId, filePath);
+                                getContentResolver(), messageId, filePath);
 
                     }
                     runOnUiThread(() -> {

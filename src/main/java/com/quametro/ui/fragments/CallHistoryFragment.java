@@ -623,7 +623,7 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 
 		public final boolean isYesterday(Calendar date) {
 			Calendar yesterday = Calendar.getInstance();
-			yesterday.roll(Calendar.DAY_OF_MONTH, -1);
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			return isSameDay(date, yesterday);
 		}
 
