@@ -70,7 +70,7 @@ public class AddFriendBySearchActivity extends CommonActionBarActivity {
         // crashing.
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             try {
-                WeLikeUser item = mAdapter.getItem(position);
+                WeLikeUser item = mAdapter.getItem(position - 1);
                 if (item != null) {
                     showUserProfile(item);
                 }

@@ -1676,7 +1676,7 @@ public class ChatActivity extends ChatBaseActivity {
                 // chatId is stored without the "+" prefix, so it is added when building the tel:
                 // URI, giving "tel:+" followed by the digits.
                 Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + "+" + chatId));
-                intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                intent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
                 startActivityForResult(intent, TAKE_NEW_CONTACT);
             } else if (value == 1) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
