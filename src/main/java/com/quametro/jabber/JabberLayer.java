@@ -115,7 +115,7 @@ public class JabberLayer implements
 
     // Group chat JIDs live on the conference host, all others are plain user JIDs.
     public static String getChatIdFromJid(String jid) {
-        if (jid.indexOf("@conference.chat.example") < 0) {
+        if (jid.indexOf("@conference.messenger.example") < 0) {
             return b_2.h(jid);
         }
         return b_2.f(jid);
@@ -138,7 +138,7 @@ public class JabberLayer implements
      * group JIDs go through a different helper.
      */
     public static String getUserIdFromJid(String jid) {
-        if (jid.indexOf("@conference.chat.example") < 0) {
+        if (jid.indexOf("@conference.messenger.example") < 0) {
             return b_2.h(jid);
         }
         return b_2.i(jid);
