@@ -27,7 +27,7 @@ public class ImportBySerializable implements Serializable {
         try {
             JSONObject mainJsonObject = new JSONObject(json);
             try {
-                anImport.errorcode = mainJsonObject.getInt("errorcode");
+                anImport.setErrorCode(mainJsonObject.getInt("errorcode"));
             } catch (JSONException ignore) {
             }
             try {
