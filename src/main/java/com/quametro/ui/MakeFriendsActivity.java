@@ -288,7 +288,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         // On older platform versions, a background drawable is needed for outside touches to
         // dismiss the popup.
         popup_menu.setBackgroundDrawable(new BitmapDrawable());
-        popup_menu.showAtLocation(findViewById(R.id.activity_make_friend), Gravity.BOTTOM, 0, 0);
+        popup_menu.showAtLocation(this.<View>findViewById(R.id.activity_make_friend), Gravity.BOTTOM, 0, 0);
         popup_menu.setAnimationStyle(R.style.animationName);
 
         // All four buttons route to onClick, which dismisses the popup and applies the choice.

@@ -423,7 +423,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         popup_menu.setTouchable(true);
         // A non-null background lets outside touches dismiss the popup on older Android versions.
         popup_menu.setBackgroundDrawable(new BitmapDrawable());
-        popup_menu.showAtLocation(findViewById(R.id.people_nearby_list), Gravity.BOTTOM, 0, 0);
+        popup_menu.showAtLocation(this.<View>findViewById(R.id.people_nearby_list), Gravity.BOTTOM, 0, 0);
         popup_menu.setAnimationStyle(R.style.animationName);
         popup_menu.setOnDismissListener(() -> disable_layout.setVisibility(View.INVISIBLE));
 

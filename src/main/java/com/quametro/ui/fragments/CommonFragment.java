@@ -771,7 +771,7 @@ public class CommonFragment extends Fragment {
             popupWindow.setOutsideTouchable(true);
             popupWindow.setTouchable(true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
-            popupWindow.showAtLocation(getActivity().findViewById(R.id.scroll), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation(getActivity().<View>findViewById(R.id.scroll), Gravity.BOTTOM, 0, 0);
             popupWindow.setAnimationStyle(R.style.animationName);
             popupWindow.setOnDismissListener(this::reloadBalance);
 
@@ -822,7 +822,7 @@ public class CommonFragment extends Fragment {
             popupSelectGift.setOutsideTouchable(true);
             popupSelectGift.setTouchable(true);
             popupSelectGift.setBackgroundDrawable(new BitmapDrawable());
-            popupSelectGift.showAtLocation(getActivity().findViewById(R.id.scroll), Gravity.BOTTOM, 0, 0);
+            popupSelectGift.showAtLocation(getActivity().<View>findViewById(R.id.scroll), Gravity.BOTTOM, 0, 0);
             popupSelectGift.setAnimationStyle(R.style.animationName);
 
             this.txtBalance = menuView.findViewById(R.id.txt_balance);
