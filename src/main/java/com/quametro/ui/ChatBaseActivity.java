@@ -63,7 +63,6 @@ import me.drakeet.materialdialog.MaterialDialog;
 
 public abstract class ChatBaseActivity extends CommonActionBarActivity
 {
-	public MaterialDialog mMaterialDialog;
 	public boolean isSendPossible = true;
 	public EditMessageFragment editMessageFragment;
 

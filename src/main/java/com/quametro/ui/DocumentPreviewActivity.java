@@ -164,7 +164,7 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
 
                     //rename params
                     String params = String.format("%s,%s", fileName, zipfileName);
-                    ChatProviderManager.setMediaName(getContentResolver(), params, messageId);
+                    ChatProviderManager.setMediaName(getContentResolver(), messageId, params);
 
                     fileUrl = MediaStorage.getInstance().getMediaPath(zipfileName);
                     showPreview();
