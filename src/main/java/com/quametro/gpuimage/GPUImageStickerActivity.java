@@ -40,6 +40,7 @@ import com.quametro.ui.list.AnimatedMessage;
 import com.quametro.util.UtilDisplay;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import team.uptech.motionviews.widget.entity.TextEntity;
@@ -554,7 +555,7 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
             // swallows it, and videoDuration stays 0.
             videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             retriever.release();
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | IOException ex) {
             ex.printStackTrace();
         }
         setMaxDuration(videoDuration);

@@ -43,6 +43,7 @@ import com.quametro.ui.CommonActionBarActivity;
 import com.quametro.util.UtilDisplay;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -634,7 +635,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
             // caught, so duration stays 0.
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             retriever.release();
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | IOException ex) {
             ex.printStackTrace();
         }
         setMaxDuration(duration);

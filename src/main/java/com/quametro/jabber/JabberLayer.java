@@ -210,7 +210,7 @@ public class JabberLayer implements
 
     // Group chat JIDs live on the conference host, all others are plain user JIDs.
     public static String getChatIdFromJid(String jid) {
-        if (jid.indexOf("@conference.messenger.example") < 0) {
+        if (jid.indexOf("@conference.chat.example") < 0) {
             return XmppStringUtils.parseLocalpart(jid);
         }
         return XmppStringUtils.parseBareJid(jid);
@@ -233,7 +233,7 @@ public class JabberLayer implements
      * group JIDs go through a different helper.
      */
     public static String getUserIdFromJid(String jid) {
-        if (jid.indexOf("@conference.messenger.example") < 0) {
+        if (jid.indexOf("@conference.chat.example") < 0) {
             return XmppStringUtils.parseLocalpart(jid);
         }
         return XmppStringUtils.parseResource(jid);

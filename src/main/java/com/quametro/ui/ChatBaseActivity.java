@@ -59,7 +59,6 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.linphone.PushNotificationUtils;
-import me.drakeet.materialdialog.MaterialDialog;
 
 public abstract class ChatBaseActivity extends CommonActionBarActivity
 {

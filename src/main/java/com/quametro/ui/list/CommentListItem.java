@@ -332,12 +332,6 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
         gifAnimating = false;
     }
 
-    /** The row position that the media and text click handlers read back from the tapped view's tag. */
-    public void setCommentTag(int position) {
-        message.setTag(position);
-        image.setTag(position);
-    }
-
     public void setCommentId(int id) {
 
     }

@@ -84,7 +84,7 @@ public class FfmpegController {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
             }
         }
     }
@@ -100,7 +100,7 @@ public class FfmpegController {
         } finally {
             try {
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
             }
         }
     }
