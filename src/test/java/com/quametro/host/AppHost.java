@@ -37,7 +37,12 @@ public class AppHost {
 
     private static void servers(String command) throws Exception {
         if (SERVERS.exists()) {
-            new ProcessBuilder("bash", SERVERS.getPath(), command).inheritIO().start().waitFor();
+            // Not inheritIO: the forked test JVM's stdout is surefire's channel. The servers keep the log.
+            File log = new File("target/start/servers.log");
+            log.getParentFile().mkdirs();
+            int rc = new ProcessBuilder("bash", SERVERS.getPath(), command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
+            System.out.println("[start] " + SERVERS + " " + command + ": exit " + rc + " (output in " + log + ")");
         }
     }
 
