@@ -1,0 +1,126 @@
+package com.quametro.jabber;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.quametro.api.User;
+import com.quametro.api.UserManager;
+import com.quametro.manager.YabbManager;
+import com.quametro.providers.ChatContract;
+import com.quametro.providers.ChatProviderManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// A chat through the XMPP server (prosody, started by stubs/xmpp/start.sh): the app's user logs in
+// through JabberLayer and sends a text the way ChatActivity's send button does; a second user on a
+// plain Smack connection gets it, confirms delivery as the app's peers do, and answers.
+@RunWith(RobolectricTestRunner.class)
+public class ChatServerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        run("stubs/xmpp/start.sh");
+        run("stubs/xmpp/adduser.sh", "70001", "secret-a");
+        run("stubs/xmpp/adduser.sh", "70002", "secret-b");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        run("stubs/xmpp/stop.sh");
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) return v;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static String column(ContentResolver resolver, String column, String selection, String... args) {
+        try (Cursor c = resolver.query(ChatContract.Messages.CONTENT_URI, new String[] {column}, selection, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void textGoesOutIsDeliveredAndTheAnswerIsStored() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        User me = User.get();
+        me.setId("70001");
+        me.setPhone("+70001");
+        me.setPass("secret-a");
+        me.setPin("1234");
+        UserManager.save(app, me);
+        YabbManager.getInstance().init(app);
+
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("70002", "secret-b").setXmppDomain("chat.example")
+                .setHost("localhost").setPort(5222).build());
+        List<Message> got = new CopyOnWriteArrayList<>();
+        ChatManager.getInstanceFor(peer).addChatListener((chat, local) -> chat.addMessageListener((c, message) -> {
+            if (message.getBody() == null) return;
+            got.add(message);
+            try {
+                MessageEventManager.getInstanceFor(peer).sendDeliveredNotification(message.getFrom(), message.getStanzaId());
+                // with a stanza id, as the app's own messages carry one (its receipts refer to it)
+                c.sendMessage(peer.getStanzaFactory().buildMessageStanza().setBody("fine, and you?").build());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        peer.connect().login();
+
+        JabberLayer jabber = JabberLayer.getInstance();
+        jabber.login(app, me.getId(), me.getPass());
+        String token = await(jabber::getToken);
+        assertEquals(token, new String(Files.readAllBytes(new File("target/servers/xmpp/data/tokens/70001").toPath()),
+                StandardCharsets.UTF_8).trim());
+
+        // ChatActivity.sendButtonClickListener: store the outgoing row, then YabbApiSend on a thread.
+        String key = ChatProviderManager.addOutgoingMessage(resolver, "70002", "how are you?", null);
+        new Thread(() -> {
+            try {
+                jabber.YabbApiSend();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        assertEquals("2", await(() -> "2".equals(column(resolver, "status", "messageid=?", key)) ? "2" : null));
+        assertEquals("how are you?", got.get(0).getBody());
+        assertEquals("70001@chat.example", got.get(0).getFrom().asBareJid().toString());
+        String answer = await(() -> column(resolver, "chatid", "body=? AND incoming=1", "fine, and you?"));
+        assertEquals("70002", answer);
+        peer.disconnect();
+    }
+}
