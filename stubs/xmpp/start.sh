@@ -3,9 +3,13 @@
 # stubs/xmpp/prosody.cfg.lua, with fresh data in target/servers/xmpp/data. The self-signed
 # certificate (chat.example, conference.chat.example, localhost) is made once and added to
 # target/servers/truststore.jks (password changeit), the trust store the test JVM is given.
+# A server that this script started and that still runs is left running.
 set -euo pipefail
 source "$(dirname "$0")/env.sh"
-"$XMPP_STUBS/stop.sh"
+if [ -f "$XMPP_RUN/prosody.run.pid" ] && kill -0 "$(cat "$XMPP_RUN/prosody.run.pid")" 2>/dev/null; then exit 0; fi
+if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+  echo "port 5222 is taken by another server (the system's prosody service?)" >&2; exit 1
+fi
 rm -rf "$XMPP_RUN/data"
 mkdir -p "$XMPP_RUN/data" "$XMPP_RUN/cert"
 key="$XMPP_RUN/cert/chat.example.key" crt="$XMPP_RUN/cert/chat.example.crt"

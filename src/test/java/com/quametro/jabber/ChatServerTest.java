@@ -39,8 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
 
+    // Left running when it ran already (started for the whole run by stubs/servers.sh).
+    private static boolean started;
+
     @BeforeClass
     public static void startServer() throws Exception {
+        started = new ProcessBuilder("sh", "-c", "kill -0 $(cat target/servers/xmpp/prosody.run.pid) 2>/dev/null")
+                .start().waitFor() != 0;
         run("stubs/xmpp/start.sh");
         run("stubs/xmpp/adduser.sh", "70001", "secret-a");
         run("stubs/xmpp/adduser.sh", "70002", "secret-b");
@@ -48,7 +53,7 @@ public class ChatServerTest {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        run("stubs/xmpp/stop.sh");
+        if (started) run("stubs/xmpp/stop.sh");
     }
 
     private static void run(String... command) throws Exception {
