@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.quametro.R;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
 import com.quametro.manager.YabbManager;
 import com.quametro.providers.ChatContract;
-import com.quametro.providers.ChatProviderManager;
+import com.quametro.ui.ChatActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,11 +33,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 // A chat through the XMPP server (prosody, started by stubs/xmpp/start.sh): the app's user logs in
-// through JabberLayer and sends a text the way ChatActivity's send button does; a second user on a
+// through JabberLayer and sends a text with ChatActivity's send button; a second user on a
 // plain Smack connection gets it, confirms delivery as the app's peers do, and answers.
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
@@ -111,15 +115,11 @@ public class ChatServerTest {
         assertEquals(token, new String(Files.readAllBytes(new File("target/servers/xmpp/data/tokens/70001").toPath()),
                 StandardCharsets.UTF_8).trim());
 
-        // ChatActivity.sendButtonClickListener: store the outgoing row, then YabbApiSend on a thread.
-        String key = ChatProviderManager.addOutgoingMessage(resolver, "70002", "how are you?", null);
-        new Thread(() -> {
-            try {
-                jabber.YabbApiSend();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chat-id", "70002")).setup().get();
+        ((EditText) chat.findViewById(R.id.edit_message)).setText("how are you?");
+        chat.findViewById(R.id.button_send).performClick();
+        String key = column(resolver, "messageid", "body=?", "how are you?");
 
         assertEquals("2", await(() -> "2".equals(column(resolver, "status", "messageid=?", key)) ? "2" : null));
         assertEquals("how are you?", got.get(0).getBody());
