@@ -1,14 +1,20 @@
 package com.quametro.jabber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quametro.R;
 import com.quametro.api.User;
@@ -30,6 +36,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +65,12 @@ public class ChatServerTest {
     @AfterClass
     public static void stopServer() throws Exception {
         if (started) run("stubs/xmpp/stop.sh");
+    }
+
+    // JabberLayer is one per process: wait until the previous test's connection is gone.
+    @Before
+    public void previousConnectionClosed() throws Exception {
+        await(() -> JabberLayer.getInstance().isConnected() ? null : true);
     }
 
     private static void run(String... command) throws Exception {
@@ -127,5 +140,25 @@ public class ChatServerTest {
         String answer = await(() -> column(resolver, "chatid", "body=? AND incoming=1", "fine, and you?"));
         assertEquals("70002", answer);
         peer.disconnect();
+    }
+
+    @Test
+    public void aRefusedPasswordIsReportedAsALoginError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JabberLayer jabber = JabberLayer.getInstance();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("error"));
+            }
+        }, new IntentFilter("com.quametro.JABBER_LOGIN"));
+
+        jabber.login(app, "70001", "not-the-password");
+
+        String error = await(() -> errors.isEmpty() ? null : errors.get(0));
+        assertTrue(error, error.contains("not-authorized"));
+        assertFalse(jabber.isActive());
+        jabber.disconnect(null);
     }
 }
