@@ -4,6 +4,8 @@
 --  yabb:mute              set stores a chat's <status nosound novibro notext mute/>, get returns it.
 --  jabber:iq:notifications get -> <query count='N'/>, N read from <data>/notifications/<user>
 --                         (0 when absent), the unread count kept by the social API.
+--  disco#items to a room  lists the room's members as room/<user id> (affiliated users and
+--                         present occupants), which the app reads as the chat's member list.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 local jid_bare = require "util.jid".bare;
@@ -68,11 +70,33 @@ local function mute(event)
 	return true;
 end
 
+local function members(event)
+	local stanza = event.stanza;
+	local room = module:depends("muc").get_room_from_jid(jid_bare(stanza.attr.to));
+	if not room then return; end
+	local reply, seen = st.reply(stanza):query("http://jabber.org/protocol/disco#items"), {};
+	local function add(user)
+		if user and not seen[user] then
+			seen[user] = true;
+			reply:tag("item", { jid = room.jid .. "/" .. user }):up();
+		end
+	end
+	for member, affiliation in room:each_affiliation() do
+		if affiliation ~= "outcast" then add((jid_split(member))); end
+	end
+	for nick in room:each_occupant() do add(select(3, jid_split(nick))); end
+	event.origin.send(reply);
+	return true;
+end
+
 if module:get_host_type() == "local" then
 	module:hook("iq-get/self/urn:tmp:token:query", token);
 	module:hook("iq-get/host/urn:tmp:token:query", token);
 	module:hook("iq-get/self/jabber:iq:notifications:query", notifications);
 	module:hook("iq-get/host/jabber:iq:notifications:query", notifications);
+end
+if module:get_host_type() == "component" then
+	module:hook("iq-get/bare/http://jabber.org/protocol/disco#items:query", members);
 end
 module:hook("iq-set/bare/yabb:mute:mute", mute);
 module:hook("iq-get/bare/yabb:mute:mute", mute);
