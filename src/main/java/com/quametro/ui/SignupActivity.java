@@ -1037,6 +1037,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         mInProgress = true;
 
         mUser.setLoginType(14);
+        UserManager.save(this, mUser);
 
         Intent intent = new Intent(this, AuthenticatorEmailActivity.class);
         intent.putExtra("attach", false);
@@ -1057,6 +1058,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         showProgress(false);
 
         mUser.setLoginType(12);
+        UserManager.save(this, mUser);
 
         if (mSocialProfile != null && mSocialProfile.isValid()) {
             registerByFacebookProfile();
@@ -1148,6 +1150,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         showProgress(false);
 
         mUser.setLoginType(13);
+        UserManager.save(this, mUser);
 
         if (mGoogleApiClient != null) {
             if (!mGoogleApiClient.isConnected()) {
@@ -1165,6 +1168,7 @@ public class SignupActivity extends CommonActionBarActivity implements
         UserManager.load(this, User.get());
         mInProgress = true;
         mUser.setLoginType(15);
+        UserManager.save(this, mUser);
         startActivityForResult(new Intent(this, PasswordRegisterActivity.class), 1);
     }
 
@@ -1177,6 +1181,7 @@ public class SignupActivity extends CommonActionBarActivity implements
 
         // Phone sign-up; the result comes back under shared code 1.
         mUser.setLoginType(11);
+        UserManager.save(this, mUser);
 
         Intent intent = new Intent(this, AuthenticatorActivity.class);
         startActivityForResult(intent, 1);

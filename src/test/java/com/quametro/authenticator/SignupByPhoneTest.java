@@ -1,0 +1,135 @@
+package com.quametro.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.quametro.R;
+import com.quametro.api.LocalAccountManager;
+import com.quametro.api.User;
+import com.quametro.api.UserManager;
+import com.quametro.api.YabbEncryptor;
+import com.quametro.services.InteractorService;
+import com.quametro.ui.SignupActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/** Sign-up by phone from the sign-up screen against the servers' replacement (stubs/servers.sh). */
+@RunWith(RobolectricTestRunner.class)
+public class SignupByPhoneTest {
+    private static boolean startedHere;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        startedHere = !new File("target/servers/server.pid").exists();
+        assertEquals(0, new ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        if (startedHere) new ProcessBuilder("bash", "stubs/servers.sh", "stop").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void signsUpByPhoneWithTheCodeSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.signupByPhone).performClick();
+        Intent authIntent = shadowOf(signup).getNextStartedActivityForResult().intent;
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, authIntent).setup().get();
+
+        String number = String.valueOf(5550000000L + System.nanoTime() % 1000000L);
+        auth.register.editPhone.setText(number);
+        auth.register.buttonRegister.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService(app);
+        waitFor(() -> auth.phNumberConfirmed);
+
+        String phone = auth.register.getPhone();
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
+        auth.activate.setActivationCode(code); // as the SMS retriever fills it; the last box submits
+        runStartedService(app);
+        waitFor(auth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+
+        User saved = new User();
+        UserManager.load(app, saved);
+        assertEquals(phone, PreferenceManager.getDefaultSharedPreferences(app).getString("phone", null));
+        assertTrue(saved.isRegistered());
+        assertNotNull(LocalAccountManager.getExistingAccount(app));
+        // The saved pass and udid are what the server issued and recorded: it answers with the saved pin.
+        String reply = post("cmd=profile&json=1&get=pin&phone=" + saved.getPhone(),
+                YabbEncryptor.encrypt(saved.getPass()), YabbEncryptor.encrypt(saved.getUdid()));
+        assertTrue(reply, reply.contains("\"pin\":\"" + saved.getPin() + "\""));
+    }
+
+    /** Runs the command that the app's code started, as the system would: InteractorService handles its intent. */
+    private static void runStartedService(Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull("no command was started", intent);
+        InteractorService service = Robolectric.buildService(InteractorService.class, intent).create().get();
+        service.onHandleIntent(intent);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        return read(c);
+    }
+
+    private static String post(String form, String poweredBy, String model) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Powered-By", poweredBy);
+        c.setRequestProperty("X-Model", model);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+}
