@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -160,17 +162,17 @@ public class Server {
                 return profile(u, p);
             case "coinsbuy":
                 if (!purchased(p, str(p, "coinid"))) return error(-1, "Purchase not verified");
-                u.coins += catalogueAmount("coins.json", str(p, "coinid"));
+                u.coins += (int) catalogueAmount("coins.json", str(p, "coinid"), "coins");
                 return ok(map("coins", String.valueOf(u.coins)));
             case "yabbout":
                 if (p.containsKey("voipid")) {
                     if (!purchased(p, str(p, "voipid"))) return error(-1, "Purchase not verified");
-                    u.pinbalance += catalogueAmount("outcall_rates.json", str(p, "voipid"));
+                    u.pinbalance += catalogueAmount("outcall_rates.json", str(p, "voipid"), "price");
                 }
                 return ok(map("pinbalance", String.valueOf(u.pinbalance), "pin", u.pin));
             case "tinder":
                 if (!purchased(p, str(p, "tinderid"))) return error(-1, "Purchase not verified");
-                u.tinder += catalogueAmount("subscription.json", str(p, "tinderid"));
+                u.tinder += (int) catalogueAmount("subscription.json", str(p, "tinderid"), "tinder");
                 return ok(map("tinder", String.valueOf(u.tinder)));
             case "reqs":
                 return Social.friendRequest(u, p);
@@ -351,11 +353,11 @@ public class Server {
             && !token.isEmpty() && usedPurchaseTokens.putIfAbsent(token, true) == null;
     }
 
-    /** The amount that a catalogue file (DATA_DIR/config/NAME) gives for a product id: {"items":[{"id":..,"amount":..}]}. */
-    static int catalogueAmount(String name, String productId) throws IOException {
+    /** What a catalogue file (DATA_DIR/config/NAME) gives for a product: the field amountField of its "iapcodes" entry {"ref": id, ...}. */
+    static float catalogueAmount(String name, String productId, String amountField) throws IOException {
         String text = new String(Files.readAllBytes(new File(dataDir, "config/" + name).toPath()), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("\\{[^{}]*\"id\"\\s*:\\s*\"" + Pattern.quote(productId) + "\"[^{}]*\\}").matcher(text);
-        return m.find() ? Integer.parseInt(field(m.group(), "amount")) : 0;
+        Matcher m = Pattern.compile("\\{[^{}]*\"ref\"\\s*:\\s*\"" + Pattern.quote(productId) + "\"[^{}]*\\}").matcher(text);
+        return m.find() ? Float.parseFloat(field(m.group(), amountField)) : 0;
     }
 
     /** A top-level scalar field of a flat JSON object, as text ("" when absent). */
@@ -427,9 +429,49 @@ public class Server {
     }
 
     static void dataFile(HttpExchange ex, String path) throws IOException {
+        Matcher zip = Pattern.compile("/stickers/([^/]+)/pack\\.zip").matcher(path);
+        if (zip.matches()) {
+            stickerPack(ex, zip.group(1));
+            return;
+        }
         File f = new File(dataDir, path.replace("..", ""));
         if (f.isFile()) send(ex, 200, path.endsWith(".json") ? "application/json" : "application/octet-stream", Files.readAllBytes(f.toPath()));
         else send(ex, 404, "text/plain", new byte[0]);
+    }
+
+    /** A pack's zip, made from its folder; a pack with a price only for a user who bought it (Basic "<pack>@<user id>:<password>"). */
+    static void stickerPack(HttpExchange ex, String pack) throws IOException {
+        File dir = new File(dataDir, "stickers/" + pack.replace("..", ""));
+        String packs = new String(Files.readAllBytes(new File(dataDir, "stickers/packs.json").toPath()), StandardCharsets.UTF_8);
+        Matcher entry = Pattern.compile("\"sticker_pack_id\"\\s*:\\s*\"" + Pattern.quote(pack) + "\"[^\\[]*").matcher(packs);
+        if (!dir.isDirectory() || !entry.find()) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (Float.parseFloat(field("{" + entry.group(), "sticker_pack_price")) > 0) {
+            String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+            String[] cred = auth.startsWith("Basic ") ? new String(Base64.getMimeDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split("[@:]", 3) : new String[0];
+            User u = cred.length == 3 && cred[0].equals(pack) ? usersById.get(cred[1]) : null;
+            boolean bought = false;
+            if (u != null) synchronized (u.purchasedPacks) {
+                bought = u.purchasedPacks.contains(pack);
+            }
+            if (!bought || !packPassword(u, pack).equals(cred[2])) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stickers\"");
+                send(ex, 401, "text/plain", new byte[0]);
+                return;
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (File f : dir.listFiles()) {
+                if (!f.getName().startsWith(pack + "_")) continue;
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+        send(ex, 200, "application/zip", out.toByteArray());
     }
 
     // ---- HTTP, forms and JSON ----
