@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops the replacements of the app's servers for a run or a test: stubs/servers.sh start|stop
 # State, logs and PIDs go to target/servers/. The JVM of a run or test trusts the HTTPS server through
-# target/servers/truststore.p12 (password "changeit"), which the pom's surefire argLine names.
+# target/servers/truststore.jks (password "changeit"), which the pom's surefire argLine names.
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 OUT="$ROOT/target/servers"
@@ -11,13 +11,14 @@ start_server() {
   if [ -f "$OUT/server.pid" ] && kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then return; fi
   mkdir -p "$OUT/classes" "$OUT/state"
   javac -d "$OUT/classes" "$ROOT"/stubs/server/src/*.java
-  if [ ! -f "$OUT/truststore.p12" ]; then
+  if ! keytool -list -alias localhost -keystore "$OUT/truststore.jks" -storepass changeit >/dev/null 2>&1 || [ ! -f "$OUT/server.p12" ]; then
     rm -f "$OUT/server.p12" "$OUT/server.crt"
+    keytool -delete -alias localhost -keystore "$OUT/truststore.jks" -storepass changeit >/dev/null 2>&1 || true
     keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 30 -dname CN=localhost \
       -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$OUT/server.p12" -storetype PKCS12 -storepass changeit -noprompt
     keytool -exportcert -rfc -alias localhost -keystore "$OUT/server.p12" -storepass changeit -file "$OUT/server.crt"
-    keytool -importcert -alias localhost -file "$OUT/server.crt" -keystore "$OUT/truststore.p12" \
-      -storetype PKCS12 -storepass changeit -noprompt
+    keytool -importcert -alias localhost -file "$OUT/server.crt" -keystore "$OUT/truststore.jks" \
+      -storetype JKS -storepass changeit -noprompt
   fi
   # shellcheck disable=SC2086
   nohup java -cp "$OUT/classes" Server "$PORT" "$OUT/server.p12" changeit "$ROOT/stubs/server/data" "$OUT/state" \
@@ -41,11 +42,13 @@ stop_one() {
 case "${1:-}" in
   start)
     start_server
-    # --- XMPP server (issue 14): start it here ---
+    # --- XMPP server (issue 14) ---
+    if [ -f "$ROOT/stubs/xmpp/start.sh" ]; then bash "$ROOT/stubs/xmpp/start.sh"; fi
     ;;
   stop)
     stop_one server
-    # --- XMPP server (issue 14): stop it here ---
+    # --- XMPP server (issue 14) ---
+    if [ -f "$ROOT/stubs/xmpp/stop.sh" ]; then bash "$ROOT/stubs/xmpp/stop.sh"; fi
     ;;
   *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

@@ -415,17 +415,50 @@ public class Server {
 
     // ---- file server (end_file) and data files ----
 
+    /** Who may read each stored file (besides its owner): path → user ids, set by the owner's POST udids=<jid>,<jid>. */
+    static final Map<String, List<String>> readers = new ConcurrentHashMap<>();
+
+    /**
+     * Media under files/<owner>/<name> and thumbs/<owner>/<name>: the owner PUTs, POSTs who may read, and reads;
+     * others read once allowed. Basic "<user id>:<token>", the token being the one the XMPP server handed out
+     * (target/servers/xmpp/data/tokens/<user id>).
+     */
     static void fileServer(HttpExchange ex, String name) throws IOException {
-        File f = new File(stateDir, "files/" + name.replace("..", ""));
-        if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
+        String[] parts = name.split("/");
+        String user = tokenUser(ex);
+        if (parts.length != 3 || !parts[0].matches("files|thumbs") || parts[1].contains("..") || parts[2].contains("..")) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (user == null) {
+            send(ex, 401, "text/plain", new byte[0]);
+            return;
+        }
+        File f = new File(stateDir, "files/" + name);
+        boolean owner = user.equals(parts[1]);
+        if ("PUT".equals(ex.getRequestMethod()) && owner) {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), readAll(ex.getRequestBody()));
             send(ex, 201, "text/plain", new byte[0]);
-        } else if (f.isFile()) {
-            send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+        } else if ("POST".equals(ex.getRequestMethod()) && owner) {
+            List<String> ids = new ArrayList<>();
+            for (String jid : str(params(ex), "udids").split(",")) ids.add(jid.replaceAll("@.*", ""));
+            readers.put(name, ids);
+            send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+        } else if ("GET".equals(ex.getRequestMethod()) && (owner || readers.getOrDefault(name, List.of()).contains(user))) {
+            if (f.isFile()) send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+            else send(ex, 404, "text/plain", new byte[0]);
         } else {
-            send(ex, 404, "text/plain", new byte[0]);
+            send(ex, 403, "text/plain", new byte[0]);
         }
+    }
+
+    static String tokenUser(HttpExchange ex) throws IOException {
+        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        if (!auth.startsWith("Basic ")) return null;
+        String[] cred = new String(Base64.getMimeDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        File token = new File(stateDir.getParentFile(), "xmpp/data/tokens/" + cred[0].replace("..", ""));
+        return cred.length == 2 && token.isFile() && Files.readAllLines(token.toPath()).get(0).trim().equals(cred[1]) ? cred[0] : null;
     }
 
     static void dataFile(HttpExchange ex, String path) throws IOException {
