@@ -1,0 +1,129 @@
+package com.quametro.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.quametro.api.YabbEncryptor;
+import com.quametro.api.domain.Notification;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+/** A photo post, a like and a comment through Connect against the servers' replacement (stubs/servers.sh). */
+@RunWith(RobolectricTestRunner.class)
+public class SocialApiTest {
+    private static boolean startedHere;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        startedHere = !new File("target/servers/server.pid").exists();
+        assertEquals(0, new ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        if (startedHere) new ProcessBuilder("bash", "stubs/servers.sh", "stop").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void likeAndCommentOnAPhotoReachItsOwner() throws Exception {
+        Connect connect = Connect.getInstance(RuntimeEnvironment.getApplication());
+        String[] alice = register(), bob = register();
+
+        signIn(connect, alice);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Post posted = connect.postPhoto("Sunset #beach", photo);
+        assertNotNull(posted);
+        assertEquals(40, posted.postWidth);
+
+        signIn(connect, bob);
+        assertTrue(connect.likePost(posted.postID));
+        Comment comment = connect.sendComment(posted.postID, 0, "Lovely colours");
+        assertNotNull(comment);
+
+        signIn(connect, alice);
+        ArrayList<Post> timeline = connect.getTimeline(alice[0], 1, 10);
+        assertEquals(1, timeline.size());
+        assertEquals("Sunset #beach", timeline.get(0).postTitle);
+        assertEquals(1, timeline.get(0).postLikesCount);
+        assertEquals(1, timeline.get(0).postCommentsCount);
+
+        ArrayList<Comment> comments = connect.getComments(posted.postID, 0, 1, 10);
+        assertEquals(1, comments.size());
+        assertEquals("Lovely colours", comments.get(0).commentText);
+        assertEquals(bob[0], comments.get(0).user.userID);
+
+        List<String> seen = new ArrayList<>();
+        for (Notification n : connect.getNotifications()) {
+            assertEquals(bob[0], n.userId);
+            assertEquals(String.valueOf(posted.postID), n.objectId);
+            seen.add(n.objectType + ":" + n.objsid);
+        }
+        assertEquals(Arrays.asList("2:" + comment.commentID, "1:0"), seen); // newest first: the comment, then the like
+    }
+
+    @Test
+    public void refusesAKeyThatIsNotTheUsers() throws Exception {
+        Connect connect = Connect.getInstance(RuntimeEnvironment.getApplication());
+        String[] alice = register(), bob = register();
+        signIn(connect, alice);
+        connect.SetApiKey(YabbEncryptor.encrypt(bob[1]));
+        assertNull(connect.postPhoto("Not mine to post", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        signIn(connect, alice);
+        assertTrue(connect.getTimeline(alice[0], 1, 10).isEmpty());
+    }
+
+    /** As MainActivity and the sign-up screens set it: the user's social profile and the api_key from the pass. */
+    private static void signIn(Connect connect, String[] user) {
+        WeLikeUser me = new WeLikeUser();
+        me.userID = user[0];
+        connect.setUser(me);
+        connect.SetApiKey(YabbEncryptor.encrypt(user[1]));
+    }
+
+    /** Registers a new number with the code the server sent; returns {id, pass}. */
+    private static String[] register() throws Exception {
+        String phone = String.valueOf(4470000000L + (System.nanoTime() / 1000) % 10000000L);
+        post("cmd=register&json=1&phone=" + phone);
+        String code = read((HttpURLConnection) new URL("https://localhost/debug/code?for=phone:" + phone).openConnection());
+        JSONObject data = new JSONObject(post("cmd=register&json=1&udid=test&phone=" + phone + "&code=" + code)).getJSONObject("data");
+        return new String[] {data.getString("id"), data.getString("pass")};
+    }
+
+    private static String post(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.php").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+}
