@@ -391,20 +391,20 @@ public class Server {
         return f.isFile() ? Integer.toHexString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).hashCode()) : "0";
     }
 
-    /** geo search: other users that shared a location, nearest first, within the age range and sex asked. */
+    /** geo search: other users that shared a location, nearest first, of the sex (0 = any) and age range asked, 20 a page. */
     static String nearby(User me, Map<String, Object> p) {
-        List<Object> items = new ArrayList<>();
         List<User> found = new ArrayList<>();
-        int sex = Integer.parseInt(str(p, "sex").isEmpty() ? "0" : str(p, "sex"));
-        for (User x : usersById.values())
-            if (x != me && (x.lat != 0 || x.lng != 0) && (sex == 0 || String.valueOf(sex).equals(x.profile.get("sex")))) found.add(x);
-        found.sort((x, y) -> Double.compare(distance(me, x), distance(me, y)));
-        for (User x : found) {
-            Map<String, Object> j = Social.userJson(x, me);
-            j.put("distance", distance(me, x));
-            items.add(j);
+        int sex = Social.num(p, "sex"), min = Social.num(p, "agemin"), max = Social.num(p, "agemax");
+        for (User x : usersById.values()) {
+            int age = Social.age(x);
+            if (x != me && (x.lat != 0 || x.lng != 0) && (sex == 0 || String.valueOf(sex).equals(x.profile.get("sex")))
+                    && (min <= 0 || age >= min) && (max <= 0 || age <= max)) found.add(x);
         }
-        return ok(map("items", items));
+        found.sort((x, y) -> Double.compare(distance(me, x), distance(me, y)));
+        List<Object> users = new ArrayList<>();
+        for (User x : found) users.add(Social.userJson(x, me));
+        p.put("take", "20");
+        return ok(Social.page(users, p));
     }
 
     static double distance(User a, User b) {
