@@ -101,6 +101,7 @@ public class Server {
                     return;
                 }
                 String reply = command(params, ex);
+                log("  -> " + (reply.length() > 160 ? reply.substring(0, 160) + "..." : reply));
                 send(ex, 200, params.containsKey("sync") ? "text/xml" : "application/json", reply.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/debug/code")) {
                 // Where a test or a run reads the code that a real service would send by SMS or mail.
