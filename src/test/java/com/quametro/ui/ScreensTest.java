@@ -3,25 +3,38 @@ package com.quametro.ui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
+import com.quametro.api.data.OutgoingMedia;
+import com.quametro.api.domain.Chat;
+import com.quametro.api.domain.StickerPack;
+import com.quametro.connect.Post;
+import com.quametro.pick.utils.MediaStoreData;
+import com.quametro.providers.ChatProviderManager;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.YabbVOIPService;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Every screen the manifest declares opens, with the extras its code reads, and reaches onResume. */
+/** Every screen the manifest declares opens, with the extras its callers put, and reaches onResume. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -37,19 +50,132 @@ public class ScreensTest {
         return names;
     }
 
+    private static final String FRIEND = "4915100000001";
+    private static final String GROUP = "team@conference.chat.example";
+    private static final String POST = "{\"postID\":7,\"postRefType\":0,\"postTitle\":\"At the lake #summer\","
+            + "\"postImagePath\":\"https://localhost/p/7.jpg\",\"postWidth\":640,\"postHeight\":480,"
+            + "\"postUser\":{\"userID\":\"" + FRIEND + "\",\"userFullName\":\"Ann Lee\",\"userUsername\":\"ann\"},"
+            + "\"postLikesCount\":2,\"postCommentsCount\":1}";
+
     private final String name;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     public ScreensTest(String name) {
         this.name = name;
+    }
+
+    /** The extras (and the rows and files behind them) that the app's own callers give each screen. */
+    private void prepare(Intent intent) throws Exception {
+        switch (name.substring(name.lastIndexOf('.') + 1)) {
+            case "GPUImageEditActivity": // ChatActivity's avatar crop
+                intent.setAction("Photo").putExtra("isAvatarMode", true).putExtra("imageUri", file("photo.png", true));
+                break;
+            case "GPUMovieTrimActivity": // GPUImageEditActivity's trim button
+                intent.putExtra("REQUEST_EDIT_VIDEO", file("clip.mp4", false)).putExtra("RESULT_IS_VIDEO", true);
+                break;
+            case "FullImagePickerActivity": // ImageGalleryFragment, long touch on a thumbnail
+                intent.putParcelableArrayListExtra("data", new ArrayList<MediaStoreData>())
+                        .putExtra("current", 0).putExtra("isVideo", false).putExtra("bucketName", "Camera");
+                break;
+            case "CallActivity": // ChatActivity's call button; MainActivity starts the VoIP service before any call
+                Robolectric.buildService(YabbVOIPService.class).create();
+                intent.putExtra("phone", FRIEND).putExtra("username", "Ann Lee")
+                        .putExtra("incoming", false).putExtra("videocall", false);
+                break;
+            case "ChatActivity": // ChatsFragment, a tap on a chat row
+                chat(FRIEND, true);
+                intent.putExtra("chat-id", FRIEND).putExtra("keyboard", true);
+                break;
+            case "ChatNotifySettingActivity": // ChatsFragment's notify item
+                chat(FRIEND, true);
+                intent.putExtra("chatid", FRIEND);
+                break;
+            case "ChatSettingsActivity": // ChatsFragment's info item on a group chat
+                chat(GROUP, false);
+                intent.putExtra("chatid", GROUP);
+                break;
+            case "ViewAllMediaActivity": // ChatActivity's media gallery
+                chat(FRIEND, true);
+                intent.putExtra("chat-id", FRIEND);
+                break;
+            case "ViewMediaActivity": // MessageAdapter, a tap on a photo message
+                chat(FRIEND, true);
+                ChatProviderManager.addOutgoingMedia(context.getContentResolver(), new OutgoingMedia(FRIEND, 1, "m1",
+                        null, null, "m1.jpg", 1024, "lake", 64, 48));
+                intent.putExtra("message-id", "m1").putExtra("chat-id", FRIEND).putExtra("key", "m1");
+                break;
+            case "CommentsActivity": // MainActivity's comment notification
+                intent.putExtra("comment_id", 3L).putExtra(Post.class.getName(), post());
+                break;
+            case "EditPostDetailActivity": // SocialFragment's edit item
+                intent.putExtra(Post.class.getName(), post());
+                break;
+            case "FullScreenActivity": // PostListItem, a tap on a photo post
+                intent.putExtra(Post.class.getName(), post()).putExtra("posts", new ArrayList<Post>());
+                break;
+            case "PostListWithHashtagActivity": // PostListItem, a tap on a hashtag
+                intent.putExtra("hashtag", "summer");
+                break;
+            case "VideoPlayerActivity": // PostListItem, a tap on a video post
+                intent.putExtra("video_path", file("post.mp4", false)).putExtra("thumb_path", file("post.png", true));
+                break;
+            case "DocumentPreviewActivity": // MessageAdapter, a tap on a received file kept on the device
+                intent.putExtra("messageId", "m2").putExtra("fileName", "report.pdf")
+                        .putExtra("comment", "minutes").putExtra("fileUrl", file("report.pdf", false));
+                break;
+            case "DonorsActivity": // ReceiveGiftActivity, a tap on a gift with donors
+                intent.putExtra("Donors", "[{\"giftCount\":2,\"user\":{\"userID\":\"" + FRIEND
+                        + "\",\"userFullName\":\"Ann Lee\"}}]");
+                break;
+            case "StickerPackDetailActivity": // StickerPackListFragment, a tap on a paid pack
+                intent.putExtra("sticker_pack", new StickerPack(new JSONObject("{\"sticker_pack_id\":\"p1\","
+                        + "\"sticker_pack_name\":\"Cats\",\"sticker_pack_iapref\":\"cats\",\"sticker_pack_price\":\"0.99\","
+                        + "\"stickers\":[{\"sticker_id\":\"s1\",\"sticker_name\":\"cat\",\"sticker_key\":\"k1\"}]}")));
+                break;
+            case "ViewAvatarActivity": // ProfileActivity, a tap on the user's avatar
+                intent.putExtra("user_id", FRIEND).putExtra("avatar", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+                break;
+            case "WebViewActivity": // MainActivity, a link post
+                intent.putExtra(WebViewActivity.KEY_WEBURL, "https://localhost/about");
+                break;
+            case "YoutubeDialogActivity": // ChatActivity, a tap on a YouTube message
+                intent.putExtra("video_id", "dQw4w9WgXcQ");
+                break;
+            default:
+        }
+    }
+
+    private void chat(String id, boolean isPrivate) {
+        Chat chat = new Chat();
+        chat.data.chatid = id;
+        chat.data.isPrivate = isPrivate;
+        chat.data.name = isPrivate ? null : "Team";
+        chat.data.phones = new String[] {FRIEND};
+        ChatProviderManager.updateChats(context.getContentResolver(), chat);
+    }
+
+    private static Post post() throws Exception {
+        return new Post(new JSONObject(POST));
+    }
+
+    private String file(String fileName, boolean image) throws Exception {
+        File f = new File(context.getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            if (image) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            else out.write(new byte[1024]);
+        }
+        return f.getPath();
     }
 
     @Test
     public void opens() throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        Intent intent = new Intent(context, cls);
+        prepare(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
-        assertTrue(name + " did not resume", activity.isFinishing() || activity.getWindow() != null);
+        boolean resumed = ReflectionHelpers.callInstanceMethod(activity, "isResumed");
+        assertTrue(name + " did not resume" + (activity.isFinishing() ? " (finishing)" : ""), resumed && !activity.isFinishing());
     }
 }
