@@ -3,18 +3,29 @@ package com.quametro.ui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.quametro.api.data.OutgoingMedia;
 import com.quametro.api.domain.Chat;
+import com.quametro.api.domain.ConversationMessage;
+import com.quametro.api.domain.Gif;
 import com.quametro.api.domain.StickerPack;
+import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
+import com.quametro.connect.WeLikeUser;
 import com.quametro.pick.utils.MediaStoreData;
 import com.quametro.providers.ChatProviderManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.YabbVOIPService;
@@ -23,6 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -51,10 +63,13 @@ public class ScreensTest {
     }
 
     private static final String FRIEND = "4915100000001";
+    private static final String ME = "4915100000009";
+    private static final String GIF = "{\"url\":\"https://localhost/g1.gif\",\"preview\":\"https://localhost/g1.png\","
+            + "\"size\":\"2048\",\"dims\":[\"120\",\"90\"]}";
     private static final String GROUP = "team@conference.chat.example";
     private static final String POST = "{\"postID\":7,\"postRefType\":0,\"postTitle\":\"At the lake #summer\","
             + "\"postImagePath\":\"https://localhost/p/7.jpg\",\"postWidth\":640,\"postHeight\":480,"
-            + "\"postUser\":{\"userID\":\"" + FRIEND + "\",\"userFullName\":\"Ann Lee\",\"userUsername\":\"ann\"},"
+            + "\"postUser\":{\"userID\":\"%s\",\"userFullName\":\"Ann Lee\",\"userUsername\":\"ann\"},"
             + "\"postLikesCount\":2,\"postCommentsCount\":1}";
 
     private final String name;
@@ -62,6 +77,12 @@ public class ScreensTest {
 
     public ScreensTest(String name) {
         this.name = name;
+    }
+
+    /** Each screen starts with no user signed in, as after a fresh install. */
+    @Before
+    public void freshConnect() {
+        ReflectionHelpers.setStaticField(Connect.class, "mSharedInstance", null);
     }
 
     /** The extras (and the rows and files behind them) that the app's own callers give each screen. */
@@ -73,7 +94,8 @@ public class ScreensTest {
             case "GPUMovieTrimActivity": // GPUImageEditActivity's trim button
                 intent.putExtra("REQUEST_EDIT_VIDEO", file("clip.mp4", false)).putExtra("RESULT_IS_VIDEO", true);
                 break;
-            case "FullImagePickerActivity": // ImageGalleryFragment, long touch on a thumbnail
+            case "FullImagePickerActivity": // ImageGalleryFragment, long touch on a thumbnail of the device's gallery
+                gallery(file("DCIM.png", true));
                 intent.putParcelableArrayListExtra("data", new ArrayList<MediaStoreData>())
                         .putExtra("current", 0).putExtra("isVideo", false).putExtra("bucketName", "Camera");
                 break;
@@ -105,13 +127,16 @@ public class ScreensTest {
                 intent.putExtra("message-id", "m1").putExtra("chat-id", FRIEND).putExtra("key", "m1");
                 break;
             case "CommentsActivity": // MainActivity's comment notification
-                intent.putExtra("comment_id", 3L).putExtra(Post.class.getName(), post());
+                signIn();
+                intent.putExtra("comment_id", 3L).putExtra(Post.class.getName(), post(FRIEND));
                 break;
-            case "EditPostDetailActivity": // SocialFragment's edit item
-                intent.putExtra(Post.class.getName(), post());
+            case "EditPostDetailActivity": // SocialFragment's edit item, on the user's own post
+                signIn();
+                intent.putExtra(Post.class.getName(), post(ME));
                 break;
             case "FullScreenActivity": // PostListItem, a tap on a photo post
-                intent.putExtra(Post.class.getName(), post()).putExtra("posts", new ArrayList<Post>());
+                signIn();
+                intent.putExtra(Post.class.getName(), post(FRIEND)).putExtra("posts", new ArrayList<Post>());
                 break;
             case "PostListWithHashtagActivity": // PostListItem, a tap on a hashtag
                 intent.putExtra("hashtag", "summer");
@@ -141,6 +166,26 @@ public class ScreensTest {
             case "YoutubeDialogActivity": // ChatActivity, a tap on a YouTube message
                 intent.putExtra("video_id", "dQw4w9WgXcQ");
                 break;
+            case "CropActivity": // GPUImageEditActivity's crop button
+                intent.putExtra("REQUEST_CROP_IMAGE", file("edit.png", true));
+                break;
+            case "SendGifActivity": // GifActivity, a tap on a trending GIF
+                GifActivity.mSelectedGifMedia = new Gif(new JSONObject("{\"next\":\"2\",\"results\":[{\"id\":\"g1\","
+                        + "\"media\":[{\"gif\":" + GIF + ",\"mediumgif\":" + GIF + ",\"tinygif\":" + GIF
+                        + ",\"nanogif\":" + GIF + "}]}]}")).results.get(0);
+                break;
+            case "ViewWhisperActivity": // MessageAdapter, a tap on a received whisper photo
+                ConversationMessage whisper = new ConversationMessage();
+                whisper.userid = FRIEND;
+                whisper.chatid = FRIEND;
+                whisper.messageid = "w1";
+                whisper.mtype = 1;
+                whisper.timeout = 10;
+                whisper.mediaurl = "https://localhost/media/w1.jpg";
+                whisper.date = System.currentTimeMillis();
+                ChatProviderManager.addConversationMessages(context.getContentResolver(), new ConversationMessage[] {whisper}, null);
+                intent.putExtra("messageId", "w1");
+                break;
             default:
         }
     }
@@ -154,8 +199,31 @@ public class ScreensTest {
         ChatProviderManager.updateChats(context.getContentResolver(), chat);
     }
 
-    private static Post post() throws Exception {
-        return new Post(new JSONObject(POST));
+    /** The user signed in as AuthenticatorActivity leaves it: saved on disk and handed to Connect. */
+    private void signIn() throws Exception {
+        WeLikeUser me = new WeLikeUser(new JSONObject("{\"userID\":\"" + ME + "\",\"userFullName\":\"Bo Ray\"}"));
+        me.saveOnDisk(context);
+        Connect.getInstance(context).setUser(me);
+    }
+
+    /** The device's media store holding one photo, as the system's provider would answer the gallery. */
+    private static void gallery(String path) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor c = new MatrixCursor(projection);
+                c.addRow(new Object[] {1L, path, "image/png", 1700000000L, 1024L, 0});
+                return c;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+    }
+
+    private static Post post(String owner) throws Exception {
+        return new Post(new JSONObject(String.format(POST, owner)));
     }
 
     private String file(String fileName, boolean image) throws Exception {
@@ -175,6 +243,11 @@ public class ScreensTest {
         prepare(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
+        if (name.endsWith(".WakeupActivity")) {
+            // Turns the screen on and closes straight away, by design.
+            assertTrue(name + " did not finish", activity.isFinishing());
+            return;
+        }
         boolean resumed = ReflectionHelpers.callInstanceMethod(activity, "isResumed");
         assertTrue(name + " did not resume" + (activity.isFinishing() ? " (finishing)" : ""), resumed && !activity.isFinishing());
     }
