@@ -166,6 +166,53 @@ public class ScreensTest {
             case "YoutubeDialogActivity": // ChatActivity, a tap on a YouTube message
                 intent.putExtra("video_id", "dQw4w9WgXcQ");
                 break;
+            case "GPUImageStickerActivity": // GPUImageEditActivity's sticker and text buttons on a photo
+            case "GPUImageTextActivity":
+                intent.putExtra("RESULT_IS_VIDEO", false).putExtra("RESULT_EDIT_IMAGE", file("edit.png", true));
+                break;
+            case "CheckYoutubeActivity": // SendYoutubeActivity, a chosen search result
+                intent.putExtra("video_id", "dQw4w9WgXcQ").putExtra("video_title", "Song");
+                break;
+            case "ContactDetailActvity": // ContactsActivity, a tap on a contact
+                intent.putExtra("contactId", 1).putExtra("name", "Ann Lee");
+                break;
+            case "ContactDetails": // ContactsFragment, a tap on a contact
+                intent.putExtra("contact-id", 1).putExtra("name", "Ann Lee");
+                break;
+            case "FollowersActivity": // MyProfileActivity's counters
+            case "FollowingActivity":
+            case "FriendsActivity":
+                signIn();
+                intent.putExtra("userID", ME).putExtra("userName", "My").putExtra("userCount", 3);
+                break;
+            case "LikesActivity": // PostListItem's likes and gifts counters
+            case "ReceiveGiftActivity":
+                intent.putExtra("postID", 7);
+                break;
+            case "MyProfileActivity": // PostListItem, a tap on the user's own name
+            case "SubscriptionActivity": // reads the signed-in user
+                signIn();
+                intent.putExtra("userID", ME);
+                break;
+            case "ProfileActivityWeLike": // MyProfileActivity's posts counter
+                signIn();
+                intent.putExtra("userID", ME).putExtra("user", Connect.getInstance(context).getCurrentUser());
+                break;
+            case "PersonActivity": // ChatActivity, a tap on the friend's name
+                signIn();
+                intent.putExtra("userID", FRIEND);
+                break;
+            case "PersonGreetingActivity": // PersonActivity's greeting button
+                intent.putExtra("phone", FRIEND).putExtra("username", "Ann Lee");
+                break;
+            case "BroadcastMessageActivity": // SocialFragment's share item
+                signIn();
+                intent.putExtra("post-to-share", post(FRIEND));
+                break;
+            case "ForwardActivity": // ViewMediaActivity's forward item on a photo
+                intent.putExtra("messageType", 1).putExtra("mediaPath", file("m1.png", true))
+                        .putExtra("mediaComment", "lake").putExtra("mediaWidth", 64).putExtra("mediaHeight", 48);
+                break;
             case "CropActivity": // GPUImageEditActivity's crop button
                 intent.putExtra("REQUEST_CROP_IMAGE", file("edit.png", true));
                 break;
