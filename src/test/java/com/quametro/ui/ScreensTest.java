@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.quametro.MediaStorage;
 import com.quametro.api.data.OutgoingMedia;
+import com.quametro.api.domain.BadgeItem;
 import com.quametro.api.domain.Chat;
 import com.quametro.api.domain.ConversationMessage;
 import com.quametro.api.domain.Gif;
@@ -122,8 +124,9 @@ public class ScreensTest {
                 break;
             case "ViewMediaActivity": // MessageAdapter, a tap on a photo message
                 chat(FRIEND, true);
+                MediaStorage.getInstance().copyMedia("m1", file("sent.png", true));
                 ChatProviderManager.addOutgoingMedia(context.getContentResolver(), new OutgoingMedia(FRIEND, 1, "m1",
-                        null, null, "m1.jpg", 1024, "lake", 64, 48));
+                        null, null, "m1.png", 1024, "lake", 64, 48));
                 intent.putExtra("message-id", "m1").putExtra("chat-id", FRIEND).putExtra("key", "m1");
                 break;
             case "CommentsActivity": // MainActivity's comment notification
@@ -212,6 +215,14 @@ public class ScreensTest {
             case "ForwardActivity": // ViewMediaActivity's forward item on a photo
                 intent.putExtra("messageType", 1).putExtra("mediaPath", file("m1.png", true))
                         .putExtra("mediaComment", "lake").putExtra("mediaWidth", 64).putExtra("mediaHeight", 48);
+                break;
+            case "BadgePopupActivity": // MainActivity, a badge earned
+                intent.putExtra("new_badge", new BadgeItem(new JSONObject("{\"levelid\":2,\"levelok\":1,"
+                        + "\"leveltitle\":\"Talker\",\"leveldesc\":\"100 messages\",\"levelimg\":\"\",\"levelcomment\":\"\"}")));
+                break;
+            case "QuickReplyActivity": // FcmNotificationService, a pushed message while the app is closed
+                chat(FRIEND, true);
+                intent.putExtra("userid", FRIEND).putExtra("chatid", FRIEND).putExtra("message", "see you at 8");
                 break;
             case "CropActivity": // GPUImageEditActivity's crop button
                 intent.putExtra("REQUEST_CROP_IMAGE", file("edit.png", true));
