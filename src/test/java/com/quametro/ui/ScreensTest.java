@@ -1,5 +1,6 @@
 package com.quametro.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -124,9 +125,9 @@ public class ScreensTest {
                 break;
             case "ViewMediaActivity": // MessageAdapter, a tap on a photo message
                 chat(FRIEND, true);
-                MediaStorage.getInstance().copyMedia("m1", file("sent.png", true));
+                MediaStorage.getInstance().copyMedia("m1", file("sent.jpg", true));
                 ChatProviderManager.addOutgoingMedia(context.getContentResolver(), new OutgoingMedia(FRIEND, 1, "m1",
-                        null, null, "m1.png", 1024, "lake", 64, 48));
+                        null, null, "m1.jpg", 1024, "lake", 64, 48));
                 intent.putExtra("message-id", "m1").putExtra("chat-id", FRIEND).putExtra("key", "m1");
                 break;
             case "CommentsActivity": // MainActivity's comment notification
@@ -224,6 +225,15 @@ public class ScreensTest {
                 chat(FRIEND, true);
                 intent.putExtra("userid", FRIEND).putExtra("chatid", FRIEND).putExtra("message", "see you at 8");
                 break;
+            case "ShareAvtivity": // another app's share sheet: the manifest's filter must lead here
+                intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://localhost/news/1");
+                assertEquals(name, context.getPackageManager()
+                        .resolveActivity(new Intent(intent).setComponent(null), 0).activityInfo.name);
+                break;
+            case "SharePreviewActivity": // ShareAvtivity's post button
+                intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://localhost/news/1")
+                        .putExtra("shareToSocial", true);
+                break;
             case "CropActivity": // GPUImageEditActivity's crop button
                 intent.putExtra("REQUEST_CROP_IMAGE", file("edit.png", true));
                 break;
@@ -287,7 +297,8 @@ public class ScreensTest {
     private String file(String fileName, boolean image) throws Exception {
         File f = new File(context.getCacheDir(), fileName);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            if (image) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (image) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(fileName.endsWith(".png")
+                    ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
             else out.write(new byte[1024]);
         }
         return f.getPath();
