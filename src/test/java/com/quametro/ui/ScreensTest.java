@@ -2,7 +2,9 @@ package com.quametro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.quametro.MediaStorage;
+import com.quametro.R;
 import com.quametro.api.data.OutgoingMedia;
 import com.quametro.api.domain.BadgeItem;
 import com.quametro.api.domain.Chat;
@@ -45,7 +48,9 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -234,6 +239,20 @@ public class ScreensTest {
                 intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://localhost/news/1")
                         .putExtra("shareToSocial", true);
                 break;
+            case "ImageFolderPickerActivity": // the chat's gallery button, storage access granted
+            case "ImagePickerActivity": // ImageFolderGalleryFragment opening the "All" folder
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+                gallery(file("DCIM.png", true));
+                intent.setAction("yabb.ACTION_MULTIPLE_PICK").putExtra("isVideo", false).putExtra("isSocial", false)
+                        .putExtra("bucketName", context.getString(R.string.string_all));
+                break;
+            case "ContactPreviewActivity": // MessageAdapter, a tap on a received contact, contacts access granted
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                        Manifest.permission.WRITE_CONTACTS);
+                intent.putExtra("contact_creatable", true).putExtra("xml_data", "<contact_info><name>Ann Lee</name>"
+                        + "<phone_number><item type=\"2\" number=\"+" + FRIEND + "\"/></phone_number>"
+                        + "<email><item address=\"ann@localhost\"/></email></contact_info>");
+                break;
             case "CropActivity": // GPUImageEditActivity's crop button
                 intent.putExtra("REQUEST_CROP_IMAGE", file("edit.png", true));
                 break;
@@ -279,8 +298,18 @@ public class ScreensTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                Map<String, Object> photo = new HashMap<>();
+                photo.put(MediaStore.MediaColumns._ID, 1L);
+                photo.put(MediaStore.MediaColumns.DATA, path);
+                photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+                photo.put(MediaStore.MediaColumns.DATE_MODIFIED, 1700000000L);
+                photo.put(MediaStore.MediaColumns.SIZE, 1024L);
+                photo.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+                photo.put(MediaStore.Images.ImageColumns.BUCKET_ID, 7);
+                photo.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "Camera");
                 MatrixCursor c = new MatrixCursor(projection);
-                c.addRow(new Object[] {1L, path, "image/png", 1700000000L, 1024L, 0});
+                MatrixCursor.RowBuilder row = c.newRow();
+                for (String column : projection) row.add(photo.get(column));
                 return c;
             }
             @Override public String getType(Uri uri) { return null; }
