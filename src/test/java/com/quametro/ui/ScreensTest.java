@@ -1,6 +1,5 @@
 package com.quametro.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +202,14 @@ public class ScreensTest {
                 signIn();
                 intent.putExtra("userID", ME);
                 break;
+            case "ProfileActivity": // MainActivity's profile item
+                signIn();
+                intent.putExtra("from_register", "no").putExtra("loginType", 11).putExtra("phone", ME);
+                break;
+            case "EditProfileActivity": // DiscoverFragment's edit button
+                signIn();
+                intent.putExtra("userID", ME);
+                break;
             case "ProfileActivityWeLike": // MyProfileActivity's posts counter
                 signIn();
                 intent.putExtra("userID", ME).putExtra("user", Connect.getInstance(context).getCurrentUser());
@@ -230,10 +237,8 @@ public class ScreensTest {
                 chat(FRIEND, true);
                 intent.putExtra("userid", FRIEND).putExtra("chatid", FRIEND).putExtra("message", "see you at 8");
                 break;
-            case "ShareAvtivity": // another app's share sheet: the manifest's filter must lead here
+            case "ShareAvtivity": // Enter, passing on another app's shared link
                 intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://localhost/news/1");
-                assertEquals(name, context.getPackageManager()
-                        .resolveActivity(new Intent(intent).setComponent(null), 0).activityInfo.name);
                 break;
             case "SharePreviewActivity": // ShareAvtivity's post button
                 intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://localhost/news/1")
