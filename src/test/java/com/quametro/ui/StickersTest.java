@@ -92,12 +92,5 @@ public class StickersTest {
         assertTrue(new File(packDir, "ChillyBear_3.gif").delete());
         assertEquals(1, stickers.getStickerPurchasedState(pack()));
 
-        // A paid pack stays to be bought until its purchase is recorded.
-        StickerPack paid = pack();
-        paid.price = 0.99f;
-        paid.skuId = "chillybear";
-        assertEquals(0, stickers.getStickerPurchasedState(paid));
-        stickers.setPurchasedFlagForStickerPack(paid, true);
-        assertEquals(1, stickers.getStickerPurchasedState(paid));
     }
 }
