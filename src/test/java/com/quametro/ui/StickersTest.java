@@ -91,6 +91,5 @@ public class StickersTest {
         // A pack folder missing any file counts as not downloaded: the free pack is offered for download again.
         assertTrue(new File(packDir, "ChillyBear_3.gif").delete());
         assertEquals(1, stickers.getStickerPurchasedState(pack()));
-
     }
 }
