@@ -2,6 +2,7 @@ package com.quametro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.quametro.R;
 import com.quametro.manager.ColorManager;
@@ -37,17 +40,20 @@ public class SettingsTest {
     private Application app;
     private SharedPreferences prefs;
     private int colorBefore;
+    private int nightBefore;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         colorBefore = ColorManager.getInstance().getColorIndex();
+        nightBefore = AppCompatDelegate.getDefaultNightMode();
     }
 
     @After
     public void tearDown() {
         ColorManager.getInstance().setColorIndex(colorBefore);
+        AppCompatDelegate.setDefaultNightMode(nightBefore);
     }
 
     private static void idle() {
@@ -168,5 +174,17 @@ public class SettingsTest {
         android.util.TypedValue primary = new android.util.TypedValue();
         reopened.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(app.getColor(R.color.theme5), primary.data);
+    }
+
+    @Test
+    public void inDarkModeTheColourIsNotOffered() {
+        prefs.edit().putBoolean("enable-dark-theme", true).commit();
+        SettingsActivity settings = openSettings();
+        tap(settings, "change_color");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        // The dark theme's own bars stay: the chosen colour is not applied.
+        android.util.TypedValue primary = new android.util.TypedValue();
+        settings.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
+        assertEquals(app.getColor(R.color.theme_dark), primary.data);
     }
 }
