@@ -42,6 +42,7 @@ public class StickerPackPurchaseTest {
     @After
     public void tearDown() {
         PaidPurchases.clear();
+        StickerManager.sInstance = null;
     }
 
     private StickerPackDetailActivity openPack() {

@@ -17,6 +17,7 @@ import com.quametro.manager.StickerManager;
 import com.quametro.ui.list.AnimatedMessage;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class StickersTest {
         packDir = new File(app.getFilesDir(), "STICKERPACK_LIVE/ChillyBear");
         long deadline = System.currentTimeMillis() + 10_000;
         while (count(packDir) < 9 && System.currentTimeMillis() < deadline) Thread.sleep(50);
+    }
+
+    @After
+    public void forgetManager() {
+        StickerManager.sInstance = null;
     }
 
     private static int count(File dir) {
