@@ -180,6 +180,8 @@ public class SettingsTest {
     public void inDarkModeTheColourIsNotOffered() {
         prefs.edit().putBoolean("enable-dark-theme", true).commit();
         SettingsActivity settings = openSettings();
+        // Switching to night mode recreates the screens still open (here: of earlier tests), which may start others.
+        shadowOf(settings).clearNextStartedActivities();
         tap(settings, "change_color");
         assertNull(shadowOf(settings).getNextStartedActivity());
         // The dark theme's own bars stay: the chosen colour is not applied.
