@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.quametro.R;
 import com.quametro.ui.fragments.CallHistoryFragment;
@@ -28,7 +29,9 @@ import org.linphone.core.Address;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The paid-call dial pad: its gate, typing on the keys, calling, and redialling the last number. */
@@ -92,6 +95,28 @@ public class DialerTest {
         assertEquals("+4930123456", call.getStringExtra("phone"));
         assertEquals("+4930123456", call.getStringExtra("username"));
         assertEquals("", address(dialer));
+    }
+
+    @Test
+    public void pickAnotherCountry() {
+        ActivityController<DialerActivity> controller =
+                Robolectric.buildActivity(DialerActivity.class, new Intent(app, DialerActivity.class)).setup();
+        DialerActivity dialer = controller.get();
+        dialer.findViewById(R.id.layoutCountryName).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(dialer).getNextStartedActivityForResult();
+        assertEquals("49", pick.intent.getStringExtra("idd"));
+
+        SelectCountryActivity picker = Robolectric.buildActivity(SelectCountryActivity.class, pick.intent).setup().get();
+        ListView list = picker.findViewById(android.R.id.list);
+        int uk = 0;
+        while (!"GB".equals(picker.entries.get(uk).ccode)) uk++;
+        list.performItemClick(list.getAdapter().getView(uk, null, list), uk, uk);
+        assertTrue(picker.isFinishing());
+
+        shadowOf(dialer).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.pause().resume();
+        assertEquals("+44", address(dialer));
+        assertEquals(picker.entries.get(uk).country, dialer.txtCountryName.getText().toString());
     }
 
     @Test
