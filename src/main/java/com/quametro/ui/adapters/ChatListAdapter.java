@@ -54,7 +54,9 @@ public class ChatListAdapter extends CursorAdapter {
             "type",
             "media_name",
             "timeout",
-            "messageid"
+            "messageid",
+            // Selects the MAX(messages._id) that makes each chat's row carry its newest message.
+            "latest_message"
     };
 
     private final Context mContext;
