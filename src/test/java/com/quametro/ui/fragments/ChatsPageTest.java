@@ -81,39 +81,56 @@ public class ChatsPageTest {
         v.put("display_name", name);
         v.put("friend", 1);
         cr.insert(ChatContract.Friends.CONTENT_URI, v);
-        ChatProviderManager.preloadFriends(app);
-        waitFor(() -> name.equals(ChatProviderManager.getFriendNameByPhone(cr, userId)));
+        // Reloaded until seen: a load started earlier (at app start) may finish after this one.
+        waitFor(() -> {
+            boolean known = name.equals(ChatProviderManager.getFriendNameByPhone(cr, userId));
+            if (!known) ChatProviderManager.preloadFriends(app);
+            return known;
+        });
     }
 
-    /** A 1:1 chat opened by the XMPP layer (AddChat answer) and messages from the other side stored as JabberLayer stores them. */
-    private void messagesArrive(String userId, long time, String... bodies) {
+    /** A chat opened by the XMPP layer, as its AddChat answer reaches YabbApi. */
+    private void chatOpened(String chatId, boolean isPrivate, String groupName, String... phones) {
         Chat chat = new Chat();
-        chat.setChatid(userId);
-        chat.setPhone("+" + userId);
-        chat.setPrivate(1);
-        chat.setName("");
+        chat.setChatid(chatId);
+        chat.setPhones(phones);
+        chat.setPrivate(isPrivate ? 1 : 0);
+        chat.data.name = groupName;
         AddChat add = new AddChat();
         add.errorcode = 1;
         add.data = new Chat[] {chat};
         new YabbApi(app).onObject(0, 5, add);
+    }
 
+    private ConversationMessage message(String chatId, String phone, long time, String body) {
+        ConversationMessage m = new ConversationMessage();
+        m.chatid = chatId;
+        m.userid = phone.replace("+", "");
+        m.phone = phone;
+        m.messageid = "msg" + (++messageNo);
+        m.message = body;
+        m.date = time;
+        m.mtype = -1;
+        return m;
+    }
+
+    /** Received messages stored as JabberLayer stores them. */
+    private void arrive(ConversationMessage... messages) {
         Post post = new Post();
         post.errorcode = 1;
         post.data = new Post.Data();
+        post.data.newMessages = messages;
+        JabberLayer.getInstance().YabbApiPost(post);
+    }
+
+    /** A 1:1 chat opened by the other side and its messages. */
+    private void messagesArrive(String userId, long time, String... bodies) {
+        chatOpened(userId, true, null, "+" + userId);
         List<ConversationMessage> list = new ArrayList<>();
         for (String body : bodies) {
-            ConversationMessage m = new ConversationMessage();
-            m.chatid = userId;
-            m.userid = userId;
-            m.phone = "+" + userId;
-            m.messageid = "msg" + (++messageNo);
-            m.message = body;
-            m.date = time++;
-            m.mtype = -1;
-            list.add(m);
+            list.add(message(userId, "+" + userId, time++, body));
         }
-        post.data.newMessages = list.toArray(new ConversationMessage[0]);
-        JabberLayer.getInstance().YabbApiPost(post);
+        arrive(list.toArray(new ConversationMessage[0]));
     }
 
     private ChatsFragment openChatsPage() {
@@ -257,5 +274,99 @@ public class ChatsPageTest {
         Robolectric.buildActivity(ChatActivity.class, open).create();
         waitFor(() -> Integer.valueOf(1).equals(badge()));
         assertEquals(1, ChatProviderManager.getAllUnreadMessages(cr));
+    }
+
+    private int unread(String chatId) {
+        try (Cursor c = cr.query(ChatContract.Chats.CONTENT_URI, new String[] {"unread"}, "_id=?", new String[] {chatId}, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void multiDeleteRemovesTheCheckedChats() {
+        ChatsFragment page = openChatsPage();
+        friend("100", "Ann");
+        friend("200", "Bob");
+        messagesArrive("100", 1000L, "one");
+        messagesArrive("200", 2000L, "two");
+        waitFor(() -> page.mAdapter.getCount() == 2);
+        ListView list = page.chatsList;
+        rows(page);
+
+        page.btnEditChat.performClick();
+        assertEquals(View.VISIBLE, page.btnDeleteChat.getVisibility());
+        // In edit mode a long press opens no sheet, and delete with nothing checked asks nothing.
+        assertEquals(false, list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        page.btnDeleteChat.performClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        rows(page);
+        assertTrue(((android.widget.CheckBox) list.getChildAt(1).findViewById(R.id.chat_checkbox)).isChecked());
+        page.btnDeleteChat.performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor(() -> page.mAdapter.getCount() == 1);
+        assertEquals(Arrays.asList("Bob"), rows(page));
+        assertEquals(0, count(ChatContract.Messages.CONTENT_URI, "chatid=?", "100"));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.chat_checkbox).getVisibility());
+        assertEquals(View.VISIBLE, page.btnEditChat.getVisibility());
+    }
+
+    @Test
+    public void emptyGroupChatIsListedButEmptyPrivateChatIsNot() {
+        ChatsFragment page = openChatsPage();
+        friend("100", "Ann");
+        chatOpened("100", true, null, "+100");
+        chatOpened("club@conference.chat.example", false, "hiking", "+100", "+200");
+        page.mEditSearch.setText("");
+        waitFor(() -> page.mAdapter.getCount() == 1);
+        assertEquals(Arrays.asList("Hiking"), rows(page));
+    }
+
+    @Test
+    public void messagesToTheOpenChatAndOwnMessagesAddNoUnread() {
+        ChatsFragment page = openChatsPage();
+        chatOpened("100", true, null, "+100");
+        chatOpened("200", true, null, "+200");
+        org.robolectric.android.controller.ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chat-id", "100")).create().start();
+        try {
+            ConversationMessage own = message("200", "+999", 3000L, "sent from my other phone");
+            own.userid = "0";
+            own.sdelivered = 0;
+            arrive(message("100", "+100", 1000L, "seen at once"), message("200", "+200", 2000L, "waits"), own);
+        } finally {
+            chat.stop();
+        }
+        assertEquals(0, unread("100"));
+        assertEquals(1, unread("200"));
+        assertEquals(1, ChatProviderManager.getAllUnreadMessages(cr));
+    }
+
+    @Test
+    public void rowsDescribeMessagesByKind() {
+        ChatsFragment page = openChatsPage();
+        friend("100", "Ann");
+        chatOpened("club@conference.chat.example", false, "hiking", "+100", "+200");
+        chatOpened("200", true, null, "+200");
+        chatOpened("300", true, null, "+300");
+        ConversationMessage photo = message("200", "+200", 2000L, "");
+        photo.mtype = 1;
+        photo.media_name = "p1.jpg";
+        ConversationMessage whisper = message("300", "+300", 3000L, "secret");
+        com.quametro.providers.TimeBombManager.getInstance(app).setMessageTimeout(whisper.messageid, 10, app);
+        arrive(message("club@conference.chat.example", "+100", 1000L, "hello all"), photo, whisper);
+        waitFor(() -> page.mAdapter.getCount() == 3 && rows(page).size() == 3);
+
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            texts.add(((TextView) page.chatsList.getChildAt(i).findViewById(R.id.chat_message)).getText().toString());
+        }
+        assertEquals(Arrays.asList(app.getString(R.string.string_whisper_mode), app.getString(R.string.string_photo), "Ann: hello all"), texts);
     }
 }
