@@ -69,6 +69,20 @@ public class TimeBombTest {
         // A countdown never started keeps its message and its time.
         assertTrue(exists(unseen));
         assertEquals(1, bombs.getWhisperTimeout(unseen));
+        // A spent bomb is not armed again.
+        bombs.setMessageTimeout(seen, 5, app);
+        assertEquals(0, bombs.getWhisperTimeout(seen));
+    }
+
+    @Test
+    public void armedBombsSurviveARestart() {
+        String key = sendWhisper("100", "later", 7);
+        // The next process start: a new manager loads the saved bombs (YabbManager.init).
+        TimeBombManager restarted = new TimeBombManager(app);
+        restarted.enterBackground();
+        restarted.load(app);
+        assertEquals(7, restarted.getWhisperTimeout(key));
+        assertFalse(restarted.isStarted(key));
     }
 
     private static void sleep(long ms) {
