@@ -369,4 +369,21 @@ public class ChatsPageTest {
         }
         assertEquals(Arrays.asList(app.getString(R.string.string_whisper_mode), app.getString(R.string.string_photo), "Ann: hello all"), texts);
     }
+
+    @Test
+    public void chatWhoseMuteRanOutIsUnmutedWhenTheListLoads() {
+        ChatsFragment page = openChatsPage();
+        messagesArrive("100", 1000L, "one");
+        messagesArrive("200", 2000L, "two");
+        waitFor(() -> page.mAdapter.getCount() == 2);
+        // As the chat notification settings store a mute with its end time.
+        long now = System.currentTimeMillis();
+        ChatProviderManager.setChatMuteSetting(cr, "100", 1, now - 1000);
+        ChatProviderManager.setChatMuteSetting(cr, "200", 2, now + 3600000);
+
+        arrive(message("200", "+200", 3000L, "three"));
+        waitFor(() -> ChatProviderManager.getChatMuteSetting(cr, "100") == 0);
+        assertEquals(0L, ChatProviderManager.getChatMuteTimeSetting(cr, "100"));
+        assertEquals(2, ChatProviderManager.getChatMuteSetting(cr, "200"));
+    }
 }
