@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,14 +31,9 @@ import com.quametro.api.domain.Post;
 import com.quametro.jabber.JabberLayer;
 import com.quametro.providers.ChatContract;
 import com.quametro.providers.ChatProviderManager;
-import com.quametro.ui.MainActivity;
-
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.database.Cursor;
-
+import com.quametro.providers.TimeBombManager;
 import com.quametro.ui.ChatActivity;
+import com.quametro.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The chats page of the main screen over the local chat store: list, search, delete, clear, unread. */
+/** The chats page of the main screen over the local chat store: list, search, delete, clear, unread, mute upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsPageTest {
 
@@ -189,7 +193,7 @@ public class ChatsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int count(android.net.Uri uri, String selection, String... args) {
+    private int count(Uri uri, String selection, String... args) {
         try (Cursor c = cr.query(uri, null, selection, args, null)) {
             return c.getCount();
         }
@@ -304,10 +308,10 @@ public class ChatsPageTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         rows(page);
-        assertTrue(((android.widget.CheckBox) list.getChildAt(1).findViewById(R.id.chat_checkbox)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.chat_checkbox)).isChecked());
         page.btnDeleteChat.performClick();
-        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         waitFor(() -> page.mAdapter.getCount() == 1);
@@ -319,11 +323,9 @@ public class ChatsPageTest {
 
     @Test
     public void emptyGroupChatIsListedButEmptyPrivateChatIsNot() {
-        ChatsFragment page = openChatsPage();
-        friend("100", "Ann");
         chatOpened("100", true, null, "+100");
         chatOpened("club@conference.chat.example", false, "hiking", "+100", "+200");
-        page.mEditSearch.setText("");
+        ChatsFragment page = openChatsPage();
         waitFor(() -> page.mAdapter.getCount() == 1);
         assertEquals(Arrays.asList("Hiking"), rows(page));
     }
@@ -333,7 +335,7 @@ public class ChatsPageTest {
         ChatsFragment page = openChatsPage();
         chatOpened("100", true, null, "+100");
         chatOpened("200", true, null, "+200");
-        org.robolectric.android.controller.ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("chat-id", "100")).create().start();
         try {
             ConversationMessage own = message("200", "+999", 3000L, "sent from my other phone");
@@ -359,7 +361,7 @@ public class ChatsPageTest {
         photo.mtype = 1;
         photo.media_name = "p1.jpg";
         ConversationMessage whisper = message("300", "+300", 3000L, "secret");
-        com.quametro.providers.TimeBombManager.getInstance(app).setMessageTimeout(whisper.messageid, 10, app);
+        TimeBombManager.getInstance(app).setMessageTimeout(whisper.messageid, 10, app);
         arrive(message("club@conference.chat.example", "+100", 1000L, "hello all"), photo, whisper);
         waitFor(() -> page.mAdapter.getCount() == 3 && rows(page).size() == 3);
 
