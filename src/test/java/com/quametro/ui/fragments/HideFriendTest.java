@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quametro.R;
 import com.quametro.providers.ChatContract;
@@ -27,17 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hiding a friend from the contacts page's friend list, finding it among the hidden friends, and showing it again. */
+/** The contacts page's friend list: search, and hiding a friend, finding it among the hidden friends and showing it again. */
 @RunWith(RobolectricTestRunner.class)
 public class HideFriendTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A friends row as the contact sync writes it (ContactManager.syncPlatformContacts). */
     private void friend(String userId, String name) {
         ContentValues v = new ContentValues();
         v.put("userid", userId);
         v.put("phone", "+" + userId);
+        v.put("raw_phone", "+" + userId);
         v.put("display_name", name);
+        v.put("lookup_key", name.toUpperCase());
         v.put("friend", 1);
         app.getContentResolver().insert(ChatContract.Friends.CONTENT_URI, v);
     }
@@ -52,24 +56,48 @@ public class HideFriendTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("hideUsers", null);
     }
 
-    @Test
-    public void hiddenFriendLeavesTheListAndComesBackFromHiddenFriends() {
-        friend("100", "Ann");
-        friend("200", "Bob");
+    private ContactsFragment openFriends() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("noneed_login", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ChatsFragment chats = (ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0);
         chats.btnNewChat.performClick();
-        ContactsFragment contacts = (ContactsFragment) main.mViewPagerAdapter.getFragmentAtIndex(5);
         assertEquals(5, main.mViewPager.getCurrentItem());
+        return (ContactsFragment) main.mViewPagerAdapter.getFragmentAtIndex(5);
+    }
+
+    @Test
+    public void friendsListCountsFriendsAndSearchFiltersByNameOrPhone() {
+        friend("15550101", "Ann");
+        friend("15550202", "Bob");
+        ContactsFragment contacts = openFriends();
+        waitFor(() -> contacts.mFriendsAdapter.getCount() == 2);
+        TextView title = contacts.getActivity().findViewById(R.id.title_contacts);
+        assertEquals(app.getString(R.string.string_contacts) + " (2)", title.getText().toString());
+
+        contacts.mEditSearch.setText("bo");
+        waitFor(() -> contacts.mFriendsAdapter.getCount() == 1);
+        assertEquals("+15550202", phoneAt(contacts, 0));
+        contacts.mEditSearch.setText("0101");
+        waitFor(() -> "+15550101".equals(phoneAt(contacts, 0)) && contacts.mFriendsAdapter.getCount() == 1);
+    }
+
+    private static String phoneAt(ContactsFragment contacts, int position) {
+        Cursor sorted = contacts.mFriendsAdapter.getCursor();
+        sorted.moveToPosition(position);
+        return sorted.getString(sorted.getColumnIndex("phone"));
+    }
+
+    @Test
+    public void hiddenFriendLeavesTheListAndComesBackFromHiddenFriends() {
+        friend("100", "Ann");
+        friend("200", "Bob");
+        ContactsFragment contacts = openFriends();
         waitFor(() -> contacts.mFriendsAdapter.getCount() == 2);
 
         // Swipe menu of Ann's row, item 0 (hide).
         ListView friends = contacts.mFriendListView;
         layout(friends);
-        Cursor sorted = contacts.mFriendsAdapter.getCursor();
-        sorted.moveToPosition(0);
-        int ann = "+100".equals(sorted.getString(sorted.getColumnIndex("phone"))) ? 0 : 1;
+        int ann = "+100".equals(phoneAt(contacts, 0)) ? 0 : 1;
         ViewGroup row = (ViewGroup) friends.getChildAt(friends.getHeaderViewsCount() + ann);
         ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
         assertEquals("+100", hidden());
