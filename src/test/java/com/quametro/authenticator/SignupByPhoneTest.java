@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.quametro.ReplacementServers;
 import com.quametro.R;
 import com.quametro.api.LocalAccountManager;
 import com.quametro.api.User;
@@ -23,8 +24,7 @@ import com.quametro.api.YabbEncryptor;
 import com.quametro.services.InteractorService;
 import com.quametro.ui.SignupActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,18 +43,8 @@ import java.util.function.BooleanSupplier;
 /** Sign-up by phone from the sign-up screen against the servers' replacement (stubs/servers.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class SignupByPhoneTest {
-    private static boolean startedHere;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        startedHere = !new File("target/servers/server.pid").exists();
-        assertEquals(0, new ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        if (startedHere) new ProcessBuilder("bash", "stubs/servers.sh", "stop").inheritIO().start().waitFor();
-    }
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
 
     @Test
     public void signsUpByPhoneWithTheCodeSent() throws Exception {

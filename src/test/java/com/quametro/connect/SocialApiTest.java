@@ -8,18 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.quametro.ReplacementServers;
 import com.quametro.api.YabbEncryptor;
 import com.quametro.api.domain.Notification;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,18 +32,8 @@ import java.util.Scanner;
 /** A photo post, a like and a comment through Connect against the servers' replacement (stubs/servers.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialApiTest {
-    private static boolean startedHere;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        startedHere = !new File("target/servers/server.pid").exists();
-        assertEquals(0, new ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        if (startedHere) new ProcessBuilder("bash", "stubs/servers.sh", "stop").inheritIO().start().waitFor();
-    }
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
 
     @Test
     public void likeAndCommentOnAPhotoReachItsOwner() throws Exception {

@@ -8,17 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.quametro.ReplacementServers;
 import com.quametro.api.User;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,18 +29,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The servers' replacement grants nothing that billing did not pay. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinTopUpTest {
-    private static boolean startedHere;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        startedHere = !new File("target/servers/server.pid").exists();
-        assertEquals(0, new ProcessBuilder("bash", "stubs/servers.sh", "start").inheritIO().start().waitFor());
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        if (startedHere) new ProcessBuilder("bash", "stubs/servers.sh", "stop").inheritIO().start().waitFor();
-    }
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
 
     @Test
     public void anUnsignedPurchaseGrantsNoCoins() throws Exception {
