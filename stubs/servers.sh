@@ -6,19 +6,24 @@ set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 OUT="$ROOT/target/servers"
 PORT="${SERVER_PORT:-443}"
+# Outside services with fixed hosts in the code (GIF search, places search) reach this server through the tests'
+# host mapping (target/hosts, written by the pom), so the certificate names them too.
+SAN="dns:localhost,dns:api.tenor.com,dns:maps.googleapis.com,ip:127.0.0.1"
 
 start_server() {
   if [ -f "$OUT/server.pid" ] && kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then return; fi
   mkdir -p "$OUT/classes" "$OUT/state"
   javac -d "$OUT/classes" "$ROOT"/stubs/server/src/*.java
-  if ! keytool -list -alias localhost -keystore "$OUT/truststore.jks" -storepass changeit >/dev/null 2>&1 || [ ! -f "$OUT/server.p12" ]; then
+  if ! keytool -list -alias localhost -keystore "$OUT/truststore.jks" -storepass changeit >/dev/null 2>&1 || [ ! -f "$OUT/server.p12" ] \
+    || [ "$(cat "$OUT/san" 2>/dev/null)" != "$SAN" ]; then
     rm -f "$OUT/server.p12" "$OUT/server.crt"
     keytool -delete -alias localhost -keystore "$OUT/truststore.jks" -storepass changeit >/dev/null 2>&1 || true
     keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 30 -dname CN=localhost \
-      -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$OUT/server.p12" -storetype PKCS12 -storepass changeit -noprompt
+      -ext "SAN=$SAN" -keystore "$OUT/server.p12" -storetype PKCS12 -storepass changeit -noprompt
     keytool -exportcert -rfc -alias localhost -keystore "$OUT/server.p12" -storepass changeit -file "$OUT/server.crt"
     keytool -importcert -alias localhost -file "$OUT/server.crt" -keystore "$OUT/truststore.jks" \
       -storetype JKS -storepass changeit -noprompt
+    echo "$SAN" >"$OUT/san"
   fi
   # shellcheck disable=SC2086
   nohup java -cp "$OUT/classes" Server "$PORT" "$OUT/server.p12" changeit "$ROOT/stubs/server/data" "$OUT/state" \

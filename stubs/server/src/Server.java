@@ -111,6 +111,8 @@ public class Server {
                 Social.handle(ex, path.substring("/welike/".length()));
             } else if (path.startsWith("/fileserver/")) {
                 fileServer(ex, path.substring("/fileserver/".length()));
+            } else if (path.startsWith("/v1/") || path.startsWith("/maps/api/place/")) {
+                Outside.handle(ex, path); // the GIF and places searches, reached through the tests' host mapping
             } else {
                 dataFile(ex, path);
             }
