@@ -72,7 +72,8 @@ public class HideFriendTest {
         ContactsFragment contacts = openFriends();
         waitFor(() -> contacts.mFriendsAdapter.getCount() == 2);
         TextView title = contacts.getActivity().findViewById(R.id.title_contacts);
-        assertEquals(app.getString(R.string.string_contacts) + " (2)", title.getText().toString());
+        // The title is written when the friends load finishes, which may come after the count.
+        waitFor(() -> (app.getString(R.string.string_contacts) + " (2)").equals(title.getText().toString()));
 
         contacts.mEditSearch.setText("bo");
         waitFor(() -> contacts.mFriendsAdapter.getCount() == 1);
