@@ -1,5 +1,7 @@
 package com.quametro.authenticator;
 
+import static com.quametro.ReplacementServers.get;
+import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** Sign-up by phone from the sign-up screen against the servers' replacement (stubs/servers.sh). */
@@ -80,7 +76,7 @@ public class SignupByPhoneTest {
         assertNotNull(LocalAccountManager.getExistingAccount(app));
         // The saved pass and udid are what the server issued and recorded: it answers with the saved pin.
         String reply = post("cmd=profile&json=1&get=pin&phone=" + saved.getPhone(),
-                YabbEncryptor.encrypt(saved.getPass()), YabbEncryptor.encrypt(saved.getUdid()));
+                "X-Powered-By", YabbEncryptor.encrypt(saved.getPass()), "X-Model", YabbEncryptor.encrypt(saved.getUdid()));
         assertTrue(reply, reply.contains("\"pin\":\"" + saved.getPin() + "\""));
     }
 
@@ -98,27 +94,5 @@ public class SignupByPhoneTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    private static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        return read(c);
-    }
-
-    private static String post(String form, String poweredBy, String model) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Powered-By", poweredBy);
-        c.setRequestProperty("X-Model", model);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(c);
     }
 }

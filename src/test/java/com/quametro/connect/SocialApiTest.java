@@ -1,5 +1,7 @@
 package com.quametro.connect;
 
+import static com.quametro.ReplacementServers.get;
+import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,15 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** A photo post, a like and a comment through Connect against the servers' replacement (stubs/servers.sh). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,23 +92,8 @@ public class SocialApiTest {
     private static String[] register() throws Exception {
         String phone = String.valueOf(4470000000L + (System.nanoTime() / 1000) % 10000000L);
         post("cmd=register&json=1&phone=" + phone);
-        String code = read((HttpURLConnection) new URL("https://localhost/debug/code?for=phone:" + phone).openConnection());
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
         JSONObject data = new JSONObject(post("cmd=register&json=1&udid=test&phone=" + phone + "&code=" + code)).getJSONObject("data");
         return new String[] {data.getString("id"), data.getString("pass")};
-    }
-
-    private static String post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(c);
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }

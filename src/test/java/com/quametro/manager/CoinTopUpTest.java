@@ -1,5 +1,7 @@
 package com.quametro.manager;
 
+import static com.quametro.ReplacementServers.get;
+import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The servers' replacement grants nothing that billing did not pay. */
@@ -37,7 +33,7 @@ public class CoinTopUpTest {
         Application app = RuntimeEnvironment.getApplication();
         String phone = String.valueOf(3360000000L + (System.nanoTime() / 1000) % 10000000L);
         post("cmd=register&json=1&phone=" + phone);
-        String code = read((HttpURLConnection) new URL("https://localhost/debug/code?for=phone:" + phone).openConnection());
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
         JSONObject data = new JSONObject(post("cmd=register&json=1&udid=0a1b&phone=" + phone + "&code=" + code)).getJSONObject("data");
         User user = User.get();
         user.setPhone(data.getString("id"));
@@ -65,20 +61,5 @@ public class CoinTopUpTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static String post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(c);
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }
