@@ -3,10 +3,14 @@ package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
@@ -31,7 +35,18 @@ public class GPUImageView extends FrameLayout {
 
     public void setImage(Bitmap bitmap) { imageView.setImageBitmap(bitmap); }
 
-    public void setImage(Uri uri) { imageView.setImageURI(uri); }
+    /** Decodes the image (a file or a content URI) and shows it as setImage(Bitmap) does. */
+    public void setImage(Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            setImage(BitmapFactory.decodeFile(uri.getPath()));
+            return;
+        }
+        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+            setImage(BitmapFactory.decodeStream(in));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
