@@ -3,11 +3,13 @@ package com.facebook;
 
 import android.content.Intent;
 
-/** Results are handed to the callbacks directly, so no activity result is pending here. */
+import com.facebook.internal.CallbackManagerImpl;
+
+/** The activity or fragment that asked hands its results here; they reach the callbacks registered with this manager. */
 public interface CallbackManager {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
     class Factory {
-        public static CallbackManager create() { return (requestCode, resultCode, data) -> false; }
+        public static CallbackManager create() { return new CallbackManagerImpl(); }
     }
 }

@@ -2,6 +2,7 @@
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,19 +11,24 @@ import androidx.fragment.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.internal.CallbackManagerImpl;
 
+import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
-/** A login ends at once: cancelled, or signed in as the account set with setAccount. */
+/**
+ * A login ends at once: cancelled, or signed in as the account set with setAccount. As from the SDK's login
+ * screen, the result reaches the asking activity's or fragment's onActivityResult under the login request
+ * code, and from there the callback registered with the CallbackManager it hands the result to.
+ */
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
     private static AccessToken account;
 
-    private final Map<CallbackManager, FacebookCallback<LoginResult>> callbacks = new LinkedHashMap<>();
+    private static final int REQUEST_CODE = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+    private AccessToken pending;
 
     public static LoginManager getInstance() { return INSTANCE; }
 
@@ -32,28 +38,39 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        callbacks.remove(callbackManager);
-        callbacks.put(callbackManager, callback);
+        ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE, (resultCode, data) -> {
+            if (resultCode == Activity.RESULT_OK && pending != null) {
+                AccessToken.setCurrentAccessToken(pending);
+                callback.onSuccess(new LoginResult(pending));
+            } else {
+                callback.onCancel();
+            }
+            return true;
+        });
     }
 
-    public void unregisterCallback(CallbackManager callbackManager) { callbacks.remove(callbackManager); }
+    public void unregisterCallback(CallbackManager callbackManager) {
+        ((CallbackManagerImpl) callbackManager).unregisterCallback(REQUEST_CODE);
+    }
 
-    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) { logIn(); }
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) { logIn(activity); }
 
-    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) { logIn(); }
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) { logIn(fragment); }
 
-    private void logIn() {
-        FacebookCallback<LoginResult> callback = null;
-        for (FacebookCallback<LoginResult> c : callbacks.values()) callback = c;
-        if (callback == null) return;
-        final FacebookCallback<LoginResult> last = callback;
-        final AccessToken signedIn = account;
+    private void logIn(Object asker) {
+        pending = account;
+        final int resultCode = account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (signedIn == null) {
-                last.onCancel();
-            } else {
-                AccessToken.setCurrentAccessToken(signedIn);
-                last.onSuccess(new LoginResult(signedIn));
+            if (asker instanceof Fragment) {
+                ((Fragment) asker).onActivityResult(REQUEST_CODE, resultCode, new Intent());
+                return;
+            }
+            try {
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(asker, REQUEST_CODE, resultCode, new Intent());
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
             }
         });
     }
