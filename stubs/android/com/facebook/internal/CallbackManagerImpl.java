@@ -10,16 +10,8 @@ import java.util.Map;
 
 /** As the SDK's: hands an activity result to the callback registered under its request code. */
 public final class CallbackManagerImpl implements CallbackManager {
-    /** The SDK's request codes: 0xface + offset. */
-    public enum RequestCodeOffset {
-        Login(0), Share(1);
-
-        private final int offset;
-
-        RequestCodeOffset(int offset) { this.offset = offset; }
-
-        public int toRequestCode() { return 0xface + offset; }
-    }
+    /** The request code under which a login's result comes back, as the SDK's (0xface). */
+    public static final int LOGIN_REQUEST_CODE = 0xface;
 
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);

@@ -27,7 +27,7 @@ public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
     private static AccessToken account;
 
-    private static final int REQUEST_CODE = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+    private static final int REQUEST_CODE = CallbackManagerImpl.LOGIN_REQUEST_CODE;
     private AccessToken pending;
 
     public static LoginManager getInstance() { return INSTANCE; }
