@@ -89,6 +89,43 @@ local function members(event)
 	return true;
 end
 
+-- Room configuration (issue 22): the app's owner form sets muc#roomconfig_allowinvites, which
+-- prosody 0.12 shows only in a room's disco#info. The owner's form offers it with the same value
+-- (anyone may invite into an open room; into a members-only room when members may invite), and a
+-- submitted value sets whether members may invite (prosody's allow_member_invites).
+if module:get_host_type() == "component" then
+	module:hook("muc-config-form", function(event)
+		local room = event.room;
+		table.insert(event.form, {
+			name = "muc#roomconfig_allowinvites";
+			type = "boolean";
+			label = "Allow users to invite other users";
+			value = not room:get_members_only() or not not room:get_allow_member_invites();
+		});
+	end, 90-4);
+	module:hook("muc-config-submitted/muc#roomconfig_allowinvites", function(event)
+		if event.room:set_allow_member_invites(event.value) then
+			event.status_codes["104"] = true;
+		end
+	end);
+	-- Every member asks a room for its owner list to learn who runs it (the app's admin); prosody
+	-- gives that list to owners only, so members and occupants get it here.
+	module:hook("iq-get/bare/http://jabber.org/protocol/muc#admin:query", function(event)
+		local stanza = event.stanza;
+		local item = stanza.tags[1]:get_child("item");
+		if not item or item.attr.affiliation ~= "owner" or item.attr.role then return; end
+		local room = module:depends("muc").get_room_from_jid(jid_bare(stanza.attr.to));
+		if not room or room:get_affiliation(stanza.attr.from) == "owner" then return; end
+		if not room:get_affiliation(stanza.attr.from) and not room:get_occupant_jid(stanza.attr.from) then return; end
+		local reply = st.reply(stanza):query("http://jabber.org/protocol/muc#admin");
+		for owner in room:each_affiliation("owner") do
+			reply:tag("item", { affiliation = "owner", jid = owner }):up();
+		end
+		event.origin.send(reply);
+		return true;
+	end, 1);
+end
+
 if module:get_host_type() == "local" then
 	module:hook("iq-get/self/urn:tmp:token:query", token);
 	module:hook("iq-get/host/urn:tmp:token:query", token);

@@ -19,11 +19,12 @@ public class BlockResultProvider extends IQProvider<IQ> {
         while (true) {
             while (parser.next() != XmlPullParser.Event.END_ELEMENT);
             if (parser.getName().equals("block")) {
-                // These IQs write no child content; only the element name tells block from
-                // unblock.
+                // These IQs write an empty child element (also when echoed in an error reply);
+                // only the element name tells block from unblock.
                 iq = new IQ("block", "urn:xmpp:blocking") {
                     @Override
                     public IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                        xml.setEmptyElement();
                         return xml;
                     }
                 };
@@ -31,6 +32,7 @@ public class BlockResultProvider extends IQProvider<IQ> {
                 iq = new IQ("unblock", "urn:xmpp:blocking") {
                     @Override
                     public IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                        xml.setEmptyElement();
                         return xml;
                     }
                 };

@@ -514,7 +514,8 @@ public class JabberLayer implements
                         }
 
                         // This is a full login. The order is: own id, packet listeners, roster and
-                        // event managers, token, then presence. If the presence cannot be sent,
+                        // event managers, token, block list (asking for it makes the server push
+                        // this session each block change), then presence. If the presence cannot be sent,
                         // the task returns before the flush and before the JABBER_LOGIN broadcast.
                         DialCodes.getInstance().initCodes(mContext);
 
@@ -522,6 +523,7 @@ public class JabberLayer implements
                         addPacketListener();
                         addEventHandler();
                         tokenFetch();
+                        requestBlockList();
 
                         User user = User.get();
                         if (!user.isRegistered()) {
@@ -2161,7 +2163,9 @@ public class JabberLayer implements
 
     @Override
     public void joined(EntityFullJid participant) {
-        onJoined(participant.toString());
+        // Smack calls this while it processes incoming stanzas; onJoined waits for IQ replies
+        // (grantAdmin, vCard), so it runs on the pool.
+        mJabberThreadPool.execute(() -> onJoined(participant.toString()));
     }
 
     @Override
@@ -3489,9 +3493,9 @@ public class JabberLayer implements
 						for (DiscoverItems.Item ii : li)
 						{
 							final String CHAT_ME = XmppStringUtils.parseResource(ii.getEntityID().toString());
-							// Any member whose value contains the user's phone is skipped, not
-							// only exact matches.
-							if (CHAT_ME.contains(user.getPhone()) == false)
+							// Any member whose value contains the user's phone (without its "+",
+							// as the resource is a user id) is skipped, not only exact matches.
+							if (CHAT_ME.contains(user.getPhone().replace("+", "")) == false)
 							{
 								// Values get a leading "+" when they lack one, e.g. "15551234"
 								// becomes "+15551234".
@@ -3702,7 +3706,7 @@ public class JabberLayer implements
 			public void processStanza(Stanza packet) {
 				if (packet.getStanzaId().equals(pid))
 				{
-					String xml = ((IQ)packet).toString();
+					String xml = ((IQ)packet).toXML().toString();
 					int begInd = xml.indexOf("muc#roomconfig_allowinvites");
 					if (begInd >= 0) {
 						// Reads exactly one character after "<value>" (7 characters), e.g.
