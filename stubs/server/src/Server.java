@@ -145,7 +145,7 @@ public class Server {
                 synchronized (feedback) {
                     feedback.add(u.id + " " + str(p, "rating") + " " + str(p, "message"));
                 }
-                return ok(null);
+                return json(map("errorcode", 1, "error", "Done")); // FeedbackActivity takes "Done" as sent
             case "reset":
                 usersById.remove(u.id);
                 return ok(null);
@@ -194,7 +194,7 @@ public class Server {
             return ok(userData(u));
         }
         if (p.containsKey("fbid") || p.containsKey("ggid"))
-            return error(-1, "Sign-in tokens cannot be checked here");
+            return signIn(p, p.containsKey("fbid"));
         boolean byEmail = p.containsKey("email");
         String target = byEmail ? str(p, "email").trim().toLowerCase() : digits(str(p, "phone"));
         if (target.isEmpty() || (byEmail ? !target.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") : target.length() < 6))
@@ -236,6 +236,40 @@ public class Server {
         r.put("errorcode", 2); // the app takes 2 as "activated"
         r.put("data", userData(u));
         return json(r);
+    }
+
+    /**
+     * Facebook or Google sign-up: the sign-in services are stand-ins here, so the id and token (hash) the app sends are
+     * taken as their word. The user with that id signs in; else a new one is made.
+     */
+    static String signIn(Map<String, Object> p, boolean facebook) throws IOException {
+        String id = str(p, facebook ? "fbid" : "ggid");
+        if (id.isEmpty() || str(p, "hash").isEmpty()) return error(-1, "No sign-in account");
+        User u = null;
+        for (User x : usersById.values())
+            if (id.equals(facebook ? x.fbid : x.ggid)) u = x;
+        if (u == null) {
+            u = new User();
+            synchronized (Server.class) {
+                u.id = String.valueOf(nextUserId++);
+            }
+            u.pass = token(12);
+            u.pin = String.format("%08d", random.nextInt(100000000));
+            if (facebook) u.fbid = id;
+            else u.ggid = id;
+            usersById.put(u.id, u);
+            File hook = new File(dataDir, "../../xmpp/adduser.sh");
+            if (hook.isFile()) {
+                try {
+                    new ProcessBuilder("bash", hook.getPath(), u.id, u.pass).inheritIO().start().waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            log("USER " + u.id + (facebook ? " fbid:" : " ggid:") + id);
+        }
+        u.udid = str(p, "udid");
+        return json(map("errorcode", 2, "data", userData(u))); // the app takes 2 as "activated"
     }
 
     static Map<String, Object> userData(User u) {
@@ -306,7 +340,7 @@ public class Server {
             Map<String, Object> d = new LinkedHashMap<>();
             for (String k : str(p, "get").split(",")) {
                 switch (k) {
-                    case "badges": d.put(k, new ArrayList<>()); break;
+                    case "badges": d.put(k, Social.badges(u)); break;
                     case "mute": d.put(k, Long.parseLong(u.profile.getOrDefault("mute", "0"))); break;
                     case "pin": d.put(k, u.pin); break;
                     case "pinbalance": d.put(k, String.valueOf(u.pinbalance)); break;

@@ -86,7 +86,9 @@ public class Social {
                 List<Object> users = new ArrayList<>();
                 for (Server.User u : Server.usersById.values()) {
                     if (u == me) continue;
-                    if (!term.isEmpty() && !u.profile.getOrDefault("nickname", "").toLowerCase().contains(term)) continue;
+                    String digits = Server.digits(term);
+                    if (!term.isEmpty() && !u.profile.getOrDefault("nickname", "").toLowerCase().contains(term) && !u.id.equalsIgnoreCase(term.trim())
+                            && (digits.isEmpty() || !(digits.equals(u.phone) || digits.equals(u.myphone)))) continue;
                     int age = age(u);
                     if (term.isEmpty() && ((sex != 0 && sex != Integer.parseInt(u.profile.getOrDefault("sex", "0")))
                             || (min > 0 && age < min) || (max > 0 && age > max))) continue;
@@ -129,7 +131,7 @@ public class Social {
                 Post v = newPost(me, Server.str(p, "postTitle"));
                 v.refType = 2;
                 for (Map.Entry<String, Object> e : p.entrySet())
-                    if (e.getKey().startsWith("postImage") && e.getValue() instanceof byte[]) v.video = store((byte[]) e.getValue(), ".mp4");
+                    if (e.getKey().startsWith("postImage") && e.getValue() instanceof byte[]) v.video = BASE + "media/" + store((byte[]) e.getValue(), ".mp4");
                 if (v.video.isEmpty()) return status("ERROR");
                 if (!Server.str(p, "postLat").isEmpty()) {
                     v.lat = Double.parseDouble(Server.str(p, "postLat"));
@@ -259,11 +261,24 @@ public class Social {
                 writeCount(me.id);
                 return status("OK");
             }
-            case "getGifts": {
+            case "getGifts": { // one entry a gift: how many came, and from whom (ReceiveGiftAdapter)
                 List<Object> list = new ArrayList<>();
+                Map<Object, Map<String, Object>> byGift = new LinkedHashMap<>(), byDonor = new LinkedHashMap<>();
+                Map<Object, List<Object>> donors = new LinkedHashMap<>();
                 for (Map<String, Object> n : notificationsOfType(6))
-                    if (post != null ? String.valueOf(post.id).equals(n.get("objid")) : forUser.equals(n.get("owner")))
-                        list.add(Server.map("pid", n.get("pid"), "thumb", n.get("objimg"), "user", userJson(Server.usersById.get(n.get("userid")), me)));
+                    if (post != null ? String.valueOf(post.id).equals(n.get("objid")) : forUser.equals(n.get("owner"))) {
+                        Object pid = n.get("pid"), from = n.get("userid");
+                        byGift.computeIfAbsent(pid, k -> {
+                            Map<String, Object> g = Server.map("pid", k, "thumb", n.get("objimg"), "totalGifts", 0, "donors", donors.computeIfAbsent(k, x -> new ArrayList<>()));
+                            list.add(g);
+                            return g;
+                        }).merge("totalGifts", 1, (x, y) -> (int) x + (int) y);
+                        byDonor.computeIfAbsent(pid + " " + from, k -> {
+                            Map<String, Object> d = Server.map("userID", from, "user", userJson(Server.usersById.get(from), me), "giftCount", 0);
+                            donors.get(pid).add(d);
+                            return d;
+                        }).merge("giftCount", 1, (x, y) -> (int) x + (int) y);
+                    }
                 return items(list.subList(0, Math.min(list.size(), Math.max(1, num(p, "take")))));
             }
             case "setGift": {
@@ -369,7 +384,7 @@ public class Social {
             "userPostCount", postCount, "userFollowersCount", followers, "userFollowingCount", theirs.size(), "userFriendsCount", friends,
             "likesCount", tinderLikes.entrySet().stream().filter(e -> e.getValue().contains(u.id)).count(),
             "followingUser", viewer != null && following.getOrDefault(viewer.id, Set.of()).contains(u.id),
-            "latitude", u.lat, "longitude", u.lng);
+            "latitude", u.lat, "longitude", u.lng, "badges", badges(u));
         if (viewer != null && viewer != u && (u.lat != 0 || u.lng != 0)) j.put("distance", Server.distance(viewer, u));
         return j;
     }
@@ -388,6 +403,12 @@ public class Social {
             "isShared", x.shared != null, "likedThisPost", viewer != null && o.likes.contains(viewer.id),
             "postLikesCount", o.likes.size(), "postCommentsCount", commentCount, "postSharesCount", o.shares,
             "totalGifts", o.gifts, "postGroupData", group);
+        if (!o.group.isEmpty()) { // every photo of the group, the first one too
+            Map<String, Object> first = new LinkedHashMap<>(j);
+            first.put("postID", o.id);
+            first.put("postGroupData", List.of());
+            group.add(0, first);
+        }
         if (x.shared != null) j.put("sharedUser", userJson(Server.usersById.getOrDefault(x.owner, new Server.User()), viewer));
         return j;
     }
@@ -495,6 +516,37 @@ public class Social {
 
     static Map<String, Object> status(String s) {
         return Server.map("status", s);
+    }
+
+    /** The badge levels of config/badges.json as BadgeItem reads them; levelok 1 once u's count for the level's rule reaches its min. */
+    static List<Object> badges(Server.User u) {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(new File(Server.dataDir, "config/badges.json").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        List<Object> list = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{[^{}]*\\}").matcher(text);
+        while (m.find()) {
+            String b = m.group();
+            list.add(Server.map("levelid", Integer.parseInt(Server.field(b, "levelid")), "leveltitle", Server.field(b, "leveltitle"),
+                "leveldesc", Server.field(b, "leveldesc"), "levelimg", Server.field(b, "levelimg"), "levelcomment", Server.field(b, "levelcomment"),
+                "levelok", badgeCount(u, Server.field(b, "rule")) >= Integer.parseInt(Server.field(b, "min")) ? 1 : 0));
+        }
+        return list;
+    }
+
+    static int badgeCount(Server.User u, String rule) {
+        switch (rule) {
+            case "posts": return (int) posts.values().stream().filter(x -> x.owner.equals(u.id)).count();
+            case "likes": return posts.values().stream().filter(x -> x.owner.equals(u.id)).mapToInt(x -> x.likes.size()).sum();
+            case "followers": return (int) following.values().stream().filter(f -> f.contains(u.id)).count();
+            case "location": return u.lat != 0 || u.lng != 0 ? 1 : 0;
+            case "tinderlikes": return tinderLikes.getOrDefault(u.id, Set.of()).size();
+            case "tinderliked": return (int) tinderLikes.values().stream().filter(f -> f.contains(u.id)).count();
+            default: return 0;
+        }
     }
 
     static String giftEntry(String pid) throws IOException {
