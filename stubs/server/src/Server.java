@@ -111,6 +111,8 @@ public class Server {
                 Social.handle(ex, path.substring("/welike/".length()));
             } else if (path.startsWith("/fileserver/")) {
                 fileServer(ex, path.substring("/fileserver/".length()));
+            } else if (path.equals("/plus/v1/people/me")) {
+                peopleMe(ex); // Google's profile of the signed-in account (www.googleapis.com), reached through the tests' host mapping
             } else if (path.startsWith("/v1/") || path.startsWith("/maps/api/place/")) {
                 Outside.handle(ex, path); // the GIF and places searches, reached through the tests' host mapping
             } else {
@@ -270,6 +272,22 @@ public class Server {
         }
         u.udid = str(p, "udid");
         return json(map("errorcode", 2, "data", userData(u))); // the app takes 2 as "activated"
+    }
+
+    /**
+     * GET /plus/v1/people/me with "Bearer <token>": the token is the sign-in stand-in's ID token, a JWT whose claims
+     * (sub, name, picture) are taken as Google's word; answered as SignupActivity reads it.
+     */
+    static void peopleMe(HttpExchange ex) throws IOException {
+        String[] jwt = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "").split("\\.");
+        String claims = jwt.length < 2 ? "" : new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8);
+        if (field(claims, "sub").isEmpty()) {
+            send(ex, 401, "application/json", json(map("error", map("code", 401, "message", "Invalid Credentials"))).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String picture = field(claims, "picture");
+        send(ex, 200, "application/json", json(map("id", field(claims, "sub"), "displayName", field(claims, "name"),
+            "image", map("url", picture, "isDefault", picture.isEmpty()))).getBytes(StandardCharsets.UTF_8));
     }
 
     static Map<String, Object> userData(User u) {
