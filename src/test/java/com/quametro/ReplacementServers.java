@@ -1,7 +1,18 @@
 package com.quametro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+
+import com.quametro.api.User;
+import com.quametro.api.YabbEncryptor;
+import com.quametro.connect.Connect;
+import com.quametro.connect.WeLikeUser;
+
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -11,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the servers' replacement (stubs/servers.sh) for a test class, and stops it if it started it;
@@ -53,6 +65,36 @@ public class ReplacementServers extends ExternalResource {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return read(c);
+    }
+
+    /** Registers a new number (made from base) with the code the server sent; returns the reply's data (id, pass, pin...). */
+    public static JSONObject register(long base) throws Exception {
+        String phone = String.valueOf(base + (System.nanoTime() / 1000) % 10000000L);
+        post("cmd=register&json=1&phone=" + phone);
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
+        return new JSONObject(post("cmd=register&json=1&udid=0a1b&phone=" + phone + "&code=" + code)).getJSONObject("data");
+    }
+
+    /** As the sign-up screens leave it: the app's user (command API) and the social API's user and key. */
+    public static void signIn(Context context, JSONObject data) throws Exception {
+        User user = User.get();
+        user.setPhone(data.getString("id"));
+        user.setPass(data.getString("pass"));
+        user.setPin(data.getString("pin"));
+        user.setUdid("0a1b");
+        WeLikeUser me = new WeLikeUser();
+        me.userID = data.getString("id");
+        Connect.getInstance(context).setUser(me);
+        Connect.getInstance(context).SetApiKey(YabbEncryptor.encrypt(data.getString("pass")));
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most), as the app's replies arrive on other threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static String read(HttpURLConnection c) throws Exception {

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +81,32 @@ public class SocialApiTest {
         assertNull(connect.postPhoto("Not mine to post", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         signIn(connect, alice);
         assertTrue(connect.getTimeline(alice[0], 1, 10).isEmpty());
+    }
+
+    @Test
+    public void aVideoPostCarriesTheUrlItPlaysFrom() throws Exception {
+        Connect connect = Connect.getInstance(RuntimeEnvironment.getApplication());
+        signIn(connect, register());
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), "not really a movie".getBytes(StandardCharsets.UTF_8));
+        Post posted = connect.postVideo("Waves", video.getPath(), null);
+        assertEquals(2, posted.postRefType);
+        assertEquals("not really a movie", get(posted.videoUrl));
+    }
+
+    @Test
+    public void aTwoPhotoPostListsBothPhotos() throws Exception {
+        Connect connect = Connect.getInstance(RuntimeEnvironment.getApplication());
+        String[] alice = register();
+        signIn(connect, alice);
+        // As the share screen posts several photos: the first alone, the next ones grouped under it.
+        Post first = connect.sendMultiPost("Two", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), -1);
+        Post second = connect.sendMultiPost("Two", Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888), first.postID);
+        ArrayList<Post> timeline = connect.getTimeline(alice[0], 1, 10);
+        assertEquals(1, timeline.size());
+        List<Integer> group = new ArrayList<>();
+        for (Post p : timeline.get(0).postGroupData) group.add(p.postID);
+        assertEquals(Arrays.asList(first.postID, second.postID), group);
     }
 
     /** As MainActivity and the sign-up screens set it: the user's social profile and the api_key from the pass. */
