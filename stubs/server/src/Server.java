@@ -111,6 +111,8 @@ public class Server {
                 Social.handle(ex, path.substring("/welike/".length()));
             } else if (path.startsWith("/fileserver/")) {
                 fileServer(ex, path.substring("/fileserver/".length()));
+            } else if (path.equals("/plus/v1/people/me")) {
+                peopleMe(ex); // Google's profile of the signed-in account (www.googleapis.com), reached through the tests' host mapping
             } else if (path.startsWith("/v1/") || path.startsWith("/maps/api/place/")) {
                 Outside.handle(ex, path); // the GIF and places searches, reached through the tests' host mapping
             } else {
@@ -145,7 +147,7 @@ public class Server {
                 synchronized (feedback) {
                     feedback.add(u.id + " " + str(p, "rating") + " " + str(p, "message"));
                 }
-                return ok(null);
+                return json(map("errorcode", 1, "error", "Done")); // FeedbackActivity takes "Done" as sent
             case "reset":
                 usersById.remove(u.id);
                 return ok(null);
@@ -194,7 +196,7 @@ public class Server {
             return ok(userData(u));
         }
         if (p.containsKey("fbid") || p.containsKey("ggid"))
-            return error(-1, "Sign-in tokens cannot be checked here");
+            return signIn(p, p.containsKey("fbid"));
         boolean byEmail = p.containsKey("email");
         String target = byEmail ? str(p, "email").trim().toLowerCase() : digits(str(p, "phone"));
         if (target.isEmpty() || (byEmail ? !target.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") : target.length() < 6))
@@ -236,6 +238,56 @@ public class Server {
         r.put("errorcode", 2); // the app takes 2 as "activated"
         r.put("data", userData(u));
         return json(r);
+    }
+
+    /**
+     * Facebook or Google sign-up: the sign-in services are stand-ins here, so the id and token (hash) the app sends are
+     * taken as their word. The user with that id signs in; else a new one is made.
+     */
+    static String signIn(Map<String, Object> p, boolean facebook) throws IOException {
+        String id = str(p, facebook ? "fbid" : "ggid");
+        if (id.isEmpty() || str(p, "hash").isEmpty()) return error(-1, "No sign-in account");
+        User u = null;
+        for (User x : usersById.values())
+            if (id.equals(facebook ? x.fbid : x.ggid)) u = x;
+        if (u == null) {
+            u = new User();
+            synchronized (Server.class) {
+                u.id = String.valueOf(nextUserId++);
+            }
+            u.pass = token(12);
+            u.pin = String.format("%08d", random.nextInt(100000000));
+            if (facebook) u.fbid = id;
+            else u.ggid = id;
+            usersById.put(u.id, u);
+            File hook = new File(dataDir, "../../xmpp/adduser.sh");
+            if (hook.isFile()) {
+                try {
+                    new ProcessBuilder("bash", hook.getPath(), u.id, u.pass).inheritIO().start().waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            log("USER " + u.id + (facebook ? " fbid:" : " ggid:") + id);
+        }
+        u.udid = str(p, "udid");
+        return json(map("errorcode", 2, "data", userData(u))); // the app takes 2 as "activated"
+    }
+
+    /**
+     * GET /plus/v1/people/me with "Bearer <token>": the token is the sign-in stand-in's ID token, a JWT whose claims
+     * (sub, name, picture) are taken as Google's word; answered as SignupActivity reads it.
+     */
+    static void peopleMe(HttpExchange ex) throws IOException {
+        String[] jwt = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "").split("\\.");
+        String claims = jwt.length < 2 ? "" : new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8);
+        if (field(claims, "sub").isEmpty()) {
+            send(ex, 401, "application/json", json(map("error", map("code", 401, "message", "Invalid Credentials"))).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String picture = field(claims, "picture");
+        send(ex, 200, "application/json", json(map("id", field(claims, "sub"), "displayName", field(claims, "name"),
+            "image", map("url", picture, "isDefault", picture.isEmpty()))).getBytes(StandardCharsets.UTF_8));
     }
 
     static Map<String, Object> userData(User u) {
@@ -306,7 +358,7 @@ public class Server {
             Map<String, Object> d = new LinkedHashMap<>();
             for (String k : str(p, "get").split(",")) {
                 switch (k) {
-                    case "badges": d.put(k, new ArrayList<>()); break;
+                    case "badges": d.put(k, Social.badges(u)); break;
                     case "mute": d.put(k, Long.parseLong(u.profile.getOrDefault("mute", "0"))); break;
                     case "pin": d.put(k, u.pin); break;
                     case "pinbalance": d.put(k, String.valueOf(u.pinbalance)); break;
