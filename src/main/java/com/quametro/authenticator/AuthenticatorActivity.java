@@ -179,9 +179,10 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
         // (read as 0), is treated as a failure.
         if (errorCode == 2) {
 
-            // Only login type 11 completes the login. For other types a successful activation
-            // leaves the activity open with progress hidden.
-            if (user.getLoginType() == 11) {
+            // Phone sign-up (login type 11) and an account added from the system's account
+            // settings complete the login. For other types a successful activation leaves the
+            // activity open with progress hidden.
+            if (user.getLoginType() == 11 || "com.quametro.CREATE_ACCOUNT".equals(getIntent().getAction())) {
                 String userId = extras.getString("id");
                 String userPassword = extras.getString("pass");
 
@@ -614,6 +615,8 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // As mRegisterListener: each command's YabbApi reloads the phone from storage.
+                    if (!isAttachMode) user.setPhone(register.getPhone());
                     helper.callmeback();
                 }
             };
@@ -667,7 +670,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
         } else {
             PhoneNumberIsoUtils.IsoInfo isoInfo = PhoneNumberIsoUtils.getIsoInfo(this);
             helper.sendVerificationCodeToPhoneForRegister(
-                    user.getPhone(), user.getCCode(), (isoInfo != null) ? isoInfo.icc : null);
+                    register.getPhone(), user.getCCode(), (isoInfo != null) ? isoInfo.icc : null);
         }
     }
 

@@ -45,28 +45,9 @@ public class SignupByPhoneTest {
     @Test
     public void signsUpByPhoneWithTheCodeSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-        signup.findViewById(R.id.signupByPhone).performClick();
-        Intent authIntent = shadowOf(signup).getNextStartedActivityForResult().intent;
-        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, authIntent).setup().get();
-
-        String number = String.valueOf(5550000000L + System.nanoTime() % 1000000L);
-        auth.register.editPhone.setText(number);
-        auth.register.buttonRegister.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedService(app);
-        waitFor(() -> auth.phNumberConfirmed);
-
+        AuthenticatorActivity auth = toVerificationScreen(fromSignupScreen());
         String phone = auth.register.getPhone();
-        String code = get("https://localhost/debug/code?for=phone:" + phone);
-        auth.activate.setActivationCode(code); // as the SMS retriever fills it; the last box submits
-        runStartedService(app);
-        waitFor(auth::isFinishing);
+        activate(auth);
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
 
         User saved = new User();
@@ -80,15 +61,52 @@ public class SignupByPhoneTest {
         assertTrue(reply, reply.contains("\"pin\":\"" + saved.getPin() + "\""));
     }
 
+    /** A new device: its id, the permissions granted. */
+    static void newDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** On a new device, sign-up screen → "sign up by phone": the phone screen it opens. */
+    static AuthenticatorActivity fromSignupScreen() {
+        newDevice();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.signupByPhone).performClick();
+        Intent authIntent = shadowOf(signup).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AuthenticatorActivity.class, authIntent).setup().get();
+    }
+
+    /** Types a new number, confirms it and waits for the server's answer: the code is sent. */
+    static AuthenticatorActivity toVerificationScreen(AuthenticatorActivity auth) throws Exception {
+        String number = String.valueOf(5550000000L + System.nanoTime() % 1000000L);
+        auth.register.editPhone.setText(number);
+        auth.register.buttonRegister.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        waitFor(() -> auth.phNumberConfirmed);
+        return auth;
+    }
+
+    /** Enters the code the server sent, as the SMS retriever fills it (the last box submits), and waits for the screen to close. */
+    static void activate(AuthenticatorActivity auth) throws Exception {
+        auth.activate.setActivationCode(get("https://localhost/debug/code?for=phone:" + auth.register.getPhone()));
+        runStartedService();
+        waitFor(auth::isFinishing);
+    }
+
     /** Runs the command that the app's code started, as the system would: InteractorService handles its intent. */
-    private static void runStartedService(Application app) {
-        Intent intent = shadowOf(app).getNextStartedService();
+    static void runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("no command was started", intent);
         InteractorService service = Robolectric.buildService(InteractorService.class, intent).create().get();
         service.onHandleIntent(intent);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
