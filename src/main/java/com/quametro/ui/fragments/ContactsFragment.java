@@ -564,7 +564,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        socialImportByFacebook();
+                        // Signed in now: onFacebook fills the profile from the token, then imports.
+                        onFacebook();
                         Toast.makeText(getActivity(), String.format(getString(R.string.string_succ_logged_to__), getString(R.string.string_facebook)), Toast.LENGTH_SHORT).show();
                     }
 

@@ -56,8 +56,8 @@ public class HideFriendTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("hideUsers", null);
     }
 
-    private ContactsFragment openFriends() {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("noneed_login", true);
+    static ContactsFragment openFriends() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("noneed_login", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ChatsFragment chats = (ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0);
         chats.btnNewChat.performClick();

@@ -1,0 +1,59 @@
+package com.quametro.ui.fragments;
+
+import static com.quametro.ReplacementServers.get;
+import static com.quametro.ReplacementServers.post;
+import static com.quametro.ui.fragments.ChatsPageTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.facebook.login.LoginManager;
+import com.quametro.ReplacementServers;
+import com.quametro.api.User;
+import com.quametro.services.InteractorService;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Contacts → Facebook: the first tap, with no Facebook sign-in yet, signs in and imports the friends. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookImportTest {
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
+
+    @Test
+    public void firstTapSignsInAndImports() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String phone = String.valueOf(3370000000L + (System.nanoTime() / 1000) % 10000000L);
+        post("cmd=register&json=1&phone=" + phone);
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
+        JSONObject data = new JSONObject(post("cmd=register&json=1&udid=0a1b&phone=" + phone + "&code=" + code)).getJSONObject("data");
+        User user = User.get(); // signed in, as CoinTopUpTest
+        user.setPhone(data.getString("id"));
+        user.setPass(data.getString("pass"));
+        user.setPin(data.getString("pin"));
+        user.setUdid("0a1b");
+        LoginManager.setAccount("fb-token-1", new JSONObject().put("id", "100200300").put("name", "Ann"));
+
+        ContactsFragment contacts = HideFriendTest.openFriends();
+        contacts.mButtonFacebook.performClick();
+        Intent[] command = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+                if ("socimport".equals(next.getStringExtra("cmd"))) command[0] = next;
+            return command[0] != null;
+        });
+        assertEquals("100200300", command[0].getStringExtra("fbid"));
+        assertEquals("fb-token-1", command[0].getStringExtra("hash"));
+        Robolectric.buildService(InteractorService.class, command[0]).create().get().onHandleIntent(command[0]);
+        waitFor(() -> contacts.mProgressBar.getVisibility() == View.GONE); // the import answered
+    }
+}
