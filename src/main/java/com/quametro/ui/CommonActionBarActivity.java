@@ -322,6 +322,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         YabbManager.getInstance().activityResumed();
+        YabbManager.getInstance().setAppForegroundStatus(this, true);
 
         updateUI();
 
@@ -342,6 +343,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
 
         super.onPause();
         YabbManager.getInstance().activityPaused();
+        YabbManager.getInstance().setAppForegroundStatus(this, false);
     }
 
     /**
