@@ -31,6 +31,7 @@ import com.quametro.connect.Comment;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
 import com.quametro.connect.WeLikeUser;
+import com.quametro.loaders.SocialCommentsLoader;
 import com.quametro.loaders.UpdateCaptionLoader;
 import com.quametro.manager.YabbManager;
 import com.quametro.ui.adapters.PostDetailsAdapter;
@@ -94,6 +95,14 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
         initPostHeaderView();
 
         mListViewPostDetail.setAdapter(mPostDetailsAdapter);
+
+        // The post's first page of comments, as CommentsActivity loads it.
+        SocialCommentsLoader commentsLoader = new SocialCommentsLoader(this, mPost.postID, 0, 1, 20);
+        commentsLoader.setListenerLoadFinished((id, comments) -> {
+            mComments.addAll(comments);
+            mPostDetailsAdapter.notifyDataSetChanged();
+        });
+        commentsLoader.execute();
 
         mEditTextCaption = findViewById(R.id.edittext_content);
         mEditTextCaption.setText(mPost.postTitle);

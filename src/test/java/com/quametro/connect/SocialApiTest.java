@@ -81,7 +81,7 @@ public class SocialApiTest {
     }
 
     /** As MainActivity and the sign-up screens set it: the user's social profile and the api_key from the pass. */
-    private static void signIn(Connect connect, String[] user) {
+    public static void signIn(Connect connect, String[] user) {
         WeLikeUser me = new WeLikeUser();
         me.userID = user[0];
         connect.setUser(me);
@@ -89,7 +89,7 @@ public class SocialApiTest {
     }
 
     /** Registers a new number with the code the server sent; returns {id, pass}. */
-    private static String[] register() throws Exception {
+    public static String[] register() throws Exception {
         String phone = String.valueOf(4470000000L + (System.nanoTime() / 1000) % 10000000L);
         post("cmd=register&json=1&phone=" + phone);
         String code = get("https://localhost/debug/code?for=phone:" + phone);
