@@ -6,9 +6,9 @@ set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 OUT="$ROOT/target/servers"
 PORT="${SERVER_PORT:-443}"
-# Outside services with fixed hosts in the code (GIF search, places search) reach this server through the tests'
+# Outside services with fixed hosts in the code (GIF, places and YouTube searches, YouTube thumbnails) reach this server through the tests'
 # host mapping (target/hosts, written by the pom), so the certificate names them too.
-SAN="dns:localhost,dns:api.tenor.com,dns:maps.googleapis.com,ip:127.0.0.1"
+SAN="dns:localhost,dns:api.tenor.com,dns:maps.googleapis.com,dns:www.googleapis.com,dns:img.youtube.com,ip:127.0.0.1"
 
 start_server() {
   if [ -f "$OUT/server.pid" ] && kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then return; fi

@@ -1,4 +1,4 @@
-// Small working replacement for the outside services with fixed hosts in the app (GIF search, places search), written from the app's callers; the tests' JVM maps those hosts to this server.
+// Small working replacement for the outside services with fixed hosts in the app (GIF search, places search, YouTube search and thumbnails), written from the app's callers; the tests' JVM maps those hosts to this server.
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -11,13 +11,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** GIFs from DATA_DIR/gifs/index.tsv, places from DATA_DIR/places/places.tsv (tab-separated, '#' lines are comments). */
+/** GIFs from DATA_DIR/gifs/index.tsv, places from DATA_DIR/places/places.tsv, videos from DATA_DIR/youtube/videos.tsv (tab-separated, '#' lines are comments). */
 public class Outside {
 
     static void handle(HttpExchange ex, String path) throws IOException {
         Map<String, String> q = Server.query(ex);
         String base = "https://" + ex.getRequestHeaders().getFirst("Host");
         Object reply;
+        if (path.matches("/vi/[^/]+/[^/]+\\.jpg")) { // img.youtube.com/vi/<id>/0.jpg (default.jpg, hqdefault.jpg...)
+            File jpg = new File(Server.dataDir, "youtube/" + path.split("/")[2].replace("..", "") + ".jpg");
+            if (jpg.isFile()) Server.send(ex, 200, "image/jpeg", Files.readAllBytes(jpg.toPath()));
+            else Server.send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
         switch (path) {
             case "/v1/search":
             case "/v1/trending":
@@ -31,6 +37,9 @@ public class Outside {
                 break;
             case "/maps/api/place/details/json":
                 reply = details(base, q.getOrDefault("placeid", ""));
+                break;
+            case "/youtube/v3/search":
+                reply = videos(q);
                 break;
             default:
                 Server.send(ex, 404, "text/plain", new byte[0]);
@@ -121,6 +130,24 @@ public class Outside {
                 return Server.map("result", result, "status", "OK");
             }
         return Server.map("status", "NOT_FOUND");
+    }
+
+    // ---- YouTube search: items[{id{kind, videoId}, snippet{publishedAt, title, description, channelTitle, thumbnails{default, high{url, width, height}}}}] ----
+
+    static Object videos(Map<String, String> q) throws IOException {
+        List<Object> found = new ArrayList<>();
+        int max = Integer.parseInt(q.getOrDefault("maxResults", "5"));
+        for (String[] v : rows("youtube/videos.tsv"))
+            if (found.size() < max && matches(q.getOrDefault("q", ""), v[1], v[2], v[4])) {
+                java.awt.image.BufferedImage jpg = javax.imageio.ImageIO.read(new File(Server.dataDir, "youtube/" + v[0] + ".jpg"));
+                Map<String, Object> thumbnails = new java.util.LinkedHashMap<>();
+                for (String size : new String[] {"default", "high"})
+                    thumbnails.put(size, Server.map("url", "https://img.youtube.com/vi/" + v[0] + "/" + (size.equals("high") ? "hq" : "") + "default.jpg",
+                        "width", jpg.getWidth(), "height", jpg.getHeight()));
+                found.add(Server.map("kind", "youtube#searchResult", "id", Server.map("kind", "youtube#video", "videoId", v[0]),
+                    "snippet", Server.map("publishedAt", v[3], "title", v[1], "description", v[4], "channelTitle", v[2], "thumbnails", thumbnails)));
+            }
+        return Server.map("kind", "youtube#searchListResponse", "pageInfo", Server.map("totalResults", found.size(), "resultsPerPage", max), "items", found);
     }
 
     /** Great-circle distance in metres. */

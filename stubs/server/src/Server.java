@@ -111,8 +111,8 @@ public class Server {
                 Social.handle(ex, path.substring("/welike/".length()));
             } else if (path.startsWith("/fileserver/")) {
                 fileServer(ex, path.substring("/fileserver/".length()));
-            } else if (path.startsWith("/v1/") || path.startsWith("/maps/api/place/")) {
-                Outside.handle(ex, path); // the GIF and places searches, reached through the tests' host mapping
+            } else if (path.startsWith("/v1/") || path.startsWith("/maps/api/place/") || path.startsWith("/youtube/v3/") || path.startsWith("/vi/")) {
+                Outside.handle(ex, path); // the GIF, places and YouTube searches and YouTube thumbnails, reached through the tests' host mapping
             } else {
                 dataFile(ex, path);
             }
@@ -418,12 +418,12 @@ public class Server {
 
     // ---- file server (end_file) and data files ----
 
-    /** Who may read each stored file (besides its owner): path → user ids, set by the owner's POST udids=<jid>,<jid>. */
+    /** Who may read each stored file (besides its owner): path → user ids, added to by each of the owner's POST udids=<jid>,<jid>. */
     static final Map<String, List<String>> readers = new ConcurrentHashMap<>();
 
     /**
      * Media under files/<owner>/<name> and thumbs/<owner>/<name>: the owner PUTs, POSTs who may read, and reads;
-     * others read once allowed. Basic "<user id>:<token>", the token being the one the XMPP server handed out
+     * others read once allowed (a thumbnail also by the readers of its file). Basic "<user id>:<token>", the token being the one the XMPP server handed out
      * (target/servers/xmpp/data/tokens/<user id>).
      */
     static void fileServer(HttpExchange ex, String name) throws IOException {
@@ -446,9 +446,10 @@ public class Server {
         } else if ("POST".equals(ex.getRequestMethod()) && owner) {
             List<String> ids = new ArrayList<>();
             for (String jid : str(params(ex), "udids").split(",")) ids.add(jid.replaceAll("@.*", ""));
-            readers.put(name, ids);
+            readers.computeIfAbsent(name, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).addAll(ids);
             send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
-        } else if ("GET".equals(ex.getRequestMethod()) && (owner || readers.getOrDefault(name, List.of()).contains(user))) {
+        } else if ("GET".equals(ex.getRequestMethod()) && (owner || readers.getOrDefault(name, List.of()).contains(user)
+                || readers.getOrDefault(name.replaceFirst("^thumbs/", "files/"), List.of()).contains(user))) {
             if (f.isFile()) send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
             else send(ex, 404, "text/plain", new byte[0]);
         } else {

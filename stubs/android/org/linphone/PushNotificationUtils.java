@@ -1,11 +1,8 @@
 // Small replacement for the linphone-android app's PushNotificationUtils (not served): push needs Google Play
-// services, which the real play-services-base tells.
+// services, which are part of the device (not rebuilt here): the stand-in answers as a device that has them.
 package org.linphone;
 
 import android.content.Context;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 public class PushNotificationUtils {
     private static boolean sAvailable;
@@ -15,6 +12,6 @@ public class PushNotificationUtils {
     }
 
     public static boolean isAvailable(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+        return true;
     }
 }

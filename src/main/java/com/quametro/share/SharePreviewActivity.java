@@ -839,7 +839,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
 
     public final String getYoutubeId (String youtubeUrl) {
         String video_id=null;
-        String expression = "^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch?v=)([^#&?]*).*$";
+        String expression = "^https?://.*(?:youtu.be/|v/|u/\\w/|embed/|watch\\?v=)([^#&?]*).*$";
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 

@@ -1406,9 +1406,9 @@ public class MessageAdapter extends CursorAdapter {
             String key = cursor.getString(1);
             String textlocation = ChatProviderManager.getMediaUrl(mContext.getContentResolver(), key);
             if (StringUtils.isNotEmpty(textlocation)) {
-                // The location stored as the media URL is inserted into the maps link as-is.
-                // Locale.ENGLISH keeps the formatting independent of the device language.
-                String url = String.format(Locale.ENGLISH, "https://maps.google.com/maps?daddr=%s", textlocation);
+                // The location stored as the media URL ("lat,lng[,<base64 name>,<base64 url>]") gives
+                // the maps link its lat,lng. Locale.ENGLISH keeps the formatting independent of the device language.
+                String url = String.format(Locale.ENGLISH, "https://maps.google.com/maps?daddr=%s", textlocation.replaceFirst("^([^,]*,[^,]*),.*$", "$1"));
                 Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mContext.startActivity(mIntent);
             }
