@@ -9,7 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A client that connects at once, owns nothing and ends every purchase flow cancelled. */
+/** A client that connects at once, lists the products asked for, owns nothing and ends every purchase flow cancelled. */
 public class BillingClient {
     public interface SkuType { String INAPP = "inapp"; String SUBS = "subs"; }
     public interface FeatureType { String SUBSCRIPTIONS = "subscriptions"; }
@@ -54,9 +54,16 @@ public class BillingClient {
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(owned));
     }
 
-    /** No product is known to the stand-in. */
+    /** The store lists each product asked for, by id and type only (the stand-in knows no price). */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener l) {
-        main.post(() -> l.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<SkuDetails>()));
+        final List<SkuDetails> details = new ArrayList<>();
+        try {
+            for (String sku : params.getSkusList())
+                details.add(new SkuDetails(new org.json.JSONObject().put("productId", sku).put("type", params.getSkuType()).toString()));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        main.post(() -> l.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
 
     /** The flow ends as if the user backed out: no purchase. */
