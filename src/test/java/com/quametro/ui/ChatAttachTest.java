@@ -21,6 +21,7 @@ import com.quametro.R;
 import com.quametro.ReplacementServers;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
+import com.quametro.manager.StickerManager;
 import com.quametro.providers.ChatContract;
 import com.quametro.ui.list.MessageListItem;
 
@@ -33,10 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
-/** What the chat screen's attach buttons send: a place from the places search, a YouTube video from its search (hosts mapped to the servers' replacement). */
+/**
+ * What the chat screen's buttons send: a place from the places search, a YouTube video from its search (hosts mapped to the
+ * servers' replacement), a sticker of the bundled pack.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
     @ClassRule
@@ -147,5 +152,20 @@ public class ChatAttachTest {
 
         assertEquals("Mv2dL8sJq6U,https://img.youtube.com/vi/Mv2dL8sJq6U/default.jpg",
                 await(() -> column("mediaurl", "type=5 AND body='Cat and dog play in the park' AND chatid='70102'")));
+    }
+
+    @Test
+    public void theBundledPacksStickerIsSentFromItsPaneButton() throws Exception {
+        // The chat opened first fetched the pack list and unpacked the bundled pack; the pane of a chat opened next shows it.
+        File pack = new File(app.getFilesDir(), "STICKERPACK_LIVE/ChillyBear");
+        await(() -> pack.list() != null && pack.list().length == 9 && StickerManager.getInstance(app).getSavedStickPacks().size() > 0 ? true : null);
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
+        again.findViewById(R.id.button_emoji_image).performClick();
+        again.editMessageFragment.linearlayout_sticker.findViewWithTag("ChillyBear").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.editMessageFragment.stickerViewPager.findViewById(R.id.stickerview_2).performClick();
+        again.findViewById(R.id.button_send).performClick();
+
+        assertEquals("<ChillyBear-2>", await(() -> column("body", "body LIKE '<ChillyBear%' AND chatid='70102'")));
     }
 }
