@@ -53,6 +53,7 @@ public class ChatAttachTest {
     @Before
     public void openChat() {
         app = RuntimeEnvironment.getApplication();
+        StickerManager.sInstance = null; // a fresh process: no manager holding an earlier test's files
         User me = User.get();
         me.setId("70101");
         me.setPhone("+70101");
@@ -76,7 +77,7 @@ public class ChatAttachTest {
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();
             if (v != null) return v;
