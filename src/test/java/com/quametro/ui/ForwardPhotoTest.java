@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -69,7 +69,9 @@ public class ForwardPhotoTest {
         XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(id, "pw-" + id).setXmppDomain("chat.example").setHost("localhost").setPort(5222).build());
         peer.connect().login();
-        ChatManager.getInstanceFor(peer).chatWith(JidCreate.entityBareFrom("70401@chat.example")).send("hi from " + id);
+        // with a stanza id, as the app's own messages carry one
+        ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("70401@chat.example"))
+                .sendMessage(peer.getStanzaFactory().buildMessageStanza().setBody("hi from " + id).build());
         peer.sendStanza(new TokenIQ());
         File token = new File("target/servers/xmpp/data/tokens/" + id);
         await(() -> token.isFile() ? true : null);
@@ -86,7 +88,7 @@ public class ForwardPhotoTest {
     public void bothPeersMayFetchThePhotoAndItsThumbnail() throws Exception {
         long started = System.currentTimeMillis() - 1000;
         run("stubs/xmpp/adduser.sh", "70401", "secret-f");
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         User me = User.get();
         me.setId("70401");
         me.setPhone("+70401");
@@ -116,8 +118,14 @@ public class ForwardPhotoTest {
         v.put("mediaurl", "photo-70401.jpg");
         app.getContentResolver().insert(ChatContract.Messages.CONTENT_URI, v);
 
+        // Both peers' messages are in before the forward screen lists their chats.
+        await(() -> {
+            try (android.database.Cursor c = app.getContentResolver().query(ChatContract.Messages.CONTENT_URI, null, "body LIKE 'hi from %'", null, null)) {
+                return c.getCount() == 2 ? true : null;
+            }
+        });
         ViewMediaActivity viewer = Robolectric.buildActivity(ViewMediaActivity.class,
-                new Intent(app, ViewMediaActivity.class).putExtra("message-id", "photo-1")).setup().get();
+                new Intent(app, ViewMediaActivity.class).putExtra("message-id", "photo-1").putExtra("chat-id", "70402")).setup().get();
         shadowOf(viewer).clickMenuItem(1);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 4, 4);
@@ -129,7 +137,11 @@ public class ForwardPhotoTest {
         chats.performItemClick(null, 1, 1);
         forward.findViewById(R.id.btnSend).performClick();
 
-        Intent upload = await(() -> shadowOf(app).getNextStartedService());
+        Intent upload = await(() -> {
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+                if (MediaUploadService.class.getName().equals(service.getComponent().getClassName())) return service;
+            return null;
+        });
         Robolectric.buildService(MediaUploadService.class, upload).create().startCommand(0, 1);
 
         // The photo the server stored for this forward, fetched by each peer with its own token.
