@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListView;
@@ -120,7 +121,7 @@ public class ForwardPhotoTest {
 
         // Both peers' messages are in before the forward screen lists their chats.
         await(() -> {
-            try (android.database.Cursor c = app.getContentResolver().query(ChatContract.Messages.CONTENT_URI, null, "body LIKE 'hi from %'", null, null)) {
+            try (Cursor c = app.getContentResolver().query(ChatContract.Messages.CONTENT_URI, null, "body LIKE 'hi from %'", null, null)) {
                 return c.getCount() == 2 ? true : null;
             }
         });
