@@ -6,11 +6,16 @@
 --                         (0 when absent), the unread count kept by the social API.
 --  disco#items to a room  lists the room's members as room/<user id> (affiliated users and
 --                         present occupants), which the app reads as the chat's member list.
+--  HTTP POST /yabb/friends (body "<user id> <user id>", from the command API's import on this
+--                         machine): the two users become contacts in each other's roster with
+--                         subscriptions both ways, pushed to their sessions, each getting the
+--                         other's presence.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 local jid_bare = require "util.jid".bare;
 local new_id = require "util.id".long;
 local lfs = require "lfs";
+local rostermanager = require "core.rostermanager";
 
 local data = prosody.paths.data;
 
@@ -89,7 +94,29 @@ local function members(event)
 	return true;
 end
 
+local function befriend(user, contact)
+	local roster = rostermanager.load_roster(user, module.host);
+	local item = roster[contact] or { groups = {} };
+	item.subscription, item.ask = "both", nil;
+	roster[contact] = item;
+	rostermanager.save_roster(user, module.host, roster, contact);
+	rostermanager.roster_push(user, module.host, contact);
+end
+
+local function friends(event)
+	local a, b = (event.request.body or ""):match("^(%w+) (%w+)$");
+	if not a or a == b then return 400; end
+	local jid_a, jid_b = a .. "@" .. module.host, b .. "@" .. module.host;
+	befriend(a, jid_b);
+	befriend(b, jid_a);
+	module:send(st.presence({ type = "probe", from = jid_a, to = jid_b }));
+	module:send(st.presence({ type = "probe", from = jid_b, to = jid_a }));
+	return 200;
+end
+
 if module:get_host_type() == "local" then
+	module:depends("http");
+	module:provides("http", { route = { ["POST /friends"] = friends } });
 	module:hook("iq-get/self/urn:tmp:token:query", token);
 	module:hook("iq-get/host/urn:tmp:token:query", token);
 	module:hook("iq-get/self/jabber:iq:notifications:query", notifications);

@@ -8,6 +8,11 @@ plugin_paths = { ENV_XMPP_STUBS }
 log = { info = ENV_XMPP_RUN .. "/prosody.log" }
 interfaces = { "127.0.0.1", "::1" }
 c2s_ports = { 5222 }
+-- mod_yabb's /yabb/friends, for the command API on this machine only
+http_ports = { 5280 }
+http_interfaces = { "127.0.0.1", "::1" }
+https_ports = { }
+http_default_host = "chat.example"
 c2s_require_encryption = true
 authentication = "internal_hashed"
 allow_registration = false

@@ -51,6 +51,7 @@ public class Server {
         double lat, lng;
         final Map<String, String> profile = new ConcurrentHashMap<>();
         final List<String> purchasedPacks = new ArrayList<>();
+        final java.util.Set<String> book = ConcurrentHashMap.newKeySet(); // the numbers of the user's imported address book
     }
 
     static final Map<String, User> usersById = new ConcurrentHashMap<>();
@@ -58,7 +59,7 @@ public class Server {
     static final Map<String, String> codes = new ConcurrentHashMap<>();
     static final Map<String, Boolean> usedPurchaseTokens = new ConcurrentHashMap<>();
     static final List<String> feedback = new ArrayList<>();
-    static int nextUserId = 1000;
+    static int nextUserId = 1000; // e-mail accounts' ids: "e<n>", never a phone number (a phone account's id is its number's digits)
 
     public static void main(String[] a) throws Exception {
         dataDir = new File(a[3]);
@@ -214,12 +215,13 @@ public class Server {
         if (u == null) {
             u = new User();
             synchronized (Server.class) {
-                u.id = String.valueOf(nextUserId++);
+                u.id = byEmail ? "e" + nextUserId++ : target;
             }
             u.pass = token(12);
             u.pin = String.format("%08d", random.nextInt(100000000));
             if (byEmail) u.email = target;
-            else u.phone = u.myphone = target;
+            else u.myphone = target;
+            u.phone = u.id; // the app takes the id as the user's phone
             usersById.put(u.id, u);
             File hook = new File(dataDir, "../../xmpp/adduser.sh");
             if (hook.isFile()) {
@@ -369,24 +371,58 @@ public class Server {
         return !m.find() ? "" : m.group(2) != null ? m.group(2) : m.group(1);
     }
 
-    /** import: the users among the address book's numbers, with the catalogue versions and the config. */
+    /**
+     * import: the users among the address book's numbers, with the catalogue versions and the config. Each user found
+     * becomes the importer's contact on the XMPP server, both ways; one who hasn't the importer's number in their own
+     * book gets a friend request from the importer. No promo fields: there is no promo.
+     */
     static String importBook(User u, Map<String, Object> p) throws IOException {
         Map<String, Object> statuses = new LinkedHashMap<>();
-        for (String line : str(p, "abook").split("\n")) {
-            for (int i = 0; i + 14 <= line.length() && line.matches("[0-9a-fA-F]+"); i += 14) {
-                String packed = line.substring(i, i + 14);
-                String number = Long.toString(Long.parseLong(packed.substring(1), 16));
-                for (User x : usersById.values())
-                    if (x != u && number.equals(x.phone)) statuses.put(x.id, Social.userJson(x, u));
-            }
+        u.book.removeAll(numbers(str(p, "remove")));
+        for (String number : numbers(str(p, "abook"))) {
+            u.book.add(number);
+            for (User x : usersById.values())
+                if (x != u && number.equals(x.phone)) {
+                    statuses.put(x.id, Social.userJson(x, u));
+                    befriend(u, x);
+                    if (!x.book.contains(u.phone))
+                        Social.requests.computeIfAbsent(x.id, k -> new ConcurrentHashMap<>()).putIfAbsent(u.id, Social.requestEntry(u, 0));
+                }
         }
         Map<String, Object> d = map("dialcodes_version", version("dialcodes.json"), "yabboutrates_version", version("config/outcall_rates.json"),
             "coins_version", version("config/coins.json"), "tinder_version", version("config/subscription.json"),
-            "passions_version", version("config/passions.json"), "ver", "0", "promo", "", "url", "", "txtver", "",
+            "passions_version", version("config/passions.json"),
             "irate", 0, "iscor", 0, "notifcount", Social.notificationCount(u), "statuses", statuses,
             "requests", Social.requests(u, true), "requested", Social.requests(u, false),
             "config", map("is_avatar_required", 0, "instagram_message", "", "xlog", 0, "jlog", 0));
         return ok(d);
+    }
+
+    /** The numbers of an address book as the app packs them: per line a Base64 name, then 14 hex digits a number. */
+    static List<String> numbers(String book) {
+        List<String> numbers = new ArrayList<>();
+        for (String line : book.split("\n")) {
+            for (int i = 0; i + 14 <= line.length() && line.matches("[0-9a-fA-F]+"); i += 14) {
+                String packed = line.substring(i, i + 14);
+                numbers.add(Long.toString(Long.parseLong(packed.substring(1), 16)));
+            }
+        }
+        return numbers;
+    }
+
+    /** Makes two users contacts of each other on the XMPP server (mod_yabb's /yabb/friends), when it runs. */
+    static void befriend(User a, User b) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:5280/yabb/friends").openConnection();
+            c.setConnectTimeout(5000);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write((a.id + " " + b.id).getBytes(StandardCharsets.UTF_8));
+            }
+            log("FRIENDS " + a.id + " " + b.id + " " + c.getResponseCode());
+        } catch (IOException e) {
+            log("FRIENDS " + a.id + " " + b.id + " " + e);
+        }
     }
 
     static String version(String file) throws IOException {
