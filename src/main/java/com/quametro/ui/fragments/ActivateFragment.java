@@ -275,7 +275,7 @@ public class ActivateFragment extends Fragment {
         cancelTasks();
         setButtonsVisible(false);
         task = new CountDownTask(this);
-        task.execute(20);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 20);
     }
 
     /**

@@ -1,0 +1,129 @@
+package com.quametro.platform;
+
+import static com.quametro.ReplacementServers.get;
+import static com.quametro.ReplacementServers.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+
+import com.quametro.R;
+import com.quametro.ReplacementServers;
+import com.quametro.authenticator.AuthenticatorActivity;
+import com.quametro.providers.ChatContract;
+import com.quametro.services.InteractorService;
+import com.quametro.services.SyncContactsService;
+import com.quametro.ui.SignupActivity;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Friends come from the phone book: after sign-up and login the book goes to the server's import, whose users become friends. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookFriendsTest {
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A user of the servers' replacement, signed up by phone: the activation reply's data. */
+    public static JSONObject user(String phone) throws Exception {
+        post("cmd=register&phone=" + phone + "&udid=u" + phone);
+        String code = get("https://localhost/debug/code?for=phone:" + phone);
+        return new JSONObject(post("cmd=register&phone=" + phone + "&udid=u" + phone + "&code=" + code)).getJSONObject("data");
+    }
+
+    private static void contact(int id, String name, String phone) {
+        ContactsSyncTest.PhoneBook.db.execSQL("INSERT INTO contacts VALUES (?,?,1,'1')", new Object[] {id, name});
+        ContactsSyncTest.PhoneBook.db.execSQL("INSERT INTO phones VALUES (?,?,2)", new Object[] {id, phone});
+    }
+
+    /** Runs the next service the app started of that class, as the system would, skipping others. */
+    private <T extends Service> T runStarted(Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
+            return started[0] != null;
+        });
+        T service = Robolectric.buildService(type, started[0]).create().get();
+        type.getMethod("onHandleIntent", Intent.class).invoke(service, started[0]);
+        return service;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private List<String> friends() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(ChatContract.Friends.CONTENT_URI,
+                new String[] {"display_name", "userid"}, "friend=1", null, "display_name")) {
+            while (c.moveToNext()) names.add(c.getString(0) + "/" + c.getString(1));
+        }
+        return names;
+    }
+
+    @Test
+    public void afterSignUpAndLoginTheBooksUsersAreFriendsNamedFromTheBook() throws Exception {
+        long n = 5550000000L + System.nanoTime() % 1000000L * 10;
+        String ann = "1" + (n + 1), bob = "1" + (n + 2);
+        user(ann);
+        user(bob);
+        Robolectric.setupContentProvider(ContactsSyncTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        contact(1, "Ann from the book", "+" + ann);
+        contact(2, "Bob from the book", "+" + bob);
+        contact(3, "Carl", "+" + (n + 3)); // no user
+
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.signupByPhone).performClick();
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class,
+                shadowOf(signup).getNextStartedActivityForResult().intent).setup().get();
+        auth.register.editPhone.setText(String.valueOf(n + 4));
+        auth.register.buttonRegister.performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runStarted(InteractorService.class);
+        waitFor(() -> auth.phNumberConfirmed);
+        auth.activate.setActivationCode(get("https://localhost/debug/code?for=phone:" + auth.register.getPhone()));
+        runStarted(InteractorService.class);
+        waitFor(auth::isFinishing);
+
+        // The login's sync sends the book to the server's import; the roster it fills becomes the friends table.
+        runStarted(SyncContactsService.class);
+        runStarted(InteractorService.class);
+        List<String> expected = new ArrayList<>();
+        expected.add("Ann from the book/" + ann);
+        expected.add("Bob from the book/" + bob);
+        waitFor(() -> expected.equals(friends()));
+        List<String> invite = new ArrayList<>();
+        for (com.quametro.api.SyncableContact c : ContactManager.getContactBookInfoWithoutFriends(app)) invite.add(c.name);
+        assertEquals("[Carl]", invite.toString());
+    }
+}
