@@ -263,8 +263,9 @@ public class ChatProviderManager {
      * The typing column holds the contact text from each update, keyed by chat id.
      */
     public final ChatProviderManager batch(Typing[] updates) {
-        batch.setUri(ChatContract.Chats.CONTENT_URI);
         for (Typing m : updates) {
+            // On the chat's own row, so that its chat screen (which observes that row) shows it.
+            batch.setUri(ChatContract.Chats.CONTENT_URI.buildUpon().appendPath(m.chatid).build());
             batch.add(batch.updateWhere("_id=?", m.chatid)
                     .withValue("typing", m.contacts));
         }

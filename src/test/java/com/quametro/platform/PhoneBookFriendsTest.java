@@ -46,11 +46,11 @@ public class PhoneBookFriendsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A user of the servers' replacement, signed up by phone: the activation reply's data. */
-    public static JSONObject user(String phone) throws Exception {
-        post("cmd=register&phone=" + phone + "&udid=u" + phone);
+    /** A user of the servers' replacement, signed up by phone on device udid: the activation reply's data. */
+    public static JSONObject user(String phone, String udid) throws Exception {
+        post("cmd=register&phone=" + phone + "&udid=" + udid);
         String code = get("https://localhost/debug/code?for=phone:" + phone);
-        return new JSONObject(post("cmd=register&phone=" + phone + "&udid=u" + phone + "&code=" + code)).getJSONObject("data");
+        return new JSONObject(post("cmd=register&phone=" + phone + "&udid=" + udid + "&code=" + code)).getJSONObject("data");
     }
 
     private static void contact(int id, String name, String phone) {
@@ -71,7 +71,7 @@ public class PhoneBookFriendsTest {
         return service;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -92,8 +92,8 @@ public class PhoneBookFriendsTest {
     public void afterSignUpAndLoginTheBooksUsersAreFriendsNamedFromTheBook() throws Exception {
         long n = 5550000000L + System.nanoTime() % 1000000L * 10;
         String ann = "1" + (n + 1), bob = "1" + (n + 2);
-        user(ann);
-        user(bob);
+        user(ann, "u");
+        user(bob, "u");
         Robolectric.setupContentProvider(ContactsSyncTest.PhoneBook.class, ContactsContract.AUTHORITY);
         contact(1, "Ann from the book", "+" + ann);
         contact(2, "Bob from the book", "+" + bob);
