@@ -664,6 +664,8 @@ public class YabbApi {
       if (im.data != null) {
         updateDialCodes = DialCodes.getInstance().checkVersionCode(context.context, im.data.dialcodes_version);
         ContactsCacheManager.saveCacheWithInfo(context.context, im.data.statuses);
+        ContactsCacheManager.savRequestsInfo(context.context, im.data.requests);
+        ContactsCacheManager.saveRequestedInfo(context.context, im.data.requested);
 
         CreditManager.getInstance(context.context).checkVersion(im.data.yabboutrates_version);
         GiftManager.getInstance(context.context).checkVersion(im.data.coins_version);

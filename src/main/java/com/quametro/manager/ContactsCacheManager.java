@@ -80,13 +80,13 @@ public class ContactsCacheManager {
 
     public static Map<String,FriendInfo> loadRequestedInfo(Context context, boolean force) {
         synchronized (requestedStatus) {
-            return null;
+            return requestedStatus;
         }
     }
 
     public static Map<String,FriendInfo> loadRequestsInfo(Context context, boolean force) {
         synchronized (requestsStatus) {
-            return null;
+            return requestsStatus;
         }
     }
 

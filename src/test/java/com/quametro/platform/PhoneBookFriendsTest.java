@@ -15,17 +15,28 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.util.Base64;
+import android.view.View;
 
 
 import com.quametro.R;
 import com.quametro.ReplacementServers;
+import com.quametro.api.User;
+import com.quametro.api.UserManager;
+import com.quametro.api.YabbEncryptor;
+import com.quametro.jabber.JabberLayer;
 import com.quametro.authenticator.AuthenticatorActivity;
 import com.quametro.providers.ChatContract;
 import com.quametro.services.InteractorService;
 import com.quametro.services.SyncContactsService;
+import com.quametro.ui.FriendsManageActivity;
+import com.quametro.ui.MainActivity;
 import com.quametro.ui.SignupActivity;
+import com.quametro.ui.fragments.ChatsFragment;
+import com.quametro.ui.fragments.ContactsFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,5 +137,57 @@ public class PhoneBookFriendsTest {
         List<String> invite = new ArrayList<>();
         for (com.quametro.api.SyncableContact c : ContactManager.getContactBookInfoWithoutFriends(app)) invite.add(c.name);
         assertEquals("[Carl]", invite.toString());
+    }
+
+    @Test
+    public void aFriendRequestShowsOnTheContactsPageAndInFriendRequests() throws Exception {
+        long n = 5580000000L + System.nanoTime() % 1000000L * 10;
+        String udid = "0123456789abcdef";
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, udid);
+        JSONObject me = user(String.valueOf(n), udid), bob = user(String.valueOf(n + 1), "u");
+        String auth = "&phone=" + bob.getString("id");
+        post("cmd=profile&nickname=Bob" + auth, "X-Powered-By", YabbEncryptor.encrypt(bob.getString("pass")), "X-Model", YabbEncryptor.encrypt("u"));
+        // Bob adds the app's user as a friend (his add-friend import holds the user's number).
+        String book = Base64.encodeToString("Me".getBytes(), Base64.NO_WRAP) + "\n" + String.format("0%013x", n);
+        post("cmd=import&abook=" + URLEncoder.encode(book, "UTF-8") + auth,
+                "X-Powered-By", YabbEncryptor.encrypt(bob.getString("pass")), "X-Model", YabbEncryptor.encrypt("u"));
+
+        User user = User.get();
+        user.setId(me.getString("id"));
+        user.setPhone(me.getString("id"));
+        user.setPass(me.getString("pass"));
+        user.setPin(me.getString("pin"));
+        user.setUdid(udid);
+        UserManager.save(app, user);
+        Robolectric.setupContentProvider(ContactsSyncTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        contact(1, "Carl", "+" + (n + 3));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+
+        // The contacts page syncs the phone book; the import's reply carries the request.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("noneed_login", true)).setup().get();
+        ((ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0)).btnNewChat.performClick();
+        ContactsFragment contacts = (ContactsFragment) main.mViewPagerAdapter.getFragmentAtIndex(5);
+        runStarted(SyncContactsService.class);
+        runStarted(InteractorService.class);
+        waitFor(() -> {
+            contacts.filterYabbButton.performClick(); // the friends tab
+            return contacts.layoutRequestsFriends.getVisibility() == View.VISIBLE;
+        });
+        assertEquals("1", contacts.mBadgeView.getText().toString());
+
+        contacts.btnRequestsFriends.performClick();
+        FriendsManageActivity requests = Robolectric.buildActivity(FriendsManageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(1, requests.mFriendsAdapter.getCount());
+        assertEquals("Bob", requests.mFriendsAdapter.getItem(0).username);
+    }
+
+    @After
+    public void tearDown() {
+        JabberLayer.getInstance().disconnect(null);
+        ContactManager.deleteContactBookCacheInfo(app, false);
+        ContactManager.contactBookInfoWithoutFriends = null;
+        User.get().clearRegistrationInfo();
     }
 }
