@@ -15,7 +15,6 @@ local jid_split = require "util.jid".split;
 local jid_bare = require "util.jid".bare;
 local new_id = require "util.id".long;
 local lfs = require "lfs";
-local rostermanager = require "core.rostermanager";
 
 local data = prosody.paths.data;
 
@@ -94,6 +93,8 @@ local function members(event)
 	return true;
 end
 
+local rostermanager = require "core.rostermanager";
+
 local function befriend(user, contact)
 	local roster = rostermanager.load_roster(user, module.host);
 	local item = roster[contact] or { groups = {} };
@@ -117,6 +118,9 @@ end
 if module:get_host_type() == "local" then
 	module:depends("http");
 	module:provides("http", { route = { ["POST /friends"] = friends } });
+end
+
+if module:get_host_type() == "local" then
 	module:hook("iq-get/self/urn:tmp:token:query", token);
 	module:hook("iq-get/host/urn:tmp:token:query", token);
 	module:hook("iq-get/self/jabber:iq:notifications:query", notifications);

@@ -59,7 +59,7 @@ public class Server {
     static final Map<String, String> codes = new ConcurrentHashMap<>();
     static final Map<String, Boolean> usedPurchaseTokens = new ConcurrentHashMap<>();
     static final List<String> feedback = new ArrayList<>();
-    static int nextUserId = 1000; // e-mail accounts' ids: "e<n>", never a phone number (a phone account's id is its number's digits)
+    static int nextUserId = 1000;
 
     public static void main(String[] a) throws Exception {
         dataDir = new File(a[3]);
@@ -215,7 +215,7 @@ public class Server {
         if (u == null) {
             u = new User();
             synchronized (Server.class) {
-                u.id = byEmail ? "e" + nextUserId++ : target;
+                u.id = byEmail ? "e" + nextUserId++ : target; // a number's digits, or an id that is never a number
             }
             u.pass = token(12);
             u.pin = String.format("%08d", random.nextInt(100000000));
