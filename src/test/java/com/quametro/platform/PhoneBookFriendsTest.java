@@ -72,8 +72,13 @@ public class PhoneBookFriendsTest {
 
     /** Runs the next service the app started of that class, as the system would, skipping others. */
     private <T extends Service> T runStarted(Class<T> type) throws Exception {
+        return runStarted(type, 300);
+    }
+
+    /** As runStarted, waiting at most tries tenths of a second (and the main looper's work) for the start. */
+    private <T extends Service> T runStarted(Class<T> type, int tries) throws Exception {
         Intent[] started = new Intent[1];
-        waitFor(() -> {
+        waitFor(tries, () -> {
             Intent i = shadowOf(app).getNextStartedService();
             if (i != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
             return started[0] != null;
@@ -84,7 +89,11 @@ public class PhoneBookFriendsTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        waitFor(300, condition);
+    }
+
+    static void waitFor(int tries, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -127,8 +136,9 @@ public class PhoneBookFriendsTest {
         runStarted(InteractorService.class);
         waitFor(auth::isFinishing);
 
-        // The login's sync sends the book to the server's import; the roster it fills becomes the friends table.
-        runStarted(SyncContactsService.class);
+        // The login's sync (at once, not after the code's resend countdown) sends the book to the server's import;
+        // the roster it fills becomes the friends table.
+        runStarted(SyncContactsService.class, 120);
         runStarted(InteractorService.class);
         List<String> expected = new ArrayList<>();
         expected.add("Ann from the book/" + ann);
