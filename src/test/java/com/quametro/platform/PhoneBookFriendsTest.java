@@ -3,6 +3,7 @@ package com.quametro.platform;
 import static com.quametro.ReplacementServers.get;
 import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -191,6 +193,7 @@ public class PhoneBookFriendsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(1, requests.mFriendsAdapter.getCount());
         assertEquals("Bob", requests.mFriendsAdapter.getItem(0).username);
+        assertNull("no new version is offered without a promo", ShadowDialog.getLatestDialog());
     }
 
     @After
