@@ -6,6 +6,10 @@
 --                         (0 when absent), the unread count kept by the social API.
 --  disco#items to a room  lists the room's members as room/<user id> (affiliated users and
 --                         present occupants), which the app reads as the chat's member list.
+--  HTTP POST /yabb/friends (body "<user id> <user id>", from the command API's import on this
+--                         machine): the two users become contacts in each other's roster with
+--                         subscriptions both ways, pushed to their sessions, each getting the
+--                         other's presence.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 local jid_bare = require "util.jid".bare;
@@ -89,7 +93,7 @@ local function members(event)
 	return true;
 end
 
--- Room configuration (issue 22): the app's owner form sets muc#roomconfig_allowinvites, which
+-- Room configuration: the app's owner form sets muc#roomconfig_allowinvites, which
 -- prosody 0.12 shows only in a room's disco#info. The owner's form offers it with the same value
 -- (anyone may invite into an open room; into a members-only room when members may invite), and a
 -- submitted value sets whether members may invite (prosody's allow_member_invites).
@@ -124,6 +128,33 @@ if module:get_host_type() == "component" then
 		event.origin.send(reply);
 		return true;
 	end, 1);
+end
+
+local rostermanager = require "core.rostermanager";
+
+local function befriend(user, contact)
+	local roster = rostermanager.load_roster(user, module.host);
+	local item = roster[contact] or { groups = {} };
+	item.subscription, item.ask = "both", nil;
+	roster[contact] = item;
+	rostermanager.save_roster(user, module.host, roster, contact);
+	rostermanager.roster_push(user, module.host, contact);
+end
+
+local function friends(event)
+	local a, b = (event.request.body or ""):match("^(%w+) (%w+)$");
+	if not a or a == b then return 400; end
+	local jid_a, jid_b = a .. "@" .. module.host, b .. "@" .. module.host;
+	befriend(a, jid_b);
+	befriend(b, jid_a);
+	module:send(st.presence({ type = "probe", from = jid_a, to = jid_b }));
+	module:send(st.presence({ type = "probe", from = jid_b, to = jid_a }));
+	return 200;
+end
+
+if module:get_host_type() == "local" then
+	module:depends("http");
+	module:provides("http", { route = { ["POST /friends"] = friends } });
 end
 
 if module:get_host_type() == "local" then

@@ -51,6 +51,7 @@ public class Server {
         double lat, lng;
         final Map<String, String> profile = new ConcurrentHashMap<>();
         final List<String> purchasedPacks = new ArrayList<>();
+        final java.util.Set<String> book = ConcurrentHashMap.newKeySet(); // the numbers of the user's imported address book
     }
 
     static final Map<String, User> usersById = new ConcurrentHashMap<>();
@@ -214,23 +215,9 @@ public class Server {
         for (User x : usersById.values())
             if (byEmail ? target.equals(x.email) : target.equals(x.phone)) u = x;
         if (u == null) {
-            u = new User();
-            synchronized (Server.class) {
-                u.id = String.valueOf(nextUserId++);
-            }
-            u.pass = token(12);
-            u.pin = String.format("%08d", random.nextInt(100000000));
+            u = newUser(byEmail ? null : target);
             if (byEmail) u.email = target;
-            else u.phone = u.myphone = target;
-            usersById.put(u.id, u);
-            File hook = new File(dataDir, "../../xmpp/adduser.sh");
-            if (hook.isFile()) {
-                try {
-                    new ProcessBuilder("bash", hook.getPath(), u.id, u.pass).inheritIO().start().waitFor();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+            else u.myphone = target;
             log("USER " + u.id + " " + key);
         }
         u.udid = str(p, "udid");
@@ -238,6 +225,30 @@ public class Server {
         r.put("errorcode", 2); // the app takes 2 as "activated"
         r.put("data", userData(u));
         return json(r);
+    }
+
+    /**
+     * A new user with its XMPP account: a phone account's id is its number's digits; an e-mail or sign-in account's
+     * (number null) is e<n>, never a number. The app takes the id as the user's phone.
+     */
+    static User newUser(String number) throws IOException {
+        User u = new User();
+        synchronized (Server.class) {
+            u.id = number != null ? number : "e" + nextUserId++;
+        }
+        u.pass = token(12);
+        u.pin = String.format("%08d", random.nextInt(100000000));
+        u.phone = u.id;
+        usersById.put(u.id, u);
+        File hook = new File(dataDir, "../../xmpp/adduser.sh");
+        if (hook.isFile()) {
+            try {
+                new ProcessBuilder("bash", hook.getPath(), u.id, u.pass).inheritIO().start().waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return u;
     }
 
     /**
@@ -251,23 +262,9 @@ public class Server {
         for (User x : usersById.values())
             if (id.equals(facebook ? x.fbid : x.ggid)) u = x;
         if (u == null) {
-            u = new User();
-            synchronized (Server.class) {
-                u.id = String.valueOf(nextUserId++);
-            }
-            u.pass = token(12);
-            u.pin = String.format("%08d", random.nextInt(100000000));
+            u = newUser(null);
             if (facebook) u.fbid = id;
             else u.ggid = id;
-            usersById.put(u.id, u);
-            File hook = new File(dataDir, "../../xmpp/adduser.sh");
-            if (hook.isFile()) {
-                try {
-                    new ProcessBuilder("bash", hook.getPath(), u.id, u.pass).inheritIO().start().waitFor();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             log("USER " + u.id + (facebook ? " fbid:" : " ggid:") + id);
         }
         u.udid = str(p, "udid");
@@ -421,24 +418,58 @@ public class Server {
         return !m.find() ? "" : m.group(2) != null ? m.group(2) : m.group(1);
     }
 
-    /** import: the users among the address book's numbers, with the catalogue versions and the config. */
+    /**
+     * import: the users among the address book's numbers, with the catalogue versions and the config. Each user found
+     * becomes the importer's contact on the XMPP server, both ways; one who hasn't the importer's number in their own
+     * book gets a friend request from the importer. No promo fields: there is no promo.
+     */
     static String importBook(User u, Map<String, Object> p) throws IOException {
         Map<String, Object> statuses = new LinkedHashMap<>();
-        for (String line : str(p, "abook").split("\n")) {
-            for (int i = 0; i + 14 <= line.length() && line.matches("[0-9a-fA-F]+"); i += 14) {
-                String packed = line.substring(i, i + 14);
-                String number = Long.toString(Long.parseLong(packed.substring(1), 16));
-                for (User x : usersById.values())
-                    if (x != u && number.equals(x.phone)) statuses.put(x.id, Social.userJson(x, u));
-            }
+        u.book.removeAll(numbers(str(p, "remove")));
+        for (String number : numbers(str(p, "abook"))) {
+            u.book.add(number);
+            for (User x : usersById.values())
+                if (x != u && number.equals(x.phone)) {
+                    statuses.put(x.id, Social.userJson(x, u));
+                    befriend(u, x);
+                    if (!x.book.contains(u.phone))
+                        Social.requests.computeIfAbsent(x.id, k -> new ConcurrentHashMap<>()).putIfAbsent(u.id, Social.requestEntry(u, 0));
+                }
         }
         Map<String, Object> d = map("dialcodes_version", version("dialcodes.json"), "yabboutrates_version", version("config/outcall_rates.json"),
             "coins_version", version("config/coins.json"), "tinder_version", version("config/subscription.json"),
-            "passions_version", version("config/passions.json"), "ver", "0", "promo", "", "url", "", "txtver", "",
+            "passions_version", version("config/passions.json"),
             "irate", 0, "iscor", 0, "notifcount", Social.notificationCount(u), "statuses", statuses,
             "requests", Social.requests(u, true), "requested", Social.requests(u, false),
             "config", map("is_avatar_required", 0, "instagram_message", "", "xlog", 0, "jlog", 0));
         return ok(d);
+    }
+
+    /** The numbers of an address book as the app packs them: per line a Base64 name, then 14 hex digits a number. */
+    static List<String> numbers(String book) {
+        List<String> numbers = new ArrayList<>();
+        for (String line : book.split("\n")) {
+            for (int i = 0; i + 14 <= line.length() && line.matches("[0-9a-fA-F]+"); i += 14) {
+                String packed = line.substring(i, i + 14);
+                numbers.add(Long.toString(Long.parseLong(packed.substring(1), 16)));
+            }
+        }
+        return numbers;
+    }
+
+    /** Makes two users contacts of each other on the XMPP server (mod_yabb's /yabb/friends), when it runs. */
+    static void befriend(User a, User b) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:5280/yabb/friends").openConnection();
+            c.setConnectTimeout(5000);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write((a.id + " " + b.id).getBytes(StandardCharsets.UTF_8));
+            }
+            log("FRIENDS " + a.id + " " + b.id + " " + c.getResponseCode());
+        } catch (IOException e) {
+            log("FRIENDS " + a.id + " " + b.id + " " + e);
+        }
     }
 
     static String version(String file) throws IOException {
