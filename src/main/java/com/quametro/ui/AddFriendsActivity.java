@@ -238,7 +238,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				public void onSuccess(com.facebook.login.LoginResult loginResult) {
 					// The progress dialog stays up after login succeeds and is dismissed when the
 					// import result arrives. Cancel and error dismiss it at once.
-					socialImportByFacebook();
+					// Signed in now: onFacebook fills the profile from the token, then imports.
+					onFacebook();
 
 					Toast.makeText(AddFriendsActivity.this,
 						String.format(getString(R.string.string_succ_logged_to__), getString(R.string.string_facebook)), Toast.LENGTH_SHORT).show();

@@ -419,7 +419,8 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                socialImportByFacebook();
+                // Signed in now: onFacebook fills the profile from the token, then imports.
+                onFacebook();
                 Toast.makeText(AddFriendsWithRegistrationActivity.this, String.format(getString(R.string.string_succ_logged_to__), getString(R.string.string_facebook)), Toast.LENGTH_SHORT).show();
             }
         });
