@@ -421,7 +421,9 @@ public class Server {
     /**
      * import: the users among the address book's numbers, with the catalogue versions and the config. Each user found
      * becomes the importer's contact on the XMPP server, both ways; one who hasn't the importer's number in their own
-     * book gets a friend request from the importer. No promo fields: there is no promo.
+     * book gets a friend request from the importer. No promo fields: there is no promo. A Facebook or Google import
+     * (socimport) tells in "error" how many users it found, as the import screens read it; the sign-in services are
+     * stand-ins that know no friends, so only the address book's count.
      */
     static String importBook(User u, Map<String, Object> p) throws IOException {
         Map<String, Object> statuses = new LinkedHashMap<>();
@@ -442,6 +444,7 @@ public class Server {
             "irate", 0, "iscor", 0, "notifcount", Social.notificationCount(u), "statuses", statuses,
             "requests", Social.requests(u, true), "requested", Social.requests(u, false),
             "config", map("is_avatar_required", 0, "instagram_message", "", "xlog", 0, "jlog", 0));
+        if (p.containsKey("fbid") || p.containsKey("ggid")) return json(map("errorcode", 1, "error", String.valueOf(statuses.size()), "data", d));
         return ok(d);
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Add friends (from More, and at sign-up) → Facebook: the first tap, with no Facebook sign-in yet, signs in and imports the friends. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +64,7 @@ public class AddFriendsFacebookTest {
         assertEquals("fb-token-1", command[0].getStringExtra("hash"));
         Robolectric.buildService(InteractorService.class, command[0]).create().get().onHandleIntent(command[0]);
         waitFor(() -> screen.mProgressDialog == null); // the import answered
+        assertEquals(screen.getString(R.string.string_none_of_your_facebook_friends_currently_use_yabb),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
