@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Starts the servers' replacement (stubs/servers.sh) for a test class, and stops it if it started it;
@@ -95,6 +96,17 @@ public class ReplacementServers extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper until the value is there (30 s at most) and returns it. */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) return v;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     private static String read(HttpURLConnection c) throws Exception {

@@ -1,6 +1,6 @@
 package com.quametro.jabber;
 
-import static com.quametro.jabber.GroupChatServerTest.await;
+import static com.quametro.ReplacementServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -1,14 +1,13 @@
 package com.quametro.share;
 
+import static com.quametro.ReplacementServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.quametro.MediaStorage;
 import com.quametro.R;
@@ -27,23 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.Supplier;
 
 /** A YouTube watch?v= link shared into the app is sent to the chosen chat as a YouTube message with its thumbnail (img.youtube.com mapped to the servers' replacement). */
 @RunWith(RobolectricTestRunner.class)
 public class SharedYoutubeLinkTest {
     @ClassRule
     public static final ReplacementServers servers = new ReplacementServers();
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     @Test
     public void aWatchLinkGoesOutAsAYoutubeMessageWithItsThumbnail() throws Exception {

@@ -1,5 +1,6 @@
 package com.quametro.ui;
 
+import static com.quametro.ReplacementServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 /**
  * What the chat screen's buttons send: a place from the places search, a YouTube video from its search (hosts mapped to the
@@ -74,16 +74,6 @@ public class ChatAttachTest {
         await(() -> screen.isFinishing() ? true : null);
         Intent result = shadowOf(screen).getResultIntent();
         shadowOf(chat).receiveResult(new Intent(chat, screen.getClass()), shadowOf(screen).getResultCode(), result);
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private String column(String column, String selection) {

@@ -1,5 +1,6 @@
 package com.quametro.ui;
 
+import static com.quametro.ReplacementServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.quametro.MediaStorage;
@@ -42,23 +42,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.function.Supplier;
 
 /** A photo forwarded from the media viewer to two chats is uploaded once, and both peers may fetch it and its thumbnail from the file server. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardPhotoTest {
     @ClassRule
     public static final ReplacementServers servers = new ReplacementServers();
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static void run(String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
