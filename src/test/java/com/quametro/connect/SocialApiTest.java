@@ -1,7 +1,6 @@
 package com.quametro.connect;
 
 import static com.quametro.ReplacementServers.get;
-import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -119,10 +118,7 @@ public class SocialApiTest {
 
     /** Registers a new number with the code the server sent; returns {id, pass}. */
     public static String[] register() throws Exception {
-        String phone = String.valueOf(4470000000L + (System.nanoTime() / 1000) % 10000000L);
-        post("cmd=register&json=1&phone=" + phone);
-        String code = get("https://localhost/debug/code?for=phone:" + phone);
-        JSONObject data = new JSONObject(post("cmd=register&json=1&udid=test&phone=" + phone + "&code=" + code)).getJSONObject("data");
+        JSONObject data = ReplacementServers.register(4470000000L);
         return new String[] {data.getString("id"), data.getString("pass")};
     }
 }

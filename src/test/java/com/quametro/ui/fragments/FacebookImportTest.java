@@ -1,7 +1,7 @@
 package com.quametro.ui.fragments;
 
-import static com.quametro.ReplacementServers.get;
-import static com.quametro.ReplacementServers.post;
+import static com.quametro.ReplacementServers.register;
+import static com.quametro.ReplacementServers.signIn;
 import static com.quametro.ui.fragments.ChatsPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.facebook.login.LoginManager;
 import com.quametro.ReplacementServers;
-import com.quametro.api.User;
 import com.quametro.services.InteractorService;
 
 import org.json.JSONObject;
@@ -32,15 +31,7 @@ public class FacebookImportTest {
     @Test
     public void firstTapSignsInAndImports() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String phone = String.valueOf(3370000000L + (System.nanoTime() / 1000) % 10000000L);
-        post("cmd=register&json=1&phone=" + phone);
-        String code = get("https://localhost/debug/code?for=phone:" + phone);
-        JSONObject data = new JSONObject(post("cmd=register&json=1&udid=0a1b&phone=" + phone + "&code=" + code)).getJSONObject("data");
-        User user = User.get(); // signed in, as CoinTopUpTest
-        user.setPhone(data.getString("id"));
-        user.setPass(data.getString("pass"));
-        user.setPin(data.getString("pin"));
-        user.setUdid("0a1b");
+        signIn(app, register(3370000000L));
         LoginManager.setAccount("fb-token-1", new JSONObject().put("id", "100200300").put("name", "Ann"));
 
         ContactsFragment contacts = HideFriendTest.openFriends();

@@ -54,7 +54,7 @@ public class SocialPostsTest {
     private static String[] user(String name) throws Exception {
         String[] u = SocialApiTest.register();
         post("cmd=profile&json=1&phone=" + u[0] + "&nickname=" + name,
-                "X-Powered-By", YabbEncryptor.encrypt(u[1]), "X-Model", YabbEncryptor.encrypt("test"));
+                "X-Powered-By", YabbEncryptor.encrypt(u[1]), "X-Model", YabbEncryptor.encrypt("0a1b"));
         return u;
     }
 
@@ -65,7 +65,7 @@ public class SocialPostsTest {
         user.setPhone(me[0]);
         user.setPass(me[1]);
         user.setPin("0");
-        user.setUdid("test");
+        user.setUdid("0a1b");
         SocialApiTest.signIn(Connect.getInstance(app), me);
         Intent intent = new Intent(app, MainActivity.class).putExtra("noneed_login", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
