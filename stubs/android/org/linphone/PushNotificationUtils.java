@@ -5,10 +5,8 @@ package org.linphone;
 import android.content.Context;
 
 public class PushNotificationUtils {
-    private static boolean sAvailable;
-
+    /** Nothing to set up: no push service runs here. */
     public static void init(Context context) {
-        sAvailable = isAvailable(context);
     }
 
     public static boolean isAvailable(Context context) {
