@@ -68,6 +68,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 public class ChatSettingsActivity extends CommonActionBarActivity {
+	private Thread requests;
 	public ListView listParticipants;
 	public View mHeaderView;
 	
@@ -460,11 +461,12 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		listParticipants.setDividerHeight(0);
 
 		// Participants load on the thread pool. The admin and privacy requests run on a separate
-		// thread, and their answers come back through mAdminReceiver and mPrivacyReceiver.
+		// thread, started in onStart once mAdminReceiver and mPrivacyReceiver, which get their
+		// answers, are registered.
 		new loadGroupMembers(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		helper = new InteractorServiceHelper(this);
 		
-		Thread thread = new Thread(() -> {
+		requests = new Thread(() -> {
             if (!isPrivate) {
                 JabberLayer.getInstance().requestGroupChatAdminUserId(chatId);
                 JabberLayer.getInstance().requestGroupChatPublic(chatId);
@@ -478,8 +480,6 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
             }
 
         });
-		
-		thread.start();
 	}
 	
     /**
@@ -766,6 +766,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mAdminReceiver, new IntentFilter("got_admin_group_chat"));
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mPrivacyReceiver, new IntentFilter("got_privacy_group_chat"));
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mBlockListReceiver, new IntentFilter("updated_blocklist"));
+		if (requests.getState() == Thread.State.NEW) requests.start();
 		
 		setSettingContent();
 	}
