@@ -7,14 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.quametro.R;
 import com.quametro.ReplacementServers;
-import com.quametro.services.InteractorService;
+import com.quametro.ui.fragments.FacebookImportTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,15 +53,7 @@ public class AddFriendsFacebookTest {
     private static void firstTapImports(CommonActionBarActivity screen, View facebook) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         facebook.performClick();
-        Intent[] command = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-                if ("socimport".equals(next.getStringExtra("cmd"))) command[0] = next;
-            return command[0] != null;
-        });
-        assertEquals("100200300", command[0].getStringExtra("fbid"));
-        assertEquals("fb-token-1", command[0].getStringExtra("hash"));
-        Robolectric.buildService(InteractorService.class, command[0]).create().get().onHandleIntent(command[0]);
+        FacebookImportTest.runsTheImport(app);
         waitFor(() -> screen.mProgressDialog == null); // the import answered
         assertEquals(screen.getString(R.string.string_none_of_your_facebook_friends_currently_use_yabb),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

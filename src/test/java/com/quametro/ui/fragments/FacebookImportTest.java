@@ -36,6 +36,12 @@ public class FacebookImportTest {
 
         ContactsFragment contacts = HideFriendTest.openFriends();
         contacts.mButtonFacebook.performClick();
+        runsTheImport(app);
+        waitFor(() -> contacts.mProgressBar.getVisibility() == View.GONE); // the import answered
+    }
+
+    /** Waits for the import command that the tap started, checks that it carries the set account's id and token, and runs it. */
+    public static void runsTheImport(Application app) {
         Intent[] command = new Intent[1];
         waitFor(() -> {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
@@ -45,6 +51,5 @@ public class FacebookImportTest {
         assertEquals("100200300", command[0].getStringExtra("fbid"));
         assertEquals("fb-token-1", command[0].getStringExtra("hash"));
         Robolectric.buildService(InteractorService.class, command[0]).create().get().onHandleIntent(command[0]);
-        waitFor(() -> contacts.mProgressBar.getVisibility() == View.GONE); // the import answered
     }
 }
