@@ -51,7 +51,7 @@ public class PostService {
 
     public static void performSyncContacts(final Context context) {
             // While a sync is flagged, further calls do nothing. The flag is cleared by closeSync
-            // or by the import broadcast.
+            // (at once when the book is unchanged) or by the import broadcast.
             if (isSyncingContact) {
                 return;
             }
@@ -62,6 +62,8 @@ public class PostService {
 
                 if (ContactManager.isContactBookChanged(context)) {
                     SyncContactsService.requestSyncContacts(context);
+                } else {
+                    closeSync();
                 }
                     return null;
                 }

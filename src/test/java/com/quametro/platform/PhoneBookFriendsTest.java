@@ -29,6 +29,7 @@ import com.quametro.jabber.JabberLayer;
 import com.quametro.authenticator.AuthenticatorActivity;
 import com.quametro.providers.ChatContract;
 import com.quametro.services.InteractorService;
+import com.quametro.services.PostService;
 import com.quametro.services.SyncContactsService;
 import com.quametro.ui.FriendsManageActivity;
 import com.quametro.ui.MainActivity;
@@ -52,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Friends come from the phone book: after sign-up and login the book goes to the server's import, whose users become friends. */
+/** Friends come from the phone book: after sign-up and login, and when it changes while the app runs, the book goes to the server's import, whose users become friends. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookFriendsTest {
     @ClassRule
@@ -149,6 +150,21 @@ public class PhoneBookFriendsTest {
         List<String> invite = new ArrayList<>();
         for (com.quametro.api.SyncableContact c : ContactManager.getContactBookInfoWithoutFriends(app)) invite.add(c.name);
         assertEquals("[Carl]", invite.toString());
+
+        // A user added to the book while the app runs becomes a friend too: the contacts page finds the book
+        // unchanged, then the book's observer syncs the new contact.
+        String dan = "1" + (n + 5);
+        user(dan, "u");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("noneed_login", true)).setup().get();
+        ((ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0)).btnNewChat.performClick();
+        waitFor(() -> !PostService.isSyncing());
+        contact(4, "Dan from the book", "+" + dan);
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        runStarted(SyncContactsService.class);
+        runStarted(InteractorService.class);
+        expected.add("Dan from the book/" + dan);
+        waitFor(() -> expected.equals(friends()));
     }
 
     @Test
