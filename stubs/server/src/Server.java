@@ -47,7 +47,8 @@ public class Server {
     static class User {
         String id, phone, pass, pin, udid, email, myphone, fbid, ggid, fcmtoken, syncHash;
         float pinbalance;
-        int coins, tinder;
+        int coins, tinder, imports;
+        boolean sentFeedback;
         double lat, lng;
         final Map<String, String> profile = new ConcurrentHashMap<>();
         final List<String> purchasedPacks = new ArrayList<>();
@@ -148,6 +149,7 @@ public class Server {
                 synchronized (feedback) {
                     feedback.add(u.id + " " + str(p, "rating") + " " + str(p, "message"));
                 }
+                u.sentFeedback = true;
                 return json(map("errorcode", 1, "error", "Done")); // FeedbackActivity takes "Done" as sent
             case "reset":
                 usersById.remove(u.id);
@@ -423,10 +425,12 @@ public class Server {
      * becomes the importer's contact on the XMPP server, both ways; one who hasn't the importer's number in their own
      * book gets a friend request from the importer. No promo fields: there is no promo. A Facebook or Google import
      * (socimport) tells in "error" how many users it found, as the import screens read it; the sign-in services are
-     * stand-ins that know no friends, so only the address book's count.
+     * stand-ins that know no friends, so only the address book's count. The app asks for a rating (irate 1) from the
+     * user's third import on, until the user has sent feedback; a rating of at least iscor (4) goes to the store.
      */
     static String importBook(User u, Map<String, Object> p) throws IOException {
         Map<String, Object> statuses = new LinkedHashMap<>();
+        u.imports++;
         u.book.removeAll(numbers(str(p, "remove")));
         for (String number : numbers(str(p, "abook"))) {
             u.book.add(number);
@@ -441,7 +445,7 @@ public class Server {
         Map<String, Object> d = map("dialcodes_version", version("dialcodes.json"), "yabboutrates_version", version("config/outcall_rates.json"),
             "coins_version", version("config/coins.json"), "tinder_version", version("config/subscription.json"),
             "passions_version", version("config/passions.json"),
-            "irate", 0, "iscor", 0, "notifcount", Social.notificationCount(u), "statuses", statuses,
+            "irate", u.imports >= 3 && !u.sentFeedback ? 1 : 0, "iscor", 4, "notifcount", Social.notificationCount(u), "statuses", statuses,
             "requests", Social.requests(u, true), "requested", Social.requests(u, false),
             "config", map("is_avatar_required", 0, "instagram_message", "", "xlog", 0, "jlog", 0));
         if (p.containsKey("fbid") || p.containsKey("ggid")) return json(map("errorcode", 1, "error", String.valueOf(statuses.size()), "data", d));

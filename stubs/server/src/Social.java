@@ -121,8 +121,9 @@ public class Social {
             }
             case "setTinder": {
                 Set<String> liked = tinderLikes.computeIfAbsent(me.id, k -> ConcurrentHashMap.newKeySet());
-                if (Server.str(p, "liked").equals("0")) liked.remove(forUser);
-                else liked.add(forUser);
+                // 1 like, 2 super like; 0 and -1 (a pass) are no like.
+                if (Server.str(p, "liked").matches("[12]")) liked.add(forUser);
+                else liked.remove(forUser);
                 return status("OK");
             }
             case "sendPost":
@@ -422,7 +423,7 @@ public class Social {
                 if (first == null) first = r;
             }
         Map<String, Object> j = Server.map("commentID", c.id, "parentID", c.parentId, "postID", c.postId, "userID", c.user,
-            "commentText", c.text, "commentDate", String.valueOf(c.date / 1000), "totalLikes", c.likes.size(), "removed", c.removed,
+            "commentText", c.text, "commentDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(c.date)), "totalLikes", c.likes.size(), "removed", c.removed,
             "childs", childs, "isLiked", viewer != null && c.likes.contains(viewer.id),
             "user", userJson(Server.usersById.getOrDefault(c.user, new Server.User()), viewer), "timeAgo", timeAgo(c.date),
             "refType", c.refType, "commentImage", c.image, "commentThumb", c.thumb, "commentWidth", c.width,

@@ -68,21 +68,21 @@ public class PhoneBookFriendsTest {
         return new JSONObject(post("cmd=register&phone=" + phone + "&udid=" + udid + "&code=" + code)).getJSONObject("data");
     }
 
-    private static void contact(int id, String name, String phone) {
+    public static void contact(int id, String name, String phone) {
         ContactsSyncTest.PhoneBook.db.execSQL("INSERT INTO contacts VALUES (?,?,1,'1')", new Object[] {id, name});
         ContactsSyncTest.PhoneBook.db.execSQL("INSERT INTO phones VALUES (?,?,2)", new Object[] {id, phone});
     }
 
     /** Runs the next service the app started of that class, as the system would, skipping others. */
-    private <T extends Service> T runStarted(Class<T> type) throws Exception {
+    public static <T extends Service> T runStarted(Class<T> type) throws Exception {
         return runStarted(type, 300);
     }
 
     /** As runStarted, waiting at most tries tenths of a second (and the main looper's work) for the start. */
-    private <T extends Service> T runStarted(Class<T> type, int tries) throws Exception {
+    static <T extends Service> T runStarted(Class<T> type, int tries) throws Exception {
         Intent[] started = new Intent[1];
         waitFor(tries, () -> {
-            Intent i = shadowOf(app).getNextStartedService();
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (i != null && i.getComponent().getClassName().equals(type.getName())) started[0] = i;
             return started[0] != null;
         });

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** People Nearby and Make Friends list the servers' users that the app user's filters let through. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +111,7 @@ public class PeopleAroundTest {
     }
 
     @Test
-    public void makeFriendsShowsTheUsersWithinTheAgeFilterAndALikeReachesTheServer() throws Exception {
+    public void makeFriendsShowsTheUsersWithinTheAgeFilterAndALikeReachesTheServerAndAPassDoesNot() throws Exception {
         other(1, 22);
         other(2, 26);
         other(3, 35);
@@ -130,6 +132,12 @@ public class PeopleAroundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         String liked = ids.get(0);
         waitFor(() -> likedBy(liked));
+
+        // A pass on the next card is sent too, and is no like.
+        screen.findViewById(R.id.btn_unlike).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertEquals(0, Connect.getInstance(app).getUser(ids.get(1)).likesCount);
     }
 
     /** Whether the server counts the app user's like on that user (the liked user's profile). */
