@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -151,7 +152,10 @@ public class ChatAttachTest {
         File pack = new File(app.getFilesDir(), "STICKERPACK_LIVE/ChillyBear");
         await(() -> pack.list() != null && pack.list().length == 9 && StickerManager.getInstance(app).getSavedStickPacks().size() > 0 ? true : null);
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
-        again.findViewById(R.id.button_emoji_image).performClick();
+        // The sticker pane opens from the attach pane's sticker button, and shows a moment later (once the keyboard is gone).
+        again.findViewById(R.id.button_paste_image).performClick();
+        again.findViewById(R.id.gallery_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         again.editMessageFragment.linearlayout_sticker.findViewWithTag("ChillyBear").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         again.editMessageFragment.stickerViewPager.findViewById(R.id.stickerview_2).performClick();
