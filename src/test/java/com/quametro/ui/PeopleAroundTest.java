@@ -23,6 +23,7 @@ import com.quametro.api.UserManager;
 import com.quametro.api.YabbEncryptor;
 import com.quametro.connect.Connect;
 import com.quametro.connect.WeLikeUser;
+import com.quametro.manager.SettingManager;
 import com.quametro.services.InteractorService;
 import com.quametro.ui.fragments.MakeFriendsFragment;
 
@@ -70,6 +71,7 @@ public class PeopleAroundTest {
     @After
     public void forget() {
         Connect.mSharedInstance = null;
+        SettingManager.sInstance = null; // it keeps the first test's context
         User.get().clearRegistrationInfo();
     }
 
@@ -101,11 +103,14 @@ public class PeopleAroundTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("peopleNearbyEnable", true).commit();
 
         PeopleNearbyActivity nearby = Robolectric.buildActivity(PeopleNearbyActivity.class).setup().get();
-        Intent geo;
-        do geo = shadowOf(app).getNextStartedService(); while (geo.hasExtra("lat")); // the search, not the location the screen posts
-        assertEquals("geo", geo.getStringExtra("cmd"));
-        Robolectric.buildService(InteractorService.class, geo).create().get().onHandleIntent(geo);
-        waitFor(() -> nearby.adapter.getCount() >= 2 && !nearby.mLoading);
+        // The screen's searches run as the system runs them: the first page, then the next once the list shows its end
+        // (not the location the screen posts, nor the login's contact sync).
+        waitFor(() -> {
+            Intent geo = shadowOf(app).getNextStartedService();
+            if (geo != null && "geo".equals(geo.getStringExtra("cmd")) && !geo.hasExtra("lat"))
+                Robolectric.buildService(InteractorService.class, geo).create().get().onHandleIntent(geo);
+            return nearby.adapter.getCount() >= 2 && !nearby.mLoading;
+        });
         assertEquals(String.valueOf(n + 2), nearby.data.get(0).phone);
         assertEquals(String.valueOf(n + 1), nearby.data.get(1).phone);
     }
