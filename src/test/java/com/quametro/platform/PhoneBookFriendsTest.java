@@ -36,6 +36,7 @@ import com.quametro.ui.MainActivity;
 import com.quametro.ui.SignupActivity;
 import com.quametro.ui.fragments.ChatsFragment;
 import com.quametro.ui.fragments.ContactsFragment;
+import com.quametro.ui.fragments.HideFriendTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -155,9 +156,7 @@ public class PhoneBookFriendsTest {
         // unchanged, then the book's observer syncs the new contact.
         String dan = "1" + (n + 5);
         user(dan, "u");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("noneed_login", true)).setup().get();
-        ((ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0)).btnNewChat.performClick();
+        HideFriendTest.openFriends();
         waitFor(() -> !PostService.isSyncing());
         contact(4, "Dan from the book", "+" + dan);
         app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);

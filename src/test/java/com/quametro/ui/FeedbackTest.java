@@ -24,7 +24,7 @@ import com.quametro.platform.ContactsSyncTest;
 import com.quametro.platform.PhoneBookFriendsTest;
 import com.quametro.services.InteractorService;
 import com.quametro.services.SyncContactsService;
-import com.quametro.ui.fragments.ChatsFragment;
+import com.quametro.ui.fragments.HideFriendTest;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -70,9 +70,7 @@ public class FeedbackTest {
         Robolectric.setupContentProvider(ContactsSyncTest.PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBookFriendsTest.contact(1, "Carl", "+15550199999");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("noneed_login", true)).setup().get();
-        ((ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0)).btnNewChat.performClick();
+        MainActivity main = (MainActivity) HideFriendTest.openFriends().getActivity();
         PhoneBookFriendsTest.runStarted(SyncContactsService.class);
         PhoneBookFriendsTest.runStarted(InteractorService.class);
         AlertDialog rate = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());

@@ -56,7 +56,7 @@ public class HideFriendTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("hideUsers", null);
     }
 
-    static ContactsFragment openFriends() {
+    public static ContactsFragment openFriends() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("noneed_login", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ChatsFragment chats = (ChatsFragment) main.mViewPagerAdapter.getFragmentAtIndex(0);
