@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.PopupWindow;
 
 import com.quametro.R;
 import com.quametro.ReplacementServers;
@@ -120,15 +121,8 @@ public class PeopleAroundTest {
         other(1, 22);
         other(2, 26);
         other(3, 35);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ageMinValue", 20).putInt("ageMaxValue", 28).commit();
-        WeLikeUser mine = new WeLikeUser();
-        mine.userID = me.getString("id");
-        mine.saveOnDisk(app);
-        Connect.getInstance(app).SetApiKey(YabbEncryptor.encrypt(me.getString("pass"))); // as MainActivity sets it
-
-        MakeFriendsActivity screen = Robolectric.buildActivity(MakeFriendsActivity.class).setup().get();
+        MakeFriendsActivity screen = makeFriendsWithTwoCards(20, 28);
         MakeFriendsFragment cards = screen.makeFriendsFragment;
-        waitFor(() -> cards.adapter.getItemCount() == 2);
         List<String> ids = new ArrayList<>();
         for (WeLikeUser w : cards.adapter.getUsers()) ids.add(w.userID);
         assertTrue(ids.toString(), ids.contains(String.valueOf(n + 1)) && ids.contains(String.valueOf(n + 2)));
@@ -143,6 +137,34 @@ public class PeopleAroundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         assertEquals(0, Connect.getInstance(app).getUser(ids.get(1)).likesCount);
+    }
+
+    @Test
+    public void theFilterButtonOpensTheGenderFilterAndFemaleOnlyLeavesTheWoman() throws Exception {
+        command(other(1, 61), "u", "cmd=profile&sex=1");
+        command(other(2, 63), "u", "cmd=profile&sex=2");
+        MakeFriendsActivity screen = makeFriendsWithTwoCards(60, 64);
+
+        // The toolbar's filter button (home) opens the filter while the page shown first, Make Friends, is checked.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        PopupWindow filter = shadowOf(app).getLatestPopupWindow();
+        assertTrue(filter.isShowing());
+        filter.getContentView().findViewById(R.id.btn_female_only).performClick();
+        waitFor(() -> screen.makeFriendsFragment.adapter.getItemCount() == 1);
+        assertEquals(String.valueOf(n + 2), screen.makeFriendsFragment.adapter.getUsers().get(0).userID);
+    }
+
+    /** Make Friends opened by the app user, with ages min to max asked for, once it shows the two cards of that range. */
+    private MakeFriendsActivity makeFriendsWithTwoCards(int min, int max) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ageMinValue", min).putInt("ageMaxValue", max).commit();
+        WeLikeUser mine = new WeLikeUser();
+        mine.userID = me.getString("id");
+        mine.saveOnDisk(app);
+        Connect.getInstance(app).SetApiKey(YabbEncryptor.encrypt(me.getString("pass"))); // as MainActivity sets it
+
+        MakeFriendsActivity screen = Robolectric.buildActivity(MakeFriendsActivity.class).setup().get();
+        waitFor(() -> screen.makeFriendsFragment.adapter.getItemCount() == 2);
+        return screen;
     }
 
     /** Whether the server counts the app user's like on that user (the liked user's profile). */
