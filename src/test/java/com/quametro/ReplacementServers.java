@@ -68,6 +68,12 @@ public class ReplacementServers extends ExternalResource {
         return read(c);
     }
 
+    /** A command to the command API as that user (signed up on device udid), with the app's headers and the user's phone. */
+    public static String command(JSONObject user, String udid, String form) throws Exception {
+        return post(form + "&phone=" + user.getString("id"), "X-Powered-By", YabbEncryptor.encrypt(user.getString("pass")),
+                "X-Model", YabbEncryptor.encrypt(udid));
+    }
+
     /** Registers a new number (made from base) with the code the server sent; returns the reply's data (id, pass, pin...). */
     public static JSONObject register(long base) throws Exception {
         String phone = String.valueOf(base + (System.nanoTime() / 1000) % 10000000L);

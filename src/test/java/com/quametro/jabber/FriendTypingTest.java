@@ -1,6 +1,6 @@
 package com.quametro.jabber;
 
-import static com.quametro.ReplacementServers.post;
+import static com.quametro.ReplacementServers.command;
 import static com.quametro.platform.PhoneBookFriendsTest.user;
 import static com.quametro.platform.PhoneBookFriendsTest.waitFor;
 
@@ -15,7 +15,6 @@ import com.quametro.R;
 import com.quametro.ReplacementServers;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
-import com.quametro.api.YabbEncryptor;
 import com.quametro.manager.YabbManager;
 import com.quametro.ui.ChatActivity;
 
@@ -50,8 +49,7 @@ public class FriendTypingTest {
         JSONObject me = user(String.valueOf(n + 1), udid), friend = user(String.valueOf(n + 2), "u");
         String friendId = friend.getString("id");
         String book = Base64.encodeToString("Friend".getBytes(), Base64.NO_WRAP) + "\n" + String.format("0%013x", n + 2);
-        post("cmd=import&phone=" + me.getString("id") + "&abook=" + java.net.URLEncoder.encode(book, "UTF-8"),
-                "X-Powered-By", YabbEncryptor.encrypt(me.getString("pass")), "X-Model", YabbEncryptor.encrypt(udid));
+        command(me, udid, "cmd=import&abook=" + java.net.URLEncoder.encode(book, "UTF-8"));
 
         XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(friendId, friend.getString("pass")).setXmppDomain("chat.example")

@@ -1,5 +1,6 @@
 package com.quametro.platform;
 
+import static com.quametro.ReplacementServers.command;
 import static com.quametro.ReplacementServers.get;
 import static com.quametro.ReplacementServers.post;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +25,6 @@ import com.quametro.R;
 import com.quametro.ReplacementServers;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
-import com.quametro.api.YabbEncryptor;
 import com.quametro.jabber.JabberLayer;
 import com.quametro.authenticator.AuthenticatorActivity;
 import com.quametro.providers.ChatContract;
@@ -172,12 +172,10 @@ public class PhoneBookFriendsTest {
         String udid = "0123456789abcdef";
         Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, udid);
         JSONObject me = user(String.valueOf(n), udid), bob = user(String.valueOf(n + 1), "u");
-        String auth = "&phone=" + bob.getString("id");
-        post("cmd=profile&nickname=Bob" + auth, "X-Powered-By", YabbEncryptor.encrypt(bob.getString("pass")), "X-Model", YabbEncryptor.encrypt("u"));
+        command(bob, "u", "cmd=profile&nickname=Bob");
         // Bob adds the app's user as a friend (his add-friend import holds the user's number).
         String book = Base64.encodeToString("Me".getBytes(), Base64.NO_WRAP) + "\n" + String.format("0%013x", n);
-        post("cmd=import&abook=" + URLEncoder.encode(book, "UTF-8") + auth,
-                "X-Powered-By", YabbEncryptor.encrypt(bob.getString("pass")), "X-Model", YabbEncryptor.encrypt("u"));
+        command(bob, "u", "cmd=import&abook=" + URLEncoder.encode(book, "UTF-8"));
 
         User user = User.get();
         user.setId(me.getString("id"));

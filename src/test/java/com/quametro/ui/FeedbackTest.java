@@ -1,7 +1,7 @@
 package com.quametro.ui;
 
 import static com.quametro.ReplacementServers.await;
-import static com.quametro.ReplacementServers.post;
+import static com.quametro.ReplacementServers.command;
 import static com.quametro.ReplacementServers.register;
 import static com.quametro.ReplacementServers.signIn;
 import static com.quametro.ReplacementServers.waitFor;
@@ -19,7 +19,6 @@ import android.widget.RatingBar;
 import com.quametro.ReplacementServers;
 import com.quametro.api.User;
 import com.quametro.api.UserManager;
-import com.quametro.api.YabbEncryptor;
 import com.quametro.platform.ContactsSyncTest;
 import com.quametro.platform.PhoneBookFriendsTest;
 import com.quametro.services.InteractorService;
@@ -61,10 +60,9 @@ public class FeedbackTest {
         JSONObject me = register(4440000000L);
         signIn(app, me);
         UserManager.save(app, User.get());
-        String[] auth = {"X-Powered-By", YabbEncryptor.encrypt(me.getString("pass")), "X-Model", YabbEncryptor.encrypt("0a1b")};
-        String anImport = "cmd=import&abook=&phone=" + me.getString("id");
-        post(anImport, auth);
-        post(anImport, auth);
+        String anImport = "cmd=import&abook=";
+        command(me, "0a1b", anImport);
+        command(me, "0a1b", anImport);
 
         // The third import, the contacts page's sync of the book, asks for a rating; a low one opens the feedback.
         Robolectric.setupContentProvider(ContactsSyncTest.PhoneBook.class, ContactsContract.AUTHORITY);
@@ -85,6 +83,6 @@ public class FeedbackTest {
         shadowOf(screen).clickMenuItem(2); // Send
         PhoneBookFriendsTest.runStarted(InteractorService.class);
         waitFor(screen::isFinishing);
-        assertEquals("no rating is asked once feedback is sent", 0, new JSONObject(post(anImport, auth)).getJSONObject("data").getInt("irate"));
+        assertEquals("no rating is asked once feedback is sent", 0, new JSONObject(command(me, "0a1b", anImport)).getJSONObject("data").getInt("irate"));
     }
 }

@@ -1,6 +1,6 @@
 package com.quametro.ui;
 
-import static com.quametro.ReplacementServers.post;
+import static com.quametro.ReplacementServers.command;
 import static com.quametro.platform.PhoneBookFriendsTest.user;
 import static com.quametro.platform.PhoneBookFriendsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -74,12 +74,6 @@ public class PeopleAroundTest {
         Connect.mSharedInstance = null;
         SettingManager.sInstance = null; // it keeps the first test's context
         User.get().clearRegistrationInfo();
-    }
-
-    /** A command as that user (signed up on device udid). */
-    private static String command(JSONObject user, String udid, String form) throws Exception {
-        return post(form + "&phone=" + user.getString("id"), "X-Powered-By", YabbEncryptor.encrypt(user.getString("pass")),
-                "X-Model", YabbEncryptor.encrypt(udid));
     }
 
     /** Another user of the servers' replacement, aged age, with an avatar. */
