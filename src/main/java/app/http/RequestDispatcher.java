@@ -37,7 +37,7 @@ public class RequestDispatcher implements Runnable {
 
     public int submit(RequestSpec req) {
         // The pool and the polling thread start on the first submission.
-        if (exec == null) {
+        if (exec == null || !thread.isAlive()) {
             start();
         }
         return submitRequest(new HttpRequest(req));
@@ -50,6 +50,7 @@ public class RequestDispatcher implements Runnable {
 
     @Override
     public void run() {
+        ExecutorService pool = exec;
         while (running) {
             try {
                 // The one-second wait means a cleared running flag is noticed within about a
@@ -74,9 +75,10 @@ public class RequestDispatcher implements Runnable {
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
+        pool.shutdown();
     }
 
     public final void dispatch(HttpResponse response) {
@@ -129,8 +131,9 @@ public class RequestDispatcher implements Runnable {
         running = true;
         // One more thread than processors, e.g. 9 on an 8-core machine.
         int threads = Runtime.getRuntime().availableProcessors() + 1;
-        thread.start();
         exec = Executors.newFixedThreadPool(threads);
+        thread = new Thread(this);
+        thread.start();
     }
 
 }

@@ -1,6 +1,7 @@
 package app.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +73,37 @@ public class RequestDispatcherTest {
 
         assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof ConnectException);
         assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof ConnectException);
+        dispatcher.running = false;
+    }
+
+    @Test
+    public void aRequestThatThrowsOrStopsDoesNotEndLaterReplies() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream os = exchange.getResponseBody()) { os.write("ok".getBytes(StandardCharsets.UTF_8)); }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+        int refused;
+        try (ServerSocket s = new ServerSocket(0)) { refused = s.getLocalPort(); }
+        RequestDispatcher dispatcher = dispatcher(FailureHandler.FailureAction.STOP);
+
+        // A URL that is not http: its task throws rather than answering.
+        dispatcher.submit(new RequestSpec(1, "ftp://127.0.0.1/api", "cmd=x", null));
+        dispatcher.submit(new RequestSpec(2, url, "cmd=x", null));
+        ResponseBody reply = (ResponseBody) results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no reply after a request that threw", reply);
+        assertEquals(2, reply.type);
+
+        // A refused connection whose handler says STOP: the next request is still sent and answered.
+        dispatcher.submit(new RequestSpec(3, "http://127.0.0.1:" + refused + "/api", "cmd=x", null));
+        assertTrue(results.poll(10, TimeUnit.SECONDS) instanceof ConnectException);
+        dispatcher.thread.join(10000);
+        dispatcher.submit(new RequestSpec(4, url, "cmd=x", null));
+        reply = (ResponseBody) results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no reply after a STOP", reply);
+        assertEquals(4, reply.type);
         dispatcher.running = false;
     }
 }
