@@ -11,6 +11,8 @@ public class AppHelper
 {
 	public static AppHelper m_instance = null;
 
+	private static long s_lastMillis = 0;
+
 	public AppHelper()
 	{
 		m_instance = null;
@@ -31,10 +33,16 @@ public class AppHelper
 
 	public static String GetUniqueFileName( int type )
 	{
-		Date now = Calendar.getInstance().getTime();
-		// Names have one-second resolution, so two calls of the same kind within one second return
-		// the same name.
-		SimpleDateFormat sdf = new SimpleDateFormat( "yyMMdd_HHmmss", Locale.getDefault() );
+		long millis;
+		synchronized ( AppHelper.class )
+		{
+			millis = Math.max( Calendar.getInstance().getTimeInMillis(), s_lastMillis + 1 );
+			s_lastMillis = millis;
+		}
+		Date now = new Date( millis );
+		// Names have millisecond resolution and each call takes a later millisecond than the last,
+		// so no two calls return the same name.
+		SimpleDateFormat sdf = new SimpleDateFormat( "yyMMdd_HHmmss_SSS", Locale.getDefault() );
 		String time = sdf.format( now );
 		// type 2 is a video, anything else an image
 		if ( type == 2 )
