@@ -328,15 +328,16 @@ public class MediaStorage
             // srcPath is resolved as a name under the storage dir, then under the internal files
             // dir.
             File sourceFile = new File( MediaStorage.getInstance().getMediaPath( srcPath ) );
-            InputStream in = new FileInputStream( sourceFile );
+            try ( InputStream in = new FileInputStream( sourceFile ) ) {
             // The toast and media scan happen only after a complete copy, and failures are silent.
             if ( copyToFile( in, saveFile ) ) //save to gallery
             {
                 UiUtils.longToast( ctx, ctx.getResources().getString( R.string.string_successfully_saved ) );
                 scanMedia( ctx, saveFile.getAbsolutePath() );
             }
+            }
         }
-        catch ( RuntimeException | FileNotFoundException e )
+        catch ( RuntimeException | IOException e )
         {
         }
     }
@@ -365,7 +366,11 @@ public class MediaStorage
             {
                 out = newOutputStreamForKey( key );
                 // The file keeps the .jpg suffix whatever compressFormat is set to.
-                bitmap.compress( compressFormat, 85, out );
+                if ( !bitmap.compress( compressFormat, 85, out ) )
+                {
+                    return null;
+                }
+                out.close();
             }
             catch ( final RuntimeException e ) {
                 return null;
@@ -524,6 +529,10 @@ public class MediaStorage
             e.printStackTrace();
             return null;
         }
+        finally {
+            closeStream( in );
+            closeStream( out );
+        }
         // Returns the full path, while putMedia returns only the file name.
         return getMediaPath( fileName );
     }
@@ -556,6 +565,10 @@ public class MediaStorage
         catch ( IOException e ) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            closeStream( in );
+            closeStream( out );
         }
         return fileName;
     }
@@ -653,7 +666,7 @@ public class MediaStorage
             if ( pfd != null )
             {
                 FileDescriptor sourceFileDescriptor = pfd.getFileDescriptor();
-                in = new FileInputStream( sourceFileDescriptor );
+                in = new ParcelFileDescriptor.AutoCloseInputStream( pfd );
             }
             else
             {
