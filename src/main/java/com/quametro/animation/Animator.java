@@ -5,8 +5,8 @@ package com.quametro.animation;
  */
 public class Animator extends Thread {
     public GestureImageView view;
-    public boolean running = false;
-    public boolean active = false;
+    public volatile boolean running = false;
+    public volatile boolean active = false;
     public long lastTime = -1L;
     public Animation animation;
 
@@ -25,7 +25,7 @@ public class Animator extends Thread {
         notifyAll();
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         active = false;
     }
 
@@ -35,7 +35,7 @@ public class Animator extends Thread {
         notifyAll();
     }
 
-    public void play(Animation animation) {
+    public synchronized void play(Animation animation) {
         if (active) cancel();
         this.animation = animation;
         activate();
@@ -48,9 +48,11 @@ public class Animator extends Thread {
         while (running) {
             while (active && animation != null ) {
                 long curTime = System.currentTimeMillis();
-                active = animation.update( view, curTime-lastTime );
+                synchronized (this) {
+                    if (active) active = animation.update( view, curTime-lastTime );
+                    lastTime = curTime;
+                }
                 view.redraw();
-                lastTime = curTime;
 
                 // Waits up to 32 ms per attempt for the view to draw; an interrupt ends the
                 // animation.
@@ -66,7 +68,7 @@ public class Animator extends Thread {
             // Idles until activate() or finish() notifies; finish() clears running so the outer
             // loop exits.
             synchronized (this) {
-                if (running) {
+                if (running && !(active && animation != null)) {
                     try {
                         wait();
                     } catch (InterruptedException exc) {
