@@ -33,8 +33,8 @@ public class FlingAnimation implements Animation {
         velocityX *= factor;
         velocityY *= factor;
 
-        // Continues only while both axes exceed threshold; onComplete fires in the final update.
-        final boolean active = (Math.abs(velocityX) > threshold) && (Math.abs(velocityY) > threshold);
+        // Continues while either axis exceeds threshold; onComplete fires in the final update.
+        final boolean active = (Math.abs(velocityX) > threshold) || (Math.abs(velocityY) > threshold);
         if (listener != null) {
             listener.onMove(diffX, diffY);
             if (!active) listener.onComplete();
