@@ -30,7 +30,7 @@ public class SyncableContact implements Comparable<SyncableContact> {
         this.lastName = "";
         this.sortName = "";
         if (StringUtils.isNotEmpty(name)) {
-            this.lastName = StringUtils.getSplitNames(name)[1].toUpperCase(Locale.getDefault()).trim();
+            this.lastName = StringUtils.getSplitNames(name)[1].toUpperCase(Locale.ROOT).trim();
             this.sortName = lastName.replaceAll("[^a-zA-Z0-9]", "");
         }
         this.phones = phones;
@@ -43,7 +43,7 @@ public class SyncableContact implements Comparable<SyncableContact> {
         this.lastName = "";
         this.sortName = "";
         if (StringUtils.isNotEmpty(name)) {
-            this.lastName = StringUtils.getSplitNames(name)[1].toUpperCase(Locale.getDefault()).trim();
+            this.lastName = StringUtils.getSplitNames(name)[1].toUpperCase(Locale.ROOT).trim();
             this.sortName = lastName.replaceAll("[^a-zA-Z0-9]", "");
         }
         this.phones = phones;
@@ -64,7 +64,7 @@ public class SyncableContact implements Comparable<SyncableContact> {
             // Sort alphabetically, ignoring case
             String sortName1 = o1.sortName != null ? o1.sortName : "";
             String sortName2 = o2.sortName != null ? o2.sortName : "";
-            return sortName1.toLowerCase().compareTo(sortName2.toLowerCase());
+            return sortName1.toLowerCase(Locale.ROOT).compareTo(sortName2.toLowerCase(Locale.ROOT));
         };
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Contact sync from the phone book: the changed contacts go to the server's import, and the server's friends become the friends table. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +224,30 @@ public class ContactsSyncTest {
         List<String> carl = new ArrayList<>();
         carl.add("Carl");
         assertEquals(carl, invite);
+    }
+
+    @Test
+    public void inviteListIsSortedByLastNameUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            contact(1, "Carl Smoke", 1L, "+15550109", null);
+            contact(2, "Ann Smith", 1L, "+15550101", null);
+            sync();
+
+            ImportData data = new ImportData();
+            data.data = new ImportData.Data();
+            data.data.friends = new Friend[0];
+            ContactManager.makeFriendTable(app, data);
+
+            List<String> invite = new ArrayList<>();
+            for (SyncableContact c : ContactManager.getContactBookInfoWithoutFriends(app)) invite.add(c.name);
+            List<String> expected = new ArrayList<>();
+            expected.add("Ann Smith");
+            expected.add("Carl Smoke");
+            assertEquals(expected, invite);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
