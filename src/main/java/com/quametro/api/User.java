@@ -34,12 +34,13 @@ public class User {
     }
 
     /**
-     * pass and pin become null, so isRegistered turns false. The other fields become "" rather
-     * than null. xpoweredby and xmodel keep their values, because pass and udid are assigned
-     * directly here.
+     * pass and pin become null, so isRegistered turns false. xpoweredby and xmodel become null
+     * as well. The other fields become "" rather than null.
      */
     public synchronized void clearRegistrationInfo() {
         pass = null;
+        xpoweredby = null;
+        xmodel = null;
         pin = null;
         phone = "";
         udid = "";
@@ -249,9 +250,9 @@ public class User {
         if (getGgid() != null)
             toReturn.append(", ggid=").append(getGgid());
         if (getPin() != null)
-            toReturn.append(",pin=").append(getPin());
+            toReturn.append(",pin=***");
         if (getPass() != null)
-            toReturn.append(",pass=").append(getPass());
+            toReturn.append(",pass=***");
         if (getIdd() != null)
             toReturn.append(",idd=").append(getIdd());
         if (getCCode() != null)
