@@ -116,8 +116,9 @@ public class YabbProtocolHandler implements ResponseListener, FailureHandler {
 			}
 
 		} catch (IOException e) {
-			// A parse failure is only logged, and YabbApi gets no callback for this response.
+			// A parse failure is logged and broadcast as a failure, as network failures are.
 			e.printStackTrace();
+			broadcastFailure("Invalid server response");
 		}
 	} // onResponse
 
