@@ -374,6 +374,8 @@ public class AuthenticatorEmailActivity extends CommonActionBarActivity
 		    register.setEmail(user.getEmail());
 
 	    currentScreenIndex = getIntent().getIntExtra("current_page", 1);
+	    if (savedInstanceState != null)
+		    currentScreenIndex = savedInstanceState.getBoolean("activate") ? 2 : 1;
         switchToActivateMode(currentScreenIndex);
     }
 
@@ -519,8 +521,8 @@ public class AuthenticatorEmailActivity extends CommonActionBarActivity
 	    activate.showProgress(false);
 	    activate.showActivateButton(true);
 	    
-	    // A fragment commit after the state has been saved throws IllegalStateException. The catch
-	    // drops it, leaving the fragments as they were.
+	    // A result can arrive after the state has been saved, so the commits allow state loss and
+	    // the visible form still matches emailConfirmed.
 	    try{
 		    // Any step other than 2 shows the email form. emailConfirmed tracks which form is
 		    // visible.
@@ -530,7 +532,7 @@ public class AuthenticatorEmailActivity extends CommonActionBarActivity
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.hide(register);
 				fragmentTransaction.show(activate);
-		        fragmentTransaction.commit();
+		        fragmentTransaction.commitAllowingStateLoss();
 		    }
 		    else
 		    {
@@ -538,7 +540,7 @@ public class AuthenticatorEmailActivity extends CommonActionBarActivity
 				FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.hide(activate);
 				fragmentTransaction.show(register);
-				fragmentTransaction.commit();
+				fragmentTransaction.commitAllowingStateLoss();
 		    }
 		}catch(Exception e){}
     }
