@@ -112,8 +112,10 @@ public class Comment extends BaseObject implements Comparable<Comment>{
 	public int compareTo(Comment another) {
 		if(commentID>another.commentID)
 			return 1;
-		else
+		else if(commentID<another.commentID)
 			return -1;
+		else
+			return 0;
 	}
 	
 }
