@@ -1115,6 +1115,7 @@ public class Connect {
             bufferedInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
 
@@ -1540,6 +1541,7 @@ public class Connect {
             bufferedInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
