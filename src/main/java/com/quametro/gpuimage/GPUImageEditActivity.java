@@ -765,8 +765,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		public Bitmap doInBackground(Void... params) {
 			GPUImageEditActivity activity = activityReference.get();
 			if(activity!=null && !activity.isFinishing()) {
-				// The crop screen receives the image with the current filter already applied.
-				Bitmap bitmap = activity.getFilteredBitmap();
+				// The crop screen receives the unfiltered image; the current filter is applied
+				// again to the cropped result.
+				Bitmap bitmap = activity.originalImage != null ? activity.originalImage.copy(Bitmap.Config.RGB_565, true) : null;
 				return bitmap;
 			} else {
 				return null;
@@ -1060,6 +1061,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				// Scales the sticker down to the image width and keeps its aspect ratio, e.g.
 				// 1080x1920 on a 720-wide image becomes 720x1280.
 				stickerImage = Bitmap.createScaledBitmap(stickerImage, filteredImage.getWidth(), (int) (stickerImage.getHeight() * (filteredImage.getWidth()/(stickerImage.getWidth()*1.0f))), false);
+				h = Math.min(stickerImage.getHeight(), filteredImage.getHeight());
 			}
 			
 			Canvas cv = new Canvas(filteredImage);	    
@@ -1105,7 +1107,14 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				try {
 					FileInputStream mediaStream = MediaStorage.getSourceStream(this, mediaUri);
 					
-					boolean isEditSuccess = MediaStorage.copyToFile(mediaStream, tmpVideo);
+					boolean isEditSuccess;
+					try {
+						isEditSuccess = MediaStorage.copyToFile(mediaStream, tmpVideo);
+					} finally {
+						if(mediaStream != null) {
+							mediaStream.close();
+						}
+					}
 					
 					if(isEditSuccess==true) {
 						final Intent intent = new Intent();
@@ -1115,9 +1124,13 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						
 						setResult(Activity.RESULT_OK, intent);
 						finish();
-						mediaStream.close();
+					} else {
+						btnVideoPlay.setVisibility(View.VISIBLE);
 					}
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					e.printStackTrace();
+					btnVideoPlay.setVisibility(View.VISIBLE);
+				}
 				
 				return;
 			}
@@ -1204,6 +1217,21 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 
 			@Override
 			public void onFailed(final Exception exception) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(isFinishing()) {
+							return;
+						}
+						
+						try {
+							mProgress.dismiss();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
+						btnVideoPlay.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 		});
 		gpuMp4Composer.start();
@@ -1294,8 +1322,11 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 						});
 					}
 				};
-				// Each play starts a new timer that replaces mTimer; videoStop and releasePlayer
-				// cancel the current one.
+				// Each play cancels any earlier timer and starts a new one in mTimer; videoStop and
+				// releasePlayer cancel the current one.
+				if(mTimer != null) {
+					mTimer.cancel();
+				}
 				mTimer = new Timer();
 				mTimer.scheduleAtFixedRate(timerTask, 0, 100);
 			}
