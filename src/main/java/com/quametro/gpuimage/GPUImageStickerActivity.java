@@ -548,15 +548,20 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
     public void setVideoURI(String filePath) {
         Uri selectedVideoUri = Uri.fromFile(new File(filePath));
         int videoDuration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, selectedVideoUri);
             // If the retriever fails or the duration key is missing, parseInt throws, the catch
             // swallows it, and videoDuration stays 0.
             videoDuration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            retriever.release();
-        } catch (RuntimeException | IOException ex) {
+        } catch (RuntimeException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (RuntimeException | IOException ex) {
+                ex.printStackTrace();
+            }
         }
         setMaxDuration(videoDuration);
         mVideoView.setOnPreparedListener(mp -> {
@@ -600,13 +605,14 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
     }
 
     /**
-     * Maps ms to a thumb x-offset. It divides by mDuration, so it is only usable after onPrepared
-     * has set it. With pixelRangeMax 1068 and mDuration 12000, 6000 ms gives 534. Integer division
+     * Maps ms to a thumb x-offset. It divides by mDuration, so while mDuration is 0 every time
+     * maps to 0. With pixelRangeMax 1068 and mDuration 12000, 6000 ms gives 534. Integer division
      * truncates.
      */
     public final long TimeToPix(long time) {
         long pixel = 0;
 
+        if (mDuration == 0) return 0;
         pixel = (pixelRangeMax * time) / mDuration;
 
         return pixel;
@@ -627,10 +633,11 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
         // Pixels per full clip, scaled by how mDuration compares with mMaxDuration. Both are whole
         // seconds in ms, so they usually match: width 1068, 12000 and 12000 give 1068. This must
         // be set before TimeToPix is called below.
-        pixelRangeMax = (SCREEN_WIDTH * mDuration) / mMaxDuration;
+        // Without a readable maximum, the full width is used.
+        pixelRangeMax = mMaxDuration > 0 ? (SCREEN_WIDTH * mDuration) / mMaxDuration : SCREEN_WIDTH;
         mRangeSeekBarView.initThumbForRangeSeekBar((int) mDuration, pixelRangeMax);
-        // The initial end is the shorter of the clip and mMaxDuration.
-        if (mDuration >= mMaxDuration) {
+        // The initial end is the shorter of the clip and mMaxDuration, or the clip without one.
+        if (mMaxDuration > 0 && mDuration >= mMaxDuration) {
             mEndPosition = mMaxDuration;
         } else {
             mEndPosition = mDuration;
