@@ -527,7 +527,7 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
 
         // The long mDuration makes the product long, and multiplying before dividing keeps
         // precision. A 12 s clip with mMaxDuration 12000 gives pixelRangeMax = SCREEN_WIDTH.
-        pixelRangeMax = SCREEN_WIDTH * mDuration / mMaxDuration;
+        pixelRangeMax = (mMaxDuration == 0) ? 0 : SCREEN_WIDTH * mDuration / mMaxDuration;
 
         mRangeSeekBarView.initThumbForRangeSeekBar((int) mDuration, pixelRangeMax);
 
@@ -629,12 +629,15 @@ public class GPUImageTextActivity extends CommonActionBarActivity implements Vie
         int duration = 0;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             retriever.setDataSource(this, videoURI);
             // The duration is kept in whole seconds, and setMaxDuration turns it back into
             // milliseconds. A missing key makes parseInt throw NumberFormatException, which is
             // caught, so duration stays 0.
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            retriever.release();
+            } finally {
+                retriever.release();
+            }
         } catch (RuntimeException | IOException ex) {
             ex.printStackTrace();
         }
