@@ -109,7 +109,13 @@ public class RangeSeekBarView extends View {
             case MotionEvent.ACTION_DOWN: {
                 float toStart = Math.abs(value - thumbValues[0]);
                 float toEnd = Math.abs(value - thumbValues[1]);
-                int nearest = toStart <= toEnd ? 0 : 1;
+                int nearest = toStart < toEnd ? 0 : 1;
+                if (toStart == toEnd) {
+                    // On a tie pick the thumb that can still move away from the other one.
+                    nearest = thumbValues[0] <= 0 ? 1
+                            : thumbValues[1] >= pixelRangeMax ? 0
+                            : value < thumbValues[0] ? 0 : 1;
+                }
                 if (Math.min(toStart, toEnd) > 24 * density) {
                     return false;
                 }
