@@ -28,6 +28,7 @@ public class BlockItemsIQ extends IQ {
     public IQChildElementXmlStringBuilder getIQChildElementBuilder(
             IQChildElementXmlStringBuilder xml) {
         // Adds no child content, so the items held here are never serialized.
+        xml.setEmptyElement();
         return xml;
     }
 }
