@@ -386,6 +386,7 @@ public class JabberLayer implements
         if (YabbApiSendInProgress || !isActive()) return;
 
         YabbApiSendInProgress = true;
+        try {
         while (true) {
             Collection pendingOutgoing = ChatProviderManager.getPendingOutgoing(mContext.getContentResolver());
             if (pendingOutgoing.size() == 0) {
@@ -424,6 +425,9 @@ public class JabberLayer implements
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        } finally {
+            YabbApiSendInProgress = false;
         }
     }
 
@@ -602,7 +606,7 @@ public class JabberLayer implements
                         sendErrorStatus(e.toString());
                     } else {
                         String des = se.getDescriptiveText();
-                        if (des.contains("Replaced by new connection")) {
+                        if (des != null && des.contains("Replaced by new connection")) {
                             if (!YabbManager.getInstance().appForegroundStatus()) {
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
@@ -1065,7 +1069,11 @@ public class JabberLayer implements
                             synchronized (uploadingLock) {
                                 currentUploading = job;
                             }
-                            job.r.run();
+                            try {
+                                job.r.run();
+                            } catch (RuntimeException ex) {
+                                ex.printStackTrace();
+                            }
                             synchronized (uploadingLock) {
                                 currentUploading = null;
                             }
@@ -1196,6 +1204,10 @@ public class JabberLayer implements
                         }
                         boolean result = Decompress.zip(new File(sendpath), zipfile, fpath);
                         if (!result) {
+                            onBroadcastMediaError(2, mmids);
+                            responseExit = new BaseResponse();
+                            responseExit.errorcode = 2;
+                            mYabbapi.onObject(0, 25, responseExit);
                             return;
                         }
                         ok = doUploadMediaForBroadcast(mediaUrl, null, zipfile.getAbsolutePath(), mmids);
@@ -1207,7 +1219,7 @@ public class JabberLayer implements
                     }
                     if (ok) {
                         for (String client : targets) {
-                            ok = sendUserPermissions(mediaUrl, client, null);
+                            ok = sendUserPermissions(mediaUrl, client, null) && ok;
                         }
                     }
                 }
@@ -1484,6 +1496,9 @@ public class JabberLayer implements
         SASLAuthentication.unBlacklistSASLMechanism(SCRAMSHA1Mechanism.NAME);
         mConnection = new XMPPTCPConnection(builder.build());
         mConnection.setReplyTimeout(20000L);
+        mRoster = null;
+        chatmanager = null;
+        messageEventManager = null;
         addCustomeProvider();
         addConnectionListener();
         try {
@@ -1658,20 +1673,28 @@ public class JabberLayer implements
             String mediaFolder = MediaStorage.getInstance().getMediaFolder();
             File file = new File(mediaFolder, fileName);
             OutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[10240];
-            downloadSize = 0L;
-            long total = 0L;
-            int read;
-            while ((read = stream.read(buffer)) != -1) {
-                if (downloadSize < 0L) {
-                    stream.close();
-                    return null;
+            boolean finished = false;
+            try {
+                byte[] buffer = new byte[10240];
+                downloadSize = 0L;
+                long total = 0L;
+                int read;
+                while ((read = stream.read(buffer)) != -1) {
+                    if (downloadSize < 0L) {
+                        stream.close();
+                        return null;
+                    }
+                    total += read;
+                    downloadSize = total;
+                    output.write(buffer, 0, read);
                 }
-                total += read;
-                downloadSize = total;
-                output.write(buffer, 0, read);
+                finished = true;
+            } finally {
+                output.close();
+                if (!finished) {
+                    file.delete();
+                }
             }
-            output.close();
             return fileName;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1720,6 +1743,8 @@ public class JabberLayer implements
         }
         HttpURLConnection.setFollowRedirects(false);
         HttpURLConnection connection = null;
+        OutputStream output = null;
+        InputStream input = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("PUT");
@@ -1740,8 +1765,7 @@ public class JabberLayer implements
             connection.setRequestProperty("Authorization",
                     getAuthHeader(ApiUtils.getUserId(getNotNullableMe()), tokenId));
             connection.connect();
-            OutputStream output = new DataOutputStream(connection.getOutputStream());
-            InputStream input;
+            output = new DataOutputStream(connection.getOutputStream());
             if (data != null) {
                 input = new ByteArrayInputStream(data);
             } else {
@@ -1793,6 +1817,18 @@ public class JabberLayer implements
             e.printStackTrace();
             return false;
         } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (connection != null) {
                 connection.disconnect();
             }
@@ -2738,8 +2774,11 @@ public class JabberLayer implements
 
         chatinResponse.errorcode = errorcode;
 
-        String inviteePhone = XmppStringUtils.parseResource(invitee);
+        String inviteePhone = JabberLayer.getPhoneNo(invitee);
         String nickname = ChatProviderManager.getFriendNameByPhone(mContext.getContentResolver(), inviteePhone);
+        if (nickname == null || nickname.length() == 0) {
+            nickname = inviteePhone;
+        }
         String info = String.format(Locale.getDefault(), "%s declined your invite request", nickname);
 
         chatinResponse.error = info;
@@ -3381,6 +3420,10 @@ public class JabberLayer implements
 
 	public final void onSentMessage(String jid, String msgId, boolean encrypt)
 	{
+		if (!encrypt)
+		{
+			return;
+		}
 		Post post = new Post();
 		post.error = "";
 		post.errorcode = 1;
@@ -3476,6 +3519,8 @@ public class JabberLayer implements
 			public void processStanza(Stanza packet) {
 				if (packet.getStanzaId().equals(pid))
 				{
+					if (mConnection != null)
+						mConnection.removeAsyncStanzaListener(this);
 					if (packet instanceof DiscoverItems)
 					{
 						DiscoverItems items = (DiscoverItems) packet;
@@ -3489,7 +3534,7 @@ public class JabberLayer implements
 							UserManager.load(mContext, user);
 						}
 						// Every member except the current user
-						String phones[] = new String[li.size()-1];
+						ArrayList<String> phoneList = new ArrayList<>();
 						for (DiscoverItems.Item ii : li)
 						{
 							final String CHAT_ME = XmppStringUtils.parseResource(ii.getEntityID().toString());
@@ -3500,11 +3545,12 @@ public class JabberLayer implements
 								// Values get a leading "+" when they lack one, e.g. "15551234"
 								// becomes "+15551234".
 								if (CHAT_ME.startsWith("+"))
-									phones[i++] = CHAT_ME;
+									phoneList.add(CHAT_ME);
 								else
-									phones[i++] = "+" + CHAT_ME;
+									phoneList.add("+" + CHAT_ME);
 							}
 						}
+						String phones[] = phoneList.toArray(new String[0]);
 						ChatProviderManager.updateChats(mContext.getContentResolver(), makeChatFromPhones(phones, chatID));
 					}
 				}
@@ -3636,6 +3682,8 @@ public class JabberLayer implements
 				// The filter passes every IQ, so only the reply with this stanza id is handled.
 				if (packet.getStanzaId().equals(pid))
 				{
+					if (mConnection != null)
+						mConnection.removeAsyncStanzaListener(this);
 					String xml = ((IQ)packet).getChildElementXML().toString();
 					// Takes the first single-quoted jid attribute. begInd + 5 skips the five
 					// characters of jid=' and the value runs to the next quote, e.g. jid='a@b/c'
@@ -3706,6 +3754,8 @@ public class JabberLayer implements
 			public void processStanza(Stanza packet) {
 				if (packet.getStanzaId().equals(pid))
 				{
+					if (mConnection != null)
+						mConnection.removeAsyncStanzaListener(this);
 					String xml = ((IQ)packet).toXML().toString();
 					int begInd = xml.indexOf("muc#roomconfig_allowinvites");
 					if (begInd >= 0) {
@@ -4852,14 +4902,19 @@ public class JabberLayer implements
 
         // The filter lets through every TokenIQ, so the stanza id check keeps only the reply to
         // this request.
-        StanzaListener listener = stanza1 -> {
-
-            if (stanza1 instanceof TokenIQ) {
-                // Only the answer to our own request is taken.
-                if (stanza1.getStanzaId().equals(stanzaId)) {
-                    TokenIQ receitptReceived = (TokenIQ) stanza1;
-                    // keep the received token
-                    tokenId = receitptReceived.getToken();
+        StanzaListener listener = new StanzaListener() {
+            @Override
+            public void processStanza(Stanza stanza1) {
+                if (stanza1 instanceof TokenIQ) {
+                    // Only the answer to our own request is taken.
+                    if (stanza1.getStanzaId().equals(stanzaId)) {
+                        if (mConnection != null) {
+                            mConnection.removeAsyncStanzaListener(this);
+                        }
+                        TokenIQ receitptReceived = (TokenIQ) stanza1;
+                        // keep the received token
+                        tokenId = receitptReceived.getToken();
+                    }
                 }
             }
         };
