@@ -12,6 +12,7 @@ public class NotificationsIQ extends IQ {
     public IQChildElementXmlStringBuilder getIQChildElementBuilder(
             IQChildElementXmlStringBuilder xml) {
         // Adds no attributes or children to the request element.
+        xml.setEmptyElement();
         return xml;
     }
 }
