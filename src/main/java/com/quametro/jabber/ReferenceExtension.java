@@ -57,10 +57,10 @@ public class ReferenceExtension implements ExtensionElement {
     @Override
     public CharSequence toXML(XmlEnvironment xmlEnvironment) {
         XmlStringBuilder buf = new XmlStringBuilder(this);
-        buf.attribute("begin", begin);
-        buf.attribute("end", end);
-        buf.attribute("type", type);
-        buf.attribute("uri", uri);
+        buf.optAttribute("begin", begin);
+        buf.optAttribute("end", end);
+        buf.optAttribute("type", type);
+        buf.optAttribute("uri", uri);
         // Self-closing, since a reference carries no child content.
         buf.closeEmptyElement();
         return buf;
