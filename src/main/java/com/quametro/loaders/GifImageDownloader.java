@@ -71,16 +71,18 @@ public class GifImageDownloader {
                         gifFile.delete();
                     }
                 }
-                // onLoadSuccess below is still called when this write throws; the error is only
-                // logged.
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(gifFile));
+                // When this write throws, the partial file is removed and onLoadFailed is called.
+                try (BufferedOutputStream bos = new BufferedOutputStream(
+                            new FileOutputStream(gifFile))) {
                     bos.write(bytes);
                     bos.flush();
-                    bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    gifFile.delete();
+                    if (listener != null) {
+                        listener.onLoadFailed(mGifID);
+                    }
+                    return;
                 }
                 if (listener != null) {
                     listener.onLoadSuccess(mGifID, mGifComment);
