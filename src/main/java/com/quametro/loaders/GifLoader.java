@@ -125,6 +125,7 @@ public class GifLoader extends androidx.loader.content.AsyncTaskLoader<List<Gif.
         mLoading = false;
 
         if (!mSearchMode) {
+            boolean cached = data != null && data == mTrendingResults;
             if (mTrendingResults == null) {
                 mTrendingResults = data;
             } else if (data != null && mTrendingResults != data) {
@@ -134,12 +135,13 @@ public class GifLoader extends androidx.loader.content.AsyncTaskLoader<List<Gif.
             // Each delivery hands out a new list copy; a null result becomes an empty list.
             mTrendingResults = mTrendingResults != null ? new ArrayList<>(mTrendingResults) : new ArrayList<>();
             // A full page of 30 means more may follow; a shorter or null page ends paging.
-            mLoadMore = data != null && data.size() == 30;
+            mLoadMore = cached ? mLoadMore : (data != null && data.size() == 30);
 
             if (isStarted()) {
                 super.deliverResult(mTrendingResults);
             }
         } else {
+            boolean cached = data != null && data == mSearchResults;
             if (mSearchResults == null) {
                 mSearchResults = data;
             } else if (data != null && mSearchResults != data) {
@@ -147,7 +149,7 @@ public class GifLoader extends androidx.loader.content.AsyncTaskLoader<List<Gif.
             }
 
             mSearchResults = mSearchResults != null ? new ArrayList<>(mSearchResults) : new ArrayList<>();
-            mLoadMore = data != null && data.size() == 30;
+            mLoadMore = cached ? mLoadMore : (data != null && data.size() == 30);
 
             if (isStarted()) {
                 super.deliverResult(mSearchResults);
