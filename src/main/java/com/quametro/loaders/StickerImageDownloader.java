@@ -82,16 +82,31 @@ public class StickerImageDownloader {
 
                     BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
-                    outputStream.write(binaryData);
+                    try {
+                        outputStream.write(binaryData);
 
-                    // Close the stream so data is pushed through to disk
-                    outputStream.flush();
-                    outputStream.close();
+                        // Close the stream so data is pushed through to disk
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        // A partial file would count as done on the next download.
+                        file.delete();
+                        throw e;
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onLoadFailed(mSticker);
+                    }
+                    return;
                 } catch (IOException e) {
                     // Thrown by outputStream when write()/flush()/close() fails
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onLoadFailed(mSticker);
+                    }
+                    return;
                 }
 
                 if (listener != null) {
