@@ -105,6 +105,15 @@ public class StickerPackDownloader {
                     } catch (IOException e) {
                         // Thrown by outputStream when write()/flush()/close() fails
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onLoadFailed(mStickerPack);
+                        }
+                        return;
+                    } finally {
+                        try {
+                            outputStream0.close();
+                        } catch (IOException ignored) {
+                        }
                     }
 
                     //for decompress
