@@ -29,6 +29,7 @@ import com.quametro.util.ImageCache;
 import com.quametro.util.PermissionUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -368,11 +369,26 @@ public class AvatarsManager
 
 				if (inputStreamImg != null)
 				{
-					Bitmap photo = BitmapFactory.decodeStream(inputStreamImg);
+					Bitmap photo;
+					try
+					{
+						photo = BitmapFactory.decodeStream(inputStreamImg);
+					}
+					finally
+					{
+						try
+						{
+							inputStreamImg.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
 
 					if (photo != null)
 					{
-						avatarCache.put(userId, photo);
+						avatarCache.put(String.valueOf(contactId), photo);
 					}
 
 					return photo;
@@ -428,7 +444,7 @@ public class AvatarsManager
 	}
 
 	/**
-	 * The cache key is userId as given. getAvatar strips "+" before reading. The database row is
+	 * The cache key is userId with "+" removed unless it is a group chat, as getAvatar reads it. The database row is
 	 * always written, with a null image when image is null.
 	 */
 	public void setAvatar(String userId, byte[] image, String phone, String hash)
@@ -439,6 +455,7 @@ public class AvatarsManager
 		}
 
 		ContentResolver contentResolver = mContext.getContentResolver();
+		String cacheKey = JabberLayer.getInstance().isGroupChat(userId) ? userId : userId.replace("+", "");
 
 		if (image != null && image.length > 0)
 		{
@@ -446,13 +463,13 @@ public class AvatarsManager
 			if (bitmap != null)
 			{
 				// Put in cache
-				avatarCache.put(userId, bitmap);
+				avatarCache.put(cacheKey, bitmap);
 			}
 		}
-		else if (avatarCache.get(userId) != null)
+		else if (avatarCache.get(cacheKey) != null)
 		{
 			// Avatar is removed
-			avatarCache.remove(userId);
+			avatarCache.remove(cacheKey);
 		}
 
 		String encodedImage = image != null ? Base64Utils.encode(image) : null;
@@ -508,6 +525,11 @@ public class AvatarsManager
 			}
 
 			cursor.close();
+		}
+
+		if (rawContactUri == null)
+		{
+			return;
 		}
 
 		byte[] bytesImage = null;
