@@ -110,7 +110,7 @@ public class ChatMigrationManager
 	 * Copies chats, messages, avatars, message_ids and mentions through ATTACH on the internal
 	 * connection. Each listed column must exist in both databases. No transaction wraps the
 	 * inserts. If a row breaks a constraint, the statement throws, the earlier tables keep their
-	 * rows, and the DETACH is not reached.
+	 * rows, and the downloaded database is detached before returning.
 	 */
 	public static class migrationAsyncTask extends AsyncTask<Void, Void, Boolean>
 	{
@@ -254,6 +254,13 @@ public class ChatMigrationManager
 			catch (SQLiteException e)
 			{
 				// Any SQLite failure is reported to the listener as false.
+				try
+				{
+					internalDB.execSQL("DETACH migrationDB");
+				}
+				catch (SQLiteException ignored)
+				{
+				}
 				return false;
 			}
 
