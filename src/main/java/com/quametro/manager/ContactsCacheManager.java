@@ -160,24 +160,26 @@ public class ContactsCacheManager {
         String fileName = context.getFilesDir() + "/contactwelike.cache";
         try {
             Kryo kryo = new Kryo();
-            // Replaces memory contents. Null or empty input clears memory but leaves the file on
-            // disk as it was.
-            contactsStatus.clear();
-            if (infoMap == null || infoMap.size() <= 0) return;
-            contactsStatus.putAll(infoMap);
-            Output output = new Output(new FileOutputStream(fileName));
-            Iterator<String> iterator = infoMap.keySet().iterator();
-            while (iterator.hasNext()) {
-                String tel = iterator.next();
-                WeLikeUser userInfo = infoMap.get(tel);
-                if (userInfo == null) continue;
-                try {
-                    kryo.writeObject(output, tel);
-                    kryo.writeObject(output, userInfo);
-                } catch (Exception e) {
+            synchronized (contactsStatus) {
+                // Replaces memory contents. Null or empty input clears memory but leaves the file on
+                // disk as it was.
+                contactsStatus.clear();
+                if (infoMap == null || infoMap.size() <= 0) return;
+                contactsStatus.putAll(infoMap);
+                Output output = new Output(new FileOutputStream(fileName));
+                Iterator<String> iterator = infoMap.keySet().iterator();
+                while (iterator.hasNext()) {
+                    String tel = iterator.next();
+                    WeLikeUser userInfo = infoMap.get(tel);
+                    if (userInfo == null) continue;
+                    try {
+                        kryo.writeObject(output, tel);
+                        kryo.writeObject(output, userInfo);
+                    } catch (Exception e) {
+                    }
                 }
+                output.close();
             }
-            output.close();
         } catch (IOException e) {
         }
     }
