@@ -286,7 +286,7 @@ public class CreditManager {
                             }
                             listener.onResponse(object);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         listener.onResponse(null);
                     }
                 }
@@ -311,7 +311,7 @@ public class CreditManager {
                     String pinBalance = object.getJSONObject("data").getString("pinbalance");
                     float pin = Float.parseFloat(pinBalance);
                     setCreditAmount(pin);
-                } catch (JSONException ignore) {
+                } catch (JSONException | NumberFormatException ignore) {
                 }
             }
 
@@ -335,7 +335,7 @@ public class CreditManager {
                         float pin = Float.parseFloat(pinBalance);
                         setCreditAmount(pin);
                         listener.onResponse(object);
-                    } catch (JSONException ignore) {
+                    } catch (JSONException | NumberFormatException ignore) {
                         listener.onResponse(null);
                     }
                 }
