@@ -61,11 +61,12 @@ public class DatabaseManager {
         mExternalDBPath = filepath;
         mDatabaseHelper[1] = new ExternalDatabaseHelper(mContext,
                 mExternalDBPath);
-        // An external database that is already open stays in slot 1. The new helper only opens one
-        // when the slot is empty or closed.
-        if (!this.isOpen(1)) {
-            mDatabases[1] = ((ExternalDatabaseHelper) mDatabaseHelper[1])
-                    .getWritableDatabase();
+        // An external database that is already open in slot 1 is closed, and the new helper opens
+        // the database for the given file in its place.
+        if (this.isOpen(1)) {
+            mDatabases[1].close();
         }
+        mDatabases[1] = ((ExternalDatabaseHelper) mDatabaseHelper[1])
+                .getWritableDatabase();
     }
 }
