@@ -90,8 +90,14 @@ public class DropdownNotificationHandler {
         // Provider queries run on a new thread. Only the dialog work is posted back with
         // runOnUiThread.
         Thread thread = new Thread(() -> {
+            synchronized (DropdownNotificationHandler.this) {
+            final int latestPrimaryId = ChatProviderManager.getLatestMessagePrimaryId(mActivity.getContentResolver());
             final List<String> messageResult = ChatProviderManager.getLatestMessage(mActivity.getContentResolver(), mSeenMaxMessageId, chatId);
             if (messageResult == null)
+                return;
+            // A message stored after latestPrimaryId was read has its own pass queued behind this
+            // one, so this pass leaves it (and the watermark) to that pass.
+            if (ChatProviderManager.getLatestMessagePrimaryId(mActivity.getContentResolver()) != latestPrimaryId)
                 return;
             final String messageID = messageResult.get(0);
             final String phoneStr = messageResult.get(1);
@@ -133,6 +139,8 @@ public class DropdownNotificationHandler {
 
                 mActivity.runOnUiThread(() -> {
                     try {
+                        if (!mSessionBegan)
+                            return;
                         // With owner checking on, messages from the chat in mChatId get no banner.
                         if (mCheckMessageOwner) {
                             if (!mChatId.equals(fromChatId)) {
@@ -148,7 +156,8 @@ public class DropdownNotificationHandler {
 
             // The watermark only advances here. The earlier returns (null result, null phone, old
             // timestamp) leave it unchanged.
-            mSeenMaxMessageId = ChatProviderManager.getLatestMessagePrimaryId(mActivity.getContentResolver());
+            mSeenMaxMessageId = latestPrimaryId;
+            }
         });
         thread.start();
     }
