@@ -148,14 +148,22 @@ public class GiftManager {
 
         HttpGet httpGet = new HttpGet(url);
 
-        httpResponse = httpClient.execute(httpGet);
-        InputStream in = httpResponse.getEntity().getContent();
-
         String result;
-        if (in != null) {
-            result = convertInputStreamToString(in);
-        } else
-            return null;
+        try {
+            httpResponse = httpClient.execute(httpGet);
+            InputStream in = httpResponse.getEntity().getContent();
+
+            if (in != null) {
+                try {
+                    result = convertInputStreamToString(in);
+                } finally {
+                    in.close();
+                }
+            } else
+                return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
 
         JSONObject json = new JSONObject(result);
 
@@ -168,8 +176,11 @@ public class GiftManager {
         Writer output;
         try {
             output = new BufferedWriter(new FileWriter(new File(lfile)));
-            output.write(result);
-            output.close();
+            try {
+                output.write(result);
+            } finally {
+                output.close();
+            }
         }catch (RuntimeException re) {
             return null;
         }
@@ -289,7 +300,7 @@ public class GiftManager {
                         String coin = data.getString("coins");
                         setCoinAmount(Integer.parseInt(coin));
                         onResponseListener.onResponse(jsonResult);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         onResponseListener.onResponse(null);
                     }
                 }
@@ -323,7 +334,7 @@ public class GiftManager {
                         String coin = data.getString("coins");
                         setCoinAmount(Integer.parseInt(coin));
                         onResponseListener.onResponse(jsonResult);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         onResponseListener.onResponse(null);
                     }
                 }
