@@ -149,7 +149,7 @@ public class LocationService {
                     onLocationChange);
 
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (mLocationCompleteListener != null)
+            if (location != null && mLocationCompleteListener != null)
                 mLocationCompleteListener.OnLocationCompleteListener(location);
             System.out.println("loadNearby GPS_PROVIDER=" + location);
 
