@@ -64,11 +64,20 @@ public class PassionManager {
             HttpConnectionParams.setSoTimeout(client.getParams(), 60000);
         }
         HttpGet getRequest = new HttpGet(url);
-        HttpResponse httpResponse = client.execute(getRequest);
-        InputStream inputStream = httpResponse.getEntity().getContent();
-        if(inputStream == null)
-            return null;
-        String result = convertInputStreamToString(inputStream);
+        String result;
+        try {
+            HttpResponse httpResponse = client.execute(getRequest);
+            InputStream inputStream = httpResponse.getEntity().getContent();
+            if(inputStream == null)
+                return null;
+            try {
+                result = convertInputStreamToString(inputStream);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         // Parsing comes first, so a body that is not a JSON array throws before the file or the
         // version is touched. mPassions is set here, even if a later step returns null.
         mPassions = new JSONArray(result);
