@@ -25,6 +25,7 @@ public class SoundManagerImpl implements SoundManager {
     public SoundPool soundPool2;
     public int messageSent;
     public int messageReceived;
+    private int messageNotSending;
     public AudioManager audioManager;
     public Context mContext;
     public static SoundManager self;
@@ -40,15 +41,15 @@ public class SoundManagerImpl implements SoundManager {
         // messageSent
         String fPath = createFile("sound_message_sending.mp3", context, R.raw.sound_message_sending);
         if(fPath != null){
-            // Only the ids for the sending and received sounds are kept. If createFile fails, the
-            // id stays 0.
+            // Only the ids for the sending, not-sending and received sounds are kept. If createFile
+            // fails, the id stays 0.
             messageSent = soundPool1.load(fPath, 1);
         }
 
         // play sound when not sent message
         fPath = createFile("sound_message_not_sending.mp3", context, R.raw.sound_message_not_sending);
         if(fPath!=null) {
-            soundPool1.load(fPath, 1);
+            messageNotSending = soundPool1.load(fPath, 1);
         }
 
         // play sound when receive message
@@ -72,10 +73,11 @@ public class SoundManagerImpl implements SoundManager {
 
     // get sound file from raw folder then write it into the app data folder
     public final String createFile(String file, Context context, Integer resourceId){
+        File f = null;
         try {
             String file_path = context.getApplicationInfo().dataDir;
             OutputStream os;
-            File f = new File(file_path, file);
+            f = new File(file_path, file);
             if (f.exists()) {
                 return f.getAbsolutePath();
             }
@@ -106,6 +108,9 @@ public class SoundManagerImpl implements SoundManager {
             os.close();
             return f.getAbsolutePath();
         } catch (Exception e) {
+            if (f != null) {
+                f.delete();
+            }
             return null;
         }
     }
@@ -124,7 +129,7 @@ public class SoundManagerImpl implements SoundManager {
 
     @Override
     public void playMessageNotSending() {
-        playSound1(messageSent, false);
+        playSound1(messageNotSending, false);
     }
 
     @Override
