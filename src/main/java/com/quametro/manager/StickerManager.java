@@ -94,19 +94,29 @@ public class StickerManager {
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60000);
         }
 
-        // make GET request to the given URL
-        HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
+        try {
+            // make GET request to the given URL
+            HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
 
-        // receive response as inputStream
-        inputStream = httpResponse.getEntity().getContent();
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300)
+                throw new IOException("Unexpected HTTP status " + statusCode);
 
-        // convert inputstream to string
-        if (inputStream != null) {
-            result = convertInputStreamToString(inputStream);
-            // The raw text is cached before it is parsed, so later calls and later app runs take
-            // the early return above.
-            sharedPref.edit().putString("saved_sticker", result).apply();
-            savedJsonData = new JSONArray(result);
+            // receive response as inputStream
+            inputStream = httpResponse.getEntity().getContent();
+
+            // convert inputstream to string
+            if (inputStream != null) {
+                result = convertInputStreamToString(inputStream);
+                savedJsonData = new JSONArray(result);
+                // The raw text is cached once it parses, so later calls and later app runs take
+                // the early return above.
+                sharedPref.edit().putString("saved_sticker", result).apply();
+            }
+        } finally {
+            if (inputStream != null)
+                inputStream.close();
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
