@@ -146,7 +146,7 @@ public class SubscriptionManager {
                         // response.
                         setSubscription(Integer.parseInt(tinderValue));
                         listener.onResponse(jsonData);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         listener.onResponse(null);
                     }
                 }
@@ -194,7 +194,7 @@ public class SubscriptionManager {
                         String tinderValue = data.getString("tinder");
                         setSubscription(Integer.parseInt(tinderValue));
                         listener.onResponse(jsonData);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         listener.onResponse(null);
                     }
                 }
@@ -225,49 +225,55 @@ public class SubscriptionManager {
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60000);
         }
 
-        // make GET request to the given URL
-        HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
+        try {
+            // make GET request to the given URL
+            HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
 
-        // receive response as inputStream
-        inputStream = httpResponse.getEntity().getContent();
+            // receive response as inputStream
+            inputStream = httpResponse.getEntity().getContent();
 
-        // convert inputstream to string
-        if (inputStream != null) {
-            result = convertInputStreamToString(inputStream);
+            // convert inputstream to string
+            if (inputStream != null) {
+                try {
+                    result = convertInputStreamToString(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
-            // Parsing happens before the write, so text that is not valid JSON never reaches
-            // tinder.json.
-            JSONObject tinderData = new JSONObject(result);
+                // Parsing happens before the write, so text that is not valid JSON never reaches
+                // tinder.json.
+                JSONObject tinderData = new JSONObject(result);
 
-            // Save json file to local
-            String filePath = mContext.getFilesDir().getAbsolutePath() + "/tinder.json";
+                // Save json file to local
+                String filePath = mContext.getFilesDir().getAbsolutePath() + "/tinder.json";
 
-            try {
-                Writer output;
-                output = new BufferedWriter(new FileWriter(new File(filePath)));
-                output.write(result);
-                output.close();
-            } catch (RuntimeException e) {
-                return null;
+                try (Writer output = new BufferedWriter(new FileWriter(new File(filePath)))) {
+                    output.write(result);
+                    output.close();
+                } catch (RuntimeException e) {
+                    return null;
+                }
+
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+                SharedPreferences.Editor editor = sharedPref.edit();
+
+                // The pending version becomes current only after the file was written. A failed write
+                // returns or throws before this point, so the update stays flagged.
+                String needUpdateTinderData = sharedPref.getString("tinder_need_update", "");
+
+                if (!TextUtils.isEmpty(needUpdateTinderData)) {
+                    editor.putString("tinder_version", needUpdateTinderData);
+                    editor.remove("tinder_need_update");
+                    editor.apply();
+                }
+
+                return tinderData;
             }
 
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-            SharedPreferences.Editor editor = sharedPref.edit();
-
-            // The pending version becomes current only after the file was written. A failed write
-            // returns or throws before this point, so the update stays flagged.
-            String needUpdateTinderData = sharedPref.getString("tinder_need_update", "");
-
-            if (!TextUtils.isEmpty(needUpdateTinderData)) {
-                editor.putString("tinder_version", needUpdateTinderData);
-                editor.remove("tinder_need_update");
-                editor.apply();
-            }
-
-            return tinderData;
+            return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        return null;
     }
 
     public final String convertInputStreamToString(InputStream inputStream) throws IOException {
@@ -312,8 +318,7 @@ public class SubscriptionManager {
                 File tinderFile = new File(filePath);
 
                 if (tinderFile.exists()) {
-                    try {
-                        InputStream is = new FileInputStream(tinderFile);
+                    try (InputStream is = new FileInputStream(tinderFile)) {
                         int size = is.available();
 
                         byte[] buffer = new byte[size];
