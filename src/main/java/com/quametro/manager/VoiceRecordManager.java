@@ -31,9 +31,13 @@ public class VoiceRecordManager {
     public void downloadVoice(final String jid, final String messageId, final Runnable onSuccess, final Runnable onError) {
         new Thread(() -> {
             // A messageId is in downloadings only while doDownloadMedia runs.
-            downloadings.add(messageId);
+            synchronized (downloadings) {
+                downloadings.add(messageId);
+            }
             String result = JabberLayer.getInstance().doDownloadMedia(jid);
-            downloadings.remove(messageId);
+            synchronized (downloadings) {
+                downloadings.remove(messageId);
+            }
 
             if (result != null) {
                 // The callbacks run on this background thread, not on the main thread.
@@ -62,11 +66,13 @@ public class VoiceRecordManager {
 
     public boolean isDownloading(String messageId) {
         // A null id asks whether any download is in progress.
-        if (messageId == null) {
-            return downloadings.size() != 0;
-        }
+        synchronized (downloadings) {
+            if (messageId == null) {
+                return downloadings.size() != 0;
+            }
 
-        return downloadings.contains(messageId);
+            return downloadings.contains(messageId);
+        }
     }
 
     public void playSeek(int seek) {
@@ -106,6 +112,11 @@ public class VoiceRecordManager {
                 }
             });
         } catch (IOException | RuntimeException ignored) {
+            stopVoice();
+
+            if (onPlayStop != null) {
+                onPlayStop.run();
+            }
         }
     }
 
@@ -122,20 +133,23 @@ public class VoiceRecordManager {
             timeRecordStarted = System.currentTimeMillis();
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
     public long stopRecord() {
         // Recording length in ms, taken before the recorder is stopped.
-        long result = System.currentTimeMillis() - timeRecordStarted;
+        long result = mRecorder != null ? System.currentTimeMillis() - timeRecordStarted : 0;
 
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
             } catch (RuntimeException re) {
                 re.printStackTrace();
+            } finally {
+                mRecorder.reset();
+                mRecorder.release();
             }
         }
 
