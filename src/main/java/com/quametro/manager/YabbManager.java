@@ -309,7 +309,9 @@ public class YabbManager {
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                mWakeLockWifi = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Yabb:com.quametro.voip.wm");
+                if (mWakeLockWifi == null) {
+                    mWakeLockWifi = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Yabb:com.quametro.voip.wm");
+                }
                 if (mWakeLockWifi != null && !mWakeLockWifi.isHeld()) {
                     Log.d("Wakelock", "Lock me Wifi!!!");
                     // This Wi-Fi lock has no timeout. It is held until releaseMe.
