@@ -195,7 +195,7 @@ public class ImageFolderGalleryFragment extends Fragment {
                 // "All" folder.
                 getActivity().startActivityForResult(intent, isVideo ? 1001 : 1000);
             }
-        } else {
+        } else if (mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
         return mView;
