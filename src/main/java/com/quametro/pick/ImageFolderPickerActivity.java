@@ -119,9 +119,11 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         mMenu = menu;
-        // Only a cancel item is added here. onResume replaces it once mMenu has been captured.
-        MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
-        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // Only a cancel item is added here, and only to an empty menu. onResume replaces it once mMenu has been captured.
+        if (mMenu.size() == 0) {
+            MenuItem item = mMenu.add(0, 0, 0, this.getString(R.string.string_cancel));
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -136,9 +138,13 @@ public class ImageFolderPickerActivity extends CommonActionBarActivity {
             }
             else {
                 Toast.makeText(ImageFolderPickerActivity.this, getString(R.string.string_storage_permission_is_required), Toast.LENGTH_LONG).show();
-                // A denial asks again, so no gallery fragment is shown until the permission is
-                // granted.
-                requestStoragePermission();
+                // A denial asks again while the system still allows asking, so no gallery fragment
+                // is shown until the permission is granted. Otherwise the picker closes.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(ImageFolderPickerActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    requestStoragePermission();
+                } else {
+                    finish();
+                }
             }
         }
     }
