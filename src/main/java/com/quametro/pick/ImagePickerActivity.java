@@ -96,6 +96,7 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         mMenu = menu;
+        mMenu.clear();
         // The selection lives in the static ImageFolderGalleryFragment.mCurrentSelectedImages, so
         // the menu reflects picks made on another screen. One pick shows string_next plus "(1)";
         // three show string_send plus "(3)".
@@ -117,14 +118,17 @@ public class ImagePickerActivity extends CommonActionBarActivity implements Imag
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request code 0 matches requestStoragePermission. A denial shows a toast and asks
-            // again, so the gallery appears only after a grant.
+            // again unless the system no longer shows the request, so the gallery appears only
+            // after a grant.
             case 0: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     replaceFragment();
                 } else {
                     Toast.makeText(this, getString(R.string.string_storage_permission_is_required), Toast.LENGTH_LONG).show();
-                    requestStoragePermission();
+                    if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        requestStoragePermission();
+                    }
                 }
                 return;
             }
