@@ -107,9 +107,8 @@ public class ThumbnilAdapter extends BaseAdapter implements ListPreloader.Preloa
 
     public void addAll(List<MediaStoreData> photos) {
         try {
-            // A list with the same number of items as the current data is ignored, even if its
-            // items differ.
-            if (photos.size() == data.size()) return;
+            // Passing the adapter's own list is ignored, since clearing it would empty both.
+            if (photos == data) return;
             this.data.clear();
             this.data.addAll(photos);
         } catch (Exception ex) {
