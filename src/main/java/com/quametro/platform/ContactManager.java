@@ -78,20 +78,24 @@ public class ContactManager {
 	 * With leaveData true the files stay and only the in-memory state is dropped, so the next read
 	 * reloads from disk.
 	 */
-	public static synchronized void deleteContactBookCacheInfo(Context context, boolean leaveData) {
-		String filename1 = context.getFilesDir() + "/contactbook1.cache";
-		String filename2 = context.getFilesDir() + "/contactbook2.cache";
-		if (!leaveData) {
-			try {
-				File file = new File(filename1);
-				file.delete();
-				file = new File(filename2);
-				file.delete();
-			} catch (Exception e) {
+	public static void deleteContactBookCacheInfo(Context context, boolean leaveData) {
+		synchronized (mObject) {
+			synchronized (ContactManager.class) {
+				String filename1 = context.getFilesDir() + "/contactbook1.cache";
+				String filename2 = context.getFilesDir() + "/contactbook2.cache";
+				if (!leaveData) {
+					try {
+						File file = new File(filename1);
+						file.delete();
+						file = new File(filename2);
+						file.delete();
+					} catch (Exception e) {
+					}
+				}
+				ContactManager.gotContactBookInfo = null;
+				ContactManager.versionInfo.clear();
 			}
 		}
-		ContactManager.gotContactBookInfo = null;
-		ContactManager.versionInfo.clear();
 	}
 
 	/**
@@ -422,6 +426,7 @@ public class ContactManager {
 								// rather than keeping a partial one.
 								if (msg.contains("java.lang.IllegalArgumentException")) {
 									ContactManager.gotContactBookInfo = null;
+									input.close();
 									return;
 								}
 							}
@@ -528,7 +533,7 @@ public class ContactManager {
 	 * string comparison, so friend phones must be in the same normalized form. An empty friends
 	 * array keeps every contact. The result is sorted by name.
 	 */
-	public static synchronized void makeContactInfosWithoutFriends(Context context, Friend[] friends) {
+	public static void makeContactInfosWithoutFriends(Context context, Friend[] friends) {
 		ArrayList<SyncableContact> contacts = new ArrayList<>();
 		synchronized (mObject) {
 			if (ContactManager.gotContactBookInfo == null) {
@@ -766,9 +771,9 @@ public class ContactManager {
 								if (TextUtils.isEmpty(phone_this) == false) {
 									phone_this = ApiUtils.normalizePhone(phone_this);
 									phoneList.add(phone_this);
+									int type_this = phones.getInt(phones.getColumnIndex(Phone.TYPE));
+									typeList.add(type_this);
 								}
-								int type_this = phones.getInt(phones.getColumnIndex(Phone.TYPE));
-								typeList.add(type_this);
 							}
 							if (phones != null) {
 								phones.close();
