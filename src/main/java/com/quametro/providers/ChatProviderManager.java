@@ -37,6 +37,7 @@ import com.quametro.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -51,7 +52,7 @@ import n.b.a.db.ContentQuery;
 public class ChatProviderManager {
     public ContentProviderClient provider;
     public ContentBatch batch;
-    public static Map<String, String> mapUserNameInfo = new HashMap<>();
+    public static Map<String, String> mapUserNameInfo = Collections.synchronizedMap(new HashMap<>());
 
     public ChatProviderManager(ContentProviderClient provider) {
         this.provider = provider;
@@ -81,9 +82,12 @@ public class ChatProviderManager {
             queryUser.setUri(ChatContract.Friends.CONTENT_URI);
             queryUser.setProjection("userid", "display_name");
             queryUser.where("friend=1");
-            // The field is reassigned, not merged, so entries added through addOrUpdateFriend
-            // before this point are replaced.
-            mapUserNameInfo = queryUser.queryMap();
+            // The loaded names are merged into the shared map, so entries added through
+            // addOrUpdateFriend before this point are kept unless the query returns the same id.
+            Map<String, String> loaded = queryUser.queryMap();
+            if (loaded != null) {
+                mapUserNameInfo.putAll(loaded);
+            }
         }).start();
     }
 
@@ -1979,7 +1983,7 @@ public class ChatProviderManager {
             ContentQuery idQuery = ContentQuery.fromResolver(resolver);
             idQuery.setUri(ChatContract.Messages.CONTENT_URI);
             idQuery.setProjection("messageid");
-            idQuery.where("messageid=? AND (timeout =0 OR mediaurl =NULL)", msgid);
+            idQuery.where("messageid=? AND (timeout =0 OR mediaurl IS NULL)", msgid);
             List<String> media = idQuery.queryStrings();
             return !media.isEmpty();
         } catch (Exception e) {
