@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -180,8 +181,7 @@ public class TimeBombManager
 
 		try {
 			Kryo kryo = new Kryo();
-			Output output = new Output(new FileOutputStream(location));
-
+			try (Output output = new Output(new FileOutputStream(location))) {
 			for (String key : info.keySet()) {
 				TimeBomb tb = info.get(key);
 				if (null == tb) {
@@ -194,8 +194,9 @@ public class TimeBombManager
 			}
 
 			output.close();
+			}
 		}
-		catch (IOException ex) {
+		catch (IOException | RuntimeException ex) {
 			ex.printStackTrace();
 		}
 	}
@@ -251,7 +252,9 @@ public class TimeBombManager
 		synchronized (info) {
 			boolean saving = false;
 
-			for (String key : info.keySet()) {
+			Iterator<String> it = info.keySet().iterator();
+			while (it.hasNext()) {
+				String key = it.next();
 				TimeBomb tb = info.get(key);
 				if (null == tb) {
 					continue;
@@ -259,9 +262,9 @@ public class TimeBombManager
 
 				if (tb.isDeleted) {
 					// no need to keep taking up space
-					info.remove(key);
-					save(mContext);
-					return false;
+					it.remove();
+					saving = true;
+					continue;
 				}
 
 				if (!tb.isStarted) {
