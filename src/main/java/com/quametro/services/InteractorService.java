@@ -79,13 +79,13 @@ public class InteractorService
 			}
 
 			try {
+				if (content.length() > 0) {
+					content.append('&');
+				}
+
 				content.append(URLEncoder.encode(k, "UTF-8"));
 				content.append('=');
 				content.append(URLEncoder.encode(v.toString(), "UTF-8"));
-
-				if (iterator.hasNext()) {
-					content.append('&');
-				}
 			}
 			catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
