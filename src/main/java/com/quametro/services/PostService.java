@@ -23,7 +23,7 @@ public class PostService {
     public static final AtomicInteger nUsed = new AtomicInteger(0);
     public static boolean isNeedToSyncContactbook = false;
     public static Context currentContext = null;
-    public static boolean isSyncingContact = false;
+    public static volatile boolean isSyncingContact = false;
 
     public static BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -114,7 +114,7 @@ public class PostService {
         if (count == 0)
             JabberLayer.getInstance().sayAway();
 
-        if (currentContext != null) {
+        if (count == 0 && currentContext != null) {
             LocalBroadcastManager.getInstance(currentContext).unregisterReceiver(broadcastReceiver);
             currentContext = null;
         }
