@@ -79,11 +79,13 @@ public class RecentChatAdapter extends CursorAdapter {
             chatName = cursor.getString(2);
             String participant_phones = cursor.getString(5);
             // Participant phones are stored colon-separated, e.g. "+1:+2" becomes ["+1", "+2"]. An
-            // empty or null value leaves the participant list untouched.
+            // empty or null value clears the participant list.
             if (!TextUtils.isEmpty(participant_phones)) {
                 String[] phones = participant_phones.split(":");
                 List<String> participants = new ArrayList<>(Arrays.asList(phones));
                 rcView.setParticipantUserIds(participants);
+            } else {
+                rcView.setParticipantUserIds(new ArrayList<>());
             }
 
             rcView.setIcon(defaultGroupChatBitmap);
@@ -225,8 +227,9 @@ public class RecentChatAdapter extends CursorAdapter {
         if (cursor != null) {
             MatrixCursor matrixCursor = new MatrixCursor(PROJECTION);
             cursor.moveToFirst();
-            // Every reload rewrites the _id column with the row index and unchecks every row it
-            // copies, so any new query clears earlier ticks.
+            // Every reload rewrites the _id column with the row index and drops all earlier ticks,
+            // then unchecks every row it copies.
+            checkedIds.clear();
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 matrixCursor.addRow(
