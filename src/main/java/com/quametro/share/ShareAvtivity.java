@@ -109,6 +109,9 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
                 // Restarting loader 0 makes createLoader rebuild the selection with the new search
                 // text. It also clears recent-chat ticks through swapCursor.
                 getLoaderManager().restartLoader(0, null, this);
+                listSelectedChat.clear();
+                updateBottomBar();
+                layoutSend.setVisibility(friendsForSend.size() > 0 ? View.VISIBLE : View.GONE);
                 return true;
             }
             return false;
@@ -379,6 +382,7 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
         } else {
             menulayoutRecentChat.setVisibility(View.GONE);
             layoutRecentChat.setVisibility(View.GONE);
+            layoutContacts.setVisibility(View.VISIBLE);
 
             btnContactsStatus.setText(ShareAvtivity.this.getString(R.string.fa_sort_down));
         }
