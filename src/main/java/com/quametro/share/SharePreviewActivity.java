@@ -477,7 +477,6 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         if (receiver != null) {
             LocalBroadcastManager.getInstance(SharePreviewActivity.this)
                     .unregisterReceiver(receiver);
-            receiver = null;
         }
 
         if(mediaForSend.size() == 1){
@@ -605,8 +604,9 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                 MediaStorage.getInstance().putBitmap(ytKey, mediaForSend.get(0).thumb);
                 String comment = editText.getText().toString();
 
+                Bitmap thumb = mediaForSend.get(0).thumb;
                 outgoingObjectToSend = new OutgoingYoutube(null, null, ytKey, comment, getYoutubeId(mediaForSend.get(0).videoPath), mediaForSend.get(0).imagePath,
-                        mediaForSend.get(0).thumb.getWidth(), mediaForSend.get(0).thumb.getHeight());
+                        thumb != null ? thumb.getWidth() : 0, thumb != null ? thumb.getHeight() : 0);
 
             }
 
@@ -663,14 +663,11 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                     file.delete();
                 }
 
-                try {
-
-                    FileInputStream fin = MediaStorage.getSourceStream(this, Uri.fromFile(new File(mediaItemModel.filePath)));
+                try (FileInputStream fin = MediaStorage.getSourceStream(this, Uri.fromFile(new File(mediaItemModel.filePath)))) {
 
                     MediaStorage.copyToFile(fin, file);
-
-                    fin.close();
                 }catch (IOException e){
+                    Toast.makeText(this, String.format(Locale.getDefault(), getResources().getString(R.string.string_failed__of__), 1, 1), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1016,18 +1013,18 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
             if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(originalUri.getScheme())) {
                 resultPath = MediaStorage.getDataColumn(this, originalUri, null, null);
                 if (!TextUtils.isEmpty(resultPath)) {
-                    return resultPath;
+                    return isInsideAppDataDir(resultPath) ? null : resultPath;
                 }
 
                 if (originalUri.getAuthority().contains("com.google.android")) {
                     try {
                         File tmpFile = MediaStorage.getInstance().createTempPhotoFileWithName(this, UUID.randomUUID().toString());
 
-                        FileInputStream fin = MediaStorage.getSourceStream(this, originalUri);
-                        if (MediaStorage.copyToFile(fin, tmpFile)) {
-                            resultPath = tmpFile.getAbsolutePath();
+                        try (FileInputStream fin = MediaStorage.getSourceStream(this, originalUri)) {
+                            if (MediaStorage.copyToFile(fin, tmpFile)) {
+                                resultPath = tmpFile.getAbsolutePath();
+                            }
                         }
-                        fin.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
@@ -1459,7 +1456,15 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
 
             if (activity == null || activity.isFinishing()) return;
 
-            if(activity.shareToSocial) {
+            if(activity.shareToSocial && aVoids == null) {
+                try {
+                    activity.mProgress.dismiss();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+
+                Toast.makeText(activity, String.format(Locale.getDefault(), activity.getResources().getString(R.string.string_failed__of__), activity.mediaForSend.size(), activity.mediaForSend.size()), Toast.LENGTH_LONG).show();
+            } else if(activity.shareToSocial) {
                 new Handler().postDelayed(() -> {
                     try {
                         activity.mProgress.dismiss();
