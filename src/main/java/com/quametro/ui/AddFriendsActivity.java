@@ -262,14 +262,14 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any result other than RESULT_OK shows the failure toast and ends the progress dialog.
-		// That includes results for the default branch, so callbackManager receives only OK
-		// results.
+		// A Google result other than RESULT_OK shows the failure toast and ends the progress
+		// dialog. Other results are passed to callbackManager whatever their result code.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case REQUEST_CODE_PICK_ACCOUNT:
-					// the token returned after the recovery flow is not used further
-					String authToken = data.getExtras().getString("authtoken");
+					// consent was granted, so the token is fetched again and the import restarts
+					showProgress(false);
+					new GoogleImportTask(this).execute();
 					break;
 				case RC_SIGN_IN:
 					GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -283,9 +283,13 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 					callbackManager.onActivityResult(requestCode, resultCode, data);
 					break;
 			}
-		} else {
+		} else if (requestCode == REQUEST_CODE_PICK_ACCOUNT || requestCode == RC_SIGN_IN) {
 			Toast.makeText(this, R.string.string_request_was_failed, Toast.LENGTH_LONG).show();
 			this.dismissProgress();
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+			// facebook
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -318,10 +322,9 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 
 			// position 0 is the list header
 			int selectedPos = position - 1;
-			// A click on the header gives -1, which is clamped to 0, so it resolves to the first
-			// item. Position 1 also maps to item 0.
+			// A click on the header gives -1 and is ignored. Position 1 maps to item 0.
 			if (selectedPos < 0) {
-				selectedPos = 0;
+				return;
 			}
 
 			WeLikeUser user = (WeLikeUser) mAdapter.getItem(selectedPos);
@@ -392,6 +395,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
 		// Listeners are removed and the client disconnected only while it is connected.
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.stopAutoManage(this);
@@ -752,7 +756,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		/**
 		 * This runs off the main thread because fetching the token blocks. On an IO or auth error
 		 * it returns null. A recoverable error also launches the consent screen under
-		 * REQUEST_CODE_PICK_ACCOUNT, and onPostExecute still runs with the null token.
+		 * REQUEST_CODE_PICK_ACCOUNT, and onPostExecute then ends the progress without importing.
 		 */
 		@Override
 		public String doInBackground(Void... params) {
@@ -770,7 +774,8 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				} catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
 					Intent recoveryIntent = recoverableException.getIntent();
 					activity.startActivityForResult(recoveryIntent, REQUEST_CODE_PICK_ACCOUNT);
-				} catch (IOException | com.google.android.gms.auth.GoogleAuthException ignored) {
+				} catch (IOException | com.google.android.gms.auth.GoogleAuthException e) {
+					e.printStackTrace();
 				}
 			}
 			return token;
@@ -780,6 +785,11 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 		public void onPostExecute(String token) {
 			AddFriendsActivity activity = activityReference.get();
 			if (activity != null && !activity.isFinishing()) {
+				if (token == null) {
+					activity.dismissProgress();
+					Toast.makeText(activity, activity.getString(R.string.string_google_signin_failed), Toast.LENGTH_LONG).show();
+					return;
+				}
 				// The type is set before the receiver is registered, and the receiver before the
 				// import starts, so handleRegisterResult picks the Google text.
 				activity.mRequestSocialType = 2000;
