@@ -438,6 +438,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
 
     @Override
     public void onDestroy() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
         super.onDestroy();
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
