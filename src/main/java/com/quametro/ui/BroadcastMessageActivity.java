@@ -355,6 +355,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 					else if(intent.hasExtra("chatid")){
 						chatids = new String[]{intent.getStringExtra( "chatid" )};
 					} else {
+						dialog.dismiss();
 						return;
 					}
 					AsyncTask1 task = new AsyncTask1( BroadcastMessageActivity.this, chatids );
@@ -379,6 +380,13 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 		}
 
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	public View.OnClickListener sendListener = new View.OnClickListener()
