@@ -117,6 +117,7 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
     public boolean isDialerMode = false;
     public boolean isNeedAccept = false;
     public boolean controlHidden = false;
+    private boolean cameraRequestDeferred = false;
     public Core mCore;
     public CoreListener mListener;
 
@@ -608,6 +609,11 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
         if (!YabbVOIPService.isLaunchedFromMain())
             YabbManager.getInstance().setAppRunningStatus(this, false);
 
+        if (mVideoPreview != null) {
+            videoGroup.removeView(mVideoPreview);
+            mVideoPreview = null;
+        }
+
         // The listener and native video windows are detached from the core before the view fields
         // are nulled below.
         Core core = LinphoneManager.getCore();
@@ -622,11 +628,6 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
             timer.cancel();
             timer.purge();
             timer = null;
-        }
-
-        if (mVideoPreview != null) {
-            videoGroup.removeView(mVideoPreview);
-            mVideoPreview = null;
         }
 
         mListener = null;
@@ -669,6 +670,7 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
             // This completes an accept that acceptCall deferred because no answerable call existed
             // yet.
             if (call != null && isNeedAccept) {
+                isNeedAccept = false;
                 UtilDisplay.dispatch(() -> {
                     call.accept();
                     isConnected = true;
@@ -939,7 +941,11 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
                 // Without camera access the screen falls back to audio layout. A grant for request
                 // code 205 switches it back to video.
                 isVideoMode = false;
-                PermissionUtils.requestPermissions(this, 205, Manifest.permission.CAMERA);
+                if (PermissionUtils.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+                    PermissionUtils.requestPermissions(this, 205, Manifest.permission.CAMERA);
+                } else {
+                    cameraRequestDeferred = true;
+                }
             }
         }
 
@@ -1006,6 +1012,10 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
                     // Microphone access was disabled in onCreate while the permission was missing,
                     // so toggling it turns it on.
                     toggleMicro();
+                    if (cameraRequestDeferred) {
+                        cameraRequestDeferred = false;
+                        PermissionUtils.requestPermissions(this, 205, Manifest.permission.CAMERA);
+                    }
                 } else {
                     Toast.makeText(this, R.string.string_go_to_setting_enable_necessary_permission, Toast.LENGTH_LONG).show();
                     // Without microphone access the call is ended.
@@ -1022,6 +1032,7 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
                     Call call = lookupCurrentCall();
                     // Same deferred accept as in onNewIntent, retried once the camera is allowed.
                     if (call != null && isNeedAccept) {
+                        isNeedAccept = false;
                         UtilDisplay.dispatch(() -> {
                             call.accept();
                             isConnected = true;
