@@ -376,9 +376,9 @@ public class CameraActivity extends CommonFragmentActivity implements View.OnCli
             selectImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
             try {
-                OutputStream fos = new FileOutputStream(tempFile);
-                bytes.writeTo(fos);
-                fos.close();
+                try (OutputStream fos = new FileOutputStream(tempFile)) {
+                    bytes.writeTo(fos);
+                }
                 bytes.close();
 
                 selectImage.recycle();
@@ -428,7 +428,7 @@ public class CameraActivity extends CommonFragmentActivity implements View.OnCli
     public final void takeCamera() {
         try {
             // Blocks a second takePicture while one is pending or being reviewed. Only cancel
-            // clears the flag.
+            // or a failed request clears the flag.
             if (isTakeCamera) {
                 return;
             }
@@ -439,10 +439,12 @@ public class CameraActivity extends CommonFragmentActivity implements View.OnCli
 
             if (openCamera != null) {
                 openCamera.getCamera().takePicture(mShutterCallback, null, mJPEGPictureCallback);
+            } else {
+                isTakeCamera = false;
             }
 
         } catch (Exception e) {
-            // do nothing.
+            isTakeCamera = false;
         }
     }
 
