@@ -41,7 +41,7 @@ public class VoiceRecordManager {
 
             if (result != null) {
                 // The callbacks run on this background thread, not on the main thread.
-                ChatProviderManager.setMediaUrl(ChatActivity.currentChatActivity.getContentResolver(), messageId, result);
+                ChatProviderManager.setMediaUrl(JabberLayer.mContext.getContentResolver(), messageId, result);
 
                 if (onSuccess != null) {
                     onSuccess.run();

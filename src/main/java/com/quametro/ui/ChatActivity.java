@@ -380,6 +380,8 @@ public class ChatActivity extends ChatBaseActivity {
 	@Override
 	public void onDestroy() {
 		VoiceRecordManager.getInstance().stopVoice();
+		if (currentChatActivity == this)
+			currentChatActivity = null;
 		super.onDestroy();
 	}
 
@@ -1531,7 +1533,7 @@ public class ChatActivity extends ChatBaseActivity {
 				break;
 
 			case TAKE_CAMERA: {
-				String path = data.getStringExtra("image_path");
+				String path = data != null ? data.getStringExtra("image_path") : null;
 				if (path != null) {
 					try {
 						Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(path, 800,
@@ -1578,7 +1580,7 @@ public class ChatActivity extends ChatBaseActivity {
 				break;
 
 			case CROP_IMAGE: {
-				String path = data.getStringExtra("RESULT_EDIT_IMAGE");
+				String path = data != null ? data.getStringExtra("RESULT_EDIT_IMAGE") : null;
 
 				if (path != null) {
 					try {
@@ -1608,8 +1610,9 @@ public class ChatActivity extends ChatBaseActivity {
 							// The picked contact gets this chat's number with a "+" prefix.
 							// Contact sync is then flagged so the app picks up the change.
 							ContactManager.addNumber(this, id, "+" + chatId);
-							c.close();
 						}
+						if (c != null)
+							c.close();
 
 						PostService.setNeedSyncContact(true);
 					}
