@@ -146,12 +146,14 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 			if (targetFile.exists())
 				targetFile.delete();
 
-			try {
-				FileInputStream inputStream = MediaStorage.getSourceStream(activity, mUri);
+			try (FileInputStream inputStream = MediaStorage.getSourceStream(activity, mUri)) {
 				MediaStorage.copyToFile(inputStream, targetFile);
 				inputStream.close();
 			}
-			catch (IOException ignore) { return null; }
+			catch (IOException ignore) {
+				UtilDisplay.dispatch(() -> Toast.makeText(activity, "Unable to send file.", Toast.LENGTH_LONG).show());
+				return null;
+			}
 
 			String[] selectedFiles = new String[1];
 			selectedFiles[0] = targetPath;
