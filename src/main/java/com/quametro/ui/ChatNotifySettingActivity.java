@@ -177,9 +177,9 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(dateToAdd);
 					calendar.add(Calendar.MONTH, 1);
-					// numDays is the length of the month the mute ends in, not the days elapsed.
-					// An end date in April gives 30, and 60 × 24 × 30 = 43200 minutes.
-					int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+					// numDays is the number of days from now to the end of the mute. A 30-day span
+					// gives 60 × 24 × 30 = 43200 minutes.
+					int numDays = Math.round((calendar.getTimeInMillis() - dateToAdd.getTime()) / 86400000f);
 					muteTime = calendar.getTimeInMillis();
 					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(),
@@ -204,9 +204,9 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(dateToAdd);
 					calendar.add(Calendar.YEAR, 1);
-					// numDays is 365 or 366 depending on the year the mute ends in, giving 525600
-					// or 527040 minutes.
-					int numDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+					// numDays is 365 or 366 depending on the days from now to the end of the mute,
+					// giving 525600 or 527040 minutes.
+					int numDays = Math.round((calendar.getTimeInMillis() - dateToAdd.getTime()) / 86400000f);
 					muteTime = calendar.getTimeInMillis();
 					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(),
@@ -462,9 +462,9 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 				// A globally disabled channel stays locked here whatever the per-chat flag says.
 				layoutSound.setClickable(false);
 				if (YabbManager.getInstance().isDarkMode(this)) {
-					txtSound.setTextColor(getResources().getColor(R.color.little_dark_gray));
-				} else {
 					txtSound.setTextColor(getResources().getColor(R.color.light_gray));
+				} else {
+					txtSound.setTextColor(getResources().getColor(R.color.little_dark_gray));
 				}
 			}
 			if(inAppVibrate) {
