@@ -494,11 +494,12 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
         return result;
     }
 	/**
-	 * Returns the DATA column of the first row for uri.
+	 * Returns the DATA column of the first row for uri, or the URI path when no cursor is returned.
 	 */
 	public String getPath(Uri uri, Activity activity) {
 		String [] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
+		if (cursor == null) return uri.getPath();
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		return cursor.getString(column_index);
