@@ -481,6 +481,14 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
     }
 
     @Override
+    public void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
 
         super.onResume();
@@ -555,6 +563,7 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
 
     @Override
     public void onRefresh() {
+        mPage = 1;
         mRefresh = true;
         mSwipeRefreshLayoutComment.setRefreshing(true);
         loadComments();
@@ -844,6 +853,11 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
                     // example, 3500000 becomes 3500, which exceeds 2000, so the video is
                     // compressed to 2000 first.
                     int bitrate = Integer.parseInt(rmd.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
+                    try {
+                        rmd.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     String videoUrl = mVideoUrl;
 
                     // Compress videos above 2000 kbit/s before sending
@@ -1206,7 +1220,7 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
             } else {
                 mComments.add(comment);
                 mPostDetailsAdapter.notifyDataSetChanged();
-                mListViewPostDetail.post(() -> mListViewPostDetail.setSelection(mComments.size() - 1));
+                mListViewPostDetail.post(() -> mListViewPostDetail.setSelection(mListViewPostDetail.getHeaderViewsCount() + mComments.size() - 1));
             }
             // The count is incremented first, so the holder receives the new total. For example, 7
             // becomes 8.
