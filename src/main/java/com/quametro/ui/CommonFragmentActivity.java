@@ -186,8 +186,14 @@ public class CommonFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		FlurrySessionManager.initSession(this);
+	}
+
+	@Override
 	public void onStop() {
-		// Ends the session started in onCreate.
+		// Ends the session started in onCreate or onRestart.
 		FlurrySessionManager.endSession(this);
 		super.onStop();
 	}
