@@ -83,7 +83,7 @@ public class ContactDetailActvity extends CommonActionBarActivity {
         }
         // Long.valueOf drops leading zeros and throws on any non-digit such as a space or dash.
         // With prefix "33", "0612345678" becomes "+33612345678".
-        number = "+" + countryToIDPrefix + String.format(Locale.getDefault(), "%d", Long.valueOf(number));
+        number = "+" + countryToIDPrefix + String.format(Locale.ROOT, "%d", Long.valueOf(number));
       }
       if (!PhoneNumberIsoUtils.isPhoneNumberValid(number)) {
         return;
