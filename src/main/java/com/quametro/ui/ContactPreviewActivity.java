@@ -538,7 +538,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (isSendMode)
+		if (isSendMode && menu.findItem(5) == null)
 			MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
