@@ -191,7 +191,7 @@ public class ContactsActivity extends CommonActionBarActivity {
 					if (mContactList != null) {
 						titleView.setText(String.format(Locale.getDefault(), "%s (%d)", 
 							getString(R.string.string_contacts), mContactList.size()));
-						mInviteAdapter.setData(mContactList);
+						performSearch(editSearch.getText().toString());
 						mContactListView.setFastScrollEnabled(true, true);
 						mContactListView.updateScrollIndex(mInviteAdapter);
 					}
