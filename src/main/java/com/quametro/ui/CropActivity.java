@@ -113,8 +113,11 @@ public class CropActivity extends CommonActionBarActivity implements View.OnClic
         if (bos != null) {
             try {
                 OutputStream opStream = new FileOutputStream(file);
-                bos.writeTo(opStream);
-                opStream.close();
+                try {
+                    bos.writeTo(opStream);
+                } finally {
+                    opStream.close();
+                }
                 bos.close();
                 // The bitmap is recycled here and must not be touched after this line.
                 bitmap.recycle();
