@@ -33,7 +33,7 @@ import org.linphone.core.ProxyConfig;
 
 public class DialerActivity extends CommonActionBarActivity implements View.OnClickListener {
     /**
-     * Holds the most recently created dialer screen; it is never cleared here.
+     * Holds the most recently created dialer screen; it is cleared when that screen is destroyed.
      */
     public static DialerActivity instance;
 
@@ -149,6 +149,12 @@ public class DialerActivity extends CommonActionBarActivity implements View.OnCl
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -170,7 +176,6 @@ public class DialerActivity extends CommonActionBarActivity implements View.OnCl
             mDDCode = getDefaultCountryCode();
             mAddress.setText("+" + mDDCode);
             if (mAddress.getText() != null) mAddress.setSelection(mAddress.getText().toString().length());
-            return;
         } else {
             mCountry = mData.getStringExtra("country");
             mDDCode = mData.getStringExtra("idd");
@@ -215,7 +220,11 @@ public class DialerActivity extends CommonActionBarActivity implements View.OnCl
                     }
                     // A number typed without "+" gets a prefix. Long.valueOf drops leading zeros,
                     // so "0123456" becomes "+" + code + "123456".
-                    number = "+" + ddCode + String.format(Locale.getDefault(), "%d", Long.valueOf(number));
+                    try {
+                        number = "+" + ddCode + String.format(Locale.getDefault(), "%d", Long.valueOf(number));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
 
                 if (!PhoneNumberIsoUtils.isPhoneNumberValid(number)) return;

@@ -136,6 +136,13 @@ public class DialerTest {
         assertNull(shadowOf(dialer).getNextStartedActivity());
         assertEquals("00000", address(dialer));
 
+        // A star in a local number: no call, the number stays for correction.
+        dialer.findViewById(R.id.erase).performLongClick();
+        type(dialer, "0301*4567");
+        dialer.mCall.performClick();
+        assertNull(shadowOf(dialer).getNextStartedActivity());
+        assertEquals("0301*4567", address(dialer));
+
         // Four characters or fewer ask for a redial, which needs the call engine: without it nothing happens.
         dialer.findViewById(R.id.erase).performLongClick();
         type(dialer, "12");
