@@ -146,11 +146,9 @@ public class DocumentPreviewActivity extends CommonActionBarActivity {
                     if(recvArchiveFile.exists())
                         recvArchiveFile.delete();
 
-                    try {
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(recvArchiveFile));
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(recvArchiveFile))) {
                         bos.write(responseBody);
                         bos.flush();
-                        bos.close();
                     }
                     catch (IOException e){
                         txtProgress.setVisibility(View.VISIBLE);
