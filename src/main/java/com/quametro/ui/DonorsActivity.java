@@ -170,6 +170,7 @@ public class DonorsActivity extends CommonActionBarActivity {
 			}
 
 			if(currentUser != null) {
+				holder.imgAvatar.setTag(R.id.imgAvatar, currentUser.userID);
 				if(currentUser.userAvatarPath != null
 						&& !currentUser.userAvatarPath.isEmpty()
 						&& !currentUser.userAvatarPath.equals("null")) {
@@ -185,8 +186,10 @@ public class DonorsActivity extends CommonActionBarActivity {
 					}
 				}
 				else {
+					Glide.with(mContext).clear(holder.imgAvatar);
+					final String rowUserId = currentUser.userID;
 					AvatarsManager.getInstance(mContext).getAvatar(currentUser.userID, -1, false, (jid, sizeInDp, bitmap) -> {
-						if(bitmap != null) {
+						if(bitmap != null && rowUserId.equals(holder.imgAvatar.getTag(R.id.imgAvatar))) {
 							holder.imgAvatar.setImageBitmap(bitmap);
 						}
 					});
