@@ -45,7 +45,7 @@ public class FeedbackActivity extends CommonActionBarActivity {
                 String error;
 
                 if (mProgress != null) {
-                    mProgress.hide();
+                    mProgress.dismiss();
                     mProgress = null;
                 }
 
@@ -117,11 +117,12 @@ public class FeedbackActivity extends CommonActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Item ids 1 (Cancel) and 2 (Send) are the ones added in onPrepareOptionsMenu.
-		if (item.getItemId() == 1) {
+		if (item.getItemId() == 1 || item.getItemId() == android.R.id.home) {
 			if (mProgress != null) {
-                mProgress.hide();
+                mProgress.dismiss();
                 mProgress = null;
             }
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(feedbackResultReceiver);
 			finish();
 		}
 		else if (item.getItemId() == 2) {
@@ -130,6 +131,9 @@ public class FeedbackActivity extends CommonActionBarActivity {
 			if (!feedbackText.equals("")) {
 				onFeedbackSend(feedbackText);
 			}
+		}
+		else {
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

@@ -6,6 +6,7 @@ import static com.quametro.ReplacementServers.register;
 import static com.quametro.ReplacementServers.signIn;
 import static com.quametro.ReplacementServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,6 +53,15 @@ public class FeedbackTest {
         Intent command = shadowOf(app).getNextStartedService();
         Robolectric.buildService(InteractorService.class, command).create().get().onHandleIntent(command);
         waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void upClosesTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class, new Intent(app, FeedbackActivity.class).putExtra("rating", 4))
+                .setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue("Up did not close the screen", screen.isFinishing());
     }
 
     @Test
