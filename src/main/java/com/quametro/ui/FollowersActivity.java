@@ -159,17 +159,6 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 			FollowersActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
 				ArrayList<WeLikeUser> arrayFollowers = sharedConnect.getFollowers(activity.mStrUserID, activity.mCurPage, 20);
-				// A null or empty page leaves mLoading true, so scrolling requests no further
-				// pages.
-				if (arrayFollowers != null && arrayFollowers.size() > 0) {
-					activity.mLoading = false;
-					// Only a full page of 20 means more may follow. Getting 20 moves on to the
-					// next page, while getting 13 ends paging.
-					activity.mLoadMore = (arrayFollowers.size() == 20);
-					if (activity.mLoadMore) {
-						activity.mCurPage++;
-					}
-				}
 				return arrayFollowers;
 			}
 			return null;
@@ -179,8 +168,23 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 		public void onPostExecute(ArrayList<WeLikeUser> users) {
 			FollowersActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
+				// A null or empty page leaves mLoading true, so scrolling requests no further
+				// pages.
+				if (users != null && users.size() > 0) {
+					activity.mLoading = false;
+					// Only a full page of 20 means more may follow. Getting 20 moves on to the
+					// next page, while getting 13 ends paging.
+					activity.mLoadMore = (users.size() == 20);
+					if (activity.mLoadMore) {
+						activity.mCurPage++;
+					}
+				}
 				activity.mFollowersAdapter.addAll(users);
 				activity.mFollowersAdapter.notifyDataSetChanged();
+				if (activity.mFollowersAdapter.getCount() == 0) {
+					activity.mProgressBarLoading.setVisibility(View.GONE);
+					activity.mListViewFollowers.setEmptyView(activity.mTextViewNoItems);
+				}
 			}
 		}
 	}
