@@ -160,9 +160,11 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 			FollowingActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
 				ArrayList<WeLikeUser> arrayFollowing = sharedConnect.getFollowing(activity.mStrUserID, activity.mCurPage, 20);
-				// If the page is null or empty, mLoading stays true and no further page is ever
-				// requested.
-				if (arrayFollowing != null && arrayFollowing.size() > 0) {
+				// If the page is empty, mLoading stays true and no further page is ever requested.
+				// If the fetch fails (null), mLoading is cleared so a later scroll can retry.
+				if (arrayFollowing == null) {
+					activity.mLoading = false;
+				} else if (arrayFollowing.size() > 0) {
 					activity.mLoading = false;
 					// A page of exactly 20 means another may exist, and mCurPage advances. A
 					// shorter page stops paging.
@@ -180,8 +182,14 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 		public void onPostExecute(ArrayList<WeLikeUser> users) {
 			FollowingActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
-				activity.mFollowingAdapter.addAll(users);
-				activity.mFollowingAdapter.notifyDataSetChanged();
+				if (users != null) {
+					activity.mFollowingAdapter.addAll(users);
+					activity.mFollowingAdapter.notifyDataSetChanged();
+				}
+				if (activity.mFollowingAdapter.isEmpty()) {
+					activity.mProgressBarLoading.setVisibility(View.GONE);
+					activity.mListViewFollowing.setEmptyView(activity.mTextViewNoItems);
+				}
 			}
 		}
 	}
