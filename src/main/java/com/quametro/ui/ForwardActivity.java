@@ -566,6 +566,7 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
         } else {
             menulayoutRecentChat.setVisibility(View.GONE);
             layoutRecentChat.setVisibility(View.GONE);
+            layoutContacts.setVisibility(View.VISIBLE);
             btnContactsStatus.setText(this.getString(R.string.fa_sort_down));
         }
 
