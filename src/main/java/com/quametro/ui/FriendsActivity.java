@@ -103,6 +103,15 @@ public class FriendsActivity extends CommonActionBarActivity implements AbsListV
             // The page size of 20 is also the threshold below: only a full page suggests there may
             // be another.
             ArrayList<WeLikeUser> result = sharedConnect.getFriends(activity.mStrUserID, activity.mCurPage, 20);
+
+            return result;
+        }
+
+        @Override
+        public void onPostExecute(ArrayList<WeLikeUser> result) {
+            FriendsActivity activity = activityReference.get();
+            if (activity == null || activity.isFinishing()) return;
+
             // A null or empty page leaves mLoading true, so onScroll never asks for another page.
             if (result != null && result.size() > 0) {
                 activity.mLoading = false;
@@ -114,16 +123,12 @@ public class FriendsActivity extends CommonActionBarActivity implements AbsListV
                 }
             }
 
-            return result;
-        }
-
-        @Override
-        public void onPostExecute(ArrayList<WeLikeUser> result) {
-            FriendsActivity activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) return;
-
             activity.mFriendsAdapter.addAll(result);
             activity.mFriendsAdapter.notifyDataSetChanged();
+            if (activity.mFriendsAdapter.getCount() == 0) {
+                activity.mProgressBarLoading.setVisibility(View.GONE);
+                activity.mListViewFriends.setEmptyView(activity.mTextViewNoItems);
+            }
         }
     }
 
