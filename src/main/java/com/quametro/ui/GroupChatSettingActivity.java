@@ -56,13 +56,17 @@ public class GroupChatSettingActivity extends CommonActionBarActivity {
     public Bitmap savedGroupIcon = null;
 
     /**
-     * Returns the DATA column of the query's first row.
+     * Returns the DATA column of the query's first row, or the URI's own path when the query
+     * gives no cursor.
      */
     public String getPath(Uri uri, Activity activity) {
 
         String[] projection = {MediaStore.MediaColumns.DATA};
 
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
+        if (cursor == null) {
+            return uri.getPath();
+        }
 
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
