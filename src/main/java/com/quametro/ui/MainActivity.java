@@ -112,6 +112,7 @@ public class MainActivity extends CommonActionBarActivity {
 
     public boolean isNextBadge = false;
     public int selectedSocialCount = 0;
+    private ContactContentObserver mContactObserver;
 
     public static MainActivity instance() {
         return instance;
@@ -454,7 +455,8 @@ public class MainActivity extends CommonActionBarActivity {
         // creation time.
         if (PermissionUtils.hasPermissions(this, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS))
         {
-            getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactContentObserver());
+            mContactObserver = new ContactContentObserver();
+            getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactObserver);
         }
 
         initUI();
@@ -1378,6 +1380,11 @@ public class MainActivity extends CommonActionBarActivity {
 
         unregisterReceiver(mScreenLockReceiver);
 
+        if (mContactObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(mContactObserver);
+            mContactObserver = null;
+        }
+
         // Undoes the flag set in initData.
         YabbVOIPService.setLaunchedFromMain(false);
 
@@ -1395,7 +1402,7 @@ public class MainActivity extends CommonActionBarActivity {
         super.onSaveInstanceState(outState);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            outState.putInt("tab", actionBar.getSelectedNavigationIndex());
+            outState.putInt("tab", mCurrentTabIndex);
         }
     }
 
