@@ -194,6 +194,14 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
 
         makeFriendsFragment = new MakeFriendsFragment();
         tinderLikesFragment = new TinderLikesFragment();
+        // After recreation the pager restores its own fragment instances, so those are used.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof MakeFriendsFragment) {
+                makeFriendsFragment = (MakeFriendsFragment) restored;
+            } else if (restored instanceof TinderLikesFragment) {
+                tinderLikesFragment = (TinderLikesFragment) restored;
+            }
+        }
 
         // This order fixes the page indices used by onClick.
         mViewPagerFragments.add(makeFriendsFragment);
@@ -288,8 +296,8 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         // On older platform versions, a background drawable is needed for outside touches to
         // dismiss the popup.
         popup_menu.setBackgroundDrawable(new BitmapDrawable());
-        popup_menu.showAtLocation(this.<View>findViewById(R.id.activity_make_friend), Gravity.BOTTOM, 0, 0);
         popup_menu.setAnimationStyle(R.style.animationName);
+        popup_menu.showAtLocation(this.<View>findViewById(R.id.activity_make_friend), Gravity.BOTTOM, 0, 0);
 
         // All four buttons route to onClick, which dismisses the popup and applies the choice.
         Button maleBtn = layout.findViewById(R.id.btn_female_only);
@@ -323,11 +331,13 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
     }
 
     public final void showProfileWarningWindow() {
-        WeLikeUser user = Connect.getInstance(this).getCurrentUser();
+        WeLikeUser currentUser = Connect.getInstance(this).getCurrentUser();
+        WeLikeUser user = currentUser != null ? currentUser : WeLikeUser.loadFromDisk(this);
         @SuppressWarnings("all")
         AlertDialog alert = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.string_to_see_makefriend_set_avatar)).setNegativeButton(getResources().getString(R.string.string_ok), (dialog, which) -> {
             Intent editIntent = new Intent(this, EditProfileActivity.class);
-            editIntent.putExtra("userID", user.userID);
+            if (user != null)
+                editIntent.putExtra("userID", user.userID);
             startActivityForResult(editIntent, 1000);
             try {
                 dialog.dismiss();
