@@ -67,7 +67,7 @@ public class MigrationActivity extends CommonActionBarActivity {
                 Toast.makeText(MigrationActivity.this, getString(R.string.string_password_is_too_short_please_use_more_characters), Toast.LENGTH_LONG).show();
                 return;
             }
-            int errorMessageId = isLegalPassword(passsword);
+            int errorMessageId = mPasswordChanged ? isLegalPassword(passsword) : 0;
             if(errorMessageId == 3){
                 Toast.makeText(MigrationActivity.this, getString(R.string.string_should_have_at_least_one_digit), Toast.LENGTH_LONG).show();
                 return;
@@ -143,8 +143,14 @@ public class MigrationActivity extends CommonActionBarActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    // Network failures are only logged. No toast is shown.
+                    // Network failures are logged and end with a failure toast.
+                    try {
+                        mLoadingDialog.dismiss();
+                    } catch(RuntimeException exception) {
+                        exception.printStackTrace();
+                    }
                     throwable.printStackTrace();
+                    Toast.makeText(MigrationActivity.this, R.string.string_request_was_failed, Toast.LENGTH_LONG).show();
                 }
             });
                 }
@@ -198,6 +204,13 @@ public class MigrationActivity extends CommonActionBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                try {
+                    dialog.dismiss();
+                } catch(RuntimeException exception){
+                    exception.printStackTrace();
+                }
+                throwable.printStackTrace();
+                Toast.makeText(MigrationActivity.this, R.string.string_request_was_failed, Toast.LENGTH_LONG).show();
             }
         });
     };
@@ -256,6 +269,7 @@ public class MigrationActivity extends CommonActionBarActivity {
             // A fixed mask shows that a password exists. The stored password itself is never
             // displayed.
             mEditTextPassword.setText("********");
+            mPasswordChanged = false;
         }
     }
 
