@@ -241,4 +241,12 @@ public class MultiChatActivity extends CommonActionBarActivity {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }
