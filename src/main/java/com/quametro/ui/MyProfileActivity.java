@@ -95,7 +95,7 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 		if (currentUser == null) {
 			currentUser = WeLikeUser.loadFromDisk(this);
 		}
-		m_strUserID = currentUser.userID;
+		m_strUserID = currentUser != null ? currentUser.userID : null;
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -397,6 +397,9 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 					}
 					catch (JSONException e) {
 						return;
+					}
+					if (texts.size() == colors.size()) {
+						continue;
 					}
 					/* Set Tag Colors */
 					if (YabbManager.getInstance().isDarkMode(MyProfileActivity.this)) {
