@@ -173,9 +173,10 @@ public class MyQRCodeActivity extends CommonActionBarActivity {
             if (activity != null && !activity.isFinishing()) {
                 BitMatrix result;
                 Bitmap bitmap;
-                // The dimension resource is passed through UtilDisplay.dp2px before encoding, and the same
-                // value is used for both width and height.
-                int dimension = (int) activity.getResources().getDimension(R.dimen.qrcode_size);
+                // The dimension resource is already in pixels; it is turned back into dp so that
+                // UtilDisplay.dp2px scales it only once. The same value is used for both width and height.
+                int dimension = (int) (activity.getResources().getDimension(R.dimen.qrcode_size)
+                        / activity.getResources().getDisplayMetrics().density);
                 dimension = UtilDisplay.dp2px(dimension, activity);
                 try {
                     result = new MultiFormatWriter().encode(mContent, BarcodeFormat.QR_CODE, dimension, dimension, null);
