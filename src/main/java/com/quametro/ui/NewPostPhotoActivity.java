@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +47,8 @@ import com.quametro.util.PermissionUtils;
 import com.quametro.util.UtilDisplay;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -179,10 +182,10 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 			intent.putExtra("isSocial", true);
 			startActivityForResult(intent, REQUEST_CODE_SELECT_LIBRARY_PHOTO);
 		} else {
-			if (!PermissionUtils.hasPermissions(this, Manifest.permission.CAMERA)) {
+			if (!PermissionUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				PermissionUtils.requestPermissions(
 						this, 2,
-						Manifest.permission.CAMERA);
+						Manifest.permission.READ_EXTERNAL_STORAGE);
 				return;
 			}
 			Intent intent = new Intent(Intent.ACTION_PICK);
@@ -287,9 +290,7 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 				}
 			} else if (requestCode == REQUEST_CODE_PICK_GALLERY) {
 				Uri selectedImageUri = data.getData();
-				File mFile = new File(selectedImageUri.getPath());
-				bitmap = BitmapUtils.decodeSampledBitmapFromFile(
-						mFile.getAbsolutePath(), 800, 800);
+				bitmap = decodeSampledBitmapFromUri(selectedImageUri, 800, 800);
 			}
 
 			if (bitmap == null) {
@@ -307,18 +308,18 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 		else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
             String strPostText = data.getStringExtra("RESULT_COMMENT");
             String strImagePath = data.getStringExtra("RESULT_EDIT_IMAGE");
-			// mFiles holds the paths that SendPostTask uploads. After an edit it holds only the
-			// edited image, while m_NewPostPhotos holds 256x256 previews for display.
-			mFiles.clear();
-			mFiles.add(strImagePath);
+			// mFiles holds the paths that SendPostTask uploads, one per photo in the same order as
+			// m_NewPostPhotos, which holds 256x256 previews for display.
 			Bitmap selectedImage = BitmapUtils.decodeSampledBitmapFromFile(
 					strImagePath, 256, 256);
 
 			// -1 means append a new photo. Any other value replaces the photo at that position.
 			// The value is set by tapping a thumbnail and reset to -1 by the add buttons.
 			if (nSelectedIndex == -1) {
+                mFiles.add(strImagePath);
                 m_NewPostPhotos.add(selectedImage);
 			} else {
+                mFiles.set(nSelectedIndex, strImagePath);
                 m_NewPostPhotos.set(nSelectedIndex, selectedImage);
 			}
             onResetScrollView();
@@ -341,7 +342,6 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 				startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 
 			} else {
-				mFiles.clear();
 				for (String strImageFileName : selectedPaths) {
 					Bitmap selectedImage = BitmapUtils.decodeSampledBitmapFromFile(
 							strImageFileName, 256, 256);
@@ -501,7 +501,7 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 						REQUEST_CODE_PICK_GALLERY);
 			} else {
 				Toast.makeText(
-						this, R.string.string_go_to_setting_enable_camera_permission,
+						this, R.string.string_go_to_setting_enable_storage_permission,
 						Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -537,6 +537,7 @@ public class NewPostPhotoActivity extends AppCompatActivity {
             // positions always match the current list.
             NewPostSwipeFragment.layoutRemove.setOnClickListener(v -> {
                 m_NewPostPhotos.remove(removeIndex);
+                mFiles.remove(removeIndex);
                 onResetScrollView();
     		});
 
@@ -567,6 +568,28 @@ public class NewPostPhotoActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	private Bitmap decodeSampledBitmapFromUri(Uri uri, int reqWidth, int reqHeight) {
+		try {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			try (InputStream in = getContentResolver().openInputStream(uri)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
+			int sampleSize = 1;
+			while (options.outWidth / (sampleSize * 2) >= reqWidth
+					&& options.outHeight / (sampleSize * 2) >= reqHeight) {
+				sampleSize *= 2;
+			}
+			options.inSampleSize = sampleSize;
+			options.inJustDecodeBounds = false;
+			try (InputStream in = getContentResolver().openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in, null, options);
+			}
+		} catch (IOException | SecurityException e) {
+			return null;
+		}
 	}
 
 	/**

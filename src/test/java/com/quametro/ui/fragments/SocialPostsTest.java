@@ -155,6 +155,34 @@ public class SocialPostsTest {
     }
 
     @Test
+    public void twoPhotosAddedOneAfterTheOtherAreBothPosted() throws Exception {
+        SocialFragment social = openSocial(user("erin"));
+        Activity main = social.getActivity();
+        shadowOf(main).clearNextStartedActivities();
+        social.btnPlus.performClick();
+        social.btnImage.performClick();
+        IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        NewPostPhotoActivity screen = Robolectric.buildActivity(NewPostPhotoActivity.class, opened.intent).setup().get();
+
+        // Each photo is picked from the library on its own; the editor hands it back as it is.
+        for (String name : new String[] {"boat1.png", "boat2.png"}) {
+            String path = photo(name, 40, 30).getPath();
+            screen.mImageViewChoosePhoto.performClick();
+            IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {path}));
+            IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+            shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("RESULT_EDIT_IMAGE", path).putExtra("RESULT_COMMENT", "Two boats"));
+        }
+
+        screen.findViewById(R.id.ID_BTN_SEND).performClick();
+        waitFor(screen::isFinishing);
+        shadowOf(main).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> posted(social, "Two boats") != null);
+        assertEquals(2, posted(social, "Two boats").postGroupData.size());
+    }
+
+    @Test
     public void videoPostIsSentWithTheSendButton() throws Exception {
         SocialFragment social = openSocial(user("dan"));
         Activity main = social.getActivity();
