@@ -457,9 +457,15 @@ public class NewPostVideoActivity extends AppCompatActivity {
             if(strPath != null){
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(strPath, MediaStore.Images.Thumbnails.MINI_KIND);
 
-                // Add to both lists together to keep them the same length and order.
-                mNewPostVideoThumbs.add(thumb);
-                mNewPostVideoUrls.add(strPath);
+                // Change both lists together to keep them the same length and order. A tapped
+                // thumbnail is replaced; otherwise the video is added.
+                if (nSelectedIndex >= 0 && nSelectedIndex < mNewPostVideoUrls.size()) {
+                    mNewPostVideoThumbs.set(nSelectedIndex, thumb);
+                    mNewPostVideoUrls.set(nSelectedIndex, strPath);
+                } else {
+                    mNewPostVideoThumbs.add(thumb);
+                    mNewPostVideoUrls.add(strPath);
+                }
 
                 mEditTextPost.setText(strMsg);
                 // Adding is disabled once one video is present and enabled again only when it is
