@@ -420,20 +420,19 @@ public class NotificationsActivity extends CommonActionBarActivity {
     public static class RemoveNotificationTask extends AsyncTask<Notification, Void, Boolean> {
         public WeakReference<NotificationsActivity> activityReference;
 
+        private final Connect connect;
+
         public RemoveNotificationTask(NotificationsActivity activity) {
             this.activityReference = new WeakReference<>(activity);
+            this.connect = Connect.getInstance(activity);
         }
 
         @Override
         public Boolean doInBackground(Notification... nis) {
             Notification notification = nis[0];
 
-            NotificationsActivity activity = activityReference.get();
-            // Returns null without calling the server when the activity is gone or finishing. Only
-            // the first argument is used.
-            if (activity == null || activity.isFinishing()) return null;
-
-            Connect connect = Connect.getInstance(activity);
+            // The server is called even when the activity is gone or finishing, because the local
+            // copy is already removed. Only the first argument is used.
             return connect.removeNotification(notification);
         }
 
@@ -445,20 +444,19 @@ public class NotificationsActivity extends CommonActionBarActivity {
     public static class RemoveNotificationsForPostTask extends AsyncTask<String, Void, Boolean> {
         public WeakReference<NotificationsActivity> activityReference;
 
+        private final Connect connect;
+
         public RemoveNotificationsForPostTask(NotificationsActivity activity) {
             this.activityReference = new WeakReference<>(activity);
+            this.connect = Connect.getInstance(activity);
         }
 
         @Override
         public Boolean doInBackground(String... nis) {
             String postid = nis[0];
 
-            NotificationsActivity activity = activityReference.get();
-            // Same rule as RemoveNotificationTask: no server call once the activity is gone or
-            // finishing, and only the first post id is used.
-            if (activity == null || activity.isFinishing()) return null;
-
-            Connect connect = Connect.getInstance(activity);
+            // Same rule as RemoveNotificationTask: the server is called even once the activity is
+            // gone or finishing, and only the first post id is used.
             return connect.removeNotificationsForPost(postid);
         }
 
