@@ -104,6 +104,10 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         ageMinValue = preferences.getInt("nearby_ageMinValue", 13);
         ageMaxValue = preferences.getInt("nearby_ageMaxValue", 99);
 
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.quametro.GET_LOCATION");
+        LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, filter);
+
         initViews();
         processPeopleNearby();
 
@@ -234,6 +238,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
     public final void getLocations(final int page, final int minAge, final int maxAge, boolean showProgress) {
         mLoading = true;
         this.page = page;
+        if (page == 0) mLoadMore = true;
 
         if (!PermissionUtils.hasPermissions(this, android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             // The request code 2011 must match the one checked in onRequestPermissionsResult.
@@ -258,19 +263,11 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quametro.GET_LOCATION");
-        LocalBroadcastManager.getInstance(this).registerReceiver(interactionResultReceiver, filter);
-    }
-
-    @Override
-    public void onStop() {
-        // Unregistered in onStop, so results broadcast while the screen is stopped are not
-        // received.
+    public void onDestroy() {
+        // Registered from onCreate to onDestroy, so a result that arrives while the screen is
+        // stopped still fills the list, dismisses the dialog and clears mLoading.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(interactionResultReceiver);
-        super.onStop();
+        super.onDestroy();
     }
 
     public BroadcastReceiver interactionResultReceiver = new BroadcastReceiver() {
@@ -292,6 +289,8 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
         public class Task extends AsyncTask<Void, Void, Void> {
             public final PendingResult pendingResult;
             public final Intent intent;
+            public boolean clearData;
+            public ArrayList<PeopleNearbyItem> loaded;
 
             public Task(PendingResult pendingResult, Intent intent) {
                 this.pendingResult = pendingResult;
@@ -307,7 +306,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
                     // A page-0 request (first load or a new gender filter) replaces the list; any
                     // other page appends to it.
                     if (page == 0) {
-                        data.clear();
+                        clearData = true;
                     }
                     NearBySerializable obj = (NearBySerializable) bundle.getSerializable("data");
                     LatLng myLocation = LocationService.getInstance().getMyLocation();
@@ -347,7 +346,7 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
                             // Only this batch is sorted, using PeopleNearbyItem's own ordering, so
                             // order holds within a page but not across pages.
                             Collections.sort(members);
-                            data.addAll(members);
+                            loaded = members;
                             // The page advances only when a non-empty batch arrives, so the next
                             // scroll request asks for the following page.
                             PeopleNearbyActivity.this.page++;
@@ -366,6 +365,8 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
 
             @Override
             public void onPostExecute(Void value) {
+                if (clearData) data.clear();
+                if (loaded != null) data.addAll(loaded);
                 if (adapter != null) adapter.notifyDataSetChanged();
                 // The catch also covers a dialog that was never created (showProgress false on the
                 // very first call), since a NullPointerException is a RuntimeException.
