@@ -797,6 +797,12 @@ public class PersonActivity extends CommonActionBarActivity implements
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mAddFriendReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Handles the reply to addUnknownPersonToFriendList. On com.quametro.IMPORT, a person who is still
      * unknown only gets a toast that the request was sent. Otherwise the header switches to the
