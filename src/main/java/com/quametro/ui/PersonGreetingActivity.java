@@ -77,6 +77,7 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 					String chatid = intent.getStringExtra("chatid");
 					chatids = new String[] { chatid };
 				} else {
+					dialog.dismiss();
 					return;
 				}
 				new AsyncTask1(PersonGreetingActivity.this,chatids).execute();
@@ -300,6 +301,12 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 		}
 		super.onStop();
     }
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public String[] getChatIds() {
