@@ -98,6 +98,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 		mTimelineAdapter = new TimelineAdapter(this, mPosts);
 		mTimelineAdapter.setPostItemListener(mTimelineAdapterListener);
 		listViewPost.setAdapter(mTimelineAdapter);
+		listViewPost.setOnScrollListener(this);
 
 
 		konfettiView = (KonfettiView)findViewById(R.id.viewKonfetti);
@@ -841,6 +842,8 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 				// Paging state is reset so the reload starts from the first page with no load
 				// counted as running.
 				activity.mPage = 1;
+				activity.mPosts.clear();
+				activity.mTimelineAdapter.notifyDataSetChanged();
 				activity.mLoadMore = false;
 				activity.mLoading = false;
 				activity.loadPostByHashtag();
