@@ -101,6 +101,8 @@ public class ProfileActivity extends CommonActionBarActivity {
 
     public String getPath(Uri uri, Activity activity) {
         try {
+            if ("file".equalsIgnoreCase(uri.getScheme()))
+                return uri.getPath();
             String[] projection = { MediaStore.MediaColumns.DATA };
             // Get the cursor
             Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
