@@ -434,4 +434,13 @@ public class QuickReplyActivity extends CommonActionBarActivity {
         selfDestroyTimer = new Timer();
         selfDestroyTimer.schedule(timerTask, INACTIVITY_MAX_TIME);
     }
+
+    @Override
+    public void onDestroy() {
+        if (selfDestroyTimer != null) {
+            selfDestroyTimer.cancel();
+            selfDestroyTimer = null;
+        }
+        super.onDestroy();
+    }
 }
