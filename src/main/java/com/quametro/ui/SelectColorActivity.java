@@ -28,8 +28,8 @@ public class SelectColorActivity extends CommonActionBarActivity {
 
     /**
      * Shows one cell per ColorManager color index, each previewing that entry's background and
-     * toolbar colors. Observers are not kept, so a new selection is drawn by rebinding the
-     * adapter.
+     * toolbar colors. Observers are not kept, so a new selection is drawn by rebuilding the
+     * grid's visible cells.
      */
     public class ColorItemAdapter implements ListAdapter {
 
@@ -100,8 +100,8 @@ public class SelectColorActivity extends CommonActionBarActivity {
                 actionBar.setBackgroundDrawable(new ColorDrawable(ColorManager.getInstance().getToolbarColor(selected)));
                 mRootView.setBackgroundColor(ColorManager.getInstance().getBackgroundColor(selected));
                 getWindow().setStatusBarColor(ColorManager.getInstance().getToolbarColor(selected));
-                // Rebinding the adapter redraws the selection marks
-                gridView.setAdapter(adapter);
+                // Rebuilding the visible cells redraws the selection marks
+                gridView.invalidateViews();
             });
 
             ImageView selectedMark = view.findViewById(R.id.selected_mark);
