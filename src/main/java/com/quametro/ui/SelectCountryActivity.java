@@ -477,6 +477,8 @@ public class SelectCountryActivity extends CommonActionBarActivity {
 
             if (item.flag > 0) {
                 holder.imgFlag.setImageResource(item.flag);
+            } else {
+                holder.imgFlag.setImageDrawable(null);
             }
             holder.name.setText(item.country);
             holder.code.setText("+" + item.idd);
