@@ -154,10 +154,9 @@ public class SelectPassionActivity extends CommonActionBarActivity {
                             mTagContainerLayout.selectTagView(position);
                         }
                         
-                        // The count comes from the stored passions, not from the positions
-                        // actually selected. The two differ when a stored id is missing from the
-                        // loaded list.
-                        txtSelectedCount.setText(String.format(Locale.getDefault(), "(%d/5)", currentUser.passions.size()));
+                        // The count comes from the positions actually selected, so stored ids
+                        // missing from the loaded list are not counted.
+                        txtSelectedCount.setText(String.format(Locale.getDefault(), "(%d/5)", selectedPositions.size()));
                         
                     } catch (JSONException e) {
                         finish();
