@@ -184,7 +184,9 @@ public class SendGifActivity extends CommonActionBarActivity {
  	    
 		Intent resultIntent = new Intent();
 	    resultIntent.putExtra("gifID", mediaObj.gifID);
-		resultIntent.putExtra("thumb", drawable.getCurrentFrame());
+		if (drawable != null) {
+			resultIntent.putExtra("thumb", drawable.getCurrentFrame());
+		}
 		resultIntent.putExtra("fileSize", fileSize);
 		resultIntent.putExtra("gifUrl", gifUrl);
 		resultIntent.putExtra("mediaURL", mediaURL);
