@@ -47,6 +47,13 @@ public class SendYoutubeActivity extends CommonActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("chosen") != null) {
+            try {
+                mChosen = new JSONObject(savedInstanceState.getString("chosen"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -139,6 +146,14 @@ public class SendYoutubeActivity extends CommonActionBarActivity {
         result.putExtra("thumbnail-url", thumbnails.optJSONObject("default").optString("url"));
         setResult(RESULT_OK, result);
         finish();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mChosen != null) {
+            outState.putString("chosen", mChosen.toString());
+        }
     }
 
     @Override
