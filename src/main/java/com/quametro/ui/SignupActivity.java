@@ -485,6 +485,12 @@ public class SignupActivity extends CommonActionBarActivity implements
                         getResources().getString(R.string.string_google_signin_failed),
                         Toast.LENGTH_LONG).show();
             }
+        } else {
+            mInProgress = false;
+            dismissProgress();
+            Toast.makeText(this,
+                    getResources().getString(R.string.string_google_signin_failed),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -530,8 +536,8 @@ public class SignupActivity extends CommonActionBarActivity implements
     }
 
     /**
-     * Progress always ends first. Only RESULT_OK is routed further; any other result code stops
-     * here.
+     * Progress always ends first. Only RESULT_OK is routed further; any other result code goes to
+     * the superclass and to the Facebook callback manager.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -594,6 +600,9 @@ public class SignupActivity extends CommonActionBarActivity implements
                 super.onActivityResult(requestCode, resultCode, data);
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -680,6 +689,12 @@ public class SignupActivity extends CommonActionBarActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                    interactionResultReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.stopAutoManage(this);
@@ -1158,6 +1173,9 @@ public class SignupActivity extends CommonActionBarActivity implements
             }
             // The Google result comes back under code 1003.
             startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 1003);
+        } else {
+            mInProgress = false;
+            dismissProgress();
         }
     }
 
@@ -1166,6 +1184,9 @@ public class SignupActivity extends CommonActionBarActivity implements
      */
     public final void signupByPassword() {
         UserManager.load(this, User.get());
+        if (mInProgress) {
+            return;
+        }
         mInProgress = true;
         mUser.setLoginType(15);
         UserManager.save(this, mUser);
