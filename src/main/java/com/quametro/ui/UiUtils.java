@@ -52,7 +52,7 @@ public class UiUtils {
     		toast = null;
     	}
     	
-    	toast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+    	toast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
     	toast.show();
     }
     
@@ -62,7 +62,7 @@ public class UiUtils {
     		toast = null;
     	}
     	
-    	toast = Toast.makeText(context, resId, Toast.LENGTH_LONG);
+    	toast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_LONG);
     	toast.show();
     }
     
@@ -82,7 +82,7 @@ public class UiUtils {
     		toast = null;
     	}
     	
-    	toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+    	toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
     	toast.show();
     }
     
@@ -92,7 +92,7 @@ public class UiUtils {
     		toast = null;
     	}
     	
-    	toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+    	toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
     	toast.show();
     }
     
