@@ -129,6 +129,8 @@ public class VideoPlayerActivity extends CommonActionBarActivity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(showTopbar);
+        mHandler.removeCallbacks(hideTopbar);
         super.onDestroy();
         releasePlayer();
     }
