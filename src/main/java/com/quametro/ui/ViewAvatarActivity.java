@@ -99,7 +99,7 @@ public class ViewAvatarActivity extends CommonActionBarActivity {
                 Glide.with(this).load(avatarUrl).apply(options).into(mMedia);
             } catch (final RuntimeException e) {
             }
-        } else if (StringUtils.isNotEmpty(userJid)) {
+        } else if (StringUtils.isNotEmpty(userJid) || getIntent().getExtras().get("avatar") != null) {
             Bitmap avatar = (Bitmap) getIntent().getExtras().get("avatar");
             if (avatar != null) {
                 mMedia.setImageBitmap(avatar);
