@@ -229,11 +229,12 @@ public class ViewLocationActivity extends CommonActionBarActivity
 						if (mediaUrl != null) {
 							String[] split = mediaUrl.split(",");
 
-							if (split[0] == null || split[1] == null) {
+							if (split.length < 2) {
 								Toast.makeText(ViewLocationActivity.this,
 										this.getResources().getString(R.string.string_cannot_find_location),
 										Toast.LENGTH_LONG).show();
 								finish();
+								return;
 							}
 							this.myPosition = new LatLng(Float.parseFloat(split[0]), Float.parseFloat(split[1]));
 							MarkerOptions markerOptions = new MarkerOptions();
@@ -400,8 +401,8 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		Bitmap combined;
 		Bitmap map = null;
-		try {
-			map = BitmapFactory.decodeStream((InputStream) new URL(imgUrl).getContent());
+		try (InputStream in = (InputStream) new URL(imgUrl).getContent()) {
+			map = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -459,6 +460,9 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		double lat = (double) (location.getLatitude());
 		double lng = (double) (location.getLongitude());
+
+		if (!isSendMode)
+			return;
 
 		myPosition = new LatLng(lat, lng);
 
