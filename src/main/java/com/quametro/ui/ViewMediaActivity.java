@@ -195,11 +195,11 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
     public BroadcastReceiver mediaSavedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            mediaLoaded = true;
-
             // The broadcast fires for any saved media, so anything for another message is ignored.
             if( !intent.getStringExtra( "messageid" ).equals( messageid ) )
                 return;
+
+            mediaLoaded = true;
 
             final String mediaName = intent.getStringExtra( "media_name" );
             final int messageType = ChatProviderManager.getMessageType( getContentResolver(), messageid );
@@ -910,11 +910,8 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             if ( !mediaLoaded && task.getStatus().equals(AsyncTask.Status.PENDING) ) {
                 mMedia.setEnabled(false);
                 mProgress.setVisibility(View.VISIBLE);
-                // The task is created on the line above and never executed, so its status is
-                // always PENDING here. Its two steps run synchronously on this thread instead of
-                // through execute().
-                Bitmap bitmap = task.doInBackground();
-                task.onPostExecute(bitmap);
+                // The task is created on the line above, so its status is always PENDING here.
+                task.execute();
             }
         }
     }
@@ -949,8 +946,10 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         }
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( this ).unregisterReceiver(mediaSavedReceiver);
-        if ( task != null && !task.getStatus().equals( AsyncTask.Status.FINISHED ) )
+        if ( task != null && !task.getStatus().equals( AsyncTask.Status.FINISHED ) ) {
             task.cancel( true );
+            mediaLoaded = false;
+        }
 
         PostService.unregister();
 
@@ -1088,9 +1087,9 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
             Connect con = Connect.getInstance(activity);
             if ( isVideo ) {
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
 
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource( mMediaPath );
                     String bitrate = mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_BITRATE );
                     // A missing bitrate makes parseInt throw NumberFormatException. That is an
@@ -1109,6 +1108,12 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
 
                 } catch( IllegalArgumentException e ) {
                     return false;
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch ( Exception e ) {
+                        e.printStackTrace();
+                    }
                 }
 
             } else {
@@ -1262,8 +1267,13 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
                     ChatProviderManager.removeMessageByKey( getContentResolver(),
                             chatId, messageid, type, true);
 
-                    if( nextMid == null )
+                    if( nextMid == null ) {
+                        try {
+                            actionSheet.dismiss();
+                        } catch ( Exception e ) { }
+                        finish();
                         return;
+                    }
 
                     messageid = nextMid;
                     mediaLoaded = false;
@@ -1561,7 +1571,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
     }
 
     public final void hideUploadingDialog() {
-        mUploadingProgress.hide();
+        mUploadingProgress.dismiss();
         mUploadingProgress = null;
     }
 
