@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
     public TextView whisper_time_text;
     public int timerHitCount = 0;
     public Timer timer;
+    private boolean started = false;
 
 
     public Bitmap whisperImage;
@@ -161,6 +163,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
     @Override
     public void onStart() {
         super.onStart();
+        started = true;
 
         // Registered here and unregistered in onStop, so the broadcast closes the screen only
         // while it is started.
@@ -184,6 +187,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
             videoView.setVisibility(View.VISIBLE);
         } else {
             finish();
+            return;
         }
 
         if(messageType == 1) {
@@ -199,6 +203,11 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         whisperImage = bitmap;
                         onLoadFinished(mediaUrl);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        finish();
                     }
                 });
             } catch (RuntimeException ex){
@@ -224,6 +233,9 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
 
                     }
                     runOnUiThread(() -> {
+                        if (!started) {
+                            return;
+                        }
                         try {
                             onLoadFinished(filePath);
                         } catch (RuntimeException ex) {
@@ -242,6 +254,7 @@ public class ViewWhisperActivity extends CommonActionBarActivity {
     public void onStop() {
         super.onStop();
 
+        started = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
 
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.quametro.MediaStorage;
+import com.quametro.ReplacementServers;
 import com.quametro.R;
 import com.quametro.api.data.OutgoingMedia;
 import com.quametro.api.domain.BadgeItem;
@@ -31,6 +32,7 @@ import com.quametro.providers.ChatProviderManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.YabbVOIPService;
@@ -56,6 +58,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /** Every screen the manifest declares opens, with the extras its callers put, and reaches onResume. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
+    @ClassRule
+    public static final ReplacementServers servers = new ReplacementServers();
+
 
     @Parameters(name = "{0}")
     public static List<Object[]> activities() throws Exception {
@@ -273,7 +278,7 @@ public class ScreensTest {
                 whisper.messageid = "w1";
                 whisper.mtype = 1;
                 whisper.timeout = 10;
-                whisper.mediaurl = "https://localhost/media/w1.jpg";
+                whisper.mediaurl = "https://localhost/stickers/1/image.jpg";
                 whisper.date = System.currentTimeMillis();
                 ChatProviderManager.addConversationMessages(context.getContentResolver(), new ConversationMessage[] {whisper}, null);
                 intent.putExtra("messageId", "w1");
