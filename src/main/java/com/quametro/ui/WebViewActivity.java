@@ -55,7 +55,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
             mEditTextLink.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                        || event.getAction() == KeyEvent.ACTION_DOWN))) {
+                        && event.getAction() == KeyEvent.ACTION_DOWN))) {
                     mWebUrl = mEditTextLink.getText().toString();
                     if (!mWebUrl.startsWith("http://") && !mWebUrl.startsWith("https://")) {
                         mWebUrl = String.format("https://%s", mWebUrl);
