@@ -603,6 +603,9 @@ public class YabbOutActivity extends CommonActionBarActivity {
             // Minutes are truncated: price 10, Connect 0.5 and AAA 0.05 give (10 - 0.5) / 0.05 =
             // 190 min.
             JSONObject rate = defaultType(selectedFilter.getJSONArray("rates"));
+            if (rate == null) {
+                return;
+            }
             float minuteCharge = (float) rate.getDouble("AAA");
             float connectCharge = (float) rate.getDouble("Connect");
 
@@ -995,6 +998,9 @@ public class YabbOutActivity extends CommonActionBarActivity {
                 viewHolder.imgFlag.setImageDrawable(flag);
 
                 JSONObject rate = defaultType(jsonObject.getJSONArray("rates"));
+                if (rate == null) {
+                    return view;
+                }
 
                 float minuteCharge = (float) rate.getDouble("AAA");
                 float connectCharge = (float) rate.getDouble("Connect");
