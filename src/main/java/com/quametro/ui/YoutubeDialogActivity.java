@@ -134,8 +134,14 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        FlurrySessionManager.initSession(this);
+    }
+
+    @Override
     public void onStop() {
-        // Ends the session started in onCreate.
+        // Ends the session started in onCreate or onRestart.
         FlurrySessionManager.endSession(this);
         super.onStop();
     }
