@@ -85,6 +85,9 @@ public class BadgeThumbAdapter extends BaseAdapter{
 			} catch (RuntimeException ignored) {
 
 			}
+		} else {
+			Glide.with(mContext).clear(imageView);
+			((ImageView) imageView).setImageDrawable(null);
 		}
 
 		return imageView;
