@@ -315,6 +315,10 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public final void setUserCard(Context context, WeLikeUser user, boolean superlike) {
             this.mContext = context;
             this.mUser = user;
+            currentPhoto = -1;
+            pageNumber = 1;
+            loadMore = false;
+            segmentedProgressBar.setVisibility(View.GONE);
 
             mSharedConnect = Connect.getInstance(context);
 
@@ -351,6 +355,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // hidden.
                 if (!mUser.userInfo.toLowerCase().equals(mContext.getString(R.string.string_whatsup).toLowerCase())) {
                     m_txtStatus.setText(mUser.userInfo);
+                    m_txtStatus.setVisibility(View.VISIBLE);
                 } else {
                     m_txtStatus.setVisibility(View.GONE);
                 }
@@ -484,6 +489,8 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     }
                 });
+            } else {
+                layoutPassions.setVisibility(View.GONE);
             }
 
         }
@@ -557,8 +564,13 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public WeakReference<ViewHolderUser> activityReference;
 
+        private final String userID;
+        private final int page;
+
         public AsyncTask2(ViewHolderUser activity) {
             activityReference = new WeakReference<>(activity);
+            userID = activity.mUser.userID;
+            page = activity.pageNumber;
         }
 
         @Override
@@ -574,7 +586,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return postsResults;
             }
 
-            ArrayList<Post> temp = activity.mSharedConnect.getTimeline(activity.mUser.userID, activity.pageNumber, 20);
+            ArrayList<Post> temp = activity.mSharedConnect.getTimeline(userID, page, 20);
             // A full page of 20 means another page may exist. A shorter page ends paging, and the
             // right button then wraps to the avatar.
             activity.loadMore = temp.size() >= 20;
@@ -629,16 +641,25 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (activity == null || posts == null) return;
 
             try {
-                // A page with a single post is never stored, so it adds no segment and no photo.
-                if (posts.size() > 1) {
+                // An empty page is never stored, so it adds no segment and no photo.
+                if (posts.size() > 0) {
 
-                    ArrayList<Post> postList = allPosts.get(activity.mUser.userID);
+                    ArrayList<Post> postList = allPosts.get(userID);
                     if (postList == null) {
                         postList = new ArrayList<>();
-                        allPosts.put(activity.mUser.userID, postList);
+                        allPosts.put(userID, postList);
                     }
 
+                    // The first page replaces what was stored for this user.
+                    if (page == 1) {
+                        postList.clear();
+                    }
                     postList.addAll(posts);
+
+                    // The holder may already show another user.
+                    if (!userID.equals(activity.mUser.userID)) {
+                        return;
+                    }
 
                     activity.segmentedProgressBar.setVisibility(View.VISIBLE);
                     // One segment per stored post plus one for the avatar. For example, 5 posts
