@@ -105,6 +105,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
 
         final Comment comment = mComments.get(position);
+        holder.boundComment = comment;
 
         // set button values
         holder.likeButton.setText(String.format(Locale.getDefault(), "\u2022 %s \u2022", mContext.getResources().getString(R.string.string_like)));
@@ -192,6 +193,8 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
                                     @Override
                                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 
+                                        if (holder.boundComment != comment) return;
+
                                         holder.commentItem.setComment(resource, type, 0);
                                         // mMediaClickListener casts this tag back to an int
                                         // position and looks the comment up with it.
@@ -239,6 +242,8 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
                 stickerImageDownloader.downloadStickerAnimateImage(new StickerImageDownloader.StickerImageDownloadListener() {
                     @Override
                     public void onLoadSuccess(Sticker sticker) {
+
+                        if (holder.boundComment != comment) return;
 
                         try {
                             Drawable loadedDrawable = AnimatedMessage.getDrawable(mContext, imageName, true);
@@ -361,6 +366,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         public TextView likeCountTextView;
         public MaterialFavoriteButton buttonLike;
         public TextView replyButton;
+        public Comment boundComment;
 
         public ViewHolder(View view) {
 
@@ -417,12 +423,14 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         public WeakReference<CommentReplyAdapter> activityReference;
         public ViewHolder holder;
         public Comment comment;
+        public boolean wasLiked;
 
         public AsyncTask1(CommentReplyAdapter adapter, ViewHolder holder, Comment comment) {
 
             activityReference = new WeakReference<>(adapter);
             this.holder = holder;
             this.comment = comment;
+            this.wasLiked = comment.isLiked;
         }
 
         @Override
@@ -435,7 +443,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
             // The direction comes from the stored state, not the button: liked means remove,
             // otherwise set.
-            if (comment.isLiked) {
+            if (wasLiked) {
 
                 return commentReplyAdapter.mSharedConnect.removeCommentLike(comment.commentID);
 
@@ -450,7 +458,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
             // The stored state and count change only on success. For example, liked with 3 likes
             // becomes unliked with 2.
-            if (result) {
+            if (result && comment.isLiked == wasLiked) {
 
                 if (comment.isLiked) {
 
