@@ -226,8 +226,8 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
     /**
      * Cached per row: 0 means not computed yet, 1 means header, 2 means no header. The first row
      * always gets a header. Other rows compare the first character of their trimmed display name
-     * with the previous row's, then restore the cursor position. Display names must not be blank
-     * after trimming.
+     * with the previous row's, then restore the cursor position. A display name that is null or
+     * blank after trimming compares as character 0.
      */
     public final boolean needDisplayHeaderAt(Cursor cursor) {
 
@@ -253,9 +253,9 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 
             } else {
 
-                char currentChar  = getDisplayName(cursor).trim().charAt(0);
+                char currentChar  = firstTrimmedChar(getDisplayName(cursor));
                 cursor.moveToPosition(pos - 1);
-                char previousChar = getDisplayName(cursor).trim().charAt(0);
+                char previousChar = firstTrimmedChar(getDisplayName(cursor));
                 cursor.moveToPosition(pos);
                 result = currentChar != previousChar;
             }
@@ -264,6 +264,12 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
         }
 
         return result;
+    }
+
+    private static char firstTrimmedChar(String name) {
+        if (name == null) return 0;
+        String trimmed = name.trim();
+        return trimmed.isEmpty() ? 0 : trimmed.charAt(0);
     }
 
     /**
