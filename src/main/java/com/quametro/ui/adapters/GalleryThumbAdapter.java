@@ -128,9 +128,9 @@ public class GalleryThumbAdapter extends BaseAdapter {
             } else { // image
                 boolean linkImage;
                 // A ".png" or ".jpg" anywhere in webImage, not only at the end, selects webImage;
-                // otherwise postImagePath is loaded. A null webImage throws here and goes to the
-                // catch below.
-                if (post.webImage.contains(".png") || post.webImage.contains(".jpg")) {
+                // otherwise postImagePath is loaded. A null webImage also loads postImagePath.
+                if (post.webImage != null
+                        && (post.webImage.contains(".png") || post.webImage.contains(".jpg"))) {
                     linkImage = true;
                 } else
                     linkImage = false;
