@@ -52,6 +52,7 @@ public class GifListAdapter  extends ArrayAdapter<Gif.GifMedia> {
         // Only the "nanogif" entry is used; its url is read below.
         Gif.GifInfo info = item.media.get("nanogif");
         final String originalGifID = item.gifID;
+        imageView.setTag(originalGifID);
 
         Drawable d;
         try {
@@ -72,9 +73,9 @@ public class GifListAdapter  extends ArrayAdapter<Gif.GifMedia> {
                 @Override
                 public void onLoadSuccess(String gifId, String localFilePath) {
                     try {
-                        // Only the id this download was started with is applied. The drawable is
+                        // Only applied if the cell is still bound to this id. The drawable is
                         // read again from local storage by that id.
-                        if (originalGifID.equals(gifId)) {
+                        if (gifId != null && gifId.equals(imageView.getTag())) {
                             Drawable d = AnimatedMessage.getDrawable(mContext, gifId);
                             imageView.setImageDrawable(d);
                         }
