@@ -25,6 +25,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Contacts with an invite button, optional letter headers, and a section index built in setData.
@@ -78,7 +79,7 @@ public class InviteListAdapter extends ArrayAdapter<SyncableContact> implements 
             // Avatars are looked up by contact id only, with an empty jid.
             AvatarsManager.getInstance(getContext()).getAvatar("",item.contactId,scrolling, (mJid, mContactId, bitmap) -> {
                 // set bitmap
-                if (bitmap != null) {
+                if (bitmap != null && Objects.equals(holder.avatarImageView.getTag(), item.contactId)) {
                     holder.avatarImageView.setImageBitmap(bitmap);
                 }
             });
