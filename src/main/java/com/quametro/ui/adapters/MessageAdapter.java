@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -185,7 +186,8 @@ public class MessageAdapter extends CursorAdapter {
             //load earlier messages view
             try {
                 LinearLayout rootView = (LinearLayout) view;
-                View loadEarlierView = LayoutInflater.from(context).inflate(R.layout.item_load_earlier, rootView, true);
+                View loadEarlierView = rootView.getChildCount() > 0 ? rootView :
+                        LayoutInflater.from(context).inflate(R.layout.item_load_earlier, rootView, true);
                 ProgressBar progressBar = loadEarlierView.findViewById(R.id.activity_load_earlier);
                 // Posting with a zero delay runs the listener after the current bind returns, not
                 // while the list is still laying out this row.
@@ -1166,6 +1168,22 @@ public class MessageAdapter extends CursorAdapter {
         String messageText = ChatProviderManager.getEventMessageText(context, name, eventType);
         String key = cursor.getString(9);
 
+        // A recycled row may still carry the look and actions of a missed-call event.
+        if (messageHeader.getTag() == null) {
+            messageHeader.setTag(messageHeader.getTextColors());
+        }
+        messageHeader.setTextColor((ColorStateList) messageHeader.getTag());
+        messageHeader.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        messageHeader.setOnClickListener(null);
+        messageHeader.setOnLongClickListener(null);
+
+		if (showHeader) {
+			dateHeader.setText(DateTimeUtils.toRelativeDate(context, timeStamp));
+			dateHeader.setVisibility(View.VISIBLE);
+		} else {
+			dateHeader.setVisibility(View.GONE);
+		}
+
         if (eventType == 10) {
             messageHeader.setCompoundDrawablesWithIntrinsicBounds(R.drawable.missed_call, 0, 0, 0);
             messageHeader.setTextColor(mContext.getResources().getColor(R.color.string_missed_call_color));
@@ -1236,13 +1254,6 @@ public class MessageAdapter extends CursorAdapter {
 		} else {
             messageHeader.setText(messageText);
 		}
-
-		if (showHeader) {
-			dateHeader.setText(DateTimeUtils.toRelativeDate(context, timeStamp));
-			dateHeader.setVisibility(View.VISIBLE);
-		} else {
-			dateHeader.setVisibility(View.GONE);
-		}
     }
 
     /**
@@ -1274,6 +1285,7 @@ public class MessageAdapter extends CursorAdapter {
                 new StickerImageDownloader(mContext, body).downloadStickerAnimateImage(new StickerImageDownloader.StickerImageDownloadListener() {
                     @Override
                     public void onLoadSuccess(Sticker sticker) {
+                        if (!key.equals(item.getMessageKey())) return;
                         try {
                             Drawable drawable = AnimatedMessage.getDrawable(mContext, body, true);
                             item.setAnimateMessage(drawable, 1);
