@@ -153,8 +153,8 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
                     String animatedKey = mediaName.split("_")[1].split("\\.")[0];
                     GifDrawable drawable = null;
                     try {
-                        // On IOException the drawable stays null and the image view is not
-                        // updated.
+                        // On IOException the drawable stays null and the image view is
+                        // cleared.
                         drawable = (GifDrawable) AnimatedMessage.getDrawable(getContext(), animatedKey);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -164,6 +164,8 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
                         Bitmap bitmap = drawable.seekToFrameAndGet(0);
                         Drawable newDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
                         viewHolder.imageView.setImageDrawable(newDrawable);
+                    }else{
+                        viewHolder.imageView.setImageDrawable(null);
                     }
                 }else{
                     // For ".../abc.jpg" or ".../abc.mp4", the key is "abc-thumb". Every ".jpg" and
@@ -178,6 +180,8 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
                 if(bMap != null){
                     Drawable newDrawable = new BitmapDrawable(mResources, bMap);
                     viewHolder.imageView.setImageDrawable(newDrawable);
+                }else{
+                    viewHolder.imageView.setImageDrawable(null);
                 }
             }
         }else{
@@ -213,6 +217,7 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
             viewHolder.selectionView.setVisibility(mSelectedMessageIDs.contains(messageID) ? View.VISIBLE : View.GONE);
         }else if(smsType == 5){
             viewHolder.videoIconView.setVisibility(View.VISIBLE);
+            viewHolder.videoIconView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_video_play));
             viewHolder.youtubeIconView.setVisibility(View.VISIBLE);
             viewHolder.durationView.setVisibility(View.INVISIBLE);
             viewHolder.selectionView.setVisibility(mSelectedMessageIDs.contains(messageID) ? View.VISIBLE : View.GONE);
@@ -226,6 +231,9 @@ public class MessageGalleryAdapter extends SectionCursorRecyclerViewAdapter<Mess
             viewHolder.videoIconView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_video_play));
             viewHolder.selectionView.setVisibility(mSelectedMessageIDs.contains(messageID) ? View.VISIBLE : View.GONE);
         }else{
+            viewHolder.videoIconView.setVisibility(View.GONE);
+            viewHolder.youtubeIconView.setVisibility(View.GONE);
+            viewHolder.durationView.setVisibility(View.INVISIBLE);
             viewHolder.selectionView.setVisibility(mSelectedMessageIDs.contains(messageID) ? View.VISIBLE : View.GONE);
         }
     }
