@@ -89,6 +89,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         Notification notification = (Notification) mNotificationList.get(position);
         // Cleared first so a recycled row never keeps another notification's avatar, whether this
         // one has an image or not.
+        Glide.with(mContext).clear(viewHolder.notifImageView);
         viewHolder.notifImageView.setImageBitmap(null);
         if (StringUtils.isNotEmpty(notification.objectImage)) {
             String avatarUrl = !notification.objectImage.contains("http://") && !notification.objectImage.contains("https://")
