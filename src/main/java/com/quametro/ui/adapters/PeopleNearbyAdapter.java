@@ -105,6 +105,10 @@ public class PeopleNearbyAdapter extends BaseAdapter {
 
         } else {
             // Set explicitly so a recycled row drops the previous person's picture.
+            try {
+                Glide.with(mContext).clear(viewholder.avatar);
+            } catch (RuntimeException e) {
+            }
             viewholder.avatar.setImageDrawable(defaultAvatarDrawable);
         }
 
