@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,6 +84,11 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
      * SocialCommentsLoader starts and cleared in OnLoadFinished, whatever the result.
      */
     public boolean mLoading;
+
+    /**
+     * IDs of comments whose like request is still running. Further taps on them are ignored.
+     */
+    private final HashSet<Integer> mLikePending = new HashSet<>();
 
     public PostDetailAdapterListener listener;
     /**
@@ -143,6 +149,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         public ExpandableListView replyList;
         public ProgressBar progressBar1;
         public ProgressBar progressBar2;
+        public Comment boundComment;
 
         public PostCommentHolder(View v) {
             profileImageView = (CircleImageView) v.findViewById(R.id.imageview_avatar);
@@ -280,6 +287,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         PostCommentHolder holder = (PostCommentHolder) convertView.getTag();
         SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
         final Comment currentComment = mComments.get(position);
+        holder.boundComment = currentComment;
 
         holder.likeButton.setText(String.format(Locale.getDefault(), "\u2022 %s \u2022", mContext.getResources().getString(R.string.string_like)));
         holder.replyButton.setText(String.format(Locale.getDefault(), "\u2022 %s", mContext.getResources().getString(R.string.string_big_reply)));
@@ -358,8 +366,8 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                         holder.commentItem.startAnimating();
                     }
                 } else {
-                    // The placeholder bitmap is shown until the GIF download finishes. Each
-                    // callback acts only when the reported ID equals this row's ID.
+                    // The placeholder bitmap is shown until the GIF download finishes. The
+                    // success callback acts only while the row still shows this comment.
                     holder.commentItem.setComment(new BitmapDrawable(resources, unknownBitmap), stringGifId,
                             currentComment.commentWidth, currentComment.commentHeight);
                     // Copied into a final local because the anonymous listener can only capture
@@ -380,7 +388,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                                 @Override
                                 public void onLoadSuccess(String gifId, String s) {
                                     try {
-                                        if (stringGifId.equals(gifId)) {
+                                        if (stringGifId.equals(gifId) && holder.boundComment == currentComment) {
                                             Drawable drawable = AnimatedMessage.getDrawable(mContext, stringGifId);
                                             holder.commentItem.setComment(drawable, stringGifId, currentComment.commentWidth, currentComment.commentHeight);
                                             holder.commentItem.setCommentTag(position);
@@ -419,6 +427,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                         Glide.with(mContext).asDrawable().load(commentThumb).apply(requestOptions).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                                if (holder.boundComment != currentComment) return;
 
                                 holder.commentItem.setComment(resource, refType, 0);
                                 holder.commentItem.setCommentTag(position);
@@ -494,6 +503,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         // isLiked and totalLikes change only in AsyncTask1, after the server call succeeds.
         // AsyncTask1 then resets the button from isLiked.
         holder.buttonLike.setOnClickListener(v -> {
+            if (!mLikePending.add(currentComment.commentID)) return;
             holder.buttonLike.setFavorite(!currentComment.isLiked, !currentComment.isLiked);
             new AsyncTask1(this, holder, currentComment).execute();
         });
@@ -806,6 +816,13 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                         YabbManager.getInstance().playVibrate(act.mContext);
                     }
                 }
+            }
+            PostDetailsAdapter adapter = activityReference.get();
+            if (adapter != null) {
+                adapter.mLikePending.remove(comment.commentID);
+            }
+            if (holder.boundComment != comment) {
+                return;
             }
             holder.buttonLike.setFavorite(comment.isLiked, false);
 
