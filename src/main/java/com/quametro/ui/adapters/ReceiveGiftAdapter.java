@@ -165,6 +165,12 @@ public class ReceiveGiftAdapter extends BaseAdapter {
             JSONObject objData = mArrData.getJSONObject(position);
             JSONObject objInfo = getGiftInfo(objData.getString("pid"));
 
+            try {
+                Glide.with(mContext).clear(holder.imgGift);
+            } catch (RuntimeException e) {
+            }
+            holder.imgGift.setImageDrawable(null);
+
             if (objInfo != null) {
                 RequestOptions options = new RequestOptions()
                         .skipMemoryCache(false)
