@@ -33,6 +33,7 @@ public class ActivateFragment extends Fragment {
 
     public View progress;
     public CountDownTask task;
+    private boolean countDownStopped = false;
     public View.OnClickListener externalActivateListener = null;
     public View.OnClickListener externalCallMeBackListener = null;
 
@@ -116,7 +117,17 @@ public class ActivateFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (countDownStopped) {
+            countDownStopped = false;
+            initiateCountDown();
+        }
+    }
+
+    @Override
     public void onStop() {
+        countDownStopped = task != null && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED;
         cancelTasks();
         super.onStop();
     }
