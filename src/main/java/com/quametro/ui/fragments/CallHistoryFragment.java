@@ -113,7 +113,9 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 						core.removeCallLog(log);
 					}
 					refresh();
-					historyList.setAdapter(new CallHistoryAdapter());
+					if (!hideHistoryListAndDisplayMessageIfEmpty()) {
+						historyList.setAdapter(new CallHistoryAdapter());
+					}
 				}
 			});
 
@@ -277,6 +279,7 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 			CallLog log = mLogs.get(position);
 			core.removeCallLog(log);
 			refresh();
+			removeNotMissedCallsFromLogs();
 			// Leaving edit mode once the last entry is deleted restores the normal toolbar
 			// buttons.
 			if (mLogs.size() == 0) {
@@ -571,12 +574,13 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 			// Reset to the placeholder first so a recycled row does not keep the previous
 			// contact's picture while the avatar loads.
 			holder.avatar.setImageResource(R.drawable.empty_avatar);
+			holder.avatar.setTag(AvatarKey);
 
 			AvatarsManager.getInstance(getActivity()).getAvatar(AvatarKey, -1, false, (key, channel, bitmap) -> {
 				if (bitmap != null) {
 					// The bitmap is applied only when the returned key matches the key requested
 					// for this row.
-					if (key.equals(AvatarKey)) {
+					if (key.equals(AvatarKey) && AvatarKey.equals(holder.avatar.getTag())) {
 						holder.avatar.setImageBitmap(bitmap);
 					}
 				}
@@ -584,7 +588,7 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 
 			displayName = getCorrespondentDisplayName(log);
 			holder.contact.setText(StringUtils.firstCapitalName(displayName));
-			String date = getDate(now.getTimeInMillis(), "yyyy-MM-dd");
+			String date = getDate(System.currentTimeMillis(), "yyyy-MM-dd");
 			String callDate = getDate(log.getStartDate(), "yyyy-MM-dd");
 			if (date.equals(callDate)) {
 				holder.dateAndTime.setText(getDate(log.getStartDate(), "HH:mm:ss"));
