@@ -348,6 +348,8 @@ public class EditProfileActivity extends CommonActionBarActivity {
                 // Every other request code is handed to callbackManager for the login flow.
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
+        } else {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
