@@ -83,7 +83,7 @@ import org.linphone.mediastream.video.capture.CaptureTextureView;
 public class CallActivity extends CommonActionBarActivity implements View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
-     * Set in onCreate and onResume, and not cleared here.
+     * Set in onCreate and onResume, and cleared when that screen is destroyed.
      */
     @SuppressLint("StaticFieldLeak")
     public static CallActivity instance;
@@ -633,6 +633,7 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
         mListener = null;
         mLocalPreview = null;
         mRemoteVideo = null;
+        if (instance == this) instance = null;
 
         super.onDestroy();
         System.gc();

@@ -1389,6 +1389,7 @@ public class MainActivity extends CommonActionBarActivity {
         YabbVOIPService.setLaunchedFromMain(false);
 
         YabbManager.getInstance().setAppRunningStatus(this, false);
+        if (instance == this) instance = null;
 
         super.onDestroy();
     }
