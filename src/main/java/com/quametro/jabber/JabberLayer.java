@@ -1158,6 +1158,11 @@ public class JabberLayer implements
                     // Bitrate metadata is in bits per second. For example, 3500000 gives a Kbsize
                     // of 3500, which is compared with the stored limit (default 2000).
                     int videoBitrate = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                    try {
+                        m.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     int video_resolution = prefs.getInt("video_resolution", 2000);
                     int Kbsize = videoBitrate / 1000;

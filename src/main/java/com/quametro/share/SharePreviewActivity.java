@@ -1415,6 +1415,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(mediaItemModel.videoPath);
                         int bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                        retriever.release();
 
                         String videoPath = mediaItemModel.videoPath;
 

@@ -1600,6 +1600,7 @@ public class SocialFragment extends CommonFragment {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mVideoUrl);
                 String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                retriever.release();
                 // Bitrate metadata is in bits per second. 3,500,000 gives 3500 kbps and is
                 // compressed to 2000, while 1,800,000 gives 1800 and is posted unchanged. Missing
                 // metadata makes parseInt throw, which is caught and ends in null.
@@ -1609,7 +1610,7 @@ public class SocialFragment extends CommonFragment {
                 }
 
                 return mVideoUrl;
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
 
             }
 
