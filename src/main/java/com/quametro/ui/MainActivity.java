@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -502,6 +503,15 @@ public class MainActivity extends CommonActionBarActivity {
             mTitles.add(getString(R.string.string_social));
             mTitles.add(getString(R.string.string_more));
             mTitles.add(getString(R.string.string_contacts));
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // After recreation the pager hands back its restored fragment, so the list follows it.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
