@@ -795,7 +795,7 @@ public class MessageAdapter extends CursorAdapter {
                             @Override
                             public void onLoadSuccess(String messageId, String caption) {
                                 try {
-                                    if (originalGifID.equals(messageId)) {
+                                    if (originalGifID.equals(messageId) && key.equals(item.getMessageKey())) {
                                         Drawable animateDrawable = AnimatedMessage.getDrawable(mContext, originalGifID);
                                         item.setGifMessage(animateDrawable, originalGifID, caption, finalWidth, finalHeight);
                                         item.downloadGifProgrss(false, 0, 0);
