@@ -479,7 +479,8 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
             }
 
             // Runs whether or not the call succeeded, passing the stored state and count back to
-            // the row.
+            // the row while it still shows this comment.
+            if (holder.boundComment != comment) return;
             holder.buttonLike.setFavorite(comment.isLiked, false);
 
             int total = comment.totalLikes;

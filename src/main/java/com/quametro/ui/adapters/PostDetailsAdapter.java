@@ -459,6 +459,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                         .downloadStickerAnimateImage(new StickerImageDownloader.StickerImageDownloadListener() {
                             @Override
                             public void onLoadSuccess(Sticker sticker) {
+                                if (holder.boundComment != currentComment) return;
                                 try {
                                     Drawable stickerDrawable = AnimatedMessage.getDrawable(mContext, animation, true);
                                     holder.commentItem.setComment(stickerDrawable, refType, 1);
