@@ -79,8 +79,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             Context context = activity.getApplicationContext();
             String accountName = activity.mGoogleAccount.getEmail();
             try {
-                // If either catch below runs, token stays null, and onPostExecute still starts the
-                // Google import with a null token.
+                // If either catch below runs, token stays null, and onPostExecute starts no import.
                 token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, accountName, "oauth2:https://www.googleapis.com/auth/plus.login profile");
             } catch (com.google.android.gms.auth.UserRecoverableAuthException recoverableException) {
                 // The user has to grant access first.
@@ -97,6 +96,11 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
         public void onPostExecute(String token) {
             AddFriendsWithRegistrationActivity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) return;
+            if (token == null) {
+                activity.dismissProgress();
+                Toast.makeText(activity, activity.getString(R.string.string_google_signin_failed), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Google import
             activity.mRequestSocialType = 2000;
@@ -262,13 +266,13 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK shows the failure toast and ends the progress, whatever
-        // the request code was.
+        // A Google result other than RESULT_OK shows the failure toast and ends the progress.
+        // Other results are passed to callbackManager whatever their result code.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1002) {
-                // The recovered token is read but not used.
-                Bundle bundle = data.getExtras();
-                String token = bundle.getString("authtoken");
+                // consent was granted, so the token is fetched again and the import restarts
+                showProgress(false);
+                new AsyncTask1(this).execute();
             } else if (requestCode == 1003) {
                 // 1003 is the Google sign-in request started in onGoogle.
                 com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -281,9 +285,13 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
                 //callback for facebook
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
-        } else {
+        } else if (requestCode == 1002 || requestCode == 1003) {
             Toast.makeText(this, R.string.string_request_was_failed, Toast.LENGTH_LONG).show();
             dismissProgress();
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+            //callback for facebook
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -362,10 +362,10 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
         mInviteListView.setOnScrollListener(mInviteListViewScrollListener);
         mInviteListView.setOnItemClickListener((parent, view, position, id) -> {
             // Position 0 is the shared header view, so list positions are shifted down by one; a
-            // tap at position 3 opens adapter item 2. A tap on the header is clamped to item 0.
+            // tap at position 3 opens adapter item 2. A tap on the header is ignored.
             int indexedPos = position - 1;
             if (indexedPos < 0) {
-                indexedPos = 0;
+                return;
             }
             SyncableContact contact = mInviteAdapter.getItem(indexedPos);
             if (contact != null) {
@@ -870,7 +870,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             // The same header offset as the invite list. List position 1 is cursor row 0.
             int indexedPos = position - 1;
             if (indexedPos < 0) {
-                indexedPos = 0;
+                return;
             }
             Cursor cursor = mFriendsAdapter.getCursor();
             if (cursor.moveToPosition(indexedPos)) {
