@@ -346,6 +346,8 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
         setContentView(R.layout.auth_activity);
 
         currentScreenIndex = 1; // we start with the first screen
+        if (savedInstanceState != null)
+            currentScreenIndex = savedInstanceState.getBoolean("activate") ? 2 : 1;
 
         String type = getIntent().getStringExtra("type");
         // Any type other than "fromSetting" leaves isFromSetting at its default false.
@@ -830,13 +832,13 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.hide(register);
             transaction.show(activate);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else {
             this.phNumberConfirmed = false;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.hide(activate);
             transaction.show(register);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
