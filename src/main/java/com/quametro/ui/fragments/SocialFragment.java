@@ -1078,10 +1078,10 @@ public class SocialFragment extends CommonFragment {
                                 File file = MediaStorage.getInstance().createTempPhotoFile(getActivity());
                                 byte[] buffer = BitmapUtils.compress(resource, 100);
                                 try {
-                                    FileOutputStream fos = new FileOutputStream(file);
-                                    fos.write(buffer);
-                                    fos.flush();
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                                        fos.write(buffer);
+                                        fos.flush();
+                                    }
 
                                     sharingIntent.setType("image/*");
                                     sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider7.getUriForFile(getContext(), file));
