@@ -345,6 +345,8 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     m_txtCountry.setVisibility(View.GONE);
                 }
+            } else {
+                m_txtCountry.setVisibility(View.GONE);
             }
 
             showAvatar();
