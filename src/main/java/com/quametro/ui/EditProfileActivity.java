@@ -111,7 +111,8 @@ public class EditProfileActivity extends CommonActionBarActivity {
     }
 
     /**
-     * Resolves a file-scheme Uri to a path through the DATA column. Any RuntimeException, such as
+     * Resolves a file-scheme Uri to a path through the DATA column, or to the Uri's own path when
+     * the query gives no cursor. Any RuntimeException, such as
      * a missing column or an empty cursor, yields null, and the caller then drops the pick.
      */
     public String getPath(Uri uri, Activity activity) {
@@ -119,6 +120,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
             String[] projection = {MediaStore.MediaColumns.DATA};
             Cursor cursor = activity
                     .managedQuery(uri, projection, null, null, null);
+            if (cursor == null) return uri.getPath();
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
             cursor.moveToFirst();
