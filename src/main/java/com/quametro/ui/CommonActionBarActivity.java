@@ -292,6 +292,12 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        FlurrySessionManager.initSession(this);
+    }
+
+    @Override
     public void onStop() {
         FlurrySessionManager.endSession(this);
         super.onStop();
