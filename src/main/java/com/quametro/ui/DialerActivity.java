@@ -221,7 +221,7 @@ public class DialerActivity extends CommonActionBarActivity implements View.OnCl
                     // A number typed without "+" gets a prefix. Long.valueOf drops leading zeros,
                     // so "0123456" becomes "+" + code + "123456".
                     try {
-                        number = "+" + ddCode + String.format(Locale.getDefault(), "%d", Long.valueOf(number));
+                        number = "+" + ddCode + String.format(Locale.ROOT, "%d", Long.valueOf(number));
                     } catch (NumberFormatException e) {
                         return;
                     }
