@@ -325,11 +325,11 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
             showLetter = true;
         }
         if (!showLetter) {
-            char firstCharAtPosition =
-                    StringUtils.getFirstCharForLastName(getDisplayName(cursor));
+            String name = getDisplayName(cursor);
+            char firstCharAtPosition = name == null ? 0 : StringUtils.getFirstCharForLastName(name);
             cursor.moveToPosition(position - 1);
-            char firstCharAtPreviousPosition = StringUtils.getFirstCharForLastName
-                    (getDisplayName(cursor));
+            String previousName = getDisplayName(cursor);
+            char firstCharAtPreviousPosition = previousName == null ? 0 : StringUtils.getFirstCharForLastName(previousName);
             cursor.moveToPosition(position);
             showLetter = (firstCharAtPosition != firstCharAtPreviousPosition);
 
