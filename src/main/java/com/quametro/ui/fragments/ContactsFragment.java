@@ -386,7 +386,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                 getActivity().runOnUiThread(() -> {
                     try {
                         if (mContactList != null) {
-                            mInviteAdapter.setData(mContactList);
+                            setInviteData();
                             mInviteListView.setFastScrollEnabled(true, true);
                             mInviteListView.updateScrollIndex(mInviteAdapter);
                         }
