@@ -107,6 +107,7 @@ public class SearchPeopleFragment extends Fragment {
 					holder.textViewPosts.setText(item.userPostCount + " "
 							+ getString(R.string.string_posts));
 
+				holder.imgAvatar.setTag(R.id.imageview_hashtag, item.userID);
 				// A path that is null, empty or the literal text "null" counts as no avatar, and
 				// the AvatarsManager fallback is used.
 				if (item.userAvatarPath != null
@@ -128,7 +129,8 @@ public class SearchPeopleFragment extends Fragment {
 				} else {
 
 					// The placeholder is shown at once; the bitmap replaces it only if the
-					// callback delivers a non-null one.
+					// callback delivers a non-null one while the row still shows this user.
+					Glide.with(getContext()).clear(holder.imgAvatar);
 					holder.imgAvatar.setImageResource(R.drawable.empty_avatar);
 					AvatarsManager
 							.getInstance(getActivity())
@@ -137,7 +139,8 @@ public class SearchPeopleFragment extends Fragment {
 									-1,
 									false,
 									(uid, type, bitmap) -> {
-										if (bitmap != null)
+										if (bitmap != null && item.userID.equals(
+												holder.imgAvatar.getTag(R.id.imageview_hashtag)))
 											holder.imgAvatar
 													.setImageBitmap(bitmap);
 									});
