@@ -338,7 +338,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
                             .thumbnail(0.3f)
                             .into(holder.thumb);
                 } else {
-                    boolWebImage = item.webImage.contains(".png") || item.webImage.contains(".jpg");
+                    boolWebImage = item.webImage != null && (item.webImage.contains(".png") || item.webImage.contains(".jpg"));
 
                     Glide.with(mContext)
                             .asDrawable()
