@@ -155,7 +155,7 @@ public class BadgeManager
 
 			coins_amount = Integer.parseInt(coins_amount_str);
 
-		} catch (JSONException e)
+		} catch (JSONException | NumberFormatException e)
 		{
 			e.printStackTrace();
 		}

@@ -127,23 +127,35 @@ public class CreditManager {
         }
 
         HttpGet httpGet = new HttpGet(url);
-        HttpResponse httpResponse = client.execute(httpGet);
+        String line;
+        try {
+            HttpResponse httpResponse = client.execute(httpGet);
 
-        InputStream inputStream;
-        inputStream = httpResponse.getEntity().getContent();
-        if (inputStream == null) return null;
+            InputStream inputStream;
+            inputStream = httpResponse.getEntity().getContent();
+            if (inputStream == null) return null;
 
-        // Lines are joined without separators. JSON strings cannot contain raw newlines, so the
-        // parsed result is unchanged.
-        String line = convertInputStreamToString(inputStream);
+            // Lines are joined without separators. JSON strings cannot contain raw newlines, so the
+            // parsed result is unchanged.
+            try {
+                line = convertInputStreamToString(inputStream);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
         // Parsing happens before the write, so a body that is not JSON throws and never replaces
         // the cached file.
         JSONObject jsonObject = new JSONObject(line);
         String fileName = mContext.getFilesDir().getAbsolutePath() + "/yabbout.json";
         try {
             BufferedWriter writer = new BufferedWriter(new FileWriter(new File(fileName)));
-            writer.write(line);
-            writer.close();
+            try {
+                writer.write(line);
+            } finally {
+                writer.close();
+            }
         } catch (RuntimeException e) {
             return null;
         }

@@ -86,8 +86,11 @@ public class PassionManager {
         String filePath = mContext.getFilesDir().getAbsolutePath() + "/passions.json";
         try {
             Writer bufferWriter = new BufferedWriter(new FileWriter(new File(filePath)));
-            bufferWriter.write(result);
-            bufferWriter.close();
+            try {
+                bufferWriter.write(result);
+            } finally {
+                bufferWriter.close();
+            }
         } catch (RuntimeException e) {
             return null;
         }
