@@ -690,6 +690,9 @@ public class EditProfileActivity extends CommonActionBarActivity {
                 } catch (JSONException e) {
                     return;
                 }
+                if (strArray.size() == colorArray.size()) {
+                    continue;
+                }
                 if(YabbManager.getInstance().isDarkMode(this))
                     colorArray.add(new int[] { Color.TRANSPARENT, Color.WHITE, Color.WHITE, Color.WHITE });
                 else

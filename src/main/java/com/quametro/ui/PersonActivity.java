@@ -1252,6 +1252,9 @@ public class PersonActivity extends CommonActionBarActivity implements
                 } catch (JSONException e) {
                     return;
                 }
+                if (titles.size() == colors.size()) {
+                    continue;
+                }
 
                 // Tag colours follow dark mode.
                 boolean darkMode = YabbManager.getInstance().isDarkMode(PersonActivity.this);

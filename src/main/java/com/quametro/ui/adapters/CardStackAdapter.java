@@ -467,6 +467,9 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             } catch (JSONException e) {
                                 return;
                             }
+                            if (tags.size() == colorList.size()) {
+                                continue;
+                            }
 
                             // Passions the current user shares get a highlighted colour set, and
                             // the light theme highlight uses the selected toolbar colour. Other
