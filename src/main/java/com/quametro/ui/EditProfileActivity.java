@@ -521,8 +521,8 @@ public class EditProfileActivity extends CommonActionBarActivity {
     public void onClickGallery() {
         // When permission is missing, onRequestPermissionsResult calls this method again after the
         // grant (request code 2).
-        if(!PermissionUtils.hasPermissions(EditProfileActivity.this, Manifest.permission.CAMERA)) {
-            PermissionUtils.requestPermissions(EditProfileActivity.this, 2, Manifest.permission.CAMERA);
+        if(!PermissionUtils.hasPermissions(EditProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionUtils.requestPermissions(EditProfileActivity.this, 2, Manifest.permission.READ_EXTERNAL_STORAGE);
         }else {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK);
             galleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -748,7 +748,7 @@ public class EditProfileActivity extends CommonActionBarActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onClickGallery();
                 } else {
-                    Toast.makeText(this, R.string.string_go_to_setting_enable_camera_permission, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.string_go_to_setting_enable_storage_permission, Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -387,7 +387,7 @@ public class NewPostVideoActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Code 1 retries taking a video and code 2 retries the system picker once the camera
+        // Code 1 retries taking a video and code 2 retries the system picker once the needed
         // permission is granted.
         if (requestCode == 1) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -403,7 +403,7 @@ public class NewPostVideoActivity extends AppCompatActivity {
                     takeGallery();
                 }
                 else {
-                    Toast.makeText(this,R.string.string_go_to_setting_enable_camera_permission,
+                    Toast.makeText(this,R.string.string_go_to_setting_enable_storage_permission,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -481,9 +481,9 @@ public class NewPostVideoActivity extends AppCompatActivity {
     }
 
     public final void takeGallery() {
-        if (!PermissionUtils.hasPermissions(this, Manifest.permission.CAMERA)) {
+        if (!PermissionUtils.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Uses code 2 so the permission result resumes takeGallery, not OnClickTake.
-            PermissionUtils.requestPermissions(this, 2, Manifest.permission.CAMERA);
+            PermissionUtils.requestPermissions(this, 2, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
