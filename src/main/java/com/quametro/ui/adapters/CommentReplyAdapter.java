@@ -112,6 +112,9 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         holder.replyButton.setText(String.format(Locale.getDefault(), "\u2022 %s", mContext.getResources().getString(R.string.string_big_reply)));
 
         // reset avatar image
+        try {
+            Glide.with(mContext).clear(holder.profileImageView);
+        } catch (RuntimeException ignored) {}
         holder.profileImageView.setImageResource(R.drawable.empty_avatar);
 
         // user avatar url

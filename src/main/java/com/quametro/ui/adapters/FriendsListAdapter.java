@@ -50,6 +50,10 @@ public class FriendsListAdapter extends ArrayAdapter<WeLikeUser> {
         // An empty path shows the default avatar directly. Otherwise the path is loaded at 96x96,
         // center-cropped, with the default as placeholder.
         if (TextUtils.isEmpty(item.userAvatarPath)) {
+            try {
+                Glide.with(getContext()).clear(image);
+            } catch (RuntimeException e) {
+            }
             image.setImageResource(defaultBitmapResourceId);
         } else {
             RequestOptions options = new RequestOptions()
