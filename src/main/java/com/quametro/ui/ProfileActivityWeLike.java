@@ -370,6 +370,8 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
                 unregisterReceiver(updatePostIntentReceiver);
         LocalBroadcastManager.getInstance(this).
                 unregisterReceiver(removePostIntentReceiver);
+        LocalBroadcastManager.getInstance(this).
+                unregisterReceiver(mAddFriendReceiver);
     }
 
     public BroadcastReceiver updatePostIntentReceiver = new BroadcastReceiver(){
