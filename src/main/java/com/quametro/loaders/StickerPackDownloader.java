@@ -135,6 +135,10 @@ public class StickerPackDownloader {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onLoadFailed(mStickerPack);
+                    }
+                    return;
                 }
 
                 if (listener != null) {
