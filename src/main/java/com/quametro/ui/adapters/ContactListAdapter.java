@@ -538,7 +538,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 
                 String[] arNames = StringUtils.getSplitNames(displayName);
                 // getSplitNames must return at least two parts for a non-empty name.
-                this.lastName = arNames[1].toUpperCase(Locale.getDefault()).trim();
+                this.lastName = arNames[1].toUpperCase(Locale.ROOT).trim();
 
                 // Keeps only ASCII letters and digits, so "o'neil" becomes "ONEIL". A name with no
                 // such characters, or an empty display name, gets "" and sorts first.

@@ -501,7 +501,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
             // only of non-ASCII characters also ends up as "".
             if (StringUtils.isNotEmpty(displayName)) {
                 String fields[] = StringUtils.getSplitNames(displayName);
-                this.lastName = fields[1].toUpperCase(Locale.getDefault()).trim();
+                this.lastName = fields[1].toUpperCase(Locale.ROOT).trim();
                 this.sortName = this.lastName.replaceAll("[^a-zA-Z0-9]", "");
             }
             this.online = online;

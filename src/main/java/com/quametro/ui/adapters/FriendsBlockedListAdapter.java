@@ -345,7 +345,7 @@ public class FriendsBlockedListAdapter extends CursorAdapter implements SectionI
             this.sortName = "";
             if (StringUtils.isNotEmpty(displayName)) {
                 String fields[] = StringUtils.getSplitNames(displayName);
-                this.lastName = fields[1].toUpperCase(Locale.getDefault()).trim();
+                this.lastName = fields[1].toUpperCase(Locale.ROOT).trim();
                 this.sortName = this.lastName.replaceAll("[^a-zA-Z0-9]", "");
             }
             this.online = online;

@@ -222,7 +222,7 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
             // sortName is "ONEIL".
             if (StringUtils.isNotEmpty(displayName)) {
                 String[] parts = StringUtils.getSplitNames(displayName);
-                lastName = parts[1].toUpperCase(Locale.getDefault()).trim();
+                lastName = parts[1].toUpperCase(Locale.ROOT).trim();
                 sortName = lastName.replaceAll("[^a-zA-Z0-9]", "");
             }
 

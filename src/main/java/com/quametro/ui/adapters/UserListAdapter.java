@@ -193,7 +193,7 @@ public class UserListAdapter extends ArrayAdapter<UserListAdapter.UserInfo> {
                 String[] splitNickName = StringUtils.getSplitNames(nickName);
                 // Sort key is the second split part, uppercased with everything but ASCII letters
                 // and digits removed, e.g. "de la Cruz" becomes "DELACRUZ".
-                sortName = splitNickName[1].toUpperCase(Locale.getDefault()).trim().replaceAll("[^a-zA-Z0-9]", "");
+                sortName = splitNickName[1].toUpperCase(Locale.ROOT).trim().replaceAll("[^a-zA-Z0-9]", "");
             }
         }
 
