@@ -160,19 +160,6 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 			FollowingActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
 				ArrayList<WeLikeUser> arrayFollowing = sharedConnect.getFollowing(activity.mStrUserID, activity.mCurPage, 20);
-				// If the page is empty, mLoading stays true and no further page is ever requested.
-				// If the fetch fails (null), mLoading is cleared so a later scroll can retry.
-				if (arrayFollowing == null) {
-					activity.mLoading = false;
-				} else if (arrayFollowing.size() > 0) {
-					activity.mLoading = false;
-					// A page of exactly 20 means another may exist, and mCurPage advances. A
-					// shorter page stops paging.
-					activity.mLoadMore = (arrayFollowing.size() == 20);
-					if (activity.mLoadMore) {
-						activity.mCurPage++;
-					}
-				}
 				return arrayFollowing;
 			}
 			return null;
@@ -182,6 +169,19 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 		public void onPostExecute(ArrayList<WeLikeUser> users) {
 			FollowingActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
+				// If the page is empty, mLoading stays true and no further page is ever requested.
+				// If the fetch fails (null), mLoading is cleared so a later scroll can retry.
+				if (users == null) {
+					activity.mLoading = false;
+				} else if (users.size() > 0) {
+					activity.mLoading = false;
+					// A page of exactly 20 means another may exist, and mCurPage advances. A
+					// shorter page stops paging.
+					activity.mLoadMore = (users.size() == 20);
+					if (activity.mLoadMore) {
+						activity.mCurPage++;
+					}
+				}
 				if (users != null) {
 					activity.mFollowingAdapter.addAll(users);
 					activity.mFollowingAdapter.notifyDataSetChanged();
