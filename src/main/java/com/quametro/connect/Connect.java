@@ -369,6 +369,9 @@ public class Connect {
                     e.printStackTrace();
                 }
             }
+        } else {
+            // The request failed: null, unlike an empty page, lets the caller retry.
+            return null;
         }
 
         return lists;

@@ -168,9 +168,11 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 		public void onPostExecute(ArrayList<WeLikeUser> users) {
 			FollowersActivity activity = activityReference.get();
 			if(activity != null && !activity.isFinishing()) {
-				// A null or empty page leaves mLoading true, so scrolling requests no further
-				// pages.
-				if (users != null && users.size() > 0) {
+				// An empty page leaves mLoading true, so scrolling requests no further pages. A
+				// failed fetch (null) clears it so a later scroll can retry.
+				if (users == null) {
+					activity.mLoading = false;
+				} else if (users.size() > 0) {
 					activity.mLoading = false;
 					// Only a full page of 20 means more may follow. Getting 20 moves on to the
 					// next page, while getting 13 ends paging.
@@ -179,8 +181,10 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 						activity.mCurPage++;
 					}
 				}
-				activity.mFollowersAdapter.addAll(users);
-				activity.mFollowersAdapter.notifyDataSetChanged();
+				if (users != null) {
+					activity.mFollowersAdapter.addAll(users);
+					activity.mFollowersAdapter.notifyDataSetChanged();
+				}
 				if (activity.mFollowersAdapter.getCount() == 0) {
 					activity.mProgressBarLoading.setVisibility(View.GONE);
 					activity.mListViewFollowers.setEmptyView(activity.mTextViewNoItems);
