@@ -249,7 +249,6 @@ public class SubscriptionManager {
 
                 try (Writer output = new BufferedWriter(new FileWriter(new File(filePath)))) {
                     output.write(result);
-                    output.close();
                 } catch (RuntimeException e) {
                     return null;
                 }

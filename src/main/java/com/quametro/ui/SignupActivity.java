@@ -471,20 +471,12 @@ public class SignupActivity extends CommonActionBarActivity implements
      * flow ends.
      */
     public final void handleSignInResult(GoogleSignInResult result) {
-        if (mGoogleApiClient.isConnected()) {
-            if (result.isSuccess()) {
-                mInProgress = true;
-                showProgress(false);
-                mGoogleAccount = result.getSignInAccount();
-                SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
-                new AsyncTask1(this).execute();
-            } else {
-                mInProgress = false;
-                dismissProgress();
-                Toast.makeText(this,
-                        getResources().getString(R.string.string_google_signin_failed),
-                        Toast.LENGTH_LONG).show();
-            }
+        if (mGoogleApiClient.isConnected() && result.isSuccess()) {
+            mInProgress = true;
+            showProgress(false);
+            mGoogleAccount = result.getSignInAccount();
+            SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
+            new AsyncTask1(this).execute();
         } else {
             mInProgress = false;
             dismissProgress();
