@@ -780,6 +780,9 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
     public void onDestroy() {
         super.onDestroy();
         CommonActionBarActivity activity = (CommonActionBarActivity) getActivity();
+        if (activity != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(mPreSelectInviteTabReceiver);
+        }
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             if (activity != null) {
                 mGoogleApiClient.stopAutoManage(activity);
@@ -950,7 +953,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             // and refilters the invite list.
             mSearchText = s;
             mFriendsAdapter.setSearchText(mSearchText);
-            LoaderManager.getInstance(getActivity()).restartLoader(0, null, ContactsFragment.this);
+            LoaderManager.getInstance(ContactsFragment.this).restartLoader(0, null, ContactsFragment.this);
             setInviteData();
         }
 
@@ -1051,7 +1054,7 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
                     builder.show();
                 } else if (emailsCount > 0) {
                     inviteByEmail(items[0].toString());
-                } else {
+                } else if (phonesCount > 0) {
                     inviteBySms(items[0].toString());
                 }
 
@@ -1399,7 +1402,9 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             String error = null;
             if (result != null) {
                 error = result.getString("error");
-                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                if (error != null) {
+                    Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
