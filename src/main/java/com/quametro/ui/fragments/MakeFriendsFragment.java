@@ -378,6 +378,8 @@ public class MakeFriendsFragment extends Fragment implements CardStackListener {
             editor.apply();
             adapter.notMe();
             bottomMenu.setVisibility(View.VISIBLE);
+            unlimitdCard = false;
+            manager.setDirections(Direction.HORIZONTAL);
             return;
         }
 
