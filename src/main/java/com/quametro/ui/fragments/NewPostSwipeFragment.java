@@ -17,7 +17,7 @@ public class NewPostSwipeFragment extends RelativeLayout {
 
     /**
      * Static and shared: each new instance overwrites them, so they point to the views of the most
-     * recently built instance.
+     * recently built instance, and are cleared when that instance is detached from its window.
      */
     public static ImageView imgPhoto;
     public static LinearLayout layoutRemove;
@@ -41,5 +41,16 @@ public class NewPostSwipeFragment extends RelativeLayout {
         imgPhoto.invalidate();
 
         layoutRemove = view.findViewById(R.id.layout_remove);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (imgPhoto != null && imgPhoto == findViewById(R.id.img_photo)) {
+            imgPhoto = null;
+        }
+        if (layoutRemove != null && layoutRemove == findViewById(R.id.layout_remove)) {
+            layoutRemove = null;
+        }
     }
 }
