@@ -156,7 +156,7 @@ public class SelectableIndexFragment extends Fragment implements LoaderManager.L
           // The adapter gets the text before the load with id 0 is requested, because
           // onCreateLoader passes the id on to the adapter.
           adapter.setSearchText(s);
-          LoaderManager.getInstance(getActivity()).restartLoader(0, null, SelectableIndexFragment.this);
+          LoaderManager.getInstance(SelectableIndexFragment.this).restartLoader(0, null, SelectableIndexFragment.this);
         }
       };
 
