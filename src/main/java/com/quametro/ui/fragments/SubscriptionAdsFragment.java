@@ -30,12 +30,18 @@ public class SubscriptionAdsFragment extends Fragment {
     public static SubscriptionAdsFragment newInstance(final int index) {
         final SubscriptionAdsFragment mSubscriptionAdsFragment = new SubscriptionAdsFragment();
         mSubscriptionAdsFragment.index = index;
+        final Bundle args = new Bundle();
+        args.putInt("index", index);
+        mSubscriptionAdsFragment.setArguments(args);
         return mSubscriptionAdsFragment;
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            index = getArguments().getInt("index", index);
+        }
         final View view = inflater.inflate(R.layout.fragment_ads_subscription, container, false);
         final Button imageHelp = (ButtonAwesome) view.findViewById(R.id.imgHelp);
         txtHelp = (TextView) view.findViewById(R.id.txtHelp);
