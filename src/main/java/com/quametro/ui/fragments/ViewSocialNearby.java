@@ -235,6 +235,10 @@ public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, A
                     Post subPostItem = postItem.postGroupData.get(j);
                     if (pPost.postID == subPostItem.postID) {
                         postItem.postGroupData.remove(j);
+                        // A group left with only the row itself becomes a plain post.
+                        if (postItem.postGroupData.size() == 1) {
+                            postItem.postGroupData.clear();
+                        }
                         mTimelineAdapter.notifyDataSetChanged();
                         break;
                     }
