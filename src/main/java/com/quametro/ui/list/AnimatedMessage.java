@@ -10,6 +10,7 @@ import com.quametro.manager.StickerManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -42,7 +43,7 @@ public class AnimatedMessage {
 
     /** The message text of built-in animation index, e.g. "<ANIM-smiley01>" for 0. */
     public static String getTag(int index) {
-        return String.format("<ANIM-smiley%02d>", index + 1);
+        return String.format(Locale.US, "<ANIM-smiley%02d>", index + 1);
     }
 
     /** The thumbnail drawable resource of built-in animation index. */
