@@ -152,6 +152,9 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
         int cardWidth = (int) maxContainerWidth;
 
         if(comment instanceof BitmapDrawable) {
+            gifDrawable = null;
+            this.gifID = null;
+            gifAnimating = false;
             image.set34Ratio(true);
             image.setImageDrawable(comment);
         } else {
@@ -522,6 +525,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
         // Start the frame animation from the message view's queue
         Runnable run = frameAnimation::start;
 
+        animation = run;
         message.post(run);
     }
 
