@@ -3,6 +3,7 @@ package com.quametro.ui;
 import static com.quametro.ReplacementServers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -41,7 +44,7 @@ import java.util.Arrays;
 
 /**
  * What the chat screen's buttons send: a place from the places search, a YouTube video from its search (hosts mapped to the
- * servers' replacement), a sticker of the bundled pack.
+ * servers' replacement), a sticker of the bundled pack; and where a received message's avatar leads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachTest {
@@ -162,5 +165,46 @@ public class ChatAttachTest {
         again.findViewById(R.id.button_send).performClick();
 
         assertEquals("<ChillyBear-2>", await(() -> column("body", "body LIKE '<ChillyBear%' AND chatid='70102'")));
+    }
+
+    @Test
+    public void aTapOnTheSendersAvatarOpensTheirProfileOnceAndATouchThatScrollsOpensNothing() throws Exception {
+        ContentValues in = new ContentValues();
+        in.put("type", 0);
+        in.put("incoming", 1);
+        in.put("status", 1);
+        in.put("chatid", "70102");
+        in.put("phone", "+70102");
+        in.put("messageid", "in-2");
+        in.put("message_key", "in-2");
+        in.put("timestamp", System.currentTimeMillis());
+        in.put("body", "Hello");
+        app.getContentResolver().insert(ChatContract.Messages.CONTENT_URI, in);
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
+        ListView list = again.mf.getListView();
+        MessageListItem item = await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row instanceof MessageListItem && "in-2".equals(((MessageListItem) row).getMessageKey())) return (MessageListItem) row;
+            }
+            return null;
+        });
+        shadowOf(app).clearNextStartedActivities();
+
+        // A finger put down on the avatar (a circle: its middle) that moves on is taken by the list as a scroll.
+        float c = item.avatar.getWidth() / 2f;
+        item.avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c, c, 0));
+        item.avatar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, c, c + 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        item.avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c, c, 0));
+        item.avatar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, c, c, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals(PersonActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("70102", profile.getStringExtra("userID"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

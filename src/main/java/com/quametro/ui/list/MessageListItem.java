@@ -223,6 +223,8 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
     public String mChatId;
     public Timer mTimerWhisperCount;
+    private BroadcastReceiver playVoiceReceiver;
+    private BroadcastReceiver uploadProgressReceiver;
     /**
      * Incoming rows retry the download: thumbnail for types 1, 2 and 5, map for type 3. Outgoing
      * rows resend the media.
@@ -279,23 +281,22 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
         LayoutInflater.from(context).inflate(mIncoming ? R.layout.item_incoming_message : R.layout.item_outgoing_message, this, true);
 
         //play voice message action
-        BroadcastReceiver playVoiceReceiver = new BroadcastReceiver() {
+        playVoiceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String messageKey = intent.getStringExtra("messageKey");
                 int playTime = (int) intent.getLongExtra("playTime", 0);
-                // Both receivers stay registered for the life of the view while the row is rebound
-                // to other messages. They therefore act only when the broadcast key matches the
-                // current mMsgKey. A missing playTime extra arrives as 0.
+                // Both receivers stay registered while the view is attached, even as the row is
+                // rebound to other messages. They therefore act only when the broadcast key
+                // matches the current mMsgKey. A missing playTime extra arrives as 0.
                 if (messageKey.equals(mMsgKey)) {
                     setVoiceMessage(2, playTime);
                 }
             }
         };
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(playVoiceReceiver, new IntentFilter("item_voice"));
 
         //update upload progress for photo message
-        BroadcastReceiver uploadProgressReceiver = new BroadcastReceiver() {
+        uploadProgressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String messageKey = intent.getStringExtra("messageKey");
@@ -326,7 +327,6 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
                 }
             }
         };
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(uploadProgressReceiver, new IntentFilter("upload_process"));
 
         messageWrapper = (LinearLayout) findViewById(R.id.message_wrapper);
 
@@ -579,7 +579,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
         messageWrapper.setOnTouchListener(touchListener);
         txtMessage.setOnTouchListener(touchListener);
 
-        avatar.setOnTouchListener((view, event) -> {
+        avatar.setOnClickListener(view -> {
             // A null user id is treated as the current user and opens their own profile. Otherwise
             // the id is normalised to start with "+" for the contacts cache lookup, so
             // "15550001111" becomes "+15550001111".
@@ -612,7 +612,6 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
                 mContext.startActivity(intent);
             }
-            return false;
         });
     }
 
@@ -835,6 +834,41 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
     public void setUserId(String userId) {
         mUserId = userId;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playVoiceReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(playVoiceReceiver, new IntentFilter("item_voice"));
+        }
+        if (uploadProgressReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(uploadProgressReceiver, new IntentFilter("upload_process"));
+        }
+        if (layoutWhisperTime != null && layoutWhisperTime.getVisibility() == VISIBLE && mTimerWhisperCount == null) {
+            mTimerWhisperCount = new Timer();
+            mTimerWhisperCount.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    mHandler.obtainMessage(1).sendToTarget();
+                }
+            }, 0, 500);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (playVoiceReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(playVoiceReceiver);
+        }
+        if (uploadProgressReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(uploadProgressReceiver);
+        }
+        if (mTimerWhisperCount != null) {
+            mTimerWhisperCount.cancel();
+            mTimerWhisperCount = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -1969,8 +2003,8 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
     /**
      * A secs value of 0 or more turns the bubble into a whisper bubble and starts a Timer. It
-     * ticks at once and then every 500 ms. A negative secs restores the normal bubble, and it is
-     * the only path that cancels and clears mTimerWhisperCount.
+     * ticks at once and then every 500 ms, replacing any Timer already running. A negative secs
+     * restores the normal bubble and cancels and clears mTimerWhisperCount.
      */
     public void setWhisperTimeout(int secs, boolean started) {
         if (secs >= 0) {
@@ -1982,6 +2016,9 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
 
             // The Timer runs on its own background thread, so the task only posts to mHandler. The
             // view update happens on the thread that owns the views.
+            if (mTimerWhisperCount != null) {
+                mTimerWhisperCount.cancel();
+            }
             mTimerWhisperCount = new Timer();
             mTimerWhisperCount.schedule(new TimerTask() {
                 @Override
