@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 
 import com.quametro.util.PermissionUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PlatformUtils {
@@ -30,9 +31,17 @@ public class PlatformUtils {
         InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
 
-        if(inputStream != null)
-            return BitmapFactory.decodeStream(inputStream);
-        else
+        if(inputStream != null) {
+            try {
+                return BitmapFactory.decodeStream(inputStream);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
+        } else
             return null;
     }
 }
