@@ -34,7 +34,7 @@ public class EraseButton extends AppCompatImageView implements AddressAware,  Vi
         if (address.getText().length() > 0) {
             int pos = address.getSelectionStart();
             if (pos == -1) {
-                pos = address.getEditableText().length() - 1;
+                pos = address.getEditableText().length();
             }
             // At position 0 there is nothing before the cursor to delete.
             if (pos > 0) {
