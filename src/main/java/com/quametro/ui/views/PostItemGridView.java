@@ -238,7 +238,12 @@ public class PostItemGridView extends LinearLayout {
 
             // Posts go into the first, third, second and fourth image views in that order,
             // matching the mapping in mImageViewClickListener.
-            if (mPosts.size() == 2) {
+            if (mPosts.size() == 1) {
+                try {
+                    Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
+                } catch (RuntimeException e) {
+                }
+            } else if (mPosts.size() == 2) {
                 // Each cell's failure is swallowed on its own so the other loads still run.
                 try {
                     Glide.with(this).load(postFirstItem.postImagePath).thumbnail(0.3f).apply(requestOptions).into(mImageViewFirstItem);
