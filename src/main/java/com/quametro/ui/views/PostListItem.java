@@ -110,7 +110,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
     public PostItemListener mPostItemListener;
     public long lastPressTime;
-    public boolean mHasDoubleClicked = false;
+    public volatile boolean mHasDoubleClicked = false;
 
     public RequestBuilder<Drawable> requestWithDrawable;
 
@@ -970,7 +970,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
                 // toString() keeps only the text, so the text passed on is the title, a space and
                 // the "see more" string, without markup.
-                m_txtViewPostText.setText(m_TagTextView.addClickablePart(Html.fromHtml(tempText + displaySeeMoreText).toString(), this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                m_txtViewPostText.setText(m_TagTextView.addClickablePart(Html.fromHtml(TextUtils.htmlEncode(tempText) + displaySeeMoreText).toString(), this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
             } else {
                 m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
                 m_txtViewPostText.setText(m_TagTextView.addClickablePart(tempText, this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
