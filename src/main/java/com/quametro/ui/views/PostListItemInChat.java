@@ -65,6 +65,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
         // The icon is swapped before the request finishes, while likedThisPost still holds the old
         // state. onPostExecute then either confirms the new state or restores the icon.
         if (v == m_btnLike) {
+            m_btnLike.setEnabled(false);
             ((Activity) m_context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -142,6 +143,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                 return;
             }
             if (button == postListItemInChat.m_btnLike) {
+                postListItemInChat.m_btnLike.setEnabled(true);
                 // On success, the state and count are flipped only here, so postLikesCount stays
                 // in step with likedThisPost.
                 if (result) {
@@ -221,6 +223,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
         if (m_post.postUser.userID.compareTo(m_sharedConnect.getCurrentUser().userID) == 0) {
             m_btnLike.setVisibility(GONE);
         } else {
+            m_btnLike.setVisibility(VISIBLE);
             if (m_post.likedThisPost) {
                 m_btnLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_liked, 0, 0, 0);
             } else {
@@ -295,7 +298,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                 desc = m_post.webTitle;
             }
 
-            if (desc.length() > 0) {
+            if (desc != null && desc.length() > 0) {
                 m_txtViewWebTitle.setText(desc);
                 m_txtViewWebTitle.setVisibility(View.VISIBLE);
             } else {
