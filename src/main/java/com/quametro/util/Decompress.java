@@ -31,9 +31,13 @@ public class Decompress {
     public void unzip() {
         try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             byte[] buffer = new byte[8192];
+            String base = new File(location).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(location, entry.getName());
+                if (!target.getCanonicalPath().startsWith(base)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
