@@ -141,10 +141,8 @@ public class DialCodes {
         // part-way keeps only the entries read before it.
         ndd_info.clear();
 
-        try {
-            InputStream in = new FileInputStream(fileName);
+        try (InputStream in = new FileInputStream(fileName)) {
             readJsonStream(in);
-            in.close();
         } catch (IOException e) {
         }
     }
@@ -183,6 +181,8 @@ public class DialCodes {
         } catch (Exception e){
             e.printStackTrace();
         } finally {
+            if (input != null) try { input.close(); } catch (IOException ignored) { }
+            if (output != null) try { output.close(); } catch (IOException ignored) { }
             if (conn != null) conn.disconnect();
         }
     }
