@@ -192,10 +192,13 @@ public class FileProvider7 {
                 }
 
                 if(docId!=null && isDownloadDoc(uriAuthority)) {
-                    // Long.valueOf requires a numeric document id; any other id throws
-                    // NumberFormatException out of this method.
-                    Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    ret = getImageRealPath(ctx.getContentResolver(), downloadUri, null);
+                    // Long.valueOf requires a numeric document id; any other id is skipped here.
+                    try {
+                        Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                        ret = getImageRealPath(ctx.getContentResolver(), downloadUri, null);
+                    } catch (NumberFormatException e) {
+                        ret = "";
+                    }
 
                     if(!TextUtils.isEmpty(ret)) return ret;
                 }
