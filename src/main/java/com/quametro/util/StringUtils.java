@@ -259,12 +259,11 @@ public class StringUtils {
         boolean appended = false;
         while (iterator.hasNext()) {
             String str = iterator.next();
+            if (str == null || str.length() <= 0) {
+                continue;
+            }
             if (appended) {
                 buffer.append(on);
-            }
-            if (str == null || str.length() <= 0) {
-                appended = false;
-                continue;
             }
             buffer.append(str);
             appended = true;
