@@ -20,7 +20,7 @@ public final class SaveUtils {
     private SaveUtils() {
     }
 
-    /** Downloads url into file, on the calling thread; a failure leaves the file empty or partial. */
+    /** Downloads url into file, on the calling thread; a failure leaves no file, or an empty one. */
     public static void downloadFile(String url, File file) {
         new UtilFileDownloader(url, file).doInBackground();
     }

@@ -31,7 +31,7 @@ public class UtilFileDownloader extends AsyncTask<Object, Object, Object> {
     public Object doInBackground(Object... urls) {
         int count;
         byte data[] = new byte[8192];
-        // Any existing file is deleted first, so a failed download leaves an empty or partial
+        // Any existing file is deleted first, so a failed download leaves an empty file or no
         // file.
         if (m_file.exists()) {
             m_file.delete();
@@ -51,28 +51,36 @@ public class UtilFileDownloader extends AsyncTask<Object, Object, Object> {
             return null;
         }
         HttpURLConnection urlConnection = null;
+        InputStream ip = null;
         try {
             urlConnection = (HttpURLConnection) urlDownload.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
-            InputStream ip = urlConnection.getInputStream();
+            ip = urlConnection.getInputStream();
+            // A write error ends the download like any other failure.
             while ((count = ip.read(data)) > 0) {
-                try {
-                    fos.write(data, 0, count);
-                } catch (IOException e) {
-                    // A write error ends the loop, and the streams are then closed as on success.
-                    break;
-                }
+                fos.write(data, 0, count);
             }
             ip.close();
             fos.close();
             urlConnection.disconnect();
         } catch (Exception e) {
+            try {
+                if (ip != null) {
+                    ip.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+            m_file.delete();
 
             return null;
         }
