@@ -27,18 +27,19 @@ public class FfmpegController {
 
     public static void copyRawFile(Context context, int sourceRawResId, File destination, String chmod) throws IOException, InterruptedException {
         String absolutePath = destination.getAbsolutePath();
-        FileOutputStream out = new FileOutputStream(destination);
-        InputStream in = context.getResources().openRawResource(sourceRawResId);
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int read = in.read(buffer);
-            if (read > 0) {
-                out.write(buffer, 0, read);
-            } else {
-                out.close();
-                in.close();
-                Runtime.getRuntime().exec("chmod " + chmod + " " + absolutePath).waitFor();
-                return;
+        try (FileOutputStream out = new FileOutputStream(destination);
+             InputStream in = context.getResources().openRawResource(sourceRawResId)) {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = in.read(buffer);
+                if (read > 0) {
+                    out.write(buffer, 0, read);
+                } else {
+                    out.close();
+                    in.close();
+                    Runtime.getRuntime().exec("chmod " + chmod + " " + absolutePath).waitFor();
+                    return;
+                }
             }
         }
     }
@@ -147,6 +148,7 @@ public class FfmpegController {
             copyRawFile(context, sourceId, f, "0755");
             return f.getCanonicalPath();
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -183,6 +185,8 @@ public class FfmpegController {
         gobblerErr.start();
         gobblerOut.start();
         int exitVal = process.waitFor();
+        gobblerErr.join();
+        gobblerOut.join();
 
         sc.processComplete(exitVal);
         return exitVal;
