@@ -30,7 +30,7 @@ public final class PListParser {
                 parser.nextTag();
             }
             return readValue(parser);
-        } catch (XmlPullParserException | IOException | NumberFormatException e) {
+        } catch (XmlPullParserException | IOException | IllegalArgumentException e) {
             throw new PListException("Not a property list: " + e.getMessage(), e);
         }
     }
