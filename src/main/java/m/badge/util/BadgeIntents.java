@@ -78,7 +78,7 @@ public class BadgeIntents {
             // unchanged.
             Intent launchIntent = new Intent(intent);
             if (resolveInfo != null) {
-                launchIntent.setPackage(resolveInfo.resolvePackageName);
+                launchIntent.setPackage(resolveInfo.activityInfo.packageName);
                 context.sendBroadcast(launchIntent);
             }
         }
