@@ -1595,12 +1595,11 @@ public class SocialFragment extends CommonFragment {
                 return null;
             }
 
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
 
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mVideoUrl);
                 String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                retriever.release();
                 // Bitrate metadata is in bits per second. 3,500,000 gives 3500 kbps and is
                 // compressed to 2000, while 1,800,000 gives 1800 and is posted unchanged. Missing
                 // metadata makes parseInt throw, which is caught and ends in null.
@@ -1610,8 +1609,13 @@ public class SocialFragment extends CommonFragment {
                 }
 
                 return mVideoUrl;
-            } catch (RuntimeException | IOException ex) {
+            } catch (RuntimeException ex) {
 
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                }
             }
 
             return null;
