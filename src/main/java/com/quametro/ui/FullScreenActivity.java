@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
 import android.view.Menu;
@@ -980,7 +981,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
         if (show) {
             String strSeeMore = String.format(Locale.getDefault(), "<font color='#C2C2C2'> %s</font>", getResources().getString(R.string.string__see_more));
             m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
-            String processed = textViewText + strSeeMore;
+            String processed = TextUtils.htmlEncode(textViewText) + strSeeMore;
             m_txtViewPostText.setText(mTagTextView.addClickablePart(Html.fromHtml(processed).toString(), this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
         } else {
             m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
