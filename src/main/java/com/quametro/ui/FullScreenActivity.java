@@ -187,8 +187,10 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
             @Override
             public void onClick(View v) {
                 // Tapping the likes label goes through the heart's listener, so both use the same
-                // toggle path.
-                m_btnLike.performClick();
+                // toggle path, and like it they wait while a request is pending.
+                if (m_btnLike.isEnabled()) {
+                    m_btnLike.performClick();
+                }
             }
         });
         m_btnLike.setOnClickListener(new OnClickListener() {
@@ -199,6 +201,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
                 // likedThisPost, so it decides between like and unlike from the state before this
                 // tap.
                 m_btnLike.setFavorite(!mPost.likedThisPost, !mPost.likedThisPost);
+                m_btnLike.setEnabled(false);
 
                 AsyncTask3 asyncTask = new AsyncTask3(FullScreenActivity.this);
                 asyncTask.execute();
@@ -766,6 +769,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
                 // Runs whatever the result was, so the heart always ends up matching
                 // mPost.likedThisPost.
                 activity.m_btnLike.setFavorite(activity.mPost.likedThisPost, false);
+                activity.m_btnLike.setEnabled(true);
                 String strCountLikes = activity.mPost.postLikesCount + " ";
                 if (activity.mPost.postLikesCount<2){
                     strCountLikes += activity.getResources().getString(R.string.string_like);

@@ -368,6 +368,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
             // m_post.likedThisPost is left unchanged here. AsyncTask1 reads it to choose between
             // like and unlike, and flips it only after the request succeeds.
             m_btnLike.setFavorite(!m_post.likedThisPost, !m_post.likedThisPost);
+            m_btnLike.setEnabled(false);
 
             new AsyncTask1(PostListItem.this).execute();
         });
@@ -1039,6 +1040,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
             // Runs whether or not the request succeeded, so after a failure the button goes back
             // to the unchanged m_post state.
             activity.m_btnLike.setFavorite(activity.m_post.likedThisPost, false);
+            activity.m_btnLike.setEnabled(true);
 
             String postLikeCountString = activity.m_post.postLikesCount + " ";
             if (activity.m_post.postLikesCount < 2)
