@@ -378,17 +378,12 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         m_txtViewUsername = (TextView) findViewById(com.quametro.R.id.textViewUsername);
         m_imgViewUser = (CircleImageView) findViewById(com.quametro.R.id.imageViewUserImage);
 
-        // Same as the username: fires on ACTION_DOWN and does not consume the touch. m_post may
-        // still be null before setPost.
-        m_imgViewUser.setOnTouchListener((v, e) -> {
-
-            if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                if (m_post != null) {
-                    showUser(m_post.postUser.userID);
-                }
+        // Opens the author on a tap, not on the touch that starts a scroll. m_post may still be
+        // null before setPost.
+        m_imgViewUser.setOnClickListener(v -> {
+            if (m_post != null) {
+                showUser(m_post.postUser.userID);
             }
-
-            return false;
         });
 
         // The grid, link image and web text views are optional. Their listeners are attached only
