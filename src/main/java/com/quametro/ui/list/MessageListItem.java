@@ -846,13 +846,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             LocalBroadcastManager.getInstance(mContext).registerReceiver(uploadProgressReceiver, new IntentFilter("upload_process"));
         }
         if (layoutWhisperTime != null && layoutWhisperTime.getVisibility() == VISIBLE && mTimerWhisperCount == null) {
-            mTimerWhisperCount = new Timer();
-            mTimerWhisperCount.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    mHandler.obtainMessage(1).sendToTarget();
-                }
-            }, 0, 500);
+            startWhisperTimer();
         }
     }
 
@@ -864,11 +858,36 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
         if (uploadProgressReceiver != null) {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(uploadProgressReceiver);
         }
+        stopWhisperTimer();
+        super.onDetachedFromWindow();
+    }
+
+    /**
+     * Ticks at once and then every 500 ms, replacing any Timer already running. The Timer runs on
+     * its own background thread, so the task only posts to mHandler. The view update happens on
+     * the thread that owns the views.
+     */
+    private void startWhisperTimer() {
+        stopWhisperTimer();
+        mTimerWhisperCount = new Timer();
+        mTimerWhisperCount.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                mHandler.obtainMessage(1).sendToTarget();
+            }
+        }, 0, 500);
+    }
+
+    /**
+     * purge drops cancelled tasks from the queue. Nulling the field lets the next positive timeout
+     * create a fresh Timer.
+     */
+    private void stopWhisperTimer() {
         if (mTimerWhisperCount != null) {
             mTimerWhisperCount.cancel();
+            mTimerWhisperCount.purge();
             mTimerWhisperCount = null;
         }
-        super.onDetachedFromWindow();
     }
 
     /**
@@ -2014,18 +2033,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             layoutWhisperTime.setVisibility(VISIBLE);
             setWhisperContent(secs, started);
 
-            // The Timer runs on its own background thread, so the task only posts to mHandler. The
-            // view update happens on the thread that owns the views.
-            if (mTimerWhisperCount != null) {
-                mTimerWhisperCount.cancel();
-            }
-            mTimerWhisperCount = new Timer();
-            mTimerWhisperCount.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    mHandler.obtainMessage(1).sendToTarget();
-                }
-            }, 0, 500);
+            startWhisperTimer();
         } else {
             // The read-more button colour is chosen together with the bubble background. Incoming
             // light bubbles use white; every other case uses blue.
@@ -2055,13 +2063,7 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             // rule.
             layoutWhisperTime.setVisibility(GONE);
 
-            // purge drops cancelled tasks from the queue. Nulling the field lets the next positive
-            // timeout create a fresh Timer.
-            if (mTimerWhisperCount != null) {
-                mTimerWhisperCount.cancel();
-                mTimerWhisperCount.purge();
-                mTimerWhisperCount = null;
-            }
+            stopWhisperTimer();
 
             setWhisperContent(secs, started);
         }
