@@ -86,6 +86,23 @@ public class ChatAttachTest {
         }
     }
 
+    /** A message of that type from the peer (+70102) stored in the chat, and the chat opened anew. */
+    private ChatActivity received(int type, String key, String body, String mediaurl) {
+        ContentValues in = new ContentValues();
+        in.put("type", type);
+        in.put("incoming", 1);
+        in.put("status", 1);
+        in.put("chatid", "70102");
+        in.put("phone", "+70102");
+        in.put("messageid", key);
+        in.put("message_key", key);
+        in.put("timestamp", System.currentTimeMillis());
+        in.put("body", body);
+        in.put("mediaurl", mediaurl);
+        app.getContentResolver().insert(ChatContract.Messages.CONTENT_URI, in);
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
+    }
+
     @Test
     public void aPlaceFoundIsSentAndAReceivedLocationOpensMapsAtItsLatLng() throws Exception {
         chat.findViewById(R.id.gallery_location).performClick();
@@ -100,18 +117,7 @@ public class ChatAttachTest {
         assertTrue(sent, sent.startsWith("52.507000,13.332400,"));
 
         // The same location comes back from the peer.
-        ContentValues in = new ContentValues();
-        in.put("type", 3);
-        in.put("incoming", 1);
-        in.put("status", 1);
-        in.put("chatid", "70102");
-        in.put("messageid", "in-1");
-        in.put("message_key", "in-1");
-        in.put("timestamp", System.currentTimeMillis());
-        in.put("body", "Zoo Cafe");
-        in.put("mediaurl", sent);
-        app.getContentResolver().insert(ChatContract.Messages.CONTENT_URI, in);
-        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
+        ChatActivity again = received(3, "in-1", "Zoo Cafe", sent);
         int row = await(() -> {
             for (int i = 0; again.mf.adapter != null && i < again.mf.adapter.getCount(); i++) {
                 Cursor c = (Cursor) again.mf.adapter.getItem(i);
@@ -169,18 +175,7 @@ public class ChatAttachTest {
 
     @Test
     public void aTapOnTheSendersAvatarOpensTheirProfileOnceAndATouchThatScrollsOpensNothing() throws Exception {
-        ContentValues in = new ContentValues();
-        in.put("type", 0);
-        in.put("incoming", 1);
-        in.put("status", 1);
-        in.put("chatid", "70102");
-        in.put("phone", "+70102");
-        in.put("messageid", "in-2");
-        in.put("message_key", "in-2");
-        in.put("timestamp", System.currentTimeMillis());
-        in.put("body", "Hello");
-        app.getContentResolver().insert(ChatContract.Messages.CONTENT_URI, in);
-        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("chat-id", "70102")).setup().get();
+        ChatActivity again = received(0, "in-2", "Hello", null);
         ListView list = again.mf.getListView();
         MessageListItem item = await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
