@@ -175,9 +175,6 @@ public class DialCodes {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
-
-            input.close();
-            output.close();
         } catch (Exception e){
             e.printStackTrace();
         } finally {
