@@ -29,7 +29,7 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
   }
 
   @Override
-  public void onError(Context context, UploadInfo uploadInfo, Throwable serverResponse) {
+  public void onError(Context context, UploadInfo uploadInfo, Throwable exception) {
     Intent intent = new Intent("upload_files");
     intent.putExtra("status", "error");
     intent.putExtra("uploadInfo", uploadInfo);
