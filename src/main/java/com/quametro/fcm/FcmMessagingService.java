@@ -94,13 +94,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "[Push Notification] Refreshed token: " + token);
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        String chatId = prefs.getString("phone", "");
-        String jid = prefs.getString("pass", "");
+        String phone = prefs.getString("phone", "");
+        String pass = prefs.getString("pass", "");
 
         // The new token is sent to the backend only when a local account exists and both stored
         // preferences are non-empty.
         if (LocalAccountManager.getExistingAccount(this) != null &&
-                !TextUtils.isEmpty(chatId) && !TextUtils.isEmpty(jid)) {
+                !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(pass)) {
             InteractorServiceHelper helper = new InteractorServiceHelper(this);
             helper.droidreg(token);
         }
