@@ -169,13 +169,13 @@ public class InteractorServiceHelper {
         intent.putExtra("get", getParams);
         startServiceCompact(intent);
     }
-    public void getLocations(int newItem,int zeroItem ,int minAge , int maxAge) {
+    public void getLocations(int page,int sex ,int minAge , int maxAge) {
         Intent intent = newCommand("geo", 18);
         // "limit" and "new" are fixed. The ages are sent as strings, while "sex" and "page" are
         // sent as ints.
         intent.putExtra("limit", "0.1");
-        intent.putExtra("sex", zeroItem);
-        intent.putExtra("page", newItem);
+        intent.putExtra("sex", sex);
+        intent.putExtra("page", page);
         intent.putExtra("agemin", String.valueOf(minAge));
         intent.putExtra("agemax", String.valueOf(maxAge));
         intent.putExtra("new", "1");
