@@ -5097,9 +5097,9 @@ public class JabberLayer implements
         }
     }
 
-    public final void uploadMedia(String path, String filename, String caption, String msgId,
-                             int latinPhoneCount, int nonLatinPhoneCount) {
-        broadcastMediaInternal(new String[]{path}, filename, caption, new String[]{msgId}, latinPhoneCount, nonLatinPhoneCount);
+    public final void uploadMedia(String messageId, String mediaPath, String thumbPath, String chatId,
+                             int timeout, int mediaType) {
+        broadcastMediaInternal(new String[]{messageId}, mediaPath, thumbPath, new String[]{chatId}, timeout, mediaType);
     }
 
     /**
