@@ -1042,12 +1042,12 @@ public class JabberLayer implements
      * by index. A null text becomes "". The upload is only queued, so returning does not mean it
      * has finished.
      */
-    public String[] broadcastMedia(String key, String messageText, String albumId, String[] targets, int messageType, int type) {
+    public String[] broadcastMedia(String key, String messageText, String thumbPath, String[] targets, int timeout, int type) {
         String[] requested = new String[targets.length];
         for (int index = 0; index < targets.length; index++) {
             requested[index] = requestNewMessage(targets[index], messageText == null ? "" : messageText, null, false);
         }
-        broadcastMediaInternal(requested, key, albumId, targets, messageType, type);
+        broadcastMediaInternal(requested, key, thumbPath, targets, timeout, type);
         return requested;
     }
 
@@ -1055,7 +1055,7 @@ public class JabberLayer implements
      * The worker is started on the first call and then loops until interrupted, taking one job at
      * a time.
      */
-    public final void broadcastMediaInternal(final String[] mmids, final String fpath, final String tbpath, final String[] targets, final int messageType, final int type) {
+    public final void broadcastMediaInternal(final String[] mmids, final String fpath, final String tbpath, final String[] targets, final int timeout, final int type) {
         if (mUploadingFunc == null) {
             // Worker that runs the queued upload jobs one after another
             mUploadingFunc = new Runnable() {
@@ -1259,7 +1259,7 @@ public class JabberLayer implements
                         try {
                             // The renamed filepath is sent so that the message matches the
                             // uploaded mediaUrl.
-                            sendTextMessage(peer, msgid, filepath, messageType, null);
+                            sendTextMessage(peer, msgid, filepath, timeout, null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
