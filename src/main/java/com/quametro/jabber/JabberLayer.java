@@ -5236,8 +5236,8 @@ public class JabberLayer implements
     }
 
 
-    public void sendTextMessage(String phone, String body, String subject, int type, String groupid) throws JSONException {
-        sendTextMessage(phone, body, subject, type, groupid, null);
+    public void sendTextMessage(String chatId, String messageKey, String media, int timeout, String location) throws JSONException {
+        sendTextMessage(chatId, messageKey, media, timeout, location, null);
     }
 
     @Override
