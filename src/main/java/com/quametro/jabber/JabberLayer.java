@@ -4985,7 +4985,7 @@ public class JabberLayer implements
      * Status 8 is the in-progress mark and stops a second download of the same thumb. With no
      * thumb URL, nothing happens.
      */
-    public void tryDownloadThumb(String mediaId, String thumbUrl, int progressMin) {
+    public void tryDownloadThumb(String mediaId, String thumbUrl, int mediaType) {
         if(thumbUrl == null) {
             thumbUrl = ChatProviderManager.getThumbString(mContext.getContentResolver(), mediaId);
         }
@@ -5000,7 +5000,7 @@ public class JabberLayer implements
 
             final String THUMB_URL = thumbUrl;
             Runnable runnable = () -> {
-                String thumbName = doDownloadAndCacheThumb(mediaId, THUMB_URL, progressMin);
+                String thumbName = doDownloadAndCacheThumb(mediaId, THUMB_URL, mediaType);
                 if (thumbName != null) {
                     // A null name from the download counts as failure (status 5).
                     ChatProviderManager.updateMediaMessageStatus(mContext.getContentResolver(), mediaId, 1);
