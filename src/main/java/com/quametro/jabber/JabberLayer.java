@@ -4778,7 +4778,7 @@ public class JabberLayer implements
      * Runs on the pool. The vCard is loaded once and then reused. When offline, an empty vCard is
      * used and only local state changes; nothing is saved to the server.
      */
-    public void setMyAvatarNickname(String country, Bitmap bm, boolean widthcrop, String nickname) {
+    public void setMyAvatarNickname(String userId, Bitmap bm, boolean widthcrop, String nickname) {
         Runnable command = () -> {
             try {
                 if (myvCard == null) {
@@ -4787,7 +4787,7 @@ public class JabberLayer implements
                     } else {
                         // If the server has no vCard, start from an empty one so the nickname can
                         // still be set.
-                        myvCard = getVcard(country);
+                        myvCard = getVcard(userId);
                         if (myvCard == null) {
                             myvCard = new VCard();
                         }
