@@ -2771,7 +2771,7 @@ public class JabberLayer implements
         });
     }
 
-    public final void onInvitationDeclined(String invitee, String roomJID) {
+    public final void onInvitationDeclined(String invitee, String reason) {
 
         BaseResponse chatinResponse = new Chatin();
 
