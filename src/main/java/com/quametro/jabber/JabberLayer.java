@@ -746,11 +746,11 @@ public class JabberLayer implements
      * The group id is made on the caller's thread. All network work runs on the pool, so this
      * returns before the room exists.
      */
-    public void addGroupChat(final String[] phones, final boolean registration, final String groupChatSubject, final Bitmap groupChatAvatar) {
+    public void addGroupChat(final String[] phones, final boolean isPublic, final String groupChatSubject, final Bitmap groupChatAvatar) {
         if (!isActive()) return;
 
         final String userId = ApiUtils.getUserId(getNotNullableMe());
-        final String groupChatId = makeNewGroupChatId(userId, registration);
+        final String groupChatId = makeNewGroupChatId(userId, isPublic);
         final Runnable runable = new Runnable() {
             @Override
             public void run() {
@@ -780,7 +780,7 @@ public class JabberLayer implements
                 try {
                     multiUserChat.create(Resourcepart.from(ApiUtils.getUserId(getNotNullableMe())));
 
-                    setRoomConfig(multiUserChat, registration);
+                    setRoomConfig(multiUserChat, isPublic);
                 } catch (XMPPException.XMPPErrorException | SmackException | RuntimeException | InterruptedException | XmppStringprepException e) {
                     e.printStackTrace();
                     aboveExceptionOccurred = true;
