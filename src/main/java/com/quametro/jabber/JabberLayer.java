@@ -2851,17 +2851,17 @@ public class JabberLayer implements
         postTask.data = new Post.Data();
 
         ConversationMessage newMessage = new ConversationMessage();
-        String me_me = message.getFrom().toString();
+        String from = message.getFrom().toString();
 
         if (message.getThread() != null) {
-            newMessage.chatid = ApiUtils.getUserId(me_me);
-            newMessage.phone = JabberLayer.getPhoneNo(me_me);
+            newMessage.chatid = ApiUtils.getUserId(from);
+            newMessage.phone = JabberLayer.getPhoneNo(from);
             newMessage.userid = ApiUtils.getUserId(message.getFrom().toString());
 
         } else {
-            newMessage.chatid = XmppStringUtils.parseBareJid(me_me);
+            newMessage.chatid = XmppStringUtils.parseBareJid(from);
 
-            newMessage.phone = "+" + XmppStringUtils.parseResource(me_me);
+            newMessage.phone = "+" + XmppStringUtils.parseResource(from);
             newMessage.userid = newMessage.phone.replace("+", "");
 
         }
