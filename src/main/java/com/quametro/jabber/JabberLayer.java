@@ -1241,8 +1241,7 @@ public class JabberLayer implements
                 for (i = 0; i < mmids.length; i++) {
                     msgid = mmids[i];
                     String peer = targets[i];
-                    Putmedia responseFinalTmp = new Putmedia();
-                    responseFinal = responseFinalTmp;
+                    responseFinal = new Putmedia();
                     responseFinal.data = new Putmedia.Data();
                     responseFinal.data.key = msgid;
                     responseFinal.error = "";
@@ -2608,16 +2607,14 @@ public class JabberLayer implements
         object.error = "";
         object.errorcode = 1;
 
-        String rid = null;
+        String chatid = null;
         ContentResolver contentResolver = mContext.getContentResolver();
         ContentQuery contentQuery = ContentQuery.fromResolver(contentResolver);
         contentQuery.setUri(ChatContract.Messages.CONTENT_URI);
         contentQuery.setProjection("chatid");
         contentQuery.where("messageid=? AND type!=-1", packetId);
 
-        rid = contentQuery.firstString();
-
-        String chatid = rid;
+        chatid = contentQuery.firstString();
 
         if (typing == null) {
             object.data = null;
@@ -2775,9 +2772,7 @@ public class JabberLayer implements
 
         BaseResponse chatinResponse = new Chatin();
 
-        int errorcode = 2;
-
-        chatinResponse.errorcode = errorcode;
+        chatinResponse.errorcode = 2;
 
         String inviteePhone = JabberLayer.getPhoneNo(invitee);
         String nickname = ChatProviderManager.getFriendNameByPhone(mContext.getContentResolver(), inviteePhone);
@@ -2798,8 +2793,7 @@ public class JabberLayer implements
 
         Chatin chatinResponse = new Chatin();
 
-        int errorcode = 1;
-        chatinResponse.errorcode = errorcode;
+        chatinResponse.errorcode = 1;
         chatinResponse.data = makeChatFromExistingMuc(phone, jid);
 
         mYabbapi.onObject(0, 7, chatinResponse);
@@ -2940,8 +2934,7 @@ public class JabberLayer implements
                 uid = nickname;
             }
 
-            final int mt = mtype;
-            final String mtxt = ChatListAdapter.getSimpleMessageString(mContext, uid, "", 6, "", true, mt, false);
+            final String mtxt = ChatListAdapter.getSimpleMessageString(mContext, uid, "", 6, "", true, mtype, false);
             if (mtxt != null && mtxt.length() > 0) {
                 FcmNotificationService.forceShowRemoteNotification(mContext, uid, mtxt);
             }
@@ -3022,11 +3015,9 @@ public class JabberLayer implements
 
             String jid = newMessage.chatid;
 
-            String useriD = phone;
-
             if (groupChatInvited.equals(XmppStringUtils.parseLocalpart(this.getNotNullableMe()))) {
                 ChatProviderManager.addEventMessage(mContext.getContentResolver(), jid,
-                        useriD, 2,
+                        phone, 2,
                         message.getStanzaId(), 0L);
             }
 
@@ -3672,8 +3663,7 @@ public class JabberLayer implements
 			@Override
 			public IQ.IQChildElementXmlStringBuilder getIQChildElementBuilder(IQ.IQChildElementXmlStringBuilder xml){
 				xml.rightAngleBracket();
-				String str = "owner";
-				xml.append("<item affiliation='").escape(str).append("'/>");
+				xml.append("<item affiliation='").escape("owner").append("'/>");
 				return xml;
 			}
 		};
