@@ -2186,9 +2186,9 @@ public class JabberLayer implements
         String userid = ApiUtils.getUserId(userName);
         boolean result = false;
         for (RosterEntry user : arrRoster) {
-            String myjid = ApiUtils.getUserId(user.getJid().toString());
+            String entryUserId = ApiUtils.getUserId(user.getJid().toString());
 
-            if (myjid.equals(userid)) {
+            if (entryUserId.equals(userid)) {
 
                 Presence entryPresence = mRoster.getPresence(user.getJid());
 
@@ -3533,17 +3533,17 @@ public class JabberLayer implements
 						ArrayList<String> phoneList = new ArrayList<>();
 						for (DiscoverItems.Item ii : li)
 						{
-							final String CHAT_ME = XmppStringUtils.parseResource(ii.getEntityID().toString());
+							final String memberId = XmppStringUtils.parseResource(ii.getEntityID().toString());
 							// Any member whose value contains the user's phone (without its "+",
 							// as the resource is a user id) is skipped, not only exact matches.
-							if (CHAT_ME.contains(user.getPhone().replace("+", "")) == false)
+							if (memberId.contains(user.getPhone().replace("+", "")) == false)
 							{
 								// Values get a leading "+" when they lack one, e.g. "15551234"
 								// becomes "+15551234".
-								if (CHAT_ME.startsWith("+"))
-									phoneList.add(CHAT_ME);
+								if (memberId.startsWith("+"))
+									phoneList.add(memberId);
 								else
-									phoneList.add("+" + CHAT_ME);
+									phoneList.add("+" + memberId);
 							}
 						}
 						String phones[] = phoneList.toArray(new String[0]);
@@ -3691,9 +3691,9 @@ public class JabberLayer implements
 						// broadcast.
 						if (endInd > 0)
 						{
-							String trueID_URI = xml.substring(begInd + 5, endInd);
+							String adminJid = xml.substring(begInd + 5, endInd);
 							Intent intent = new Intent("got_admin_group_chat");
-							intent.putExtra("admin", XmppStringUtils.parseLocalpart(trueID_URI));
+							intent.putExtra("admin", XmppStringUtils.parseLocalpart(adminJid));
 							LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 						}
 					}
@@ -4027,9 +4027,9 @@ public class JabberLayer implements
 
 	public void restoreGroupChatInfos(Collection<String> chatIds)
 	{
-		for (String jsd: chatIds)
+		for (String chatId: chatIds)
 		{
-			this.restoreGroupChatInfo(jsd);
+			this.restoreGroupChatInfo(chatId);
 		}
 	}
 
@@ -4869,14 +4869,14 @@ public class JabberLayer implements
         intent.putExtra("chatid", from);
         intent.putExtra("text", body);
         intent.putExtra("sound", "message_offline_notification");
-        Intent intent4 = new Intent(mContext, FcmNotificationService.class);
-        intent4.putExtras(intent);
+        Intent serviceIntent = new Intent(mContext, FcmNotificationService.class);
+        serviceIntent.putExtras(intent);
         // From Android O, a background caller must use startForegroundService to start the
         // service.
         if(VersionUtils.hasO()) {
-            mContext.startForegroundService(intent4);
+            mContext.startForegroundService(serviceIntent);
         } else {
-            mContext.startService(intent4);
+            mContext.startService(serviceIntent);
         }
     }
 
@@ -4906,9 +4906,9 @@ public class JabberLayer implements
                         if (mConnection != null) {
                             mConnection.removeAsyncStanzaListener(this);
                         }
-                        TokenIQ receitptReceived = (TokenIQ) stanza1;
+                        TokenIQ tokenIQ = (TokenIQ) stanza1;
                         // keep the received token
-                        tokenId = receitptReceived.getToken();
+                        tokenId = tokenIQ.getToken();
                     }
                 }
             }
@@ -5006,16 +5006,16 @@ public class JabberLayer implements
         if(!isActive())
             return;
 
-        BareJid jid2;
+        BareJid bareJid;
         try {
-            jid2 = JidCreate.bareFrom(makeJabberId(jid));
+            bareJid = JidCreate.bareFrom(makeJabberId(jid));
         } catch (XmppStringprepException e) {
             e.printStackTrace();
             return;
         }
 
         // The unblock is sent for the bare address of the contact.
-        IQ unblock = new BlockIQ("unblock", "urn:xmpp:blocking", jid2);
+        IQ unblock = new BlockIQ("unblock", "urn:xmpp:blocking", bareJid);
         unblock.setType(IQ.Type.set);
 
 
@@ -5100,12 +5100,12 @@ public class JabberLayer implements
         Runnable runnable = () -> {
             int loop = 0;
             while(pendingGroupChatHash.size() > 0) {
-                String packetid;
+                String chatId;
                 // Only the read of the head entry is done under the list lock.
                 synchronized(pendingGroupChatHash) {
-                    packetid = pendingGroupChatHash.get(0);
+                    chatId = pendingGroupChatHash.get(0);
                 }
-                restoreGroupChatInfo(packetid);
+                restoreGroupChatInfo(chatId);
                 try {
                     Thread.sleep(100);
                 } catch(InterruptedException e) {
