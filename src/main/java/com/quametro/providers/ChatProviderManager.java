@@ -108,14 +108,14 @@ public class ChatProviderManager {
         manager.batchConfirm(messageids).execute();
     }
 
-    public static void updateMediaMessageStatus(ContentResolver resolver, String key, int type) {
+    public static void updateMediaMessageStatus(ContentResolver resolver, String key, int status) {
         // Status 9 is sticky. Setting it also forces type 0 and overwrites any status, while every
         // other status skips rows already at 9.
-        if (type == 9) {
+        if (status == 9) {
             ContentValues values = new ContentValues(2);
             try {
                 values.put("type", 0);
-                values.put("status", type);
+                values.put("status", status);
 
                 resolver.update(ChatContract.Messages.CONTENT_URI, values, "message_key=?", new String[] {key});
             } catch (Exception e) {
@@ -124,7 +124,7 @@ public class ChatProviderManager {
         } else {
             ContentValues values = new ContentValues(1);
             try {
-                values.put("status", type);
+                values.put("status", status);
 
                 resolver.update(ChatContract.Messages.CONTENT_URI, values, "message_key=?AND status!=9",
                         new String[] {key});
