@@ -2102,8 +2102,8 @@ public class ChatProviderManager {
                 return body;
             }
             cursor.moveToNext();
-            String body2 = cursor.getString(cursor.getColumnIndex("body"));
-            String phone1 = cursor.getString(cursor.getColumnIndex("phone"));
+            String quotedBody = cursor.getString(cursor.getColumnIndex("body"));
+            String senderPhone = cursor.getString(cursor.getColumnIndex("phone"));
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             if (type != 0) {
                 return body;
@@ -2112,23 +2112,23 @@ public class ChatProviderManager {
             String replierName = context.getResources().getText(R.string.string_me).toString();
             // A null phone means the quoted message came from this device, so the sender is shown
             // with the "me" label.
-            String senderName = phone1 != null
-                    ? ChatProviderManager.getFriendNameByPhone(context.getContentResolver(), phone1) : replierName;
+            String senderName = senderPhone != null
+                    ? ChatProviderManager.getFriendNameByPhone(context.getContentResolver(), senderPhone) : replierName;
             // When a reply id is given, the replier is named after that message's sender phone.
             if (reply != null) {
                 ContentQuery query = ContentQuery.fromResolver(context.getContentResolver());
                 query.setUri(ChatContract.Messages.CONTENT_URI);
                 query.setProjection("phone");
                 query.where("messageid=?", reply);
-                String temp = query.firstString();
-                if (!TextUtils.isEmpty(temp)) {
-                    replierName = ChatProviderManager.getFriendNameByPhone(context.getContentResolver(), temp);
+                String replierPhone = query.firstString();
+                if (!TextUtils.isEmpty(replierPhone)) {
+                    replierName = ChatProviderManager.getFriendNameByPhone(context.getContentResolver(), replierPhone);
                 }
             }
             if (body == null) {
                 body = "";
             }
-            String locationMessageText = String.format("%s: %s\n%s: %s", senderName, body2, replierName, body);
+            String locationMessageText = String.format("%s: %s\n%s: %s", senderName, quotedBody, replierName, body);
             return locationMessageText;
 
         } catch (Exception e) {
