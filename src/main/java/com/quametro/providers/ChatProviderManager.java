@@ -2128,8 +2128,7 @@ public class ChatProviderManager {
             if (body == null) {
                 body = "";
             }
-            String locationMessageText = String.format("%s: %s\n%s: %s", senderName, quotedBody, replierName, body);
-            return locationMessageText;
+            return String.format("%s: %s\n%s: %s", senderName, quotedBody, replierName, body);
 
         } catch (Exception e) {
             return body;
