@@ -732,18 +732,18 @@ public class ChatProviderManager {
             List<String> idList = query.queryStrings();
             if (idList == null || idList.isEmpty()) return null;
 
-            String latestText = idList.get(0);
+            String latestId = idList.get(0);
             // MAX over no matching rows still returns one row, with a NULL value.
-            if (latestText == null) return null;
+            if (latestId == null) return null;
 
             ContentQuery idQuery = ContentQuery.fromResolver(resolver);
             idQuery.setUri(ChatContract.Messages.CONTENT_URI);
             idQuery.setProjection("messageid", "phone", "body", "type", "chatid",
                     "timeout", "timestamp", "media_name");
-            idQuery.where(String.format("%s=?", "_id"), latestText);
+            idQuery.where(String.format("%s=?", "_id"), latestId);
 
-            List<List<String>> id2List = idQuery.queryRows();
-            return id2List.size() == 0 ? null : id2List.get(0);
+            List<List<String>> rows = idQuery.queryRows();
+            return rows.size() == 0 ? null : rows.get(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
