@@ -128,7 +128,7 @@ public class TimeBombManager
 		location += "/timebomb.data";
 
 		Kryo kryo = new Kryo();
-		String task = "";
+		String messageId = "";
 
 		info.clear();
 
@@ -139,13 +139,13 @@ public class TimeBombManager
 					TimeBomb tb = null;
 
 					try {
-						task = kryo.readObject(input, String.class);
+						messageId = kryo.readObject(input, String.class);
 					}
 					catch (Exception ex) {
-						task = null;
+						messageId = null;
 					}
 
-					if (null == task) {
+					if (null == messageId) {
 						break;
 					}
 
@@ -160,7 +160,7 @@ public class TimeBombManager
 						break;
 					}
 
-					info.put(task, tb);
+					info.put(messageId, tb);
 				}
 
 				input.close();
