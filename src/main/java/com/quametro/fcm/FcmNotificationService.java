@@ -148,16 +148,14 @@ public class FcmNotificationService extends IntentService {
             UserManager.load(this, lp);
         }
 
-        String chatJid = chatid;
-        String contactJid = jid;
         Intent intent =
                 new Intent(this, ((lp.getId() == null) || (!backgroundRestore)) ? Enter.class
                         : MainActivity.class);
         // Missing ids are passed as empty strings, so the opened activity never reads null for
         // these extras.
-        intent.putExtra("push_chatid",  (chatid != null) ? chatJid : "");
+        intent.putExtra("push_chatid",  (chatid != null) ? chatid : "");
         intent.putExtra("push_postid",  (postid != null) ? postid : "");
-        intent.putExtra("push_userid",  (jid != null) ? contactJid : "");
+        intent.putExtra("push_userid",  (jid != null) ? jid : "");
         intent.putExtra("push_commentid",  (commentid != null) ? commentid : "");
         intent.putExtra("push_giftid",  (giftid != null) ? giftid : "");
 
