@@ -89,7 +89,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
      */
     public final void askSendConfirmationSms() {
         if (!phNumberConfirmed) {
-            AlertDialog.Builder askTitler = new AlertDialog.Builder(this)
+            AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.string_number_confirmation)
                     .setCancelable(true)
                     .setMessage(
@@ -119,7 +119,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
                                 }
                             })
                     .setNegativeButton(R.string.string_cancel, null);
-            askTitler.show();
+            confirmDialog.show();
         } else {
             String activationCode = null;
             activationCode = activate.getActivationCode();
@@ -855,7 +855,7 @@ public class AuthenticatorActivity extends CommonActionBarActivity {
         task.addOnFailureListener(e -> Log.i("test", "Failed started retriever"));
     }
 
-    public final void toast(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+    public final void toast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 }
