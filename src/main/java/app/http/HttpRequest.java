@@ -37,7 +37,7 @@ public class HttpRequest implements Callable<HttpResponse> {
             // Content-Length counts bytes, not chars: "é" is one char but two UTF-8 bytes.
             byte[] postData = request.body.getBytes("UTF-8");
 
-            urlConnection = openConnection2(request.url);
+            urlConnection = openConnection(request.url);
             configureConnection(urlConnection, postData.length);
             
             writeBody(urlConnection, postData);
@@ -81,7 +81,7 @@ public class HttpRequest implements Callable<HttpResponse> {
         connection.setDoInput(true);
     }
 
-    public final HttpURLConnection openConnection2(String url) throws IOException {
+    public final HttpURLConnection openConnection(String url) throws IOException {
         URL u = new URL(url);
         return (HttpURLConnection) u.openConnection();
     }
