@@ -54,12 +54,12 @@ public class ContentQuery implements Closeable {
         // earlier is replaced.
         this.sortOrder = "1 LIMIT 1";
         if (!executeQuery()) return null;
-        String str = null;
+        String result = null;
         if (cursor.moveToFirst()) {
-            str = cursor.getString(0);
+            result = cursor.getString(0);
         }
         close();
-        return str;
+        return result;
     }
 
     public int count() {
