@@ -34,13 +34,13 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
     intent.putExtra("status", "error");
     intent.putExtra("uploadInfo", uploadInfo);
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-    final String no_yes[] = new String[] {
+    final String texts[] = new String[] {
         context.getString(R.string.string_social),
         context.getString(R.string.string_failed_upload_to__)
     };
 
     // The second string is a format that takes the first string, lowercased.
-    Toast.makeText(context, String.format(no_yes[1], no_yes[0].toLowerCase()), Toast.LENGTH_SHORT).show();
+    Toast.makeText(context, String.format(texts[1], texts[0].toLowerCase()), Toast.LENGTH_SHORT).show();
   }
 
   /**
@@ -49,12 +49,12 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
   @Override
   public void onSuccess(Context context, UploadInfo uploadInfo,
       ServerResponse serverResponse) {
-    final String no_yes[] = new String[] {
+    final String texts[] = new String[] {
         context.getString(R.string.string_social),
         context.getString(R.string.string_succ_uploaded_to__)
     };
 
-    Toast.makeText(context, String.format(no_yes[1], no_yes[0].toLowerCase()), Toast.LENGTH_SHORT).show();
+    Toast.makeText(context, String.format(texts[1], texts[0].toLowerCase()), Toast.LENGTH_SHORT).show();
   }
 
   @Override
