@@ -32,10 +32,10 @@ public final class TimelinePreloader<T> implements AbsListView.OnScrollListener 
    * parent listener.
    */
   @Override
-  public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-    listViewScrollListener.onScroll(absListView, i, i2, i3);
+  public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    listViewScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
     if (parentScrollListener != null) {
-      parentScrollListener.onScroll(absListView, i, i2, i3);
+      parentScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
 
     }
   }
