@@ -86,7 +86,7 @@ public class CommonFragment extends Fragment {
      * does not keep it alive. Each phase re-reads the reference and quietly does nothing once it
      * has been cleared.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Post> {
+    public static class SendGiftTask extends AsyncTask<Void, Void, Post> {
 
         public WeakReference<CommonFragment> activityReference;
         public Post mPost;
@@ -94,7 +94,7 @@ public class CommonFragment extends Fragment {
         public int mCoin;
         public int mIndex;
 
-        public AsyncTask1(CommonFragment context, Post post, int pid, int coin, int index) {
+        public SendGiftTask(CommonFragment context, Post post, int pid, int coin, int index) {
             activityReference = new WeakReference<>(context);
             mPost = post;
             mPid = pid;
@@ -245,7 +245,7 @@ public class CommonFragment extends Fragment {
 
                     // The adapter position travels with the task as the index handed to
                     // onUpdatePost.
-                    AsyncTask1 asyncTask = new AsyncTask1(CommonFragment.this, mPost, item.getInt("pid"), item.getInt("coins"), i);
+                    SendGiftTask asyncTask = new SendGiftTask(CommonFragment.this, mPost, item.getInt("pid"), item.getInt("coins"), i);
                     asyncTask.execute();
 
                 } catch (JSONException e) {
