@@ -767,13 +767,13 @@ public class ChatsFragment extends CommonFragment implements
 	 * the nickname found by phone. The result is always 0. The weak reference lets the fragment be
 	 * collected while the task runs.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void, Void, Integer> {
+	public static class UpdateChatRoomNamesTask extends AsyncTask<Void, Void, Integer> {
 
 		// Weak reference still allows the fragment to be garbage-collected
 		public WeakReference<ChatsFragment> activityReference;
 		public ArrayList<String> chatIds;
 
-		public AsyncTask1(ChatsFragment context, ArrayList<String> chatIds) {
+		public UpdateChatRoomNamesTask(ChatsFragment context, ArrayList<String> chatIds) {
 			activityReference = new WeakReference<>(context);
 			this.chatIds = chatIds;
 		}
@@ -840,7 +840,7 @@ public class ChatsFragment extends CommonFragment implements
 
 		if (chatIds.size() == 0)
 			return;
-		AsyncTask1 asyncTask = new AsyncTask1(ChatsFragment.this, chatIds);
+		UpdateChatRoomNamesTask asyncTask = new UpdateChatRoomNamesTask(ChatsFragment.this, chatIds);
 		asyncTask.execute();
 
 	}
