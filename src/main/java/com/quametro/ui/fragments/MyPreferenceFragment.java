@@ -52,14 +52,14 @@ public class MyPreferenceFragment extends PreferenceFragment {
     /**
      * Runs InteractorServiceHelper.updatePrefs off the main thread after the mute state changes.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Void> {
+    public static class UpdatePrefsTask extends AsyncTask<Void, Void, Void> {
 
         /**
          * Weak, so a queued task does not keep a closed fragment alive.
          */
         public WeakReference<MyPreferenceFragment> activityReference;
 
-        public AsyncTask1(MyPreferenceFragment context) {
+        public UpdatePrefsTask(MyPreferenceFragment context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -260,7 +260,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
                 // Started after apply(). The in-memory prefs already hold the new value, even if
                 // the disk write is still pending.
-                AsyncTask1 asyncTask = new AsyncTask1(this);
+                UpdatePrefsTask asyncTask = new UpdatePrefsTask(this);
                 // THREAD_POOL_EXECUTOR lets this run beside other AsyncTasks instead of waiting in
                 // the serial queue.
                 asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -323,7 +323,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             prefEnableInAppVibrate.setEnabled(false);
             prefEnablePush.setEnabled(false);
 
-            AsyncTask1 asyncTask = new AsyncTask1(this);
+            UpdatePrefsTask asyncTask = new UpdatePrefsTask(this);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             try {
@@ -358,7 +358,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             prefEnableInAppVibrate.setEnabled(false);
             prefEnablePush.setEnabled(false);
 
-            AsyncTask1 asyncTask = new AsyncTask1(this);
+            UpdatePrefsTask asyncTask = new UpdatePrefsTask(this);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             try {
@@ -397,7 +397,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             prefEnableInAppVibrate.setEnabled(false);
             prefEnablePush.setEnabled(false);
 
-            AsyncTask1 asyncTask = new AsyncTask1(this);
+            UpdatePrefsTask asyncTask = new UpdatePrefsTask(this);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             try {
@@ -434,7 +434,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             prefEnableInAppVibrate.setEnabled(false);
             prefEnablePush.setEnabled(false);
 
-            AsyncTask1 asyncTask = new AsyncTask1(this);
+            UpdatePrefsTask asyncTask = new UpdatePrefsTask(this);
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             try {
