@@ -250,14 +250,14 @@ public class ViewSocialFriend implements SwipeRefreshLayout.OnRefreshListener, A
     public void processForRemove(Post post) {
         // Removes the post on the server first. The local list changes only if that call reports
         // success.
-        new AsyncTask1(this, post).execute();
+        new RemovePostTask(this, post).execute();
     }
 
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class RemovePostTask extends AsyncTask<Void, Void, Boolean> {
         public WeakReference<ViewSocialFriend> activityReference;
         public Post post;
 
-        public AsyncTask1(ViewSocialFriend viewSocialFriend, Post p) {
+        public RemovePostTask(ViewSocialFriend viewSocialFriend, Post p) {
             activityReference = new WeakReference<>(viewSocialFriend);
             post = p;
         }
