@@ -154,19 +154,19 @@ public class ViewSocialNearby implements SwipeRefreshLayout.OnRefreshListener, A
      */
     public void processForRemove(Post pPost) {
 
-        new ViewSocialNearby.AsyncTask1(this, pPost).execute();
+        new ViewSocialNearby.RemovePostTask(this, pPost).execute();
     }
 
     /**
      * Removes a post on the server off the UI thread. The view is held weakly, so the task does
      * not keep it alive; if it is gone, the task does nothing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class RemovePostTask extends AsyncTask<Void, Void, Boolean> {
         public Post post;
         public WeakReference<ViewSocialNearby> activityReference;
 
         // only retain a weak reference to the activity
-        public AsyncTask1(ViewSocialNearby context, Post pPost) {
+        public RemovePostTask(ViewSocialNearby context, Post pPost) {
             activityReference = new WeakReference<>(context);
             post = pPost;
         }
