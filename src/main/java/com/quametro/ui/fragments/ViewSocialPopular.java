@@ -190,7 +190,7 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
      * removed from the adapter and a local broadcast is sent.
      */
     public void processForRemove(Post pPost) {
-        new ViewSocialPopular.AsyncTask1(this, pPost).execute();
+        new ViewSocialPopular.RemovePostTask(this, pPost).execute();
     }
 
     public void updatePostItem(Post pPost) {
@@ -201,12 +201,12 @@ public class ViewSocialPopular implements SwipeRefreshLayout.OnRefreshListener, 
         // do nothing, not supported
     }
 
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class RemovePostTask extends AsyncTask<Void, Void, Boolean> {
         public MosaicItem post;
         public WeakReference<ViewSocialPopular> activityReference;
 
         // only retain a weak reference to the activity
-        public AsyncTask1(ViewSocialPopular context, Post pPost) {
+        public RemovePostTask(ViewSocialPopular context, Post pPost) {
             activityReference = new WeakReference<>(context);
             post = new MosaicItem(1,1);
             post.copyDatasFromPost(pPost);
