@@ -207,19 +207,19 @@ public class ChatsFragment extends CommonFragment implements
 				btnContinue.setText(R.string.string_delete);
 				btnContinue.setTextColor(getResources().getColor(R.color.actionbar_red));
 				// chatId is reassigned in case 2, so it is not effectively final and the lambda
-				// below cannot capture it; s1 is a final copy.
-				String s1 = chatId;
+				// below cannot capture it; chatIdToRemove is a final copy.
+				String chatIdToRemove = chatId;
 				btnContinue.setOnClickListener(v->{
 					mMaterialDialog.dismiss();
 					InteractorServiceHelper serviceHelper = new InteractorServiceHelper(getActivity());
 					// Order matters: messages are marked read before the badge is recomputed, so
 					// the badge no longer counts this chat, and the chat is removed before the
 					// list reloads.
-					serviceHelper.chatout(s1, 1);
-					ChatProviderManager.markAllMessagesRead(getActivity().getContentResolver(), s1);
+					serviceHelper.chatout(chatIdToRemove, 1);
+					ChatProviderManager.markAllMessagesRead(getActivity().getContentResolver(), chatIdToRemove);
 					FcmNotificationService.updateBadge(getActivity());
 					ChatProviderManager.removeChat(
-							getActivity().getContentResolver(), s1, 0L, 1);
+							getActivity().getContentResolver(), chatIdToRemove, 0L, 1);
 					LoaderManager.getInstance(this).restartLoader(0, null, this);
 
 				});
