@@ -153,7 +153,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
         CustomSwitchPreference prefDarkTheme = (CustomSwitchPreference) findPreference("enable-dark-theme");
         prefDarkTheme.setOnPreferenceClickListener(preference -> {
             // 2 = night mode on, 1 = night mode off
-            AppCompatDelegate.setDefaultNightMode(prefDarkTheme.isChecked() ? 2 : 1);
+            AppCompatDelegate.setDefaultNightMode(prefDarkTheme.isChecked() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
             return true;
         });
 
