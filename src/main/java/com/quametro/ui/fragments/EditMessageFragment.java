@@ -455,7 +455,7 @@ public class EditMessageFragment extends CommonFragment {
 
     public boolean isPaneVisible() {
         // Every type except NONE counts as visible, including the plain keyboard.
-        if (bottomPaneType == 0)
+        if (bottomPaneType == BOTTOM_PANE_TYPE.NONE)
             return false;
         else
             return true;
@@ -472,7 +472,7 @@ public class EditMessageFragment extends CommonFragment {
         preview_sticker.setVisibility(View.GONE);
         member_listview.setVisibility(View.GONE);
 
-        setBottomPaneType(0);
+        setBottomPaneType(BOTTOM_PANE_TYPE.NONE);
     }
 
     public View.OnClickListener sendClickListener = new View.OnClickListener() {
@@ -508,8 +508,8 @@ public class EditMessageFragment extends CommonFragment {
 
                     // With empty text the button toggles the voice pane. A second tap while the
                     // voice memo pane (3) is open returns to the keyboard (2).
-                    if(bottomPaneType == 3) {
-                        setBottomPaneType(2);
+                    if(bottomPaneType == BOTTOM_PANE_TYPE.VOICE_MEMO) {
+                        setBottomPaneType(BOTTOM_PANE_TYPE.KEYBOARD);
                         if(externalToolClickListener!=null) {
                             externalToolClickListener.onClick(v);
                         }
@@ -524,7 +524,7 @@ public class EditMessageFragment extends CommonFragment {
                         return;
                     }
 
-                    setBottomPaneType(3);
+                    setBottomPaneType(BOTTOM_PANE_TYPE.VOICE_MEMO);
                     if(externalToolClickListener!=null) {
                         externalToolClickListener.onClick(v);
                     }
@@ -570,7 +570,7 @@ public class EditMessageFragment extends CommonFragment {
         sendSticker += m_postToShare.ToJsonStringForChat();
 
         // Closes any tool pane so the post preview sits directly above the input.
-        setBottomPaneType(0);
+        setBottomPaneType(BOTTOM_PANE_TYPE.NONE);
     }
 
     public TextWatcher textWatcher = new TextWatcher() {
@@ -1165,7 +1165,7 @@ public class EditMessageFragment extends CommonFragment {
                 if (!((ChatBaseActivity) getActivity()).canChat(false)) return;
             }
 
-            setBottomPaneType(5);
+            setBottomPaneType(BOTTOM_PANE_TYPE.EMOJI);
 
             if(externalToolClickListener!=null) {
                 externalToolClickListener.onClick(v);
