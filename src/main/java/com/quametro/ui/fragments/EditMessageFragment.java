@@ -1441,16 +1441,16 @@ public class EditMessageFragment extends CommonFragment {
                 member_listview.setOnItemClickListener((adapterView, view, i, l) -> {
                     UserListAdapter.UserInfo userInfo = memberAdapter.getItem(i);
                     if (userInfo == null) return;
-                    String userId = userInfo.nickName;
+                    String nickName = userInfo.nickName;
                     int selectionStartPos = edit.getSelectionStart();
-                    String str = edit.getText().toString();
+                    String text = edit.getText().toString();
                     // The chosen nickname plus a space goes in at the cursor, and the caret moves
                     // past the space. Example: "hi @" with the cursor at 4 and nickname "bob"
                     // becomes "hi @bob ", with the caret at 8. The typed "@" is kept.
-                    String str2 = (String) str.subSequence(selectionStartPos, str.length());
-                    String newMessage = edit.getText().toString().substring(0, selectionStartPos) + userId + " ";
+                    String textAfterCursor = (String) text.subSequence(selectionStartPos, text.length());
+                    String newMessage = edit.getText().toString().substring(0, selectionStartPos) + nickName + " ";
                     int newPos = newMessage.length();
-                    newMessage = newMessage + str2;
+                    newMessage = newMessage + textAfterCursor;
 
                     edit.setText(newMessage);
                     edit.setSelection(newPos);
