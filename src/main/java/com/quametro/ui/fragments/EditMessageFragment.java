@@ -1283,9 +1283,9 @@ public class EditMessageFragment extends CommonFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int i = event.getAction();
+            int action = event.getAction();
 
-            switch (i) {
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     touchStartX = event.getRawX();
                     prevTouchX = touchStartX;
