@@ -1329,11 +1329,11 @@ public class EditMessageFragment extends CommonFragment {
      * travel more than 540 px.
      */
     public final void onWhisperBarTouchUp() {
-        float velocity = prevTouchX - touchStartX;
+        float distance = prevTouchX - touchStartX;
         if(isWhisperMode)
-            velocity = -velocity;
+            distance = -distance;
 
-        if(velocity > whisper_left_frame.getWidth()/2) {
+        if(distance > whisper_left_frame.getWidth()/2) {
             // Toggling re-runs setMessageInputBarContent, which snaps the frame to the new end.
             // The broadcast then carries the new state under "enabled".
             setWhisperMode(!isWhisperMode);
