@@ -937,13 +937,13 @@ public class CommonFragment extends Fragment {
         TextView txtMsg = view.findViewById(R.id.txtMessage);
         txtMsg.setText(strMsg);
 
-        Button btnRetry = view.findViewById(R.id.btnNotNow);
-        btnRetry.setText(R.string.string_cancel);
-        btnRetry.setOnClickListener(v -> mMaterialDialog.dismiss());
+        Button btnCancel = view.findViewById(R.id.btnNotNow);
+        btnCancel.setText(R.string.string_cancel);
+        btnCancel.setOnClickListener(v -> mMaterialDialog.dismiss());
 
-        Button btnFinished = view.findViewById(R.id.btnContinue);
-        btnFinished.setText(R.string.string_retry);
-        btnFinished.setOnClickListener(v -> {
+        Button btnRetry = view.findViewById(R.id.btnContinue);
+        btnRetry.setText(R.string.string_retry);
+        btnRetry.setOnClickListener(v -> {
             mMaterialDialog.dismiss();
             loadData(isRecharge);
         });
