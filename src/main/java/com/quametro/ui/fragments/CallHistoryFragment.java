@@ -498,16 +498,16 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 			String displayName;
 			String username;
 			// Holds the call's start time in milliseconds, not a length of time.
-			long duration = log.getStartDate();
+			long startDate = log.getStartDate();
 
 			holder.contact.setSelected(true);
 
 			ConstraintLayout separator = (ConstraintLayout) view.findViewById(R.id.separator);
 			TextView separatorText = (TextView) view.findViewById(R.id.separator_text);
 
-			Calendar now = Calendar.getInstance();
-			now.setTimeInMillis(duration);
-			separatorText.setText(timestampToHumanDate(now));
+			Calendar callDay = Calendar.getInstance();
+			callDay.setTimeInMillis(startDate);
+			separatorText.setText(timestampToHumanDate(callDay));
 
 			// The day header appears only when this row's day differs from the row above. This
 			// relies on mLogs keeping same-day calls next to each other.
@@ -516,7 +516,7 @@ public class CallHistoryFragment extends CommonFragment implements AdapterView.O
 				Calendar before = Calendar.getInstance();
 				before.setTimeInMillis(previous);
 
-				if (isSameDay(before, now)) {
+				if (isSameDay(before, callDay)) {
 					separator.setVisibility(View.GONE);
 				} else {
 					separator.setVisibility(View.VISIBLE);
