@@ -676,8 +676,8 @@ public class SocialFragment extends CommonFragment {
         btnImage = (ImageButton) rootView.findViewById(R.id.btnImage);
         btnImage.setOnClickListener(view -> {
             uploadMenu.setVisibility(View.GONE);
-            Intent videoIntent = new Intent(getActivity(), NewPostPhotoActivity.class);
-            startActivityForResult(videoIntent, 1);
+            Intent photoIntent = new Intent(getActivity(), NewPostPhotoActivity.class);
+            startActivityForResult(photoIntent, 1);
         });
 
         btnVideo = (ImageButton) rootView.findViewById(R.id.btnVideo);
@@ -690,8 +690,8 @@ public class SocialFragment extends CommonFragment {
         btnLink = (ImageButton) rootView.findViewById(R.id.btnLink);
         btnLink.setOnClickListener(view -> {
             uploadMenu.setVisibility(View.GONE);
-            Intent videoIntent = new Intent(getActivity(), NewLinkPostActivity.class);
-            startActivityForResult(videoIntent, 2);
+            Intent linkIntent = new Intent(getActivity(), NewLinkPostActivity.class);
+            startActivityForResult(linkIntent, 2);
 
         });
 
