@@ -177,7 +177,7 @@ public class ActivateFragment extends Fragment {
         externalCallMeBackListener = listener;
     }
 
-    public void setOnResendSmsClickListener(View.OnClickListener v1) {
+    public void setOnResendSmsClickListener(View.OnClickListener listener) {
     }
 
     public void showActivateButton(boolean show) {
