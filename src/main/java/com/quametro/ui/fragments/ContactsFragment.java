@@ -1306,8 +1306,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             registerIntent.putExtra("attach", true);
             startActivity(registerIntent);
         } else {
-            Intent registerIntent = new Intent(getActivity(), AddFriendBySearchActivity.class);
-            startActivityForResult(registerIntent, 1001);
+            Intent searchIntent = new Intent(getActivity(), AddFriendBySearchActivity.class);
+            startActivityForResult(searchIntent, 1001);
         }
     }
 
@@ -1324,8 +1324,8 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             registerIntent.putExtra("attach", true);
             startActivity(registerIntent);
         } else {
-            Intent registerIntent = new Intent(getActivity(), AddFriendBySearchActivity.class);
-            startActivityForResult(registerIntent, 1001);
+            Intent searchIntent = new Intent(getActivity(), AddFriendBySearchActivity.class);
+            startActivityForResult(searchIntent, 1001);
         }
     }
 
