@@ -467,66 +467,66 @@ public class ContactsFragment extends CommonFragment implements LoaderManager.Lo
             }
 
             public final void createMenu1(SwipeMenu menu) {
-                SwipeMenuItem item0 = new SwipeMenuItem(getActivity());
-                item0.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
+                SwipeMenuItem hideItem = new SwipeMenuItem(getActivity());
+                hideItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
                 // set item width
-                item0.setWidth(UtilDisplay.dp2px(90F, getActivity()));
+                hideItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
                 // set item title
-                item0.setTitle(getString(R.string.string_hide));
+                hideItem.setTitle(getString(R.string.string_hide));
                 // set item title fontsize
-                item0.setTitleSize(18);
+                hideItem.setTitleSize(18);
                 // set item title font color
-                item0.setTitleColor(Color.WHITE);
+                hideItem.setTitleColor(Color.WHITE);
 
-                menu.addMenuItem(item0);
+                menu.addMenuItem(hideItem);
 
                 // create "Block" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
+                SwipeMenuItem blockItem = new SwipeMenuItem(getActivity());
                 // set item background
-                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+                blockItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                deleteItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
+                blockItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
 
                 // set item title
-                deleteItem.setTitle(getString(R.string.string_block));
+                blockItem.setTitle(getString(R.string.string_block));
                 // set item title fontsize
-                deleteItem.setTitleSize(18);
+                blockItem.setTitleSize(18);
                 // set item title font color
-                deleteItem.setTitleColor(Color.WHITE);
+                blockItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(blockItem);
             }
 
             public final void createMenu2(SwipeMenu menu) {
-                SwipeMenuItem item0 = new SwipeMenuItem(getActivity());
-                item0.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
+                SwipeMenuItem hideItem = new SwipeMenuItem(getActivity());
+                hideItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
                 // set item width
-                item0.setWidth(UtilDisplay.dp2px(90F, getActivity()));
+                hideItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
                 // set item title
-                item0.setTitle(getString(R.string.string_hide));
+                hideItem.setTitle(getString(R.string.string_hide));
                 // set item title fontsize
-                item0.setTitleSize(18);
+                hideItem.setTitleSize(18);
                 // set item title font color
-                item0.setTitleColor(Color.WHITE);
+                hideItem.setTitleColor(Color.WHITE);
 
-                menu.addMenuItem(item0);
+                menu.addMenuItem(hideItem);
                 // create "Unblock" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
+                SwipeMenuItem unblockItem = new SwipeMenuItem(getActivity());
                 // set item background
-                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
+                unblockItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                deleteItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
+                unblockItem.setWidth(UtilDisplay.dp2px(90F, getActivity()));
 
                 // set item title
-                deleteItem.setTitle(getString(R.string.string_unblock));
+                unblockItem.setTitle(getString(R.string.string_unblock));
                 // set item title fontsize
-                deleteItem.setTitleSize(18);
+                unblockItem.setTitleSize(18);
                 // set item title font color
-                deleteItem.setTitleColor(Color.WHITE);
+                unblockItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(unblockItem);
             }
 
         };
