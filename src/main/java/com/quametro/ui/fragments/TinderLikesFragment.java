@@ -219,7 +219,7 @@ public class TinderLikesFragment extends Fragment {
                     int result = -1;
                     final TextView textView;
                     // 向上（1）或向右（8）滑动表示喜欢
-                    if (direction == 1 || direction == 8) {
+                    if (direction == ItemTouchHelper.UP || direction == ItemTouchHelper.RIGHT) {
                         textView = txtLike;
                         result = 1;
                     } else {
