@@ -11,6 +11,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quametro.providers.ChatContract;
 import com.quametro.ui.ViewMediaActivity;
@@ -68,7 +69,7 @@ public class MessageMediaGalleryFragment extends MessageCommonGalleryFragment  {
             @Override
             public void onClick(View view, int position) {
                 // A position of -1 is dropped before getItem is called.
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 Object item = mAdapter.getItem(position);
 
                 // Only cursor items carry a message row. Any other item is ignored.
@@ -111,7 +112,7 @@ public class MessageMediaGalleryFragment extends MessageCommonGalleryFragment  {
 
             @Override
             public void onLongClick(View view, int position) {
-                if (position == -1) return;
+                if (position == RecyclerView.NO_POSITION) return;
                 Object item = mAdapter.getItem(position);
                 if (!(item instanceof Cursor))
                     return;
