@@ -152,9 +152,9 @@ public class ActivateFragment extends Fragment {
         editPin4.requestFocus();
     }
 
-    public final void setButtonsVisible(boolean visible) {
-        buttonResendSms.setEnabled(visible);
-        buttonCallMeBack.setEnabled(visible);
+    public final void setButtonsEnabled(boolean enabled) {
+        buttonResendSms.setEnabled(enabled);
+        buttonCallMeBack.setEnabled(enabled);
     }
 
     public void setEmailMode(boolean emailMode) {
@@ -284,7 +284,7 @@ public class ActivateFragment extends Fragment {
     public void initiateCountDown() {
         // Any running countdown is cancelled first so two tasks never update the button together.
         cancelTasks();
-        setButtonsVisible(false);
+        setButtonsEnabled(false);
         task = new CountDownTask(this);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 20);
     }
@@ -309,7 +309,7 @@ public class ActivateFragment extends Fragment {
                 return;
             }
             activity.buttonActivate.setText(R.string.string_verify);
-            activity.setButtonsVisible(false);
+            activity.setButtonsEnabled(false);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class ActivateFragment extends Fragment {
                 activity.buttonActivate.setText(title);
             } else {
                 activity.buttonActivate.setText(R.string.string_verify);
-                activity.setButtonsVisible(true);
+                activity.setButtonsEnabled(true);
             }
         }
     }
