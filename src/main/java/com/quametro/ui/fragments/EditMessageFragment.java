@@ -974,8 +974,8 @@ public class EditMessageFragment extends CommonFragment {
             selected_sticker_item = -1;
             setStickerMenuBackgroundClear();
             btn_sticker_recent.setBackgroundColor(Color.parseColor("#394357"));
-            final StickerPagerAdapter stickerPagerAdapter_topmonth = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-            stickerViewPager.setAdapter(stickerPagerAdapter_topmonth);
+            final StickerPagerAdapter stickerPagerAdapter_recent = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            stickerViewPager.setAdapter(stickerPagerAdapter_recent);
 
         });
 
@@ -984,8 +984,8 @@ public class EditMessageFragment extends CommonFragment {
             selected_sticker_item = 0;
             setStickerMenuBackgroundClear();
             btn_sticker_face.setBackgroundColor(Color.parseColor("#394357"));
-            final StickerPagerAdapter stickerPagerAdapter_recommend = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-            stickerViewPager.setAdapter(stickerPagerAdapter_recommend);
+            final StickerPagerAdapter stickerPagerAdapter_face = new StickerPagerAdapter(getActivity().getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            stickerViewPager.setAdapter(stickerPagerAdapter_face);
 
         });
 
