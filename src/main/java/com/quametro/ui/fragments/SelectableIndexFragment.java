@@ -224,9 +224,9 @@ public class SelectableIndexFragment extends Fragment implements LoaderManager.L
   }
 
   @Override
-  public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+  public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
   {
-    return adapter.createLoader(i, bundle);
+    return adapter.createLoader(id, bundle);
   }
 
   @Override
