@@ -58,7 +58,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
     }
 
     /**
-     * Every click starts an AsyncTask1, not just like clicks. For the likes and comment buttons
+     * Every click starts a PostClickTask, not just like clicks. For the likes and comment buttons
      * the task does nothing more; for the avatar and username it ends by calling showUser.
      */
     public void onClick(View v) {
@@ -92,9 +92,9 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
         	getContext().startActivity(intent);
         }
 
-        // AsyncTask1 compares this view against the buttons to decide whether to like or unlike,
+        // PostClickTask compares this view against the buttons to decide whether to like or unlike,
         // or to open the user.
-        AsyncTask1 postTask = new AsyncTask1(this, v);
+        PostClickTask postTask = new PostClickTask(this, v);
         postTask.execute();
     }
 
@@ -102,12 +102,12 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
      * Static class with a weak reference, so a pending task does not keep the row alive. If the
      * row has been collected, the task ends without touching the UI.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class PostClickTask extends AsyncTask<Void, Void, Boolean> {
         public WeakReference<PostListItemInChat> activityReference;
         public View button;
 
         // only retain a weak reference to the view
-        public AsyncTask1(PostListItemInChat context, View button) {
+        public PostClickTask(PostListItemInChat context, View button) {
             activityReference = new WeakReference<PostListItemInChat>(context);
             this.button = button;
         }
@@ -206,7 +206,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
         }
 
         // The avatar and username share this view's click handler, which leads to showUser through
-        // AsyncTask1.
+        // PostClickTask.
         m_imageViewUser = findViewById(R.id.imageViewUserImage);
         m_imageViewUser.setClickable(true);
         m_imageViewUser.setOnClickListener(this);
