@@ -258,7 +258,7 @@ public class PostListItemInChat extends RelativeLayout implements View.OnClickLi
                 postAuthorImagePath = "https://" + postAuthorImagePath;
             }
             // The avatar is decoded at 96x96 and center-cropped into the circle view.
-            RequestOptions options = (RequestOptions) new RequestOptions()
+            RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.empty_avatar)
                 .skipMemoryCache(false)
                 .override(96, 96)
