@@ -688,7 +688,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 userAvatarPath = "https://" + userAvatarPath;
             }
 
-            RequestOptions options = (RequestOptions) new RequestOptions()
+            RequestOptions options = new RequestOptions()
                     .placeholder(com.quametro.R.drawable.empty_avatar)
                     .skipMemoryCache(false)
                     .centerCrop()
