@@ -210,7 +210,7 @@ public class RequestListItem extends RelativeLayout implements View.OnClickListe
 				&&!mUser.avatar.equals("null")
 				&&mUser.avatar.length()>0
 				) {
-			RequestOptions options = (RequestOptions) new RequestOptions()
+			RequestOptions options = new RequestOptions()
 					.placeholder(R.drawable.empty_avatar)
 					.skipMemoryCache(false)
 					.override(96, 96)
