@@ -365,12 +365,12 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         m_btnShare.setOnClickListener(this);
         m_btnComment.setOnClickListener(this);
         m_btnLike.setOnClickListener(v -> {
-            // m_post.likedThisPost is left unchanged here. AsyncTask1 reads it to choose between
+            // m_post.likedThisPost is left unchanged here. LikeTask reads it to choose between
             // like and unlike, and flips it only after the request succeeds.
             m_btnLike.setFavorite(!m_post.likedThisPost, !m_post.likedThisPost);
             m_btnLike.setEnabled(false);
 
-            new AsyncTask1(PostListItem.this).execute();
+            new LikeTask(PostListItem.this).execute();
         });
 
         m_btnMore.setOnClickListener(this);
@@ -498,16 +498,16 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
             });
         }
 
-        new AsyncTask2(PostListItem.this, post, index).execute();
+        new DoubleTapLikeTask(PostListItem.this, post, index).execute();
     }
 
-    public static class AsyncTask2 extends AsyncTask<Void, Void, Boolean> {
+    public static class DoubleTapLikeTask extends AsyncTask<Void, Void, Boolean> {
         public WeakReference<PostListItem> activityReference;
         public Post post;
         public int index = 0;
 
         // only retain a weak reference to the activity
-        public AsyncTask2(PostListItem context, Post post, int index) {
+        public DoubleTapLikeTask(PostListItem context, Post post, int index) {
             activityReference = new WeakReference<>(context);
             this.post = post;
             this.index = index;
@@ -984,12 +984,12 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
 
     }
 
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class LikeTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<PostListItem> activityReference;
 
         // only retain a weak reference to the activity
-        public AsyncTask1(PostListItem context) {
+        public LikeTask(PostListItem context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -1001,7 +1001,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 return false;
             }
 
-            // Always acts on m_post. AsyncTask2 acts on whichever post it was given.
+            // Always acts on m_post. DoubleTapLikeTask acts on whichever post it was given.
             if (!activity.m_post.likedThisPost)
                 return activity.m_sharedConnect.likePost(
                         activity.m_post.postID);
