@@ -809,7 +809,7 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 setPostTitle(m_post.postTitle);
         } else if (m_post.noSeeMore == 1) {
             m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
-            m_txtViewPostText.setText(m_TagTextView.addClickablePart(postText, this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+            m_txtViewPostText.setText(m_TagTextView.addClickablePart(postText, this, TagSelectingTextview.MODE_POST, "#5BCFF2"), TextView.BufferType.SPANNABLE);
             m_txtViewPostText.setVisibility(VISIBLE);
         }
 
@@ -966,14 +966,14 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
                 m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
                 // toString() keeps only the text, so the text passed on is the title, a space and
                 // the "see more" string, without markup.
-                m_txtViewPostText.setText(m_TagTextView.addClickablePart(Html.fromHtml(TextUtils.htmlEncode(tempText) + displaySeeMoreText).toString(), this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                m_txtViewPostText.setText(m_TagTextView.addClickablePart(Html.fromHtml(TextUtils.htmlEncode(tempText) + displaySeeMoreText).toString(), this, TagSelectingTextview.MODE_POST, "#5BCFF2"), TextView.BufferType.SPANNABLE);
             } else {
                 m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
-                m_txtViewPostText.setText(m_TagTextView.addClickablePart(tempText, this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+                m_txtViewPostText.setText(m_TagTextView.addClickablePart(tempText, this, TagSelectingTextview.MODE_POST, "#5BCFF2"), TextView.BufferType.SPANNABLE);
             }
         } else {
             m_txtViewPostText.setMovementMethod(LinkMovementMethod.getInstance());
-            m_txtViewPostText.setText(m_TagTextView.addClickablePart(postTitle, this, 0, "#5BCFF2"), TextView.BufferType.SPANNABLE);
+            m_txtViewPostText.setText(m_TagTextView.addClickablePart(postTitle, this, TagSelectingTextview.MODE_POST, "#5BCFF2"), TextView.BufferType.SPANNABLE);
         }
 
     }
