@@ -858,9 +858,9 @@ public class PostListItem extends RelativeLayout implements View.OnClickListener
         } else {
             // A name saved in the device contacts for this userID takes precedence over the post's
             // contact name.
-            String abchatname = (ChatProviderManager.getFriendNameByPhone(m_context.getContentResolver(), m_post.postUser.userID));
-            if (!TextUtils.isEmpty(abchatname))
-                m_txtViewUsername.setText(abchatname);
+            String contactName = (ChatProviderManager.getFriendNameByPhone(m_context.getContentResolver(), m_post.postUser.userID));
+            if (!TextUtils.isEmpty(contactName))
+                m_txtViewUsername.setText(contactName);
             else
                 m_txtViewUsername.setText(m_post.postUser.getContactName());
 
