@@ -204,7 +204,7 @@ public class RequestListItem extends RelativeLayout implements View.OnClickListe
 		reloadView(isTypeRequest);
 	}
 	
-	public final void reloadView(boolean bStatus) {
+	public final void reloadView(boolean isTypeRequest) {
 		// An empty avatar string or the literal "null" shows the bundled empty avatar.
 		if(mUser.avatar!=null
 				&&!mUser.avatar.equals("null")
@@ -233,7 +233,7 @@ public class RequestListItem extends RelativeLayout implements View.OnClickListe
 			mTxtViewUserName.setText(getResources().getString(R.string.string_no_name));
 		}
 		// The accept listener is set again here because the "Sent" branch clears it.
-		if(bStatus) {
+		if(isTypeRequest) {
 			this.btnAccept.setText("Accept");
 			this.btnAccept.setOnClickListener(this);
 			this.btnReject.setVisibility(View.VISIBLE);
