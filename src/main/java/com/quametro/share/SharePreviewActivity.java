@@ -163,7 +163,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                     }else{
 
                         if(group_chatids!=null && group_chatids.length>0){
-                            AsyncTask1 task = new AsyncTask1(SharePreviewActivity.this, group_chatids);
+                            SendToChatsTask task = new SendToChatsTask(SharePreviewActivity.this, group_chatids);
                             task.execute();
                         }
 
@@ -178,13 +178,13 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                     System.arraycopy(chatids, 0, all_chat_ids, 0, chatids.length);
                     System.arraycopy(group_chatids, 0, all_chat_ids, chatids.length, group_chatids.length);
 
-                    AsyncTask1 task = new AsyncTask1(SharePreviewActivity.this, all_chat_ids);
+                    SendToChatsTask task = new SendToChatsTask(SharePreviewActivity.this, all_chat_ids);
                     task.execute();
 
                     return;
                 }
 
-                AsyncTask1 task = new AsyncTask1(SharePreviewActivity.this, chatids);
+                SendToChatsTask task = new SendToChatsTask(SharePreviewActivity.this, chatids);
                 task.execute();
 
             }
@@ -745,7 +745,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
             String [] group_chatids = getGroupChatIds();
 
             if(group_chatids!=null && group_chatids.length > 0){
-                AsyncTask1 task = new AsyncTask1(SharePreviewActivity.this, group_chatids);
+                SendToChatsTask task = new SendToChatsTask(SharePreviewActivity.this, group_chatids);
                 task.execute();
             }
         }
@@ -830,7 +830,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         if(user == null)
             return;
 
-        AsyncTask2 task = new AsyncTask2(this, post);
+        PostToSocialTask task = new PostToSocialTask(this, post);
         task.execute();
     }
 
@@ -1299,12 +1299,12 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         }
     }
 
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Void> {
+    public static class SendToChatsTask extends AsyncTask<Void, Void, Void> {
 
         public String[] chatids;
         public WeakReference<SharePreviewActivity> activityReference;
 
-        public AsyncTask1(SharePreviewActivity activity, String[] chatids_) {
+        public SendToChatsTask(SharePreviewActivity activity, String[] chatids_) {
             activityReference = new WeakReference<>(activity);
             chatids = chatids_;
         }
@@ -1356,12 +1356,12 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         }
     }
 
-    public static class AsyncTask2 extends AsyncTask<Void, Void, Post> {
+    public static class PostToSocialTask extends AsyncTask<Void, Void, Post> {
 
         public String comment;
         public WeakReference<SharePreviewActivity> activityReference;
 
-        public AsyncTask2(SharePreviewActivity activity, String comment_) {
+        public PostToSocialTask(SharePreviewActivity activity, String comment_) {
             activityReference = new WeakReference<>(activity);
 
             comment = comment_;
