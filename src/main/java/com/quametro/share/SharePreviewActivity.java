@@ -775,9 +775,8 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
             data.chatid = chatid;
 
             if (data instanceof OutgoingYoutube) {
-                OutgoingYoutube yotube = ((OutgoingYoutube) data);
-                OutgoingYoutube outgoingYoutube = yotube;
-                data.key = JabberLayer.getInstance().requestNewMessage(chatid, yotube.comment, null /* type */, false /* true = media */);
+                OutgoingYoutube outgoingYoutube = (OutgoingYoutube) data;
+                data.key = JabberLayer.getInstance().requestNewMessage(chatid, outgoingYoutube.comment, null /* type */, false /* true = media */);
                 ChatProviderManager.addOutgoingYoutube(getContentResolver(), outgoingYoutube);
 
             }else if(data instanceof OutgoingMessage){
@@ -842,8 +841,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
 
         Matcher matcher = pattern.matcher(youtubeUrl);
         if (matcher.matches()){
-            String groupIndex1 = matcher.group(1);
-            video_id =groupIndex1;
+            video_id = matcher.group(1);
         }
         return video_id;
     }
@@ -1146,9 +1144,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         @Override
         public Fragment getItem(int position) {
 
-            PhotoSwipeFragment newFragment = PhotoSwipeFragment.newInstance(mediaForSend.get(position).image);
-
-            return newFragment;
+            return PhotoSwipeFragment.newInstance(mediaForSend.get(position).image);
         }
 
         @Override
