@@ -887,7 +887,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                 }
             }
 
-            Uri streamUri = (Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri streamUri = mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (streamUri != null) {
                 addFileSource(streamUri);
                 return;
