@@ -640,7 +640,7 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
 
             if(mediaItemModel.mediaType == 6){
 
-                String string = UUID.randomUUID().toString();
+                String uuid = UUID.randomUUID().toString();
                 String fileName;
 
                 if(!TextUtils.isEmpty(mediaItemModel.fileName)) {
@@ -648,12 +648,12 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                     String[] fileparts = mediaItemModel.fileName.split("\\.");
 
                     if (fileparts.length > 1) {
-                        fileName = String.format("file_%s.%s", string, fileparts[fileparts.length - 1]);
+                        fileName = String.format("file_%s.%s", uuid, fileparts[fileparts.length - 1]);
                     } else {
-                        fileName = String.format("file_%s", string);
+                        fileName = String.format("file_%s", uuid);
                     }
                 }else{
-                    fileName = String.format("file_%s", string);
+                    fileName = String.format("file_%s", uuid);
                 }
 
                 String newfileName = MediaStorage.getInstance().getMediaPath(fileName);
@@ -674,10 +674,10 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                 Intent intent = new Intent(SharePreviewActivity.this, MediaUploadService.class);
 
                 intent.setAction("com.quametro.UPLOAD_MEDIA");
-                String[] videos = new String[1];
-                videos[0] = mediaItemModel.filePath;
+                String[] files = new String[1];
+                files[0] = mediaItemModel.filePath;
 
-                intent.putExtra("selected_files", videos);
+                intent.putExtra("selected_files", files);
                 String comment = editText.getText().toString();
                 intent.putExtra("comment", comment);
                 intent.putExtra("fileName", mediaItemModel.fileName);
@@ -1150,8 +1150,8 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         @Override
         public int getCount() {
             if(mediaForSend.size() == 1) {
-                MediaItemModel settingsItem = mediaForSend.get(0);
-                if (settingsItem.mediaType == 3 || settingsItem.mediaType == 2 || settingsItem.mediaType == 4 || settingsItem.mediaType == 5 || settingsItem.mediaType == 6) {
+                MediaItemModel mediaItemModel = mediaForSend.get(0);
+                if (mediaItemModel.mediaType == 3 || mediaItemModel.mediaType == 2 || mediaItemModel.mediaType == 4 || mediaItemModel.mediaType == 5 || mediaItemModel.mediaType == 6) {
                     return 0;
                 }
             }
@@ -1177,18 +1177,18 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         }
 
         @Override
-        public void onBindViewHolder(SharePreviewActivity.HorizontalAdapter.ThumbHolder wordViewHolder, @SuppressLint("RecyclerView") final int position) {
+        public void onBindViewHolder(SharePreviewActivity.HorizontalAdapter.ThumbHolder holder, @SuppressLint("RecyclerView") final int position) {
 
             final MediaItemModel mediaItemModel = mediaForSend.get(position);
 
-            wordViewHolder.imageTHumb.setImageBitmap(mediaItemModel.thumb);
+            holder.imageTHumb.setImageBitmap(mediaItemModel.thumb);
             if (mCurrentPage == position)
-                wordViewHolder.imageTHumb.setBackgroundColor(context.getResources().getColor(R.color.blue));
+                holder.imageTHumb.setBackgroundColor(context.getResources().getColor(R.color.blue));
             else
-                wordViewHolder.imageTHumb.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+                holder.imageTHumb.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-            wordViewHolder.imageTHumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            wordViewHolder.imageTHumb.setOnClickListener(view -> {
+            holder.imageTHumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            holder.imageTHumb.setOnClickListener(view -> {
                 mCurrentPage = position;
                 viewpager.setCurrentItem(position, true);
                 notifyDataSetChanged();
@@ -1448,12 +1448,12 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         }
 
         @Override
-        public void onPostExecute(Post aVoids) {
+        public void onPostExecute(Post result) {
             SharePreviewActivity activity = activityReference.get();
 
             if (activity == null || activity.isFinishing()) return;
 
-            if(activity.shareToSocial && aVoids == null) {
+            if(activity.shareToSocial && result == null) {
                 try {
                     activity.mProgress.dismiss();
                 } catch (RuntimeException e) {
@@ -1500,19 +1500,19 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
         }
     }
 
-    public final Bitmap doDownloadThumb(String str){
+    public final Bitmap doDownloadThumb(String thumbUrl){
         HttpURLConnection urlConnection = null;
-        Bitmap mIcon = null;
+        Bitmap thumb = null;
         try {
-            URL url = new URL(str);
+            URL url = new URL(thumbUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(60 * 60 * 1000); // 1 hour
             InputStream is = new BufferedInputStream(urlConnection.getInputStream());
 
-            mIcon = BitmapFactory.decodeStream(is);
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+            thumb = BitmapFactory.decodeStream(is);
+        }catch (Exception e){
+            e.printStackTrace();
         }
         finally {
 
@@ -1520,6 +1520,6 @@ public class SharePreviewActivity extends CommonFragmentActivity implements View
                 urlConnection.disconnect();
         }
 
-        return mIcon;
+        return thumb;
     }
 }
