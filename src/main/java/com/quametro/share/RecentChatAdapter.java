@@ -213,8 +213,8 @@ public class RecentChatAdapter extends CursorAdapter {
      * Toggles the row, then notifies so bindView redraws every checkbox from checkedIds.
      */
     public void setCheckedIds(int position) {
-        boolean obj = checkedIds.get(position);
-        checkedIds.put(position, !obj);
+        boolean checked = checkedIds.get(position);
+        checkedIds.put(position, !checked);
         this.notifyDataSetChanged();
     }
 
