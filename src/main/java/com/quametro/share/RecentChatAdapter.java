@@ -159,17 +159,13 @@ public class RecentChatAdapter extends CursorAdapter {
     public String getChatId(int position) {
         Cursor cursor = getCursor();
         cursor.moveToPosition(position);
-        String jid = cursor.getString(1);
-
-        return jid;
+        return cursor.getString(1);
     }
 
     public String getChatName(int position) {
         Cursor cursor = getCursor();
         cursor.moveToPosition(position);
-        String name = cursor.getString(2);
-
-        return name;
+        return cursor.getString(2);
     }
 
     /**
