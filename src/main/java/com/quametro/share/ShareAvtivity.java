@@ -259,12 +259,12 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
         if (mIntent.getExtras() == null)
             return;
 
-        Intent bnIntent = new Intent(this, SharePreviewActivity.class);
-        bnIntent.setAction(mIntent.getAction());
-        bnIntent.setType(mIntent.getType());
-        bnIntent.putExtras(mIntent.getExtras());
-        bnIntent.putExtra("shareToSocial", true);
-        startActivityForResult(bnIntent, 1000);
+        Intent previewIntent = new Intent(this, SharePreviewActivity.class);
+        previewIntent.setAction(mIntent.getAction());
+        previewIntent.setType(mIntent.getType());
+        previewIntent.putExtras(mIntent.getExtras());
+        previewIntent.putExtra("shareToSocial", true);
+        startActivityForResult(previewIntent, 1000);
 
     }
 
@@ -287,12 +287,12 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
             return;
 
         // send data
-        Intent bnIntent = new Intent(this, SharePreviewActivity.class);
-        bnIntent.setAction(mIntent.getAction());
-        bnIntent.setType(mIntent.getType());
-        bnIntent.putExtras(mIntent.getExtras());
-        bnIntent.putExtra("shareToSocial", false);
-        startActivityForResult(bnIntent, 1000);
+        Intent previewIntent = new Intent(this, SharePreviewActivity.class);
+        previewIntent.setAction(mIntent.getAction());
+        previewIntent.setType(mIntent.getType());
+        previewIntent.putExtras(mIntent.getExtras());
+        previewIntent.putExtra("shareToSocial", false);
+        startActivityForResult(previewIntent, 1000);
     }
 
     public SelectableContactsFragment.OnCheckedChangedListener checkedStateChangedListener = new SelectableContactsFragment.OnCheckedChangedListener() {
@@ -396,8 +396,8 @@ public class ShareAvtivity extends CommonActionBarActivity implements View.OnCli
         // The selection is rebuilt from the adapter's checked positions after each toggle, so it
         // always mirrors the checkboxes.
         listSelectedChat.clear();
-        List<Integer> intArray = mAdapter.getCheckedIds();
-        for (Integer index : intArray) {
+        List<Integer> checkedPositions = mAdapter.getCheckedIds();
+        for (Integer index : checkedPositions) {
             FriendItemModel contactItem = new FriendItemModel();
             // The chat id goes into phone so it travels with contact phones in friendsForSend.
             contactItem.phone = mAdapter.getChatId(index);
