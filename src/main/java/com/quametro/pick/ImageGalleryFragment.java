@@ -1,5 +1,6 @@
 package com.quametro.pick;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,9 +76,9 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1000 is the request code used for FullImagePickerActivity, and -1 is RESULT_OK. The
-        // returned list replaces the adapter's selection.
-        if (requestCode == 1000 && resultCode == -1) {
+        // 1000 is the request code used for FullImagePickerActivity. The returned list replaces
+        // the adapter's selection.
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             ArrayList<MediaStoreData> current = data.getParcelableArrayListExtra("data");
             thumbnilAdapter.updateSelect(current);
             boolean needSend = data.getBooleanExtra("needSend", false);
