@@ -135,12 +135,12 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
         usableWidth = Math.min(point.x, point.y);
         int paddingTiny = getResources().getDimensionPixelSize(R.dimen.padding_tiny);
         // At width 1080 with paddingTiny 4: (1080 - 4*3) / 4 = 267 pixels.
-        int mThumbnailSize = Math.round((usableWidth - paddingTiny*(colCount-1)) / colCount);
+        int thumbnailSize = Math.round((usableWidth - paddingTiny*(colCount-1)) / colCount);
 
         RequestManager glide = com.bumptech.glide.Glide.with(this);
 
         thumbnilAdapter = new ThumbnilAdapter(getActivity(), isVideo, glide,
-                mThumbnailSize, (view1, position) -> {
+                thumbnailSize, (view1, position) -> {
 
             if(thumbnilAdapter.isMultiplePick()){
                 onMultiItemClicked(view1, position, false);
@@ -282,17 +282,17 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
 
     public final void selectResolution(){
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_select_resolution, null);
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Stored image values are 800, 1024 and -1, and video values are 2000 and 4000. Any other
         // stored value leaves its group unchecked.
-        int imageResolution = prefs2.getInt("image_resolution", 800);
+        int imageResolution = prefs.getInt("image_resolution", 800);
 
         final RadioGroup imageGroup  = view.findViewById(R.id.imageGroup);
         if(imageResolution == 800) imageGroup.check(R.id.radioImage1);
         if(imageResolution == 1024) imageGroup.check(R.id.radioImage2);
         if(imageResolution == -1) imageGroup.check(R.id.radioImage3);
 
-        int videoResolution = prefs2.getInt("video_resolution", 2000);
+        int videoResolution = prefs.getInt("video_resolution", 2000);
         final RadioGroup videoGroup  = view.findViewById(R.id.videoGroup);
         if(videoResolution == 2000) videoGroup.check(R.id.radioVideo1);
         if(videoResolution == 4000) videoGroup.check(R.id.radioVideo2);
@@ -301,13 +301,13 @@ public class ImageGalleryFragment extends Fragment implements LoaderManager.Load
         buttonOK.setOnClickListener(v1 -> {
             // If a group has nothing checked, its stored preference keeps its old value.
             int imageId = imageGroup.getCheckedRadioButtonId();
-            if(imageId == R.id.radioImage1) prefs2.edit().putInt("image_resolution", 800).apply();
-            if(imageId == R.id.radioImage2) prefs2.edit().putInt("image_resolution", 1024).apply();
-            if(imageId == R.id.radioImage3) prefs2.edit().putInt("image_resolution", -1).apply();
+            if(imageId == R.id.radioImage1) prefs.edit().putInt("image_resolution", 800).apply();
+            if(imageId == R.id.radioImage2) prefs.edit().putInt("image_resolution", 1024).apply();
+            if(imageId == R.id.radioImage3) prefs.edit().putInt("image_resolution", -1).apply();
 
             int videoId = videoGroup.getCheckedRadioButtonId();
-            if(videoId == R.id.radioVideo1) prefs2.edit().putInt("video_resolution", 2000).apply();
-            if(videoId == R.id.radioVideo2) prefs2.edit().putInt("video_resolution", 4000).apply();
+            if(videoId == R.id.radioVideo1) prefs.edit().putInt("video_resolution", 2000).apply();
+            if(videoId == R.id.radioVideo2) prefs.edit().putInt("video_resolution", 4000).apply();
             // The preferences are already saved with apply(). A RuntimeException from dismiss() is
             // swallowed so the click does not crash.
             try {
