@@ -314,10 +314,10 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
         @Override
         public void onBindViewHolder(final ViewHolder holder, @SuppressLint("RecyclerView") int position) {
             // In video mode only the item at currentPos plays; every other item shows its image.
-            MediaStoreData MediaStoreData = data.get(position);
+            MediaStoreData item = data.get(position);
             if (isVideo) {
                 if (currentPos == position) {
-                    holder.videoView.setVideoURI(MediaStoreData.uri);
+                    holder.videoView.setVideoURI(item.uri);
                     holder.videoView.start();
                 } else {
                     showImage(holder, position);
@@ -356,19 +356,19 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
         }
 
         public final void showImage(final ViewHolder holder, int position) {
-            MediaStoreData MediaStoreData = data.get(position);
+            MediaStoreData item = data.get(position);
             holder.recycleImageView.setVisibility(View.VISIBLE);
-            com.bumptech.glide.signature.MediaStoreSignature signature = new com.bumptech.glide.signature.MediaStoreSignature(MediaStoreData.mimeType,
-                    MediaStoreData.dateModified, MediaStoreData.orientation);
+            com.bumptech.glide.signature.MediaStoreSignature signature = new com.bumptech.glide.signature.MediaStoreSignature(item.mimeType,
+                    item.dateModified, item.orientation);
             RequestOptions options = new RequestOptions()
                     .signature(signature)
                     .skipMemoryCache(false);
             try {
-                requestBuilder.clone().load(MediaStoreData.uri).apply(options)
+                requestBuilder.clone().load(item.uri).apply(options)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                // The cast holds because load() is given MediaStoreData.uri.
+                                // The cast holds because load() is given item.uri.
                                 Uri uri = (Uri) model;
                                 if (!unsupportedUri.contains(uri.getPath())) {
                                     unsupportedUri.add(uri.getPath()); // add to unsupported images list
