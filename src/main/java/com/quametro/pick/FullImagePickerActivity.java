@@ -153,7 +153,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
 
          // horizontal orientation
          horizontalLayoutManager = new LinearLayoutManager(FullImagePickerActivity.this,
-                 0, false);
+                 LinearLayoutManager.HORIZONTAL, false);
          recyclerView.setLayoutManager(horizontalLayoutManager);
          recyclerView.setAdapter(recyclAdapter);
          PagerSnapHelper snapHelper = new PagerSnapHelper();
@@ -179,7 +179,7 @@ public class FullImagePickerActivity extends CommonFragmentActivity implements a
                  List<MediaStoreData> selected = recyclAdapter.getSelected();
 
                  // scrolling stopped
-                 if (newState == 0) {
+                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                      if (isVideo) {
                          MediaStoreData mediaStoreData = data.get(currentPos);
                          View view = horizontalLayoutManager.findViewByPosition(currentPos);
