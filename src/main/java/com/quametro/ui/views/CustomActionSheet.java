@@ -49,7 +49,7 @@ public class CustomActionSheet extends BottomSheetDialog {
 
 					final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 					// 3 = expanded
-					behavior.setState(3);
+					behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 					behavior.setPeekHeight(0);
 					// for BottomSheet drag direction
 					behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -57,10 +57,10 @@ public class CustomActionSheet extends BottomSheetDialog {
 						@Override
 						public void onStateChanged(View bottomSheet, int newState) {
 							// 1 = dragging; keep the sheet expanded
-							if(newState == 1) {
+							if(newState == BottomSheetBehavior.STATE_DRAGGING) {
 								// The state is forced back whenever a drag starts, so the sheet
 								// stays expanded.
-								behavior.setState(3);
+								behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 							}
 						}
 						
