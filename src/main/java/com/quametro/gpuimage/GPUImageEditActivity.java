@@ -686,8 +686,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		@Override
 		public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_filter, parent, false);
-			ThumbViewHolder thumbViewHolder = new ThumbViewHolder(view);
-			return thumbViewHolder;
+			return new ThumbViewHolder(view);
 		}
 		
 		@Override
@@ -767,8 +766,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			if(activity!=null && !activity.isFinishing()) {
 				// The crop screen receives the unfiltered image; the current filter is applied
 				// again to the cropped result.
-				Bitmap bitmap = activity.originalImage != null ? activity.originalImage.copy(Bitmap.Config.RGB_565, true) : null;
-				return bitmap;
+				return activity.originalImage != null ? activity.originalImage.copy(Bitmap.Config.RGB_565, true) : null;
 			} else {
 				return null;
 			}
@@ -822,8 +820,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 				// 600x800; four taps restore the original orientation.
 				activity.originalImage = Bitmap.createBitmap(activity.originalImage, 0, 0, activity.originalImage.getWidth(), activity.originalImage.getHeight(), matrix, true);
 				
-				File editFile = BitmapUtils.convertBitmapToFile(activity, activity.originalImage, null);
-				return editFile;
+				return BitmapUtils.convertBitmapToFile(activity, activity.originalImage, null);
 			} else {
 				return null;
 			}
@@ -874,8 +871,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		public Bitmap doInBackground(Void... params) {
 			GPUImageEditActivity activity = activityReference.get();
 			if(activity!=null && !activity.isFinishing()) {
-				Bitmap bitmap = activity.getFilteredBitmap();
-				return bitmap;
+				return activity.getFilteredBitmap();
 			} else {
 				return null;
 			}
@@ -926,8 +922,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		public Bitmap doInBackground(Void... params) {
 			GPUImageEditActivity activity = activityReference.get();
 			if(activity!=null && !activity.isFinishing()) {
-				Bitmap bitmap = activity.getFilteredBitmap();
-				return bitmap;
+				return activity.getFilteredBitmap();
 			} else {
 				return null;
 			}
@@ -1093,8 +1088,7 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 			GlWatermarkFilter watermarkFilter = new GlWatermarkFilter(new GlWatermarkFilter.ImageProvider() {
 				@Override
 				public Bitmap getImage() {
-					Bitmap bitmap = layoutSticker.getThumbnailImage();
-					return bitmap;
+					return layoutSticker.getThumbnailImage();
 				}
 			});
 			// The colour filter runs first and the sticker overlay is drawn over it as a
