@@ -1345,9 +1345,9 @@ public class GPUImageEditActivity extends CommonActionBarActivity implements Vie
 		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-		com.google.android.exoplayer2.source.ProgressiveMediaSource m_videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaUri);
+		com.google.android.exoplayer2.source.ProgressiveMediaSource videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(mediaUri);
 		player = new SimpleExoPlayer.Builder(GPUImageEditActivity.this).setTrackSelector(trackSelector).build();
-		player.prepare(m_videoSource);
+		player.prepare(videoSource);
 		// repeat all
 		player.setVideoScalingMode(2);
 		player.setPlayWhenReady(false);
