@@ -238,12 +238,12 @@ public class EmojiPageFragment extends Fragment {
             }
 
         } else {
-            String[] mEmojiTags = Emoji.getTags(mEmojiType);
+            String[] emojiTags = Emoji.getTags(mEmojiType);
             // end is min(tag count, (page+1)*18). With 40 tags on page 2, start is 36 and end is
             // 40, so only the first four cells change. A page past the end gives start >= end and
             // nothing is set.
             int start = mEmojiPage * 18;
-            int end = mEmojiTags.length < (mEmojiPage + 1) * 18 ? mEmojiTags.length
+            int end = emojiTags.length < (mEmojiPage + 1) * 18 ? emojiTags.length
                     : (mEmojiPage + 1) * 18;
             for (int i = start; i < end; i++) {
                 int resourceId = Emoji.getResourceId(mEmojiType, i);
