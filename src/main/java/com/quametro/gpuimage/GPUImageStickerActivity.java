@@ -146,22 +146,22 @@ public class GPUImageStickerActivity extends CommonActionBarActivity implements 
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 layoutFakeBar.addView(mRangeSeekBarView);
-                String action = bundle.getString("RESULT_EDIT_VIDEO");
+                String videoPath = bundle.getString("RESULT_EDIT_VIDEO");
                 // Without the path extra, neither the video nor the seek bar is set up.
-                if (action != null) {
+                if (videoPath != null) {
                     setUpListeners();
-                    setVideoURI(action);
+                    setVideoURI(videoPath);
                 }
 
             } else {
-                String action = bundle.getString("RESULT_EDIT_IMAGE");
-                if (action != null) {
+                String imagePath = bundle.getString("RESULT_EDIT_IMAGE");
+                if (imagePath != null) {
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, halving the
                     // memory of a large photo.
                     bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap bt = BitmapFactory.decodeFile(action, bitmapOptions);
-                    imageView.setImageBitmap(bt);
+                    Bitmap image = BitmapFactory.decodeFile(imagePath, bitmapOptions);
+                    imageView.setImageBitmap(image);
                 }
             }
 
