@@ -327,7 +327,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 				return;
 			}
 
-			WeLikeUser user = (WeLikeUser) mAdapter.getItem(selectedPos);
+			WeLikeUser user = mAdapter.getItem(selectedPos);
 			if (user != null) {
 				showUserProfile(user);
 			}
@@ -734,7 +734,7 @@ public class AddFriendsActivity extends CommonActionBarActivity implements Googl
 					activity.mListView.setVisibility(View.VISIBLE);
 					activity.mAdapter.setData(mList);
 					if (mList.size() == 1) {
-						WeLikeUser user = (WeLikeUser) activity.mAdapter.getItem(0);
+						WeLikeUser user = activity.mAdapter.getItem(0);
 						activity.showUserProfile(user);
 					}
 				} else {
