@@ -60,10 +60,10 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
      * only weakly so a pending task does not keep a closed screen alive. Both steps stop early
      * when the activity is gone or finishing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, String> {
+    public static class GoogleImportTask extends AsyncTask<Void, Void, String> {
         public WeakReference<AddFriendsWithRegistrationActivity> activityReference;
 
-        public AsyncTask1(AddFriendsWithRegistrationActivity context) {
+        public GoogleImportTask(AddFriendsWithRegistrationActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -247,7 +247,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
     };
 
     /**
-     * On success the account is stored for AsyncTask1 to read on its background thread. Progress
+     * On success the account is stored for GoogleImportTask to read on its background thread. Progress
      * stays up until the import result arrives.
      */
     public final void handleSignInResult(GoogleSignInResult result) {
@@ -255,7 +255,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             // Signed in successfully, fetch a token in the background.
             mGoogleAccount = result.getSignInAccount();
 
-            AsyncTask1 task = new AsyncTask1(this);
+            GoogleImportTask task = new GoogleImportTask(this);
             task.execute();
         } else {
             // Sign-in failed.
@@ -272,7 +272,7 @@ public class AddFriendsWithRegistrationActivity extends CommonActionBarActivity 
             if (requestCode == 1002) {
                 // consent was granted, so the token is fetched again and the import restarts
                 showProgress(false);
-                new AsyncTask1(this).execute();
+                new GoogleImportTask(this).execute();
             } else if (requestCode == 1003) {
                 // 1003 is the Google sign-in request started in onGoogle.
                 com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
