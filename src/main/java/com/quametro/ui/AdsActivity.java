@@ -149,7 +149,7 @@ public class AdsActivity extends CommonActionBarActivity {
             space.setVisibility(View.VISIBLE);
         }
 
-        MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager(), 1);
+        MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         pager = (ViewPager) findViewById(R.id.viewpager_ads);
         pager.setAdapter(adapter);
