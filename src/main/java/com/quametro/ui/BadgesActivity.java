@@ -155,10 +155,10 @@ public class BadgesActivity extends CommonActionBarActivity
 	 * Requests badges off the main thread. It holds the activity weakly so a pending task does not
 	 * keep it alive.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void, Void, Void>
+	public static class GetBadgesTask extends AsyncTask<Void, Void, Void>
 	{
 		public WeakReference<BadgesActivity> activityReference;
-		public AsyncTask1(BadgesActivity context) {
+		public GetBadgesTask(BadgesActivity context) {
 			activityReference = new WeakReference<>(context);
 		}
 
@@ -223,7 +223,7 @@ public class BadgesActivity extends CommonActionBarActivity
 	{
 		super.onResume();
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mGetBadgeReceiver, new IntentFilter("com.quametro.GETBADGE"));
-		AsyncTask1 task = new AsyncTask1(this);
+		GetBadgesTask task = new GetBadgesTask(this);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		FirebaseAnalytics yabbAnalytics = YabbManager.getTracker();
