@@ -67,12 +67,12 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 	 * Sends off the main thread once chat ids arrive. Every step stops early if the activity is
 	 * gone or finishing.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void, Void, Void>
+	public static class SendMessagesTask extends AsyncTask<Void, Void, Void>
 	{
 		public WeakReference<BroadcastMessageActivity> activityReference;
 		public String[] chatids;
 
-		public AsyncTask1(BroadcastMessageActivity context, String[] chatids) {
+		public SendMessagesTask(BroadcastMessageActivity context, String[] chatids) {
 			activityReference = new WeakReference<>(context);
 			this.chatids = chatids;
 		}
@@ -358,7 +358,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 						dialog.dismiss();
 						return;
 					}
-					AsyncTask1 task = new AsyncTask1( BroadcastMessageActivity.this, chatids );
+					SendMessagesTask task = new SendMessagesTask( BroadcastMessageActivity.this, chatids );
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
