@@ -192,9 +192,9 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 
 		// toArray gives Object[]; copyOf with String[].class turns it into the String[] that
 		// addchat takes.
-		Object [] foo = phones.toArray();
-		String [] bar = Arrays.copyOf(foo, foo.length, String[].class);
-		helper.addchat(bar);
+		Object [] phoneObjects = phones.toArray();
+		String [] phoneArray = Arrays.copyOf(phoneObjects, phoneObjects.length, String[].class);
+		helper.addchat(phoneArray);
 	}
 
 	@Override
