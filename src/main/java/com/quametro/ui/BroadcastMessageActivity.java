@@ -278,7 +278,7 @@ public class BroadcastMessageActivity extends ChatBaseActivity
 			if(m_postToShare == null) {
 				listFragment.getView().setVisibility( View.INVISIBLE );
 				editMessageFragment.getView().setVisibility( View.VISIBLE );
-				editMessageFragment.setBottomPaneType(2);
+				editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.KEYBOARD);
 			}
 			else {
 				editMessageFragment.send.performClick();
