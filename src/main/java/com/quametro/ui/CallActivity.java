@@ -333,7 +333,7 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
                         mCamera.release();
                         mCamera = null;
                     }
-                } catch (RuntimeException mE) {
+                } catch (RuntimeException ignored) {
                 }
 
                 // The camera is released first so the device is free before the core is given the
@@ -519,14 +519,14 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
         if (LinphoneManager.getCore() == null) {
             try {
                 LinphoneContext.instance().setShouldAccept(true);
-            } catch (RuntimeException mE) {
+            } catch (RuntimeException ignored) {
             }
             finish();
             return;
         }
         try {
             LinphoneManager.getCallManager().terminateCurrentCallOrConferenceOrAll();
-        } catch (RuntimeException mE) {
+        } catch (RuntimeException ignored) {
         }
         new Handler().postDelayed(this::finish, 1000);
     }
@@ -582,13 +582,13 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
     public void onStart() {
         super.onStart();
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.quametro.END_CALL");
-        mIntentFilter.addAction("com.quametro.ACCEPT_CALL");
-        mIntentFilter.addAction("com.quametro.ERROR_CALL");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.quametro.END_CALL");
+        intentFilter.addAction("com.quametro.ACCEPT_CALL");
+        intentFilter.addAction("com.quametro.ERROR_CALL");
         // The receiver lives from onStart to onStop, so call-result broadcasts sent while the
         // screen is stopped are not delivered here.
-        LocalBroadcastManager.getInstance(this).registerReceiver(callResultReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callResultReceiver, intentFilter);
 
         mCore = LinphoneManager.getCore();
         if (mCore != null) {
