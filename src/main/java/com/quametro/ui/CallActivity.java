@@ -1174,10 +1174,10 @@ public class CallActivity extends CommonActionBarActivity implements View.OnClic
         }
 
         Thread thread = new Thread(() -> {
-            ArrayList<String> pp = new ArrayList<>();
-            pp.add(user_phone);
+            ArrayList<String> phones = new ArrayList<>();
+            phones.add(user_phone);
             InteractorServiceHelper helper = new InteractorServiceHelper(CallActivity.this);
-            helper.addchat(ApiUtils.packPhones(pp));
+            helper.addchat(ApiUtils.packPhones(phones));
             ChatProviderManager.addOutgoingMessage(getContentResolver(), user_phone, message, null);
 
             try {
