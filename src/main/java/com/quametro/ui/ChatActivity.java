@@ -248,27 +248,27 @@ public class ChatActivity extends ChatBaseActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-			Toolbar actionBar2 = findViewById(R.id.action_bar);
-			if (actionBar2 != null) {
-				for (int i = 0 ; i < actionBar2.getChildCount(); i++) {
-					View child = actionBar2.getChildAt(i);
+			Toolbar toolbar = findViewById(R.id.action_bar);
+			if (toolbar != null) {
+				for (int i = 0 ; i < toolbar.getChildCount(); i++) {
+					View child = toolbar.getChildAt(i);
 					if (child instanceof TextView) {
 						child.setOnClickListener(v -> {
 							if (chatId != null && !JabberLayer.getInstance().isGroupChat(chatId)) {
-								Intent i1 = new Intent(ChatActivity.this, PersonActivity.class);
+								Intent profileIntent = new Intent(ChatActivity.this, PersonActivity.class);
 								// The chatId is passed unchanged, while the friend cache is keyed
 								// with a leading "+". For example, "4912" is looked up as "+4912",
 								// and "+4912" is used as is.
-								i1.putExtra("userID", chatId);
+								profileIntent.putExtra("userID", chatId);
 								String fid = chatId.startsWith("+") ? chatId : "+" + chatId;
 								Map<String, WeLikeUser> friends = ContactsCacheManager.loadCacheInfo(this, false);
 								if (friends.size() > 0) {
 									if (friends.containsKey(fid)) {
 										WeLikeUser friend = friends.get(fid);
-										i1.putExtra("user", friend);
+										profileIntent.putExtra("user", friend);
 									}
 								}
-								startActivity(i1);
+								startActivity(profileIntent);
 							}
 						});
 					}
@@ -420,11 +420,11 @@ public class ChatActivity extends ChatBaseActivity {
                 new AlertDialog.Builder(ChatActivity.this)
                         .setCancelable(true)
                         .setMessage(R.string.string_are_you_sure_delete_all_message)
-                        .setPositiveButton(R.string.string_yes, (dialogInterface, i13) -> {
+                        .setPositiveButton(R.string.string_yes, (dialogInterface, which) -> {
                             mf.deleteSelectedMessages(true);
                             endDeleteMode();
                         })
-                        .setNegativeButton(R.string.string_cancel, (d, i12) -> {
+                        .setNegativeButton(R.string.string_cancel, (d, which) -> {
                             try {
                                 d.dismiss();
                             } catch (RuntimeException e) {
@@ -602,10 +602,10 @@ public class ChatActivity extends ChatBaseActivity {
             if (msg_data_type == 0) {
                 String messageText = ChatProviderManager.getMessageBody(getContentResolver(), messageId);
 
-                String messageId1 = ChatProviderManager.addOutgoingMessage(getContentResolver(), chatId, messageText);
+                String newMessageId = ChatProviderManager.addOutgoingMessage(getContentResolver(), chatId, messageText);
 
                 if (isWhisperMode) {
-                    TimeBombManager.getInstance(this).setMessageTimeout(messageId1, whisperTime, this);
+                    TimeBombManager.getInstance(this).setMessageTimeout(newMessageId, whisperTime, this);
                 }
 
                 User me = User.get();
@@ -704,9 +704,9 @@ public class ChatActivity extends ChatBaseActivity {
 
 		supportInvalidateOptionsMenu();
 
-		FirebaseAnalytics mFirebaseAnalytics = YabbManager.getTracker();
-		if (mFirebaseAnalytics != null) {
-			mFirebaseAnalytics.setCurrentScreen(this, "Chat Screen", null);
+		FirebaseAnalytics firebaseAnalytics = YabbManager.getTracker();
+		if (firebaseAnalytics != null) {
+			firebaseAnalytics.setCurrentScreen(this, "Chat Screen", null);
 		}
 	}
 
