@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -340,7 +341,7 @@ public class ChatActivity extends ChatBaseActivity {
 		mUnreadMessageBadgeView = new BadgeView(this);
 		RelativeLayout badgeContainerView = findViewById(R.id.relativelayout_badgecontainer);
 		mUnreadMessageBadgeView.setTargetView(badgeContainerView);
-		mUnreadMessageBadgeView.setTextSize(2, 15);
+		mUnreadMessageBadgeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		ImageButton buttonScrollToBottom = findViewById(R.id.button_autoscroll);
 		buttonScrollToBottom.setOnClickListener(v -> {
             mRelativeLayoutScrollToBottom.setVisibility(View.GONE);
@@ -528,7 +529,7 @@ public class ChatActivity extends ChatBaseActivity {
 			}
 			case 8:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					editMessageFragment.setBottomPaneType(3);
+					editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.VOICE_MEMO);
 					mf.scrollToBottom();
 				} else {
 					Toast.makeText(this, R.string.string_go_to_setting_enable_necessary_permission, Toast.LENGTH_LONG).show();
@@ -1623,8 +1624,8 @@ public class ChatActivity extends ChatBaseActivity {
                 String downSID = data.getStringExtra("downloadedStickerId");
 
                 if (editMessageFragment != null) {
-                    editMessageFragment.setBottomPaneType(2);
-                    editMessageFragment.setBottomPaneType(4);
+                    editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.KEYBOARD);
+                    editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.STICKER);
                     if (isDownloadSticker) {
                         editMessageFragment.setSelectStickerButton(downSID);
                     } else {
