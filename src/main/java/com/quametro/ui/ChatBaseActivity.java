@@ -354,14 +354,14 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 						startActivityForResult(video, 5);
 					}
 					else {
-						Intent serv2 = new Intent(ChatBaseActivity.this, MediaUploadService.class);
-						serv2.setAction("com.quametro.UPLOAD_MEDIA");
-						serv2.putExtra("selected_videos", selectedVideos);
-						serv2.putExtra("comment", "");
-						serv2.putExtra("whisper_mode_enabled", isWhisperMode());
-						serv2.putExtra("whisper_mode_timeout", getWhisperTime());
+						Intent videoUploadIntent = new Intent(ChatBaseActivity.this, MediaUploadService.class);
+						videoUploadIntent.setAction("com.quametro.UPLOAD_MEDIA");
+						videoUploadIntent.putExtra("selected_videos", selectedVideos);
+						videoUploadIntent.putExtra("comment", "");
+						videoUploadIntent.putExtra("whisper_mode_enabled", isWhisperMode());
+						videoUploadIntent.putExtra("whisper_mode_timeout", getWhisperTime());
 
-						uploadMedia(serv2);
+						uploadMedia(videoUploadIntent);
 					}
 				}
 				break;
@@ -372,18 +372,18 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 				String videoPath = data.getStringExtra("RESULT_EDIT_VIDEO");
 				boolean isVideo = data.getBooleanExtra("RESULT_IS_VIDEO", false);
 
-				Intent serv3 = new Intent(this, MediaUploadService.class);
-				serv3.setAction("com.quametro.UPLOAD_MEDIA");
+				Intent editedUploadIntent = new Intent(this, MediaUploadService.class);
+				editedUploadIntent.setAction("com.quametro.UPLOAD_MEDIA");
 				// Only one of the two paths is sent, chosen by RESULT_IS_VIDEO. The other path is
 				// ignored even if present.
 				if (isVideo)
-					serv3.putExtra("selected_videos", new String[]{videoPath});
+					editedUploadIntent.putExtra("selected_videos", new String[]{videoPath});
 				else
-					serv3.putExtra("selected_photos", new String[]{imagePath});
-				serv3.putExtra("comment", comment);
-				serv3.putExtra("whisper_mode_enabled", isWhisperMode());
-				serv3.putExtra("whisper_mode_timeout", getWhisperTime());
-				uploadMedia(serv3);
+					editedUploadIntent.putExtra("selected_photos", new String[]{imagePath});
+				editedUploadIntent.putExtra("comment", comment);
+				editedUploadIntent.putExtra("whisper_mode_enabled", isWhisperMode());
+				editedUploadIntent.putExtra("whisper_mode_timeout", getWhisperTime());
+				uploadMedia(editedUploadIntent);
 				break;
 
 			case 6: // Pick Contact
@@ -401,11 +401,11 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 						dataIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 						String contactName = cursor.getString(dataIndex);
 
-						Intent serv4 = new Intent(ChatBaseActivity.this, ContactPreviewActivity.class);
-						serv4.putExtra("contact_id", contactId);
-						serv4.putExtra("send_mode", true);
-						serv4.putExtra("contact_name", contactName);
-						startActivityForResult(serv4, 7);
+						Intent contactPreviewIntent = new Intent(ChatBaseActivity.this, ContactPreviewActivity.class);
+						contactPreviewIntent.putExtra("contact_id", contactId);
+						contactPreviewIntent.putExtra("send_mode", true);
+						contactPreviewIntent.putExtra("contact_name", contactName);
+						startActivityForResult(contactPreviewIntent, 7);
 					}
 				}
 				if (cursor != null)
@@ -590,8 +590,8 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 			{
 			// take photo is authorized.
             lockOrientation();
-			Intent browserIntent = new Intent(ChatBaseActivity.this, CameraActivity.class);
-			startActivityForResult(browserIntent, 2);
+			Intent cameraIntent = new Intent(ChatBaseActivity.this, CameraActivity.class);
+			startActivityForResult(cameraIntent, 2);
 		}
 	}
 
