@@ -238,7 +238,7 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 		@Override
 		public void onClick(View view)
 		{
-			editMessageFragment.setBottomPaneType(5);
+			editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.EMOJI);
 		}
 	};
 
@@ -261,7 +261,7 @@ public abstract class ChatBaseActivity extends CommonActionBarActivity
 		@Override
 		public void onClick(View view)
 		{
-			editMessageFragment.setBottomPaneType(4);
+			editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.STICKER);
 		}
 	};
 
