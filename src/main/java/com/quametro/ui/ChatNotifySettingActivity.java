@@ -413,11 +413,11 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	}
 
 	/**
-	 * The parameter is inverted from its name. false draws the chat as muted: mute ticked, the
+	 * false draws the chat as muted: mute ticked, the
 	 * other three unticked, greyed and not clickable. true draws it as unmuted.
 	 */
-	public final void updateUIStatus(boolean isMuted) {
-		if(!isMuted) {
+	public final void updateUIStatus(boolean isUnmuted) {
+		if(!isUnmuted) {
 			btnMuteAll.setText(getString(R.string.fa_check_circle));
 			btnSound.setText(getString(R.string.fa_circle_thin));
 			btnVibrate.setText(getString(R.string.fa_circle_thin));
