@@ -70,10 +70,10 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	 */
 	public final void onClickMuteAll() {
 			if(muteTime > 0) {
-				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
-				mBuilder.setTitle(getString(R.string.string_unmute));
-				mBuilder.setIcon(R.drawable.ic_logo);
-				mBuilder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
+				builder.setTitle(getString(R.string.string_unmute));
+				builder.setIcon(R.drawable.ic_logo);
+				builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 					// Level 0 and time 0 clear the stored mute for this chat.
 					ChatProviderManager.setChatMuteSetting(getContentResolver(), chatId,
 							0, 0);
@@ -99,7 +99,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					}
 				});
 
-				mBuilder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
+				builder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
 					try {
 						dialog.dismiss();
 					} catch (RuntimeException re) {
@@ -107,16 +107,16 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					}
 				});
 
-				androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
-				mDialog.show();
+				androidx.appcompat.app.AlertDialog alertDialog = builder.create();
+				alertDialog.show();
 			} else {
 				final View childView = LayoutInflater.from(ChatNotifySettingActivity.this).inflate(R.layout.dialog_group_mute, null);
-				androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
-				mBuilder.setIcon(R.drawable.ic_logo);
-				mBuilder.setView(childView);
-				mBuilder.setTitle(R.string.string_mute_dialog_title);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ChatNotifySettingActivity.this);
+				builder.setIcon(R.drawable.ic_logo);
+				builder.setView(childView);
+				builder.setTitle(R.string.string_mute_dialog_title);
 
-				final androidx.appcompat.app.AlertDialog mDialog = mBuilder.create();
+				final androidx.appcompat.app.AlertDialog alertDialog = builder.create();
 
 				Button btn8hours = childView.findViewById(R.id.btnEightHour);
 				btn8hours.setOnClickListener(view -> {
@@ -139,7 +139,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					updateChatNotificationSettings(8 * 60);
 
 					try {
-						mDialog.dismiss();
+						alertDialog.dismiss();
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 					}
@@ -165,7 +165,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					updateChatNotificationSettings(60 * 24 * 7);
 
 					try {
-						mDialog.dismiss();
+						alertDialog.dismiss();
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 					}
@@ -192,7 +192,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					updateChatNotificationSettings(60 * 24 * numDays);
 
 					try {
-						mDialog.dismiss();
+						alertDialog.dismiss();
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 					}
@@ -219,13 +219,13 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					updateChatNotificationSettings(60 * 24 * numDays);
 
 					try {
-						mDialog.dismiss();
+						alertDialog.dismiss();
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 					}
 				});
 
-				mDialog.show();
+				alertDialog.show();
 			}
 	}
 
@@ -274,13 +274,13 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
         this.chatId = i.getStringExtra("chatid");
 
 		try {
-			androidx.appcompat.app.ActionBar actionBarA = getSupportActionBar();
-			if(actionBarA != null) {
-				actionBarA.setDisplayHomeAsUpEnabled(true);
-				actionBarA.setDisplayShowCustomEnabled(true);
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+			if(actionBar != null) {
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowCustomEnabled(true);
 
-				actionBarA.setCustomView(R.layout.actionbar_custom);
-				View viewActionBar = actionBarA.getCustomView();
+				actionBar.setCustomView(R.layout.actionbar_custom);
+				View viewActionBar = actionBar.getCustomView();
 				TextView titleView = viewActionBar.findViewById(R.id.txtTitle);
 				titleView.setText(getString(R.string.string_notifications).toUpperCase());
 
@@ -352,9 +352,9 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		FirebaseAnalytics mTracker = YabbManager.getTracker();
-		if(mTracker != null) {
-			mTracker.setCurrentScreen(this, "Chat Notification Setting Screen", null);
+		FirebaseAnalytics tracker = YabbManager.getTracker();
+		if(tracker != null) {
+			tracker.setCurrentScreen(this, "Chat Notification Setting Screen", null);
 		}
 	}
 
