@@ -655,10 +655,10 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 				getString(R.string.string_choose_from_library),
 				getString(R.string.string_cancel)};
 
-		AlertDialog.Builder ab = new AlertDialog.Builder(ChatSettingsActivity.this);
-		ab.setTitle(R.string.string_add_photo);
-		ab.setIcon(R.drawable.ic_logo);
-		ab.setItems(items, (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ChatSettingsActivity.this);
+		builder.setTitle(R.string.string_add_photo);
+		builder.setIcon(R.drawable.ic_logo);
+		builder.setItems(items, (dialog, which) -> {
             if (which == 0)
                 onClickTake();
             else if (which == 1)
@@ -669,7 +669,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
                 e.printStackTrace();
             }
         });
-		ab.show();
+		builder.show();
 	}
 
 	public void onClickGallery() {
@@ -854,10 +854,10 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		namesList.toArray(names);
 		phonesList.toArray(phones);
 
-		AlertDialog.Builder ab = new AlertDialog.Builder(ChatSettingsActivity.this);
-		ab.setTitle(R.string.string_change_admin);
-		ab.setIcon(R.drawable.ic_logo);
-		ab.setItems(names, (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ChatSettingsActivity.this);
+		builder.setTitle(R.string.string_change_admin);
+		builder.setIcon(R.drawable.ic_logo);
+		builder.setItems(names, (dialog, which) -> {
 			String selectedPhone = phones[which];
 			JabberLayer.getInstance().changeGroupChatAdminId(chatId, selectedPhone);
 			
@@ -870,7 +870,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 				e.printStackTrace();
 			}
 		});
-		ab.show();
+		builder.show();
 	}
 	
 	/**
@@ -969,9 +969,9 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
                 getResources().getString(R.string.string_add_to_existing_contact),
                 getResources().getString(R.string.string_cancel)};
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(null);
-        dialog.setItems(items, (dialog1, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(null);
+        builder.setItems(items, (dialog, which) -> {
             if (which == 0) {
                 Intent addIntent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:+" + userId));
                 addIntent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
@@ -987,7 +987,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 
             try {
 
-                dialog1.dismiss();
+                dialog.dismiss();
 
             } catch (RuntimeException e)
             {
@@ -995,7 +995,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
             }
         });
 
-        dialog.show();
+        builder.show();
     }
 
 	/**
