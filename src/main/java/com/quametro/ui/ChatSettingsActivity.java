@@ -758,8 +758,7 @@ public class ChatSettingsActivity extends CommonActionBarActivity {
 		
 		// The title set here is replaced by setSettingContent below, which adds the public or
 		// private suffix.
-		String chatName = this.chatName;
-		titleView.setText(StringUtils.firstCapitalName(chatName));
+		titleView.setText(StringUtils.firstCapitalName(this.chatName));
 		buttonSetChatName.setText(StringUtils.firstCapitalName(this.chatName));
 		
 		// The receivers are registered in onStart and unregistered in onStop, and these two lists
