@@ -43,8 +43,8 @@ public class CheckYoutubeActivity extends CommonActionBarActivity {
         String stringTitle = getIntent().getStringExtra("video_title");
         TextView titleYoutube = findViewById(R.id.youtube_title);
         titleYoutube.setText(stringTitle);
-        ButtonAwesome btnBack = findViewById(R.id.youtube_send_button);
-        btnBack.setOnClickListener(view -> {
+        ButtonAwesome btnSend = findViewById(R.id.youtube_send_button);
+        btnSend.setOnClickListener(view -> {
             // No extras are attached, so the result code alone reports the send.
             setResult(RESULT_OK);
             this.finish();
