@@ -231,8 +231,8 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
         for (Comment comment : newComments) {
             if (temp.size() > 0) {
                 boolean isFound = false;
-                for (Comment post1 : temp) {
-                    if (comment.commentID == post1.commentID) {
+                for (Comment existingComment : temp) {
+                    if (comment.commentID == existingComment.commentID) {
                         isFound = true;
                         break;
                     }
@@ -1247,14 +1247,14 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouch(View v, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Records the down time. An up within 200 ms counts as a tap and collapses the input pane.
         // Returning false leaves scrolling and row clicks to the list.
-        if (arg1.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
             mTouchDownTime = System.currentTimeMillis();
         }
 
-        if (arg1.getAction() == android.view.MotionEvent.ACTION_UP) {
+        if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
             if (System.currentTimeMillis() - mTouchDownTime < 200) {
                 editMessageFragment.collapse();
             }
