@@ -306,7 +306,7 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
         @Override
         public void onClick(View v) {
 
-            editMessageFragment.setBottomPaneType(5);
+            editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.EMOJI);
         }
     };
 
@@ -319,7 +319,7 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
         @Override
         public void onClick(View v) {
 
-            editMessageFragment.setBottomPaneType(4);
+            editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.STICKER);
         }
     };
 
