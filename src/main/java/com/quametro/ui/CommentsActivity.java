@@ -1131,7 +1131,7 @@ public class CommentsActivity extends CommonActionBarActivity implements AbsList
 
 
                 String gifId = data.getStringExtra("gifID");
-                Bitmap bitmap = (Bitmap) data.getParcelableExtra("thumb");
+                Bitmap bitmap = data.getParcelableExtra("thumb");
                 String fileSize = data.getStringExtra("fileSize");
                 String gifUrl = data.getStringExtra("gifUrl");
                 String mediaUrl = data.getStringExtra("mediaURL");
