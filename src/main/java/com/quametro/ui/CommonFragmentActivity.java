@@ -304,21 +304,21 @@ public class CommonFragmentActivity extends FragmentActivity {
 	/**
 	 * Lays out four square images in one row with equal gaps: five paddings (left, three between,
 	 * right) are taken from the width and the rest is split four ways. With a 1080 px width and 30
-	 * px padding: diff = 930, margin = 232, x = 30, 292, 554, 816.
+	 * px padding: rowWidth = 930, imageSize = 232, x = 30, 292, 554, 816.
 	 */
 	public void doAnimation2(RelativeLayout parent) {
 		float deafultPadding = UtilDisplay.dp2px(10, this);
 		for(int i = 0; i < 4; i++) {
 			Point fsize = UtilDisplay.size(this);
-			float diff = fsize.x - 5 * deafultPadding;
-			int margin =(int) (diff / 4);
+			float rowWidth = fsize.x - 5 * deafultPadding;
+			int imageSize =(int) (rowWidth / 4);
 			final ImageView aniImage = new ImageView(this);
-			final int diff2 = (int) (i * (margin + deafultPadding) + deafultPadding);
-			aniImage.setX(diff2);
+			final int imageX = (int) (i * (imageSize + deafultPadding) + deafultPadding);
+			aniImage.setX(imageX);
 			aniImage.setY(fsize.y - UtilDisplay.dp2px(200, this));
 			aniImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			aniImage.setImageDrawable(getResources().getDrawable(R.drawable.emo_1f369));
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margin, margin);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageSize, imageSize);
 			parent.addView(aniImage, params);
 
 			
