@@ -625,7 +625,7 @@ public class CommonFragmentActivity extends FragmentActivity {
 			RecyclerView layoutGift = (RecyclerView) popView.findViewById(R.id.layoutGift);  
 			giftAdataper = new HorizontalAdapter(this, post);
 			// 0 = horizontal orientation
-			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 0, false);
+			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
 			layoutGift.setLayoutManager(linearLayoutManager);
 			layoutGift.setAdapter(giftAdataper);
 			
