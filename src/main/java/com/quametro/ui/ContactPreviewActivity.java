@@ -353,12 +353,12 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 			new String[]{String.valueOf(contactId)}, null)) {
 			if (phones != null) {
 				while (phones.moveToNext()) {
-					String columnValue = phones.getString(phones.getColumnIndexOrThrow(Phone.NUMBER));
+					String number = phones.getString(phones.getColumnIndexOrThrow(Phone.NUMBER));
 					
-					items.add(new EntryItem(typeToString(this, phones), columnValue));
+					items.add(new EntryItem(typeToString(this, phones), number));
 					
 					PHONE_NUMBER info = new PHONE_NUMBER();
-					info.number = columnValue;
+					info.number = number;
 					info.type = phones.getInt(phones.getColumnIndexOrThrow(Phone.TYPE));
 					phoneInfo.add(info);
 				}
@@ -388,13 +388,13 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 			
 			try (Cursor c = getContentResolver().query(contactData, null, null, null, null)) {
 				if (c != null && c.moveToFirst()) {
-					int index = c.getInt(c.getColumnIndex(ContactsContract.Contacts._ID));
+					int pickedContactId = c.getInt(c.getColumnIndex(ContactsContract.Contacts._ID));
 					
 					ArrayList<PHONE_NUMBER> phoneInfo = new ArrayList<>();
 					ArrayList<String> emailInfo = new ArrayList<>();
 					
 					getPhoneEmailInfos(phoneInfo, emailInfo, this.xmlData);
-					ContactManager.addNumber(this, index, phoneInfo, emailInfo);
+					ContactManager.addNumber(this, pickedContactId, phoneInfo, emailInfo);
 				}
 			}
 			
