@@ -539,7 +539,7 @@ public class ContactPreviewActivity extends CommonActionBarActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (isSendMode && menu.findItem(5) == null)
-			MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 5, Menu.NONE, R.string.string_send), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
 	}
