@@ -153,8 +153,8 @@ public class CropActivity extends CommonActionBarActivity implements View.OnClic
             // The switch below picks by position, so its cases must stay in the same order as the
             // entries of R.array.cropAspectRatio; indexes past 7 change nothing and only dismiss
             // the sheet.
-            String[] strArray = getResources().getStringArray(R.array.cropAspectRatio);
-            dialog.setOtherButtonTitles(strArray);
+            String[] ratioTitles = getResources().getStringArray(R.array.cropAspectRatio);
+            dialog.setOtherButtonTitles(ratioTitles);
             dialog.setListener(new CustomActionSheet.ActionSheetListener() {
                 @Override
                 public void onOtherButtonClick(CustomActionSheet actionSheet, int index) {
