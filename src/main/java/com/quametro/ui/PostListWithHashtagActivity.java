@@ -1070,7 +1070,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 		// Variants 0 and 1 share every setting except their color list.
 		if (animID==0) {
 			ParticleSystem builder = konfettiView.build();
-			builder.addColors(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
+			builder.addColors(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.MAGENTA, Color.CYAN);
 			builder.setDirection(0.0d, 359.0d);
 			builder.setSpeed(1.0f, 8.0f);
 			builder.setFadeOutEnabled(true);
@@ -1095,7 +1095,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 
 		if (animID==2) {
 			ParticleSystem builder = konfettiView.build();
-			builder.addColors(-65536, -16776961, -16711936, -256, -65281, Color.CYAN);
+			builder.addColors(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.MAGENTA, Color.CYAN);
 			builder.setDirection(0.0d, 359.0d);
 			builder.setSpeed(1.0f, 8.0f);
 			builder.setFadeOutEnabled(true);
