@@ -1105,7 +1105,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 			// Variant 2 takes one position instead: the view's x plus half its width, and its y
 			// plus a third of its height. Example: x=0, width=1080, y=0, height=1920 gives 540,
 			// 640.
-			builder.setPosition((float) konfettiView.getX() + ((float) konfettiView.getWidth()) / 2.0f, ((float) konfettiView.getY()) + (((float) konfettiView.getHeight()) / 3.0f));
+			builder.setPosition(konfettiView.getX() + ((float) konfettiView.getWidth()) / 2.0f, konfettiView.getY() + (((float) konfettiView.getHeight()) / 3.0f));
 			builder.burst(200);
 		}
 
