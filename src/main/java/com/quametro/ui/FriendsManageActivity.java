@@ -171,7 +171,7 @@ public class FriendsManageActivity extends CommonActionBarActivity implements Re
         };
 
         mListViewFriends.setMenuCreator(creator);
-        mListViewFriends.setSwipeDirection(1);
+        mListViewFriends.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
         mListViewFriends.setOnMenuItemClickListener(mOnMenuItemClickListener);
 
         reloadData();
