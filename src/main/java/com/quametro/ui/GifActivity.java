@@ -72,9 +72,9 @@ public class GifActivity extends CommonActionBarActivity implements LoaderManage
             // The position indexes whichever list the loader currently serves: search results in
             // search mode, trends otherwise.
             if (mGifLoader.getSearchMode()) {
-                mSelectedGifMedia = (Gif.GifMedia) mGifLoader.getSearch().get(position);
+                mSelectedGifMedia = mGifLoader.getSearch().get(position);
             } else {
-                mSelectedGifMedia = (Gif.GifMedia) mGifLoader.getTrends().get(position);
+                mSelectedGifMedia = mGifLoader.getTrends().get(position);
             }
 
             Intent intent = new Intent(this,
