@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -776,8 +777,9 @@ public class MainActivity extends CommonActionBarActivity {
         text_gotit.setPaintFlags(text_gotit.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         Window window = dialogExplain.getWindow();
-        window.setFlags(40, 40);
-        window.clearFlags(2);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Fills the screen below the action bar and status bar, anchored to the bottom. For
         // example, a height of 1920 px with a 168 px action bar and a 72 px status bar gives 1680
         // px.
