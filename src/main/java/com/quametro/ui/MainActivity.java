@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -1320,13 +1321,13 @@ public class MainActivity extends CommonActionBarActivity {
         if (requestCode != 2001) {
             // 0 is PackageManager.PERMISSION_GRANTED. Only the first permission in the result is
             // checked; 2002 triggers a contact sync and 2001 opens the QR code screen.
-            if (requestCode == 2002 && grantResults.length > 0 && grantResults[0] == 0) {
+            if (requestCode == 2002 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ContactsFragment cf = (ContactsFragment) mViewPagerAdapter.getFragmentAtIndex(5); // index of contacts fragment
                 if (null != cf && cf.isAdded()) {
                     cf.performSyncContacts(this);
                 }
             }
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ContactsFragment cf = (ContactsFragment) mViewPagerAdapter.getFragmentAtIndex(5); // index of contacts fragment
             if (null != cf && cf.isAdded()) {
                 cf.onQRCode();
