@@ -397,7 +397,7 @@ public class MainActivity extends CommonActionBarActivity {
         mViewPager.nonSwipeablePage = 5;
         mViewPager.addOnPageChangeListener(pageListener);
 
-        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), 1);
+        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         mViewPager.setAdapter(mViewPagerAdapter);
         // With 6 pages, a limit of 6 keeps every page within range of the current one, so
         // fragments are not destroyed when the user switches tabs. The isAdded checks elsewhere
