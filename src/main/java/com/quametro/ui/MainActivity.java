@@ -565,14 +565,14 @@ public class MainActivity extends CommonActionBarActivity {
                 String postId = extras.getString("push_postid", "");
                 String userId = extras.getString("push_userid", "");
                 String commentId = extras.getString("push_commentid", "");
-                String customId = extras.getString("push_giftid", "");
+                String giftId = extras.getString("push_giftid", "");
 
                 boolean isGotoHistory = extras.getBoolean("GoToHistory");
 
                 if (isGotoHistory) {
                     mViewPager.setCurrentItem(1, false);
                 }
-                else if (!TextUtils.isEmpty(customId)) {
+                else if (!TextUtils.isEmpty(giftId)) {
 
                     Intent newIntent = new Intent(this, NotificationsActivity.class);
                     startActivity(newIntent);
