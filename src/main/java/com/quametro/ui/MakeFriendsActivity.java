@@ -376,7 +376,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
