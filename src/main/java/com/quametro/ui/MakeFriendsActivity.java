@@ -370,7 +370,7 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         public List<Fragment> fragments;
 
         public PageAdapter(FragmentManager fm, List<Fragment> frags) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             fragments = frags;
         }
 
