@@ -300,14 +300,14 @@ public class MakeFriendsActivity extends CommonActionBarActivity implements View
         popup_menu.showAtLocation(this.<View>findViewById(R.id.activity_make_friend), Gravity.BOTTOM, 0, 0);
 
         // All four buttons route to onClick, which dismisses the popup and applies the choice.
-        Button maleBtn = layout.findViewById(R.id.btn_female_only);
-        maleBtn.setOnClickListener(this);
-        maleBtn = layout.findViewById(R.id.btn_male_only);
-        maleBtn.setOnClickListener(this);
-        maleBtn = layout.findViewById(R.id.btn_viewall);
-        maleBtn.setOnClickListener(this);
-        maleBtn = layout.findViewById(R.id.btn_nearby_cancel);
-        maleBtn.setOnClickListener(this);
+        Button filterButton = layout.findViewById(R.id.btn_female_only);
+        filterButton.setOnClickListener(this);
+        filterButton = layout.findViewById(R.id.btn_male_only);
+        filterButton.setOnClickListener(this);
+        filterButton = layout.findViewById(R.id.btn_viewall);
+        filterButton.setOnClickListener(this);
+        filterButton = layout.findViewById(R.id.btn_nearby_cancel);
+        filterButton.setOnClickListener(this);
 
         txt_range = layout.findViewById(R.id.txt_selected_range);
         txt_range.setText(ageMinValue + " ~ " + ageMaxValue);
