@@ -1062,7 +1062,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
         showProgress(false);
 
-        File path = "mounted".equals(Environment.getExternalStorageState()) ?
+        File path = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 (post.postRefType == 2) ?
                         new File(
                                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
