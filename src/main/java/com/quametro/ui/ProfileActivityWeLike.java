@@ -1433,7 +1433,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
         @Override
         public void onPostExecute(Boolean result) {
-            ProfileActivityWeLike activity = (ProfileActivityWeLike) activityReference.get();
+            ProfileActivityWeLike activity = activityReference.get();
             if (activity == null || activity.isFinishing()){
                 return;
             }
@@ -1496,7 +1496,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
 
         @Override
         public void onPostExecute(Boolean success) {
-            ProfileActivityWeLike activity = (ProfileActivityWeLike) activityReference.get();
+            ProfileActivityWeLike activity = activityReference.get();
             if (activity == null || activity.isFinishing()){
                 return;
             }
