@@ -219,10 +219,10 @@ public class EditProfileActivity extends CommonActionBarActivity {
             }
         } else {
             // No current user: fall back to the Jabber nickname
-            String roster = JabberLayer.getInstance().getMyNickName();
+            String nickName = JabberLayer.getInstance().getMyNickName();
 
-            if (roster != null && !roster.equals("")) {
-                edit_name.setText(roster);
+            if (nickName != null && !nickName.equals("")) {
+                edit_name.setText(nickName);
             }
         }
     }
