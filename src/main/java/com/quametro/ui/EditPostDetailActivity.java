@@ -287,7 +287,7 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
      * instead.
      */
     public final void savePost() {
-        final String videoName = AppHelper.GetUniqueFileName(mPost.postRefType);
+        final String fileName = AppHelper.GetUniqueFileName(mPost.postRefType);
         showProgress(false);
         File fileSave;
 
@@ -297,15 +297,15 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
                 // video
                 mediaStorageDir = new File(
                         Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_MOVIES), getString(R.string.app_name) + "/" + videoName);
+                                Environment.DIRECTORY_MOVIES), getString(R.string.app_name) + "/" + fileName);
             } else {
                 mediaStorageDir = new File(
                         Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_PICTURES), getString(R.string.app_name) + "/" + videoName);
+                                Environment.DIRECTORY_PICTURES), getString(R.string.app_name) + "/" + fileName);
             }
             fileSave = mediaStorageDir;
         } else {
-            File mediaStorageDir = new File(this.getFilesDir(), videoName);
+            File mediaStorageDir = new File(this.getFilesDir(), fileName);
             fileSave = mediaStorageDir;
         }
         String url;
@@ -320,9 +320,9 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
             String message;
             if (mPost.postRefType == 2) {
                 // The toast shows only the generated file name, not the folder.
-                message = getString(R.string.string_video_is_saved_to) + " " + videoName;
+                message = getString(R.string.string_video_is_saved_to) + " " + fileName;
             } else {
-                message = getString(R.string.string_photo_is_saved_to) + " " + videoName;
+                message = getString(R.string.string_photo_is_saved_to) + " " + fileName;
             }
             dismissProgress();
             Toast.makeText(EditPostDetailActivity.this, message, Toast.LENGTH_LONG).show();
