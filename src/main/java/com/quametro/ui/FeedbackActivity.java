@@ -139,16 +139,16 @@ public class FeedbackActivity extends CommonActionBarActivity {
 	}
 	
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu)
+	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// onPrepareOptionsMenu runs each time the menu is shown. Without clear() the two items
 		// would be added again every time.
-		paramMenu.clear();
+		menu.clear();
 		MenuItem item;
-		item = paramMenu.add(0, 1, 0, R.string.string_cancel);
+		item = menu.add(0, 1, 0, R.string.string_cancel);
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
-		item = paramMenu.add(0, 2, 0, R.string.string_send);
+		item = menu.add(0, 2, 0, R.string.string_send);
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return super.onPrepareOptionsMenu(paramMenu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 }
