@@ -689,10 +689,10 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
                     return;
                 }
                 if (groupChatIds.length > 0) {
-                    String[] main = new String[chatIds.length + groupChatIds.length];
-                    System.arraycopy(chatIds, 0, main, 0, chatIds.length);
-                    System.arraycopy(groupChatIds, 0, main, chatIds.length, groupChatIds.length);
-                    AsyncTask1 task = new AsyncTask1(ForwardActivity.this, main);
+                    String[] allChatIds = new String[chatIds.length + groupChatIds.length];
+                    System.arraycopy(chatIds, 0, allChatIds, 0, chatIds.length);
+                    System.arraycopy(groupChatIds, 0, allChatIds, chatIds.length, groupChatIds.length);
+                    AsyncTask1 task = new AsyncTask1(ForwardActivity.this, allChatIds);
                     task.execute();
                 } else {
                     AsyncTask1 task = new AsyncTask1(ForwardActivity.this, chatIds);
