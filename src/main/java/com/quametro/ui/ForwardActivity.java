@@ -439,12 +439,12 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
         boolean first = true;
         List<String> phones = listFragment.getCheckedFriendsPhones();
         if (phones != null) {
-            for (String contents : phones) {
+            for (String phone : phones) {
                 FriendItemModel mFriend = new FriendItemModel();
                 TextView tv = new TextView(ForwardActivity.this);
                 // The name shown and stored comes from the contacts provider by phone, not from
                 // the fragment.
-                String contactName = ChatProviderManager.getFriendNameByPhone(ForwardActivity.this.getContentResolver(), contents);
+                String contactName = ChatProviderManager.getFriendNameByPhone(ForwardActivity.this.getContentResolver(), phone);
                 if (first) {
                     tv.setText(StringUtils.firstCapitalName(contactName));
                     first = false;
@@ -461,7 +461,7 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
                 layoutReceiver.addView(tv);
 
                 mFriend.name = contactName;
-                mFriend.phone = contents;
+                mFriend.phone = phone;
                 friendsForSend.add(mFriend);
             }
         }
