@@ -516,7 +516,7 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
         }
 
         @Override
-        public void onPostExecute(Void p1) {
+        public void onPostExecute(Void result) {
             ForwardActivity activity = activityReference.get();
             if (activity != null && !activity.isFinishing()) {
                 // Waits 1000 ms before closing. If a last chat id was set, the open ChatActivity
