@@ -122,8 +122,8 @@ public class FriendsBlockedActivity extends CommonActionBarActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        mAdapter.swapCursor(arg1);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        mAdapter.swapCursor(cursor);
         mListView.setAdapter(mAdapter);
         // The empty view switches from the progress bar to the "no items" text. ListView hides the
         // empty view itself whenever the adapter has rows, so the text appears only for an empty
@@ -134,7 +134,7 @@ public class FriendsBlockedActivity extends CommonActionBarActivity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference before the loader releases its cursor.
         mAdapter.swapCursor(null);
     }
