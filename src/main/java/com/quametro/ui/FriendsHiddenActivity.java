@@ -125,7 +125,7 @@ public class FriendsHiddenActivity extends CommonActionBarActivity implements Lo
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         String[] hiddenFriends = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("hideUsers", "").split(",");
         // A copy of the loader's cursor is built, and the adapter only ever sees this copy. The
@@ -158,7 +158,7 @@ public class FriendsHiddenActivity extends CommonActionBarActivity implements Lo
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
