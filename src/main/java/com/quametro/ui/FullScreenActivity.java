@@ -196,7 +196,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
         m_btnLike.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The heart flips at once with animation. AsyncTask3 still reads the old
                 // likedThisPost, so it decides between like and unlike from the state before this
                 // tap.
@@ -381,7 +381,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
         public int lastPage = 0;
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
