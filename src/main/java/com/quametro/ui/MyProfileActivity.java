@@ -444,17 +444,17 @@ public class MyProfileActivity extends CommonActionBarActivity implements View.O
 				Post post = arrPost.get(i);
 				if (post.postGroupData.size() > 0) {
 					for (int j = 0; j < post.postGroupData.size(); j++) {
-						Post post_0 = post.postGroupData.get(j);
-						if (!arrPostAll.contains(post_0)) {
-							if (post_0.postRefType == 2 ||
-									post_0.postRefType == 0) {
-								arrPostAll.add(post_0);
+						Post groupPost = post.postGroupData.get(j);
+						if (!arrPostAll.contains(groupPost)) {
+							if (groupPost.postRefType == 2 ||
+									groupPost.postRefType == 0) {
+								arrPostAll.add(groupPost);
 								count++;
 							}
-							else if (post_0.postRefType == 1) {
+							else if (groupPost.postRefType == 1) {
 								// this type only counts when it has an image
-								if (post_0.webImage != null && post_0.webImage.length() > 0) {
-									arrPostAll.add(post_0);
+								if (groupPost.webImage != null && groupPost.webImage.length() > 0) {
+									arrPostAll.add(groupPost);
 									count++;
 								}
 							}
