@@ -144,7 +144,7 @@ public class NewPostVideoActivity extends AppCompatActivity {
         }
     }
 
-    public final void filterHashtags(String str){
+    public final void filterHashtags(String text){
 
         // mHashtags is the list the adapter was built with, so it is cleared and refilled in place
         // and then announced with notifyDataSetChanged.
@@ -153,7 +153,7 @@ public class NewPostVideoActivity extends AppCompatActivity {
         for(int i = 0; i < arrayListSharedHashtags.size(); i ++){
             Hashtag hashtag = arrayListSharedHashtags.get(i);
             // contains is case-sensitive, and an empty search matches every cached tag.
-            if(hashtag.tag_title.contains(str)){
+            if(hashtag.tag_title.contains(text)){
                 mHashtags.add(hashtag);
             }
         }
