@@ -84,11 +84,11 @@ public class NotificationsActivity extends CommonActionBarActivity {
     public void onResume() {
         super.onResume();
 
-        FirebaseAnalytics t = YabbManager.getTracker();
+        FirebaseAnalytics tracker = YabbManager.getTracker();
         // The tracker may be null, and then nothing is reported. The screen name is sent on every
         // resume.
-        if (t != null) {
-            t.setCurrentScreen(this, "Notifications Screen", null /* class override */);
+        if (tracker != null) {
+            tracker.setCurrentScreen(this, "Notifications Screen", null /* class override */);
         }
     }
 
