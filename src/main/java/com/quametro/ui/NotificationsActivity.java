@@ -428,8 +428,8 @@ public class NotificationsActivity extends CommonActionBarActivity {
         }
 
         @Override
-        public Boolean doInBackground(Notification... nis) {
-            Notification notification = nis[0];
+        public Boolean doInBackground(Notification... notifications) {
+            Notification notification = notifications[0];
 
             // The server is called even when the activity is gone or finishing, because the local
             // copy is already removed. Only the first argument is used.
@@ -452,8 +452,8 @@ public class NotificationsActivity extends CommonActionBarActivity {
         }
 
         @Override
-        public Boolean doInBackground(String... nis) {
-            String postid = nis[0];
+        public Boolean doInBackground(String... postIds) {
+            String postid = postIds[0];
 
             // Same rule as RemoveNotificationTask: the server is called even once the activity is
             // gone or finishing, and only the first post id is used.
