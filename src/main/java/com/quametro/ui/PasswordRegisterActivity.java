@@ -346,8 +346,8 @@ public class PasswordRegisterActivity extends CommonActionBarActivity {
     // The server's mute value is in minutes and is stored as an absolute end time in milliseconds.
     // For example, mute 30 gives 30*60*1000 = 1,800,000 ms, stored as now + 1,800,000. A mute of 0
     // or a missing key stores 0.
-    long muteMinute = extras.getLong("mute") * 60 * 1000;
-    editor.putLong("mute_setting", muteMinute != 0 ? System.currentTimeMillis() + muteMinute : 0);
+    long muteMillis = extras.getLong("mute") * 60 * 1000;
+    editor.putLong("mute_setting", muteMillis != 0 ? System.currentTimeMillis() + muteMillis : 0);
 
     editor.putBoolean("enable-inapp-sound", extras.getInt("nosound") == 0);
     editor.putBoolean("enable-inapp-vibrate", extras.getInt("novibro") == 0);
