@@ -308,37 +308,37 @@ public class PeopleNearbyActivity extends CommonActionBarActivity implements Abs
                     if (page == 0) {
                         clearData = true;
                     }
-                    NearBySerializable obj = (NearBySerializable) bundle.getSerializable("data");
+                    NearBySerializable nearby = (NearBySerializable) bundle.getSerializable("data");
                     LatLng myLocation = LocationService.getInstance().getMyLocation();
-                    if (obj != null) {
-                        ArrayList<WeLikeUser> value = obj.getNearBySerializable();
-                        if (value != null && value.size() > 0) {
+                    if (nearby != null) {
+                        ArrayList<WeLikeUser> users = nearby.getNearBySerializable();
+                        if (users != null && users.size() > 0) {
                             ArrayList<PeopleNearbyItem> members = new ArrayList<>();
-                            for (int i = 0; i < value.size(); i++) {
+                            for (int i = 0; i < users.size(); i++) {
                                 PeopleNearbyItem item = new PeopleNearbyItem();
-                                item.phone = value.get(i).userID;
+                                item.phone = users.get(i).userID;
                                 String displayName = ChatProviderManager.getFriendNameByPhone(getContentResolver(), item.phone);
                                 if (TextUtils.isEmpty(displayName)) {
-                                    displayName = value.get(i).userFullName;
+                                    displayName = users.get(i).userFullName;
                                 }
                                 item.name = displayName;
                                 // Without a device fix the server-supplied distance is shown;
                                 // otherwise the distance is measured from the device's own
                                 // position.
                                 if (myLocation == null) {
-                                    item.within = value.get(i).distance;
+                                    item.within = users.get(i).distance;
                                 } else
-                                    item.within = getDistance(myLocation, new LatLng(value.get(i).latitude, value.get(i).longitude));
-                                item.whatsup = value.get(i).userInfo;
-                                double latitude = value.get(i).latitude;
-                                double longitude = value.get(i).longitude;
-                                item.distance = value.get(i).distance;
+                                    item.within = getDistance(myLocation, new LatLng(users.get(i).latitude, users.get(i).longitude));
+                                item.whatsup = users.get(i).userInfo;
+                                double latitude = users.get(i).latitude;
+                                double longitude = users.get(i).longitude;
+                                item.distance = users.get(i).distance;
 
-                                int gender = value.get(i).userGender;
-                                int age = value.get(i).userAge;
-                                int postCounts = value.get(i).userPostCount;
-                                item.avatar = value.get(i).userAvatarPath;
-                                item.user = value.get(i);
+                                int gender = users.get(i).userGender;
+                                int age = users.get(i).userAge;
+                                int postCounts = users.get(i).userPostCount;
+                                item.avatar = users.get(i).userAvatarPath;
+                                item.user = users.get(i);
                                 // i always equals the current size here, so this appends in server
                                 // order before sorting.
                                 members.add(i, item);
