@@ -154,9 +154,9 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 		
 		mPhoneNumber = getIntent().getStringExtra("phone");
 		// Only used as the title, falling back to string_unknown when empty.
-		String token = getIntent().getStringExtra("username");
-		if (StringUtils.isEmpty(token)) {
-			token = getString(R.string.string_unknown);
+		String userName = getIntent().getStringExtra("username");
+		if (StringUtils.isEmpty(userName)) {
+			userName = getString(R.string.string_unknown);
 		}	
 		
 		
@@ -181,7 +181,7 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 			actionBar.setCustomView(R.layout.actionbar_custom);
 			View actionBarView = actionBar.getCustomView();
 			TextView title = (TextView) actionBarView.findViewById(R.id.txtTitle);
-			title.setText(token);
+			title.setText(userName);
 			Space span = (Space) actionBarView.findViewById(R.id.span);
 			span.setVisibility(View.VISIBLE);
 		}
