@@ -87,9 +87,9 @@ public class QuickReplyActivity extends CommonActionBarActivity {
 
 
         // Falls back to the raw id with a plus sign when no name is found: "123" becomes "+123".
-        String token = ChatProviderManager.getFriendNameByPhone(getContentResolver(), userid);
-        if (!TextUtils.isEmpty(token)) {
-            username = token;
+        String friendName = ChatProviderManager.getFriendNameByPhone(getContentResolver(), userid);
+        if (!TextUtils.isEmpty(friendName)) {
+            username = friendName;
         } else {
             username = "+" + userid;
         }
