@@ -342,14 +342,14 @@ public class QuickReplyActivity extends CommonActionBarActivity {
 
     public TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Any edit permanently stops the auto-close: the pending task checks this flag and no
             // new timer is scheduled.
             userStartedEdit = true;
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             userStartedEdit = true;
         }
 
