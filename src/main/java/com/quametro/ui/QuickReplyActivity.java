@@ -255,8 +255,7 @@ public class QuickReplyActivity extends CommonActionBarActivity {
         }
         user.setPopup(false);
 
-        final YabbManager instance = YabbManager.getInstance();
-        instance.setQuickReplyActive(false);
+        YabbManager.getInstance().setQuickReplyActive(false);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewMessageReceiver);
     }
@@ -271,8 +270,7 @@ public class QuickReplyActivity extends CommonActionBarActivity {
         }
         user.setPopup(true);
 
-        final YabbManager instance = YabbManager.getInstance();
-        instance.setQuickReplyActive(true);
+        YabbManager.getInstance().setQuickReplyActive(true);
 
         mRootView.setBackgroundColor(getResources().getColor(R.color.little_dark_gray));
 
