@@ -552,7 +552,7 @@ public class ProfileActivity extends CommonActionBarActivity {
 
         Button btnImportMedia = (ButtonAwesome) findViewById(R.id.button_import_media);
         btnImportMedia.setText(String.format("%s %s", getString(R.string.fa_instagram), getString(R.string.string_import_media)));
-        ButtonAwesome brickImportMedia = (ButtonAwesome) findViewById(R.id.switch_importmedia);
+        ButtonAwesome importMediaSwitch = (ButtonAwesome) findViewById(R.id.switch_importmedia);
 
         btnImportMedia.setOnClickListener(view -> {
             
@@ -580,7 +580,7 @@ public class ProfileActivity extends CommonActionBarActivity {
                 SettingManager.getInstance(ProfileActivity.this).setEnableImportInstagram(false);
                 SettingManager.getInstance(ProfileActivity.this).setInstagramAccessToken(null);
 
-                brickImportMedia.setText(R.string.fa_circle_thin);
+                importMediaSwitch.setText(R.string.fa_circle_thin);
                 // Sends the changed settings through InteractorServiceHelper on the thread-pool
                 // executor, so it runs in parallel with other AsyncTasks rather than queuing
                 // behind them.
@@ -625,7 +625,7 @@ public class ProfileActivity extends CommonActionBarActivity {
                                 SettingManager.getInstance(ProfileActivity.this).setEnableImportInstagram(true);
                                 SettingManager.getInstance(ProfileActivity.this).setInstagramAccessToken(auth_token);
 
-                                brickImportMedia.setText(R.string.fa_check_circle);
+                                importMediaSwitch.setText(R.string.fa_check_circle);
 
                                 new UpdatePrefsTask(ProfileActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
@@ -648,10 +648,10 @@ public class ProfileActivity extends CommonActionBarActivity {
 
         if(SettingManager.getInstance(this).getEnableImportInstagram())
         {
-            brickImportMedia.setText(R.string.fa_check_circle);
+            importMediaSwitch.setText(R.string.fa_check_circle);
         }
         else {
-            brickImportMedia.setText(R.string.fa_circle_thin);
+            importMediaSwitch.setText(R.string.fa_circle_thin);
         }
 
         avatar.setOnClickListener(view -> {
