@@ -135,10 +135,10 @@ public class ReceiveGiftActivity extends CommonActionBarActivity {
         // Defaults to 0 when the caller passes no "postID", and that 0 is what gets fetched.
         mPostID = getIntent().getIntExtra("postID", 0);
 
-        String _strReceive = getIntent().getStringExtra("received");
-        if (!TextUtils.isEmpty(_strReceive)) {
+        String receivedJson = getIntent().getStringExtra("received");
+        if (!TextUtils.isEmpty(receivedJson)) {
             try {
-                receivedGift = new JSONArray(_strReceive);
+                receivedGift = new JSONArray(receivedJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
