@@ -95,7 +95,7 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 		mListViewFollowers.setDivider(null);
 		mListViewFollowers.setDividerHeight(0);
 		
-		(new AsyncTask1(this)).execute();
+		(new LoadFollowersTask(this)).execute();
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 					// Set before starting the task so repeated scroll callbacks do not launch
 					// duplicate fetches.
 					mLoading = true;
-					(new AsyncTask1(this)).execute();
+					(new LoadFollowersTask(this)).execute();
 				}
 			}
 		}
@@ -145,11 +145,11 @@ public class FollowersActivity extends CommonActionBarActivity implements AbsLis
 	
 	// Static and holding only a weak reference, so a pending fetch does not keep a closed activity
 	// alive.
-	public static class AsyncTask1 extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
+	public static class LoadFollowersTask extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
 		public Connect sharedConnect;
 		public WeakReference<FollowersActivity> activityReference;
 
-		public AsyncTask1(FollowersActivity context) {
+		public LoadFollowersTask(FollowersActivity context) {
 			activityReference = new WeakReference<>(context);
 			sharedConnect = Connect.getInstance(context);
 		}
