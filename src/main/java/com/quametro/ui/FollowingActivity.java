@@ -92,7 +92,7 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 		mListViewFollowing.setDivider(null);
 		mListViewFollowing.setDividerHeight(0);
 		
-		(new AsyncTask1(this)).execute();
+		(new LoadFollowingTask(this)).execute();
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 					// Set before execute() so further scroll events during the fetch do not start
 					// another task.
 					mLoading = true;
-					(new AsyncTask1(this)).execute();
+					(new LoadFollowingTask(this)).execute();
 				}
 			}
 		}
@@ -146,11 +146,11 @@ public class FollowingActivity extends CommonActionBarActivity implements AbsLis
 	
 	// A static class with a weak reference, so the background fetch does not hold the activity
 	// after it closes.
-	public static class AsyncTask1 extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
+	public static class LoadFollowingTask extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
 		public Connect sharedConnect;
 		public WeakReference<FollowingActivity> activityReference;
 
-		public AsyncTask1(FollowingActivity context) {
+		public LoadFollowingTask(FollowingActivity context) {
 			activityReference = new WeakReference<>(context);
 			sharedConnect = Connect.getInstance(context);
 		}
