@@ -327,7 +327,7 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
         } else {
             String[] groupChatIds = getGroupChatIds();
             if (groupChatIds.length > 0) {
-                AsyncTask1 task = new AsyncTask1(this, groupChatIds);
+                SendToChatsTask task = new SendToChatsTask(this, groupChatIds);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -490,11 +490,11 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
      * Holds the activity only weakly so a pending send does not keep a finished activity alive.
      * Every callback checks that it is still present and not finishing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Void> {
+    public static class SendToChatsTask extends AsyncTask<Void, Void, Void> {
         public WeakReference<ForwardActivity> activityReference;
         public String[] chatids;
 
-        public AsyncTask1(ForwardActivity activity, String[] chatIds) {
+        public SendToChatsTask(ForwardActivity activity, String[] chatIds) {
             activityReference = new WeakReference<>(activity);
             this.chatids = chatIds;
         }
@@ -683,7 +683,7 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
                     chatIds[0] = intent.getStringExtra("chatid");
                 } else {
                     if (groupChatIds.length > 0) {
-                        AsyncTask1 task = new AsyncTask1(ForwardActivity.this, groupChatIds);
+                        SendToChatsTask task = new SendToChatsTask(ForwardActivity.this, groupChatIds);
                         task.execute();
                     }
                     return;
@@ -692,10 +692,10 @@ public class ForwardActivity extends CommonActionBarActivity implements View.OnC
                     String[] allChatIds = new String[chatIds.length + groupChatIds.length];
                     System.arraycopy(chatIds, 0, allChatIds, 0, chatIds.length);
                     System.arraycopy(groupChatIds, 0, allChatIds, chatIds.length, groupChatIds.length);
-                    AsyncTask1 task = new AsyncTask1(ForwardActivity.this, allChatIds);
+                    SendToChatsTask task = new SendToChatsTask(ForwardActivity.this, allChatIds);
                     task.execute();
                 } else {
-                    AsyncTask1 task = new AsyncTask1(ForwardActivity.this, chatIds);
+                    SendToChatsTask task = new SendToChatsTask(ForwardActivity.this, chatIds);
                     task.execute();
                 }
             }
