@@ -80,7 +80,7 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 					dialog.dismiss();
 					return;
 				}
-				new AsyncTask1(PersonGreetingActivity.this,chatids).execute();
+				new SendGreetingTask(PersonGreetingActivity.this,chatids).execute();
 			}
 
 		}
@@ -90,12 +90,12 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 	 * Holds the activity only weakly, so a closed screen is not kept alive. The sends run off the
 	 * main thread, and then the dialog is hidden and the screen finished.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void,Void,Void>{
+	public static class SendGreetingTask extends AsyncTask<Void,Void,Void>{
 		
 		public WeakReference<PersonGreetingActivity> activityReference; 
 		public String[] chatids;
 		
-		public AsyncTask1(PersonGreetingActivity context, String[] chatids){
+		public SendGreetingTask(PersonGreetingActivity context, String[] chatids){
 			activityReference = new WeakReference<>(context);
 			this.chatids = chatids;
 		}
