@@ -32,12 +32,12 @@ public class QRCodeScannerActivity extends CommonActionBarActivity
 
 	public ZXingScannerView mQRCodeReaderView;
 
-	public static class AsyncTask1 extends AsyncTask<Void, Void, WeLikeUser> {
+	public static class LoadScannedUserTask extends AsyncTask<Void, Void, WeLikeUser> {
 
 		public WeakReference<QRCodeScannerActivity> activityReference;
 		public String idStr;
 
-		public AsyncTask1(QRCodeScannerActivity context, String idStr) {
+		public LoadScannedUserTask(QRCodeScannerActivity context, String idStr) {
 			activityReference = new WeakReference<>(context);
 			this.idStr = idStr;
 		}
@@ -94,7 +94,7 @@ public class QRCodeScannerActivity extends CommonActionBarActivity
 
 		showProgress(false);
 
-		new AsyncTask1(QRCodeScannerActivity.this,
+		new LoadScannedUserTask(QRCodeScannerActivity.this,
 				idStr).execute();
 	}
 
