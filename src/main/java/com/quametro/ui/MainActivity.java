@@ -202,7 +202,7 @@ public class MainActivity extends CommonActionBarActivity {
 
                             // Runs only when a non-empty token arrived. An empty token leaves the
                             // prompt prefs in place.
-                            new AsyncTask1(MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new UpdatePrefsTask(MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                     }
@@ -343,12 +343,12 @@ public class MainActivity extends CommonActionBarActivity {
      * Pushes preferences after Instagram import is enabled. It checks only that the activity is
      * still referenced, not whether it is finishing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Void> {
+    public static class UpdatePrefsTask extends AsyncTask<Void, Void, Void> {
 
         public WeakReference<MainActivity> activityReference;
 
         // only retain a weak reference to the activity
-        public AsyncTask1(MainActivity context) {
+        public UpdatePrefsTask(MainActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
