@@ -252,18 +252,18 @@ public class MainActivity extends CommonActionBarActivity {
             }
         }
 
-        new AsyncTask2(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadCurrentUserTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
      * Startup work. It holds only a weak reference, and each phase returns early once the activity
      * is gone or finishing.
      */
-    public static class AsyncTask2 extends AsyncTask<Void, Void, Void> {
+    public static class LoadCurrentUserTask extends AsyncTask<Void, Void, Void> {
         public WeakReference<MainActivity> activityReference;
 
         // only retain a weak reference to the activity
-        public AsyncTask2(MainActivity context) {
+        public LoadCurrentUserTask(MainActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
