@@ -862,7 +862,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
                     showProgress(false);
                     // The confirmation dialog is handed to the task and dismissed only when the
                     // share finishes, together with the progress view.
-                    AsyncTask1 asyncTask = new AsyncTask1(FullScreenActivity.this, dialog);
+                    SharePostTask asyncTask = new SharePostTask(FullScreenActivity.this, dialog);
                     asyncTask.execute();
                 }
             });
@@ -878,12 +878,12 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
         }
     }
 
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Post> {
+    public static class SharePostTask extends AsyncTask<Void, Void, Post> {
 
         public WeakReference<FullScreenActivity> activityReference;
         public DialogInterface dialog;
 
-        public AsyncTask1(FullScreenActivity activity, DialogInterface dialog){
+        public SharePostTask(FullScreenActivity activity, DialogInterface dialog){
             this.activityReference = new WeakReference<>(activity);
 
             this.dialog = dialog;
