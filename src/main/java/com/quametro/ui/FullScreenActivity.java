@@ -255,7 +255,7 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
                     catch (RuntimeException e){
                         e.printStackTrace();;
                     }
-                    AsyncTask2 removePost = new AsyncTask2(FullScreenActivity.this);
+                    RemovePostTask removePost = new RemovePostTask(FullScreenActivity.this);
                     removePost.execute();
                 }
             });
@@ -275,12 +275,12 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
      * Holds the activity weakly so the running task does not keep a closed screen alive. Every
      * step does nothing once the activity is gone or finishing.
      */
-    public static class AsyncTask2 extends AsyncTask<Void, Void, Boolean> {
+    public static class RemovePostTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<FullScreenActivity> activityReference;
         public ProgressDialog progressDialog;
 
-        public AsyncTask2(FullScreenActivity activity){
+        public RemovePostTask(FullScreenActivity activity){
             this.activityReference = new WeakReference<>(activity);
 
             // The dialog is created here, on the calling thread, because onPreExecute has no
