@@ -197,13 +197,13 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
 
             @Override
             public void onClick(View v) {
-                // The heart flips at once with animation. AsyncTask3 still reads the old
+                // The heart flips at once with animation. ToggleLikeTask still reads the old
                 // likedThisPost, so it decides between like and unlike from the state before this
                 // tap.
                 m_btnLike.setFavorite(!mPost.likedThisPost, !mPost.likedThisPost);
                 m_btnLike.setEnabled(false);
 
-                AsyncTask3 asyncTask = new AsyncTask3(FullScreenActivity.this);
+                ToggleLikeTask asyncTask = new ToggleLikeTask(FullScreenActivity.this);
                 asyncTask.execute();
             }
         });
@@ -719,11 +719,11 @@ public class FullScreenActivity extends CommonFragmentActivity implements OnClic
 
     }
 
-    public static class AsyncTask3 extends AsyncTask<Void, Void, Boolean> {
+    public static class ToggleLikeTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<FullScreenActivity> activityReference;
 
-        public AsyncTask3(FullScreenActivity activity){
+        public ToggleLikeTask(FullScreenActivity activity){
             this.activityReference = new WeakReference<>(activity);
         }
 
