@@ -341,14 +341,14 @@ public class PersonActivity extends CommonActionBarActivity implements
         LocationService.getInstance().startLocationService(this);
 
         // A user passed in the intent fills the header at once. Otherwise a placeholder shows
-        // until AsyncTask1 fetches the profile.
+        // until LoadUserTask fetches the profile.
         if (m_user != null)
         {
             initialize();
         }
         else
         {
-            new AsyncTask1(this).executeOnExecutor(
+            new LoadUserTask(this).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -357,10 +357,10 @@ public class PersonActivity extends CommonActionBarActivity implements
      * Fetches the profile when no user came with the intent. A weak reference keeps the task from
      * holding a closed activity. Every step returns early once the activity is gone or finishing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, WeLikeUser> {
+    public static class LoadUserTask extends AsyncTask<Void, Void, WeLikeUser> {
 
         public WeakReference<PersonActivity> activityReference;
-        public AsyncTask1(PersonActivity context) {
+        public LoadUserTask(PersonActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -1270,7 +1270,7 @@ public class PersonActivity extends CommonActionBarActivity implements
     }
 
     /**
-     * Placeholder header from device contacts and the chat list, used until AsyncTask1 returns.
+     * Placeholder header from device contacts and the chat list, used until LoadUserTask returns.
      * Counters are GONE while sections are INVISIBLE.
      */
     public final void initializeWithEmpty()
