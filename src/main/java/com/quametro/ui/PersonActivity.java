@@ -413,10 +413,10 @@ public class PersonActivity extends CommonActionBarActivity implements
      * Reverse-geocodes the user's stored coordinates into country name and admin area, in the
      * device locale.
      */
-    public static class AsyncTask2 extends AsyncTask<Void, Void, String[]> {
+    public static class GeocodeTask extends AsyncTask<Void, Void, String[]> {
 
         public WeakReference<PersonActivity> activityReference;
-        public AsyncTask2(PersonActivity context) {
+        public GeocodeTask(PersonActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -871,7 +871,7 @@ public class PersonActivity extends CommonActionBarActivity implements
 
         m_txtName.setVisibility(View.VISIBLE);
 
-        // Distance shows only when both coordinates are non-zero. AsyncTask2 skips geocoding only
+        // Distance shows only when both coordinates are non-zero. GeocodeTask skips geocoding only
         // when both are zero, so latitude 0 with longitude 12 hides the distance yet still
         // geocodes.
         if (latitude != 0 && longitude != 0)
@@ -1142,7 +1142,7 @@ public class PersonActivity extends CommonActionBarActivity implements
         }
 
         /*Location*/
-        AsyncTask2 asyncTask2 = new AsyncTask2(this);
+        GeocodeTask asyncTask2 = new GeocodeTask(this);
         asyncTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         /*Badge*/
