@@ -74,7 +74,7 @@ public class PersonActivity extends CommonActionBarActivity implements
         LocationService.LocationCompleteListener {
 
     /**
-     * Album thumbnails, at most four, replaced as a whole by AsyncTask3.
+     * Album thumbnails, at most four, replaced as a whole by LoadAlbumTask.
      */
     public ArrayList<Post> mAllPosts = new ArrayList<>();
 
@@ -487,11 +487,11 @@ public class PersonActivity extends CommonActionBarActivity implements
     /**
      * Loads the album thumbnails shown under the badges.
      */
-    public static class AsyncTask3 extends AsyncTask<Void, Void, Integer> {
+    public static class LoadAlbumTask extends AsyncTask<Void, Void, Integer> {
 
         public WeakReference<PersonActivity> activityReference;
         public ArrayList<Post> arrPost, arrPostAll;
-        public AsyncTask3(PersonActivity context) {
+        public LoadAlbumTask(PersonActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -1181,7 +1181,7 @@ public class PersonActivity extends CommonActionBarActivity implements
         });
 
         // Badges and album are tied. With no badges both rows hide and no posts are fetched. With
-        // badges, the album shows when the post count is positive, and AsyncTask3 runs for any id
+        // badges, the album shows when the post count is positive, and LoadAlbumTask runs for any id
         // except null or "null".
         if (m_user.badges.size() > 0) {
             m_layoutBadge.setVisibility(View.VISIBLE);
@@ -1195,7 +1195,7 @@ public class PersonActivity extends CommonActionBarActivity implements
             badgeThumbAdapter.setData(m_user.badges);
 
             if (m_strUserID != null && !m_strUserID.equals("null")) {
-                AsyncTask3 asyncTask3 = new AsyncTask3(this);
+                LoadAlbumTask asyncTask3 = new LoadAlbumTask(this);
                 asyncTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
