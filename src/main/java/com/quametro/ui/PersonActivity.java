@@ -626,12 +626,12 @@ public class PersonActivity extends CommonActionBarActivity implements
     /**
      * Toggles following for the shown user and updates the button and counters on success.
      */
-    public static class AsyncTask4 extends AsyncTask<Void, Void, Boolean> {
+    public static class ToggleFollowTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<PersonActivity> activityReference;
         public Connect sharedConnect;
 
-        public AsyncTask4(PersonActivity context) {
+        public ToggleFollowTask(PersonActivity context) {
             activityReference = new WeakReference<>(context);
             sharedConnect = Connect.getInstance(context);
         }
@@ -1380,10 +1380,10 @@ public class PersonActivity extends CommonActionBarActivity implements
 
                 if (m_user != null)
                 {
-                    // Disabled until AsyncTask4 finishes, so the toggle cannot run twice at once.
+                    // Disabled until ToggleFollowTask finishes, so the toggle cannot run twice at once.
                     m_btnFollow.setEnabled(false);
 
-                    AsyncTask4 async = new AsyncTask4(this);
+                    ToggleFollowTask async = new ToggleFollowTask(this);
                     async.execute();
                 }
 
