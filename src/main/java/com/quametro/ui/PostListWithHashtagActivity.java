@@ -517,7 +517,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 					e.printStackTrace();
 				}
 
-				new AsyncTask1(PostListWithHashtagActivity.this, aPost).execute();
+				new RemovePostTask(PostListWithHashtagActivity.this, aPost).execute();
 			}
 		});
 		dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -541,12 +541,12 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 	 * Deletes a post in the background. On success it broadcasts the removal and drops the post
 	 * from this list.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean>
+	public static class RemovePostTask extends AsyncTask<Void, Void, Boolean>
 	{
 		public WeakReference<PostListWithHashtagActivity>	activityReference;
 		public Post										post;
 
-		public AsyncTask1(PostListWithHashtagActivity activity, Post aPost)
+		public RemovePostTask(PostListWithHashtagActivity activity, Post aPost)
 		{
 			activityReference = new WeakReference<PostListWithHashtagActivity>(activity);
 			post = aPost;
