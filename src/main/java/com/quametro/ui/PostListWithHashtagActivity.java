@@ -392,11 +392,11 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// This dialog is dismissed in AsyncTask2.onPostExecute, and only if the activity
+				// This dialog is dismissed in SharePostTask.onPostExecute, and only if the activity
 				// is still alive.
 				mProgressDialog.show();
 
-				new AsyncTask2(PostListWithHashtagActivity.this, dialog, aPost).execute();
+				new SharePostTask(PostListWithHashtagActivity.this, dialog, aPost).execute();
 			}
 		});
 		dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -420,13 +420,13 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 	 * Shares a post to news in the background and copies the returned share count into the shown
 	 * post.
 	 */
-	public static class AsyncTask2 extends AsyncTask<Void, Void, Post>
+	public static class SharePostTask extends AsyncTask<Void, Void, Post>
 	{
 		public WeakReference<PostListWithHashtagActivity>	activityReference;
 		public DialogInterface										dialog;
 		public Post												mPost;
 
-		public AsyncTask2(PostListWithHashtagActivity activity, DialogInterface dlg, Post post)
+		public SharePostTask(PostListWithHashtagActivity activity, DialogInterface dlg, Post post)
 		{
 			activityReference = new WeakReference<PostListWithHashtagActivity>(activity);
 			dialog = dlg;
