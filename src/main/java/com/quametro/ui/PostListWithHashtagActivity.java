@@ -697,7 +697,7 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 					// Index 0 maps to reason 1. Every other index maps to reason 2.
 					int reason = (index == 0) ? 1 : 2;
 
-					new AsyncTask3(PostListWithHashtagActivity.this, aPost, reason).execute();
+					new ReportPostTask(PostListWithHashtagActivity.this, aPost, reason).execute();
 
 					try
 					{
@@ -720,13 +720,13 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 	/**
 	 * Sends a report in the background, then shows a thank-you or failure dialog.
 	 */
-	public static class AsyncTask3 extends AsyncTask<Void, Void, Boolean>
+	public static class ReportPostTask extends AsyncTask<Void, Void, Boolean>
 	{
 		public WeakReference<PostListWithHashtagActivity>	activityReference;
 		public Post												post;
 		public int													reason;
 
-		public AsyncTask3(PostListWithHashtagActivity activity, Post aPost, int aReason)
+		public ReportPostTask(PostListWithHashtagActivity activity, Post aPost, int aReason)
 		{
 			activityReference = new WeakReference<PostListWithHashtagActivity>(activity);
 			post = aPost;
