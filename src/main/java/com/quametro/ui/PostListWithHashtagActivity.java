@@ -794,18 +794,18 @@ public class PostListWithHashtagActivity extends CommonActionBarActivity impleme
 
 	public final void unFollow(Post post)
 	{
-		new AsyncTask4(PostListWithHashtagActivity.this, post.postUser).execute();
+		new UnfollowUserTask(PostListWithHashtagActivity.this, post.postUser).execute();
 	}
 
 	/**
 	 * Unfollows the post's author and, on success, reloads the hashtag from page 1.
 	 */
-	public static class AsyncTask4 extends AsyncTask<Void, Void, Boolean>
+	public static class UnfollowUserTask extends AsyncTask<Void, Void, Boolean>
 	{
 		public WeakReference<PostListWithHashtagActivity>	activityReference;
 		public WeLikeUser											user;
 
-		public AsyncTask4(PostListWithHashtagActivity activity, WeLikeUser aUser)
+		public UnfollowUserTask(PostListWithHashtagActivity activity, WeLikeUser aUser)
 		{
 			activityReference = new WeakReference<PostListWithHashtagActivity>(activity);
 			user = aUser;
