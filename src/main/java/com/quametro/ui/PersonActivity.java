@@ -1142,8 +1142,8 @@ public class PersonActivity extends CommonActionBarActivity implements
         }
 
         /*Location*/
-        GeocodeTask asyncTask2 = new GeocodeTask(this);
-        asyncTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        GeocodeTask geocodeTask = new GeocodeTask(this);
+        geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         /*Badge*/
 
@@ -1195,8 +1195,8 @@ public class PersonActivity extends CommonActionBarActivity implements
             badgeThumbAdapter.setData(m_user.badges);
 
             if (m_strUserID != null && !m_strUserID.equals("null")) {
-                LoadAlbumTask asyncTask3 = new LoadAlbumTask(this);
-                asyncTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                LoadAlbumTask albumTask = new LoadAlbumTask(this);
+                albumTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             m_layoutBadge.setVisibility(View.GONE);
