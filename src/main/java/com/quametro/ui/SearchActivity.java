@@ -205,7 +205,7 @@ public class SearchActivity extends CommonActionBarActivity {
         mViewPager = findViewById(R.id.pager);
         mViewPager.addOnPageChangeListener(pageListener);
 
-        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), 1);
+        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // The order of addFragment fixes the tab indices that the casts above depend on.
         mViewPagerAdapter.addFragment(new SearchTagFragment(), getResources().getString(R.string.string_tags));
         mViewPagerAdapter.addFragment(new SearchPeopleFragment(), getResources().getString(R.string.string_people));
