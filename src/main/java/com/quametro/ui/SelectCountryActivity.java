@@ -114,7 +114,7 @@ public class SelectCountryActivity extends CommonActionBarActivity {
         list.setOnItemClickListener((parent, view, position, id) -> {
             // The position is looked up in entries directly. This holds because every adapter set
             // on list, here and in performSearch, is built over entries.
-            final Entry item = (Entry) entries.get(position);
+            final Entry item = entries.get(position);
             final Intent output = new Intent();
             output.putExtra("country", item.country);
             output.putExtra("idd", item.idd);
@@ -130,7 +130,7 @@ public class SelectCountryActivity extends CommonActionBarActivity {
         searchListView = findViewById(R.id.searchListView);
         searchListView.setOnItemClickListener((parent, view, position, id) -> {
             // searchEntries backs the adapter of searchListView, so the positions match.
-            final Entry item = (Entry) searchEntries.get(position);
+            final Entry item = searchEntries.get(position);
             final Intent output = new Intent();
             output.putExtra("country", item.country);
             output.putExtra("idd", item.idd);
