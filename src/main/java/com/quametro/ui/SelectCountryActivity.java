@@ -78,10 +78,10 @@ public class SelectCountryActivity extends CommonActionBarActivity {
      * list, so each other list must be at least that long or get(i) throws.
      */
     public final void initEntries() {
-        final List<String> cnt = PhoneNumberIsoUtils.getCountriesList();
+        final List<String> countries = PhoneNumberIsoUtils.getCountriesList();
         final List<String> idd = PhoneNumberIsoUtils.getIddList();
         final List<String> icc = PhoneNumberIsoUtils.getIccList();
-        final List<Integer> stg = PhoneNumberIsoUtils.getFlagList();
+        final List<Integer> flags = PhoneNumberIsoUtils.getFlagList();
 
         final int length = idd.size();
 
@@ -91,7 +91,7 @@ public class SelectCountryActivity extends CommonActionBarActivity {
         searchEntries = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
-            entries.add(new Entry(cnt.get(i), idd.get(i), icc.get(i), stg.get(i)));
+            entries.add(new Entry(countries.get(i), idd.get(i), icc.get(i), flags.get(i)));
         }
 
         // Sort entries
