@@ -207,7 +207,7 @@ public class SendGifActivity extends CommonActionBarActivity {
 		menu.clear();
 
 		MenuItem menuItemSend = menu.add(0, 1, 0, R.string.string_send);
-		MenuItemCompat.setShowAsAction(menuItemSend, 2);
+		MenuItemCompat.setShowAsAction(menuItemSend, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
