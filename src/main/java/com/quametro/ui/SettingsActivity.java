@@ -82,7 +82,7 @@ public class SettingsActivity extends CommonActionBarActivity {
         if (item.getItemId() == android.R.id.home) {
         	// The preference update runs on the thread pool while the activity finishes. If the
         	// weak reference is already cleared when the task runs, the update is skipped.
-        	new AsyncTask1(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        	new UpdatePrefsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     		
             finish();
         }
@@ -92,11 +92,11 @@ public class SettingsActivity extends CommonActionBarActivity {
 	/**
 	 * Holds the activity weakly so a pending task does not keep a finished screen alive.
 	 */
-	public static class AsyncTask1 extends AsyncTask<Void, Void, Void> {
+	public static class UpdatePrefsTask extends AsyncTask<Void, Void, Void> {
 		public WeakReference<SettingsActivity> activityReference;
 
 		// only retain a weak reference to the activity
-		public AsyncTask1(SettingsActivity context) {
+		public UpdatePrefsTask(SettingsActivity context) {
 			activityReference = new WeakReference<>(context);
 		}
 
