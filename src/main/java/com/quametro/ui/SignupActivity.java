@@ -82,11 +82,11 @@ public class SignupActivity extends CommonActionBarActivity implements
      * Both phases stop when the activity is gone or finishing. First an OAuth token is fetched off
      * the main thread, then the profile is fetched with it.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, String> {
+    public static class GoogleProfileTask extends AsyncTask<Void, Void, String> {
 
         public WeakReference<SignupActivity> activityReference;
 
-        public AsyncTask1(SignupActivity context) {
+        public GoogleProfileTask(SignupActivity context) {
             activityReference = new WeakReference<>(context);
         }
 
@@ -467,7 +467,7 @@ public class SignupActivity extends CommonActionBarActivity implements
     }
 
     /**
-     * On success AsyncTask1 fetches the token and profile; on failure a toast is shown and the
+     * On success GoogleProfileTask fetches the token and profile; on failure a toast is shown and the
      * flow ends.
      */
     public final void handleSignInResult(GoogleSignInResult result) {
@@ -476,7 +476,7 @@ public class SignupActivity extends CommonActionBarActivity implements
             showProgress(false);
             mGoogleAccount = result.getSignInAccount();
             SettingManager.getInstance(this).setGooglePlusEmail(mGoogleAccount.getEmail());
-            new AsyncTask1(this).execute();
+            new GoogleProfileTask(this).execute();
         } else {
             mInProgress = false;
             dismissProgress();
