@@ -973,9 +973,9 @@ public class SignupActivity extends CommonActionBarActivity implements
             weLikeUser.saveOnDisk(this);
             Connect.getInstance(this).setUser(weLikeUser);
 
-            SharedPreferences editor = PreferenceManager
+            SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(this);
-            SharedPreferences.Editor prefs = editor.edit();
+            SharedPreferences.Editor prefs = preferences.edit();
             // The server sends "no..." flags where 0 means allowed, hence the == 0 tests. A
             // missing key reads as 0 and so turns the setting on.
             prefs.putBoolean("allow_private_message",
@@ -990,9 +990,9 @@ public class SignupActivity extends CommonActionBarActivity implements
             // The bundle value is multiplied by 60 * 1000, so a value of 30 gives 1,800,000 ms and
             // mute_setting becomes now plus that. A value of 0, or no key, stores 0.
             long muteSetting = 0;
-            long muteMinutes = bundle.getLong("mute") * 60 * 1000;
-            if (muteMinutes != 0) {
-                muteSetting = System.currentTimeMillis() + muteMinutes;
+            long muteMillis = bundle.getLong("mute") * 60 * 1000;
+            if (muteMillis != 0) {
+                muteSetting = System.currentTimeMillis() + muteMillis;
             }
 
             prefs.putLong("mute_setting", muteSetting);
