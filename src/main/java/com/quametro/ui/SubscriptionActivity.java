@@ -335,7 +335,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 		}
 		
 		// Stays 1 when the 1 month entry is missing, and is then the divisor for both discounts.
-		long ass1 = 1;
+		long price1M = 1;
 		
 		try {
 			String strRef = productArray.getJSONObject(0).getString("ref");
@@ -343,14 +343,14 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 				SkuDetails sku1M = detailMap.get(strRef);
 				if (sku1M != null) {
 					// Integer division by 1000000 drops the fraction: 4990000 gives 4.
-					ass1 = sku1M.getPriceAmountMicros() / 1000000;
+					price1M = sku1M.getPriceAmountMicros() / 1000000;
 					
-					// Keeps the text of getPrice() before the first occurrence of ass1's digits. "X4.99"
+					// Keeps the text of getPrice() before the first occurrence of price1M's digits. "X4.99"
 					// split on "4" gives "X". If getPrice() starts with those digits the result is "",
 					// and if they are absent the whole string is kept.
-					String currency = sku1M.getPrice().split(String.valueOf(ass1))[0];
+					String currency = sku1M.getPrice().split(String.valueOf(price1M))[0];
 					
-					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, ass1);
+					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, price1M);
 					txt1PriceMonth.setText(strInfo);
 					txt1Price.setText(sku1M.getPrice());
 				}
@@ -360,18 +360,18 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			if (!TextUtils.isEmpty(strRef) && strRef.contains("6")) {
 				SkuDetails sku6M = detailMap.get(strRef);
 				if (sku6M != null) {
-					long ass6 = sku6M.getPriceAmountMicros() / 1000000;
+					long price6M = sku6M.getPriceAmountMicros() / 1000000;
 					
-					String currency = sku6M.getPrice().split(String.valueOf(ass6))[0];
+					String currency = sku6M.getPrice().split(String.valueOf(price6M))[0];
 					
 					// Monthly figure, truncated: 30 / 6 = 5.
-					ass6 = ass6 / 6;
+					price6M = price6M / 6;
 					
-					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, ass6);
+					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, price6M);
 					txt6PriceMonth.setText(strInfo);
-					// The discount is measured against the 1 month figure. With ass1 10 and ass6
+					// The discount is measured against the 1 month figure. With price1M 10 and price6M
 					// 5: (1 - 0.5) * 100 = 50.
-					int discount = (int) ((1.0f - (float) ass6 / (float) ass1) * 100);
+					int discount = (int) ((1.0f - (float) price6M / (float) price1M) * 100);
 					strInfo = String.format(Locale.getDefault(), "%s %d%s", getString(R.string.string_save).toUpperCase(), discount, "%");
 					txt6Save.setText(strInfo);
 					txt6Price.setText(sku6M.getPrice());
@@ -382,16 +382,16 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			if (!TextUtils.isEmpty(strRef) && strRef.contains("12")) {
 				SkuDetails sku12M = detailMap.get(strRef);
 				if (sku12M != null) {
-					long ass12 = sku12M.getPriceAmountMicros() / 1000000;
+					long price12M = sku12M.getPriceAmountMicros() / 1000000;
 					
-					String currency = sku12M.getPrice().split(String.valueOf(ass12))[0];
+					String currency = sku12M.getPrice().split(String.valueOf(price12M))[0];
 					
 					// 120 / 12 = 10. Both the total and this division truncate.
-					ass12 = ass12 / 12;
+					price12M = price12M / 12;
 					
-					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, ass12);
+					String strInfo = String.format(Locale.getDefault(), "%s%d/mo", currency, price12M);
 					txt12PriceMonth.setText(strInfo);
-					int discount = (int) ((1.0f - (float) ass12 / (float) ass1) * 100);
+					int discount = (int) ((1.0f - (float) price12M / (float) price1M) * 100);
 					strInfo = String.format(Locale.getDefault(), "%s %d%s", getString(R.string.string_save).toUpperCase(), discount, "%");
 					txt12Save.setText(strInfo);
 					txt12Price.setText(sku12M.getPrice());
