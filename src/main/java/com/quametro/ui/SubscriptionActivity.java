@@ -160,7 +160,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 	}
 	
 	/**
-	 * Returns early with no user, leaving ads1–ads4 null and not starting AsyncTask2.
+	 * Returns early with no user, leaving ads1–ads4 null and not starting LoadUserTask.
 	 * onPostExecute writes to those fragments, so the task must start only after they exist.
 	 */
 	public final void setupSubscriptionAds() {
@@ -234,7 +234,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 			indicator.setCurrentItem(2);
 		}
 		
-		new AsyncTask2(this).execute();
+		new LoadUserTask(this).execute();
 	}
 	
 	/**
@@ -612,12 +612,12 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 	 * Loads the current user in the background and refreshes ads1 and ads3. It holds only a weak
 	 * reference, so nothing runs once the activity is gone or finishing.
 	 */
-	public static class AsyncTask2 extends AsyncTask<Void, Void, WeLikeUser> {
+	public static class LoadUserTask extends AsyncTask<Void, Void, WeLikeUser> {
 		
 		public WeakReference<SubscriptionActivity> activityReference;
 		
 		// only retain a weak reference to the activity
-		public AsyncTask2(SubscriptionActivity context) {
+		public LoadUserTask(SubscriptionActivity context) {
 			activityReference = new WeakReference<>(context);
 		}
 		
