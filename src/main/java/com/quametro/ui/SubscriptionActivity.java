@@ -209,7 +209,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 		if (doAnimation) {
 			// Advances the pager every 2000 ms after a 2000 ms delay, wrapping from page 3 back to
 			// 0. The 3 must stay in step with MyPagerAdapter.getCount().
-			TimerTask timerTaskEmptyDevice = new TimerTask() {
+			TimerTask rotateAdsTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (isFinishing())
@@ -228,7 +228,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 				}
 			};
 			timerAds = new Timer();
-			timerAds.schedule(timerTaskEmptyDevice, 2000, 2000);
+			timerAds.schedule(rotateAdsTask, 2000, 2000);
 		} else {
 			// Without rotation the pager stays on page 2 (ads3).
 			indicator.setCurrentItem(2);
@@ -664,7 +664,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 				activity.ads3.strHelp = activity.getString(R.string.string_out_of_super_likes);
 				
 				activity.superLikesAlso = currentUser.superLikesAlso;
-				TimerTask timerTaskEmptyDevice = new TimerTask() {
+				TimerTask countdownTask = new TimerTask() {
 					@Override
 					public void run() {
 						if (activity.isFinishing())
@@ -709,7 +709,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 					}
 				};
 				activity.superLikesTimer = new Timer();
-				activity.superLikesTimer.schedule(timerTaskEmptyDevice, 1000, 1000);
+				activity.superLikesTimer.schedule(countdownTask, 1000, 1000);
 			}
 			
 			activity.ads1.updateUI();
