@@ -334,18 +334,18 @@ public class StickerPackDetailActivity extends CommonActionBarActivity {
         // flag.
         if (stickerPurchasedFlag == 0) {
             mBtnDownload.setEnabled(true);
-            final LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
             mBtnDownload.setText(mStickerPack.priceStr);
-            mBtnDownload.setLayoutParams(lllp);
+            mBtnDownload.setLayoutParams(layoutParams);
         }
         else if (stickerPurchasedFlag == 1) {
-            final LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
             mBtnDownload.setText(getResources().getString(R.string.string_download));
-            mBtnDownload.setLayoutParams(lllp);
+            mBtnDownload.setLayoutParams(layoutParams);
         }
         else if (stickerPurchasedFlag == 2) {
-            final LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
-            mBtnDownload.setLayoutParams(lllp);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+            mBtnDownload.setLayoutParams(layoutParams);
             mBtnDownload.setEnabled(false);
             mBtnDownload.setText(getResources().getString(R.string.string_downloaded));
         }
