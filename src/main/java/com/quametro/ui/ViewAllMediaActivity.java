@@ -112,8 +112,7 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
         mViewPager.nonSwipeablePage = 3;
         mViewPager.setOnPageChangeListener(mPageListener);
 
-        // Passing 1 selects the library's resume-only-current-fragment behaviour.
-        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), 1);
+        mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         mViewPager.setAdapter(mViewPagerAdapter);
         // The limit is larger than the two pages, so both fragments stay alive and keep their
         // selections while switching tabs.
