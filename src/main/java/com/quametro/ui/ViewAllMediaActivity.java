@@ -135,8 +135,8 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
             if (result != null && result.size() > 0) {
                 List<String> row = result.get(0);
                 if (row != null && row.size() > 2) {
-                    String type = row.get(0);
-                    if (type != null && !"0".equals(type)) {
+                    String senderId = row.get(0);
+                    if (senderId != null && !"0".equals(senderId)) {
                         return false;
                     }
                     int status = Integer.valueOf(row.get(2));
@@ -251,9 +251,9 @@ public class ViewAllMediaActivity extends CommonActionBarActivity {
 
     public ViewPager.OnPageChangeListener mPageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void onPageSelected(int arg0) {
-            CharSequence title = mViewPagerAdapter.getPageTitle(arg0);
-            mTabLayout.setSelectedTabIndex(arg0);
+        public void onPageSelected(int position) {
+            CharSequence title = mViewPagerAdapter.getPageTitle(position);
+            mTabLayout.setSelectedTabIndex(position);
             // Replaces the initial upper-cased screen title with the selected page's title, which
             // is not upper-cased.
             titleView.setText(title);
