@@ -66,10 +66,10 @@ public class ViewAvatarActivity extends CommonActionBarActivity {
                 GifImageDownloader gifImageDownloader = new GifImageDownloader(this, gifUrl, originalGifID, null);
                 gifImageDownloader.downloadGifAnimateImage(new GifImageDownloader.GifImageDownloadListener() {
                     @Override
-                    public void onLoadSuccess(String url, String thumbnail) {
+                    public void onLoadSuccess(String gifID, String gifComment) {
                         try {
                             // Only applies the result when the reported id is this gif's id.
-                            if (originalGifID.equals(url)) {
+                            if (originalGifID.equals(gifID)) {
                                 Drawable animatedDrawable = AnimatedMessage.getDrawable(ViewAvatarActivity.this, originalGifID);
                                 mMedia.setImageDrawable(animatedDrawable);
                             }
@@ -79,13 +79,13 @@ public class ViewAvatarActivity extends CommonActionBarActivity {
                     }
 
                     @Override
-                    public void onLoadFailed(String url) {
-                        originalGifID.equals(url);
+                    public void onLoadFailed(String gifID) {
+                        originalGifID.equals(gifID);
                     }
 
                     @Override
-                    public void onProgress(String url, long progress, long total) {
-                        originalGifID.equals(url);
+                    public void onProgress(String gifID, long progress, long total) {
+                        originalGifID.equals(gifID);
                     }
 
                 });
