@@ -213,7 +213,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 				if (googleMap != null) {
 					mGoogleMap = googleMap;
 					// normal map type
-					mGoogleMap.setMapType(1);
+					mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 					if (isSendMode) {
 						mGoogleMap.setMyLocationEnabled(true);
