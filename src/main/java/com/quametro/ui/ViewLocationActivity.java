@@ -458,8 +458,8 @@ public class ViewLocationActivity extends CommonActionBarActivity
 		if (location == null)
 			return;
 
-		double lat = (double) (location.getLatitude());
-		double lng = (double) (location.getLongitude());
+		double lat = location.getLatitude();
+		double lng = location.getLongitude();
 
 		if (!isSendMode)
 			return;
@@ -554,7 +554,7 @@ public class ViewLocationActivity extends CommonActionBarActivity
 
 		listAdapter = new ArrayAdapter<String>(this, R.layout.item_location_listview, llItems);
 
-		listviewSearchItems.setAdapter((ArrayAdapter<String>) listAdapter);
+		listviewSearchItems.setAdapter(listAdapter);
 		listviewSearchItems.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	}
 
