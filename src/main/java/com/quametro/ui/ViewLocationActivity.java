@@ -563,19 +563,19 @@ public class ViewLocationActivity extends CommonActionBarActivity
 			return;
 
 		mGoogleMap.clear();
-		MarkerOptions availableOP1;
+		MarkerOptions markerOptions;
 
 		for (int i = 0; i < locations.size(); i++) {
-			availableOP1 = new MarkerOptions();
+			markerOptions = new MarkerOptions();
 
 			double lat1 = locations.get(i).latitude;
 			double lng1 = locations.get(i).longitude;
 			String name = locations.get(i).name;
 			String vicinity = locations.get(i).vicinity;
 
-			availableOP1.position(new LatLng(lat1, lng1));
-			availableOP1.title(name + " : " + vicinity);
-			mGoogleMap.addMarker(availableOP1);
+			markerOptions.position(new LatLng(lat1, lng1));
+			markerOptions.title(name + " : " + vicinity);
+			mGoogleMap.addMarker(markerOptions);
 		}
 	}
 
