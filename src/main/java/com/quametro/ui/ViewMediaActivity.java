@@ -50,6 +50,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -1602,7 +1603,7 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         // 2. Create the player
         player = new SimpleExoPlayer.Builder( this ).setTrackSelector( trackSelector ).build();
         player.prepare( videoSource );
-        player.setVideoScalingMode( 2 );
+        player.setVideoScalingMode( C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING );
     }
 
     public final void releasePlayer() {
