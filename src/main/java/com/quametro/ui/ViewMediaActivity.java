@@ -512,11 +512,11 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
             shareItem.setEnabled(true);
 
         if(bm!=null){
-            boolean b = bm.getWidth()>bm.getHeight();
+            boolean isBitmapLandscape = bm.getWidth()>bm.getHeight();
             // Rotates 90° only when the bitmap's orientation differs from isLandscape. The source
             // bitmap is recycled, so callers must use the returned bitmap and not the one they
             // passed in.
-            if(b != isLandscape){
+            if(isBitmapLandscape != isLandscape){
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
                 Bitmap tmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
@@ -578,18 +578,18 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Save to gallery is offered only when autosave is off or the media is a received wink.
         // The seven-item copy drops that last entry.
-        boolean downloaded = preferences.getBoolean("enable-photo_autosave", true);
-        CharSequence[] itemsjj = null;
+        boolean autosave = preferences.getBoolean("enable-photo_autosave", true);
+        CharSequence[] shownItems = null;
 
-        if(!receivedWink && downloaded){
-            itemsjj = items2;
+        if(!receivedWink && autosave){
+            shownItems = items2;
         }else{
-            itemsjj = items;
+            shownItems = items;
         }
 
         // The indices below must match the order of items. The dropped entry is index 7, so the
         // others keep their numbers.
-        builder.setItems(itemsjj, (dialog, index) -> {
+        builder.setItems(shownItems, (dialog, index) -> {
             final String mediaUrl1 = ChatProviderManager.getMediaUrl( getContentResolver(), messageid );
             if( mediaUrl1 == null )
                 return;
@@ -681,13 +681,13 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
-                    Platform tmpt = ShareSDK.getPlatform( Twitter.NAME );
-                    tmpt.setPlatformActionListener( this );
+                    Platform twitter = ShareSDK.getPlatform( Twitter.NAME );
+                    twitter.setPlatformActionListener( this );
 
                     Platform.ShareParams sp = new Platform.ShareParams();
                     sp.setText(etPost.getText().toString());
                     sp.setImagePath(this.imagePath);
-                    tmpt.share(sp);
+                    twitter.share(sp);
                     showUploadingDialog();
 
                 } )
@@ -981,9 +981,9 @@ public class ViewMediaActivity extends CommonActionBarActivity implements Platfo
     public void onResume() {
         super.onResume();
 
-        FirebaseAnalytics t = YabbManager.getTracker();
-        if ( t != null ) {
-            t.setCurrentScreen( this, "View Media Screen", null );
+        FirebaseAnalytics tracker = YabbManager.getTracker();
+        if ( tracker != null ) {
+            tracker.setCurrentScreen( this, "View Media Screen", null );
         }
     }
 
