@@ -49,7 +49,7 @@ public class WebViewActivity extends CommonActionBarActivity implements Advanced
     public final void initUI() {
         this.actionBar = getSupportActionBar();
         if (actionBar != null) {
-            this.actionBar.setDisplayOptions(28);
+            this.actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             this.actionBar.setCustomView(R.layout.actionbar_webview);
             mEditTextLink = (EditText) this.actionBar.getCustomView().findViewById(R.id.edittext_link);
             mEditTextLink.setOnEditorActionListener((v, actionId, event) -> {
