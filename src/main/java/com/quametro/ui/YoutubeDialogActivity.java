@@ -82,11 +82,11 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_youtube_play);
 
-        int cl = ColorManager.getInstance().getColorIndex();
-        int clz = ColorManager.getInstance().getBackgroundColor(cl);
+        int colorIndex = ColorManager.getInstance().getColorIndex();
+        int backgroundColor = ColorManager.getInstance().getBackgroundColor(colorIndex);
 
         View bar = findViewById(R.id.youtube_play_schema_color);
-        bar.setBackgroundColor(clz);
+        bar.setBackgroundColor(backgroundColor);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
