@@ -923,7 +923,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
                     float purchaseAmount = Float.parseFloat(purchaseValue);
                     float minutes = (purchaseAmount - connectCharge) / minuteCharge;
                     String cent = String.format(Locale.getDefault(), "%.01f \u00a2 / min",
-                            (float) (purchaseAmount * 100.0f / minutes));
+                            purchaseAmount * 100.0f / minutes);
                     viewHolder.txtRateCost.setText(cent);
                     String min = String.format(Locale.getDefault(), " %d min", (int) minutes);
                     viewHolder.txtRateMin.setText(min);
@@ -1098,7 +1098,7 @@ public class YabbOutActivity extends CommonActionBarActivity {
                         float purchaseAmount = Float.parseFloat(purchaseValue);
                         float minutes = (purchaseAmount - connectCharge) / minuteCharge;
                         String cent = String.format(Locale.getDefault(), "%.01f \u00a2 / min",
-                                (float) (purchaseAmount * 100.0f / minutes));
+                                purchaseAmount * 100.0f / minutes);
                         viewHolder.txtRateCost.setText(cent);
                         String min = String.format(Locale.getDefault(), " %d min", (int) minutes);
                         viewHolder.txtRateMin.setText(min);
