@@ -164,7 +164,7 @@ public class PersonGreetingActivity extends ChatBaseActivity {
 		editMessageFragment = (EditMessageFragment) fm.findFragmentById(android.R.id.inputArea);
 		if (editMessageFragment != null) {
 			editMessageFragment.getView().setVisibility(View.VISIBLE);
-			editMessageFragment.setBottomPaneType(2);
+			editMessageFragment.setBottomPaneType(EditMessageFragment.BOTTOM_PANE_TYPE.KEYBOARD);
 			editMessageFragment.setOnSendClickListener(sendListener);
 			editMessageFragment.setSendButtonEnabled(true);
 			editMessageFragment.setPictureSelectionVisible(false);

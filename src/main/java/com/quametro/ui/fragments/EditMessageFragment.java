@@ -1794,7 +1794,7 @@ public class EditMessageFragment extends CommonFragment {
     }
 
     /**
-     * Numeric pane codes are stored in bottomPaneType. Some callers pass the raw numbers.
+     * Numeric pane codes are stored in bottomPaneType.
      */
     public interface BOTTOM_PANE_TYPE {
         final int NONE = 0;
