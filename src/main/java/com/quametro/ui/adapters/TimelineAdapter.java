@@ -31,8 +31,8 @@ public class TimelineAdapter extends ArrayAdapter<Post> implements
 
     public RequestBuilder<Drawable> preloadRequest;
 
-    public TimelineAdapter(Context context, ArrayList<Post> users) {
-        super(context, 0, users);
+    public TimelineAdapter(Context context, ArrayList<Post> posts) {
+        super(context, 0, posts);
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         preloadRequest = Glide.with(context).asDrawable();
