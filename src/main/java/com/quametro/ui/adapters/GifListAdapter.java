@@ -63,15 +63,15 @@ public class GifListAdapter  extends ArrayAdapter<Gif.GifMedia> {
             d = null;
         }
 
-        String mUrl = info.url;
+        String url = info.url;
         if(d != null) {
             imageView.setImageDrawable(d);
         } else {
-            final GifImageDownloader imageDownloader = new GifImageDownloader(mContext, mUrl, originalGifID, null);
+            final GifImageDownloader imageDownloader = new GifImageDownloader(mContext, url, originalGifID, null);
             imageDownloader.downloadGifAnimateImage(new GifImageDownloader.GifImageDownloadListener() {
 
                 @Override
-                public void onLoadSuccess(String gifId, String localFilePath) {
+                public void onLoadSuccess(String gifId, String gifComment) {
                     try {
                         // Only applied if the cell is still bound to this id. The drawable is
                         // read again from local storage by that id.
@@ -92,7 +92,7 @@ public class GifListAdapter  extends ArrayAdapter<Gif.GifMedia> {
                 }
 
                 @Override
-                public void onProgress(String gifId, long total, long current) {
+                public void onProgress(String gifId, long byteWrite, long totalSize) {
 
                 }
             });
