@@ -83,7 +83,7 @@ public class PeopleNearbyAdapter extends BaseAdapter {
             mContext.startActivity(intent);
         });
 
-        PeopleNearbyItem rowItem = (PeopleNearbyItem) data.get(position);
+        PeopleNearbyItem rowItem = data.get(position);
 
         String picUrl = rowItem.avatar;
         if (StringUtils.isNotEmpty(picUrl)) {
