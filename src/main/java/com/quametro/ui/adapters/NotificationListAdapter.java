@@ -86,7 +86,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
     @Override
     public void fillValues(int position, View convertView) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        Notification notification = (Notification) mNotificationList.get(position);
+        Notification notification = mNotificationList.get(position);
         // Cleared first so a recycled row never keeps another notification's avatar, whether this
         // one has an image or not.
         Glide.with(mContext).clear(viewHolder.notifImageView);
