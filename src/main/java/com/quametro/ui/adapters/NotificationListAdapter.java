@@ -304,18 +304,18 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
         final String tagPatternString = "(#[a-zA-Z0-9_-]+)";
         final Pattern tagPattern = Pattern.compile(tagPatternString);
 
-        Matcher mat2 = tagPattern.matcher(text);
-        while (mat2.find()) {
-            int sttPos2 = mat2.start();
-            int endPos2 = mat2.end();
+        Matcher matcher = tagPattern.matcher(text);
+        while (matcher.find()) {
+            int start = matcher.start();
+            int end = matcher.end();
             // Captured per match so each span reports its own tag, including the "#".
-            final CharSequence mLastTextSpan = text.subSequence(sttPos2, endPos2);
+            final CharSequence tag = text.subSequence(start, end);
 
             output.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     if (listener != null)
-                        listener.onTagClicked(mLastTextSpan.toString());
+                        listener.onTagClicked(tag.toString());
                 }
 
                 @Override
@@ -323,7 +323,7 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
                     ds.setColor(Color.parseColor(color));
                     ds.setUnderlineText(false);
                 }
-            }, sttPos2, endPos2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return output;
