@@ -77,7 +77,7 @@ public class UserListAdapter extends ArrayAdapter<UserListAdapter.UserInfo> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Recycled rows are reused as is, so every field below must be reset each time.
-        final ContactListItem viewToUse = (ContactListItem) convertView != null ? (ContactListItem) convertView : itemFactory.newItem(mContext);
+        final ContactListItem viewToUse = convertView != null ? (ContactListItem) convertView : itemFactory.newItem(mContext);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.MarginLayoutParams(
                 UtilDisplay.dp2px(48, mContext),
                 UtilDisplay.dp2px(48, mContext));
