@@ -151,16 +151,16 @@ public class UserListAdapter extends ArrayAdapter<UserListAdapter.UserInfo> {
         // Sorting happens before the local entry is inserted, so that entry stays at index 0.
         Collections.sort(userInfo);
         if (myJid != null) {
-            UserInfo myPhone = new UserInfo();
-            myPhone.phone = ApiUtils.makePhoneNo(myJid);
+            UserInfo myInfo = new UserInfo();
+            myInfo.phone = ApiUtils.makePhoneNo(myJid);
             // No local entry is added when the phone cannot be derived.
-            if (TextUtils.isEmpty(myPhone.phone)) {
+            if (TextUtils.isEmpty(myInfo.phone)) {
                 return;
             }
-            myPhone.userId = myPhone.phone.replace("+", "");
-            myPhone.nickName = mContext.getString(R.string.string_you);
-            myPhone.contactId = (int) ContactManager.lookupContactId(mContext, myPhone.userId);
-            userInfo.add(0, myPhone);
+            myInfo.userId = myInfo.phone.replace("+", "");
+            myInfo.nickName = mContext.getString(R.string.string_you);
+            myInfo.contactId = (int) ContactManager.lookupContactId(mContext, myInfo.userId);
+            userInfo.add(0, myInfo);
         }
     }
 
