@@ -77,7 +77,7 @@ public class InviteListAdapter extends ArrayAdapter<SyncableContact> implements 
         }
         if (item != null) {
             // Avatars are looked up by contact id only, with an empty jid.
-            AvatarsManager.getInstance(getContext()).getAvatar("",item.contactId,scrolling, (mJid, mContactId, bitmap) -> {
+            AvatarsManager.getInstance(getContext()).getAvatar("",item.contactId,scrolling, (userId, contactId, bitmap) -> {
                 // set bitmap
                 if (bitmap != null && Objects.equals(holder.avatarImageView.getTag(), item.contactId)) {
                     holder.avatarImageView.setImageBitmap(bitmap);
@@ -155,12 +155,12 @@ public class InviteListAdapter extends ArrayAdapter<SyncableContact> implements 
             // Starting at 0 makes the first named contact open a section.
             currentSection = 0;
             for (int i = 0; i < size; i++) {
-                final SyncableContact object = data.get(i);
+                final SyncableContact contact = data.get(i);
                 // end of list parsing
-                if(object==null) break;
+                if(contact==null) break;
                 // Null names are skipped without closing the current section. A null element stops
                 // the section scan, yet addAll below still adds the whole list.
-                String displayName = object.name;
+                String displayName = contact.name;
                 if(displayName!=null) {
                     firstLetter = StringUtils.getFirstCharForLastName(displayName);
                     firstLetter = Character.toUpperCase(firstLetter);
