@@ -124,7 +124,7 @@ public class ChatListAdapter extends CursorAdapter {
         final String avatarTag = isGroup ? chatId : chatId.replace("+", "");
         avatar.setTag(avatarTag);
         avatar.setImageBitmap(isGroup ? mDefaultGroupChatBitmap : mDefaultPrivateChatBitmap);
-        AvatarsManager.getInstance(mContext).getAvatar(chatId, -1, isGroup, (userId, size, bmp) -> {
+        AvatarsManager.getInstance(mContext).getAvatar(chatId, -1, isGroup, (userId, contactId, bmp) -> {
             if (bmp != null && avatarTag.equals(avatar.getTag()) && avatarTag.equals(userId)) {
                 avatar.setImageBitmap(bmp);
             }
