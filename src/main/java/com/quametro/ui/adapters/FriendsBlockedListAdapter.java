@@ -100,7 +100,7 @@ public class FriendsBlockedListAdapter extends CursorAdapter implements SectionI
     /**
      * Only baseWhereClause is applied. There is no selection or search filter here.
      */
-    public Loader<Cursor> createLoader(int arg0, Bundle args) {
+    public Loader<Cursor> createLoader(int id, Bundle args) {
         String whereClause = baseWhereClause;
         return new CursorLoader(mContext, uri, PROJECTION, whereClause, null, contactOrdering);
     }
@@ -285,7 +285,7 @@ public class FriendsBlockedListAdapter extends CursorAdapter implements SectionI
     }
 
     @Override
-    public int getSectionForPosition(int arg0) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 
