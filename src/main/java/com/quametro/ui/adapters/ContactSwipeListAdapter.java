@@ -143,7 +143,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
      * the clause is "friend = 1  AND online = 1 AND " followed by the name-or-phone clause for
      * "o''b". Single quotes are doubled before insertion.
      */
-    public Loader<Cursor> createLoader(int arg0, Bundle args) {
+    public Loader<Cursor> createLoader(int id, Bundle args) {
         String whereClause = baseWhereClause;
         if (!TextUtils.isEmpty(mSelection)) {
             whereClause = whereClause + " AND " + mSelection;
@@ -231,7 +231,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
     }
 
     @Override
-    public int getSectionForPosition(int arg0) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 
