@@ -164,7 +164,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
     }
 
     public final int getContactId(Cursor cursor) {
-        return cursor.getInt(COLUMN_ID);
+        return cursor.getInt(COLUMN_CONTACT_ID);
     }
 
     /**
@@ -461,7 +461,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
     };
 
     private static final int _ID = 0;
-    private static final int COLUMN_ID = 1;
+    private static final int COLUMN_CONTACT_ID = 1;
     private static final int COLUMN_USERID = 2;
     private static final int COLUMN_NAME = 3;
     private static final int COLUMN_ONLINE = 4;
