@@ -192,8 +192,8 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
     @Override
     public int getItemViewType(int position) {
         Cursor cursor = (Cursor) getItem(position);
-        int index = getBlock(cursor);
-        switch (index) {
+        int blocked = getBlock(cursor);
+        switch (blocked) {
             case 0:
                 return 0;
             case 1:
