@@ -390,10 +390,10 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
         } else {
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-            String s = preferences.getString("hideUsers", "");
+            String hideUsers = preferences.getString("hideUsers", "");
             // An empty preference splits into [""], so rows whose phone is an empty string are
             // dropped.
-            String[] hide_users = s.split(",");
+            String[] hide_users = hideUsers.split(",");
 
             MatrixCursor matrixCursor;
             List<TempUser> tempUsers = new ArrayList<>();
