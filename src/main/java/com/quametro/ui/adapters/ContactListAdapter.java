@@ -405,7 +405,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
                 // The self row is added before the sorted rows, so it always stays first, with
                 // fixed id 9999.
                 int id = 9999;
-                int friendId = 9999;
+                int contactId = 9999;
                 String name = mContext.getString(R.string.string_you);
                 int online = 1;
                 String status = "";
@@ -414,7 +414,7 @@ public class ContactListAdapter extends CursorAdapter implements SectionIndexer 
 
                 matrixCursor = new MatrixCursor(PROJECTION);
                 cursor = matrixCursor;
-                matrixCursor.addRow(new Object[]{id, friendId, myJid, name, online, status, phone, block});
+                matrixCursor.addRow(new Object[]{id, contactId, myJid, name, online, status, phone, block});
 
             } else {
 
