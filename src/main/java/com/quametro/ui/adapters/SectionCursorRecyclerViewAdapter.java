@@ -427,23 +427,23 @@ public abstract class SectionCursorRecyclerViewAdapter<VH extends RecyclerView.V
     public SortedMap<Integer, Object> buildSections(Cursor cursor) {
         SortedMap<Integer, Object> result = new TreeMap<>();
 
-        int currentip = 0;
+        int cursorPosition = 0;
         while (cursor != null && cursor.moveToNext()) {
             Object sectionFromCursor = getSectionFromCursor(cursor);
 
             // Don't allow getSectionFromCursor to change the position of the
             // cursor.
-            if (cursor.getPosition() != currentip) {
+            if (cursor.getPosition() != cursorPosition) {
                 throw new IllegalStateException("Do no move the cursor's position " + "in getSectionFromCursor.");
             }
 
             // Don't add two or more of the same sections.
             if (!result.containsValue(sectionFromCursor)) {
-                int key = currentip + result.size();
+                int key = cursorPosition + result.size();
                 result.put(key, sectionFromCursor);
             }
 
-            currentip++;
+            cursorPosition++;
         }
 
         return result;
