@@ -296,10 +296,10 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
 
         holder.buttonLike.setOnClickListener(v -> {
 
-            // comment.isLiked is not changed here. AsyncTask1 reads it to choose between removing
+            // comment.isLiked is not changed here. CommentLikeTask reads it to choose between removing
             // and setting the like, and changes it only after a successful call.
             holder.buttonLike.setFavorite(!comment.isLiked, !comment.isLiked);
-            new AsyncTask1(this, holder, comment).execute();
+            new CommentLikeTask(this, holder, comment).execute();
         });
 
         holder.replyButton.setOnClickListener(v -> {
@@ -421,14 +421,14 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
      * Holds the adapter weakly so a pending request does not keep it or its Context alive. The
      * holder and comment are held strongly.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class CommentLikeTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<CommentReplyAdapter> activityReference;
         public ViewHolder holder;
         public Comment comment;
         public boolean wasLiked;
 
-        public AsyncTask1(CommentReplyAdapter adapter, ViewHolder holder, Comment comment) {
+        public CommentLikeTask(CommentReplyAdapter adapter, ViewHolder holder, Comment comment) {
 
             activityReference = new WeakReference<>(adapter);
             this.holder = holder;
