@@ -423,14 +423,14 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
      */
     public static class CommentLikeTask extends AsyncTask<Void, Void, Boolean> {
 
-        public WeakReference<CommentReplyAdapter> activityReference;
+        public WeakReference<CommentReplyAdapter> adapterReference;
         public ViewHolder holder;
         public Comment comment;
         public boolean wasLiked;
 
         public CommentLikeTask(CommentReplyAdapter adapter, ViewHolder holder, Comment comment) {
 
-            activityReference = new WeakReference<>(adapter);
+            adapterReference = new WeakReference<>(adapter);
             this.holder = holder;
             this.comment = comment;
             this.wasLiked = comment.isLiked;
@@ -439,7 +439,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
         @Override
         public Boolean doInBackground(Void... params) {
 
-            CommentReplyAdapter commentReplyAdapter = activityReference.get();
+            CommentReplyAdapter commentReplyAdapter = adapterReference.get();
             // If the adapter is gone, this returns false, so onPostExecute leaves the stored state
             // unchanged.
             if (commentReplyAdapter == null) return false;
@@ -473,7 +473,7 @@ public class CommentReplyAdapter extends BaseSwipeAdapter {
                     comment.isLiked = true;
                     comment.totalLikes ++;
 
-                    CommentReplyAdapter adapter = activityReference.get();
+                    CommentReplyAdapter adapter = adapterReference.get();
 
                     // Vibrates only when a like is added, and only while the adapter still exists.
                     if (adapter != null)
