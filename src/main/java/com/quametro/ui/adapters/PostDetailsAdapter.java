@@ -501,12 +501,12 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
             holder.buttonLike.performClick();
         });
 
-        // isLiked and totalLikes change only in AsyncTask1, after the server call succeeds.
-        // AsyncTask1 then resets the button from isLiked.
+        // isLiked and totalLikes change only in CommentLikeTask, after the server call succeeds.
+        // CommentLikeTask then resets the button from isLiked.
         holder.buttonLike.setOnClickListener(v -> {
             if (!mLikePending.add(currentComment.commentID)) return;
             holder.buttonLike.setFavorite(!currentComment.isLiked, !currentComment.isLiked);
-            new AsyncTask1(this, holder, currentComment).execute();
+            new CommentLikeTask(this, holder, currentComment).execute();
         });
 
         holder.replyButton.setOnClickListener(v -> {
@@ -771,13 +771,13 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
      * Toggles a comment's like on the server. The adapter is held weakly so the running task does
      * not keep it alive. The holder is held directly.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Boolean> {
+    public static class CommentLikeTask extends AsyncTask<Void, Void, Boolean> {
 
         public WeakReference<PostDetailsAdapter> activityReference;
         public Comment comment;
         public PostCommentHolder holder;
 
-        public AsyncTask1(PostDetailsAdapter activity, PostCommentHolder holder, Comment comment) {
+        public CommentLikeTask(PostDetailsAdapter activity, PostCommentHolder holder, Comment comment) {
             activityReference = new WeakReference<>(activity);
             this.holder = holder;
             this.comment = comment;
