@@ -773,12 +773,12 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
      */
     public static class CommentLikeTask extends AsyncTask<Void, Void, Boolean> {
 
-        public WeakReference<PostDetailsAdapter> activityReference;
+        public WeakReference<PostDetailsAdapter> adapterReference;
         public Comment comment;
         public PostCommentHolder holder;
 
-        public CommentLikeTask(PostDetailsAdapter activity, PostCommentHolder holder, Comment comment) {
-            activityReference = new WeakReference<>(activity);
+        public CommentLikeTask(PostDetailsAdapter adapter, PostCommentHolder holder, Comment comment) {
+            adapterReference = new WeakReference<>(adapter);
             this.holder = holder;
             this.comment = comment;
         }
@@ -786,7 +786,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
         @Override
         public Boolean doInBackground(Void... params) {
             // Returns false if the adapter is gone, which leaves the comment unchanged.
-            PostDetailsAdapter act = activityReference.get();
+            PostDetailsAdapter act = adapterReference.get();
             if (act == null) {
                 return false;
             }
@@ -812,13 +812,13 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                     comment.isLiked = true;
                     ++comment.totalLikes;
 
-                    PostDetailsAdapter act = activityReference.get();
+                    PostDetailsAdapter act = adapterReference.get();
                     if (act != null) {
                         YabbManager.getInstance().playVibrate(act.mContext);
                     }
                 }
             }
-            PostDetailsAdapter adapter = activityReference.get();
+            PostDetailsAdapter adapter = adapterReference.get();
             if (adapter != null) {
                 adapter.mLikePending.remove(comment.commentID);
             }
