@@ -309,7 +309,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
 
             // A RuntimeException from starting the load is ignored, so the row still binds and
             // keeps the placeholder.
-            RequestOptions requestOptions = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
+            RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
             try {
                 Glide.with(mContext).load(url).apply(requestOptions).into(holder.profileImageView);
             } catch (RuntimeException e) {
@@ -552,7 +552,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                         }
 
 
-                        RequestOptions requestOptions2 = (RequestOptions) new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
+                        RequestOptions requestOptions2 = new RequestOptions().placeholder(R.drawable.empty_avatar).skipMemoryCache(false).override(60, 60).centerCrop().dontAnimate();
                         try {
                             Glide.with(mContext).load(url2).apply(requestOptions2).into(holder.firstreplyImageView);
                         } catch (RuntimeException e) {
