@@ -386,14 +386,14 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                                 }
 
                                 @Override
-                                public void onLoadSuccess(String gifId, String s) {
+                                public void onLoadSuccess(String gifId, String gifComment) {
                                     try {
                                         if (stringGifId.equals(gifId) && holder.boundComment == currentComment) {
                                             Drawable drawable = AnimatedMessage.getDrawable(mContext, stringGifId);
                                             holder.commentItem.setComment(drawable, stringGifId, currentComment.commentWidth, currentComment.commentHeight);
                                             holder.commentItem.setCommentTag(position);
                                             holder.commentItem.setOnCommentClickListener(mMediaClickListener);
-                                            holder.commentItem.setTextCaption(s);
+                                            holder.commentItem.setTextCaption(gifComment);
                                             if (finalAutoPlay) {
                                                 holder.commentItem.startAnimating();
                                             }
@@ -404,7 +404,7 @@ public class PostDetailsAdapter extends BaseSwipeAdapter implements TagClick {
                                 }
 
                                 @Override
-                                public void onProgress(String gifId, long l, long l1) {
+                                public void onProgress(String gifId, long byteWrite, long totalSize) {
                                     if (stringGifId.equals(gifId)) {
 
                                     }
