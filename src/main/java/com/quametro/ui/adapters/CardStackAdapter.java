@@ -167,7 +167,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the constructor.
             viewHolderUser.setUserCard(mContext, card, mSuperlike != null && mSuperlike.equals(card.userID));
             // get all posts
-            new AsyncTask2(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadPostsTask(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // get country
             new AsyncTask3(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -427,7 +427,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     currentPhoto = posts.size() - 1;
                     if (loadMore) {
                         pageNumber++;
-                        new AsyncTask2(ViewHolderUser.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LoadPostsTask(ViewHolderUser.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         // Wrapping to the avatar resets the bar to posts + 1 segments with one
                         // completed.
@@ -565,14 +565,14 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Loads one timeline page for the holder's user and flattens it into the posts the card can
      * page through.
      */
-    public static class AsyncTask2 extends AsyncTask<Void, Void, ArrayList<Post>> {
+    public static class LoadPostsTask extends AsyncTask<Void, Void, ArrayList<Post>> {
 
         public WeakReference<ViewHolderUser> activityReference;
 
         private final String userID;
         private final int page;
 
-        public AsyncTask2(ViewHolderUser activity) {
+        public LoadPostsTask(ViewHolderUser activity) {
             activityReference = new WeakReference<>(activity);
             userID = activity.mUser.userID;
             page = activity.pageNumber;
