@@ -169,7 +169,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // get all posts
             new LoadPostsTask(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // get country
-            new AsyncTask3(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadLocationTask(viewHolderUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -680,11 +680,11 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Resolves the user's coordinates to {country, admin area} for the location line.
      */
-    public static class AsyncTask3 extends AsyncTask<Void, Void, String[]> {
+    public static class LoadLocationTask extends AsyncTask<Void, Void, String[]> {
 
         public WeakReference<ViewHolderUser> activityReference;
 
-        public AsyncTask3(ViewHolderUser activity) {
+        public LoadLocationTask(ViewHolderUser activity) {
             activityReference = new WeakReference<>(activity);
         }
 
