@@ -567,34 +567,34 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public static class LoadPostsTask extends AsyncTask<Void, Void, ArrayList<Post>> {
 
-        public WeakReference<ViewHolderUser> activityReference;
+        public WeakReference<ViewHolderUser> holderReference;
 
         private final String userID;
         private final int page;
 
-        public LoadPostsTask(ViewHolderUser activity) {
-            activityReference = new WeakReference<>(activity);
-            userID = activity.mUser.userID;
-            page = activity.pageNumber;
+        public LoadPostsTask(ViewHolderUser holder) {
+            holderReference = new WeakReference<>(holder);
+            userID = holder.mUser.userID;
+            page = holder.pageNumber;
         }
 
         @Override
         public ArrayList<Post> doInBackground(Void... parameters) {
             ArrayList<Post> postsResults = null;
 
-            ViewHolderUser activity = activityReference.get();
-            if (activity == null)
+            ViewHolderUser holder = holderReference.get();
+            if (holder == null)
                 return postsResults;
 
             // Users with no posts are never fetched, so their card keeps only the avatar.
-            if (activity.mUser.userPostCount <= 0) {
+            if (holder.mUser.userPostCount <= 0) {
                 return postsResults;
             }
 
-            ArrayList<Post> temp = activity.mSharedConnect.getTimeline(userID, page, 20);
+            ArrayList<Post> temp = holder.mSharedConnect.getTimeline(userID, page, 20);
             // A full page of 20 means another page may exist. A shorter page ends paging, and the
             // right button then wraps to the avatar.
-            activity.loadMore = temp.size() >= 20;
+            holder.loadMore = temp.size() >= 20;
 
             postsResults = new ArrayList<>();
             for (int i = 0; i < temp.size(); i++) {
@@ -642,8 +642,8 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onPostExecute(ArrayList<Post> posts) {
-            ViewHolderUser activity = activityReference.get();
-            if (activity == null || posts == null) return;
+            ViewHolderUser holder = holderReference.get();
+            if (holder == null || posts == null) return;
 
             try {
                 // An empty page is never stored, so it adds no segment and no photo.
@@ -662,15 +662,15 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     postList.addAll(posts);
 
                     // The holder may already show another user.
-                    if (!userID.equals(activity.mUser.userID)) {
+                    if (!userID.equals(holder.mUser.userID)) {
                         return;
                     }
 
-                    activity.segmentedProgressBar.setVisibility(View.VISIBLE);
+                    holder.segmentedProgressBar.setVisibility(View.VISIBLE);
                     // One segment per stored post plus one for the avatar. For example, 5 posts
                     // give 6 segments.
-                    activity.segmentedProgressBar.setSegmentCount(postList.size() + 1);
-                    activity.segmentedProgressBar.setCompletedSegments(activity.currentPhoto + 2);
+                    holder.segmentedProgressBar.setSegmentCount(postList.size() + 1);
+                    holder.segmentedProgressBar.setCompletedSegments(holder.currentPhoto + 2);
                 }
             } catch (RuntimeException ignored) {}
 
@@ -682,28 +682,28 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public static class LoadLocationTask extends AsyncTask<Void, Void, String[]> {
 
-        public WeakReference<ViewHolderUser> activityReference;
+        public WeakReference<ViewHolderUser> holderReference;
 
-        public LoadLocationTask(ViewHolderUser activity) {
-            activityReference = new WeakReference<>(activity);
+        public LoadLocationTask(ViewHolderUser holder) {
+            holderReference = new WeakReference<>(holder);
         }
 
         @Override
         public String[] doInBackground(Void... voids) {
-            ViewHolderUser activity = activityReference.get();
-            if (activity == null)
+            ViewHolderUser holder = holderReference.get();
+            if (holder == null)
                 return null;
 
             // Exactly (0, 0) is treated as no location, and no lookup is made.
-            if (activity.mUser.latitude == 0. && activity.mUser.longitude == 0.)
+            if (holder.mUser.latitude == 0. && holder.mUser.longitude == 0.)
                 return null;
 
             // {country, city}; left empty when no address is found
             String[] result = new String[2];
-            Geocoder geocoder = new Geocoder(activity.mContext, Locale.getDefault());
+            Geocoder geocoder = new Geocoder(holder.mContext, Locale.getDefault());
             try {
-                double lat = activity.mUser.latitude;
-                double lng = activity.mUser.longitude;
+                double lat = holder.mUser.latitude;
+                double lng = holder.mUser.longitude;
                 List<Address> addressList = geocoder.getFromLocation(lat, lng, 1);
                 if (addressList != null && addressList.size() > 0) {
                     String tempCountry = addressList.get(0).getCountryName();
@@ -724,35 +724,35 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @SuppressLint("SetTextI18n")
         @Override
         public void onPostExecute(String[] tempCountry) {
-            ViewHolderUser activity = activityReference.get();
-            if (activity == null)
+            ViewHolderUser holder = holderReference.get();
+            if (holder == null)
                 return;
             try {
 
                 // Text is written only when a country name is present; an admin area alone leaves
                 // the label as it was. For example, "<home icon> Bavaria, Germany".
                 if (tempCountry != null && tempCountry.length == 2) {
-                    activity.m_txtCountry.setVisibility(View.VISIBLE);
-                    activity.m_txtDistance.setVisibility(View.VISIBLE);
+                    holder.m_txtCountry.setVisibility(View.VISIBLE);
+                    holder.m_txtDistance.setVisibility(View.VISIBLE);
 
-                    String str = activity.mContext.getString(R.string.fa_home) + " ";
+                    String str = holder.mContext.getString(R.string.fa_home) + " ";
                     if (!TextUtils.isEmpty(tempCountry[1])) // city name
                         str += tempCountry[1] + ", ";
 
                     if (!TextUtils.isEmpty(tempCountry[0])) { // country name
                         str += tempCountry[0];
-                        activity.m_txtCountry.setText(str);
+                        holder.m_txtCountry.setText(str);
 
-                        double lat = activity.mUser.latitude;
-                        double lng = activity.mUser.longitude;
-                        String distance = StringUtils.getDistance(activity.mContext, lat, lng, true);
+                        double lat = holder.mUser.latitude;
+                        double lng = holder.mUser.longitude;
+                        String distance = StringUtils.getDistance(holder.mContext, lat, lng, true);
                         // An empty distance hides the distance view, which was made visible just
                         // above.
                         if (TextUtils.isEmpty(distance)) {
-                            activity.m_txtDistance.setVisibility(View.GONE);
+                            holder.m_txtDistance.setVisibility(View.GONE);
                         } else {
-                            activity.m_txtDistance.setText(String.format(" %s %s",
-                                    activity.mContext.getString(R.string.fa_map_marker), distance));
+                            holder.m_txtDistance.setText(String.format(" %s %s",
+                                    holder.mContext.getString(R.string.fa_map_marker), distance));
                         }
                     }
                 }
