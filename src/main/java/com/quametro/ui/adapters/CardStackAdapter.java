@@ -723,7 +723,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onPostExecute(String[] tempCountry) {
+        public void onPostExecute(String[] location) {
             ViewHolderUser holder = holderReference.get();
             if (holder == null)
                 return;
@@ -731,16 +731,16 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // Text is written only when a country name is present; an admin area alone leaves
                 // the label as it was. For example, "<home icon> Bavaria, Germany".
-                if (tempCountry != null && tempCountry.length == 2) {
+                if (location != null && location.length == 2) {
                     holder.m_txtCountry.setVisibility(View.VISIBLE);
                     holder.m_txtDistance.setVisibility(View.VISIBLE);
 
                     String str = holder.mContext.getString(R.string.fa_home) + " ";
-                    if (!TextUtils.isEmpty(tempCountry[1])) // city name
-                        str += tempCountry[1] + ", ";
+                    if (!TextUtils.isEmpty(location[1])) // city name
+                        str += location[1] + ", ";
 
-                    if (!TextUtils.isEmpty(tempCountry[0])) { // country name
-                        str += tempCountry[0];
+                    if (!TextUtils.isEmpty(location[0])) { // country name
+                        str += location[0];
                         holder.m_txtCountry.setText(str);
 
                         double lat = holder.mUser.latitude;
