@@ -503,11 +503,11 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public final void showAvatar() {
             String avatarPath = mUser.userAvatarPath;
             if (StringUtils.isNotEmpty(avatarPath)) {
-                String mImageURL;
+                String imageUrl;
                 if (avatarPath.contains("http://") || avatarPath.contains("https://"))
-                    mImageURL = avatarPath;
+                    imageUrl = avatarPath;
                 else
-                    mImageURL = "https://" + avatarPath;
+                    imageUrl = "https://" + avatarPath;
 
                 try {
                     RequestOptions options = new RequestOptions()
@@ -515,7 +515,7 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .dontAnimate()
                             .centerCrop();
 
-                    Glide.with(mContext).load(mImageURL).apply(options).into(mProfileImageView);
+                    Glide.with(mContext).load(imageUrl).apply(options).into(mProfileImageView);
                 } catch (RuntimeException ignored) {
                 }
             } else {
