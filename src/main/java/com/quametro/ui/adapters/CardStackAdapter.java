@@ -550,8 +550,8 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (post.postRefType != 1) {
                     Glide.with(mContext).load(post.postImagePath).apply(options).into(mProfileImageView);
                 } else {
-                    boolean bGif = post.webImage.contains(".png") || post.webImage.contains(".jpg");
-                    Glide.with(mContext).load(bGif ? post.webImage : post.postImagePath).apply(options).into(mProfileImageView);
+                    boolean hasImagePreview = post.webImage.contains(".png") || post.webImage.contains(".jpg");
+                    Glide.with(mContext).load(hasImagePreview ? post.webImage : post.postImagePath).apply(options).into(mProfileImageView);
                 }
             } catch (RuntimeException ignored) {}
         }
