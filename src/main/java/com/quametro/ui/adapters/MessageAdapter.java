@@ -259,7 +259,7 @@ public class MessageAdapter extends CursorAdapter {
         if (!messageItem.isIncoming()) {
             messageItem.setAvatarTag(JabberLayer.getInstance().getCurrentUserId());
 
-            JabberLayer.getInstance().getMyAvatar((userId, avatarPath, bitmap) -> {
+            JabberLayer.getInstance().getMyAvatar((userId, contactId, bitmap) -> {
                 // The callback only applies the bitmap if the row still carries the same avatar
                 // tag; otherwise the view has been rebound to someone else.
                 if (messageItem.getAvatarTag() != null && messageItem.getAvatarTag().equals(userId)) {
@@ -274,7 +274,7 @@ public class MessageAdapter extends CursorAdapter {
                 phone = phone.replace("+", "");
                 messageItem.setAvatarTag(phone);
 
-                AvatarsManager.getInstance(context).getAvatar(phone, -1, true, (userId, avatarPath, bitmap) -> {
+                AvatarsManager.getInstance(context).getAvatar(phone, -1, true, (userId, contactId, bitmap) -> {
                     if (messageItem.getAvatarTag() != null && messageItem.getAvatarTag().equals(userId)) {
                         if (bitmap != null)
                             messageItem.setAvatar(bitmap);
