@@ -784,18 +784,18 @@ public class MessageAdapter extends CursorAdapter {
                         new GifImageDownloader(mContext, thumbnail, originalGifID, caption)
                                 .downloadGifAnimateImage(new GifImageDownloader.GifImageDownloadListener() {
                             @Override
-                            public void onLoadFailed(String messageId) {
+                            public void onLoadFailed(String gifId) {
                                 // The download callbacks compare the reported id with this row's
                                 // GIF id before touching the item.
-                                if (originalGifID.equals(messageId)) {
+                                if (originalGifID.equals(gifId)) {
                                     item.downloadGifProgrss(false, 0, 0);
                                 }
                             }
 
                             @Override
-                            public void onLoadSuccess(String messageId, String caption) {
+                            public void onLoadSuccess(String gifId, String caption) {
                                 try {
-                                    if (originalGifID.equals(messageId) && key.equals(item.getMessageKey())) {
+                                    if (originalGifID.equals(gifId) && key.equals(item.getMessageKey())) {
                                         Drawable animateDrawable = AnimatedMessage.getDrawable(mContext, originalGifID);
                                         item.setGifMessage(animateDrawable, originalGifID, caption, finalWidth, finalHeight);
                                         item.downloadGifProgrss(false, 0, 0);
@@ -809,8 +809,8 @@ public class MessageAdapter extends CursorAdapter {
                             }
 
                             @Override
-                            public void onProgress(String messageId, long downloadedSize, long totalSize) {
-                                if (originalGifID.equals(messageId)) {
+                            public void onProgress(String gifId, long downloadedSize, long totalSize) {
+                                if (originalGifID.equals(gifId)) {
                                     item.downloadGifProgrss(true, downloadedSize, totalSize);
                                 }
                             }
