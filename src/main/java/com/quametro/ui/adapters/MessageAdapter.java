@@ -1421,8 +1421,8 @@ public class MessageAdapter extends CursorAdapter {
                 // The location stored as the media URL ("lat,lng[,<base64 name>,<base64 url>]") gives
                 // the maps link its lat,lng. Locale.ENGLISH keeps the formatting independent of the device language.
                 String url = String.format(Locale.ENGLISH, "https://maps.google.com/maps?daddr=%s", textlocation.replaceFirst("^([^,]*,[^,]*),.*$", "$1"));
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mContext.startActivity(mIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                mContext.startActivity(intent);
             }
         }
     };
