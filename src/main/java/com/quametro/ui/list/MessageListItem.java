@@ -1012,9 +1012,9 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
         txtHeader.setText(header);
     }
 
-    public void setName(boolean show, String imLocalId) {
+    public void setName(boolean show, String name) {
         if (mIncoming) {
-            txtName.setText(StringUtils.firstCapitalName(imLocalId));
+            txtName.setText(StringUtils.firstCapitalName(name));
             txtName.setVisibility(show ? VISIBLE : GONE);
         }
     }
