@@ -2128,10 +2128,10 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
             }
 
             // The cast needs the post view's parent to be a LinearLayout.
-            LayoutParams layoutParams1 = (LayoutParams) picturePostListItem.getLayoutParams();
-            layoutParams1.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
+            LayoutParams layoutParams = (LayoutParams) picturePostListItem.getLayoutParams();
+            layoutParams.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
                     UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(15, mContext));
-            picturePostListItem.setLayoutParams(layoutParams1);
+            picturePostListItem.setLayoutParams(layoutParams);
         } else if (post.postRefType == 1) {
             linkPostListItem.setPost(post);
             linkPostListItem.setVisibility(VISIBLE);
@@ -2150,10 +2150,10 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
                 }
             }
 
-            LayoutParams layoutParams1 = (LayoutParams) linkPostListItem.getLayoutParams();
-            layoutParams1.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
+            LayoutParams layoutParams = (LayoutParams) linkPostListItem.getLayoutParams();
+            layoutParams.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
                     UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(15, mContext));
-            linkPostListItem.setLayoutParams(layoutParams1);
+            linkPostListItem.setLayoutParams(layoutParams);
         } else if (post.postRefType == 2) {
             videoPostListItem.setPost(post);
             videoPostListItem.setVisibility(VISIBLE);
@@ -2172,10 +2172,10 @@ public class MessageListItem extends LinearLayout implements TagClick, View.OnCl
                 }
             }
 
-            LayoutParams layoutParams1 = (LayoutParams) videoPostListItem.getLayoutParams();
-            layoutParams1.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
+            LayoutParams layoutParams = (LayoutParams) videoPostListItem.getLayoutParams();
+            layoutParams.setMargins(UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(0, mContext),
                     UtilDisplay.dp2px(0, mContext), UtilDisplay.dp2px(15, mContext));
-            videoPostListItem.setLayoutParams(layoutParams1);
+            videoPostListItem.setLayoutParams(layoutParams);
         }
 
         // The wrapper is already hidden, and its background is cleared as well.
