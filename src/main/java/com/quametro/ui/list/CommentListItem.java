@@ -179,7 +179,7 @@ public class CommentListItem extends LinearLayout implements TagClick, View.OnCl
                 image.setImageDrawable(new BitmapDrawable(getResources(), bM));
                 float ratio = 1.0f;
                 if(bM != null) {
-                    ratio = (float) bM.getWidth() / (float) (bM.getHeight() * 1.0f);
+                    ratio = (float) bM.getWidth() / (bM.getHeight() * 1.0f);
                 }
 
                 // Portrait frames narrow the card by their aspect ratio: a 300x600 frame on a 756
