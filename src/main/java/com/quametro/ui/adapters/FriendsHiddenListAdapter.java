@@ -252,7 +252,7 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
 
             if (cursor.moveToFirst()) {
                 do {
-                    int fid = getFriendId(cursor);
+                    int friendId = getFriendId(cursor);
                     int contactId = getContactId(cursor);
                     String userId = getUserId(cursor);
                     // The resolved name (lookup or column) goes into the new row. Later reads of
@@ -266,10 +266,10 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
                     String phone = getPhone(cursor);
                     int block = getBlock(cursor);
 
-                    TempUser mTemp = new TempUser(fid,
+                    TempUser tempUser = new TempUser(friendId,
                             contactId, userId, displayName, online, origin,
                             phone, block);
-                    lsTemp.add(mTemp);
+                    lsTemp.add(tempUser);
 
                 } while (cursor.moveToNext());
             }
@@ -278,10 +278,10 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
             Collections.sort(lsTemp);
 
             // insert into cursor
-            for (TempUser mTemp : lsTemp) {
-                result.addRow(new Object[] {mTemp.id, mTemp.contactId, mTemp.userId,
-                mTemp.displayName, mTemp.online, mTemp.origin, mTemp.phone,
-                mTemp.block});
+            for (TempUser tempUser : lsTemp) {
+                result.addRow(new Object[] {tempUser.id, tempUser.contactId, tempUser.userId,
+                tempUser.displayName, tempUser.online, tempUser.origin, tempUser.phone,
+                tempUser.block});
 
             }
             int[] sectionCountsArray = new int[result.getCount()];
