@@ -120,7 +120,7 @@ public class FriendsHiddenListAdapter extends CursorAdapter implements SectionIn
         button.setText(context.getResources().getString(R.string.string_manage));
         // The phone is captured at bind time, so a click reports the row this view showed when it
         // was bound.
-        button.setOnClickListener(view1 -> {
+        button.setOnClickListener(v -> {
             if (mListener!=null) {
                 mListener.onManage(phone);
             }
