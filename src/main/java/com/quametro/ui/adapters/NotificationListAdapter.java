@@ -108,9 +108,9 @@ public class NotificationListAdapter extends BaseSwipeAdapter {
             }
         }
 
-        SpannableStringBuilder nm = getNotificationString(notification);
+        SpannableStringBuilder notificationText = getNotificationString(notification);
 
-        viewHolder.notifTextTextView.setText(nm);
+        viewHolder.notifTextTextView.setText(notificationText);
         // Makes the ClickableSpans work without a movement method. The touch point is mapped to a
         // character offset and the first span there fires on ACTION_UP. ACTION_DOWN on a span
         // returns true so the matching UP comes back here; touches off a span return false and
