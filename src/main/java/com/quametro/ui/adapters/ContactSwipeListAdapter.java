@@ -107,7 +107,7 @@ public class ContactSwipeListAdapter extends BaseSwipListAdapter implements Sect
         item.setImageTag(jid);
 
         AvatarsManager.getInstance(context).getAvatar(jid, contactId, scrolling,
-                (userId, scale, avatar) -> {
+                (userId, avatarContactId, avatar) -> {
                     // The avatar is applied only if the view still shows this user. A null avatar
                     // keeps the placeholder.
                     if (item.getImageTag() != null && item.getImageTag().toString().equals(userId)) {
