@@ -76,7 +76,7 @@ public class FriendsBlockedListAdapter extends CursorAdapter implements SectionI
         // recycled view is ignored unless the tag still equals its user id.
         image.setImageDrawable(defaultAvatarDrawable);
         image.setTag(jid);
-        AvatarsManager.getInstance(context).getAvatar(jid, contactId, scrolling, (userId, scale, avatar) -> {
+        AvatarsManager.getInstance(context).getAvatar(jid, contactId, scrolling, (userId, avatarContactId, avatar) -> {
                     if (image.getTag() != null && image.getTag().toString().equals(userId)) {
                         if (avatar != null)
                             image.setImageBitmap(avatar);
