@@ -295,13 +295,13 @@ public class Connect {
      * Loads one page of comments for a post, or replies under parentID when it is positive. The
      * last argument is sent as "take".
      */
-    public ArrayList<Comment> getComments(int postID, int parentID, int getNextPage, int commentId) {
+    public ArrayList<Comment> getComments(int postID, int parentID, int getNextPage, int countPerPage) {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("userID", mCurrentUser.userID));
         nameValuePairs.add(new BasicNameValuePair("postID", String.valueOf(postID)));
         nameValuePairs.add(new BasicNameValuePair("parentID", String.valueOf(parentID)));
         nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(getNextPage)));
-        nameValuePairs.add(new BasicNameValuePair("take", String.valueOf(commentId)));
+        nameValuePairs.add(new BasicNameValuePair("take", String.valueOf(countPerPage)));
 
         // Replies (parentID > 0) are requested with order -1 and top-level comments with order 1.
         if (parentID > 0) {
