@@ -669,21 +669,21 @@ public class Connect {
         nameValuePairs.add(new BasicNameValuePair("postID", postID));
 
         org.json.JSONObject jsonObject;
-        Post posts = null;
+        Post post = null;
 
         if ((jsonObject = getJSONObject(mStrUrl + "getPost", nameValuePairs)) != null) {
 
             if (jsonObject.has("item")) {
                 try {
-                    JSONObject items = jsonObject.getJSONObject("item");
-                    posts = new Post(items);
+                    JSONObject item = jsonObject.getJSONObject("item");
+                    post = new Post(item);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return posts;
+        return post;
     }
 
     /**
