@@ -1085,9 +1085,9 @@ public class Connect {
         // file was added, so for three paths where the second cannot be opened the parts are
         // postImage1 and postImage2, with no gap.
         int i = 1;
-        for (String str : uriList) {
+        for (String path : uriList) {
             try {
-                multipart.addFileToUpload(str, "postImage" + i, "image.jpg");
+                multipart.addFileToUpload(path, "postImage" + i, "image.jpg");
                 i++;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1192,9 +1192,9 @@ public class Connect {
 
         // Every file goes under the same part name, postImage, and keeps its own file name. A path
         // that cannot be opened is left out and the rest are still sent.
-        for (String str : uriList) {
+        for (String path : uriList) {
             try {
-                multipart.addFileToUpload(str, "postImage", new File(str).getName());
+                multipart.addFileToUpload(path, "postImage", new File(path).getName());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
