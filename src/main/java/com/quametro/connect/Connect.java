@@ -1177,11 +1177,11 @@ public class Connect {
     /**
      * Multi-file video post. Nothing is returned, so the caller gets no result from here.
      */
-    public void postVideos(String data, String title, ArrayList<String> uriList, LatLng location) {
+    public void postVideos(String uploadId, String title, ArrayList<String> uriList, LatLng location) {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendVideo";
         MultipartUploadRequest multipart;
 
-        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setUploadID(data).setAutoDeleteFilesAfterSuccessfulUpload(true);
+        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setUploadID(uploadId).setAutoDeleteFilesAfterSuccessfulUpload(true);
         multipart.addHeader("api_key", mStrApiKey);
         multipart.addParameter("userID", mCurrentUser.userID);
         multipart.addParameter("postTitle", title);
