@@ -1076,7 +1076,7 @@ public class Connect {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendPost";
         MultipartUploadRequest multipart;
 
-        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setAutoDeleteFilesAfterSuccessfulUpload(true);
+        multipart = new MultipartUploadRequest(mContext, request).setMethod("POST").setAutoDeleteFilesAfterSuccessfulUpload(true);
         multipart.addHeader("api_key", mStrApiKey);
         multipart.addParameter("userID", mCurrentUser.userID);
         multipart.addParameter("postTitle", title);
@@ -1181,7 +1181,7 @@ public class Connect {
         String request = mContext.getResources().getString(R.string.welike_end_point) + "sendVideo";
         MultipartUploadRequest multipart;
 
-        multipart = (MultipartUploadRequest) (new MultipartUploadRequest(mContext, request)).setMethod("POST").setUploadID(uploadId).setAutoDeleteFilesAfterSuccessfulUpload(true);
+        multipart = new MultipartUploadRequest(mContext, request).setMethod("POST").setUploadID(uploadId).setAutoDeleteFilesAfterSuccessfulUpload(true);
         multipart.addHeader("api_key", mStrApiKey);
         multipart.addParameter("userID", mCurrentUser.userID);
         multipart.addParameter("postTitle", title);
