@@ -55,9 +55,9 @@ public class ChatMigrationManager
 		uploadChatDatabase(null, dbFile, handler);
 	}
 
-	public void uploadChatDatabase(String emmiter, File dbFile, AsyncHttpResponseHandler handler)
+	public void uploadChatDatabase(String password, File dbFile, AsyncHttpResponseHandler handler)
 	{
-		Connect.getInstance(mContext).uploadChatDatabase(emmiter, dbFile, handler);
+		Connect.getInstance(mContext).uploadChatDatabase(password, dbFile, handler);
 	}
 
 	/**
