@@ -64,9 +64,9 @@ public class ChatMigrationManager
 	 * The listener is called only if the merge starts. A failed download, an empty file or a file
 	 * that is not valid SQLite ends without calling it.
 	 */
-	public void downloadChatDatabase(String urlDownload, final String password, final OnMigrationFinishedListener listener)
+	public void downloadChatDatabase(String userId, final String password, final OnMigrationFinishedListener listener)
 	{
-		Connect.getInstance(mContext).downloadChatDatabase(urlDownload, password, new FileAsyncHttpResponseHandler(mContext)
+		Connect.getInstance(mContext).downloadChatDatabase(userId, password, new FileAsyncHttpResponseHandler(mContext)
 		{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
