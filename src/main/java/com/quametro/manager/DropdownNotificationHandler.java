@@ -231,8 +231,8 @@ public class DropdownNotificationHandler {
         avatar.setTag(phoneAvatar);
         avatar.setImageResource(R.drawable.empty_avatar);
 
-        AvatarsManager.getInstance(mActivity).getAvatar(phoneAvatar, -1, false, (phone1, size, avatarBitmap) -> {
-            if (avatar.getTag() != null && avatar.getTag().equals(phone1)) {
+        AvatarsManager.getInstance(mActivity).getAvatar(phoneAvatar, -1, false, (userId, contactId, avatarBitmap) -> {
+            if (avatar.getTag() != null && avatar.getTag().equals(userId)) {
                 if (avatarBitmap != null)
                     avatar.setImageBitmap(avatarBitmap);
             }
