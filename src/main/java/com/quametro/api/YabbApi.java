@@ -647,35 +647,35 @@ public class YabbApi {
     public WeakReference<YabbApi> activityReference;
     public Import im;
 
-    public AsyncImportTask(YabbApi context, Import imp) {
-      activityReference = new WeakReference<>(context);
+    public AsyncImportTask(YabbApi api, Import imp) {
+      activityReference = new WeakReference<>(api);
       im = imp;
     }
 
     @Override
     public Void doInBackground(Void... voids) {
-      YabbApi context = activityReference.get();
+      YabbApi api = activityReference.get();
 
-      if (context == null) {
+      if (api == null) {
         return null;
       }
 
       boolean updateDialCodes = false;
       if (im.data != null) {
-        updateDialCodes = DialCodes.getInstance().checkVersionCode(context.context, im.data.dialcodes_version);
-        ContactsCacheManager.saveCacheWithInfo(context.context, im.data.statuses);
-        ContactsCacheManager.savRequestsInfo(context.context, im.data.requests);
-        ContactsCacheManager.saveRequestedInfo(context.context, im.data.requested);
+        updateDialCodes = DialCodes.getInstance().checkVersionCode(api.context, im.data.dialcodes_version);
+        ContactsCacheManager.saveCacheWithInfo(api.context, im.data.statuses);
+        ContactsCacheManager.savRequestsInfo(api.context, im.data.requests);
+        ContactsCacheManager.saveRequestedInfo(api.context, im.data.requested);
 
-        CreditManager.getInstance(context.context).checkVersion(im.data.yabboutrates_version);
-        GiftManager.getInstance(context.context).checkVersion(im.data.coins_version);
-        SubscriptionManager.getInstance(context.context).checkVersion(im.data.tinder_version);
-        PassionManager.getInstance(context.context).checkVersion(im.data.passions_version);
+        CreditManager.getInstance(api.context).checkVersion(im.data.yabboutrates_version);
+        GiftManager.getInstance(api.context).checkVersion(im.data.coins_version);
+        SubscriptionManager.getInstance(api.context).checkVersion(im.data.tinder_version);
+        PassionManager.getInstance(api.context).checkVersion(im.data.passions_version);
 
         // Config ints are stored as booleans: only 1 becomes true, and any other value becomes
         // false.
         if (im.data.config != null) {
-          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.context).edit();
+          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(api.context).edit();
           editor.putBoolean("is_avatar_required", 1 == im.data.config.is_avatar_required);
           editor.putString("instagram_message", im.data.config.instagram_message);
           editor.putBoolean("xlog", 1 == im.data.config.xlog);
@@ -687,8 +687,8 @@ public class YabbApi {
       // Dial codes are rebuilt only when checkVersionCode reported a change. This happens after
       // the other version checks, and before the broadcast so receivers see fresh codes.
       if (updateDialCodes) {
-        DialCodes.getInstance().clear(context.context);
-        DialCodes.getInstance().initCodes(context.context);
+        DialCodes.getInstance().clear(api.context);
+        DialCodes.getInstance().initCodes(api.context);
       }
 
       Intent intent = new Intent("com.quametro.IMPORT");
@@ -705,10 +705,10 @@ public class YabbApi {
         intent.putExtra("irate", im.data.irate);
         intent.putExtra("iscor", im.data.iscor);
         intent.putExtra("notifCount", im.data.notifcount);
-        NotificationManager.getInstance(context.context).setUnreadNotificationCount(im.data.notifcount);
+        NotificationManager.getInstance(api.context).setUnreadNotificationCount(im.data.notifcount);
       }
 
-      LocalBroadcastManager.getInstance(context.context).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(api.context).sendBroadcast(intent);
 
       // im.error must be non-null here, or contains throws. Sync is requested with false only when
       // the error text contains "same".
