@@ -210,8 +210,8 @@ public class PassionManager {
         public OnResponseListener dataListener;
 
         // only retain a weak reference to the manager
-        public HttpAsyncTask(PassionManager resultCommonActivity, OnResponseListener dataListener, boolean needUpdate) {
-            this.activityReference = new WeakReference<>(resultCommonActivity);
+        public HttpAsyncTask(PassionManager passionManager, OnResponseListener dataListener, boolean needUpdate) {
+            this.activityReference = new WeakReference<>(passionManager);
             this.dataListener = dataListener;
             this.needUpdate = needUpdate;
         }
