@@ -465,18 +465,18 @@ public class StickerManager {
     public static class HttpAsyncTask extends AsyncTask<String, Void, String> {
         public WeakReference<StickerManager> activityReference;
 
-        public HttpAsyncTask(StickerManager context) {
-            activityReference = new WeakReference<>(context);
+        public HttpAsyncTask(StickerManager stickerManager) {
+            activityReference = new WeakReference<>(stickerManager);
         }
 
         @Override
         public String doInBackground(String... urls) {
-            StickerManager activity = activityReference.get();
-            if (activity == null)
+            StickerManager stickerManager = activityReference.get();
+            if (stickerManager == null)
                 return "";
 
             try {
-                return activity.GET(urls[0]);
+                return stickerManager.GET(urls[0]);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
