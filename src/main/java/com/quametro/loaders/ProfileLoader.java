@@ -31,10 +31,10 @@ public class ProfileLoader extends AsyncTask<Void, Void, WeLikeUser> {
     }
 
     @Override
-    public void onPostExecute(WeLikeUser gagUserInfo) {
+    public void onPostExecute(WeLikeUser user) {
         // The listener must be set before the task finishes; the user is passed on as returned,
         // with no check here.
-        mListenerLoadFinished.OnLoadFinished(gagUserInfo);
+        mListenerLoadFinished.OnLoadFinished(user);
     }
 
     public interface LoadFinishedListener {
