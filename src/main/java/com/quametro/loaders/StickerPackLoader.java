@@ -15,7 +15,7 @@ import java.util.List;
 public class StickerPackLoader extends AsyncTask<Void, Void, Void> {
 
     public interface LoadFinishedListener {
-        public void OnLoadFinished(List<StickerPack> posts);
+        public void OnLoadFinished(List<StickerPack> stickerPacks);
     }
 
     public Context mContext;
