@@ -98,9 +98,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                 // Counts only images whose gallery save returned a non-empty URI; a failed item
                 // does not stop the loop.
                 int i = 0;
-                for (Post path : mPost.postGroupData) {
-                    String postImagePath = path.postImagePath;
-                    String fileName = path.postID + "_" + System.currentTimeMillis();
+                for (Post groupPost : mPost.postGroupData) {
+                    String postImagePath = groupPost.postImagePath;
+                    String fileName = groupPost.postID + "_" + System.currentTimeMillis();
                     File file = new File(folder, fileName);
                     SaveUtils.downloadFile(postImagePath, file);
                     BitmapFactory.Options options = new BitmapFactory.Options();
