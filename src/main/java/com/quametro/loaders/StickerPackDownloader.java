@@ -96,12 +96,12 @@ public class StickerPackDownloader {
                     }
                     // The zip is cached as "<packId>.zip" and overwritten on every download of
                     // that pack.
-                    BufferedOutputStream outputStream0 = new BufferedOutputStream(new FileOutputStream(file));
+                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
                     try {
-                        outputStream0.write(binaryData);
+                        outputStream.write(binaryData);
                         // Close the stream so data is pushed through to disk
-                        outputStream0.flush();
-                        outputStream0.close();
+                        outputStream.flush();
+                        outputStream.close();
                     } catch (IOException e) {
                         // Thrown by outputStream when write()/flush()/close() fails
                         e.printStackTrace();
@@ -111,7 +111,7 @@ public class StickerPackDownloader {
                         return;
                     } finally {
                         try {
-                            outputStream0.close();
+                            outputStream.close();
                         } catch (IOException ignored) {
                         }
                     }
@@ -120,8 +120,8 @@ public class StickerPackDownloader {
                     if (saveDirPathFolder.isDirectory())
                     {
                         String[] children = saveDirPathFolder.list();
-                        for (String aChildren : children) {
-                            new File(saveDirPathFolder, aChildren).delete();
+                        for (String child : children) {
+                            new File(saveDirPathFolder, child).delete();
                         }
                     }
 
