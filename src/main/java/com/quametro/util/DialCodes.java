@@ -67,10 +67,10 @@ public class DialCodes {
     }
 
     /// gets country specified ndd
-    public String getNdd(String fullPhoneNumber) {
+    public String getNdd(String countryCode) {
         // Exact match against the "code" values; null when the code is absent or nothing was
         // loaded.
-        return ndd_info.get(fullPhoneNumber);
+        return ndd_info.get(countryCode);
     }
 
     public void initCodes(Context context) {
