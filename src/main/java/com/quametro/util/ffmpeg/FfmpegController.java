@@ -120,9 +120,8 @@ public class FfmpegController {
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(this.is));
                 while (true) {
-                    String readLine = br.readLine();
-                    String line = readLine;
-                    if (readLine != null) {
+                    String line = br.readLine();
+                    if (line != null) {
                         if (this.sc != null) {
                             this.sc.shellOut(line);
                         }
