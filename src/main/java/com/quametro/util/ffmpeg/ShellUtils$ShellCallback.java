@@ -3,5 +3,5 @@ package com.quametro.util.ffmpeg;
 public interface ShellUtils$ShellCallback {
     void processComplete(int exitValue);
 
-    void shellOut(String str);
+    void shellOut(String line);
 }
