@@ -23,7 +23,7 @@ public final class Appirater {
 
     /** Shows the rating dialog unless the user already rated. minStoreRating is 1 to 5. */
     public static void appLaunched(final Context context, final int minStoreRating) {
-        final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("rateclicked", false)) {
             return;
         }
