@@ -137,7 +137,7 @@ public class FfmpegController {
 
     public static String installBinary(Context context, int sourceId, String name, boolean update) {
         try {
-            File f = new File(context.getDir("bin", 0), name);
+            File f = new File(context.getDir("bin", Context.MODE_PRIVATE), name);
             if (f.exists()) {
                 if (!update) {
                     return f.getCanonicalPath();
