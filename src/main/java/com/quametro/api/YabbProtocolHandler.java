@@ -84,8 +84,8 @@ public class YabbProtocolHandler implements ResponseListener, FailureHandler {
 	@Override
 	public void onResponse(int requestType, ResponseBody response) {
 		// Response types without a mapping are dropped, and YabbApi is never told.
-		Class<?> o = YabbApi.getMapping(response.type);
-		if (o == null)
+		Class<?> responseClass = YabbApi.getMapping(response.type);
+		if (responseClass == null)
 			return; // Nothing to do
 
 		try {
@@ -107,12 +107,12 @@ public class YabbProtocolHandler implements ResponseListener, FailureHandler {
 
 			else if (response.type == 3) {
 				// the body is not JSON; ImportBySerializable turns it into the result object
-				ImportBySerializable b = new ImportBySerializable(response.body);
-				handler.onObject(requestType, response.type, b.getImportBySerializable());
+				ImportBySerializable parsedImport = new ImportBySerializable(response.body);
+				handler.onObject(requestType, response.type, parsedImport.getImportBySerializable());
 				
 			} else {
 				// Convert response body to java object
-				handler.onObject(requestType, response.type, parse(response.body, o));
+				handler.onObject(requestType, response.type, parse(response.body, responseClass));
 			}
 
 		} catch (IOException e) {
