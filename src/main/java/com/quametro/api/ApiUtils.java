@@ -40,17 +40,17 @@ public class ApiUtils {
      */
     public static String normalizePhone(final String phone) {
         StringBuilder sb = new StringBuilder();
-        boolean hasNumber = true;
+        boolean noPlusYet = true;
         for (int i = 0; i < phone.length(); i++) {
             char c = phone.charAt(i);
             if (Character.isDigit(c)) {
                 sb.append(c);
             }
-            else if (hasNumber && c == '+') {
+            else if (noPlusYet && c == '+') {
                 if (sb.length() == 0) {
                     sb.append(c);
                 }
-                hasNumber = false;
+                noPlusYet = false;
             }
         }
         String normalizedPhone = sb.toString();
