@@ -36,11 +36,11 @@ public class Gif {
 		
 		public GifMedia(JSONObject data) {
 			try {
-				JSONArray json = data.getJSONArray("media");
+				JSONArray mediaArray = data.getJSONArray("media");
 				// Only the first media entry is used. All four sizes must exist, or the later ones
 				// and gifID stay unset.
-				if (json.length()>0) {
-					JSONObject gifMedia = json.getJSONObject(0);
+				if (mediaArray.length()>0) {
+					JSONObject gifMedia = mediaArray.getJSONObject(0);
 					media.put("gif", new GifInfo(gifMedia.getJSONObject("gif")));
 					media.put("mediumgif", new GifInfo(gifMedia.getJSONObject("mediumgif")));
 					media.put("tinygif", new GifInfo(gifMedia.getJSONObject("tinygif")));
@@ -67,11 +67,11 @@ public class Gif {
 				this.url = j.getString("url");
 				this.preview = j.getString("preview");
 				this.size = j.getString("size");				
-				JSONArray jj = j.getJSONArray("dims");
+				JSONArray dimsArray = j.getJSONArray("dims");
 				// Only the first two dims entries are kept, and a missing dims array leaves dims
 				// empty.
-				this.dims.add(jj.getString(0));
-				this.dims.add(jj.getString(1));
+				this.dims.add(dimsArray.getString(0));
+				this.dims.add(dimsArray.getString(1));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
