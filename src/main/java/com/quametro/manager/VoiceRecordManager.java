@@ -84,7 +84,7 @@ public class VoiceRecordManager {
         }
     }
 
-    public void playVoice(String mUri, String messageId, int second, Runnable onPlayStart, Runnable onPlayStop) {
+    public void playVoice(String uri, String messageId, int second, Runnable onPlayStart, Runnable onPlayStop) {
         // Releases any earlier player, so only one message plays.
         stopVoice();
 
@@ -92,7 +92,7 @@ public class VoiceRecordManager {
         timePlayStarted = System.currentTimeMillis() - second * 1000;
         mPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(mUri);
+            mPlayer.setDataSource(uri);
             mPlayer.prepare();
             mPlayer.seekTo(second * 1000);
             mPlayer.setLooping(false);
