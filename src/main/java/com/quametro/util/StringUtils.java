@@ -123,9 +123,9 @@ public class StringUtils {
      * if there is none. "A B (C)" gives 'B', because the word before the bracket is part of the
      * last name.
      */
-    public static char getFirstCharForLastName(String stringAddress) {
+    public static char getFirstCharForLastName(String name) {
 
-        String[] names = getSplitNames(stringAddress);
+        String[] names = getSplitNames(name);
         String lastName = names[1].toUpperCase(Locale.getDefault()).trim();
 
         for (int i = 0; i < lastName.length(); i++) {
