@@ -44,7 +44,7 @@ public class FfmpegController {
         }
     }
 
-    public void processTrim(String inputPath, String outputPath, String startTime, String duration, final ShellUtils$ShellCallback shellCallback) throws Exception {
+    public void processTrim(String inputPath, String outputPath, String startTime, String duration, final ShellCallback shellCallback) throws Exception {
         ArrayList<String> cmd = new ArrayList<>();
         cmd.add(mFfmpegBin);
         cmd.add("-y");
@@ -107,10 +107,10 @@ public class FfmpegController {
     }
 
     public static class StreamGobbler extends Thread {
-        public ShellUtils$ShellCallback sc;
+        public ShellCallback sc;
         public InputStream is;
 
-        public StreamGobbler(InputStream is, String type, ShellUtils$ShellCallback sc) {
+        public StreamGobbler(InputStream is, String type, ShellCallback sc) {
             this.is = is;
             this.sc = sc;
         }
@@ -160,12 +160,12 @@ public class FfmpegController {
         Runtime.getRuntime().exec("chmod 700 " + this.mFfmpegBin);
     }
 
-    public final void execFFMPEG(List<String> cmd, ShellUtils$ShellCallback sc, File fileWorkingDir) throws IOException, InterruptedException {
+    public final void execFFMPEG(List<String> cmd, ShellCallback sc, File fileWorkingDir) throws IOException, InterruptedException {
         enablePermissions();
         execProcess(cmd, sc, fileWorkingDir);
     }
 
-    public final int execProcess(List<String> cmds, ShellUtils$ShellCallback sc, File fileWorkingDir) throws IOException, InterruptedException {
+    public final int execProcess(List<String> cmds, ShellCallback sc, File fileWorkingDir) throws IOException, InterruptedException {
         for (String cmd : cmds) {
             String.format(Locale.US, "%s", cmd);
         }
@@ -191,7 +191,7 @@ public class FfmpegController {
         return exitVal;
     }
 
-    public final void execFFMPEG(List<String> cmd, ShellUtils$ShellCallback sc) throws IOException, InterruptedException {
+    public final void execFFMPEG(List<String> cmd, ShellCallback sc) throws IOException, InterruptedException {
         execFFMPEG(cmd, sc, new File(this.mFfmpegBin).getParentFile());
     }
 }

@@ -1,6 +1,6 @@
 package com.quametro.util.ffmpeg;
 
-public interface ShellUtils$ShellCallback {
+public interface ShellCallback {
     void processComplete(int exitValue);
 
     void shellOut(String line);
