@@ -517,7 +517,7 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook called by AsyncTask1 before the gift request is sent. It does nothing here.
+     * Hook called by SendGiftTask before the gift request is sent. It does nothing here.
      */
     public void onUpdatePost(Post post, int index) {
         // overridden by subclasses
@@ -728,14 +728,14 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
      * Holds the activity only through a WeakReference so a pending gift request does not keep a
      * closed screen alive. Every callback returns early once the activity is gone or finishing.
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, Post> {
+    public static class SendGiftTask extends AsyncTask<Void, Void, Post> {
         public WeakReference<CommonActionBarActivity> activityReference;
         public Post mPost;
         public int mCoin;
         public int mPid;
         public int mIndex;
 
-        public AsyncTask1(CommonActionBarActivity context, Post post, int pid, int coins, int index) {
+        public SendGiftTask(CommonActionBarActivity context, Post post, int pid, int coins, int index) {
             activityReference = new WeakReference<>(context);
             mPost = post;
             mPid = pid;
@@ -872,8 +872,8 @@ public abstract class CommonActionBarActivity extends AppCompatActivity {
                         launchRechargePage();
                     } else {
 
-                        AsyncTask1 asyncTask1 = new AsyncTask1(CommonActionBarActivity.this, mPost, finalObject.getInt("pid"), finalObject.getInt("coins"), position);
-                        asyncTask1.execute();
+                        SendGiftTask asyncTask = new SendGiftTask(CommonActionBarActivity.this, mPost, finalObject.getInt("pid"), finalObject.getInt("coins"), position);
+                        asyncTask.execute();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
