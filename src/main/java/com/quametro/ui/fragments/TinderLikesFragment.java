@@ -93,7 +93,7 @@ public class TinderLikesFragment extends Fragment {
                     // Set before the task starts, so further scroll events at the last item don't
                     // start a second page load.
                     mLoading = true;
-                    new AsyncTask1(TinderLikesFragment.this).execute();
+                    new LoadLikersTask(TinderLikesFragment.this).execute();
                 }
             }
         });
@@ -135,20 +135,20 @@ public class TinderLikesFragment extends Fragment {
         mLoading = true;
         mLoadMore = false;
         adapter.clear();
-        new AsyncTask1(this).execute();
+        new LoadLikersTask(this).execute();
     }
 
     /**
      * 获取列表asyncTask
      */
-    public static class AsyncTask1 extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
+    public static class LoadLikersTask extends AsyncTask<Void, Void, ArrayList<WeLikeUser>> {
         /**
          * Weak reference, so a pending task doesn't keep the fragment alive. Each callback checks
          * the fragment and its activity again.
          */
         public WeakReference<TinderLikesFragment> activityReference;
 
-        public AsyncTask1(TinderLikesFragment fragment) {
+        public LoadLikersTask(TinderLikesFragment fragment) {
             activityReference = new WeakReference<>(fragment);
         }
 
@@ -225,7 +225,7 @@ public class TinderLikesFragment extends Fragment {
                     } else {
                         textView = txtNope;
                     }
-                    new AsyncTask2(TinderLikesFragment.this, userID, result).execute();
+                    new SendLikeTask(TinderLikesFragment.this, userID, result).execute();
                     textView.setVisibility(View.VISIBLE);
                     textView.setScaleX(0);
                     textView.setScaleY(0);
@@ -251,12 +251,12 @@ public class TinderLikesFragment extends Fragment {
      * 0 on success or by +1 on failure, which restores it. The host activity must be a
      * MakeFriendsActivity.
      */
-    public static class AsyncTask2 extends AsyncTask<Void, Void, Boolean> {
+    public static class SendLikeTask extends AsyncTask<Void, Void, Boolean> {
         public WeakReference<TinderLikesFragment> activityReference;
         public String userId;
         public int liked;
 
-        public AsyncTask2(TinderLikesFragment fragment, String userId, int liked) {
+        public SendLikeTask(TinderLikesFragment fragment, String userId, int liked) {
             activityReference = new WeakReference<>(fragment);
             this.userId = userId;
             this.liked = liked;
