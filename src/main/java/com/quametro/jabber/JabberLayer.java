@@ -4387,7 +4387,7 @@ public class JabberLayer implements
         return true;
     }
 
-    public final void sendTextMessage(String fromId, String mid, String media, int tombmsg, String location,
+    public final void sendTextMessage(String targetChatId, String mid, String media, int tombmsg, String location,
                                       String locationCoord) throws JSONException {
         if (!isActive())
             return;
@@ -4397,7 +4397,7 @@ public class JabberLayer implements
             UserManager.load(mContext, user);
         }
 
-        String chatId = fromId == null ? user.getChatid() : fromId;
+        String chatId = targetChatId == null ? user.getChatid() : targetChatId;
         if (chatId == null || chatId.length() == 0)
             return;
 
