@@ -127,7 +127,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					// the next day.
 					calendar.add(Calendar.HOUR, 8);
 					muteTime = calendar.getTimeInMillis();
-					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
+					String strDate = DateTimeUtils.convertMillisToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(), chatId,
 							1, muteTime);
 					try {
@@ -153,7 +153,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					// Adds 7 calendar days, so the end keeps the same local clock time.
 					calendar.add(Calendar.DAY_OF_MONTH, 7);
 					muteTime = calendar.getTimeInMillis();
-					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
+					String strDate = DateTimeUtils.convertMillisToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(),
 							chatId, 2, muteTime);
 					try {
@@ -181,7 +181,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					// gives 60 × 24 × 30 = 43200 minutes.
 					int numDays = Math.round((calendar.getTimeInMillis() - dateToAdd.getTime()) / 86400000f);
 					muteTime = calendar.getTimeInMillis();
-					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
+					String strDate = DateTimeUtils.convertMillisToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(),
 							chatId, 3, muteTime);
 					try {
@@ -208,7 +208,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 					// giving 525600 or 527040 minutes.
 					int numDays = Math.round((calendar.getTimeInMillis() - dateToAdd.getTime()) / 86400000f);
 					muteTime = calendar.getTimeInMillis();
-					String strDate = DateTimeUtils.convertSecondsToFormat(muteTime, "yyyy/MM/dd HH:mm");
+					String strDate = DateTimeUtils.convertMillisToFormat(muteTime, "yyyy/MM/dd HH:mm");
 					ChatProviderManager.setChatMuteSetting(getContentResolver(),
 							chatId, 4, muteTime);
 					try {
@@ -320,7 +320,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 		muteTime = mutedTimeSetting;
 		if(mutedTimeSetting > 0) {
 			try {
-				String formattedDate = DateTimeUtils.convertSecondsToFormat(mutedTimeSetting, "yyyy/MM/dd HH:mm");
+				String formattedDate = DateTimeUtils.convertMillisToFormat(mutedTimeSetting, "yyyy/MM/dd HH:mm");
 				titleSubView.setText(String.format(Locale.getDefault(), "%s until %s", getString(R.string.string_mute), formattedDate));
 				titleSubView.setVisibility(View.VISIBLE);
 			} catch(RuntimeException e) {}
@@ -338,7 +338,7 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 			muteTime = mutedTime;
 			if(chatMuted > 0 && mutedTime > 0) {
 				try {
-					String formattedDate = DateTimeUtils.convertSecondsToFormat(mutedTime, "yyyy/MM/dd HH:mm");
+					String formattedDate = DateTimeUtils.convertMillisToFormat(mutedTime, "yyyy/MM/dd HH:mm");
 					titleSubView.setText(String.format(Locale.getDefault(), "%s until %s", getString(R.string.string_mute), formattedDate));
 					titleSubView.setVisibility(View.VISIBLE);
 				} catch(RuntimeException e) {}

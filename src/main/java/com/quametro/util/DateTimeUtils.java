@@ -17,13 +17,13 @@ public final class DateTimeUtils {
     }
 
     /** The point in time, given in epoch milliseconds (as every caller stores it), in the pattern. */
-    public static String convertSecondsToFormat(long millis, String pattern) {
+    public static String convertMillisToFormat(long millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 
     /** The point in time, given in epoch seconds, in the pattern. */
     public static String getDateWithSecond(int seconds, String pattern) {
-        return convertSecondsToFormat(seconds * 1000L, pattern);
+        return convertMillisToFormat(seconds * 1000L, pattern);
     }
 
     /** The user's time format (12 or 24 hours, as set on the device). */

@@ -175,7 +175,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             // The end time shown is counted from when this screen opens. For example, with 480
             // stored it shows now + 8 h.
             long until = millis + mute_minutes * 60 * 1000;
-            String until_string = DateTimeUtils.convertSecondsToFormat(until, "yyyy/MM/dd HH:mm");
+            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
 
             pref1.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
@@ -305,7 +305,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             long millis = System.currentTimeMillis();
             // 8 h = 28,800,000 ms, which fits in an int.
             long until = millis + 8 * 60 * 60 * 1000;
-            String until_string = DateTimeUtils.convertSecondsToFormat(until, "yyyy/MM/dd HH:mm");
+            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
@@ -340,7 +340,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             // 7 days = 604,800,000 ms. This still fits in an int, but a longer span written this
             // way would overflow.
             long until = millis + 7 * 24 * 60 * 60 * 1000;
-            String until_string = DateTimeUtils.convertSecondsToFormat(until, "yyyy/MM/dd HH:mm");
+            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
@@ -379,7 +379,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
             // The day count reaches long only at the final 1000L. For 31 days, 31 × 86,400 =
             // 2,678,400 stays in int range, then × 1000L gives 2,678,400,000 ms.
             long until = millis + amount * 24 * 60 * 60 * 1000L;
-            String until_string = DateTimeUtils.convertSecondsToFormat(until, "yyyy/MM/dd HH:mm");
+            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
@@ -416,7 +416,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
             long millis = System.currentTimeMillis();
             long until = millis + amount * 24 * 60 * 60 * 1000L;
-            String until_string = DateTimeUtils.convertSecondsToFormat(until, "yyyy/MM/dd HH:mm");
+            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
