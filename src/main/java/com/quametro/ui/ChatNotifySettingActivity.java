@@ -413,8 +413,8 @@ public class ChatNotifySettingActivity extends CommonActionBarActivity implement
 	}
 
 	/**
-	 * false draws the chat as muted: mute ticked, the
-	 * other three unticked, greyed and not clickable. true draws it as unmuted.
+	 * false draws the chat as muted: mute ticked, the other three unticked, greyed and not
+	 * clickable. true draws it as unmuted.
 	 */
 	public final void updateUIStatus(boolean isUnmuted) {
 		if(!isUnmuted) {
