@@ -112,8 +112,7 @@ public class ChatProvider extends ContentProvider {
 				break;
 
 			case FRIENDS_ITEM:
-				db.delete("friends", "_id=" + ContentUris.parseId(uri), null);
-				rows = db.delete("chats", selection, selectionArgs);
+				rows = db.delete("friends", "_id=" + ContentUris.parseId(uri), null);
 				break;
 
 			case CHATS:
@@ -124,7 +123,7 @@ public class ChatProvider extends ContentProvider {
 				List<String> segments = uri.getPathSegments();
 				String chatid = segments.get(segments.size() - 1);
 				// chats ids are TEXT taken from the path, so the id is quoted as an SQL literal.
-				rows = db.delete("friends", "_id=" + DatabaseUtils.sqlEscapeString(chatid), null);
+				rows = db.delete("chats", "_id=" + DatabaseUtils.sqlEscapeString(chatid), null);
 				break;
 
 			case MESSAGES:

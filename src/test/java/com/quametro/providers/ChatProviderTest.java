@@ -102,6 +102,21 @@ public class ChatProviderTest {
         }
     }
 
+    @Test
+    public void itemUriDeletesOnlyThatFriendOrChat() {
+        Uri friend = resolver.insert(ChatContract.Friends.CONTENT_URI, values("userid", "u1", "display_name", "Ann"));
+        resolver.insert(ChatContract.Chats.CONTENT_URI, values("_id", "c1", "name", "one"));
+        resolver.insert(ChatContract.Chats.CONTENT_URI, values("_id", "c2", "name", "two"));
+
+        assertEquals(1, resolver.delete(friend, null, null));
+        assertEquals(null, first(ChatContract.Friends.CONTENT_URI, "_id", null));
+        assertEquals("c1", first(ChatContract.Chats.CONTENT_URI, "_id", "_id=?", "c1"));
+
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(ChatContract.Chats.CONTENT_URI, "c1"), null, null));
+        assertEquals(null, first(ChatContract.Chats.CONTENT_URI, "_id", "_id=?", "c1"));
+        assertEquals("c2", first(ChatContract.Chats.CONTENT_URI, "_id", "_id=?", "c2"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void insertOnAnItemUriIsRefused() {
         resolver.insert(Uri.withAppendedPath(ChatContract.Chats.CONTENT_URI, "c1"), values("name", "x"));
