@@ -388,16 +388,22 @@ public class ChatProvider extends ContentProvider {
 		int match = matcher.match(uri);
 		switch (match) {
 			case MESSAGES:
-			case MESSAGES_ITEM:
 				rows = db.update("messages", values, selection, selectionArgs);
 				break;
+			case MESSAGES_ITEM:
+				rows = db.update("messages", values, DatabaseUtils.concatenateWhere(selection, "_id=?"), DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) }));
+				break;
 			case FRIENDS:
-			case FRIENDS_ITEM:
 				rows = db.update("friends", values, selection, selectionArgs);
 				break;
+			case FRIENDS_ITEM:
+				rows = db.update("friends", values, DatabaseUtils.concatenateWhere(selection, "_id=?"), DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) }));
+				break;
 			case CHATS:
-			case CHAT_ITEM:
 				rows = db.update("chats", values, selection, selectionArgs);
+				break;
+			case CHAT_ITEM:
+				rows = db.update("chats", values, DatabaseUtils.concatenateWhere(selection, "_id=?"), DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() }));
 				break;
 			case CHATS_UNREAD:
 				List<String> segments = uri.getPathSegments();

@@ -117,6 +117,23 @@ public class ChatProviderTest {
         assertEquals("c2", first(ChatContract.Chats.CONTENT_URI, "_id", "_id=?", "c2"));
     }
 
+    @Test
+    public void itemUriUpdatesOnlyThatRow() {
+        Uri friend = resolver.insert(ChatContract.Friends.CONTENT_URI, values("userid", "u1", "display_name", "Ann"));
+        resolver.insert(ChatContract.Friends.CONTENT_URI, values("userid", "u2", "display_name", "Bob"));
+        resolver.insert(ChatContract.Chats.CONTENT_URI, values("_id", "c1", "name", "one"));
+        resolver.insert(ChatContract.Chats.CONTENT_URI, values("_id", "c2", "name", "two"));
+        Uri message = resolver.insert(ChatContract.Messages.CONTENT_URI, values("messageid", "m1", "chatid", "c1", "body", "a"));
+        resolver.insert(ChatContract.Messages.CONTENT_URI, values("messageid", "m2", "chatid", "c1", "body", "b"));
+
+        assertEquals(1, resolver.update(friend, values("display_name", "Anna"), null, null));
+        assertEquals("Bob", first(ChatContract.Friends.CONTENT_URI, "display_name", "userid=?", "u2"));
+        assertEquals(1, resolver.update(Uri.withAppendedPath(ChatContract.Chats.CONTENT_URI, "c1"), values("name", "uno"), null, null));
+        assertEquals("two", first(ChatContract.Chats.CONTENT_URI, "name", "_id=?", "c2"));
+        assertEquals(1, resolver.update(message, values("body", "x"), null, null));
+        assertEquals("b", first(ChatContract.Messages.CONTENT_URI, "body", "messageid=?", "m2"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void insertOnAnItemUriIsRefused() {
         resolver.insert(Uri.withAppendedPath(ChatContract.Chats.CONTENT_URI, "c1"), values("name", "x"));
