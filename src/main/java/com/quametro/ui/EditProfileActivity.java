@@ -975,14 +975,12 @@ public class EditProfileActivity extends CommonActionBarActivity {
                         activity.currentUser.userAvatarPath = updatedUser.userAvatarPath;
                     }
                 }
-
-                // The profile fields reach the helper only in this branch, when an avatar is
-                // present.
-                activity.helper.updateProfile(activity.currentUser.userFullName, activity.currentUser.userInfo,
-                        activity.savedBirth, activity.savedGender, activity.currentUser.passions);
             } else {
                 JabberLayer.getInstance().setMyAvatarNickname(activity.m_strUserID, null, activity.needChange, activity.currentUser.userFullName);
             }
+
+            activity.helper.updateProfile(activity.currentUser.userFullName, activity.currentUser.userInfo,
+                    activity.savedBirth, activity.savedGender, activity.currentUser.passions);
 
             // Connect is updated before the disk copy is written, so both hold the same
             // currentUser.
