@@ -291,10 +291,10 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // The branches compare the views' runtime classes, not the instances. Only the active
-        // tab's view has this activity as its scroll listener, because the tab handlers set the
-        // others to null.
-        if (view.getClass() == m_postListView.getClass()) {
+        // The post list is told apart from the like list, a ListView too, by instance; the grid
+        // by its class. Only the active tab's view has this activity as its scroll listener,
+        // because the tab handlers set the others to null.
+        if (view == m_postListView) {
             // A load fires when the last visible item reaches the end, for example first 10 plus 5
             // visible with 15 in total. visibleItemCount != 0 keeps an empty layout pass (0 + 0 >=
             // 0) from firing.

@@ -1,6 +1,8 @@
 package com.quametro.ui;
 
+import static com.quametro.ReplacementServers.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +16,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
 
 import com.quametro.MediaStorage;
 import com.quametro.ReplacementServers;
@@ -26,6 +30,7 @@ import com.quametro.api.domain.Gif;
 import com.quametro.api.domain.StickerPack;
 import com.quametro.connect.Connect;
 import com.quametro.connect.Post;
+import com.quametro.connect.SocialApiTest;
 import com.quametro.connect.WeLikeUser;
 import com.quametro.pick.utils.MediaStoreData;
 import com.quametro.providers.ChatProviderManager;
@@ -358,5 +363,41 @@ public class ScreensTest {
         }
         boolean resumed = ReflectionHelpers.callInstanceMethod(activity, "isResumed");
         assertTrue(name + " did not resume" + (activity.isFinishing() ? " (finishing)" : ""), resumed && !activity.isFinishing());
+    }
+
+    /** The viewer (signed in on connect) opens the owner's profile as PersonActivity, or the popular screen, does. */
+    private ProfileActivityWeLike profile(Connect connect, String owner, boolean fromPopular) throws Exception {
+        Intent intent = new Intent(context, ProfileActivityWeLike.class).putExtra("userID", owner)
+                .putExtra("user", connect.getUser(owner)).putExtra("fromPopular", fromPopular);
+        ProfileActivityWeLike profile = Robolectric.buildActivity(ProfileActivityWeLike.class, intent).setup().get();
+        waitFor(() -> profile.mProgressDialog == null);
+        return profile;
+    }
+
+    /** Poster posts count photos and liker likes each of them; liker stays signed in. */
+    private static void likePhotos(Connect connect, String[] poster, String[] liker, int count) throws Exception {
+        List<Post> posts = new ArrayList<>();
+        SocialApiTest.signIn(connect, poster);
+        for (int i = 0; i < count; i++) posts.add(connect.postPhoto("Photo " + i, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        SocialApiTest.signIn(connect, liker);
+        for (Post p : posts) connect.likePost(p.postID);
+    }
+
+    @Test
+    public void profileLikeTabLoadsItsNextPageAtItsEnd() throws Exception {
+        assumeTrue(name.endsWith(".ProfileActivityWeLike"));
+        Connect connect = Connect.getInstance(context);
+        String[] owner = SocialApiTest.register();
+        likePhotos(connect, SocialApiTest.register(), owner, 16);
+        ProfileActivityWeLike profile = profile(connect, owner[0], false);
+        profile.m_imgViewTabLike.performClick();
+        waitFor(() -> profile.m_viewProfileLike.mArrData.size() == 15);
+
+        ListView likes = profile.m_likeListView; // scrolled to its last post
+        likes.setSelection(likes.getCount() - 1);
+        likes.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        likes.layout(0, 0, 1080, 1920);
+        waitFor(() -> profile.m_viewProfileLike.mArrData.size() == 16);
     }
 }
