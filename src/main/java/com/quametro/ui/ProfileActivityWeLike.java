@@ -98,6 +98,7 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
     public int likeCurPage;
     public boolean m_isViewersProfile                           = false;
     public boolean m_isViewersPopular                           = false;
+    public boolean m_isPopularListShown                         = false;
 
     public FrameLayout m_frmLytThumb                            = null;
     public FrameLayout m_frmLytPost                             = null;
@@ -1263,9 +1264,9 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             activity.dismissProgress();
 
             // Opened from the popular screen, the first finished load switches to the list tab.
-            // Later loads click it again, but the tab listener returns at once while viewState is
-            // already VIEW_LIST.
-            if (activity.m_isViewersPopular) {
+            // Later loads leave the tab the user picked.
+            if (activity.m_isViewersPopular && !activity.m_isPopularListShown) {
+                activity.m_isPopularListShown = true;
                 activity.m_imgViewTabPost.performClick();
             }
         }

@@ -1,6 +1,7 @@
 package com.quametro.ui;
 
 import static com.quametro.ReplacementServers.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -399,5 +401,21 @@ public class ScreensTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         likes.layout(0, 0, 1080, 1920);
         waitFor(() -> profile.m_viewProfileLike.mArrData.size() == 16);
+    }
+
+    @Test
+    public void profileFromPopularKeepsTheLikeTabOnceItLoads() throws Exception {
+        assumeTrue(name.endsWith(".ProfileActivityWeLike"));
+        Connect connect = Connect.getInstance(context);
+        String[] owner = SocialApiTest.register();
+        likePhotos(connect, SocialApiTest.register(), owner, 1);
+        ProfileActivityWeLike profile = profile(connect, owner[0], true);
+        assertEquals(View.VISIBLE, profile.m_frmLytPost.getVisibility()); // the first load picks the list tab
+
+        profile.m_imgViewTabLike.performClick();
+        waitFor(() -> profile.m_viewProfileLike.mArrData.size() == 1);
+        Thread.sleep(200); // the load's end follows its posts on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, profile.m_frmLytLike.getVisibility());
     }
 }
