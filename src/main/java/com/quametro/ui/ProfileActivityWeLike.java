@@ -1467,8 +1467,8 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
     }
 
     /**
-     * This task unfollows the user passed in, but on success it updates this profile's header and
-     * followingUser flag.
+     * This task unfollows the user passed in. On success it updates this profile's header and
+     * followingUser flag only when that user is the profile's owner.
      */
     public static class UnfollowUserTask extends AsyncTask<Void, Void, Boolean> {
         public WeLikeUser user = null;
@@ -1505,14 +1505,16 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             // The follower label is parsed as an integer, so it must hold the number written by
             // setFollowCount.
             if (success) {
-                activity.m_user.followingUser = false;
-                activity.m_btnFollow.setText(activity.getResources().
-                        getString(R.string.string_follow));
-                activity.m_txtViewFollower.setText(String.valueOf(
-                        Integer.valueOf(activity.m_txtViewFollower.
-                                        getText().toString()) - 1));
-                activity.m_btnFollow.setBackgroundColor(activity.getResources().getColor(R.color.white));
-                activity.m_btnFollow.setTextColor(activity.getResources().getColor(R.color.green));
+                if (user.userID.equals(activity.m_strUserID)) {
+                    activity.m_user.followingUser = false;
+                    activity.m_btnFollow.setText(activity.getResources().
+                            getString(R.string.string_follow));
+                    activity.m_txtViewFollower.setText(String.valueOf(
+                            Integer.valueOf(activity.m_txtViewFollower.
+                                            getText().toString()) - 1));
+                    activity.m_btnFollow.setBackgroundColor(activity.getResources().getColor(R.color.white));
+                    activity.m_btnFollow.setTextColor(activity.getResources().getColor(R.color.green));
+                }
                 activity.m_connectShared.getCurrentUser().userFollowingCount--;
             }
         }

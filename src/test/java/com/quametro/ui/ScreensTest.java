@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quametro.MediaStorage;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -417,5 +419,26 @@ public class ScreensTest {
         Thread.sleep(200); // the load's end follows its posts on the main looper
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, profile.m_frmLytLike.getVisibility());
+    }
+
+    @Test
+    public void profileUnfollowingALikedPostsAuthorLeavesTheOwnerFollowed() throws Exception {
+        assumeTrue(name.endsWith(".ProfileActivityWeLike"));
+        Connect connect = Connect.getInstance(context);
+        String[] owner = SocialApiTest.register(), author = SocialApiTest.register(), viewer = SocialApiTest.register();
+        likePhotos(connect, author, owner, 1);
+        SocialApiTest.signIn(connect, viewer);
+        connect.followUser(owner[0]);
+        connect.followUser(author[0]);
+        ProfileActivityWeLike profile = profile(connect, owner[0], false);
+        profile.m_imgViewTabLike.performClick();
+        waitFor(() -> profile.m_viewProfileLike.mArrData.size() == 1);
+
+        profile.m_viewProfileLike.mTimelineAdapter.getView(0, null, profile.m_likeListView)
+                .findViewById(R.id.buttonReport).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.otherAction)).findViewWithTag(1).performClick(); // Unfollow
+        waitFor(() -> connect.getCurrentUser().userFollowingCount == -1);
+        assertEquals("1", profile.m_txtViewFollower.getText().toString());
+        assertEquals(context.getString(R.string.string_following), profile.m_btnFollow.getText().toString());
     }
 }
