@@ -1152,9 +1152,12 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
                 // for example 7 posts, clears loadMore and leaves curPage where it is.
                 ArrayList<Post> timeline = activity.m_connectShared.getTimeline(
                         activity.m_strUserID, activity.curPage, 15);
-                // loading and loadMore are updated only when a non-null, non-empty page arrives. A
-                // null or empty result leaves both flags as reloadData set them.
-                if (timeline != null) {
+                // loadMore is updated only when a non-null, non-empty page arrives. A null result
+                // clears loading so a later scroll can try again; an empty one leaves both flags
+                // as reloadData set them.
+                if (timeline == null) {
+                    activity.loading = false;
+                } else {
                     if (timeline.size() > 0) {
                         activity.loading = false;
                         activity.loadMore = ( timeline.size() == 15 );
@@ -1225,7 +1228,9 @@ public class ProfileActivityWeLike extends CommonActionBarActivity implements Ab
             if (activity.viewState == VIEW_LIKE) {
                 ArrayList<Post> likeline	= activity.m_connectShared.
                         getLikeline(activity.m_strUserID, activity.likeCurPage, 15);
-                if (likeline != null) {
+                if (likeline == null) {
+                    activity.likeLoading = false;
+                } else {
                     if (likeline.size() > 0) {
                         activity.likeLoading = false;
                         activity.likeLoadMore = ( likeline.size() == 15 ) ? true : false;
