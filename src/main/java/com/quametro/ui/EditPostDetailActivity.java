@@ -550,9 +550,8 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
                 activity.mPostDetailsAdapter.notifyDataSetChanged();
 
                 SocialCountsHolder socialCountsHolder = SocialCountsHolder.getInstance();
-                // The comment count stored is the adapter's count after removal. For example, 3
-                // comments with one deleted records 2.
-                socialCountsHolder.setCommentedCount(activity.mPost.postID, activity.mPostDetailsAdapter.getCount());
+                // The post's own comment count goes down by one; the list holds only the first page.
+                socialCountsHolder.setCommentedCount(activity.mPost.postID, --activity.mPost.postCommentsCount);
             }
         }
     }
