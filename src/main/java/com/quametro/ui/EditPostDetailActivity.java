@@ -260,6 +260,11 @@ public class EditPostDetailActivity extends CommonActionBarActivity {
 		UpdateCaptionLoader loader = new UpdateCaptionLoader(this, mPost);
         loader.setListenerLoadFinished(result -> {
             dismissProgress();
+            // A failed update returns no post; the screen stays open so the caption can be saved again.
+            if (result == null) {
+                Toast.makeText(EditPostDetailActivity.this, getString(R.string.string_request_was_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Local receivers for "UpdatePost" get the edited post under the same extra key this
             // screen was opened with.
             Intent intent = new Intent();
