@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -197,16 +198,18 @@ public class CardStackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @SuppressLint("ClickableViewAccessibility")
         public void bind(Context context, OnSkipListener onSkipListener) {
             // A touch listener runs for every event of a gesture (down, move, up), so the
-            // preference removal and the skip callback can run more than once per tap. Returning
-            // false lets the view handle the event as usual.
+            // preference removal and the skip callback run only on the down that starts a tap.
+            // Returning false lets the view handle the event as usual.
             m_txtSkip.setOnTouchListener((v, event) -> {
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.remove("show_explain_make_friends");
-                editor.apply();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.remove("show_explain_make_friends");
+                    editor.apply();
 
-                if (onSkipListener != null) {
-                    onSkipListener.onSkipListener();
+                    if (onSkipListener != null) {
+                        onSkipListener.onSkipListener();
+                    }
                 }
 
                 return false;
