@@ -124,7 +124,8 @@ public class SettingsTest {
         Preference sound = fragment(screen).findPreference("enable-inapp-sound");
         tap(screen, "enable-mute-setting");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnEightHour).performClick();
-        assertEquals(480, prefs.getLong("mute_setting", 0));
+        long end = prefs.getLong("mute_setting", 0);
+        assertTrue(end > System.currentTimeMillis() + 7 * 3600 * 1000L);
         assertFalse(sound.isEnabled());
         assertFalse(fragment(screen).findPreference("enable-push-notification").isEnabled());
 
@@ -140,7 +141,7 @@ public class SettingsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(480, prefs.getLong("mute_setting", 0));
+        assertEquals(end, prefs.getLong("mute_setting", 0));
 
         tap(screen, "enable-mute-setting");
         ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -148,6 +149,18 @@ public class SettingsTest {
         idle();
         assertEquals(0, prefs.getLong("mute_setting", -1));
         assertTrue(fragment(screen).findPreference("enable-inapp-vibrate").isEnabled());
+    }
+
+    @Test
+    public void aChatsNotificationScreenShowsTheSameMuteEnd() {
+        SettingsActivity screen = openSettings();
+        tap(screen, "enable-mute-setting");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnEightHour).performClick();
+        String until = fragment(screen).findPreference("enable-mute-setting").getSummary().toString();
+
+        ChatNotifySettingActivity chat = Robolectric.buildActivity(ChatNotifySettingActivity.class,
+                new Intent(app, ChatNotifySettingActivity.class).putExtra("chatid", "15550101")).setup().get();
+        assertEquals(until, chat.titleSubView.getText().toString());
     }
 
     @Test

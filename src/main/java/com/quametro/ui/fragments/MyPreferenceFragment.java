@@ -133,9 +133,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
         });
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Mute length is stored in minutes, and 0 means not muted. Only the length is kept, not a
-        // start time.
-        long mute_minutes = prefs.getLong("mute_setting", 0);
+        // The mute's end time in epoch milliseconds, and 0 means not muted.
+        long mute_until = prefs.getLong("mute_setting", 0);
         boolean enable_sound = prefs.getBoolean("enable-inapp-sound", true);
         boolean enable_vibrate = prefs.getBoolean("enable-inapp-vibrate", true);
         boolean enable_push_notification = prefs.getBoolean("enable-push-notification", true);
@@ -170,12 +169,8 @@ public class MyPreferenceFragment extends PreferenceFragment {
         // While muted, the sound, vibrate and push switches are disabled. The same three are
         // re-enabled on unmute and disabled on every mute choice below, so keep those places in
         // step.
-        if (mute_minutes > 0) {
-            long millis = System.currentTimeMillis();
-            // The end time shown is counted from when this screen opens. For example, with 480
-            // stored it shows now + 8 h.
-            long until = millis + mute_minutes * 60 * 1000;
-            String until_string = DateTimeUtils.convertMillisToFormat(until, "yyyy/MM/dd HH:mm");
+        if (mute_until > 0) {
+            String until_string = DateTimeUtils.convertMillisToFormat(mute_until, "yyyy/MM/dd HH:mm");
 
             pref1.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
@@ -229,9 +224,9 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
         CustomSwitchPreference pref = (CustomSwitchPreference) preference;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        long mute_minutes = prefs.getLong("mute_setting", 0);
+        long mute_until = prefs.getLong("mute_setting", 0);
 
-        if (mute_minutes > 0) {
+        if (mute_until > 0) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.string_unmute));
@@ -309,8 +304,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
-            // 480 minutes = 8 h.
-            editor.putLong("mute_setting", 480);
+            editor.putLong("mute_setting", until);
             editor.apply();
             pref.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
@@ -344,8 +338,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
-            // 10,080 minutes.
-            editor.putLong("mute_setting", 7 * 24 * 60);
+            editor.putLong("mute_setting", until);
             editor.apply();
             pref.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
@@ -383,8 +376,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
-            // For 31 days this stores 44,640 minutes.
-            editor.putLong("mute_setting", amount * 24 * 60);
+            editor.putLong("mute_setting", until);
             editor.apply();
             pref.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
@@ -420,8 +412,7 @@ public class MyPreferenceFragment extends PreferenceFragment {
 
             SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs1.edit();
-            // For 366 days this stores 527,040 minutes.
-            editor.putLong("mute_setting", amount * 24 * 60);
+            editor.putLong("mute_setting", until);
             editor.apply();
             pref.setSummary(String.format(Locale.getDefault(), "%s until %s",
                     getResources().getString(R.string.string_mute), until_string));
