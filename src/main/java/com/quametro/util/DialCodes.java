@@ -43,14 +43,18 @@ public class DialCodes {
 
     /**
      * Returns true only when a non-empty stored version differs from versionCode. With nothing
-     * stored, or the empty marker left by initCodes, it stores versionCode and returns false.
+     * stored (no download has succeeded yet) it returns false and stores nothing, so the next
+     * initCodes downloads. With the empty marker left by initCodes, it stores versionCode and
+     * returns false.
      */
     public boolean checkVersionCode(Context context, String versionCode) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String savedVersionCode = pref.getString("dialcode_version", null);
 
-        if (savedVersionCode == null ||
-                savedVersionCode.length() == 0) {
+        if (savedVersionCode == null) {
+            return false;
+        }
+        if (savedVersionCode.length() == 0) {
             pref.edit().putString("dialcode_version", versionCode).apply();
             return false;
         }
@@ -81,10 +85,9 @@ public class DialCodes {
 
         String fileName = context.getFilesDir() + "/dialcodes.json";
 
-        // Downloads only when no version key exists; the empty-string marker stops later runs from
-        // downloading again until clear is called.
-        if (savedVersionCode == null) {
-            saveServerDialcodeFile(context, fileName);
+        // Downloads only when no version key exists; the empty-string marker, stored once a
+        // download succeeds, stops later runs from downloading again until clear is called.
+        if (savedVersionCode == null && saveServerDialcodeFile(context, fileName)) {
             pref.edit().putString("dialcode_version", "").apply();
         }
 
@@ -148,9 +151,9 @@ public class DialCodes {
     }
 
     /***
-        just download dialcodes.json from server.
+        just download dialcodes.json from server; false when the download failed.
      ***/
-    public final void saveServerDialcodeFile(Context context, String filename) {
+    public final boolean saveServerDialcodeFile(Context context, String filename) {
         int count;
         HttpURLConnection conn = null;
         InputStream input = null;
@@ -175,8 +178,10 @@ public class DialCodes {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
+            return true;
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         } finally {
             if (input != null) try { input.close(); } catch (IOException ignored) { }
             if (output != null) try { output.close(); } catch (IOException ignored) { }
