@@ -245,7 +245,7 @@ public class ChatsPageTest {
     /** The launcher's badge, as a launcher that takes the badge broadcast sees it. */
     private Integer badge() {
         Integer count = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents())) { // a copy: the app broadcasts from its own threads too
             if (i.getAction().endsWith("BADGE_COUNT_UPDATE")) count = i.getIntExtra("badge_count", -1);
         }
         return count;
